@@ -1,0 +1,585 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+/**
+ * Camera preview canvas and snapshot flow. It is created once, kept in the static instance field
+ * and reused by show(). It handles its own menu events as the ImageListener of its list screens
+ * and form.
+ */
+public final class CameraCanvas
+        extends Canvas
+        implements ImageListener {
+    private MenuCommand backCommand = new MenuCommand(22, 4, 4, (short) 35);
+    private MenuCommand saveCommand = new MenuCommand(208, (short) 37);
+    private MenuCommand retakeCommand = new MenuCommand(13, (short) 36);
+    private MenuCommand nextCommand = new MenuCommand(24, (short) 98);
+    private MenuCommand cancelCommand = new MenuCommand(1, 2, 2, (short) 55);
+    public static CameraCanvas instance;
+    private UiScreen display;
+    private UiScreen form;
+    private ChoiceGroup formatChoice;
+    private Player player;
+    private VideoControl videoControl;
+    private ListScreen commandMenu;
+    private TextField nameField;
+    private FileData pendingSnapshot;
+    private ListScreen encodingMenu;
+    private boolean previousCameraLock;
+
+    public CameraCanvas() {
+        if (MXit.useFullScreen) setFullScreenMode(true);
+        setCommandListener(MXit.getCommandListener());
+    }
+
+
+    /**
+     * Draws the main canvas first. It then outlines the live video with a one-pixel frame just
+     * outside it: a 160-wide video at x=40 gives lines at x=39 and x=200, because drawRect spans
+     * width+1 pixels.
+     */
+    public final void paint(Graphics g) {
+        MainCanvas.pendingPaintState = 27;
+        MainCanvas.instance.paint(g);
+
+        if ((commandMenu != null) && (videoControl != null)) {
+            LayoutBox box = commandMenu.getBodyLayout();
+            g.setClip(box.clipX, box.clipY, box.clipWidth, box.clipHeight);
+            g.setColor(Colors.getColor(0));
+            g.drawRect(videoControl.getDisplayX() - 1, videoControl.getDisplayY() - 1,
+                    videoControl.getDisplayWidth() + 1, videoControl.getDisplayHeight() + 1);
+        }
+    }
+
+
+    /**
+     * Reuses an existing player if there is one. Otherwise it tries each capture locator in turn
+     * until one realizes and can be laid out. Any exception closes that attempt and moves on to
+     * the next locator.
+     */
+    private boolean startCapture() {
+        if (player != null)
+            return resumePlayer();
+
+        String[] captureSources = {"image", "camera", "video", "video?encoding=jpeg", "encoding=jpeg", "camera?encoding=jpeg", "image?encoding=jpeg"};
+
+        for (int i = 0; i < captureSources.length; ) {
+            try {
+                this.player = Manager.createPlayer("capture://" + captureSources[i++]);
+                this.player.realize();
+
+                this.videoControl = (VideoControl) this.player.getControl("VideoControl");
+                this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
+
+                // These stay 0 when full-screen probing throws or full-screen mode is off, so the
+                // orientation test below then treats the preview as landscape.
+                int fullW = 0, fullH = 0;
+
+                try {
+                    this.videoControl.setDisplayFullScreen(true);
+                    if (MXit.useFullScreen) {
+                        fullW = this.videoControl.getDisplayWidth();
+                        fullH = this.videoControl.getDisplayHeight();
+
+                        this.videoControl.setDisplayFullScreen(false);
+                    }
+                } catch (Throwable ignore) {
+                }
+                boolean fullScreenPortrait = fullH > fullW;
+
+                int zoomW = this.videoControl.getDisplayWidth(), zoomH = this.videoControl.getDisplayHeight();
+
+                LayoutBox lbox;
+                int parentX = (lbox = ListScreen.instance.getBodyLayout()).left;
+                int parentY = lbox.top;
+                int parentW = lbox.width;
+                int parentH = lbox.height;
+
+                // Step down through the standard preview sizes until the 4:3 frame fits the body area
+                int[] sizes = {120, 160, 240, 320, 480, 640};
+                int sizeIndex = sizes.length - 1;
+                int targetW = fullScreenPortrait ? parentH : parentW;
+                int newMax = fullScreenPortrait ? zoomH : zoomW;
+                boolean losingData = false;
+                while (!losingData) {
+                    for (; sizeIndex >= 0; sizeIndex--) {
+                        if (sizes[sizeIndex] <= targetW) {
+                            newMax = sizes[sizeIndex--];
+                            break;
+                        }
+                    }
+                    if (fullScreenPortrait) {
+                        zoomH = newMax;
+                        // Divides before multiplying, so the short side always comes out as a
+                        // multiple of 3, for example 640 -> 480 and 120 -> 90.
+                        zoomW = newMax / 4 * 3;
+                        if (zoomW >= parentW) continue;
+                        losingData = true;
+                        continue;
+                    }
+                    zoomW = newMax;
+                    zoomH = newMax / 4 * 3;
+                    if (zoomH >= parentH) continue;
+                    losingData = true;
+                }
+
+
+                this.videoControl.setDisplaySize(zoomW, zoomH);
+                // The encoding menu is built from the first preview size only, because
+                // buildEncodingMenu returns early once the menu exists.
+                buildEncodingMenu(this.videoControl.getDisplayWidth(), this.videoControl.getDisplayHeight());
+                // Centres the preview in the body area. The subtraction binds tighter than the
+                // shift, so the gap is halved: a body 240 wide with a 160 preview gives an offset
+                // of 40.
+                this.videoControl.setDisplayLocation(parentX + (parentW - zoomW >> 1), parentY + (parentH - zoomH >> 1));
+                if (i == captureSources.length) {
+                    this.player = null;
+                    return false;
+                }
+
+                // The frame must be painted before the player starts drawing over the canvas.
+                repaint();
+                serviceRepaints();
+                this.player.start();
+                return true;
+            } catch (Exception e) {
+                stopPlayer();
+            }
+        }
+        return false;
+    }
+
+
+    public final void showNotify() {
+        MainCanvas.requestRelayout();
+    }
+
+    /**
+     * Drops the snapshot, the screen to return to and the name field. The player and the encoding
+     * menu are left as they are.
+     */
+    public final void clearState() {
+        this.pendingSnapshot = null;
+        this.display = null;
+        this.commandMenu = null;
+        this.nameField = null;
+    }
+
+    /**
+     * Closes the player and hides the video. Failures are ignored, and the player reference is
+     * cleared before the control is touched.
+     */
+    void stopPlayer() {
+        try {
+            if (this.player != null) {
+                this.player.close();
+                this.player = null;
+                this.videoControl.setVisible(false);
+                this.videoControl = null;
+            }
+        } catch (Exception ignore) {
+        }
+    }
+
+
+    /**
+     * Does nothing on devices that cannot capture. The screen on top when this is called becomes
+     * the one every exit path returns to.
+     */
+    public static void show() {
+        if (!MXit.canCapture) {
+            return;
+        }
+
+        UiScreen display = MainCanvas.peekScreen();
+
+        if (instance == null) {
+            instance = new CameraCanvas();
+        }
+
+        MainCanvas.display.setCurrent(instance);
+        // Polls every 100 ms until the canvas is actually on screen, so the preview is attached to
+        // a visible canvas.
+        while (!instance.isShown()) {
+            MXit.sleep(100L);
+        }
+
+        instance.display = display;
+
+        // The command menu is built once per instance. In full-screen mode the commands live in
+        // the list screen; otherwise they are added to this canvas.
+        if (instance.commandMenu == null) {
+            instance.commandMenu = new ListScreen(display, 21, 37);
+            if (MXit.useFullScreen) {
+                instance.commandMenu.removeCommand2(MenuCommand.doneCommand);
+                instance.commandMenu.removeCommand2(MenuCommand.backCommand);
+                instance.commandMenu.addCommand2(instance.backCommand);
+                instance.commandMenu.addCommand2(instance.cancelCommand);
+                instance.commandMenu.addCommand2(instance.saveCommand);
+                instance.commandMenu.setListener(instance);
+            } else {
+                instance.addCommand(instance.backCommand);
+                instance.addCommand(instance.saveCommand);
+                instance.addCommand(instance.cancelCommand);
+                instance.commandMenu.setListener(instance);
+            }
+        }
+
+        // Saved here so the handler for type 55 can restore it when the camera is left.
+        instance.previousCameraLock = MXit.cameraLock;
+        MXit.cameraLock = true;
+
+        MainCanvas.instance.showScreen(instance.commandMenu);
+        boolean ok;
+        if ((ok = instance.startCapture())) {
+            MainCanvas.setCurrentCanvas(instance);
+            instance.videoControl.setVisible(true);
+        }
+
+        if (!ok) {
+            MainCanvas.showMessageById(1104, display, false);
+        }
+    }
+
+    /**
+     * A MediaException on restart discards the player and reruns the full locator search. Because
+     * stopPlayer clears the player first, that search never comes back here.
+     */
+    private final boolean resumePlayer() {
+        try {
+            repaint();
+            serviceRepaints();
+            this.player.start();
+            return true;
+        } catch (MediaException mediaex) {
+            stopPlayer();
+
+            return startCapture();
+        } catch (Exception e) {
+            stopPlayer();
+        }
+
+        return false;
+    }
+
+    /**
+     * Does nothing without an instance and a player. Errors from stopping or starting are ignored.
+     */
+    public static synchronized void restart() {
+        if ((instance == null) || (instance.player == null)) {
+            return;
+        }
+        try {
+            instance.player.stop();
+            instance.player.start();
+        } catch (Exception ignore) {
+        }
+    }
+
+
+    /**
+     * Builds the format and size menu once. Later calls return at once, even with different
+     * dimensions.
+     */
+    private void buildEncodingMenu(int width, int height) {
+        if (this.encodingMenu != null) {
+            return;
+        }
+
+        String encodings = MXit.getSetting("video.snapshot.encodings", "");
+
+        this.encodingMenu = new ListScreen(null, 208, 0, 45);
+        this.encodingMenu.setListener(this);
+
+        this.encodingMenu.addCommand2(new MenuCommand(1, 2, 1, (short) 49));
+
+        this.encodingMenu.addSubmenu(374);
+
+        boolean contains = false;
+        if (encodings.indexOf("=png") != -1) {
+            this.encodingMenu.addLabelItem(new StringBuffer().append("   ").append(MXit.getStringResource(375)).toString()).data = "png";
+            contains = true;
+        }
+
+        // JPEG is offered whenever PNG is not, so the format group always has at least one entry.
+        if ((!contains) || (encodings.indexOf("=jpeg") != -1)) {
+            this.encodingMenu.addLabelItem(new StringBuffer().append("   ").append(MXit.getStringResource(376)).toString()).data = "jpg";
+        }
+
+        // Falls back to the last entry added when the saved format preference matches none.
+        ItemNode defaultItem;
+        if ((defaultItem = this.encodingMenu.findItemByValue(MXit.encodingPref, 0)) == null) {
+            defaultItem = this.encodingMenu.getItem(this.encodingMenu.getItemCount() - 1);
+        }
+        defaultItem.setChecked(true);
+
+        this.encodingMenu.addSubmenu(377);
+
+        // Entries are space-separated and carry width and height as '&'-separated parameters. Any
+        // entry lacking either one, exceeding 640 on either side, or failing to parse is skipped.
+        String[] parts = MXit.splitString(encodings, ' ');
+        int added = 0;
+        String unit = MXit.getStringResource(319);
+        for (int i = parts.length - 1; i >= 0; i--) {
+            try {
+                String w = MXit.getParam("width", parts[i], '&');
+                String h = MXit.getParam("height", parts[i], '&');
+                if (("".equals(w)) || ("".equals(h))) continue;
+                int sizeW = MXit.parseInt(w, 0);
+                int sizeH = MXit.parseInt(h, 0);
+                if ((sizeW <= 640) && (sizeH <= 640)) {
+                    added++;
+                    ItemNode item = this.encodingMenu.addLabelItem(new StringBuffer().append("   ").append(w).append(" x ").append(h).append(" ").append(unit).toString());
+                    item.data = parts[i];
+                }
+            } catch (Exception ignore) {
+            }
+        }
+        // With no usable entries from the setting, three sizes are generated, halving from 640. A
+        // wider preview gives 640x480, 320x240 and 160x120; a taller one gives 480x640, 240x320
+        // and 120x160. With skipSmallest set, 120x160 ends the list.
+        if (added == 0) {
+            int size = 640;
+            for (int i = 0; i < 3; i++) {
+                int w = width > height ? size : size / 4 * 3;
+                int h = height > width ? size : size / 4 * 3;
+
+                if ((!MXit.skipSmallest) || (w != 120) || (h != 160)) {
+                    ItemNode item = this.encodingMenu.addLabelItem(new StringBuffer().append("   ").append(w).append(" x ").append(h).append(" ").append(unit).toString());
+                    item.data = new StringBuffer().append("encoding=jpeg&width=").append(w).append("&height=").append(h).toString();
+                } else
+                    break;
+                size /= 2;
+            }
+        }
+        // Without a matching saved size, the last entry is checked. In the generated list that is
+        // the smallest size.
+        ItemNode defaultSize;
+        if ((defaultSize = this.encodingMenu.findItemByValue(MXit.sizePref, 0)) == null) {
+            defaultSize = this.encodingMenu.getItem(this.encodingMenu.getItemCount() - 1);
+        }
+        defaultSize.setChecked(true);
+
+        this.encodingMenu.relayout();
+    }
+
+
+    public final void onEvent(MenuCommand event) {
+        switch (event.type) {
+            case 37:
+                this.encodingMenu.addCommand2(event.parent);
+                this.encodingMenu.removeCommand2(MenuCommand.backCommand);
+                MainCanvas.instance.showScreen(this.encodingMenu);
+                return;
+            case 49:
+                MainCanvas.instance.showScreen(this.commandMenu);
+                MainCanvas.setCurrentCanvas(this);
+                return;
+            // Stores the checked format and size as preferences, with an entry lacking data stored
+            // as "", then saves the settings.
+            case 12:
+                ItemNode item;
+                if ((item = this.encodingMenu.findNextGroupItem(374)) != null) {
+                    MXit.encodingPref = item.data == null ? "" : (String) item.data;
+                }
+                if ((item = this.encodingMenu.findNextGroupItem(377)) != null) {
+                    MXit.sizePref = item.data == null ? "" : (String) item.data;
+                }
+                MainCanvas.requestUpdate();
+                MXit.saveSettings();
+                return;
+            // Stops the preview and restores the lock value saved by show().
+            case 55:
+                stopPlayer();
+                MXit.cameraLock = this.previousCameraLock;
+                MainCanvas.instance.showScreen(this.display);
+                return;
+            case 98:
+                if (this.nameField != null) {
+                    this.pendingSnapshot.text = this.nameField.getString();
+                }
+                event.data = this.pendingSnapshot;
+                ListScreen.showScreen(98, event);
+                return;
+            case 3:
+                MainCanvas.instance.showScreen(this.display);
+                return;
+            case 5:
+                stopPlayer();
+                MainCanvas.instance.showScreen(this.display);
+                clearState();
+                return;
+            case 179:
+                MainCanvas.instance.showScreen(this.display);
+                DeviceInfo.sendFileByRecordId(this.pendingSnapshot, 0L);
+                return;
+            case 36:
+                if (this.pendingSnapshot != null) {
+                    if (this.nameField != null) {
+                        this.pendingSnapshot.text = this.nameField.getString();
+                    }
+                    onEvent(MenuCommand.selectCommand);
+                }
+                return;
+            // A snapshot whose recordId is -1 is dispatched and cleared. Otherwise it is announced
+            // in the current conversation and sent to the current user. Exceptions here are
+            // ignored.
+            case 2:
+                try {
+                    if (this.pendingSnapshot.recordId == -1L) {
+                        try {
+                            if (this.formatChoice != null) {
+                                this.pendingSnapshot.encodeFlag = this.formatChoice.isSelected(0);
+                            }
+                            MainCanvas.instance.dispatch(this.pendingSnapshot);
+                            MainCanvas.instance.showScreen(this.display);
+                        } finally {
+                            if (instance != null) {
+                                clearState();
+                            }
+                        }
+                    } else {
+                        ChatScreen chat = MainCanvas.currentUser.getConversation();
+                        chat.addMessage(this.pendingSnapshot.text + MXit.getStringResource(333) + this.pendingSnapshot.owner, -1);
+                        DeviceInfo.sendFile(this.pendingSnapshot, MainCanvas.currentUser);
+                        this.pendingSnapshot = null;
+                    }
+                } catch (Exception ignore) {
+                }
+                return;
+            // Takes a snapshot with the checked size spec. When PNG is checked, "jpeg" in the spec
+            // is replaced, so "encoding=jpeg&width=320&height=240" becomes
+            // "encoding=png&width=320&height=240". A SecurityException leaves no data and sets
+            // error 1109. Any other failure retries with the default encoding.
+            case 35:
+                int errorMessageId = 0;
+                try {
+                    byte[] raw = null;
+                    String e = null;
+                    if ((item = this.encodingMenu.findNextGroupItem(377)) != null) {
+                        e = (String) item.data;
+                    }
+                    if (((item = this.encodingMenu.findNextGroupItem(374)) != null) && (item.data != null) && (item.data.equals("png"))) {
+                        if (e == null) {
+                            e = "encoding=png";
+                        } else {
+                            e = MXit.replace(e.toLowerCase(), "jpeg", "png");
+                        }
+                    }
+
+                    try {
+                        raw = this.videoControl.getSnapshot(e);
+                    } catch (SecurityException secex) {
+                        errorMessageId = 1109;
+                    } catch (Exception ex) {
+                        raw = this.videoControl.getSnapshot(null);
+                    }
+                    if (raw != null) {
+                        this.pendingSnapshot = new FileData(raw);
+                        this.pendingSnapshot.owner = MainCanvas.currentUser;
+                        this.pendingSnapshot.width = MXit.parseInt(MXit.getParam("width", e, '&'), 0);
+                        this.pendingSnapshot.height = MXit.parseInt(MXit.getParam("height", e, '&'), 0);
+                        this.pendingSnapshot.text = new StringBuffer().append(MXit.getStringResource(355)).append(MXit.timestampText()).append(FileData.formatSuffix(this.pendingSnapshot.format)).toString();
+                        this.pendingSnapshot.kind = 1025;
+                        FileData data = this.pendingSnapshot;
+
+                        this.form = new UiScreen(new Form(MXit.getStringResource(353)), null, this, 3, 5);
+
+                        boolean isPortrait = this.display.type == 102;
+
+                        this.form.addCommand2(MenuCommand.helpCommand);
+                        if ((MXit.allowFilter) && (isPortrait))
+                            this.form.addCommand2(MenuCommand.filterCommand);
+                        // The default name is truncated to the field's 32-character limit.
+                        this.nameField = new TextField(MXit.getStringResource(413), MXit.truncate(data.text, 32), 32, MXit.inputConstraints());
+                        this.form.addItem(this.nameField);
+                        int width;
+                        int height;
+                        // Snapshots larger than four times the canvas area are not decoded for
+                        // preview. On a 240x320 canvas the limit is 307200 pixels, so 640x480 is
+                        // still shown.
+                        if ((width = data.width) * (height = data.height) > (getWidth() * getHeight() << 2)) {
+                            this.form.addItem(new StringItem(null, MXit.getStringResource(1117)));
+                        } else {
+                            Image img = MXit.loadImage(data.imageRef);
+                            width = img.getWidth();
+                            height = img.getHeight();
+
+                            ImageItem imgItem = new ImageItem(null, img, 3, null);
+                            imgItem.setPreferredSize(this.commandMenu.getBodyLayout().clipWidth, this.commandMenu.getBodyLayout().clipHeight);
+                            this.form.addItem(imgItem);
+
+                            Contact owner;
+                            // The format choice is only added when a contact of type 8192 exists
+                            // and is not the owner of the snapshot. A self-type owner whose label
+                            // equals that contact's name also counts as the owner.
+                            if (((owner = Contact.findByType(8192)) == null) || ((data.owner.isSelfType()) && (owner.displayName.equals(data.owner.label))) ||
+                                    (data.owner == owner)) {
+                                this.formatChoice = null;
+                            } else {
+                                this.formatChoice = new ChoiceGroup(null, 2, new String[]{MXit.getStringResource(328)}, null);
+                                this.formatChoice.setSelectedIndex(0, false);
+                                this.form.addItem(this.formatChoice);
+                            }
+                        }
+
+                        this.form.addItem(new StringItem(MXit.getStringResource(356), new StringBuffer().append(width).append("x").append(height).append(" - ").append(data.sizeText()).append(MXit.getStringResource(357)).toString()));
+
+                        if (!isPortrait) {
+                            this.form.addCommand2(this.retakeCommand);
+                            this.form.addCommand2(this.nextCommand);
+                        }
+                        MainCanvas.instance.showScreen(this.form);
+                    }
+                } catch (OutOfMemoryError ioe) {
+                    errorMessageId = 1112;
+                    this.pendingSnapshot = null;
+                } catch (Throwable ex) {
+                    errorMessageId = 1110;
+                    this.pendingSnapshot = null;
+                }
+                // The preview is always stopped after a snapshot attempt. Without a usable image,
+                // an error form or the previous screen is shown and the state is cleared.
+                stopPlayer();
+                if ((this.pendingSnapshot == null) || (this.pendingSnapshot.imageRef == null)) {
+                    if (errorMessageId != 0) {
+                        MainCanvas.showForm(MXit.getStringResource(errorMessageId), this.display, false, null);
+                    } else {
+                        MainCanvas.instance.showScreen(this.display);
+                    }
+                    clearState();
+                }
+                return;
+        }
+    }
+
+
+    public final void keyPressed(int key) {
+        // Key '4' or the LEFT game action cancels; key '5' or FIRE posts the back command.
+        if ((key == 52) || (getGameAction(key) == 2)) {
+            onEvent(this.cancelCommand);
+            return;
+        }
+
+
+        if ((key == 53) || (getGameAction(key) == 8)) {
+            MenuCommand.post(this.backCommand, this);
+            return;
+        }
+
+        // The key-5 and FIRE cases have already returned above, so only mapped soft keys reach the
+        // main canvas here.
+        if ((key == 53) || (MainCanvas.mapSoftKey(key) != 0) || (getGameAction(key) == 8)) {
+            MainCanvas.instance.keyPressed(key);
+        }
+    }
+}

@@ -1,0 +1,121 @@
+public final class FileEntry extends ItemNode {
+
+   static FileEntry current;      // currently selected folder
+   FileEntry parent;              // logical parent folder
+   String path, url;
+
+   private ListScreen browserView;   // screen used to host entries
+   public int mode;               // listing mode
+
+
+   public FileEntry(String title, String path, FileEntry parent,
+                    ListScreen browserView, int mode) {
+      // initiate super class
+      super(title, MenuCommand.copyCommand);
+      
+      this.mode = mode;
+      this.parent = parent;
+      // The title is kept in path and the supplied location in url; open() lists by url and shows
+      // path as the heading.
+      this.path = title;
+      this.url = path;
+      this.browserView = browserView;
+      int image = 20; // generic files
+
+      if (url != null) {
+         if(url.equals("..")) {
+            image = 24; //up folder
+         } else if(FileManager.isFolderPath(url)) {
+            image = 22; // folder icons
+         } else {
+            int type;
+            if((type = FileData.getFileType(url)) == 3) {
+               image = 21;
+            } else if(type == 4) {
+               image = 23;
+            }
+         }
+      }
+
+      index = image;      // set icon id
+   } // FileEntry(String, String, FileEntry, ListScreen, int)
+
+
+   public final void open() {
+      FileManager.close();
+      // A ".." entry's parent is the folder that listed it, so opening the grandparent moves up
+      // one level. Without both links it falls through and lists its own url.
+      if("..".equals(path) && parent != null && parent.parent != null) {
+         parent.parent.open();
+         return;
+      }
+      current = this;
+      browserView.clearItems();
+
+      String[][] folderList;
+      // Mode 2 lists from a null folder and mode 1 lists the roots. Child entries are always built
+      // with mode 0, so they list by url.
+      if (mode == 2) {
+         FileManager.close();
+         folderList = FileManager.listFolder(null);
+      } else if (mode == 1) {
+         folderList = FileManager.getRootFolders();
+      } else {
+         folderList = FileManager.listFolder(url); // list <folder>
+      }
+
+      MXit.currentFolder = url;
+      MXit.refreshFolder();
+
+      // set the title
+      browserView.setTitle2(path == null ? MXit.getStringResource(615) : path);
+
+      FileEntry fe = null;
+      String tempPath;
+      for (int i = 0; i < folderList.length; i++) {
+         tempPath = folderList[i][1];
+         // relative path
+         if(!tempPath.startsWith("file") && url != null
+            && !"..".equals(tempPath)) {
+            // use current url with supplied relative path
+            tempPath = url.startsWith("file") ?
+               url + tempPath : FileManager.fileRoot + url + tempPath;
+         }
+         fe = new FileEntry(folderList[i][0], tempPath, this, browserView, 0);
+         browserView.addItem(fe);
+      }
+      
+      // display list
+      browserView.selectIndex(0);
+      MainCanvas.instance.showScreen(browserView);
+   } // open()
+
+
+   public final String resolvePath(String path) {
+      if(mode == 1) { // root listing
+         // check if leaving resolved roots
+         String[][] roots = null;
+
+         // Without a root list, the plain parent path is used.
+         if((roots = FileManager.getRootFolders()) == null) {
+            return FileManager.parentPath(path);
+         }
+
+         if(path.startsWith(FileManager.fileRoot)) {
+            path = path.substring(8, path.length());
+         }
+         for(int i=0, j=roots.length; i < j; i++) {
+            if(roots[i][1].startsWith(FileManager.fileRoot)) {
+               roots[i][1] = roots[i][1].substring(8, roots[i][1].length());
+            }    
+            if(roots[i][1].equals(path)) {
+               // A path equal to one of the roots has no parent in a root listing, so null is
+               // returned.
+               return null;
+            }
+         }
+      } 
+         
+      return FileManager.parentPath(path);
+   } // resolvePath(String)
+}

@@ -1,0 +1,761 @@
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class FormElement extends UiScreen implements ImageListener
+{
+  private Hashtable values;
+  
+  private int kind;
+  
+  public int stage;
+  
+  private Contact host;
+  
+  private Vector children;
+  
+  // Field and element codes are indices into this table.
+  private static String[] KEYWORDS = {
+    "cmd", "clear", "reply", "platreq", "initialsend", "selc", "clearmsgscreen", "auto", "noshow", "err",
+    "dest", "msg", "id", "enabled", "selmsg", "replymsg", "hdng", "filt", "true", "false",
+    "sendsms", "op", "nm", "type", "displaymsg", "res", "ct", "img", "src", "sid",
+    "dat", "crc", "algn", "flow", "w", "h", "xo", "yo", "fw", "fh",
+    "t", "text", "string", "choice", "date", "gauge", "list", "state", "form", "popup",
+    "lbl", "txt", "max", "constr", "elem", "mode", "init", "help", "url", "urlres",
+    "pw", "cap", "autoshow"
+  };
+  
+
+  private FormElement(int kind)
+  {
+    super(2);
+    setListener(this);
+    this.kind = kind;
+  }
+  
+  private static int keywordIndex(String s) {
+    for (int idx = 0; idx < KEYWORDS.length; idx++)
+      if (KEYWORDS[idx].equals(s)) return idx;
+    return 0;
+  }
+  
+
+  public static FormElement parseElement(String s)
+  {
+    try
+    {
+      String[] fields = MXit.split(s, '|');
+      int kind = keywordIndex(MXit.split(fields[0], '=')[1]);
+      FormElement form = new FormElement(kind);
+      String[] pair;
+      int field;
+      if ((kind == 0) || (kind == 27)) {
+        for (int idx = 1; idx < fields.length; idx++) {
+          pair = MXit.split(fields[idx], '=');
+          if ((field = keywordIndex(pair[0])) == 23) {
+            form.stage = keywordIndex(pair[1]); }
+          if (field != 0) {
+            form.setValue3(field, urlDecode(pair[1]));
+          }
+        }
+        
+        return form; }
+      String label = null;
+      String txt = "";
+      String caption = null;
+      String[] list_items = null;
+      String list_selected = null;
+      int num_lines = 3;
+      int maxlen = 0;
+      int constr = 0;
+      int max = 0;
+      int init = 0;
+      
+      for (int idx = 1; idx < fields.length; idx++) {
+        pair = MXit.split(fields[idx], '=');
+        switch (field = keywordIndex(pair[0])) {
+        case 10: 
+          form.setValue3(field, urlDecode(pair[1]));
+          break;
+        
+        case 22: 
+        case 24: 
+        case 25: 
+        case 60: 
+        case 62: 
+          form.setValue3(field, pair[1]);
+          break;
+        
+        case 56: 
+          if (form.kind == 45) {
+            init = MXit.parseInt(pair[1], 0);
+          } else {
+            list_selected = urlDecode(pair[1]);
+          }
+          break;
+        case 57: 
+          caption = urlDecode(pair[1]);
+          break;
+        case 23: 
+          num_lines = MXit.parseInt(pair[1], num_lines);
+          break;
+        case 50: 
+          if (form.kind == 47) {
+            form.setValue3(field, urlDecode(pair[1]));
+          }
+          
+          label = urlDecode(pair[1]);
+          if ((label != null) && (label.trim().equals(""))) {
+            label = null;
+          }
+          break;
+        case 51: 
+          txt = urlDecode(pair[1]);
+          break;
+        case 52: 
+          maxlen = MXit.parseInt(pair[1], 0);
+          break;
+        case 53: 
+          // low nibble is the input type, the remaining bits become modifier flags
+          int ms = MXit.parseInt(pair[1], 0);
+          constr = (ms & 0xF) + ((ms >> 4 << 16));
+          break;
+        case 54: 
+          list_items = MXit.split(pair[1], ';');
+          break;
+        case 55: 
+        case 58: 
+          max = MXit.parseInt(pair[1], 1);
+        }
+        
+      }
+      
+      switch (form.kind)
+      {
+      case 41: 
+        form.displayable = new TextField(label, MXit.truncate(txt, Math.min(txt.length(), maxlen)), maxlen, constr);break;
+      
+
+      case 42: 
+        form.displayable = new StringItem(label, txt);
+        break;
+      
+      case 45: 
+        form.displayable = new Gauge(label, true, maxlen, init);
+        break;
+      
+      case 44: 
+        DateField df = new DateField(label, max);
+        if (list_selected != null) {
+          df.setDate(MXit.parseDate(list_selected, max).getTime());
+        }
+        form.displayable = df;
+        break;
+      
+      case 43: 
+        ChoiceGroup cg = new ChoiceGroup(null, num_lines == 3 ? 1 : num_lines);
+        cg.setLabel(label);
+        form.fillChoice(cg, list_items, MXit.split(list_selected, ';'));
+        form.displayable = cg;
+        break;
+      
+      case 46: 
+        List ls = new List(label, num_lines);
+        form.fillChoice(ls, list_items, MXit.split(list_selected, ';'));
+        ls.addCommand(MenuCommand.doneCommand);
+        ls.addCommand(MenuCommand.backCommand);
+        form.attach(ls, null, form);
+        form.setCaption(caption);
+        break;
+        
+      case 48: 
+        Form f = new Form(label);
+        if (list_items != null)
+        {
+
+          for (int idx = 0; idx < list_items.length; idx++) {
+            f.addCommand(new MenuCommand(urlDecode(list_items[idx]), (short)33));
+          }
+        }
+        else
+        {
+          f.addCommand(MenuCommand.nextCommand); }
+        form.attach(f, null, form);
+        form.setCaption(caption);
+        break;
+      }
+      
+      return form;
+    }
+    catch (Exception e)
+    {}
+    return null;
+  }
+  
+
+  public final boolean checkSignature(String s)
+  {
+    int crcoffs = s.indexOf("id=") - 1;
+    if (crcoffs < 0) {
+      return false;
+    }
+    try {
+      byte[] b = (MXit.signaturePrefix() + s.substring(0, crcoffs) + MXit.signatureSuffix()).getBytes();
+      long cc = MXit.checksum(b, 0, b.length);
+      if (cc != Long.parseLong(getValue3(12))) {
+        return false;
+      }
+    } catch (Exception e) { 
+      return false;
+    }
+    return true;
+  }
+  
+
+  public final void setErrorCode(int code)
+  {
+    setValue3(9, Integer.toString(code));
+  }
+  
+  public final boolean hasError()
+  {
+    return MXit.parseInt(getValue3(9), 0) != 0;
+  }
+  
+  public final boolean submit(Contact host)
+  {
+    boolean shown_mode_menu = false;
+    if (kind == 0)
+    {
+
+      if (host != null) {
+        this.host = host;
+      }
+      ChatScreen screen = this.host == null ? null : this.host.getConversation();
+      if (!hasError()) {
+        switch (stage) {
+        case 2: 
+          break;
+        
+        case 3: 
+          try
+          {
+            if ((MXit.getAddressType(getValue3(10)) == 1) && (!DeviceInfo.suspended)) {
+              MainCanvas.showDialog(screen, MXit.getString(1045), new MenuCommand(343, 4, 3, (short)1));
+              shown_mode_menu = true;
+            } else {
+              MainCanvas.display.setCurrent(null);
+            }
+          } catch (Exception e) {
+            setErrorCode(6);
+          }
+          
+          if (DeviceInfo.suspended) return shown_mode_menu;
+          break;
+        
+
+        case 5: 
+          if (getValue3(25) == null) {
+            if (getValue3(26) == null) {
+              setValue3(26, "0");
+            }
+            if (getValue3(17) == null) {
+              setValue3(17, "4");
+            }
+            
+            Vector contacts = Contact.filterByType(MXit.parseInt(getValue3(17), 0));
+            ListScreen listScreen = new ListScreen(this.host.getConversation(), getValue3(16), 0, 1);
+            listScreen.addTextItem(getValue3(11));
+            int selmode = Integer.parseInt(getValue3(26));
+            if (selmode == 1) {
+              listScreen.addCommand2(MenuCommand.exitCommand);
+            }
+            for (int idx = 0; idx < contacts.size(); idx++) {
+              Contact contact = (Contact)contacts.elementAt(idx);
+              ItemNode entry;
+              if (selmode == 0) {
+                entry = listScreen.addCommandItem(contact.label, MenuCommand.exitCommand);
+              } else {
+                entry = listScreen.addCheckItem(contact.label, false);
+              }
+              entry.index = MainCanvas.iconFor(contact);
+              entry.payload = (contact.address + "," + contact);
+            }
+            
+            listScreen.setListener(this);
+            MainCanvas.instance.switchScreen(listScreen);
+            return true;
+          }
+          
+          break;
+        
+
+
+
+        case 20: 
+          if (MXit.canSendSms) {
+            if (MXit.canSendSms) {
+              int err = 0;
+              try {
+                SmsSender.send(getValue3(10), getValue3(11));
+                MainCanvas.instance.dismiss();
+                if (getValue3(24) == null)
+                  setValue3(24, "SMS sent successfully");
+              }
+              catch (SecurityException e) {
+                err = 2;
+              } catch (Exception e) {
+                err = 1;
+              }
+              if (err != 0) {
+                MainCanvas.showMessage(MXit.getString(1106), null, false);
+              }
+              setErrorCode(err);
+            }
+            
+            break;
+          }
+          
+          setErrorCode(8);
+          break;
+        
+
+
+
+        default: 
+          setErrorCode(8);
+        }
+        
+      }
+      if ((hasName()) || (!getFlag(7))) {
+        String result = submit2();
+        DeviceInfo.sendMessage(this.host, result, hasName() ? 7 : 1, this.host.sessionToken, this.host.options);
+        String text;
+        if ((text = getValue3(15)) != null) {
+          screen.addText(this.host, text, 1);
+        }
+        if ((text = getValue3(24)) != null) {
+          screen.addMessage(this.host, new Message(this.host, text), 4);
+        }
+        return shown_mode_menu;
+      }
+      return false;
+    }
+    return shown_mode_menu;
+  }
+  
+  private String submit2()
+  {
+    StringBuffer s = new StringBuffer();
+    if (kind == 0) {
+      if (stage == 2) {
+        setValue3(25, getValue3(15));
+      }
+      if (!hasName()) {
+        String txt;
+        if ((txt = getValue3(15)) != null) {
+          s.append(txt);
+        }
+      } else {
+        if (getValue3(9) == null) {
+          setValue3(9, Integer.toString(0));
+        }
+        appendField(s, "type", getValue3(23));
+        appendField(s, "nm", getValue3(22));
+        appendField(s, "res", getValue3(25));
+        appendField(s, "err", getValue3(9));
+      } }
+    return s.toString();
+  }
+  
+  public static FormElement parseForm(Contact owner, String commands)
+  {
+    FormElement rv = null;
+    
+    if (commands != null) {
+      try {
+        Vector children = new Vector();
+        String[] list = MXit.split(commands, '\n');
+        for (int idx = 0; idx < list.length; idx++) {
+          if (!list[idx].equals("")) {
+            FormElement item = parseElement(list[idx]);
+            if (item != null)
+            {
+              switch (item.getCategory()) {
+              case 1: 
+                rv = item;
+                break;
+              
+              case 2: 
+              case 3: 
+                children.addElement(item);
+              }
+            }
+          }
+        }
+        
+        if (rv == null) {
+          rv = children.isEmpty() ? parseElement("op=form|nm=BrokenForm|elem=Send") : parseElement("op=form|nm=DefaultForm|elem=Send");
+        }
+        
+
+        rv.host = owner;
+        rv.setParent(owner.getConversation());
+        if (rv.getTitle2() == null)
+        {
+          rv.setTitle2(owner.label);
+        }
+        else if (rv.getTitle2().equals("")) {
+          rv.setTitle2(null);
+        }
+        for (int idx = 0; idx < children.size(); idx++) {
+          FormElement child = (FormElement)children.elementAt(idx);
+          FormElement parent = rv;
+          if ((parent.getCategory() == 1) || (child.getCategory() == 2) || (child.getCategory() == 3))
+          {
+            child.parent = parent;
+            if (parent.children == null)
+              parent.children = new Vector();
+            parent.children.addElement(child);
+            if ((parent.kind == 48) && ((child.displayable instanceof Item))) {
+              parent.addItem((Item)child.displayable);
+            }
+          }
+        }
+        
+        owner.setChatScreen(rv);
+      }
+      catch (Exception ex) {
+      }
+    }
+    
+    return rv;
+  }
+  
+  private int getCategory()
+  {
+    switch (kind) {
+    case 46: 
+    case 48: 
+    case 49: 
+      return 1;
+    
+    case 47: 
+    case 41: 
+    case 42: 
+    case 43: 
+    case 44: 
+    case 45: 
+      return 2;
+    
+    case 0: 
+      return 3;
+    }
+    
+    return 0;
+  }
+  
+  private void setValue3(int key, String value)
+  {
+    if (values == null)
+    {
+      values = new Hashtable();
+    }
+    if (value != null)
+    {
+      values.put(new Integer(key), value);
+    }
+  }
+  
+  public final String getValue3(int key) {
+    if (values != null)
+      return (String)values.get(new Integer(key));
+    return null;
+  }
+  
+  public final boolean getFlag(int key) {
+    String rv;
+    if ((rv = getValue3(key)) != null) {
+      return rv.equals("true");
+    }
+    return false;
+  }
+  
+  public final int getIntValue(int key, int dfl)
+  {
+    return MXit.parseInt(getValue3(key), dfl);
+  }
+  
+  private static String getPart(String s, int part)
+  {
+    try {
+      String[] list = MXit.split(s, ';');
+      return list[part]; }
+    catch (Exception localException) {}
+    return null;
+  }
+  
+
+
+  private void fillChoice(Choice choice, String[] list, String[] selected)
+  {
+    for (int idx = 0; idx < list.length; idx++) {
+      list[idx] = urlDecode(list[idx]);
+      choice.append(list[idx], null);
+      for (int idx_sel = selected.length; idx_sel-- > 0;) {
+        if (list[idx].equals(selected[idx_sel])) {
+          choice.setSelectedIndex(idx, true);
+          break;
+        }
+      }
+    }
+  }
+  
+  private static String urlDecode(String url)
+  {
+    try
+    {
+      if (url == null) {
+        return null;
+      }
+      int offs = url.indexOf('%');
+      if (offs != -1)
+      {
+        int start = 0;
+        StringBuffer rv = new StringBuffer();
+        while (offs != -1)
+        {
+          if (offs > start) {
+            rv.append(url.substring(start, offs));
+          }
+          try
+          {
+            int cc = Integer.parseInt(url.substring(offs + 1, offs + 3), 16);
+            rv.append((char)cc);
+            offs += 3; } catch (Exception e) {
+            rv.append('%');
+            offs += 1;
+          }
+          start = offs;
+          offs = url.indexOf("%", start);
+        }
+        if (start < url.length()) {
+          rv.append(url.substring(start));
+        }
+        return rv.toString();
+      }
+      
+      return url;
+    } catch (Exception e) {}
+    return null;
+  }
+  
+  private void appendField(StringBuffer sb, String name, String value)
+  {
+    if (value != null) {
+      boolean pcf = (hasName()) || (kind == 0);
+      if ((sb.length() != 0) && (sb.charAt(sb.length() - 1) != '\n')) {
+        sb.append(pcf ? '|' : ' ');
+      }
+      if (pcf) {
+        sb.append(name + '=');
+      }
+      sb.append(escapeValue(value, 0));
+    }
+  }
+  
+  public static String escapeValue(String value, int encode) {
+    String rv = MXit.escape(value, 0, "\n|=;%");
+    return rv;
+  }
+  
+  public final boolean hasName() {
+    if (getValue3(22) != null) {
+      return true;
+    }
+    return false;
+  }
+  
+  private void appendResult(StringBuffer sb, MenuCommand cmd) {
+    boolean empty = true;
+    String sres = "";
+    String result = null;
+    
+    switch (kind) {
+    case 0: 
+      empty = !hasName();
+      break;
+    
+    case 42: 
+      empty = true;
+      break;
+    
+    case 47: 
+      empty = getValue3(50) == null;
+      break;
+    
+    default: 
+      empty = displayable == null;
+    }
+    
+    
+    if (!empty) {
+      if (sb.length() != 0) {
+        sb.append('\n');
+      }
+      
+      appendField(sb, "nm", getValue3(22));
+      switch (kind) {
+      case 43: 
+      case 46: 
+        Choice sc;
+        if (kind == 46) {
+          sc = (List)displayable;
+        } else {
+          sc = (ChoiceGroup)displayable;
+        }
+        for (int idx = 0; idx < sc.size(); idx++) {
+          if (sc.isSelected(idx)) {
+            if ((result = urlDecode(getPart(getValue3(25), idx))) == null) {
+              result = sc.getString(idx);
+            }
+            sres = sres + result + ";";
+          }
+        }
+        if (sres.length() > 0) {
+          sres = sres.substring(0, sres.length() - 1); }
+        appendField(sb, "res", sres);
+        break;
+      
+      case 41: 
+        String txt = ((TextField)displayable).getString();
+        if (getValue3(60) != null) {
+          ((FormElement)parent).setValue3(60, txt);
+
+        }
+        else
+        {
+          appendField(sb, "res", txt);
+        }
+        break;
+      
+      case 47: 
+        appendField(sb, "res", getValue3(50));
+        break;
+      
+      case 45: 
+        int val = ((Gauge)displayable).getValue();
+        appendField(sb, "res", Integer.toString(val));
+        break;
+      
+      case 44: 
+        Date date = ((DateField)displayable).getDate();
+        appendField(sb, "res", MXit.formatDate(date, 3, true));
+        break;
+      
+      case 48: 
+        appendField(sb, "res", cmd.getLabel());
+      }
+      
+      if ((getCategory() == 1) && (children != null)) {
+        for (int idx = 0; idx < children.size(); idx++) {
+          ((FormElement)children.elementAt(idx)).appendResult(sb, null);
+        }
+      }
+    }
+  }
+  
+  public final void onEvent(MenuCommand cmd)
+  {
+    switch (cmd.type) {
+    case 31: 
+      submit((Contact)null);
+      break;
+    
+    case 42: 
+      if (stage == 3) {
+        MainCanvas.instance.closeDialog();
+      }
+      break;
+    
+
+    case 12: 
+      break;
+    
+
+    case 8: 
+    case 4: 
+      if (stage == 5) {
+        boolean abort = false;
+        
+        int selmode = Integer.parseInt(getValue3(26));
+        if (selmode == 1) {
+          Vector items;
+          if ((items = ((ListScreen)cmd.screen).items) != null) {
+            String selmsisdns = "";
+            for (int idx = 0; idx < items.size(); idx++) {
+              ItemNode node = (ItemNode)items.elementAt(idx);
+              if (node.state == 12) {
+                selmsisdns = selmsisdns + node.payload + ";";
+              }
+            }
+            if (selmsisdns.length() > 1) {
+              selmsisdns = selmsisdns.substring(0, selmsisdns.length() - 1);
+            }
+            setValue3(25, selmsisdns);
+          } else {
+            abort = true;
+          }
+        } else {
+          String msisdn = (String)cmd.owner.payload;
+          if (msisdn != null) {
+            setValue3(25, msisdn);
+          } else {
+            abort = true;
+          }
+        }
+        if (!abort) {
+          submit(host);
+          values.remove(new Integer(25));
+        }
+        MainCanvas.instance.switchScreen(cmd.screen.parent);
+      }
+      break;
+    
+
+    default: 
+      MainCanvas.instance.switchScreen(parent);
+      setListener(null);
+      StringBuffer sb = new StringBuffer();
+      appendResult(sb, cmd);
+      String result = sb.toString();
+      DeviceInfo.sendMessage(this.host, result, 6, getValue3(60), this.host.options);
+      ChatScreen screen = this.host.getConversation();
+      screen.setTitle2(this.host.label);
+      String text; if ((text = getValue3(24)) == null) {
+        screen.addText(this.host, result, 1);
+      }
+      else {
+        screen.addText(this.host, text, 4);
+      }
+      this.host.setChatScreen(null);
+    }
+  }
+  
+  public final void onShow() {}
+  
+  public final void setOwner(Contact owner)
+  {
+    this.host = owner;
+  }
+}

@@ -1,0 +1,3 @@
+public interface ImageListener {
+    public void onEvent(MenuCommand e);
+}

@@ -1,0 +1,3913 @@
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Spacer;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public class ListScreen
+extends UiScreen
+{
+    /**
+     * Remembers the selection per screen so reopening restores it. Popups use the key parent type
+     * + type and store the item text. Full screens use the type alone and store an Integer index.
+     */
+    private static Hashtable selectionCache = new Hashtable();
+    private static int scrollMargin = 10;
+    public static int itemPadding = 32;
+    public static int leftBearing = 0;
+    public static int topBearing = 0;
+
+    private int lastSelectedIndex;
+    /**
+     * Fixed at 15 on large screens. Otherwise the scaled canvas width clamped to 4..7 px.
+     */
+    public static int scrollBarWidth = MXit.largeScreen ? 15 : Math.min(Math.max(MXit.scale(MainCanvas.canvasWidth, 38), 4), 7);
+    private static Image scrollFillImage;
+
+    /**
+     * loadIcons stores its list entry i in the slot iconIds[i - 1].
+     */
+    private static int[] iconIds = new int[] {
+        0, 12, 25, 35, 69
+    };
+    public static int iconWidth;
+    public static int iconHeight;
+    public static int iconSlotWidth;
+    private static int rowHeight;
+    public static int pendingLayout;
+    public static int iconGap;
+
+    CardDeck pagedOwner;
+    public int screenX;
+    public int screenY;
+    public int contentWidth;
+    public int contentHeight;
+    String title;
+    public int cachedWidth;
+    public Vector items = new Vector();
+    public static Font menuFont;
+    public static Font boldSmallFont = Font.getFont(0, 1, 8);
+    public static Font boldMediumFont;
+    public static Font plainSmallFont;
+    public static Font plainFont;
+    private static Font mediumFont;
+    public static Font titleFont;
+    public static Font itemFont;
+    public static Font hintFont;
+    public static int fontHeight;
+    public static int fontGap;
+    public static int fontBearing;
+    protected int selectedIndex;
+    protected int visibleCount;
+    protected int firstVisible;
+    private int scrollOffset;
+    protected int focusableCount;
+    private int columns = 1;
+    public static ListScreen instance;
+    public int mode;
+    public boolean hasScrollbar;
+    private static Image shadowVertical;
+    private static Image shadowHorizontal;
+    private static int shadowSize;
+    private static Image scrollTrack;
+    public static Image scrollThumb;
+    public int thumbY;
+    private static byte[] iconBytes;
+    public static Vector openScreens;
+    public static Hashtable fontWidthCache;
+    private static String[] categoryNames;
+
+    /**
+     * Font.getFont(face, style, size) with face 0 system, style 1 bold, and size 0 medium, 8 small
+     * or 16 large. "mediumFont" is the large size.
+     */
+    static
+    {
+        Font.getFont(0, 1, 0);
+        boldMediumFont = Font.getFont(0, 1, 16);
+        plainSmallFont = Font.getFont(0, 0, 8);
+        plainFont = Font.getFont(0, 0, 0);
+        mediumFont = Font.getFont(0, 0, 16);
+        Font.getFont(0, 1, 16);
+        titleFont = MXit.largeScreen ? mediumFont : plainSmallFont;
+        itemFont = plainSmallFont;
+        hintFont = plainSmallFont;
+
+        iconBytes = new byte[8];
+        openScreens = new Vector();
+        fontWidthCache = new Hashtable();
+    }
+
+    /**
+     * Non-popup screens register once in openScreens so reloadScreens can lay them out again
+     * later.
+     */
+    public ListScreen(UiScreen uiscreen, String title, int mode, int type)
+    {
+        super(null, uiscreen, MainCanvas.instance, type, mode);
+        this.title = title;
+        this.style = mode;
+        screenX = 0;
+        screenY = 0;
+        contentWidth = MainCanvas.canvasWidth;
+        contentHeight = MainCanvas.canvasHeight;
+        addCommand2(MenuCommand.backCommand);
+        if(!openScreens.contains(this) && !isPopupStyle(mode))
+        {
+            openScreens.addElement(this);
+        }
+    }
+
+    public ListScreen(UiScreen uiscreen, int type, int mode, int type1)
+    {
+        this(uiscreen, MXit.getString(type), mode, type1);
+    }
+
+    public ListScreen(UiScreen uiscreen, int type, int type1)
+    {
+        this(uiscreen, type, 0, type1);
+    }
+
+    public final void setTitle2(String title)
+    {
+        this.title = title;
+    }
+
+    public FormElementHeightLayout getHeaderLayout()
+    {
+        if(hasPagedOwner(this))
+        {
+            return pagedOwner.getHeaderLayout();
+        }
+        return Colors.getLayout(style, 0);
+    }
+
+    public FormElementHeightLayout getBodyLayout()
+    {
+        if(hasPagedOwner(this))
+        {
+            return pagedOwner.adjust(Colors.getLayout(style, 2));
+        }
+        return Colors.getLayout(style, 2);
+    }
+
+    public FormElementHeightLayout getBackLayout()
+    {
+        if(isPopupStyle(style) && (parent instanceof ListScreen))
+        {
+            return ((ListScreen)parent).getBackLayout();
+        }
+        return Colors.getLayout(style, 1);
+    }
+
+    public FormElementHeightLayout getSoftkeyLayout()
+    {
+        return Colors.getLayout(style, 3);
+    }
+
+    /**
+     * The header is laid out first because the body starts at its height. A change in header
+     * height invalidates the body. The back bar sits at the bottom of the canvas.
+     */
+    public void layout(boolean flag)
+    {
+        FormElementHeightLayout flexiblelayoutformitem = getHeaderLayout();
+        FormElementHeightLayout backlayout = getBackLayout();
+        FormElementHeightLayout bodylayout = getBodyLayout();
+        FormElementHeightLayout softkeylayout = getSoftkeyLayout();
+        if(!flexiblelayoutformitem.isValid())
+        {
+            layoutButton(flag, flexiblelayoutformitem);
+        }
+        if(flexiblelayoutformitem.height != bodylayout.y)
+        {
+            bodylayout.invalidate();
+        }
+        if(!backlayout.isValid())
+        {
+            if(MXit.drawSoftkeys)
+            {
+                backlayout.width = MainCanvas.canvasWidth;
+                backlayout.height = backlayout.innerHeight = measureTextSpan(backlayout.font);
+                backlayout.height += backlayout.padTop - backlayout.padBottom;
+            }
+            backlayout.setY(MainCanvas.canvasHeight - backlayout.height);
+            if(MXit.drawSoftkeys)
+            {
+                backlayout.apply(style, flag);
+            }
+        }
+        if(isPopupStyle(style))
+        {
+            bodylayout.height = contentHeight;
+            bodylayout.width = contentWidth;
+            if(style == 4)
+            {
+                // >> binds looser than -, so this centres the popup. Example: canvas 240 and
+                // content 200 gives x = 20. With height 320, back bar 20 and content 240, y = 30.
+                bodylayout.setX(MainCanvas.canvasWidth - contentWidth >> 1);
+                bodylayout.setY(MainCanvas.canvasHeight - backlayout.height - contentHeight >> 1);
+            } else
+            {
+                bodylayout.setX(0);
+                bodylayout.setY(backlayout.y - bodylayout.height);
+            }
+            screenX = bodylayout.x;
+            screenY = bodylayout.y;
+        } else
+        if(!bodylayout.isValid())
+        {
+            bodylayout.setY(flexiblelayoutformitem.height);
+            bodylayout.width = MainCanvas.canvasWidth;
+            bodylayout.height = MainCanvas.canvasHeight - flexiblelayoutformitem.height - backlayout.height;
+        }
+        bodylayout.apply(style, flag);
+        softkeylayout.invalidate();
+    }
+
+    public final int getItemCount()
+    {
+        return items.size();
+    }
+
+    /**
+     * In the main style with avatars or status, the header makes room for a second line. Example:
+     * text 14, rowHeight 12, fontGap 14 gives max(29, itemPadding 32) = 32.
+     */
+    protected final void layoutButton(boolean flag, FormElementHeightLayout buttonlayout)
+    {
+        int i = measureTextSpan(buttonlayout.font);
+        buttonlayout.width = MainCanvas.canvasWidth;
+        if((MXit.showAvatars || MXit.showStatus) && style == 2)
+        {
+            buttonlayout.innerHeight = Math.max(Math.max(i, rowHeight) + fontGap + 1, itemPadding);
+        } else
+        {
+            buttonlayout.innerHeight = Math.max(i, rowHeight);
+        }
+        buttonlayout.height = buttonlayout.innerHeight + (buttonlayout.padTop - buttonlayout.padBottom);
+        buttonlayout.invalidate();
+        buttonlayout.apply(style, flag);
+    }
+
+    /**
+     * A layout's colorOverrides value is returned as is. A missing key, or no overrides at all,
+     * falls back to Colors.getColor.
+     */
+    public static final int getFontMetric(int metric, FormElementHeightLayout layout)
+    {
+        if(layout != null && layout.colorOverrides != null)
+        {
+            Integer newMetric = (Integer) layout.colorOverrides.get(new Integer(metric));
+            if(newMetric != null)
+            {
+                metric = newMetric.intValue();
+            }
+            else
+            {
+                metric = Colors.getColor(metric);
+            }
+        }
+        else
+        {
+            metric = Colors.getColor(metric);
+        }
+        return metric;
+    }
+
+    public static String getTitleText()
+    {
+        // Needs instance, which createInstance sets.
+        return MXit.toHexColor(getFontMetric(4, instance.getBodyLayout()));
+    }
+
+    public final String getBodyText()
+    {
+        return MXit.toHexColor(getBodyLayout().color);
+    }
+
+    protected final void repaintSelf()
+    {
+        // A popup is shown through its parent so the parent is drawn beneath it.
+        MainCanvas.instance.show(isPopupStyle(style) ? parent : this);
+    }
+
+    protected void handleCommandItem(MenuCommand menucommand, ItemNode menuitemnode)
+    {
+        if(parent != null)
+        {
+            if(style == 3)
+            {
+                // Any screen of style 3 must be a ChatScreen, or this cast fails.
+                ChatScreen chatscreen = (ChatScreen)this;
+                chatscreen.pending = false;
+                if(!chatscreen.isEmpty())
+                {
+                    chatscreen.clearItems();
+                }
+            }
+            menucommand.item = menuitemnode;
+            super.handleCommand(menucommand);
+        } else
+        if(menuitemnode != null && menuitemnode.isPlain())
+        {
+            activateSelected();
+        }
+    }
+
+    /**
+     * Command types 14 and 23 break out of the switch and then open chatMenu with this screen as
+     * its parent. All other cases return.
+     */
+    public synchronized void handleCommand(MenuCommand menucommand)
+    {
+        if(menucommand == null)
+        {
+            return;
+        }
+
+        ItemNode selected = getSelectedItem();
+        switch(menucommand.type)
+        {
+            case 0:
+                handleCommandItem(menucommand, selected);
+                if(menucommand.data instanceof UiScreen)
+                {
+                    MainCanvas.instance.show((UiScreen)menucommand.data);
+                    menucommand.data = null;
+                }
+                return;
+
+            case 2:
+                super.handleCommand(menucommand);
+                return;
+
+            case 8:
+                activateSelected();
+                return;
+
+            case 14:
+            {
+                int index;
+                // The resource list stores a value string right after each name, so index + 1 is
+                // read. The update command is added to the main screen only once.
+                if(MXit.resources.size() > 0 && (index = MXit.resources.indexOf("plas2.png")) != 0
+                        && MXit.parseInt((String)MXit.resources.elementAt(index + 1), 3) < 3
+                        && !MainCanvas.mainScreen.commands.contains(MenuCommand.updateCommand))
+                {
+                    MainCanvas.mainScreen.addCommand2(MenuCommand.updateCommand);
+                    MainCanvas.instance.display(MainCanvas.mainScreen, true);
+                }
+                break;
+            }
+
+            case 23:
+                break;
+
+            case 186:
+            {
+                // The contact menu is cleared and rebuilt on every call, based on the current
+                // contact's state.
+                ListScreen list = MainCanvas.contactMenu;
+                Contact contact = MainCanvas.currentUser;
+                list.clearItems();
+                boolean myUser = contact.isSelf();
+                if(contact.hasProfile() && contact.isProfileVisible())
+                {
+                    list.addIconCommand(146, (short)187);
+                }
+                if(!contact.isBlocked())
+                {
+                    if(contact.hasDetails())
+                    {
+                        list.addIconCommand(myUser ? 149 : 219, (short)157);
+                    }
+                    if(contact.hasGallery())
+                    {
+                        list.addIconCommand(myUser ? 148 : 217, (short)104);
+                    }
+                    if(myUser)
+                    {
+                        list.addIconCommand(45, (short)99);
+                        Vector contacts = Contact.findByAccount(contact.address);
+                        boolean xfr = false;
+                        boolean lxt = false;
+                        for(int h = 0; h < contacts.size(); h++)
+                        {
+                            Contact other = (Contact)contacts.elementAt(h);
+                            if(other.supportsTransfer())
+                            {
+                                xfr = true;
+                            }
+                            if(other.supportsMedia())
+                            {
+                                lxt = true;
+                            }
+                        }
+                        if(xfr || lxt)
+                        {
+                            // The submenu header gets flag 8, so addItem attaches the following
+                            // command items to it as children.
+                            ItemNode submenu = list.addActionItem(229);
+                            submenu.setFlag(true, 8);
+                            if(xfr)
+                            {
+                                list.addCommandItem(MXit.getString(12), MenuCommand.gotoMenu);
+                            }
+                            if(lxt)
+                            {
+                                if(MXit.mediaEnabled)
+                                {
+                                    list.addCommandItem(MenuCommand.mediaCommand.getLabel(), MenuCommand.mediaCommand);
+                                }
+                                if(MXit.transferEnabled)
+                                {
+                                    list.addCommandItem(MenuCommand.transferCommand.getLabel(), MenuCommand.transferCommand);
+                                }
+                                if(MXit.sharingEnabled)
+                                {
+                                    list.addCommandItem(MenuCommand.shareCommand.getLabel(), MenuCommand.shareCommand);
+                                }
+                            }
+                        }
+                    }
+                    if(contact.isRemovable())
+                    {
+                        list.addIconCommand(220, (short)18);
+                    }
+                    if(contact.canMove())
+                    {
+                        list.addIconCommand(222, (short)150);
+                    }
+                }
+                MainCanvas.instance.show(MainCanvas.contactMenu);
+                return;
+            }
+
+            default:
+                menucommand.item = selected;
+                super.handleCommand(menucommand);
+                return;
+        }
+        MainCanvas.chatMenu.parent = this;
+        MainCanvas.instance.show(MainCanvas.chatMenu);
+    }
+
+    /**
+     * Two thirds of the canvas height, divided before shifting. Example: 320 gives 106 * 2 = 212.
+     */
+    public static int defaultScrollStep()
+    {
+        return MainCanvas.canvasHeight / 3 << 1;
+    }
+
+    public void onResize(int x, int y)
+    {
+        if(isPopupStyle(style))
+        {
+            // A tap outside a popup closes it, except for style 4. A submenu hands the tap on to
+            // its parent when the point lies inside the parent, and otherwise falls back to the
+            // parent's parent.
+            if(((style == 4) ? 1 : 0) == 0 && (x < screenX || x > screenX + contentWidth || y < screenY || y > screenY + contentHeight))
+            {
+                if(isSubmenu())
+                {
+                    ListScreen listscreen = (ListScreen)parent;
+                    if(listscreen.screenX < x && x < listscreen.screenX + listscreen.contentWidth && listscreen.screenY < y && y < listscreen.screenY + listscreen.contentHeight)
+                    {
+                        MainCanvas.instance.show(listscreen);
+                        listscreen.onResize(x, y);
+                    } else
+                    {
+                        MainCanvas.instance.show(listscreen.parent);
+                    }
+                } else
+                {
+                    handleCommand(MenuCommand.closeCommand);
+                }
+                return;
+            }
+        }
+        ListScreen listscreen1 = MainCanvas.currentMenu();
+        FormElementHeightLayout bodylayout = listscreen1.getBodyLayout();
+        // In the scrollbar strip, a tap above the thumb and a tap below it send two different key
+        // presses. A tap on the thumb itself does nothing. thumbY comes from the last
+        // paintScrollbar.
+        if(listscreen1.hasScrollbar && bodylayout.innerX + bodylayout.innerWidth - scrollBarWidth < x && x < bodylayout.innerX + bodylayout.innerWidth)
+        {
+            if(y < listscreen1.thumbY)
+            {
+                MainCanvas.instance.keyPressed(51);
+                return;
+            }
+            if(y > listscreen1.thumbY + scrollThumb.getHeight())
+            {
+                MainCanvas.instance.keyPressed(57);
+            }
+            return;
+        }
+        MainCanvas.instance.resetInput();
+        UiScreen displayable = MainCanvas.topScreen();
+        if(MXit.drawSoftkeys)
+        {
+            FormElementHeightLayout backlayout = getBackLayout();
+            if(y >= backlayout.y && y < backlayout.y + backlayout.height)
+            {
+                // The hit areas match the softkey drawing in paintContent. The left label is at
+                // the left edge and the centre command is right-aligned. The right command is
+                // centred and exists only with three softkeys.
+                if(MainCanvas.leftCommand != null && x >= backlayout.innerX && x <= backlayout.innerX + backlayout.font.stringWidth(MainCanvas.leftCommand.getLabel()))
+                {
+                    displayable.handleCommand(MainCanvas.leftCommand);
+                    return;
+                }
+                if(MainCanvas.centerCommand != null && x >= backlayout.innerX + backlayout.innerWidth - backlayout.font.stringWidth(MainCanvas.centerCommand.getLabel()) && x <= backlayout.innerX + getBackLayout().innerWidth)
+                {
+                    displayable.handleCommand(MainCanvas.centerCommand);
+                    return;
+                }
+                if(MXit.threeSoftkeys && MainCanvas.rightCommand != null)
+                {
+                    int i = backlayout.font.stringWidth(MainCanvas.rightCommand.getLabel());
+                    int k = backlayout.innerX + (backlayout.innerWidth - i >> 1);
+                    if(x >= k && x <= k + i)
+                    {
+                        displayable.handleCommand(MainCanvas.rightCommand);
+                    }
+                }
+                return;
+            }
+        }
+        if(this instanceof ChatScreen)
+        {
+            return;
+        }
+        CardDeck carddeck = null;
+        if(hasCards())
+        {
+            carddeck = (CardDeck)this;
+            int first = carddeck.firstTab;
+            int tabX = carddeck.tabX;
+            int tabWidth = carddeck.tabWidth;
+            // Tabs are laid out left to right, tabWidth + 1 apart, starting at tabX with firstTab.
+            // A hit also requires y to be within the tab layout's height.
+            for(int tab = first; tab - first < carddeck.visibleTabs(); tab++)
+            {
+                if(tab >= carddeck.cards.size())
+                {
+                    break;
+                }
+                if(x >= tabX && x <= tabX + tabWidth && y <= Colors.getLayout(1, 7).height)
+                {
+                    carddeck.selectCard(tab);
+                    MainCanvas.requestRelayout();
+                    return;
+                }
+                tabX += tabWidth + 1;
+            }
+        }
+        ListScreen listscreen2 = hasCards() ? carddeck.currentCard() : this;
+        if(listscreen2 instanceof ChatScreen)
+        {
+            ((ChatScreen)listscreen2).onResize(x, y);
+            return;
+        }
+        int expandedIndex = -1;
+        if(style == 2)
+        {
+            if(y <= getHeaderLayout().height)
+            {
+                // In the main style, a tap in the header's itemPadding-wide strip at the far end
+                // opens screen 182. That end is the right edge, or the left edge for
+                // right-to-left. Any other header tap opens the mood menu.
+                if(!MXit.rightToLeft && x >= MainCanvas.canvasWidth - itemPadding || MXit.rightToLeft && x <= itemPadding)
+                {
+                    showScreen(182, (MenuCommand)null);
+                    return;
+                }
+                if(!MXit.rightToLeft && x < MainCanvas.canvasWidth - itemPadding || MXit.rightToLeft && x > itemPadding)
+                {
+                    MainCanvas.instance.show(MainCanvas.instance.moodMenu);
+                    return;
+                }
+            }
+            if(MXit.rowMode == 1)
+            {
+                expandedIndex = selectedIndex;
+            }
+        }
+        int rowTop = 0;
+        int y_cp = y - (bodylayout.y + bodylayout.padTop);
+        int x_cp = x - (bodylayout.x + bodylayout.padLeft);
+        int size = listscreen2.items.size();
+        // Walks the rows from firstVisible, adding each row's height to rowTop. The inner loop
+        // steps k across the columns of one row. The k-- below undoes its final step before the
+        // outer k++.
+        for(int k = listscreen2.firstVisible; k < size; k++)
+        {
+            int rowHeight1 = 0;
+            for(int column = 0; column < columns && k < size; k++, column++)
+            {
+                ItemNode menuitemnode = (ItemNode)listscreen2.items.elementAt(k);
+                if(rowTop > MainCanvas.canvasHeight)
+                {
+                    return;
+                }
+                rowHeight1 = menuitemnode.height;
+                // This must match the enlarged height that paint gives avatar rows in row modes 1
+                // and 2. Otherwise taps would land on the wrong row.
+                if(MXit.showAvatars && type == 20 && (expandedIndex == k || MXit.rowMode == 2))
+                {
+                    FormElementHeightLayout softKeyItemLayout = getSoftkeyLayout();
+                    rowHeight1 = Math.max(measureTextSpan(softKeyItemLayout.font) + fontGap + 1, itemPadding) + softKeyItemLayout.padTop - softKeyItemLayout.padBottom;
+                }
+                if(y_cp >= rowTop && y_cp < rowTop + rowHeight1 && x_cp >= menuitemnode.x && x_cp < menuitemnode.x + menuitemnode.width)
+                {
+                    // In a full screen, the first tap on an unselected item only selects it and a
+                    // second tap activates it. Popups activate on the first tap.
+                    if(listscreen2.getSelectedItem() != menuitemnode && !isPopupStyle(style))
+                    {
+                        // first tap only moves the selection
+                        listscreen2.selectItem(menuitemnode);
+                        MainCanvas.instance.resetInput();
+                        MainCanvas.instance.refresh(true, false);
+                        MainCanvas.requestRelayout();
+                        return;
+                    }
+                    MainCanvas.instance.resetInput();
+                    if(isPopupStyle(style))
+                    {
+                        listscreen2.selectItem(menuitemnode);
+                        // An item with subCommands opens a submenu from the current selection. The
+                        // repaint is forced first so the submenu is placed against the updated
+                        // highlight.
+                        if((menuitemnode.command instanceof MenuCommand) && ((MenuCommand)menuitemnode.command).subCommands != null)
+                        {
+                            MainCanvas.requestUpdate();
+                            MainCanvas.instance.serviceRepaints();
+                        }
+                    }
+                    listscreen2.activateSelected();
+                    return;
+                }
+            }
+            k--;
+            rowTop += rowHeight1;
+        }
+    }
+
+    public final Vector getItems()
+    {
+        return items;
+    }
+
+    public final boolean isMenuMode()
+    {
+        if(style == 7)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private final boolean hasExpandedRow(ItemNode menuitemnode)
+    {
+        if((MXit.showStatus || MXit.showAvatars) && style == 2 && !menuitemnode.isPlain())
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the row height and also stores it in cachedWidth, which relayout and popup sizing
+     * read afterwards. i is the text span and j the row mode. Mode 2 adds a second line. The
+     * result is never below iconHeight.
+     */
+    private final int measureItem(int i, ItemNode menuitemnode, int j)
+    {
+        if(MXit.fontSelectable && type == 23 && menuitemnode.data instanceof Font)
+        {
+            i = measureTextSpan((Font)menuitemnode.data);
+        }
+
+        if(isMenuMode())
+        {
+            cachedWidth = i;
+            if(menuitemnode.icon != -1)
+            {
+                cachedWidth = Math.max(cachedWidth, FrameSlot.get(menuitemnode.icon).height);
+            }
+        } else
+        if(hasExpandedRow(menuitemnode) && j == 2)
+        {
+            cachedWidth = Math.max(i + fontGap + 1, itemPadding);
+        } else
+        {
+            cachedWidth = i;
+        }
+        cachedWidth = Math.max(iconHeight, cachedWidth);
+        return cachedWidth;
+    }
+
+    /**
+     * Recomputes item positions, sizes, visibleCount, columns and popup bounds, then restores the
+     * selection. Items may be removed or split here, so indexes taken before this call can shift.
+     */
+    public synchronized void relayout()
+    {
+        FormElementHeightLayout softkeylayout = getSoftkeyLayout();
+        FormElementHeightLayout bodylayout = getBodyLayout();
+        boolean menuMode = isMenuMode();
+        boolean popup = isPopupStyle(style);
+        boolean mainStyle = style == 2;
+        if(popup)
+        {
+            // A popup starts at the canvas width minus a ninth and three quarters of the height,
+            // then shrinks to fit its content. Example: 240x320 gives 214x240.
+            contentWidth = MainCanvas.canvasWidth - MainCanvas.canvasWidth / 9;
+            contentHeight = (MainCanvas.canvasHeight >> 2) * 3;
+        }
+        layout(!popup);
+        int maxRightIcon = 0;
+        int maxLeftIcon = 0;
+        int maxTextWidth = 0;
+        int w = bodylayout.innerWidth - scrollBarWidth;
+        int textSpan = measureTextSpan(softkeylayout.font);
+        focusableCount = 0;
+        int itemCount = items.size();
+        for(int i = 0; i < itemCount; i++)
+        {
+            ItemNode menuitemnode = (ItemNode)items.elementAt(i);
+            if(!mainStyle)
+            {
+                int textWidth = bodylayout.font.stringWidth(menuitemnode.getDisplayText());
+                if(textWidth > maxTextWidth)
+                    maxTextWidth = textWidth;
+                if(popup && !isSubmenu() && menuitemnode.command != null && ((MenuCommand)menuitemnode.command).subCommands != null)
+                    menuitemnode.stateIcon = 70;
+                active |= FrameSlot.get(menuitemnode.icon).animated || FrameSlot.get(menuitemnode.stateIcon).animated;
+                int leftWidth = menuitemnode.icon != -1 ? FrameSlot.get(menuitemnode.icon).width : 0;
+                if(leftWidth > maxLeftIcon)
+                    maxLeftIcon = leftWidth;
+                int rightWidth = menuitemnode.stateIcon != -1 ? FrameSlot.get(menuitemnode.stateIcon).width : 0;
+                if(rightWidth > maxRightIcon)
+                    maxRightIcon = rightWidth;
+            }
+            // Children of an expandable item without flag 8 are removed from items, not just
+            // hidden. Collapsing a group therefore loses those rows until the list is rebuilt.
+            // Removal while iterating is balanced by the i-- and itemCount--.
+            if(menuitemnode.parent instanceof ItemNode)
+            {
+                boolean expanded = ((ItemNode)menuitemnode.parent).hasFlag(8);
+                menuitemnode.setVisible(expanded);
+                if(!expanded)
+                {
+                    items.removeElementAt(i);
+                    itemCount--;
+                    i--;
+                    continue;
+                }
+            }
+            if(menuitemnode.hasFlag(64))
+            {
+                focusableCount++;
+            }
+        }
+
+        // In grid mode a cell is the icon widths plus 4, or the text width plus 4 when there are
+        // no icons. Otherwise a row needs the text plus both icons plus two spacings. The width is
+        // capped at the body minus the scrollbar, and a popup is never narrower than its
+        // background.
+        int itemWidth;
+        if(menuMode)
+        {
+            if(maxLeftIcon + maxRightIcon == 0)
+                itemWidth = maxTextWidth + 4;
+            else
+                itemWidth = maxLeftIcon + maxRightIcon + 4;
+        }
+        else
+        {
+            itemWidth = maxTextWidth + maxLeftIcon + maxRightIcon + (softkeylayout.spacing << 1);
+        }
+        if(itemWidth > w)
+            itemWidth = w;
+        if(popup && bodylayout.hasBackground && itemWidth < bodylayout.background.getWidth())
+            itemWidth = bodylayout.background.getWidth();
+        int itemX = softkeylayout.padLeft;
+        visibleCount = 0;
+        // Main style in row mode 1 reserves room for the enlarged selected row. cachedWidth still
+        // holds the last measured row height here.
+        int visibleHeight = getBodyLayout().innerHeight - (mainStyle && MXit.rowMode == 1 ? cachedWidth : 0);
+        // Grid layout starts below the first item's height, so grid screens must hold at least one
+        // item.
+        int itemY = isMenuMode() ? ((ItemNode)items.elementAt(0)).height : 0;
+        for(int i = 0; i < items.size(); i++)
+        {
+            ItemNode menuitemnode1 = (ItemNode)items.elementAt(i);
+            // The first row of type 102 is 96 px tall when a large avatar exists. This matches the
+            // 96x96 image drawn in paint.
+            if(type == 102 && i == 0 && MXit.profile.avatars[1] != null)
+                cachedWidth = 96;
+            else
+                cachedWidth = measureItem(textSpan, menuitemnode1, MXit.rowMode);
+            cachedWidth += softkeylayout.padTop - softkeylayout.padBottom;
+            // Non-focusable rows outside the main style whose text is wider than the row are
+            // replaced by one plain row per line. The new rows copy the low three flag bits. Each
+            // pass cuts the fitted line off the front of the remaining text. A trailing ".." from
+            // fitText is removed first, so the cut is a true prefix. The loop stops once the
+            // fitted line is the whole remainder.
+            if(!mainStyle && !menuitemnode1.hasFlag(64)
+                    && measureStringWidth(softkeylayout.font, menuitemnode1.getDisplayText()) > w - softkeylayout.spacing)
+            {
+                // text too wide: split it into several lines
+                Font font = softkeylayout.font;
+                String s = menuitemnode1.getDisplayText();
+                int lineWidth = w - softkeylayout.spacing;
+                Vector lines = new Vector();
+                do
+                {
+                    String line = MXit.fitText(s, font, lineWidth);
+                    if(line.length() >= 2 && line.substring(line.length() - 2).equals(".."))
+                        line = line.substring(0, line.length() - 2);
+                    lines.addElement(line);
+                    if(s.equals(line))
+                        break;
+                    s = s.substring(line.length());
+                } while(true);
+                for(int k = 0; k < lines.size(); k++)
+                {
+                    ItemNode menuitemnode2 = new ItemNode(menuitemnode1.flags & 7, (String)lines.elementAt(k));
+                    if(menuitemnode2.parent == null)
+                        menuitemnode2.parent = this;
+                    menuitemnode2.x = softkeylayout.padLeft;
+                    menuitemnode2.y = itemY;
+                    menuitemnode2.width = w;
+                    menuitemnode2.height = cachedWidth;
+                    itemY += cachedWidth;
+                    // i++ keeps the new lines ahead of the original item. After the i-- below and
+                    // the removal, i points at the last inserted line, so the outer loop continues
+                    // with the next original item.
+                    items.insertElementAt(menuitemnode2, i++);
+                    if(itemY < bodylayout.innerHeight)
+                    {
+                        visibleCount++;
+                    }
+                }
+                i--;
+                items.removeElement(menuitemnode1);
+                continue;
+            }
+            menuitemnode1.x = itemX;
+            if(menuMode)
+            {
+                itemX += itemWidth;
+            }
+            menuitemnode1.y = itemY;
+            menuitemnode1.width = (menuMode && (menuitemnode1.flags & 7) == 5) ? bodylayout.innerWidth : (mainStyle ? w : itemWidth);
+            menuitemnode1.height = cachedWidth;
+            if(menuMode)
+            {
+                if(itemY < visibleHeight)
+                    visibleCount++;
+                // itemX has already moved past this cell. A new row starts when another cell will
+                // not fit, or when this or the next item is a separator (flag bits 5).
+                if(itemX + itemWidth <= bodylayout.innerWidth)
+                {
+                    if((menuitemnode1.flags & 7) == 5 || i + 1 < itemCount && (((ItemNode)items.elementAt(i + 1)).flags & 7) == 5)
+                    {
+                        itemY += menuitemnode1.height;
+                        itemX = softkeylayout.padLeft;
+                    }
+                } else
+                {
+                    itemY += menuitemnode1.height;
+                    itemX = softkeylayout.padLeft;
+                }
+            } else
+            if((itemY += menuitemnode1.height) < visibleHeight)
+            {
+                visibleCount++;
+            }
+        }
+
+        if(menuMode)
+        {
+            // Columns are the usable width divided by the cell width. The scrollbar is subtracted
+            // only when not all items fit. Example: 240 wide, 40 per cell, bar 7, overflow gives
+            // 233 / 40 = 5.
+            columns = (bodylayout.innerWidth - (visibleCount < items.size() ? scrollBarWidth : 0)) / itemWidth;
+        }
+        visibleCount = Math.min(visibleCount, items.size());
+        if(popup)
+        {
+            // Popup height is the visible rows times the row height plus the body padding.
+            // Example: 5 rows of 20 with 6 padding gives 106. Style 4 sizes to all items.
+            int newHeight = visibleCount * cachedWidth + (bodylayout.height - bodylayout.innerHeight);
+            int newWidth;
+            if(style == 4)
+            {
+                newHeight = itemCount * cachedWidth;
+                newWidth = contentWidth;
+            } else
+            {
+                newWidth = itemWidth + bodylayout.padLeft - bodylayout.padRight + softkeylayout.padLeft - softkeylayout.padRight;
+            }
+            if(newHeight != contentHeight || newWidth != contentWidth)
+            {
+                contentHeight = newHeight;
+                contentWidth = newWidth;
+                if(contentWidth != bodylayout.width || contentHeight != bodylayout.height)
+                {
+                    screenY += contentHeight - newHeight;
+                    bodylayout.invalidate();
+                    layout(true);
+                }
+            }
+            // A submenu overlaps its parent's right edge by scrollMargin. If that does not fit, it
+            // is pinned 2 px from the screen's right edge. It is lifted to the parent's selected
+            // row and then 10 px higher.
+            if(isSubmenu())
+            {
+                // place the submenu next to the selected entry of its parent
+                ListScreen listscreen = (ListScreen)parent;
+                FormElementHeightLayout bodylayout1 = listscreen.getBodyLayout();
+                bodylayout.setX(bodylayout1.x + bodylayout1.width - scrollMargin);
+                if(bodylayout.width > MainCanvas.canvasWidth - bodylayout1.width)
+                {
+                    bodylayout.setX(MainCanvas.canvasWidth - bodylayout.width - 2);
+                }
+                ItemNode menuitemnode3 = listscreen.getSelectedItem();
+                if(menuitemnode3 != null && listscreen.screenY + menuitemnode3.y < bodylayout.y)
+                {
+                    bodylayout.setY(listscreen.screenY + menuitemnode3.y);
+                }
+                bodylayout.setY(bodylayout.y - 10);
+                screenX = bodylayout.x;
+                screenY = bodylayout.y;
+            }
+        }
+        // Restores the stored selection. Popups match by item text, and full screens by index.
+        // Type 20 neither stores nor restores. Without a stored entry the selection resets to 0.
+        if(!mainStyle)
+        {
+            if(MXit.drawSoftkeys && type != 20)
+            {
+                Object cachedSelection;
+                if(popup)
+                {
+                    cachedSelection = (String)selectionCache.get(parent.type + "" + type);
+                    int index = 0;
+                    while(index < items.size() && cachedSelection != null)
+                    {
+                        if(getItem(index).text.equals((String)cachedSelection))
+                        {
+                            selectedIndex = index;
+                            break;
+                        }
+                        index++;
+                    }
+                } else
+                if((cachedSelection = (Integer)selectionCache.get("" + type)) != null)
+                {
+                    selectedIndex = ((Integer)cachedSelection).intValue();
+                }
+                if(cachedSelection == null)
+                {
+                    selectedIndex = 0;
+                }
+            }
+
+            // Reselecting goes through scrollTo so that firstVisible and visibleCount match the
+            // new layout.
+            if(getSelectedItem() != null)
+            {
+                selectItem(getSelectedItem());
+            } else
+            if(itemCount > 0)
+            {
+                selectIndex(0);
+            }
+        }
+    }
+
+    /**
+     * Scrolls so that item i is fully in view by moving firstVisible one row at a time. i must be
+     * a valid index. scrollTo, which always follows, resets scrollOffset from firstVisible.
+     */
+    private void ensureVisible(int i)
+    {
+        FormElementHeightLayout bodylayout = getBodyLayout();
+        ItemNode menuitemnode = (ItemNode)items.elementAt(i);
+        if(menuitemnode.y < scrollOffset)
+        {
+            for(; menuitemnode.y <= scrollOffset && --firstVisible >= 0; scrollOffset = ((ItemNode)items.elementAt(firstVisible)).y);
+            firstVisible++;
+        } else
+        if(menuitemnode.y + menuitemnode.height > scrollOffset + bodylayout.innerHeight)
+        {
+            while(menuitemnode.y + menuitemnode.height > scrollOffset + bodylayout.innerHeight)
+            {
+                firstVisible++;
+                scrollOffset = ((ItemNode)items.elementAt(firstVisible)).y;
+            }
+        }
+    }
+
+    private void stepCyclic(int i)
+    {
+        if(items.size() == 0)
+        {
+            return;
+        }
+        int j = selectedIndex + i;
+        if(j >= items.size())
+        {
+            j = 0;
+        } else
+        if(j < 0)
+        {
+            j = items.size() - 1;
+        }
+        ensureVisible(j);
+        scrollTo(j, i);
+    }
+
+    /**
+     * Grid mode vertical move: steps by i until it finds a focusable item with the same x as the
+     * current one, wrapping at both ends. It stops if it comes back to the start.
+     */
+    private void stepCyclicBack(int i)
+    {
+        if(items.size() == 0)
+        {
+            return;
+        }
+        ItemNode current = null;
+        if(selectedIndex != -1)
+        {
+            current = (ItemNode)items.elementAt(selectedIndex);
+        }
+        int k = selectedIndex + i;
+        while(current != null && k != selectedIndex)
+        {
+            if(k >= items.size())
+            {
+                k = 0;
+            } else
+            if(k < 0)
+            {
+                k = items.size() - 1;
+            }
+            ItemNode candidate = (ItemNode)items.elementAt(k);
+            if(candidate.hasFlag(64) && current.x == candidate.x)
+            {
+                break;
+            }
+            k += i;
+        }
+        ensureVisible(k);
+        scrollTo(k, i);
+    }
+
+    public void moveDown()
+    {
+        if(isMenuMode())
+        {
+            stepCyclic(1);
+            return;
+        } else
+        {
+            stepForward(1);
+            return;
+        }
+    }
+
+    public void moveDownPage()
+    {
+        if(isMenuMode())
+        {
+            stepCyclicBack(1);
+            return;
+        } else
+        {
+            stepForward(columns);
+            return;
+        }
+    }
+
+    /**
+     * Going past the end returns to the same column in the first row: selectedIndex % columns.
+     * With one column this is 0.
+     */
+    private void stepForward(int i)
+    {
+        if(items.size() <= 0)
+        {
+            return;
+        }
+        int j = selectedIndex + i;
+        if(j >= items.size())
+        {
+            j = selectedIndex % columns;
+        }
+        scrollTo(j, 1);
+    }
+
+    public void moveUp()
+    {
+        if(isMenuMode())
+        {
+            stepCyclic(-1);
+            return;
+        } else
+        {
+            stepBackward(1);
+            return;
+        }
+    }
+
+    public void moveUpPage()
+    {
+        if(isMenuMode())
+        {
+            stepCyclicBack(-1);
+            return;
+        } else
+        {
+            stepBackward(columns);
+            return;
+        }
+    }
+
+    /**
+     * Going back past index 0 wraps into the last row at the same column. Example: 10 items, 3
+     * columns, selected 1, step 3 gives -2 + 9 = 7, and 7 + 3 is not < 10, so 7. From 0 the same
+     * step gives 6, then 9.
+     */
+    private void stepBackward(int i)
+    {
+        if(items.size() <= 0)
+        {
+            return;
+        }
+        int k = selectedIndex - i;
+        if(k < 0)
+        {
+            k += items.size() / columns * columns;
+            if(k + columns < items.size())
+            {
+                k += columns;
+            }
+        }
+        scrollTo(k, -1);
+    }
+
+    /**
+     * Moves one body height forward. Only the first item of each row is summed, using the same
+     * heights as relayout. The selection keeps its offset k from the first visible row. The index
+     * that overflows the height becomes the new first row.
+     */
+    public void pageForward()
+    {
+        if(items.size() <= 0)
+        {
+            return;
+        }
+        Font font = getSoftkeyLayout().font;
+        FormElementHeightLayout softkeylayout = getSoftkeyLayout();
+        int j = measureTextSpan(font);
+        int k = selectedIndex - firstVisible;
+        int index = firstVisible;
+        int h1 = getBodyLayout().height;
+        int i1 = 0;
+        do
+        {
+            if(index >= items.size())
+            {
+                selectedIndex = 32767;
+                break;
+            }
+            ItemNode menuitemnode = (ItemNode)items.elementAt(index);
+            if(index % columns == 0)
+            {
+                i1 += measureItem(j, menuitemnode, index == selectedIndex && MXit.rowMode == 1 || MXit.rowMode == 2 ? 2 : 0) + softkeylayout.padTop - softkeylayout.padBottom;
+            }
+            index++;
+        } while(i1 < h1);
+        index--;
+        firstVisible = index;
+        selectedIndex = firstVisible + k;
+        scrollTo(Math.min(items.size() - 1, selectedIndex), 1);
+    }
+
+    public void pageBackward()
+    {
+        if(items.size() <= 0)
+        {
+            return;
+        }
+        Font font = getSoftkeyLayout().font;
+        FormElementHeightLayout softkeylayout = getSoftkeyLayout();
+        int j = measureTextSpan(font);
+        int k = selectedIndex - firstVisible;
+        int index = firstVisible;
+        int h1 = getBodyLayout().height;
+        int i1 = 0;
+        do
+        {
+            if(index < 0)
+            {
+                selectedIndex = -32767;
+                break;
+            }
+            ItemNode menuitemnode = (ItemNode)items.elementAt(index);
+            if(index % columns == 0)
+            {
+                i1 += measureItem(j, menuitemnode, index == selectedIndex && MXit.rowMode == 1 || MXit.rowMode == 2 ? 2 : 0) + softkeylayout.padTop - softkeylayout.padBottom;
+            }
+            index--;
+        } while(i1 < h1);
+        index++;
+        firstVisible = index;
+        selectedIndex = firstVisible + k;
+        scrollTo(Math.max(0, selectedIndex), -1);
+    }
+
+    /**
+     * Returns false and changes nothing when no item is focusable, when the item is null, or when
+     * it lacks flag 16. An item not in the list selects index 0.
+     */
+    public final boolean selectItem(ItemNode menuitemnode)
+    {
+        if(focusableCount == 0 || menuitemnode == null || !menuitemnode.hasFlag(16))
+        {
+            return false;
+        }
+        int i = items.indexOf(menuitemnode);
+        if(i == -1)
+        {
+            if(items.size() <= 0)
+            {
+                return false;
+            } else
+            {
+                selectIndex(0);
+                return true;
+            }
+        } else
+        {
+            selectIndex(i);
+            return true;
+        }
+    }
+
+    public void selectIndex(int i)
+    {
+        scrollTo(i, 1);
+    }
+
+    /**
+     * Moves the selection to index i and keeps it in view. A direction of 1 searches forward and
+     * -1 searches backward. An index outside the list becomes i % columns. Items without flag 64
+     * are skipped, wrapping around the list. When focusableCount is 0 the selection goes past an
+     * end, so getSelectedItem returns null. The window is then moved, visibleCount is recounted,
+     * the choice is stored in selectionCache and scrollOffset is reset from firstVisible.
+     */
+    private void scrollTo(int i, int direction)
+    {
+        int size = items.size();
+        boolean up = direction == 1;
+
+        int i1 = firstVisible;
+        int j1;
+        if(i >= 0 && i < size)
+        {
+            j1 = i;
+        } else
+        {
+            if(size <= 0)
+            {
+                return;
+            }
+            j1 = i % columns;
+        }
+        if(j1 < i1 || j1 >= i1 + visibleCount)
+        {
+            i1 += up ? columns : -columns;
+        }
+        // The skip loop below can only end because focusableCount > 0 guarantees at least one item
+        // with flag 64 to stop on.
+        if(focusableCount == 0)
+        {
+            j1 = up ? size : -1;
+        } else
+        {
+            // skip entries that cannot take the focus
+            while((up && j1 >= 0 || !up && j1 < size) && !getItem(j1).hasFlag(64))
+            {
+                j1 += direction;
+                if(up && j1 >= size)
+                {
+                    j1 = 0;
+                    continue;
+                }
+                if(!up && j1 < 0)
+                {
+                    j1 = size - 1;
+                }
+            }
+        }
+        if(j1 < 0)
+        {
+            i1 = 0;
+        } else
+        if(j1 >= size)
+        {
+            i1 = Math.min(size - visibleCount, size - 1);
+        } else
+        if((j1 < i1 || j1 >= i1 + visibleCount) && visibleCount > 0)
+        {
+            i1 = Math.min(j1 / visibleCount * visibleCount, Math.max(0, size - visibleCount));
+            // In grid mode the first visible index must start a row, so it is rounded up to the
+            // next multiple of columns.
+            if(i1 % columns != 0)
+            {
+                i1 += columns - i1 % columns;
+            }
+        }
+        if(i1 != firstVisible)
+        {
+            firstVisible = i1;
+            int k1 = 0;
+            visibleCount = 0;
+            boolean flag2 = style == 2 && MXit.rowMode == 1;
+            int visibleHeight = getBodyLayout().innerHeight - (flag2 && MXit.rowMode == 1 ? cachedWidth : 0);
+            for(int l1 = firstVisible; l1 < size; l1++)
+            {
+                ItemNode menuitemnode1 = (ItemNode)items.elementAt(l1);
+                // In grid mode only the first cell of each row, plus separators, adds height. The
+                // other cells share that row.
+                if(!isMenuMode() || menuitemnode1.isSeparator() || l1 % columns == 0)
+                {
+                    k1 += menuitemnode1.height;
+                }
+                if(k1 >= visibleHeight)
+                {
+                    break;
+                }
+                visibleCount++;
+            }
+        }
+        selectedIndex = j1;
+        if(MXit.drawSoftkeys && type != 20)
+        {
+            if(isPopupStyle(style))
+                selectionCache.put(parent.type + "" + type, ((ItemNode)items.elementAt(selectedIndex)).text);
+            else
+                selectionCache.put("" + type, new Integer(selectedIndex));
+        }
+        // scrollOffset is always recomputed from firstVisible here. This settles any offset left
+        // behind by ensureVisible.
+        scrollOffset = ((ItemNode)items.elementAt(firstVisible)).y;
+    }
+
+    public ItemNode getSelectedItem()
+    {
+        if(selectedIndex < 0 || selectedIndex >= items.size() || items.size() == 0)
+        {
+            return null;
+        }
+        return (ItemNode)items.elementAt(selectedIndex);
+    }
+
+    public final int getSelectedIndex2()
+    {
+        return selectedIndex;
+    }
+
+    public final ItemNode getItem(int i)
+    {
+        if(i < 0 || i >= items.size())
+        {
+            return null;
+        }
+        return (ItemNode)items.elementAt(i);
+    }
+
+    public final ItemNode findItemByText(String s)
+    {
+        int size = items.size();
+        for(int i = 0; i < size; i++)
+        {
+            ItemNode menuitemnode = (ItemNode)items.elementAt(i);
+            if(menuitemnode.text.equals(s))
+            {
+                return menuitemnode;
+            }
+        }
+        return null;
+    }
+
+    public final ItemNode findItemByKey(int i)
+    {
+        int size = items.size();
+        for(int k = 0; k < size; k++)
+        {
+            ItemNode menuitemnode = (ItemNode)items.elementAt(k);
+            if(menuitemnode.id == i)
+            {
+                return menuitemnode;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The key must exist, because findItemByKey returns null otherwise.
+     */
+    public final boolean isItemChecked(int i)
+    {
+        return findItemByKey(i).isChecked();
+    }
+
+    public final ItemNode findItemByValue(Object obj, int i)
+    {
+        if(obj != null)
+        {
+            int size = items.size();
+            for(int j = 0; j < size; j++)
+            {
+                ItemNode menuitemnode = (ItemNode)items.elementAt(j);
+                if(menuitemnode.data != null && obj.equals(menuitemnode.data))
+                {
+                    return menuitemnode;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Compares value, not id, starting at index j.
+     */
+    public final ItemNode findItemById(int i, int j)
+    {
+        for(int k = j; k < items.size(); k++)
+        {
+            ItemNode menuitemnode = (ItemNode)items.elementAt(k);
+            if(i == menuitemnode.value)
+            {
+                return menuitemnode;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * A radio group is the contiguous run of items with flag bits 4 around the given item. All
+     * state icons in the run are cleared, then the given item is checked.
+     */
+    public final void toggleGroup(ItemNode menuitemnode)
+    {
+        ItemNode menuitemnode1;
+        int i;
+        for(i = items.indexOf(menuitemnode); i >= 0; i--)
+        {
+            menuitemnode1 = (ItemNode)items.elementAt(i);
+            if((menuitemnode1.flags & 7) != 4)
+            {
+                break;
+            }
+        }
+
+        i++;
+        while(i < items.size())
+        {
+            menuitemnode1 = (ItemNode)items.elementAt(i);
+            if((menuitemnode1.flags & 7) != 4)
+            {
+                break;
+            }
+            menuitemnode1.stateIcon = -1;
+            i++;
+        }
+        menuitemnode.setChecked(true);
+    }
+
+    /**
+     * Finds the item whose id is i. Returns the checked member of the first bits-4 run after it,
+     * or null when that run ends without one.
+     */
+    public final ItemNode findNextGroupItem(int i)
+    {
+        int index = -1;
+        for(int k = 0; k < items.size(); k++)
+        {
+            if(i == ((ItemNode)items.elementAt(k)).id)
+            {
+                index = k;
+                break;
+            }
+        }
+
+        boolean flag = false;
+        for(int k = index + 1; k < items.size(); k++)
+        {
+            ItemNode menuitemnode = (ItemNode)items.elementAt(k);
+            if((menuitemnode.flags & 7) == 4)
+            {
+                flag = true;
+                if(menuitemnode.isChecked())
+                {
+                    return menuitemnode;
+                }
+            } else
+            if(flag)
+            {
+                return null;
+            }
+        }
+
+        return null;
+    }
+
+    public void activateSelected()
+    {
+        ItemNode menuitemnode = getSelectedItem();
+        if(menuitemnode != null)
+        {
+            menuitemnode.activate();
+        }
+    }
+
+    /**
+     * A non-plain item becomes a child of the last top-level item if that item has flag 8, so
+     * relayout can hide it with the group. Separators and items without a parent belong to the
+     * screen.
+     */
+    public final ItemNode addItem(ItemNode menuitemnode)
+    {
+        int itemsSize = items.size();
+        if(!menuitemnode.isPlain())
+        {
+            for(int i = itemsSize - 1; i >= 0; i--)
+            {
+                ItemNode item2 = (ItemNode)items.elementAt(i);
+                if(!(item2.parent instanceof ItemNode))
+                {
+                    if(item2.hasFlag(8))
+                    {
+                        menuitemnode.parent = item2;
+                    }
+                    break;
+                }
+            }
+        }
+        if(menuitemnode.parent == null || menuitemnode.isSeparator())
+        {
+            menuitemnode.parent = this;
+        }
+        items.addElement(menuitemnode);
+        return menuitemnode;
+    }
+
+    public final ItemNode addLabel(String s)
+    {
+        return addItem(new ItemNode(6, s));
+    }
+
+    private ItemNode addSubmenu(ListScreen listscreen)
+    {
+        return addItem(new ItemNode(listscreen.title, listscreen));
+    }
+
+    public final ItemNode addCommandItem(String s, MenuCommand menucommand)
+    {
+        return addItem(new ItemNode(s, menucommand));
+    }
+
+    public final ItemNode addCommand3(String s, short word0)
+    {
+        return addCommandItem(s, new MenuCommand(word0));
+    }
+
+    public final ItemNode addIconCommand(int i, short word0)
+    {
+        ItemNode menuitemnode = addCommandItem(MXit.getString(i), new MenuCommand(word0));
+        menuitemnode.id = i;
+        return menuitemnode;
+    }
+
+    public final void removeCloseItem(int i)
+    {
+        for(int j = 0; j < items.size(); j++)
+        {
+            if(((ItemNode)items.elementAt(j)).id == 223)
+            {
+                items.removeElementAt(j);
+                return;
+            }
+        }
+    }
+
+    public final ItemNode addActionItem(int i)
+    {
+        ItemNode menuitemnode = addTextItem(MXit.getString(i));
+        menuitemnode.id = i;
+        return menuitemnode;
+    }
+
+    /**
+     * Uses string 205 regardless of the argument.
+     */
+    private ItemNode addPlaceholder(int i)
+    {
+        String text = MXit.getString(205);
+        ItemNode menuitemnode = text != null ? addItem(new ItemNode(7, text)) : null;
+        menuitemnode.id = 205;
+        return menuitemnode;
+    }
+
+    public final ItemNode addTextItem(String s)
+    {
+        if(s != null)
+        {
+            return addItem(new ItemNode(5, s));
+        } else
+        {
+            return null;
+        }
+    }
+
+    /**
+     * This adds directly rather than through addItem, so the given parent is kept.
+     */
+    private ItemNode addGroupItem(int i, ItemNode menuitemnode)
+    {
+        ItemNode menuitemnode1 = new ItemNode(3, MXit.getString(i));
+        menuitemnode1.parent = menuitemnode;
+        items.addElement(menuitemnode1);
+        menuitemnode1.id = i;
+        return menuitemnode1;
+    }
+
+    public final ItemNode addFormItem(int i)
+    {
+        ItemNode menuitemnode = addItem(new ItemNode(3, MXit.getString(i)));
+        menuitemnode.id = i;
+        return menuitemnode;
+    }
+
+    public final ItemNode addCheckItem(String s, boolean flag)
+    {
+        ItemNode menuitemnode = new ItemNode(3, s);
+        menuitemnode.setChecked(false);
+        return addItem(menuitemnode);
+    }
+
+    public final ItemNode addSubItem(int i, ItemNode menuitemnode)
+    {
+        ItemNode menuitemnode1 = addNamedItem(i);
+        menuitemnode1.id = i;
+        menuitemnode1.parent = menuitemnode;
+        return menuitemnode1;
+    }
+
+    public final ItemNode addLinkedItem(int i, int j, int k, ItemNode menuitemnode)
+    {
+        ItemNode menuitemnode1 = addNamedItem(j);
+        menuitemnode1.value = k;
+        menuitemnode1.icon = i;
+        menuitemnode1.parent = menuitemnode;
+        return menuitemnode1;
+    }
+
+    public final ItemNode addNamedItem(int i)
+    {
+        ItemNode menuitemnode = addLabelItem(MXit.getString(i));
+        menuitemnode.id = i;
+        return menuitemnode;
+    }
+
+    public final ItemNode addLabelItem(String s)
+    {
+        return addItem(new ItemNode(4, s));
+    }
+
+    public final void removeItem(ItemNode menuitemnode)
+    {
+        if(menuitemnode != null && items.contains(menuitemnode))
+        {
+            items.removeElement(menuitemnode);
+        }
+    }
+
+    public void clearItems()
+    {
+        items.removeAllElements();
+    }
+
+    public static boolean hasPagedOwner(ListScreen listscreen)
+    {
+        if(listscreen.pagedOwner != null)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean hasCards()
+    {
+        if(this instanceof CardDeck)
+        {
+            CardDeck carddeck = (CardDeck)this;
+            if(carddeck.cards.size() > 0)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Fills iconBytes in drawing order and returns the count, at most 5. The presence icon must
+     * stay at index 0 because paintContent draws it before the title.
+     */
+    private int countIcons()
+    {
+        int count = 0;
+        Contact contact = this instanceof ChatScreen ? ((ChatScreen)this).contact : null;
+        boolean flag = style == 2;
+        if(MXit.showPresenceIcon && !MXit.showOwnPresence)
+        {
+            iconBytes[count++] = 27;
+        } else
+        if(MXit.showOwnPresence && (flag || hasPagedOwner(this)))
+        {
+            iconBytes[count++] = (byte)Contact.iconFor(flag ? 0 : MainCanvas.currentUser.network, contact != null ? contact.presence : MainCanvas.forceAway ? 2 : MXit.presence);
+        }
+        if(MainCanvas.newMessages != 0)
+        {
+            iconBytes[count++] = 14;
+        }
+        ItemNode menuitemnode = null;
+        if((this instanceof ChatScreen) && contact != null && contact.mood != 0)
+        {
+            menuitemnode = MainCanvas.instance.moodMenu.findItemById(contact.mood, 6);
+        } else
+        if(flag && MXit.mood != 0)
+        {
+            menuitemnode = MainCanvas.instance.moodMenu.findNextGroupItem(900);
+        }
+        if(menuitemnode != null)
+        {
+            iconBytes[count++] = (byte)menuitemnode.icon;
+        }
+        if(contact != null && contact.isTyping())
+        {
+            iconBytes[count++] = 25;
+        }
+        if(MXit.silentMode)
+        {
+            iconBytes[count++] = 34;
+        } else
+        if(MXit.vibrateMode)
+        {
+            iconBytes[count++] = 23;
+        }
+        return count;
+    }
+
+    /**
+     * Draws only when body bits 0x18 of contactsDirty are set. The track image is cached and
+     * rebuilt only when its height changes.
+     */
+    public final void paintScrollbar(Graphics graphics)
+    {
+        if((MainCanvas.contactsDirty & 0x18) == 0 || !hasScrollbar)
+        {
+            return;
+        }
+        FormElementHeightLayout bodylayout = getBodyLayout();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        boolean popup = isPopupStyle(style);
+        int left = popup ? bodylayout.innerX + bodylayout.innerWidth - scrollBarWidth : bodylayout.x + bodylayout.width - scrollBarWidth;
+        int border = !popup && getHeaderLayout().borderStyle != 0 ? FormElementHeightLayout.borderSize(9) : 0;
+        int top = (popup ? bodylayout.innerY : bodylayout.y) - border;
+        int k = (popup ? bodylayout.innerHeight : bodylayout.height) + border;
+        k--;
+        if(clipX + clipWidth < left || clipY > top + clipHeight)
+        {
+            return;
+        }
+
+        if(scrollTrack == null || scrollTrack.getHeight() != k + 1)
+        {
+            scrollTrack = Image.createImage(scrollBarWidth, k + 1);
+            Graphics g1 = scrollTrack.getGraphics();
+            g1.setColor(Colors.getColor(17));
+            g1.drawLine(0, 0, 0, k);
+            g1.drawLine(scrollBarWidth - 1, 0, scrollBarWidth - 1, k);
+            drawGradient(g1, 1, 0, scrollBarWidth - 2, k + 1, Colors.getColor(18), Colors.getColor(19), false, false);
+        }
+        graphics.drawImage(scrollTrack, left, top, Graphics.TOP | Graphics.LEFT);
+        int size = items.size();
+        int sbHeight = k * visibleCount;
+        int sbIndex = selectedIndex;
+        int sbLength = size - 1;
+        // The thumb is proportional to the visible share, at least 5 px. Example: track 199, 8 of
+        // 40 visible gives 199 * 8 / 40 = 39.
+        int thumbHeight = Math.max(sbHeight / size, 5);
+        // The last item pins the thumb to the bottom. Otherwise the free travel is scaled through
+        // a percentage to stay in small integers. Example: travel 160, 39 steps, index 10 gives
+        // 16000 / 39 = 410, then 410 * 10 / 100 = 41.
+        thumbY = top + (sbIndex == sbLength ? (k - thumbHeight) + 1 : (k - thumbHeight) * 100 / sbLength * sbIndex / 100);
+        if(scrollThumb == null || scrollThumb.getHeight() != thumbHeight)
+        {
+            scrollThumb = Image.createImage(scrollBarWidth - 2, thumbHeight);
+            Graphics g2 = scrollThumb.getGraphics();
+
+            g2.setColor(Colors.getColor(13));
+            g2.drawLine(0, 0, scrollBarWidth - 3, 0);
+            g2.drawLine(0, thumbHeight - 1, scrollBarWidth - 3, thumbHeight - 1);
+
+            g2.setColor(Colors.getColor(14));
+            g2.drawLine(0, 1, 0, thumbHeight - 2);
+            g2.drawLine(0, 1, scrollBarWidth - 3, 1);
+
+            g2.setColor(Colors.getColor(15));
+            g2.drawLine(scrollBarWidth - 3, 2, scrollBarWidth - 3, thumbHeight - 2);
+            g2.drawLine(1, thumbHeight - 2, scrollBarWidth - 4, thumbHeight - 2);
+
+            g2.setColor(Colors.getColor(16));
+            g2.fillRect(1, 2, scrollBarWidth - 4, thumbHeight - 4);
+        }
+        graphics.drawImage(scrollThumb, left + 1, thumbY, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Bits of contactsDirty select the parts to draw: 0x18 the body, 0x1 the header, 0x2 the
+     * softkeys. The value 27 also draws popup shadows. Shadow images are cached by size.
+     */
+    public final void paintContent(Graphics graphics)
+    {
+        FormElementHeightLayout bodylayout = getBodyLayout();
+        if(MainCanvas.contactsDirty == 27 && isPopupStyle(style) && this != MainCanvas.contactMenu)
+        {
+            if(MXit.noAlpha)
+            {
+                shadowSize = 0;
+            } else
+            {
+                int i = Colors.getColor(20);
+                int j = Colors.getColor(21);
+                if(i != 0 || j != 0)
+                {
+                    shadowSize = MXit.scale(MainCanvas.canvasWidth, 48);
+                    if(!MXit.fullColor)
+                    {
+                        shadowSize--;
+                    }
+                    if(shadowVertical == null || shadowVertical.getWidth() != contentWidth + 1 || shadowVertical.getHeight() != shadowSize)
+                    {
+                        shadowVertical = createGradientImage(contentWidth + 1, shadowSize, i, j, true, true, 1);
+                    }
+                    if(shadowHorizontal == null || shadowHorizontal.getWidth() != shadowSize || shadowHorizontal.getHeight() != contentHeight)
+                    {
+                        shadowHorizontal = createGradientImage(shadowSize, contentHeight, i, j, true, false, 1);
+                    }
+                } else
+                {
+                    shadowSize = 0;
+                }
+            }
+            if(shadowSize > 0)
+            {
+                graphics.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+                graphics.drawImage(shadowHorizontal, bodylayout.x + contentWidth, bodylayout.y + shadowSize, 20);
+                graphics.drawImage(shadowVertical, bodylayout.x + shadowSize, bodylayout.y + contentHeight, 20);
+            }
+        }
+        // If the scrollbar appears or disappears while a body repaint is pending, the header is
+        // repainted too.
+        if(hasScrollbar != items.size() > visibleCount && MainCanvas.contactsDirty >= 8)
+        {
+            MainCanvas.contactsDirty |= 0x1;
+        }
+        hasScrollbar = items.size() > visibleCount;
+        if((MainCanvas.contactsDirty & 0x18) != 0)
+        {
+            if(style == 2 && !getHeaderLayout().isValid())
+            {
+                layout(true);
+            } else
+            if(style == 1)
+            {
+                bodylayout.setX(this == MainCanvas.contactMenu ? MainCanvas.canvasWidth - bodylayout.width : 0);
+                screenX = bodylayout.x;
+            }
+            bodylayout.paint(graphics);
+        }
+        if((MainCanvas.contactsDirty & 0x1) == 1 && !isPopupStyle(style))
+        {
+            FormElementHeightLayout flexiblelayoutformitem = getHeaderLayout();
+            flexiblelayoutformitem.paint(graphics);
+            graphics.translate(flexiblelayoutformitem.innerX, flexiblelayoutformitem.innerY);
+            int iconY = 0;
+            int k = 0;
+            int iconCount = countIcons();
+            Font font = flexiblelayoutformitem.font;
+            int i1 = (iconSlotWidth + iconGap) * iconCount;
+            int j1 = flexiblelayoutformitem.innerWidth;
+            boolean flag = style == 2;
+            if(flag)
+            {
+                if(!"".equals(MXit.profile.displayName))
+                    title = MXit.profile.displayName;
+                Image image;
+                if(MXit.showAvatars && (image = MXit.profile.avatars[0]) != null)
+                {
+                    j1 -= itemPadding;
+                    if(MXit.showAvatars && MXit.rightToLeft)
+                    {
+                        graphics.drawImage(image, 0, 0, 0);
+                        k = itemPadding;
+                    } else
+                    {
+                        graphics.drawImage(image, j1, 0, 0);
+                    }
+                }
+            }
+
+            // The title gets the width left after the avatar and icons. It is centred only when it
+            // was not cut. Example: 240 wide, icons 32, text 100 gives (240 - 132) >> 1 = 54.
+            String s = MXit.fitText(title, font, j1 - i1);
+            int k1 = font.stringWidth(s);
+            int l1 = k + flexiblelayoutformitem.innerX + (s.equals(title) ? j1 - (k1 + i1) >> 1 : 0);
+            int topOffset = measureMaxWidth(font);
+            int k2;
+            if(flag && MXit.showAvatars || MXit.showStatus)
+            {
+                k2 = flexiblelayoutformitem.centerText(Math.max(rowHeight, measureTextSpan(font)));
+            } else
+            {
+                k2 = flexiblelayoutformitem.textBaseline();
+                iconY = k2 + topOffset;
+            }
+            // The presence icon is drawn only on the main screen or inside a deck.
+            boolean flag3 = MainCanvas.currentScreen() != MainCanvas.mainScreen && !hasPagedOwner(this) ? false : MXit.showPresenceIcon;
+            if(flag3)
+            {
+                FrameSlot.get(iconBytes[0]).draw(graphics, l1, iconY, iconBytes[0]);
+                l1 += iconSlotWidth + iconGap;
+            }
+            flexiblelayoutformitem.drawText(graphics, s, l1, k2);
+            int iconX = l1 + (k1 + iconGap);
+            for(int l3 = flag3 ? 1 : 0; l3 < iconCount; l3++)
+            {
+                FrameSlot.get(iconBytes[l3]).draw(graphics, iconX, iconY, iconBytes[l3]);
+                iconX += iconGap + iconSlotWidth;
+            }
+
+            if(flag && MXit.showStatus)
+            {
+                graphics.setColor(Colors.getColor(27));
+                graphics.setFont(hintFont);
+                boolean flag5 = MXit.mood != 0 && MXit.profile.statusMessage == null;
+                MXit.profile.mood = MXit.mood;
+                String s1 = MXit.statusLine(MXit.presence, flag5 ? MXit.profile.moodText() : MXit.profile.statusMessage, j1, hintFont);
+                graphics.drawString(s1, k + (j1 - hintFont.stringWidth(s1) >> 1), flexiblelayoutformitem.innerHeight - measureMaxWidth(hintFont) - measureTextSpan(hintFont), 20);
+            }
+            graphics.translate(-flexiblelayoutformitem.innerX, -flexiblelayoutformitem.innerY);
+        }
+        // Softkeys are not drawn under a popup. Anchors are TOP|LEFT (0x14) for the left label,
+        // TOP|RIGHT (0x18) for the centre command and TOP|HCENTER (0x11) for the right one. Each
+        // label gets a third or half of the width.
+        if((!isPopupStyle(MainCanvas.topScreen().style) || this == MainCanvas.topScreen()) && (MainCanvas.contactsDirty & 0x2) == 2 && MXit.drawSoftkeys)
+        {
+            FormElementHeightLayout flexiblelayoutformitem1 = getBackLayout();
+            Font font1 = flexiblelayoutformitem1.font;
+            flexiblelayoutformitem1.paint(graphics);
+            graphics.translate(flexiblelayoutformitem1.innerX, flexiblelayoutformitem1.innerY);
+            graphics.setColor(MXit.threeSoftkeys ? getFontMetric(12, flexiblelayoutformitem1) : flexiblelayoutformitem1.color);
+            graphics.setFont(font1);
+            int l2 = flexiblelayoutformitem1.textBaseline();
+            boolean flag4 = MXit.threeSoftkeys && MainCanvas.rightCommand != null;
+            int l4 = flexiblelayoutformitem1.innerWidth / (flag4 ? 3 : 2) - (flexiblelayoutformitem1.padLeft - flexiblelayoutformitem1.padRight);
+            if(MainCanvas.leftCommand != null)
+            {
+                graphics.drawString(MXit.fitText(MainCanvas.leftCommand.getLabel(), font1, l4), flexiblelayoutformitem1.padLeft, l2, 0x14);
+            }
+            if(MainCanvas.centerCommand != null)
+            {
+                graphics.drawString(MXit.fitText(MainCanvas.centerCommand.getLabel(), font1, l4), flexiblelayoutformitem1.padLeft + flexiblelayoutformitem1.innerWidth, l2, 0x18);
+            }
+            if(flag4 && (!MXit.showClock || (MXit.showClock && style != 2 && style != 3) || (style == 3 && MainCanvas.rightCommand.getLabel().equals(MXit.getString(11)))))
+            {
+                graphics.setColor(flexiblelayoutformitem1.color);
+                graphics.drawString(MXit.fitText(MainCanvas.rightCommand.getLabel(), font1, l4), flexiblelayoutformitem1.padLeft + (flexiblelayoutformitem1.innerWidth >> 1), l2, 0x11);
+            } else
+            if((style == 2 || style == 3) && MXit.showClock)
+            {
+                graphics.drawString(MainCanvas.clockText, (flexiblelayoutformitem1.innerWidth - measureStringWidth(font1, MainCanvas.clockText)) >> 1, l2, 0x14);
+            }
+            graphics.translate(-flexiblelayoutformitem1.innerX, -flexiblelayoutformitem1.innerY);
+        }
+        paintScrollbar(graphics);
+    }
+
+    public void paint(Graphics graphics, int i, int j)
+    {
+        paintContent(graphics);
+        if(MainCanvas.contactsDirty >= 8)
+        {
+            FormElementHeightLayout bodylayout = getBodyLayout();
+            FormElementHeightLayout softkeylayout = getSoftkeyLayout();
+            // These offsets centre a 96x96 image in the body. Example: inner 240x280 gives (72,
+            // 92).
+            int d6 = bodylayout.innerWidth - 96 >> 1;
+            int d7 = bodylayout.innerHeight - 96 >> 1;
+            int rowWidth = bodylayout.innerWidth - (hasScrollbar ? scrollBarWidth : 0);
+            Font font = softkeylayout.font;
+            int textSpan = measureTextSpan(font);
+            graphics.setClip(bodylayout.innerX, bodylayout.innerY, bodylayout.innerWidth - (hasScrollbar ? scrollBarWidth : 0), bodylayout.innerHeight);
+            graphics.translate(bodylayout.innerX, bodylayout.innerY);
+            int focused = -1;
+            int shift = 0;
+            int first = firstVisible;
+            int selected = selectedIndex;
+            int offset = scrollOffset;
+            int size = items.size();
+            int textY = 0;
+            for(int k2 = first; k2 < size; k2++)
+            {
+                ItemNode menuitemnode = (ItemNode)items.elementAt(k2);
+                if(menuitemnode.y - offset + shift >= bodylayout.innerHeight)
+                {
+                    break;
+                }
+                menuitemnode.y += shift;
+                if(k2 == selected && menuitemnode.hasFlag(64))
+                {
+                    focused = k2;
+                } else
+                if(menuitemnode.hasFlag(16))
+                {
+                    graphics.setColor(bodylayout.color);
+                    if((menuitemnode.flags & 7) == 5)
+                    {
+                        graphics.setColor(Colors.getColor(8));
+                    } else
+                    if((menuitemnode.flags & 7) == 7)
+                    {
+                        graphics.setColor(getFontMetric(4, bodylayout));
+                    } else
+                    if(menuitemnode.hasFlag(256))
+                    {
+                        graphics.setColor(Colors.getColor(1));
+                    }
+                } else
+                {
+                    graphics.setColor(getFontMetric(7, bodylayout));
+                }
+                Font itemFont = font;
+                if(MXit.fontSelectable && type == 23 && menuitemnode.data instanceof Font)
+                {
+                    itemFont = (Font)menuitemnode.data;
+                }
+                // The font and the text offset are recomputed only on the first row or when an
+                // item carries its own Font, as in the font list of type 23.
+                if(k2 == first || softkeylayout.font != itemFont)
+                {
+                    softkeylayout.font = itemFont;
+                    graphics.setFont(itemFont);
+                    textY = softkeylayout.centerText(measureItem(measureTextSpan(itemFont), menuitemnode, 0));
+                }
+                // Rows may be enlarged while drawing, in row mode 1 for the focused row or in mode
+                // 2 for all. shift adds the gained height to every later row. y and height are
+                // restored at the end of the iteration under the stated conditions.
+                int savedHeight = menuitemnode.height;
+                if(hasExpandedRow(menuitemnode) && MXit.rowMode != 0 && (k2 == focused || MXit.rowMode == 2))
+                {
+                    menuitemnode.height = Math.max(textSpan + fontGap + 1, itemPadding) + softkeylayout.padTop - softkeylayout.padBottom;
+                    shift += menuitemnode.height - savedHeight;
+                }
+                if(k2 == 0 && type == 102)
+                {
+                    Image newImage = MXit.profile.avatars[1];
+                    if(newImage == null)
+                    {
+                        FrameSlot.get(69).drawDefault(graphics, d6, d7);
+                    } else
+                    {
+                        graphics.drawImage(newImage, d6, d7, 20);
+                    }
+                }
+                if(isMenuMode())
+                {
+                    rowWidth = menuitemnode.width;
+                }
+                // The highlight layout is resized and reapplied only when its size differs from
+                // the row. This avoids reapplying it on every row.
+                if((!softkeylayout.isValid() || k2 == focused) && (softkeylayout.height != menuitemnode.height || softkeylayout.width != rowWidth))
+                {
+                    softkeylayout.width = rowWidth;
+                    softkeylayout.height = menuitemnode.height;
+                    softkeylayout.invalidate();
+                    softkeylayout.apply(style, true);
+                }
+                if(k2 == focused)
+                {
+                    graphics.setColor(bodylayout.color);
+                    if(k2 == 0 && type == 102)
+                    {
+                        graphics.drawRect(d6 - 1, d7, 97, 97);
+                    } else
+                    {
+                        softkeylayout.setY(menuitemnode.y - offset);
+                        if(isMenuMode())
+                        {
+                            softkeylayout.setX(menuitemnode.x - 2);
+                            softkeylayout.paint(graphics);
+                            graphics.drawRect(menuitemnode.x - 2, menuitemnode.y - offset, menuitemnode.width - 1, menuitemnode.height - 1);
+                        } else
+                        {
+                            softkeylayout.setX(0);
+                            softkeylayout.paint(graphics);
+                        }
+                    }
+                    if(menuitemnode.hasFlag(256))
+                    {
+                        graphics.setColor(getFontMetric(2, softkeylayout));
+                        if(!menuitemnode.isPlain())
+                        {
+                            menuitemnode.setHighlighted(false);
+                        }
+                    } else
+                    {
+                        graphics.setColor(softkeylayout.color);
+                    }
+                }
+
+                int top = -offset + softkeylayout.padTop;
+                int innerHeight = menuitemnode.height - softkeylayout.padTop + softkeylayout.padBottom;
+                boolean isContact = menuitemnode.data instanceof Contact;
+                Contact contact = isContact ? (Contact)menuitemnode.data : null;
+                Image avatar = null;
+                boolean hasAvatar = false;
+                int color = graphics.getColor();
+                int iconX = menuitemnode.x;
+                int textX = menuitemnode.x + (!menuitemnode.isSeparator() && menuitemnode.icon != -1 ? iconSlotWidth : 0) + softkeylayout.spacing;
+                boolean avatarRow = MXit.showAvatars && isContact && MXit.rowMode != 0;
+                boolean statusRow = MXit.showStatus && isContact && MXit.rowMode != 0;
+                // A contact row shows its avatar and status line only when it is the current
+                // contact or row mode is 2, and never for the user's own entry.
+                boolean expanded = !(MainCanvas.currentUser != contact && MXit.rowMode != 2 || !isContact || contact.isSelf());
+                if(avatarRow && expanded)
+                {
+                    hasAvatar = (avatar = contact.avatars[0]) != null;
+                }
+                if(menuitemnode.parent instanceof ItemNode)
+                {
+                    iconX += iconWidth;
+                    textX += iconWidth;
+                }
+                FrameSlot leftSlot = null;
+                FrameSlot rightSlot = null;
+                int slotHeight = 0;
+                if(menuitemnode.icon != -1)
+                {
+                    slotHeight = (leftSlot = FrameSlot.get(menuitemnode.icon)).height;
+                }
+                if(menuitemnode.stateIcon != -1)
+                {
+                    slotHeight = (rightSlot = FrameSlot.get(menuitemnode.stateIcon)).height;
+                }
+                int rowY = menuitemnode.y + top;
+                int iconY = rowY + (!avatarRow && !statusRow ? MXit.scale(innerHeight - slotHeight, 2) : 0);
+                if(menuitemnode.icon != -1)
+                {
+                    leftSlot.draw(graphics, iconX, iconY, menuitemnode.icon);
+                }
+                // The right side is filled from the right edge leftward: avatar, then state icon,
+                // then mood icon, each moving right.
+                int right = menuitemnode.x + softkeylayout.innerWidth;
+                int gap = 0;
+                if(hasAvatar && expanded)
+                {
+                    right -= itemPadding;
+                    graphics.drawImage(avatar, right, rowY + MXit.scale(innerHeight - itemPadding, 2), 0);
+                    gap = Math.max(0, iconGap);
+                }
+                if(menuitemnode.stateIcon != -1)
+                {
+                    right -= rightSlot.width + gap;
+                    rightSlot.draw(graphics, right, iconY, menuitemnode.stateIcon);
+                    gap = Math.max(gap, iconGap);
+                }
+                boolean moodAsText = false;
+                int moodId = 0;
+                if(isContact)
+                {
+                    moodId = contact.mood;
+                    // A mood is shown as text in the status line when the contact has no status
+                    // message. Otherwise it is shown as an icon left of the state icon.
+                    moodAsText = moodId != 0 && contact.statusMessage == null;
+                }
+                if(isContact && !moodAsText && moodId != 0)
+                {
+                    int moodIcon = MainCanvas.instance.moodMenu.findItemById(moodId, 6).icon;
+                    FrameSlot moodSlot = FrameSlot.get(moodIcon);
+                    right -= moodSlot.width + gap;
+                    moodSlot.draw(graphics, right, iconY, moodIcon);
+                    Math.max(gap, iconGap);
+                }
+                if(statusRow && expanded)
+                {
+                    graphics.setFont(hintFont);
+                    graphics.setColor(Colors.getColor(28));
+                    graphics.drawString(MXit.statusLine(contact.presence, moodAsText ? contact.moodText() : contact.statusMessage,
+                            softkeylayout.innerWidth - (textX - menuitemnode.x) - (hasAvatar ? itemPadding : 0), hintFont), textX, rowY + innerHeight - fontGap - fontBearing, 20);
+                    graphics.setFont(softkeylayout.font);
+                }
+                if(menuitemnode.text != null)
+                {
+                    graphics.setColor(color);
+                    // Integer.MAX_VALUE marks a width not yet measured. The width is then measured
+                    // once and kept on the item.
+                    if(menuitemnode.textWidth == Integer.MAX_VALUE)
+                    {
+                        menuitemnode.textWidth = softkeylayout.font.stringWidth(menuitemnode.text);
+                    }
+                    int textRight = right + softkeylayout.padRight;
+                    graphics.drawString(MXit.ellipsize(menuitemnode.text, menuitemnode.textWidth, softkeylayout.font,
+                            (menuitemnode.parent instanceof ListScreen ? ((ListScreen)menuitemnode.parent).isMenuMode() : false) ? menuitemnode.width : textRight - textX), textX, rowY + textY, 20);
+                }
+                if(MXit.rowMode != 0 && k2 != focused && MXit.rowMode != 2 || menuitemnode.isPlain())
+                {
+                    menuitemnode.y -= shift;
+                }
+                if(MXit.rowMode != 2)
+                {
+                    menuitemnode.height = savedHeight;
+                }
+            }
+            softkeylayout.font = font;
+            graphics.translate(-bodylayout.innerX, -bodylayout.innerY);
+        }
+    }
+
+    /**
+     * fontGap and fontHeight are both the inked height of hintFont. menuFont follows fontSize
+     * using the Font size values 16 (large), 0 (medium) and others (small).
+     */
+    public static final void initFonts()
+    {
+        Font font = hintFont;
+        fontGap = fontHeight = measureTextSpan(font);
+        fontBearing = measureMaxWidth(font);
+        menuFont = MXit.fontSize == 16 ? mediumFont : MXit.fontSize == 0 ? plainFont : plainSmallFont;
+        updateMenuBearings();
+    }
+
+    public static final void updateMenuBearings()
+    {
+        Font font = menuFont;
+        leftBearing = -measureLeftBearing(font);
+        topBearing = -measureMaxWidth(font);
+    }
+
+    /**
+     * Record "s" is the default theme. A named theme needs a valid themeIndex, and without one the
+     * call does nothing.
+     */
+    public static final void loadTheme(boolean flag)
+    {
+        String szRecordName = "s";
+        if(flag)
+        {
+            if(MXit.themes.size() <= 0 || MXit.themeIndex < 0)
+            {
+                return;
+            }
+            szRecordName = (String)MXit.themes.elementAt(MXit.themeIndex);
+        }
+        new Colors(MXit.loadRecord(szRecordName));
+    }
+
+    /**
+     * Reloads icons, then relays out every registered screen at full canvas size. An exception in
+     * one screen is swallowed so the rest still update. Screens in a deck skip layout because
+     * their header comes from the deck.
+     */
+    public static void reloadScreens(boolean flag)
+    {
+        int ai[] =
+        {
+            0, 3, 4, 6, 7, 8
+        };
+        loadIcons(ai);
+        Enumeration enumeration = openScreens.elements();
+        do
+        {
+            if(!enumeration.hasMoreElements())
+            {
+                break;
+            }
+            try
+            {
+                ListScreen listscreen = (ListScreen)enumeration.nextElement();
+                listscreen.contentWidth = MainCanvas.canvasWidth;
+                listscreen.contentHeight = MainCanvas.canvasHeight;
+                if(!hasPagedOwner(listscreen))
+                {
+                    listscreen.layout(true);
+                }
+                listscreen.relayout();
+            }
+            catch(Exception _ex) { }
+        } while(true);
+    }
+
+    private static final void loadIcons(int ai[])
+    {
+        for(int i = 0; i < ai.length; i++)
+        {
+            SnapshotData snapshot = Colors.getSnapshot(ai[i]);
+            if(i == 0)
+            {
+                FileData filedata = new FileData(snapshot.data);
+                if(filedata.kind() == 5)
+                {
+                    filedata.open((UiScreen)null);
+                }
+                continue;
+            }
+            if(snapshot == null)
+            {
+                continue;
+            }
+            Image image = MXit.decodeImage(snapshot.data);
+            // Without full colour, sheets 3 and 4 are flattened onto the body background. Alpha
+            // below 33 becomes fully clear, and alpha 33..254 is blended to an opaque pixel.
+            // Example: alpha 128, background red 255, pixel red 0 gives 255 * 127 / 255 = 127.
+            if(!MXit.fullColor && (ai[i] == 3 || ai[i] == 4))
+            {
+                // blend semi-transparent pixels onto the theme background colour
+                int j = Colors.getLayout(2, 2).backgroundColor();
+                int i1 = j >> 16 & 0xff;
+                int j1 = j >> 8 & 0xff;
+                int k1 = j & 0xff;
+                int ai1[] = new int[image.getWidth() * image.getHeight()];
+                int k = image.getWidth();
+                int l = image.getHeight();
+                MXit.readPixels(ai1, 0, k, image, 0, 0, 0, 0, k, l);
+                for(int l1 = 0; l1 < l; l1++)
+                {
+                    for(int i2 = 0; i2 < k; i2++)
+                    {
+                        int j2 = ai1[l1 * k + i2];
+                        int k2 = (j2 & 0xff000000) >>> 24;
+                        if(k2 < 33)
+                        {
+                            ai1[l1 * k + i2] = 0;
+                        } else
+                        if(k2 < 255)
+                        {
+                            ai1[l1 * k + i2] = 0xff000000 + ((i1 * (255 - k2) + ((j2 >> 16) & 0xff) * k2) / 255 << 16) + ((j1 * (255 - k2) + ((j2 >> 8) & 0xff) * k2) / 255 << 8) + (k1 * (255 - k2) + (j2 & 0xff) * k2) / 255;
+                        }
+                    }
+                }
+
+                image = createImageFromArgb(ai1, k, l, true);
+            }
+            // A sheet holds snapshot.width by snapshot.height cells. Each cell is the sheet size
+            // divided by those counts.
+            int iconWidth1 = image.getWidth() / snapshot.width;
+            int iconHeight1 = image.getHeight() / snapshot.height;
+            // The third sheet sets the shared icon metrics, which later layout and paint code
+            // relies on. The gap is a third of the slot width, e.g. 16 gives 5.
+            if(i == 2)
+            {
+                iconWidth = iconWidth1;
+                iconSlotWidth = iconWidth1;
+                iconHeight = iconHeight1;
+                rowHeight = iconHeight1;
+                iconGap = iconSlotWidth / 3;
+            }
+            // Entry i is stored in slot iconIds[i - 1]. Entry 0 is never an image: it is a file
+            // that is opened only when its kind is 5.
+            new FrameSlot(image, iconWidth1, iconHeight1, false).relocate(iconIds[i - 1]);
+        }
+    }
+
+    public static final void loadSplashImage()
+    {
+        SnapshotData snapshot;
+        if((snapshot = Colors.getSnapshot(2)) != null)
+        {
+            MainCanvas.instance.splashImage = MXit.decodeImage(snapshot.data);
+        }
+    }
+
+    /**
+     * Order matters: colours before icons, because blending reads the body background. Icons come
+     * before the triangle, the row height and createInstance, which read the icon metrics.
+     */
+    public static final void initTheme(boolean flag)
+    {
+        loadTheme(flag);
+        loadSplashImage();
+        int ai[] =
+        {
+            0, 3, 4, 6, 7, 8
+        };
+        loadIcons(ai);
+        Font font = titleFont;
+        int i = measureFontHeight(font);
+        // The triangle height is forced odd so it has a middle row. The width is half plus one,
+        // e.g. 11 gives 6.
+        if(i % 2 == 0)
+        {
+            i++;
+        }
+        int j = (i >> 1) + 1;
+        int ai1[] = new int[j * i];
+        for(int k = 0; k < j + 1; k++)
+        {
+            MXit.fillTriangle(ai1, 0, j, -1, k, k, k, i - k - 1);
+        }
+
+        Image image = createImageFromArgb(ai1, j, i, true);
+        new FrameSlot(image, image.getWidth(), image.getHeight(), false).relocate(70);
+        FormElementHeightLayout backlayout = Colors.getLayout(2, 3);
+        backlayout.innerHeight = Math.max(rowHeight, measureTextSpan(Colors.getLayout(2, 3).font)) + backlayout.padTop - backlayout.padBottom;
+        createInstance();
+    }
+
+    /**
+     * scrollMargin depends on iconSlotWidth, so this must run after loadIcons.
+     */
+    public static void createInstance()
+    {
+        instance = new ListScreen(null, (String)null, 0, 1);
+        instance.relayout();
+        scrollMargin = iconSlotWidth - Colors.getLayout(1, 2).padRight;
+    }
+
+    public final String getTitle2()
+    {
+        return title;
+    }
+
+    // Renders the text and scans its pixels for the requested edge or extent.
+    private static int measureText(Font font, String text, int querySize)
+    {
+        // An empty string measures 0 without allocating an image.
+        if(text.equals(""))
+        {
+            return 0;
+        }
+        int width = font.stringWidth(text);
+        int height = font.getHeight();
+        Image image = Image.createImage(width, height);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, width, height);
+        graphics.setColor(0xffffff);
+        graphics.setFont(font);
+        graphics.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        // Query codes: 0x10000 is the first inked row. 0x20000 and 0x40000 are one past the last
+        // inked row. 0x100000 is the first inked column and 0x200000 the last. 0x80000 is the
+        // inked width, 0x400000 the inked height, and 0x800000 the baseline minus the top of "a".
+        // Example: ink in rows 3..12 gives top 3, bottom 13, span 10. Text with no ink falls
+        // through to 0.
+        switch(querySize)
+        {
+            case 0x10000:
+                for(int row = 0; row < height; row++)
+                {
+                    for(int x = 0; x < width; x++)
+                    {
+                        if((pixels[(row * width) + x] & 0xffffff) != 0)
+                        {
+                            return row;
+                        }
+                    }
+                }
+                break;
+
+            case 0x20000:
+            case 0x40000:
+                for(int row = height - 1; row != 0; row--)
+                {
+                    for(int x = 0; x < width; x++)
+                    {
+                        if((pixels[(row * width) + x] & 0xffffff) != 0)
+                        {
+                            return row + 1;
+                        }
+                    }
+                }
+                break;
+
+            case 0x80000:
+                return measureText(font, text, 0x200000) - measureText(font, text, 0x100000) + 1;
+
+            case 0x100000:
+                for(int column = 0; column < width; column++)
+                {
+                    for(int y = 0; y < height; y++)
+                    {
+                        if((pixels[(y * width) + column] & 0xffffff) != 0)
+                        {
+                            return column;
+                        }
+                    }
+                }
+                break;
+
+            case 0x200000:
+                for(int column = width - 1; column != 0; column--)
+                {
+                    for(int y = 0; y < height; y++)
+                    {
+                        if((pixels[(y * width) + column] & 0xffffff) != 0)
+                        {
+                            return column;
+                        }
+                    }
+                }
+                break;
+
+            case 0x400000:
+                return measureText(font, text, 0x40000) - measureText(font, text, 0x10000);
+
+            case 0x800000:
+                return measureBaseline(font) - measureText(font, "a", 0x10000);
+
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    // Font measurements are cached by font size, style, height and query.
+    private static int measureCached(Font font, int flag)
+    {
+        int hash = font.getSize() | font.getStyle() | (font.getHeight() << 6) | flag;
+        Integer valueInteger = (Integer) fontWidthCache.get(new Integer(hash));
+        if(valueInteger == null)
+        {
+            // The sample text depends on the query: "a" for the baseline, "A" for the left
+            // bearing, and a string with tall and hanging glyphs for everything else.
+            valueInteger = new Integer(measureText(font, flag == 131072 ? "a" : flag == 1048576 ? "A" : "M(gfl]}i", flag));
+            fontWidthCache.put(new Integer(hash), valueInteger);
+            MXit.cacheChanged();
+        }
+        return valueInteger.intValue();
+    }
+
+    public static final int measureFontHeight(Font font)
+    {
+        return measureCached(font, 0x800000);
+    }
+
+    public static final int measureMaxWidth(Font font)
+    {
+        return measureCached(font, 0x10000);
+    }
+
+    public static final int measureBaseline(Font font)
+    {
+        return measureCached(font, 0x20000);
+    }
+
+    public static final int measureTextSpan(Font font)
+    {
+        return measureCached(font, 0x400000);
+    }
+
+    /**
+     * This value is not cached: each call renders the whole string into a new image. relayout
+     * calls it once per non-main item.
+     */
+    public static final int measureStringWidth(Font font, String text)
+    {
+        return measureText(font, text, 0x80000);
+    }
+
+    public static final int measureLeftBearing(Font font)
+    {
+        return measureCached(font, 0x100000);
+    }
+
+    public static final int measureStringLeftBearing(Font font, String text)
+    {
+        return measureText(font, text, 0x100000);
+    }
+
+    public static Image createImageFromArgb(int[] args, int width, int height, boolean alpha)
+    {
+        return Image.createRGBImage(args, width, height, MXit.noAlpha ? false : alpha);
+    }
+
+    /**
+     * In full colour, a 20-row strip is drawn down the area and the last strip is clipped. The
+     * cached strip is rebuilt when its first pixel (ARGB) or its width differs. Without full
+     * colour, diagonal lines 2 px apart are drawn instead.
+     */
+    public static void fillTiled(Graphics g, int color, int x, int y, int width, int height)
+    {
+        g.setClip(x, y, width, height);
+        if(MXit.fullColor)
+        {
+            int scrollRowHeight = 20;
+            int[] argb = new int[scrollRowHeight * width];
+            for(int i = 0; i < argb.length; i++)
+            {
+                argb[i] = color;
+            }
+            int[] colorTest = new int[1];
+            if(scrollFillImage != null)
+            {
+                scrollFillImage.getRGB(colorTest, 0, 1, 0, 0, 1, 1);
+            }
+            if(!MXit.noAlpha && (scrollFillImage == null || colorTest[0] != color || scrollFillImage.getWidth() != width))
+            {
+                scrollFillImage = createImageFromArgb(argb, width, scrollRowHeight, true);
+            }
+            for(int iy = 0; iy < height; iy += scrollRowHeight)
+            {
+                if(MXit.noAlpha)
+                {
+                    g.drawRGB(argb, 0, width, x, y + iy, width, scrollRowHeight, true);
+                }
+                else
+                {
+                    g.drawImage(scrollFillImage, x, y + iy, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+        else
+        {
+            int k = (width > height ? width : height) << 1;
+            g.setColor(color & 0xffffff);
+            for(int i = 0; i < k; i += 2)
+            {
+                g.drawLine(i, 0, 0, i);
+            }
+        }
+    }
+
+    /**
+     * Channels are kept times 1000 so fractional steps add up. Dividing by length - 1 makes the
+     * last line reach the end colour. Example: 0 to 255 over 6 lines steps 51000, giving 0, 51,
+     * ..., 255. With vertical true, horizontal lines are stacked downward.
+     */
+    public static void drawGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor, boolean focus, boolean vertical)
+    {
+        if(width == 0 || height == 0)
+        {
+            return;
+        }
+        int startR = (startColor >> 16 & 0xff) * 1000;
+        int startG = (startColor >> 8 & 0xff) * 1000;
+        int startB = (startColor & 0xff) * 1000;
+        int endR = (endColor >> 16 & 0xff) * 1000;
+        int endG = (endColor >> 8 & 0xff) * 1000;
+        int endB = (endColor & 0xff) * 1000;
+        int diffR = 0;
+        int diffG = 0;
+        int diffB = 0;
+        int length = vertical ? height : width;
+        if(length > 1)
+        {
+            diffR = (endR - startR) / (length - 1);
+            diffG = (endG - startG) / (length - 1);
+            diffB = (endB - startB) / (length - 1);
+        }
+        for(int i = 0; i < length; i++)
+        {
+            if(vertical)
+            {
+                g.setColor(startR / 1000, startG / 1000, startB / 1000);
+                g.drawLine(x, y + i, x + width - 1, y + i);
+            } else
+            {
+                g.setColor(startR / 1000, startG / 1000, startB / 1000);
+                g.drawLine(x + i, y, x + i, y + height - 1);
+            }
+            startR += diffR;
+            startG += diffG;
+            startB += diffB;
+        }
+    }
+
+    /**
+     * Builds an ARGB gradient with alpha, cut diagonally at both ends. In vertical mode, row iy
+     * fills columns iy up to width - height + iy - 1. Example: width 201, height 5 gives row 0
+     * columns 0..195 and row 4 columns 4..199. Unfilled pixels stay 0.
+     */
+    private static Image createGradientImage(int width, int height, int startColor, int endColor, boolean focus, boolean vertical, int gradientIntensity)
+    {
+        int[] argb = new int[width * height];
+        int startA = (startColor >>> 24) * 1000;
+        int startR = (startColor >> 16 & 0xff) * 1000;
+        int startG = (startColor >> 8 & 0xff) * 1000;
+        int startB = (startColor & 0xff) * 1000;
+        int endA = (endColor >>> 24) * 1000;
+        int endR = (endColor >> 16 & 0xff) * 1000;
+        int endG = (endColor >> 8 & 0xff) * 1000;
+        int endB = (endColor & 0xff) * 1000;
+        int diffA = 0;
+        int diffR = 0;
+        int diffG = 0;
+        int diffB = 0;
+        if(vertical)
+        {
+            if(height > 1)
+            {
+                diffA = (endA - startA) / (height - 1);
+                diffR = (endR - startR) / (height - 1);
+                diffG = (endG - startG) / (height - 1);
+                diffB = (endB - startB) / (height - 1);
+            }
+            for(int iy = 0; iy < height; iy++)
+            {
+                for(int ix = iy; ix < width - height + iy; ix++)
+                {
+                    argb[iy * width + ix] = (startA / 1000 << 24) + (startR / 1000 << 16) + (startG / 1000 << 8) + startB / 1000;
+                }
+
+                startA += diffA;
+                startR += diffR;
+                startG += diffG;
+                startB += diffB;
+            }
+
+        } else
+        {
+            if(width > 1)
+            {
+                diffA = (endA - startA) / (width - 1);
+                diffR = (endR - startR) / (width - 1);
+                diffG = (endG - startG) / (width - 1);
+                diffB = (endB - startB) / (width - 1);
+            }
+            for(int ix = 0; ix < width; ix++)
+            {
+                for(int iy = ix; iy < height - width + ix; iy++)
+                {
+                    argb[iy * width + ix] = (startA / 1000 << 24) + (startR / 1000 << 16) + (startG / 1000 << 8) + startB / 1000;
+                }
+
+                startA += diffA;
+                startR += diffR;
+                startG += diffG;
+                startB += diffB;
+            }
+
+        }
+        return createImageFromArgb(argb, width, height, true);
+    }
+
+    /**
+     * drawLine includes both end points, so the frame covers width + 1 by height + 1 pixels.
+     */
+    public static void drawBorder(Graphics g, int x, int y, int width, int height, int startColor, int endColor)
+    {
+        g.setColor(startColor);
+        g.drawLine(x, y, x + width, y);
+        g.drawLine(x, y, x, y + height);
+        g.setColor(endColor);
+        g.drawLine(x, y + height, x + width, y + height);
+        g.drawLine(x + width, y, x + width, y + height);
+    }
+
+    /**
+     * Mode 1 animates only the selected item and resets the previous item's icons when the
+     * selection changes. Other modes animate the items on screen. Mode 2 also ticks the header
+     * icons, which request repaint 9 in preference to a plain update.
+     */
+    public void animate()
+    {
+        boolean flag = false;
+        boolean flag2 = false;
+        if(mode != 1)
+        {
+            int top = ((ItemNode)items.elementAt(firstVisible)).y - (getHeaderLayout().height + getBackLayout().height);
+            for(int i = firstVisible; i < items.size(); i++)
+            {
+                ItemNode menuitemnode = (ItemNode)items.elementAt(i);
+                if(menuitemnode.y - top > MainCanvas.canvasHeight)
+                {
+                    break;
+                }
+                flag |= menuitemnode.advanceFrame();
+            }
+
+            if(mode == 2)
+            {
+                int iconCount = countIcons();
+                for(int j = 0; j < iconCount; j++)
+                {
+                    flag2 |= FrameSlot.get(iconBytes[j]).tick();
+                }
+            }
+        } else
+        {
+            if(selectedIndex != lastSelectedIndex)
+            {
+                ItemNode menuitemnode1 = (ItemNode)items.elementAt(lastSelectedIndex);
+                FrameSlot.get(menuitemnode1.icon).reset();
+                FrameSlot.get(menuitemnode1.stateIcon).reset();
+                flag = true;
+            }
+            if(selectedIndex != -1)
+            {
+                lastSelectedIndex = selectedIndex;
+                flag |= ((ItemNode)items.elementAt(selectedIndex)).advanceFrame();
+            }
+        }
+        if(flag2)
+        {
+            MainCanvas.requestRepaint(9);
+        } else
+        if(flag)
+        {
+            MainCanvas.requestUpdate();
+        }
+    }
+
+    /**
+     * TextField allows 32 characters, so a longer name is cut while its extension is kept.
+     * Example: a 40-character name ending ".jpeg" keeps the first 27 characters plus ".jpeg". A
+     * dot at index 0 does not count as an extension.
+     */
+    public static void showFileDialog(UiScreen menu, FileData fd)
+    {
+        String fileName = fd.fileName;
+        if(fileName.length() > 32)
+        {
+            String s1 = "";
+            if(fd.fileName.lastIndexOf('.') > 0)
+            {
+                s1 = fd.fileName.substring(fd.fileName.lastIndexOf('.'));
+            }
+            fileName = fileName.substring(0, 32 - s1.length()) + s1;
+        }
+        UiScreen dialog = new UiScreen(new Form(MXit.getString(25)), menu, MainCanvas.instance, 49, 5);
+        dialog.appendItem(new TextField(MXit.getString(413), fileName, 32, MXit.textConstraints()));
+        dialog.appendItem(new TextField(MXit.getString(324), "", 256, MXit.textConstraints()));
+        dialog.appendItem(new StringItem(MXit.getString(379), Long.toString(fd.data.length) + MXit.getString(357)));
+        dialog.addCommand2(MenuCommand.sendFileCommand);
+        // The file travels on the shared sendFileCommand, so a later dialog replaces it.
+        MenuCommand.sendFileCommand.data = fd;
+        MainCanvas.instance.show(dialog);
+    }
+
+    /**
+     * Item 0 of the form is the input, and everything after it is rebuilt. The POPUP group (type
+     * 4) starts with string 70 selected. It lists the choices whose text after '|' starts with the
+     * input, ignoring case. An exact match is selected at its own index.
+     */
+    public static void showChoiceForm(UiScreen menu)
+    {
+        Form form = (Form) menu.displayable;
+        int mode = menu.type;
+        String initText = menu.getStringResource(mode == 97 ? 620 : mode == 98 ? 621 : 622);
+        ChoiceGroup group = new ChoiceGroup(null, 4);
+        group.append(MXit.getString(70), null);
+        group.setSelectedIndex(0, true);
+        int itemCount = 0;
+        String items[] = mode == 97 ? MainCanvas.instance.firstChoices : mode == 98 ? MainCanvas.instance.secondChoices : MainCanvas.instance.thirdChoices;
+        for(int i = 0; i < items.length; i++)
+        {
+            String item = items[i].substring(items[i].indexOf("|") + 1);
+            if(initText.length() <= item.length() && MXit.equalsIgnoreCase(item.substring(0, initText.length()), initText))
+            {
+                itemCount++;
+                group.append(item, null);
+            }
+            if(MXit.equalsIgnoreCase(initText, item))
+            {
+                group.setSelectedIndex(itemCount, true);
+            }
+        }
+
+        while(form.size() > 1)
+        {
+            form.delete(1);
+        }
+        form.append(group);
+        form.append(MXit.getString(mode == 97 ? 1066 : mode == 98 ? 1067 : 1068));
+    }
+
+    public static void updateGauge(UiScreen menu)
+    {
+        Gauge gauge = (Gauge)menu.findItem(1);
+        int progress = gauge.getValue();
+        int maxValue = Math.min(gauge.getValue(), ((Vector)menu.owner).size());
+        if(progress != maxValue)
+        {
+            gauge.setValue(maxValue);
+            progress = maxValue;
+        }
+        menu.setValue2(MXit.getString(324), Integer.toString(progress) + MainCanvas.formatString(1003, MainCanvas.currentUser.displayName) + MXit.formatDate(new Date(System.currentTimeMillis()), 3, false));
+        menu.setMainLabel(MainCanvas.formatString(1004, Integer.toString(progress)));
+    }
+
+    /**
+     * The three EXCLUSIVE entries use strings 416..418, so visibility must be 0..2.
+     */
+    private static void appendChoiceGroup(UiScreen menu, Contact contact)
+    {
+        ChoiceGroup choiceGroup = new ChoiceGroup(MXit.getString(296), 1);
+        for(int i = 0; i < 3; i++)
+        {
+            choiceGroup.append(MXit.getString(groupLabelId(i)), null);
+        }
+
+        choiceGroup.setSelectedIndex(contact != null ? contact.visibility : 0, true);
+        menu.appendItem(choiceGroup);
+    }
+
+    private static int groupLabelId(int i)
+    {
+        switch(i)
+        {
+            case 0:
+                return 416;
+
+            case 1:
+                return 417;
+
+            default:
+                return 418;
+        }
+    }
+
+    /**
+     * Added only when contacts of type 0x8000 exist. Entry 0 is string 230, so contact j sits at j
+     * + 1.
+     */
+    private static void appendAccountGroup(UiScreen menu, Contact contact)
+    {
+        Vector vector1 = Contact.filterByType(0x8000);
+        int i = vector1.size();
+        if(i > 0)
+        {
+            ChoiceGroup choicegroup = new ChoiceGroup(MXit.getString(273), 1);
+            choicegroup.append(MXit.getString(230), null);
+            choicegroup.setSelectedIndex(0, true);
+            for(int j = 0; j < i; j++)
+            {
+                Contact contact1 = (Contact)vector1.elementAt(j);
+                choicegroup.append(contact1.address, null);
+                if(contact != null && contact1.address.equals(contact.address))
+                {
+                    choicegroup.setSelectedIndex(j + 1, true);
+                }
+            }
+
+            menu.appendItem(choicegroup);
+        }
+    }
+
+    /**
+     * The title is set several times, and the last one that applies wins. With flags 0 the menu
+     * owner must be a Contact.
+     */
+    private static void buildForm(UiScreen menu, int info_type, int flags)
+    {
+        Contact contact = null;
+        if(menu.owner instanceof Contact)
+        {
+            contact = (Contact)menu.owner;
+        }
+        menu.clearItems();
+        menu.setTitle2(Contact.networkName(info_type));
+        if(flags == 2)
+        {
+            menu.setTitle2(MXit.getString(221));
+        } else
+        if(contact != null)
+        {
+            menu.setTitle2(contact.displayName);
+        } else
+        if(flags == 3)
+        {
+            menu.setTitle2(MXit.getString(630));
+        }
+        String s = Contact.fieldLabel(0, 9);
+        String s1 = Contact.fieldLabel(info_type, 2);
+        if(flags != 1 && (contact == null || contact.isSelf()) && flags != 3)
+        {
+            if(flags == 2)
+            {
+                menu.appendItem(new TextField(MXit.getString(231), null, 32, MXit.textConstraints()));
+            } else
+            if(contact.isFixed())
+            {
+                menu.appendItem(new StringItem(s1, contact.displayName));
+            } else
+            if(contact.isSelf())
+            {
+                menu.appendItem(new TextField(MXit.getString(232), contact.address, 32, MXit.textConstraints()));
+            } else
+            {
+                menu.appendItem(new StringItem(s1, contact.getIdentifier()));
+            }
+        } else
+        {
+            if(flags != 1 && flags != 3)
+            {
+                if(!contact.isFixed())
+                {
+                    menu.appendItem(new StringItem(contact.isService() ? MXit.getString(258) : s1, contact.getIdentifier()));
+                }
+            } else
+            {
+                if(flags == 1 && info_type == 0)
+                {
+                    menu.appendItem(new ChoiceGroup(MXit.getString(97), 1, new String[] {
+                        MXit.getString(136), MXit.getString(99)
+                    }, null));
+                }
+                menu.appendItem(new TextField(s1, null, Contact.fieldLength(info_type, 2), Contact.fieldConstraints(info_type, 2)));
+            }
+            if((contact == null || !contact.isService()) && flags != 3)
+            {
+                menu.appendItem(new TextField(s, flags != 1 && flags != 3 ? MXit.clip(contact.displayName, 48) : null, 48, MXit.textConstraints()));
+            }
+            if(flags == 1 && info_type == 0)
+            {
+                menu.appendItem(new TextField(MXit.getString(441), null, 100, MXit.textConstraints()));
+            } else
+            if(flags == 3)
+            {
+                menu.appendItem(new TextField(MXit.getString(441), null, 118 - MXit.getString(633).length(), MXit.textConstraints()));
+            }
+            if(info_type < 4 && (contact == null || !contact.isService()) && flags != 3)
+            {
+                appendAccountGroup(menu, contact);
+            }
+        }
+        if(flags != 3)
+        {
+            appendChoiceGroup(menu, contact);
+        }
+        menu.addCommand2(MenuCommand.okCommand);
+    }
+
+    public static void refreshSelectedEntry()
+    {
+        ListScreen listscreen = (ListScreen)MainCanvas.topScreen();
+        ItemNode menuitemnode = listscreen.getSelectedItem();
+        int i = menuitemnode.value;
+        listscreen.removeCommand2(MenuCommand.showCommand);
+        listscreen.removeCommand2(MenuCommand.hideCommand);
+        listscreen.removeCommand2(MenuCommand.disableCommand);
+        listscreen.removeCommand2(MenuCommand.enableCommand);
+        if(MXit.isNetworkEnabled(i))
+        {
+            listscreen.addCommand2(MenuCommand.disableCommand);
+            listscreen.addCommand2(Contact.fieldConstraints(i, 9) == 0 ? MenuCommand.showCommand : MenuCommand.hideCommand);
+            menuitemnode.setChecked(true);
+        } else
+        {
+            listscreen.addCommand2(MenuCommand.enableCommand);
+            menuitemnode.stateIcon = -1;
+        }
+        int l = Contact.iconFor(Contact.networkIconBase(i), Contact.networkState(i));
+        menuitemnode.icon = l;
+        MainCanvas.instance.refreshScreen(listscreen);
+    }
+
+    public static void openScreen(int i)
+    {
+        showScreen(i, (MenuCommand)null);
+    }
+
+    /**
+     * Builds the screen for type and shows it. A chat screen takes priority over a list, and a
+     * list over a dialog. If the previous top screen had the same type as the new list, its
+     * selected index is restored.
+     */
+    public static void showScreen(int type, MenuCommand menucommand)
+    {
+        ChatScreen chatscreen = null;
+        UiScreen dialog = null;
+        ListScreen listscreen = null;
+        UiScreen parent = menucommand == null ? null : menucommand.source;
+        UiScreen topScreen = MainCanvas.topScreen();
+        MainCanvas maincanvas = MainCanvas.instance;
+        Contact currentuser = MainCanvas.currentUser;
+        ListScreen mainscreen = MainCanvas.mainScreen;
+        int previousScreenType = topScreen.type;
+        short subType = menucommand == null ? (short)0 : menucommand.type;
+        int activeUser = topScreen instanceof ListScreen ? ((ListScreen)topScreen).getSelectedIndex2() : 0;
+        switch(type)
+        {
+            case 28:
+            {
+                listscreen = new ListScreen(parent, 500, 7, 42);
+                listscreen.mode = 1;
+                listscreen.active = true;
+                for(Enumeration enumeration = EmoticonSet.sets.elements(); enumeration.hasMoreElements();)
+                {
+                    EmoticonSet emoticonset = (EmoticonSet)enumeration.nextElement();
+                    if(emoticonset.kind != 0)
+                    {
+                        listscreen.addTextItem(emoticonset.name);
+                    }
+                    int counter = 0;
+                    EmoticonFrame aemoticonframe[] = emoticonset.frames;
+                    for(int l2 = 0; l2 < aemoticonframe.length; l2++)
+                    {
+                        ItemNode menuitemnode2 = listscreen.addCommand3((String)null, (short)88);
+                        menuitemnode2.data = aemoticonframe[l2];
+                        int start = aemoticonframe[l2].slot.startIndex;
+                        int extra;
+                        if(emoticonset.slot != null && start <= ((FrameSlot)emoticonset.slot).endIndex)
+                        {
+                            extra = counter;
+                            counter++;
+                        } else
+                        {
+                            extra = 0;
+                        }
+                        menuitemnode2.setIcon(start + extra);
+                    }
+                }
+                break;
+            }
+
+            case 46:
+            {
+                Vector vector = Message.collect(50, currentuser);
+                if(vector.size() == 0)
+                {
+                    MainCanvas.showMessageById(617, menucommand.source, false);
+                    break;
+                }
+                dialog = new UiScreen(new Form(MXit.getString(322)), currentuser.getChatScreen(), maincanvas, 46, 5);
+                dialog.owner = vector;
+                dialog.appendItem(new TextField(MXit.getString(413), null, 32, MXit.textConstraints()));
+                dialog.appendItem(new TextField(MXit.getString(324), null, 256, MXit.textConstraints()));
+                Gauge gauge = new Gauge(null, true, 50, 5);
+                dialog.addGaugeLabel(null, gauge);
+                dialog.appendItem(gauge);
+                dialog.appendItem(new TextField(MXit.getString(325), null, 16, 65536));
+                dialog.owner = vector;
+                dialog.setValue2(MXit.getString(413), currentuser.displayName + MXit.timestamp() + "mxm");
+                dialog.addCommand2(MenuCommand.okCommand);
+                updateGauge(dialog);
+                break;
+            }
+
+            case 65:
+            {
+                listscreen = new ListScreen(null, 424, 0, 71);
+                listscreen.clearCommands();
+                listscreen.addCommand2(MenuCommand.applyCommand);
+                listscreen.addCommand2(MenuCommand.okCommand);
+                listscreen.addCommand2(MenuCommand.cancelCommand);
+                listscreen.owner = menucommand.data;
+                for(int l1 = 0; l1 < 3; l1++)
+                {
+                    ItemNode header = listscreen.addActionItem(groupLabelId(l1));
+                    header.id = -1;
+                    header.setExpandable(true);
+                    for(int l3 = 0; l3 < 4; l3++)
+                    {
+                        ItemNode menuitemnode3 = listscreen.addGroupItem(MainCanvas.slotLabelId(l3), header);
+                        // id = group * 4 + slot, e.g. group 2 slot 1 gives 9. This is the same
+                        // layout as MainCanvas.screens in case 173.
+                        menuitemnode3.id = (l1 << 2) + l3;
+                        menuitemnode3.setChecked(false);
+                    }
+                }
+                listscreen.parent = parent.parent;
+                break;
+            }
+
+            case 70:
+            {
+                listscreen = new ListScreen(mainscreen, 358, 36);
+                listscreen.addActionItem(1011);
+                listscreen.parent = currentuser.getChatScreen();
+                int fileFlags = ((FileData)menucommand.data).flags;
+                Vector vector2 = Contact.filterByType(((fileFlags & 0x40) != 0 ? 64 : 0) | ((fileFlags & 4) != 0 ? 4 : 0)
+                        | ((fileFlags & 8) != 0 ? 8 : 0) | ((fileFlags & 0x10) != 0 ? 16 : 0));
+                Contact.sortVector(vector2);
+                for(int j1 = 0; j1 < vector2.size(); j1++)
+                {
+                    Contact contact = (Contact)vector2.elementAt(j1);
+                    ItemNode menuitemnode1 = new ItemNode(contact.displayName, MenuCommand.okCommand);
+                    menuitemnode1.data = contact;
+                    MainCanvas.instance.bindItem(menuitemnode1, contact);
+                    listscreen.addItem(menuitemnode1);
+                }
+
+                if(vector2.size() == 0)
+                {
+                    listscreen.addActionItem(1012);
+                }
+                listscreen.relayout();
+                MainCanvas.instance.show(listscreen);
+                break;
+            }
+
+            case 71:
+            case 97:
+            case 98:
+            {
+                FileData filedata = (FileData)menucommand.data;
+                listscreen = new ListScreen(parent, 326, 0, 50);
+                listscreen.addActionItem(1005);
+                listscreen.owner = filedata;
+                if((filedata.flags & 0x401) != 0)
+                {
+                    listscreen.addIconCommand(328, (short)44);
+                }
+                if(MXit.transferEnabled && (filedata.flags & 0x801) != 0)
+                {
+                    listscreen.addIconCommand(327, (short)45);
+                }
+                ItemNode menuitemnode4 = listscreen.findItemByKey(434);
+                if(filedata.kind() == 4)
+                {
+                    if((filedata.flags & 0x1001) != 0 && menuitemnode4 == null)
+                    {
+                        listscreen.addIconCommand(434, (short)64);
+                    }
+                    break;
+                }
+                listscreen.removeItem(menuitemnode4);
+                break;
+            }
+
+            case 74:
+            {
+                listscreen = new ListScreen(parent, 396, 65);
+                listscreen.addCommand2(new MenuCommand(33, 8, 3, (short)75));
+                for(int i1 = 0; i1 < 10; i1++)
+                {
+                    listscreen.addIconCommand(i1 + 397, (short)73).value = i1;
+                }
+                break;
+            }
+
+            case 91:
+            case 92:
+            {
+                dialog = new UiScreen(new Form(MXit.getString(600)), 91 == subType ? mainscreen : parent, maincanvas, 74, 5);
+                dialog.appendItem(91 == subType ? new TextField(MXit.getString(602), null, 32, MXit.textConstraints()) : new StringItem(MXit.getString(602), currentuser.displayName));
+                ChoiceGroup choicegroup = new ChoiceGroup(MXit.getString(604), 2);
+                Vector vector = Contact.filterByType(4);
+                for(int i1 = 0; i1 < vector.size(); i1++)
+                {
+                    Contact contact1;
+                    if((contact1 = (Contact)vector.elementAt(i1)).canJoin())
+                        choicegroup.append(contact1.displayName, null);
+                }
+
+                if(choicegroup.size() == 0)
+                    choicegroup.setLabel(MXit.getString(603));
+                dialog.appendItem(choicegroup);
+                if(91 == subType)
+                {
+                    dialog.removeCommand2(MenuCommand.inviteCommand);
+                    dialog.addCommand2(MenuCommand.okCommand);
+                    appendAccountGroup(dialog, null);
+                    appendChoiceGroup(dialog, (Contact)null);
+                    break;
+                }
+                dialog.removeCommand2(MenuCommand.okCommand);
+                dialog.addCommand2(MenuCommand.inviteCommand);
+                break;
+            }
+
+            case 107:
+            case 109:
+            case 111:
+            {
+                listscreen = new ListScreen(parent, 52, 7, 81);
+                listscreen.selectedIndex = 0;
+                FrameSlot statusicon = new FrameSlot(1);
+                statusicon.allocate();
+                MenuCommand menucommand1 = new MenuCommand(11, 8, 5, subType == 109 ? (short)108 : subType == 111 ? (short)110 : (short)106);
+                int k1;
+                // Indexes 0..47 are palette colours, 48 is the label and 49 is the default entry,
+                // so k1 + 1 selects the default. data holds "#rrggbb" padded to six digits, e.g.
+                // 0xff gives "#0000ff".
+                for(k1 = 0; k1 < 48; k1++)
+                {
+                    ItemNode menuitemnode = listscreen.addCommandItem(null, menucommand1);
+                    menuitemnode.setIcon(statusicon.startIndex + k1);
+                    menuitemnode.height = statusicon.height + 4;
+                    menuitemnode.value = FrameSlot.palette[k1];
+                    menuitemnode.data = "#" + MXit.padLeft(Integer.toHexString(FrameSlot.palette[k1]), 6, '0');
+                    if(subType == 111 && MXit.textColor == menuitemnode.value)
+                    {
+                        activeUser = k1;
+                        previousScreenType = listscreen.type;
+                    }
+                }
+
+                listscreen.addActionItem(393);
+                ItemNode defaultItem = listscreen.addCommandItem(null, menucommand);
+                defaultItem.setIcon(statusicon.endIndex);
+                defaultItem.height = statusicon.height + 4;
+                if(subType != 109 && subType != 111)
+                {
+                    defaultItem.value = ListScreen.instance.getBodyLayout().color;
+                } else
+                {
+                    defaultItem.value = -1;
+                    if(MXit.textColor == -1)
+                    {
+                        activeUser = k1 + 1;
+                        previousScreenType = listscreen.type;
+                    }
+                }
+                defaultItem.data = "";
+                defaultItem.id = FrameSlot.palette.length;
+                listscreen.cachedWidth = defaultItem.height;
+                listscreen.removeCommand2(MenuCommand.backCommand);
+                listscreen.addCommand2(menucommand1);
+                break;
+            }
+
+            case 132:
+            {
+                dialog = new UiScreen(new TextBox(MXit.getString(629), MXit.signature, 100, 0), mainscreen, maincanvas, 96, 5);
+                dialog.addCommand2(MenuCommand.okCommand);
+                break;
+            }
+
+            case 139:
+            {
+                chatscreen = new ChatScreen(mainscreen, 210, 9, 19);
+                chatscreen.addNotice(1018);
+                break;
+            }
+
+            case 140:
+            {
+                chatscreen = new ChatScreen(mainscreen, 211, 9, 41);
+                String s1 = MXit.getString(343) + "\n";
+                String s2 = MXit.getString(344) + "\n";
+                String s3 = MXit.versionString();
+                String s4 = '*' + MXit.toHexColor(getFontMetric(8, (FormElementHeightLayout)null));
+                String s5 = "#??????";
+                String s_6 = MXit.getString(1010);
+                int separator = s_6.indexOf(":") + 1;
+                byte suffixBytes[] = new byte[]
+                    { 60, 59, 89, 91, 100, 90, 81, 97, 61, 73, 32, 69, 111, 87, 54 };
+                String s7 = "-" + 615 + MXit.Handler1(suffixBytes);
+                chatscreen.addLine(s4 + MXit.getString(335) + '*' + s5 + s3.substring(0, s3.indexOf(MXit.platformName()) - 1) + s7);
+                chatscreen.addLine(s4 + s_6.substring(0, separator) + '*');
+                chatscreen.addLine(s5 + s_6.substring(separator + 1, s_6.length()));
+                int sent;
+                int received;
+                if(DeviceInfo.connectionType == 1)
+                {
+                    // Connection type 1 adds a fixed overhead and 110 per packet. Other types
+                    // scale by 4/3 and add 600. Example: 3000 bytes gives 4600, shown as 4 kB.
+                    sent = DeviceInfo.bytesSent + 1700 + DeviceInfo.packetsSent * 110;
+                    received = DeviceInfo.bytesReceived + 800 + DeviceInfo.packetsReceived * 110;
+                } else
+                {
+                    sent = (DeviceInfo.bytesSent << 2) / 3 + 600;
+                    received = (DeviceInfo.bytesReceived << 2) / 3 + 600;
+                }
+                int total = (sent + received) / 1000;
+                int sentKb = sent / 1000;
+                // Received is derived as the total minus sent so the two lines add up to the
+                // total. A value of 0 is shown as " < 1".
+                int receivedKb = total - sentKb;
+                String s12 = MXit.getString(295);
+                String s13 = "    ";
+                chatscreen.addLine(s4 + MXit.getString(290) + '*');
+                chatscreen.addLine(s13 + MXit.getString(292) + (sentKb == 0 ? " < 1" : "" + sentKb) + s12);
+                chatscreen.addLine(s13 + MXit.getString(293) + (receivedKb == 0 ? " < 1" : "" + receivedKb) + s12);
+                chatscreen.addLine(s13 + MXit.getString(294) + (total == 0 ? " < 1" : "" + total) + s12);
+                chatscreen.addLine(s4 + MXit.getString(288) + '*' + s5 + Long.toString(MXit.storageUsed()) + s12);
+                chatscreen.addLine(s4 + MXit.getString(289) + '*' + s5 + MXit.memoryUsed() / 1000 + s12);
+                chatscreen.addLine(s4 + MXit.getString(240) + '*' + s5 + (MXit.securityLevel >= 2 ? s1 : s2));
+                chatscreen.addLine(s4 + MXit.getString(137) + '*');
+                chatscreen.addText(MXit.getString(336) + (DeviceInfo.connectionType == 1 ? MXit.getString(389) : MXit.getString(449)) + "\n" + MXit.getString(337) + (MXit.mediaEnabled ? s1 : s2) + MXit.getString(339) + (MXit.soundEnabled ? s1 : s2) + MXit.getString(340) + (MXit.transferEnabled ? s1 : s2) + MXit.getString(341) + s1 + MXit.getString(39) + s1 + MXit.getString(35) + ": " + (MXit.sharingEnabled ? s1 : s2) + MXit.getString(40) + (MXit.chatRoomsEnabled ? s1 : s2) + MXit.getString(41) + s1);
+                if(maincanvas.debugMode)
+                {
+                    chatscreen.addText("\nrc: " + 0 + "\nrs: " + DeviceInfo.reconnects + "\nka: " + DeviceInfo.keepAlive + "\nskam: " + MXit.keepAliveSetting + "\nkam: " + DeviceInfo.keepAliveMode + "\nkali: " + DeviceInfo.keepAliveInterval + "\nkamc: " + MXit.keepAliveCount + "\ntc: " + MXit.trafficCount + "\nct: " + DeviceInfo.connectionType + "\nph: " + MXit.getProperty("microedition.platform", "") + "\nip: " + DeviceInfo.localAddress() + "\nci: " + MXit.cellId() + "\nim: " + MXit.deviceId() + "\ntz: " + Calendar.getInstance().getTimeZone().getID() + "\nro: " + TimeZone.getDefault().getRawOffset() + "\nst: " + MainCanvas.frameTime + "\nmt: " + System.currentTimeMillis() / 1000L + "\n--\nseq=" + MXit.sequence());
+                }
+                break;
+            }
+
+            case 141:
+            {
+                listscreen = new ListScreen(mainscreen, 624, 35);
+                // Categories load once and stay in categoryNames. Each entry is "key|label": the
+                // label is shown and the key kept as data. After a parse failure the cache is
+                // cleared so the next call retries.
+                boolean flag = categoryNames == null;
+                if(flag)
+                {
+                    listscreen.addActionItem(447);
+                    maincanvas.show(listscreen);
+                    maincanvas.serviceRepaints();
+                    Object aobj[] = maincanvas.loadData(false, true, false, false, false);
+                    try
+                    {
+                        categoryNames = MXit.split(MXit.split(new String((byte[])aobj[1], "UTF-8"), ';')[5], ',');
+                    }
+                    catch(Exception _ex)
+                    {
+                        MainCanvas.showMessageById(1059, MainCanvas.topScreen(), false);
+                        categoryNames = null;
+                        return;
+                    }
+                }
+                listscreen.clearItems();
+                listscreen.removeCommand2(MenuCommand.backCommand);
+                listscreen.addCommand2(new MenuCommand(6, (short)81));
+                for(int l9 = 0; l9 < categoryNames.length; l9++)
+                {
+                    ItemNode menuitemnode8 = listscreen.addLabelItem(categoryNames[l9].substring(categoryNames[l9].indexOf('|') + 1));
+                    menuitemnode8.data = categoryNames[l9].substring(0, categoryNames[l9].indexOf('|'));
+                }
+
+                // If the user left the screen during loading, nothing more is shown.
+                if(flag && !MainCanvas.isTopScreenId(35))
+                {
+                    return;
+                }
+                break;
+            }
+
+            case 143:
+            {
+                dialog = new UiScreen(new Form(MXit.getString(421)), topScreen, maincanvas, 66, 5);
+                // Volume is a percentage shown on a gauge of 0..10, e.g. 75 gives 7.
+                Gauge gauge1 = new Gauge(null, true, 10, (MXit.silentMode ? MXit.silentVolume : MXit.normalVolume) / 10);
+                dialog.addGaugeLabel(MXit.getString(420) + " [" + (MXit.silentMode ? MXit.silentVolume : MXit.normalVolume) + "]", gauge1);
+                dialog.appendItem(gauge1);
+                dialog.addCommand2(MenuCommand.okCommand);
+                break;
+            }
+
+            case 144:
+            {
+                listscreen = new ListScreen(mainscreen, 411, 56);
+                ItemNode menuitemnode = listscreen.addActionItem(347);
+                menuitemnode.setExpandable(true);
+                listscreen.addSubItem(393, menuitemnode).value = -1;
+                for(int i9 = 0; i9 < MXit.themes.size(); i9++)
+                {
+                    listscreen.addLabelItem(MXit.labelPart((String)MXit.themes.elementAt(i9), '|')).value = i9;
+                    listscreen.addCommand2(MenuCommand.backCommand);
+                }
+
+                if(EmoticonSet.sets.size() > 1)
+                {
+                    listscreen.addTextItem(MXit.getString(619)).setExpandable(true);
+                    for(int i10 = 1; i10 < EmoticonSet.sets.size(); i10++)
+                    {
+                        EmoticonSet emoticonset = (EmoticonSet)EmoticonSet.sets.elementAt(i10);
+                        listscreen.addItem(new ItemNode(9, emoticonset.name)).data = emoticonset;
+                    }
+                }
+                // Searches value from index 1, so themeIndex must match an item's value (-1 or a
+                // theme index), or current is null.
+                ItemNode current = listscreen.findItemById(MXit.themeIndex, 1);
+                listscreen.selectItem(current);
+                current.setChecked(true);
+                break;
+            }
+
+            case 145:
+            {
+                dialog = new UiScreen(new Form(null), mainscreen, maincanvas, 95, 5);
+                buildForm(dialog, 0, 3);
+                break;
+            }
+
+            case 146:
+            {
+                listscreen = new ListScreen(MXit.showPresenceIcon ? mainscreen : maincanvas.homeScreen, 386, 64);
+                listscreen.addFormItem(284).setChecked(MXit.autoLogin);
+                listscreen.addFormItem(285).setChecked(MXit.rememberPassword);
+                listscreen.addActionItem(387);
+                ItemNode menuitemnode = listscreen.addPlaceholder(205);
+                menuitemnode.setExpandable(true);
+                listscreen.addSubItem(388, menuitemnode).value = 0;
+                listscreen.addSubItem(389, menuitemnode).value = 1;
+                listscreen.addSubItem(390, menuitemnode).value = 2;
+                listscreen.addSubItem(391, menuitemnode).value = 3;
+                // connectionMode must be 0..3 to find an item.
+                listscreen.findItemById(MXit.connectionMode, 0).setChecked(true);
+                break;
+            }
+
+            case 147:
+            case 148:
+            case 149:
+            {
+                // type 147..149 maps to dialog type 97..99, strings 620..622 and command 175..177.
+                int j4 = type - 147;
+                dialog = new UiScreen(new Form(null), topScreen, maincanvas, j4 + 97, 5);
+                dialog.appendItem(new TextField(MXit.getString(j4 + 620), null, 50, 0x80000));
+                dialog.clearCommands();
+                dialog.addCommand2(new MenuCommand(63, 4, 3, (short)(j4 + 175)));
+                dialog.addCommand2(MenuCommand.cancelCommand);
+                showChoiceForm(dialog);
+                break;
+            }
+
+            case 150:
+            {
+                listscreen = new ListScreen(mainscreen, 222, 31);
+                Vector vector1 = Contact.filterByType(0x8000);
+                listscreen.addIconCommand(230, (short)25);
+                for(int i5 = 0; i5 < vector1.size(); i5++)
+                    listscreen.addCommand3(((Contact)vector1.elementAt(i5)).address, (short)25);
+                break;
+            }
+
+            case 151:
+            {
+                chatscreen = new ChatScreen(null, 202, 9, 17);
+                chatscreen.addCommand2(MenuCommand.doneCommand);
+                chatscreen.addNotice(1002);
+                break;
+            }
+
+            case 152:
+            {
+                chatscreen = new ChatScreen(parent, 201, 9, 6);
+                chatscreen.addNotice(1001);
+                chatscreen.attach(maincanvas);
+                chatscreen.addCommand2(MenuCommand.okCommand);
+                break;
+            }
+
+            case 154:
+            {
+                dialog = new UiScreen(new Form(MXit.getString(359)), parent, maincanvas, 55, 5);
+                dialog.appendText(MXit.getString(1014));
+                ChoiceGroup sel = new ChoiceGroup(null, 2, new String[] { MXit.getString(360) }, null);
+                sel.setSelectedIndex(0, !MXit.termsAccepted);
+                dialog.appendItem(sel);
+                dialog.addCommand2(new MenuCommand(3, 4, 3, menucommand == MenuCommand.loginCommand ? (short)2 : (short)129));
+                break;
+            }
+
+            case 155:
+            {
+                dialog = new UiScreen(new Form(MXit.getString(359)), menucommand.source, maincanvas, 77, 5);
+                dialog.appendText(MXit.getString(1050));
+                ChoiceGroup sel = new ChoiceGroup(null, 2, new String[] { MXit.getString(360) }, null);
+                sel.setSelectedIndex(0, false);
+                dialog.appendItem(sel);
+                dialog.addCommand2(MenuCommand.doneCommand);
+                break;
+            }
+
+            case 156:
+            {
+                dialog = new UiScreen(new Form(null), mainscreen, maincanvas, 11, 5);
+                buildForm(dialog, 0, 2);
+                break;
+            }
+
+            case 157:
+            case 159:
+            {
+                dialog = new UiScreen(new Form(null), mainscreen, maincanvas, 53, 5);
+                Contact contact4 = menucommand.data instanceof Contact ? (Contact)menucommand.data : currentuser;
+                dialog.owner = contact4;
+                buildForm(dialog, Contact.networkIndex(contact4.network), 0);
+                break;
+            }
+
+            case 158:
+            {
+                int i4 = ((ListScreen)topScreen).getSelectedItem().value;
+                // Networks from 4 upward must be enabled first. Otherwise the login screen opens
+                // with an error.
+                if(i4 >= 4 && !MXit.isNetworkEnabled(i4))
+                {
+                    showScreen(164, menucommand);
+                    MainCanvas.showError(MainCanvas.formatString(1019, Contact.networkName(i4)), null);
+                    return;
+                }
+                dialog = new UiScreen(new Form(null), topScreen, maincanvas, 15, 5);
+                buildForm(dialog, i4, 1);
+                dialog.type = 15;
+                dialog.owner = new Integer(i4);
+                break;
+            }
+
+            case 162:
+            {
+                listscreen = new ListScreen(mainscreen, 143, 25);
+                listscreen.removeCommand2(MenuCommand.backCommand);
+                for(int k1 = 4; k1 < 9; k1++)
+                {
+                    String s_1 = Contact.networkName(k1);
+                    if(Contact.networkIconBase(k1) == 18)
+                    {
+                        s_1 = s_1.substring(0, s_1.indexOf("(") - 1);
+                    }
+                    ItemNode menuitemnode = listscreen.addCommand3(s_1, (short)164);
+                    menuitemnode.value = k1;
+                    menuitemnode.setIcon(Contact.iconFor(Contact.networkIconBase(k1), 0));
+                    if(MXit.isNetworkEnabled(k1))
+                    {
+                        menuitemnode.setChecked(true);
+                    } else
+                    {
+                        menuitemnode.markDisabled();
+                    }
+                }
+                MainCanvas.instance.refresh(false, false);
+                break;
+            }
+
+            case 163:
+            {
+                listscreen = new ListScreen(mainscreen, 253, 34);
+                for(int i3 = 0; i3 < 9; i3++)
+                {
+                    ItemNode menuitemnode = listscreen.addCommand3(Contact.networkName(i3), (short)158);
+                    menuitemnode.value = i3;
+                    menuitemnode.setIcon(Contact.iconFor(Contact.networkIconBase(i3), i3 < 4 ? 1 : Contact.networkState(i3)));
+                }
+                break;
+            }
+
+            case 164:
+            {
+                int network = ((ListScreen)topScreen).getSelectedItem().value;
+                dialog = new UiScreen(new Form(MXit.getString(15) + " " + Contact.networkName(network)), menucommand.source, maincanvas, 8, 5);
+                dialog.addCommand2(MenuCommand.okCommand);
+                int userLength = Contact.fieldLength(network, 2);
+                dialog.appendItem(new TextField(Contact.fieldLabel(network, 2), MXit.clip(MXit.networkUser(network), userLength), userLength, Contact.fieldConstraints(network, 2)));
+                dialog.owner = new Integer(network);
+                int passwordLength = Contact.fieldLength(network, 6);
+                dialog.appendItem(new TextField(Contact.fieldLabel(network, 6), MXit.clip(MXit.networkPassword(network), passwordLength), passwordLength, Contact.fieldConstraints(network, 6)));
+                break;
+            }
+
+            case 173:
+            {
+                CardDeck carddeck = new CardDeck(mainscreen, -1, 105);
+                carddeck.tabbed = true;
+                MainCanvas.settingsMenu = new ListScreen(mainscreen, 296, 26);
+                carddeck.addCard(MainCanvas.settingsMenu, 33, true);
+                ItemNode menuitemnode2 = MainCanvas.settingsMenu.addFormItem(303);
+                menuitemnode2.setChecked(MXit.silentMode);
+                menuitemnode2.parent = carddeck;
+                if(MXit.chatRoomsEnabled)
+                {
+                    MainCanvas.settingsMenu.addFormItem(44).setChecked(MXit.popupsEnabled);
+                }
+                MainCanvas.settingsMenu.addFormItem(43).setChecked(MXit.soundsEnabled);
+                if(MXit.hasVolume())
+                {
+                    ItemNode volumeItem = MainCanvas.settingsMenu.addCommand3(MXit.getString(421) + " [" + MXit.volume + "%]", (short)143);
+                    volumeItem.id = 421;
+                    volumeItem.parent = carddeck;
+                }
+                // Twelve entries, one per group and slot at index group * 4 + slot.
+                MainCanvas.screens = new ListScreen[12];
+                for(int i1 = 0; i1 < 3; i1++)
+                {
+                    ListScreen listscreen1 = new ListScreen(mainscreen, groupLabelId(i1), -1, i1 + 82);
+                    carddeck.addCard(listscreen1, i1 + 30, false);
+                    for(int j3 = 0; j3 < 4; j3++)
+                    {
+                        ListScreen listscreen2 = new ListScreen(carddeck, MainCanvas.slotLabelId(j3), j3 + 85);
+                        listscreen1.addSubmenu(listscreen2);
+                        listscreen2.owner = new int[] {
+                            i1, j3
+                        };
+                        if(MXit.chatRoomsEnabled)
+                        {
+                            listscreen2.addFormItem(308).setChecked(MXit.alertEnabled(i1, j3));
+                        }
+                        ItemNode group = listscreen2.addActionItem(307);
+                        group.setExpandable(true);
+                        listscreen2.addSubItem(310, group).id = 0;
+                        listscreen2.addSubItem(311, group).id = 1;
+                        listscreen2.addSubItem(312, group).id = 2;
+                        listscreen2.addSubItem(313, group).id = 3;
+                        listscreen2.addSubItem(314, group).id = 4;
+                        String s4 = MXit.alertTone(i1, j3);
+                        ItemNode toneItem = listscreen2.addLabelItem(MXit.getString(419) + " [" + (s4.equals("") ? "" : s4) + "]");
+                        toneItem.id = 5;
+                        toneItem.setEnabled(MXit.transferEnabled || !s4.equals(""));
+                        // The alert radio ids are 0..4, so alertMode must lie in that range.
+                        listscreen2.toggleGroup(listscreen2.findItemByKey(MXit.alertMode(i1, j3)));
+                        listscreen2.relayout();
+                        MainCanvas.screens[(i1 << 2) + j3] = listscreen2;
+                    }
+                    if(MXit.chatRoomsEnabled)
+                    {
+                        ItemNode alertItem = listscreen1.addFormItem(395);
+                        alertItem.setChecked(MXit.groupAlert(i1));
+                        alertItem.value = i1;
+                    }
+                    ItemNode soundItem = listscreen1.addFormItem(42);
+                    soundItem.setChecked(MXit.groupSound(i1));
+                    soundItem.value = i1;
+                    listscreen1.relayout();
+                }
+
+                MainCanvas.settingsMenu.relayout();
+                carddeck.relayout();
+                listscreen = carddeck;
+                break;
+            }
+
+            case 174:
+            {
+                listscreen = new ListScreen(mainscreen, 278, 23);
+                if(MXit.fontSelectable)
+                {
+                    ItemNode fontGroup = listscreen.addActionItem(279);
+                    fontGroup.setExpandable(true);
+                    // These items carry their Font so measureItem and paint preview each font on
+                    // type 23.
+                    listscreen.addSubItem(280, fontGroup).data = plainSmallFont;
+                    listscreen.addSubItem(281, fontGroup).data = plainFont;
+                    listscreen.addSubItem(282, fontGroup).data = mediumFont;
+                    listscreen.toggleGroup(listscreen.findItemByKey(MXit.fontSize == 8 ? 280 : MXit.fontSize == 0 ? 281 : 282));
+                }
+                ItemNode styleGroup = listscreen.addActionItem(392);
+                styleGroup.setExpandable(true);
+                listscreen.addSubItem(393, styleGroup);
+                listscreen.addSubItem(394, styleGroup);
+                listscreen.toggleGroup(listscreen.findItemByKey(MXit.listStyle == 0 ? 393 : 394));
+                if(MXit.drawSoftkeys)
+                {
+                    listscreen.addActionItem(416).setExpandable(true);
+                    listscreen.addFormItem(283).setChecked(MXit.threeSoftkeys);
+                }
+                listscreen.addActionItem(155).setExpandable(true);
+                if(MXit.hasTicker)
+                {
+                    listscreen.addFormItem(126).setChecked(MXit.tickerEnabled);
+                }
+                listscreen.addFormItem(129).setChecked(MXit.backlightEnabled);
+                if(MXit.hasCamera && MXit.cameraAllowed)
+                {
+                    listscreen.addFormItem(448).setChecked(MXit.cameraEnabled);
+                }
+                listscreen.addIconCommand(51, (short)111);
+                listscreen.addActionItem(144).setExpandable(true);
+                listscreen.addFormItem(83).setChecked(MXit.showAvatars);
+                listscreen.addFormItem(84).setChecked(MXit.showStatus);
+                listscreen.addFormItem(131).setChecked(MXit.showClock);
+                listscreen.addActionItem(85).setExpandable(true);
+                listscreen.addNamedItem(151);
+                listscreen.addNamedItem(152);
+                listscreen.addNamedItem(153);
+                listscreen.toggleGroup(listscreen.findItemByKey(MXit.rowMode == 0 ? 151 : MXit.rowMode == 1 ? 152 : 153));
+                break;
+            }
+
+            case 178:
+            {
+                Form frm1 = new Form(null);
+                frm1.append(new TextField(MXit.getString(80), MXit.clip(MXit.profile.statusMessage, 256), 256, 0));
+                frm1.append(new Spacer(frm1.getWidth(), 10));
+                String s[];
+                if((s = MXit.split(MXit.statusPresets, '\n')).length > 0 && !"".equals(s[0]))
+                {
+                    frm1.append(new ChoiceGroup(null, 1, s, null));
+                }
+                dialog = new UiScreen(frm1, topScreen, maincanvas, 100, 5);
+                dialog.addCommand2(MenuCommand.okCommand);
+                break;
+            }
+
+            case 182:
+            {
+                listscreen = new ListScreen(mainscreen, 139, 102);
+                listscreen.addCommandItem((String)null, MenuCommand.avatarCommand);
+                if(MXit.showAvatars)
+                {
+                    if(MXit.transferEnabled)
+                    {
+                        listscreen.addCommand2(MenuCommand.avatarCommand);
+                    }
+                    if(MXit.mediaEnabled)
+                    {
+                        listscreen.addCommand2(MenuCommand.mediaCommand);
+                    }
+                }
+                listscreen.removeCommand2(MenuCommand.backCommand);
+                break;
+            }
+
+            case 187:
+            {
+                dialog = new UiScreen(new Form(null), mainscreen, maincanvas, 104, 5);
+                if(currentuser.statusMessage != null)
+                {
+                    dialog.appendItem(new StringItem(MXit.getString(80) + ":", currentuser.statusMessage));
+                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                }
+                if(currentuser.realName != null)
+                {
+                    dialog.appendItem(new StringItem(MXit.getString(96), currentuser.realName));
+                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                }
+                if(currentuser.birthday != null)
+                {
+                    dialog.appendItem(new StringItem(MXit.getString(94), currentuser.birthday));
+                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                }
+                if(currentuser.region != null)
+                {
+                    dialog.appendItem(new StringItem(MXit.getString(95), currentuser.region));
+                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                }
+                if(currentuser.language != null)
+                {
+                    dialog.appendItem(new StringItem(MXit.getString(93), currentuser.language));
+                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                }
+                if(currentuser.gender != 2)
+                {
+                    dialog.appendItem(new StringItem(MXit.getString(249), currentuser.gender == 0 ? MXit.getString(252) : MXit.getString(251)));
+                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                }
+                if(currentuser.joinDate != null && !currentuser.joinDate.equals(""))
+                {
+                    dialog.appendItem(new StringItem(MXit.getString(147), currentuser.joinDate.substring(0, 4)));
+                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                }
+                boolean flag2 = dialog.getFormItems().size() > 0;
+                if(flag2 && MXit.showAvatars)
+                {
+                    Image image = currentuser.avatars[1];
+                    if(image == null)
+                    {
+                        // While an avatar request is pending, only a notice is shown and no image.
+                        // Otherwise a default 96x96 picture is drawn.
+                        if(currentuser.avatarRequest != null)
+                        {
+                            dialog.appendText(MXit.getString(154));
+                            break;
+                        }
+                        // no picture yet: show the default avatar
+                        image = Image.createImage(96, 96);
+                        FrameSlot.get(69).drawDefault(image.getGraphics(), 0, 0);
+                    }
+                    dialog.appendItem(new ImageItem(null, image, 512, null));
+                }
+                if(!flag2)
+                    dialog.appendText(MXit.getString(77) + "..");
+                break;
+            }
+
+            default:
+                break;
+        }
+        maincanvas.show(chatscreen != null ? chatscreen : listscreen != null ? listscreen : dialog);
+        if(activeUser != 0 && listscreen != null && previousScreenType == listscreen.type)
+        {
+            listscreen.selectIndex(activeUser);
+        }
+    }
+
+    public void onHide() {}
+
+    public void onKeyPressed(int i) {}
+}
