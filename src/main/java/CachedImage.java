@@ -164,25 +164,25 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
             cimg.padY = e.getIntValue(37, 0);
 
             cimg.frameDelay = e.getIntValue(40, 100);
-            cimg.label = e.getValue(15);
+            cimg.label = e.getValue3(15);
 
             cimg.width = e.getIntValue(38, 0);
             cimg.height = e.getIntValue(39, 0);
 
             String src;
-            if ((src = e.getValue(28)) != null) {
+            if ((src = e.getValue3(28)) != null) {
                 cimg.source = src;
                 cimg.sourceType = 1;
-                cimg.urlParams = (e.getValue(61) == null) ? true : e.getValue(61).toLowerCase().equals("true");
+                cimg.urlParams = (e.getValue3(61) == null) ? true : e.getValue3(61).toLowerCase().equals("true");
             }
 
             String fid;
-            if ((fid = e.getValue(29)) != null) {
+            if ((fid = e.getValue3(29)) != null) {
                 cimg.source = fid;
                 cimg.sourceType = 2;
             }
 
-            String encoded = e.getValue(30);
+            String encoded = e.getValue3(30);
             byte [] dat = null;
             if (encoded != null) {
                 dat = MXit.decodeData(encoded);
@@ -192,7 +192,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
             }
 
             String ref;
-            if ((ref = e.getValue(31)) != null && !ref.equals("0")) {
+            if ((ref = e.getValue3(31)) != null && !ref.equals("0")) {
                 cimg.source = ref;
                 cimg.sourceType = 3;
             }
@@ -357,7 +357,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
      * @param struct the emoticon code
      */
     private void requestEmoticon(String struct) {
-        String frameHeight = Integer.toString(FrameSlot.find(75).height);
+        String frameHeight = Integer.toString(FrameSlot.get(75).height);
         String id = struct.substring(2, struct.indexOf('}'));
         url = MXit.getProperty("r", "") + "?type=emo&mlh=" + frameHeight + "&sc=" + id;
         queue.addElement(this);
@@ -385,11 +385,11 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
                         EmoticonFrame ef = new EmoticonFrame( null );
                         ef.read(reader);
                         img = ef.loadImage();
-                        width = img.getWidth() / ef.frameColumns;
+                        width = img.getWidth() / ef.columns;
                         boxWidth = width;
-                        height = img.getHeight() / ef.frameRows;
+                        height = img.getHeight() / ef.rows;
                         boxHeight = height;
-                        animated = ef.frameColumns * ef.frameRows > 1;
+                        animated = ef.columns * ef.rows > 1;
                         frameDelay = ef.getDelay();
                     }
                 } else {
@@ -475,7 +475,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
 
     public static CachedImage getByIndex(int index) {
         try {
-            return (CachedImage) FrameSlot.find(index);
+            return (CachedImage) FrameSlot.get(index);
             
         } catch (Exception e) {
             return null;

@@ -52,7 +52,7 @@ public final class CameraCanvas
         MainCanvas.instance.paint(g);
 
         if ((commandMenu != null) && (videoControl != null)) {
-            LayoutBox box = commandMenu.getBodyLayout();
+            FormElementHeightLayout box = commandMenu.getBodyLayout();
             g.setClip(box.clipX, box.clipY, box.clipWidth, box.clipHeight);
             g.setColor(Colors.getColor(0));
             g.drawRect(videoControl.getDisplayX() - 1, videoControl.getDisplayY() - 1,
@@ -98,7 +98,7 @@ public final class CameraCanvas
 
                 int zoomW = this.videoControl.getDisplayWidth(), zoomH = this.videoControl.getDisplayHeight();
 
-                LayoutBox lbox;
+                FormElementHeightLayout lbox;
                 int parentX = (lbox = ListScreen.instance.getBodyLayout()).left;
                 int parentY = lbox.top;
                 int parentW = lbox.width;
@@ -302,7 +302,7 @@ public final class CameraCanvas
 
         this.encodingMenu.addCommand2(new MenuCommand(1, 2, 1, (short) 49));
 
-        this.encodingMenu.addSubmenu(374);
+        this.encodingMenu.addActionItem(374);
 
         boolean contains = false;
         if (encodings.indexOf("=png") != -1) {
@@ -322,7 +322,7 @@ public final class CameraCanvas
         }
         defaultItem.setChecked(true);
 
-        this.encodingMenu.addSubmenu(377);
+        this.encodingMenu.addActionItem(377);
 
         // Entries are space-separated and carry width and height as '&'-separated parameters. Any
         // entry lacking either one, exceeding 640 on either side, or failing to parse is skipped.
@@ -388,10 +388,10 @@ public final class CameraCanvas
             // as "", then saves the settings.
             case 12:
                 ItemNode item;
-                if ((item = this.encodingMenu.findNextGroupItem(374)) != null) {
+                if ((item = this.encodingMenu.selectedChoice(374)) != null) {
                     MXit.encodingPref = item.data == null ? "" : (String) item.data;
                 }
-                if ((item = this.encodingMenu.findNextGroupItem(377)) != null) {
+                if ((item = this.encodingMenu.selectedChoice(377)) != null) {
                     MXit.sizePref = item.data == null ? "" : (String) item.data;
                 }
                 MainCanvas.requestUpdate();
@@ -465,10 +465,10 @@ public final class CameraCanvas
                 try {
                     byte[] raw = null;
                     String e = null;
-                    if ((item = this.encodingMenu.findNextGroupItem(377)) != null) {
+                    if ((item = this.encodingMenu.selectedChoice(377)) != null) {
                         e = (String) item.data;
                     }
-                    if (((item = this.encodingMenu.findNextGroupItem(374)) != null) && (item.data != null) && (item.data.equals("png"))) {
+                    if (((item = this.encodingMenu.selectedChoice(374)) != null) && (item.data != null) && (item.data.equals("png"))) {
                         if (e == null) {
                             e = "encoding=png";
                         } else {

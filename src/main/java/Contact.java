@@ -134,7 +134,7 @@ public final class Contact {
     public int    type, relation, statusCode, protocolVersion = 2;
 
     //online availability data
-    public String address, displayName, label, mood, avatarUrl, groupName, subtitle;               
+    public String address, displayName, label, mood, avatarUrl, group, subtitle;               
 
     // contact matching data
     public String phone, email;       
@@ -493,7 +493,7 @@ public final class Contact {
      * @param typeIdx int
      * @return int
      */
-    public final static int getTypeCode(int typeIdx) {
+    public final static int networkCode(int typeIdx) {
         // typeIdx must be a row index of typeTable (0–8); column 0 holds the type code.
         return typeTable[typeIdx][0];
     }
@@ -525,7 +525,7 @@ public final class Contact {
 
     /**
      * Writes into the static table shared by every caller; changing column 0 changes what
-     * indexOfType and getTypeCode return.
+     * indexOfType and networkCode return.
      */
     public final static void setTableEntry(int type, int offset, int value) {
         typeTable[type][offset] = value;
@@ -537,7 +537,7 @@ public final class Contact {
      * @param typeIdx int
      * @return String
      */
-    public final static String getTypeLabel(int typeIdx) {
+    public final static String networkName(int typeIdx) {
         return MXit.getText(typeTable[typeIdx][1]);
     }
 
@@ -549,28 +549,28 @@ public final class Contact {
      * @param offset int
      * @return String
      */
-    public final static String getTypeString(int typeIdx, int offset) {
+    public final static String fieldLabel(int typeIdx, int offset) {
         return MXit.getText(typeTable[typeIdx][offset]);
     }
 
     /**
      * Reads column offset + 1, so offset must leave room for that column in the row.
      */
-    public final static int getTableValueShift1(int typeIdx, int offset) {
+    public final static int fieldConstraints(int typeIdx, int offset) {
       return typeTable[typeIdx][offset+1];
     }
     
     /**
      * Reads column offset + 2, so offset must leave room for that column in the row.
      */
-    public final static int getTableValueShift2(int typeIdx, int offset) {
+    public final static int fieldLength(int typeIdx, int offset) {
         return typeTable[typeIdx][offset+2];
       }
 
     /**
      * Always reads column 5 of the row.
      */
-    public final static int getTypeFlags(int typeIdx, int offset){
+    public final static int minFieldLength(int typeIdx, int offset){
        return typeTable[typeIdx][5];
     }
 
@@ -631,7 +631,7 @@ public final class Contact {
         return loginType == -1 ? null : Contact.findByType(loginType);
     }
 
-    public static int getRelationByType(int type) {
+    public static int networkState(int type) {
         Contact contact = findByServiceType(type);
         return (contact == null ? RELATION_NONE : contact.relation);
     }
@@ -646,7 +646,7 @@ public final class Contact {
      * @param state int
      * @return int
      */
-    public final static int getResourceOffset(int type, int state) {
+    public final static int iconFor(int type, int state) {
       // resId starts at 2 for relations not listed, such as none and suggest. Not-on-list gives 1
       // for type 1 or special types, otherwise 18. The type then adds its base; for example, type
       // 4 with RELATION_TO gives 1 + 8 = 9, and type 14 always gives 26.
@@ -1294,7 +1294,7 @@ public final class Contact {
                             
                             // Checks for an existing screen first, since getConversation would
                             // otherwise create one just to clear it.
-                            if(contact.hasLoadedConversation()) {
+                            if(contact.hasChat()) {
                                 ChatScreen conversationScreen = contact.getConversation();
                                 if (MXit.cardDeckEnabled) 
                                     MainCanvas.instance.cardDeck.detachConversation(conversationScreen);
@@ -1431,14 +1431,14 @@ public final class Contact {
     public boolean notified;
     public String description;
 
-    public String extraInfo;
+    public String secondary_info;
 
     /**
      * Does this contact have a chat screen associated to it?
      *
      * @return boolean
      */
-    public final boolean hasLoadedConversation() {
+    public final boolean hasChat() {
         if (conversation != null)
             return true;
 

@@ -248,7 +248,7 @@ public final class EmoticonSet {
 				FrameSlot anim = new FrameSlot(spritemap, spritemap.getWidth()
 						/ set.frameWidth, spritemap.getHeight() / set.frameHeight,
 						false);
-				anim.allocate();
+				anim.ensureAllocated();
 
 				set.animation = anim;
 			}
@@ -270,7 +270,7 @@ public final class EmoticonSet {
 							.getHeight()
 							/ set.frames[frameIndex].rows, true);
 					anim.frameDelay = set.frames[frameIndex].getDelay();
-					anim.allocate();
+					anim.ensureAllocated();
 
 					set.frames[frameIndex].frameAnimation = anim;
 				} else {

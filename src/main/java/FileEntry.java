@@ -37,7 +37,7 @@ public final class FileEntry extends ItemNode {
          }
       }
 
-      index = image;      // set icon id
+      icon = image;      // set icon id
    } // FileEntry(String, String, FileEntry, ListScreen, int)
 
 

@@ -43,14 +43,14 @@ public final class FileManager
             if (isFolderPath(url))
             {
                 // transition to the folder
-                entry.refresh();
+                entry.open();
                 refreshCommands();
 
                 return;
             }
 
             // get the menu mode for the current screen
-            int mode = ((Integer) listScreen.menuMode).intValue();
+            int mode = ((Integer) listScreen.owner).intValue();
 
             // Avatar selection hands the entry over before any bytes are read.
             if (mode == 4) // user avatar selection
@@ -93,7 +93,7 @@ public final class FileManager
                         closeQuietly(conn);
 
                         // refresh parent directory
-                        currentFolder.refresh();
+                        currentFolder.open();
                         break;
                     }
 
@@ -199,7 +199,7 @@ public final class FileManager
             stream.write(fileBytes.bytes);
 
             // refresh the current folder
-            FileEntry.current.refresh();
+            FileEntry.current.open();
 
             // return to file browser
             showBrowser(command, 3);
@@ -349,7 +349,7 @@ public final class FileManager
                         }
                     }
                 }
-                FileManager.currentFolder.refresh();
+                FileManager.currentFolder.open();
             }
             else if (folderConnection != null)
             {
@@ -361,7 +361,7 @@ public final class FileManager
             listScreen.clearCommands();
 
             // store the menu mode for this current screen
-            listScreen.menuMode = new Integer(mode);
+            listScreen.owner = new Integer(mode);
 
             switch (mode)
             {
@@ -407,7 +407,7 @@ public final class FileManager
             }
 
             // push window
-            MainCanvas.instance.switchScreen(listScreen);
+            MainCanvas.instance.showScreen(listScreen);
             return;
         }
         catch (SecurityException se)
@@ -449,7 +449,7 @@ public final class FileManager
         listScreen.removeCommand2(MenuCommand.pasteCommand);
         listScreen.removeCommand2(MenuCommand.filterCommand);
 
-        if (listScreen == null || listScreen.menuMode == null)
+        if (listScreen == null || listScreen.owner == null)
         {
             return;
         }
@@ -458,7 +458,7 @@ public final class FileManager
         FileEntry entry = (FileEntry) listScreen.getSelectedItem();
 
         // get the menu mode for the current screen
-        int mode = ((Integer) listScreen.menuMode).intValue();
+        int mode = ((Integer) listScreen.owner).intValue();
 
         if (mode == 1) // file saving
         {
@@ -501,11 +501,11 @@ public final class FileManager
 
                     listScreen.addCommand2(MenuCommand.loginCommand);
 
-                    if (entry.kind == 21)
+                    if (entry.icon == 21)
                     {
                         listScreen.addCommand2(MenuCommand.joinCommand);
                     }
-                    else if (entry.kind == 23)
+                    else if (entry.icon == 23)
                     {
                         listScreen.addCommand2(MenuCommand.joinCommand);
                     }
@@ -519,7 +519,7 @@ public final class FileManager
                     // copy file/folder to server
                     listScreen.addCommand2(MenuCommand.copyCommand);
                 }
-                else if (MXit.filterSupported && entry.kind == 21)
+                else if (MXit.filterSupported && entry.icon == 21)
                 {
                     listScreen.addCommand2(MenuCommand.filterCommand);
                 }

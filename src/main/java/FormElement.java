@@ -288,12 +288,12 @@ public final class FormElement extends UiScreen implements ImageListener
               } else {
                 entry = listScreen.addCheckItem(contact.label, false);
               }
-              entry.index = MainCanvas.iconFor(contact);
-              entry.payload = (contact.address + "," + contact);
+              entry.icon = MainCanvas.iconFor(contact);
+              entry.data = (contact.address + "," + contact);
             }
             
             listScreen.setListener(this);
-            MainCanvas.instance.switchScreen(listScreen);
+            MainCanvas.instance.showScreen(listScreen);
             return true;
           }
           
@@ -701,12 +701,12 @@ public final class FormElement extends UiScreen implements ImageListener
         int selmode = Integer.parseInt(getValue3(26));
         if (selmode == 1) {
           Vector items;
-          if ((items = ((ListScreen)cmd.screen).items) != null) {
+          if ((items = ((ListScreen)cmd.parent).items) != null) {
             String selmsisdns = "";
             for (int idx = 0; idx < items.size(); idx++) {
               ItemNode node = (ItemNode)items.elementAt(idx);
               if (node.state == 12) {
-                selmsisdns = selmsisdns + node.payload + ";";
+                selmsisdns = selmsisdns + node.data + ";";
               }
             }
             if (selmsisdns.length() > 1) {
@@ -717,7 +717,7 @@ public final class FormElement extends UiScreen implements ImageListener
             abort = true;
           }
         } else {
-          String msisdn = (String)cmd.owner.payload;
+          String msisdn = (String)cmd.owner.data;
           if (msisdn != null) {
             setValue3(25, msisdn);
           } else {
@@ -728,13 +728,13 @@ public final class FormElement extends UiScreen implements ImageListener
           submit(host);
           values.remove(new Integer(25));
         }
-        MainCanvas.instance.switchScreen(cmd.screen.parent);
+        MainCanvas.instance.showScreen(cmd.parent.parent);
       }
       break;
     
 
     default: 
-      MainCanvas.instance.switchScreen(parent);
+      MainCanvas.instance.showScreen(parent);
       setListener(null);
       StringBuffer sb = new StringBuffer();
       appendResult(sb, cmd);

@@ -51,9 +51,9 @@ public class FrameSlot {
      * Hand this slot's sprite and frame size to the slot holding the given index, or allocate
      * this slot if no slot holds it.
      */
-    public final void replaceAt(int index) {
+    public final void relocate(int index) {
         FrameSlot fs;
-        if ((fs = FrameSlot.find(index)) == EMPTY) {
+        if ((fs = FrameSlot.get(index)) == EMPTY) {
             ensureAllocated();
             return;
         }
@@ -111,7 +111,7 @@ public class FrameSlot {
      * @param index the global animation index
      * @return the slot, or EMPTY if no slot holds the index
      */
-    public static FrameSlot find(int index) {
+    public static FrameSlot get(int index) {
         if (lastHit != null && lastHit.startIndex <= index && index <= lastHit.endIndex)
             return lastHit;
         
@@ -204,7 +204,7 @@ public class FrameSlot {
     private static int nextIndex;
 
     /**
-     * Blank slot returned by find() when no slot holds the index.
+     * Blank slot returned by get() when no slot holds the index.
      */
     private static final FrameSlot EMPTY = new FrameSlot();
     

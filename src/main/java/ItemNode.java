@@ -1,22 +1,22 @@
 public class ItemNode
 {
-  public int action;
-  public Object payload;
-  public int sortRank = Integer.MAX_VALUE;
+  public int id;
+  public Object data;
+  public int textWidth = Integer.MAX_VALUE;
   
   public int flags;
   
   public int state;
   
-  public int span;
-  public int offset;
-  public int length;
-  public int order;
-  public int weight;
+  public int width;
+  public int y;
+  public int height;
+  public int x;
+  public int value;
   public Object source;
   public Object target;
   public String text;
-  int index;
+  int icon;
   
   public ItemNode(int flags, String text) {
     init(text, flags);
@@ -37,7 +37,7 @@ public class ItemNode
     setText(text);
     flags &= 0xFFFFFFF8;
     flags += type;
-    index = -1;
+    icon = -1;
     state = -1;
     setFlag(false, 32);
     setActive(true);
@@ -68,9 +68,9 @@ public class ItemNode
     }
   }
   
-  public final boolean isDisabled() { return hasFlag(8); }
+  public final boolean isSet() { return hasFlag(8); }
   
-  public final void setDisabled(boolean disabled)
+  public final void setExpandable(boolean disabled)
   {
     setFlag(disabled, 8);
   }
@@ -89,15 +89,15 @@ public class ItemNode
     setFlag(visible, 128);
   }
   
-  public final boolean isEditing() {
+  public final boolean isPlain() {
     if ((flags & 0x7) == 6) {
       return true;
     }
     return false;
   }
   
-  public final void setIndex(int index) {
-    this.index = index;
+  public final void setIcon(int index) {
+    this.icon = index;
   }
   
   public final void setChecked(boolean checked) {
@@ -109,7 +109,7 @@ public class ItemNode
   }
   
   public final int getIndex() {
-    return index;
+    return icon;
   }
   
   public final boolean isChecked() {
@@ -119,7 +119,7 @@ public class ItemNode
     return false;
   }
   
-  public final String getText() {
+  public final String getDisplayText() {
     if (text == null) {
       return "";
     }
@@ -132,7 +132,7 @@ public class ItemNode
   
   public final void setText(String text) {
     this.text = text;
-    sortRank = Integer.MAX_VALUE;
+    textWidth = Integer.MAX_VALUE;
   }
   
   public final void activate() {
@@ -152,7 +152,7 @@ public class ItemNode
     
     case 3: 
     case 6: 
-      if ((index != 16) && (index != 17)) {
+      if ((icon != 16) && (icon != 17)) {
         state = (state == 13 ? 12 : 13);
       }
     
@@ -168,7 +168,7 @@ public class ItemNode
         if (screen.type == 27) {
           screen = screen.parent;
         }
-        else if (action == 629) {
+        else if (id == 629) {
           screen.parent = MainCanvas.mainScreen;
         }
       }
@@ -193,9 +193,9 @@ public class ItemNode
     }
   }
   
-  public final boolean isResolved()
+  public final boolean advanceFrame()
   {
-    if ((!FrameSlot.find(index).advance()) && (!FrameSlot.find(state).advance())) {
+    if ((!FrameSlot.get(icon).advance()) && (!FrameSlot.get(state).advance())) {
       return false;
     }
     return true;

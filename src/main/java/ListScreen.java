@@ -302,7 +302,7 @@ extends UiScreen
     protected final void repaintSelf()
     {
         // A popup is shown through its parent so the parent is drawn beneath it.
-        MainCanvas.instance.show(isPopupStyle(style) ? parent : this);
+        MainCanvas.instance.showScreen(isPopupStyle(style) ? parent : this);
     }
 
     protected void handleCommandItem(MenuCommand menucommand, ItemNode menuitemnode)
@@ -319,7 +319,7 @@ extends UiScreen
                     chatscreen.clearItems();
                 }
             }
-            menucommand.item = menuitemnode;
+            menucommand.owner = menuitemnode;
             super.handleCommand(menucommand);
         } else
         if(menuitemnode != null && menuitemnode.isPlain())
@@ -346,7 +346,7 @@ extends UiScreen
                 handleCommandItem(menucommand, selected);
                 if(menucommand.data instanceof UiScreen)
                 {
-                    MainCanvas.instance.show((UiScreen)menucommand.data);
+                    MainCanvas.instance.showScreen((UiScreen)menucommand.data);
                     menucommand.data = null;
                 }
                 return;
@@ -369,7 +369,7 @@ extends UiScreen
                         && !MainCanvas.mainScreen.commands.contains(MenuCommand.updateCommand))
                 {
                     MainCanvas.mainScreen.addCommand2(MenuCommand.updateCommand);
-                    MainCanvas.instance.display(MainCanvas.mainScreen, true);
+                    MainCanvas.instance.applyCommands(MainCanvas.mainScreen, true);
                 }
                 break;
             }
@@ -384,7 +384,7 @@ extends UiScreen
                 ListScreen list = MainCanvas.contactMenu;
                 Contact contact = MainCanvas.currentUser;
                 list.clearItems();
-                boolean myUser = contact.isSelf();
+                boolean myUser = contact.isSelfType();
                 if(contact.hasProfile() && contact.isProfileVisible())
                 {
                     list.addIconCommand(146, (short)187);
@@ -453,17 +453,17 @@ extends UiScreen
                         list.addIconCommand(222, (short)150);
                     }
                 }
-                MainCanvas.instance.show(MainCanvas.contactMenu);
+                MainCanvas.instance.showScreen(MainCanvas.contactMenu);
                 return;
             }
 
             default:
-                menucommand.item = selected;
+                menucommand.owner = selected;
                 super.handleCommand(menucommand);
                 return;
         }
         MainCanvas.chatMenu.parent = this;
-        MainCanvas.instance.show(MainCanvas.chatMenu);
+        MainCanvas.instance.showScreen(MainCanvas.chatMenu);
     }
 
     /**
@@ -488,11 +488,11 @@ extends UiScreen
                     ListScreen listscreen = (ListScreen)parent;
                     if(listscreen.screenX < x && x < listscreen.screenX + listscreen.contentWidth && listscreen.screenY < y && y < listscreen.screenY + listscreen.contentHeight)
                     {
-                        MainCanvas.instance.show(listscreen);
+                        MainCanvas.instance.showScreen(listscreen);
                         listscreen.onResize(x, y);
                     } else
                     {
-                        MainCanvas.instance.show(listscreen.parent);
+                        MainCanvas.instance.showScreen(listscreen.parent);
                     }
                 } else
                 {
@@ -600,7 +600,7 @@ extends UiScreen
                 }
                 if(!MXit.rightToLeft && x < MainCanvas.canvasWidth - itemPadding || MXit.rightToLeft && x > itemPadding)
                 {
-                    MainCanvas.instance.show(MainCanvas.instance.moodMenu);
+                    MainCanvas.instance.showScreen(MainCanvas.instance.controller);
                     return;
                 }
             }
@@ -643,7 +643,7 @@ extends UiScreen
                         // first tap only moves the selection
                         listscreen2.selectItem(menuitemnode);
                         MainCanvas.instance.resetInput();
-                        MainCanvas.instance.refresh(true, false);
+                        MainCanvas.instance.updateCommands(true, false);
                         MainCanvas.requestRelayout();
                         return;
                     }
@@ -651,10 +651,10 @@ extends UiScreen
                     if(isPopupStyle(style))
                     {
                         listscreen2.selectItem(menuitemnode);
-                        // An item with subCommands opens a submenu from the current selection. The
+                        // An item with keyCodes opens a submenu from the current selection. The
                         // repaint is forced first so the submenu is placed against the updated
                         // highlight.
-                        if((menuitemnode.command instanceof MenuCommand) && ((MenuCommand)menuitemnode.command).subCommands != null)
+                        if((menuitemnode.source instanceof MenuCommand) && ((MenuCommand)menuitemnode.source).keyCodes != null)
                         {
                             MainCanvas.requestUpdate();
                             MainCanvas.instance.serviceRepaints();
@@ -757,22 +757,22 @@ extends UiScreen
                 int textWidth = bodylayout.font.stringWidth(menuitemnode.getDisplayText());
                 if(textWidth > maxTextWidth)
                     maxTextWidth = textWidth;
-                if(popup && !isSubmenu() && menuitemnode.command != null && ((MenuCommand)menuitemnode.command).subCommands != null)
-                    menuitemnode.stateIcon = 70;
-                active |= FrameSlot.get(menuitemnode.icon).animated || FrameSlot.get(menuitemnode.stateIcon).animated;
+                if(popup && !isSubmenu() && menuitemnode.source != null && ((MenuCommand)menuitemnode.source).keyCodes != null)
+                    menuitemnode.state = 70;
+                active |= FrameSlot.get(menuitemnode.icon).animated || FrameSlot.get(menuitemnode.state).animated;
                 int leftWidth = menuitemnode.icon != -1 ? FrameSlot.get(menuitemnode.icon).width : 0;
                 if(leftWidth > maxLeftIcon)
                     maxLeftIcon = leftWidth;
-                int rightWidth = menuitemnode.stateIcon != -1 ? FrameSlot.get(menuitemnode.stateIcon).width : 0;
+                int rightWidth = menuitemnode.state != -1 ? FrameSlot.get(menuitemnode.state).width : 0;
                 if(rightWidth > maxRightIcon)
                     maxRightIcon = rightWidth;
             }
             // Children of an expandable item without flag 8 are removed from items, not just
             // hidden. Collapsing a group therefore loses those rows until the list is rebuilt.
             // Removal while iterating is balanced by the i-- and itemCount--.
-            if(menuitemnode.parent instanceof ItemNode)
+            if(menuitemnode.target instanceof ItemNode)
             {
-                boolean expanded = ((ItemNode)menuitemnode.parent).hasFlag(8);
+                boolean expanded = ((ItemNode)menuitemnode.target).hasFlag(8);
                 menuitemnode.setVisible(expanded);
                 if(!expanded)
                 {
@@ -852,8 +852,8 @@ extends UiScreen
                 for(int k = 0; k < lines.size(); k++)
                 {
                     ItemNode menuitemnode2 = new ItemNode(menuitemnode1.flags & 7, (String)lines.elementAt(k));
-                    if(menuitemnode2.parent == null)
-                        menuitemnode2.parent = this;
+                    if(menuitemnode2.target == null)
+                        menuitemnode2.target = this;
                     menuitemnode2.x = softkeylayout.padLeft;
                     menuitemnode2.y = itemY;
                     menuitemnode2.width = w;
@@ -1362,7 +1362,7 @@ extends UiScreen
                 ItemNode menuitemnode1 = (ItemNode)items.elementAt(l1);
                 // In grid mode only the first cell of each row, plus separators, adds height. The
                 // other cells share that row.
-                if(!isMenuMode() || menuitemnode1.isSeparator() || l1 % columns == 0)
+                if(!isMenuMode() || menuitemnode1.isSelectable() || l1 % columns == 0)
                 {
                     k1 += menuitemnode1.height;
                 }
@@ -1440,7 +1440,7 @@ extends UiScreen
     /**
      * The key must exist, because findItemByKey returns null otherwise.
      */
-    public final boolean isItemChecked(int i)
+    public final boolean isChecked(int i)
     {
         return findItemByKey(i).isChecked();
     }
@@ -1504,7 +1504,7 @@ extends UiScreen
             {
                 break;
             }
-            menuitemnode1.stateIcon = -1;
+            menuitemnode1.state = -1;
             i++;
         }
         menuitemnode.setChecked(true);
@@ -1514,7 +1514,7 @@ extends UiScreen
      * Finds the item whose id is i. Returns the checked member of the first bits-4 run after it,
      * or null when that run ends without one.
      */
-    public final ItemNode findNextGroupItem(int i)
+    public final ItemNode selectedChoice(int i)
     {
         int index = -1;
         for(int k = 0; k < items.size(); k++)
@@ -1569,19 +1569,19 @@ extends UiScreen
             for(int i = itemsSize - 1; i >= 0; i--)
             {
                 ItemNode item2 = (ItemNode)items.elementAt(i);
-                if(!(item2.parent instanceof ItemNode))
+                if(!(item2.target instanceof ItemNode))
                 {
                     if(item2.hasFlag(8))
                     {
-                        menuitemnode.parent = item2;
+                        menuitemnode.target = item2;
                     }
                     break;
                 }
             }
         }
-        if(menuitemnode.parent == null || menuitemnode.isSeparator())
+        if(menuitemnode.target == null || menuitemnode.isSelectable())
         {
-            menuitemnode.parent = this;
+            menuitemnode.target = this;
         }
         items.addElement(menuitemnode);
         return menuitemnode;
@@ -1661,7 +1661,7 @@ extends UiScreen
     private ItemNode addGroupItem(int i, ItemNode menuitemnode)
     {
         ItemNode menuitemnode1 = new ItemNode(3, MXit.getString(i));
-        menuitemnode1.parent = menuitemnode;
+        menuitemnode1.target = menuitemnode;
         items.addElement(menuitemnode1);
         menuitemnode1.id = i;
         return menuitemnode1;
@@ -1685,16 +1685,16 @@ extends UiScreen
     {
         ItemNode menuitemnode1 = addNamedItem(i);
         menuitemnode1.id = i;
-        menuitemnode1.parent = menuitemnode;
+        menuitemnode1.target = menuitemnode;
         return menuitemnode1;
     }
 
-    public final ItemNode addLinkedItem(int i, int j, int k, ItemNode menuitemnode)
+    public final ItemNode addIconItem(int i, int j, int k, ItemNode menuitemnode)
     {
         ItemNode menuitemnode1 = addNamedItem(j);
         menuitemnode1.value = k;
         menuitemnode1.icon = i;
-        menuitemnode1.parent = menuitemnode;
+        menuitemnode1.target = menuitemnode;
         return menuitemnode1;
     }
 
@@ -1760,20 +1760,20 @@ extends UiScreen
         } else
         if(MXit.showOwnPresence && (flag || hasPagedOwner(this)))
         {
-            iconBytes[count++] = (byte)Contact.iconFor(flag ? 0 : MainCanvas.currentUser.network, contact != null ? contact.presence : MainCanvas.forceAway ? 2 : MXit.presence);
+            iconBytes[count++] = (byte)Contact.iconFor(flag ? 0 : MainCanvas.currentUser.type, contact != null ? contact.statusCode : MainCanvas.exitRequested ? 2 : MXit.presence);
         }
-        if(MainCanvas.newMessages != 0)
+        if(MainCanvas.chatUnread != 0)
         {
             iconBytes[count++] = 14;
         }
         ItemNode menuitemnode = null;
         if((this instanceof ChatScreen) && contact != null && contact.mood != 0)
         {
-            menuitemnode = MainCanvas.instance.moodMenu.findItemById(contact.mood, 6);
+            menuitemnode = MainCanvas.instance.controller.findItemById(contact.mood, 6);
         } else
         if(flag && MXit.mood != 0)
         {
-            menuitemnode = MainCanvas.instance.moodMenu.findNextGroupItem(900);
+            menuitemnode = MainCanvas.instance.controller.selectedChoice(900);
         }
         if(menuitemnode != null)
         {
@@ -1974,7 +1974,7 @@ extends UiScreen
                 iconY = k2 + topOffset;
             }
             // The presence icon is drawn only on the main screen or inside a deck.
-            boolean flag3 = MainCanvas.currentScreen() != MainCanvas.mainScreen && !hasPagedOwner(this) ? false : MXit.showPresenceIcon;
+            boolean flag3 = MainCanvas.currentMenu() != MainCanvas.mainScreen && !hasPagedOwner(this) ? false : MXit.showPresenceIcon;
             if(flag3)
             {
                 FrameSlot.get(iconBytes[0]).draw(graphics, l1, iconY, iconBytes[0]);
@@ -2116,7 +2116,7 @@ extends UiScreen
                     Image newImage = MXit.profile.avatars[1];
                     if(newImage == null)
                     {
-                        FrameSlot.get(69).drawDefault(graphics, d6, d7);
+                        FrameSlot.get(69).paintSprite(graphics, d6, d7);
                     } else
                     {
                         graphics.drawImage(newImage, d6, d7, 20);
@@ -2176,17 +2176,17 @@ extends UiScreen
                 boolean hasAvatar = false;
                 int color = graphics.getColor();
                 int iconX = menuitemnode.x;
-                int textX = menuitemnode.x + (!menuitemnode.isSeparator() && menuitemnode.icon != -1 ? iconSlotWidth : 0) + softkeylayout.spacing;
+                int textX = menuitemnode.x + (!menuitemnode.isSelectable() && menuitemnode.icon != -1 ? iconSlotWidth : 0) + softkeylayout.spacing;
                 boolean avatarRow = MXit.showAvatars && isContact && MXit.rowMode != 0;
                 boolean statusRow = MXit.showStatus && isContact && MXit.rowMode != 0;
                 // A contact row shows its avatar and status line only when it is the current
                 // contact or row mode is 2, and never for the user's own entry.
-                boolean expanded = !(MainCanvas.currentUser != contact && MXit.rowMode != 2 || !isContact || contact.isSelf());
+                boolean expanded = !(MainCanvas.currentUser != contact && MXit.rowMode != 2 || !isContact || contact.isSelfType());
                 if(avatarRow && expanded)
                 {
-                    hasAvatar = (avatar = contact.avatars[0]) != null;
+                    hasAvatar = (avatar = contact.avatarImages[0]) != null;
                 }
-                if(menuitemnode.parent instanceof ItemNode)
+                if(menuitemnode.target instanceof ItemNode)
                 {
                     iconX += iconWidth;
                     textX += iconWidth;
@@ -2198,9 +2198,9 @@ extends UiScreen
                 {
                     slotHeight = (leftSlot = FrameSlot.get(menuitemnode.icon)).height;
                 }
-                if(menuitemnode.stateIcon != -1)
+                if(menuitemnode.state != -1)
                 {
-                    slotHeight = (rightSlot = FrameSlot.get(menuitemnode.stateIcon)).height;
+                    slotHeight = (rightSlot = FrameSlot.get(menuitemnode.state)).height;
                 }
                 int rowY = menuitemnode.y + top;
                 int iconY = rowY + (!avatarRow && !statusRow ? MXit.scale(innerHeight - slotHeight, 2) : 0);
@@ -2218,10 +2218,10 @@ extends UiScreen
                     graphics.drawImage(avatar, right, rowY + MXit.scale(innerHeight - itemPadding, 2), 0);
                     gap = Math.max(0, iconGap);
                 }
-                if(menuitemnode.stateIcon != -1)
+                if(menuitemnode.state != -1)
                 {
                     right -= rightSlot.width + gap;
-                    rightSlot.draw(graphics, right, iconY, menuitemnode.stateIcon);
+                    rightSlot.draw(graphics, right, iconY, menuitemnode.state);
                     gap = Math.max(gap, iconGap);
                 }
                 boolean moodAsText = false;
@@ -2231,11 +2231,11 @@ extends UiScreen
                     moodId = contact.mood;
                     // A mood is shown as text in the status line when the contact has no status
                     // message. Otherwise it is shown as an icon left of the state icon.
-                    moodAsText = moodId != 0 && contact.statusMessage == null;
+                    moodAsText = moodId != 0 && contact.description == null;
                 }
                 if(isContact && !moodAsText && moodId != 0)
                 {
-                    int moodIcon = MainCanvas.instance.moodMenu.findItemById(moodId, 6).icon;
+                    int moodIcon = MainCanvas.instance.controller.findItemById(moodId, 6).icon;
                     FrameSlot moodSlot = FrameSlot.get(moodIcon);
                     right -= moodSlot.width + gap;
                     moodSlot.draw(graphics, right, iconY, moodIcon);
@@ -2245,7 +2245,7 @@ extends UiScreen
                 {
                     graphics.setFont(hintFont);
                     graphics.setColor(Colors.getColor(28));
-                    graphics.drawString(MXit.statusLine(contact.presence, moodAsText ? contact.moodText() : contact.statusMessage,
+                    graphics.drawString(MXit.statusLine(contact.statusCode, moodAsText ? contact.moodText() : contact.description,
                             softkeylayout.innerWidth - (textX - menuitemnode.x) - (hasAvatar ? itemPadding : 0), hintFont), textX, rowY + innerHeight - fontGap - fontBearing, 20);
                     graphics.setFont(softkeylayout.font);
                 }
@@ -2260,7 +2260,7 @@ extends UiScreen
                     }
                     int textRight = right + softkeylayout.padRight;
                     graphics.drawString(MXit.ellipsize(menuitemnode.text, menuitemnode.textWidth, softkeylayout.font,
-                            (menuitemnode.parent instanceof ListScreen ? ((ListScreen)menuitemnode.parent).isMenuMode() : false) ? menuitemnode.width : textRight - textX), textX, rowY + textY, 20);
+                            (menuitemnode.target instanceof ListScreen ? ((ListScreen)menuitemnode.target).isMenuMode() : false) ? menuitemnode.width : textRight - textX), textX, rowY + textY, 20);
                 }
                 if(MXit.rowMode != 0 && k2 != focused && MXit.rowMode != 2 || menuitemnode.isPlain())
                 {
@@ -2433,7 +2433,7 @@ extends UiScreen
      * Order matters: colours before icons, because blending reads the body background. Icons come
      * before the triangle, the row height and createInstance, which read the icon metrics.
      */
-    public static final void initTheme(boolean flag)
+    public static final void initSoftkeys(boolean flag)
     {
         loadTheme(flag);
         loadSplashImage();
@@ -2833,7 +2833,7 @@ extends UiScreen
                 int iconCount = countIcons();
                 for(int j = 0; j < iconCount; j++)
                 {
-                    flag2 |= FrameSlot.get(iconBytes[j]).tick();
+                    flag2 |= FrameSlot.get(iconBytes[j]).advance();
                 }
             }
         } else
@@ -2841,8 +2841,8 @@ extends UiScreen
             if(selectedIndex != lastSelectedIndex)
             {
                 ItemNode menuitemnode1 = (ItemNode)items.elementAt(lastSelectedIndex);
-                FrameSlot.get(menuitemnode1.icon).reset();
-                FrameSlot.get(menuitemnode1.stateIcon).reset();
+                FrameSlot.get(menuitemnode1.icon).initFrames();
+                FrameSlot.get(menuitemnode1.state).initFrames();
                 flag = true;
             }
             if(selectedIndex != -1)
@@ -2879,13 +2879,13 @@ extends UiScreen
             fileName = fileName.substring(0, 32 - s1.length()) + s1;
         }
         UiScreen dialog = new UiScreen(new Form(MXit.getString(25)), menu, MainCanvas.instance, 49, 5);
-        dialog.appendItem(new TextField(MXit.getString(413), fileName, 32, MXit.textConstraints()));
-        dialog.appendItem(new TextField(MXit.getString(324), "", 256, MXit.textConstraints()));
-        dialog.appendItem(new StringItem(MXit.getString(379), Long.toString(fd.data.length) + MXit.getString(357)));
-        dialog.addCommand2(MenuCommand.sendFileCommand);
+        dialog.addItem(new TextField(MXit.getString(413), fileName, 32, MXit.textConstraints()));
+        dialog.addItem(new TextField(MXit.getString(324), "", 256, MXit.textConstraints()));
+        dialog.addItem(new StringItem(MXit.getString(379), Long.toString(fd.data.length) + MXit.getString(357)));
+        dialog.addCommand2(MenuCommand.shareCommand);
         // The file travels on the shared sendFileCommand, so a later dialog replaces it.
-        MenuCommand.sendFileCommand.data = fd;
-        MainCanvas.instance.show(dialog);
+        MenuCommand.shareCommand.data = fd;
+        MainCanvas.instance.showScreen(dialog);
     }
 
     /**
@@ -2902,7 +2902,7 @@ extends UiScreen
         group.append(MXit.getString(70), null);
         group.setSelectedIndex(0, true);
         int itemCount = 0;
-        String items[] = mode == 97 ? MainCanvas.instance.firstChoices : mode == 98 ? MainCanvas.instance.secondChoices : MainCanvas.instance.thirdChoices;
+        String items[] = mode == 97 ? MainCanvas.instance.menuLabels : mode == 98 ? MainCanvas.instance.labels : MainCanvas.instance.choiceCodes;
         for(int i = 0; i < items.length; i++)
         {
             String item = items[i].substring(items[i].indexOf("|") + 1);
@@ -2950,8 +2950,8 @@ extends UiScreen
             choiceGroup.append(MXit.getString(groupLabelId(i)), null);
         }
 
-        choiceGroup.setSelectedIndex(contact != null ? contact.visibility : 0, true);
-        menu.appendItem(choiceGroup);
+        choiceGroup.setSelectedIndex(contact != null ? contact.iconId : 0, true);
+        menu.addItem(choiceGroup);
     }
 
     private static int groupLabelId(int i)
@@ -2992,7 +2992,7 @@ extends UiScreen
                 }
             }
 
-            menu.appendItem(choicegroup);
+            menu.addItem(choicegroup);
         }
     }
 
@@ -3023,22 +3023,22 @@ extends UiScreen
         }
         String s = Contact.fieldLabel(0, 9);
         String s1 = Contact.fieldLabel(info_type, 2);
-        if(flags != 1 && (contact == null || contact.isSelf()) && flags != 3)
+        if(flags != 1 && (contact == null || contact.isSelfType()) && flags != 3)
         {
             if(flags == 2)
             {
-                menu.appendItem(new TextField(MXit.getString(231), null, 32, MXit.textConstraints()));
+                menu.addItem(new TextField(MXit.getString(231), null, 32, MXit.textConstraints()));
             } else
             if(contact.isFixed())
             {
-                menu.appendItem(new StringItem(s1, contact.displayName));
+                menu.addItem(new StringItem(s1, contact.displayName));
             } else
-            if(contact.isSelf())
+            if(contact.isSelfType())
             {
-                menu.appendItem(new TextField(MXit.getString(232), contact.address, 32, MXit.textConstraints()));
+                menu.addItem(new TextField(MXit.getString(232), contact.address, 32, MXit.textConstraints()));
             } else
             {
-                menu.appendItem(new StringItem(s1, contact.getIdentifier()));
+                menu.addItem(new StringItem(s1, contact.getDisplayAddress()));
             }
         } else
         {
@@ -3046,29 +3046,29 @@ extends UiScreen
             {
                 if(!contact.isFixed())
                 {
-                    menu.appendItem(new StringItem(contact.isService() ? MXit.getString(258) : s1, contact.getIdentifier()));
+                    menu.addItem(new StringItem(contact.isService() ? MXit.getString(258) : s1, contact.getDisplayAddress()));
                 }
             } else
             {
                 if(flags == 1 && info_type == 0)
                 {
-                    menu.appendItem(new ChoiceGroup(MXit.getString(97), 1, new String[] {
+                    menu.addItem(new ChoiceGroup(MXit.getString(97), 1, new String[] {
                         MXit.getString(136), MXit.getString(99)
                     }, null));
                 }
-                menu.appendItem(new TextField(s1, null, Contact.fieldLength(info_type, 2), Contact.fieldConstraints(info_type, 2)));
+                menu.addItem(new TextField(s1, null, Contact.fieldLength(info_type, 2), Contact.fieldConstraints(info_type, 2)));
             }
             if((contact == null || !contact.isService()) && flags != 3)
             {
-                menu.appendItem(new TextField(s, flags != 1 && flags != 3 ? MXit.clip(contact.displayName, 48) : null, 48, MXit.textConstraints()));
+                menu.addItem(new TextField(s, flags != 1 && flags != 3 ? MXit.clip(contact.displayName, 48) : null, 48, MXit.textConstraints()));
             }
             if(flags == 1 && info_type == 0)
             {
-                menu.appendItem(new TextField(MXit.getString(441), null, 100, MXit.textConstraints()));
+                menu.addItem(new TextField(MXit.getString(441), null, 100, MXit.textConstraints()));
             } else
             if(flags == 3)
             {
-                menu.appendItem(new TextField(MXit.getString(441), null, 118 - MXit.getString(633).length(), MXit.textConstraints()));
+                menu.addItem(new TextField(MXit.getString(441), null, 118 - MXit.getString(633).length(), MXit.textConstraints()));
             }
             if(info_type < 4 && (contact == null || !contact.isService()) && flags != 3)
             {
@@ -3087,26 +3087,26 @@ extends UiScreen
         ListScreen listscreen = (ListScreen)MainCanvas.topScreen();
         ItemNode menuitemnode = listscreen.getSelectedItem();
         int i = menuitemnode.value;
-        listscreen.removeCommand2(MenuCommand.showCommand);
-        listscreen.removeCommand2(MenuCommand.hideCommand);
+        listscreen.removeCommand2(MenuCommand.acceptCommand);
+        listscreen.removeCommand2(MenuCommand.declineCommand);
         listscreen.removeCommand2(MenuCommand.disableCommand);
-        listscreen.removeCommand2(MenuCommand.enableCommand);
+        listscreen.removeCommand2(MenuCommand.retryCommand);
         if(MXit.isNetworkEnabled(i))
         {
             listscreen.addCommand2(MenuCommand.disableCommand);
-            listscreen.addCommand2(Contact.fieldConstraints(i, 9) == 0 ? MenuCommand.showCommand : MenuCommand.hideCommand);
+            listscreen.addCommand2(Contact.fieldConstraints(i, 9) == 0 ? MenuCommand.acceptCommand : MenuCommand.declineCommand);
             menuitemnode.setChecked(true);
         } else
         {
-            listscreen.addCommand2(MenuCommand.enableCommand);
-            menuitemnode.stateIcon = -1;
+            listscreen.addCommand2(MenuCommand.retryCommand);
+            menuitemnode.state = -1;
         }
-        int l = Contact.iconFor(Contact.networkIconBase(i), Contact.networkState(i));
+        int l = Contact.iconFor(Contact.networkCode(i), Contact.networkState(i));
         menuitemnode.icon = l;
-        MainCanvas.instance.refreshScreen(listscreen);
+        MainCanvas.instance.pushScreen(listscreen);
     }
 
-    public static void openScreen(int i)
+    public static void showScreenById(int i)
     {
         showScreen(i, (MenuCommand)null);
     }
@@ -3121,7 +3121,7 @@ extends UiScreen
         ChatScreen chatscreen = null;
         UiScreen dialog = null;
         ListScreen listscreen = null;
-        UiScreen parent = menucommand == null ? null : menucommand.source;
+        UiScreen parent = menucommand == null ? null : menucommand.parent;
         UiScreen topScreen = MainCanvas.topScreen();
         MainCanvas maincanvas = MainCanvas.instance;
         Contact currentuser = MainCanvas.currentUser;
@@ -3139,7 +3139,7 @@ extends UiScreen
                 for(Enumeration enumeration = EmoticonSet.sets.elements(); enumeration.hasMoreElements();)
                 {
                     EmoticonSet emoticonset = (EmoticonSet)enumeration.nextElement();
-                    if(emoticonset.kind != 0)
+                    if(emoticonset.recordId != 0)
                     {
                         listscreen.addTextItem(emoticonset.name);
                     }
@@ -3149,9 +3149,9 @@ extends UiScreen
                     {
                         ItemNode menuitemnode2 = listscreen.addCommand3((String)null, (short)88);
                         menuitemnode2.data = aemoticonframe[l2];
-                        int start = aemoticonframe[l2].slot.startIndex;
+                        int start = aemoticonframe[l2].frameAnimation.startIndex;
                         int extra;
-                        if(emoticonset.slot != null && start <= ((FrameSlot)emoticonset.slot).endIndex)
+                        if(emoticonset.animation != null && start <= ((FrameSlot)emoticonset.animation).endIndex)
                         {
                             extra = counter;
                             counter++;
@@ -3170,17 +3170,17 @@ extends UiScreen
                 Vector vector = Message.collect(50, currentuser);
                 if(vector.size() == 0)
                 {
-                    MainCanvas.showMessageById(617, menucommand.source, false);
+                    MainCanvas.showMessageById(617, menucommand.parent, false);
                     break;
                 }
                 dialog = new UiScreen(new Form(MXit.getString(322)), currentuser.getChatScreen(), maincanvas, 46, 5);
                 dialog.owner = vector;
-                dialog.appendItem(new TextField(MXit.getString(413), null, 32, MXit.textConstraints()));
-                dialog.appendItem(new TextField(MXit.getString(324), null, 256, MXit.textConstraints()));
+                dialog.addItem(new TextField(MXit.getString(413), null, 32, MXit.textConstraints()));
+                dialog.addItem(new TextField(MXit.getString(324), null, 256, MXit.textConstraints()));
                 Gauge gauge = new Gauge(null, true, 50, 5);
                 dialog.addGaugeLabel(null, gauge);
-                dialog.appendItem(gauge);
-                dialog.appendItem(new TextField(MXit.getString(325), null, 16, 65536));
+                dialog.addItem(gauge);
+                dialog.addItem(new TextField(MXit.getString(325), null, 16, 65536));
                 dialog.owner = vector;
                 dialog.setValue2(MXit.getString(413), currentuser.displayName + MXit.timestamp() + "mxm");
                 dialog.addCommand2(MenuCommand.okCommand);
@@ -3194,7 +3194,7 @@ extends UiScreen
                 listscreen.clearCommands();
                 listscreen.addCommand2(MenuCommand.applyCommand);
                 listscreen.addCommand2(MenuCommand.okCommand);
-                listscreen.addCommand2(MenuCommand.cancelCommand);
+                listscreen.addCommand2(MenuCommand.helpCommand);
                 listscreen.owner = menucommand.data;
                 for(int l1 = 0; l1 < 3; l1++)
                 {
@@ -3237,7 +3237,7 @@ extends UiScreen
                     listscreen.addActionItem(1012);
                 }
                 listscreen.relayout();
-                MainCanvas.instance.show(listscreen);
+                MainCanvas.instance.showScreen(listscreen);
                 break;
             }
 
@@ -3285,7 +3285,7 @@ extends UiScreen
             case 92:
             {
                 dialog = new UiScreen(new Form(MXit.getString(600)), 91 == subType ? mainscreen : parent, maincanvas, 74, 5);
-                dialog.appendItem(91 == subType ? new TextField(MXit.getString(602), null, 32, MXit.textConstraints()) : new StringItem(MXit.getString(602), currentuser.displayName));
+                dialog.addItem(91 == subType ? new TextField(MXit.getString(602), null, 32, MXit.textConstraints()) : new StringItem(MXit.getString(602), currentuser.displayName));
                 ChoiceGroup choicegroup = new ChoiceGroup(MXit.getString(604), 2);
                 Vector vector = Contact.filterByType(4);
                 for(int i1 = 0; i1 < vector.size(); i1++)
@@ -3297,17 +3297,17 @@ extends UiScreen
 
                 if(choicegroup.size() == 0)
                     choicegroup.setLabel(MXit.getString(603));
-                dialog.appendItem(choicegroup);
+                dialog.addItem(choicegroup);
                 if(91 == subType)
                 {
-                    dialog.removeCommand2(MenuCommand.inviteCommand);
+                    dialog.removeCommand2(MenuCommand.startCommand);
                     dialog.addCommand2(MenuCommand.okCommand);
                     appendAccountGroup(dialog, null);
                     appendChoiceGroup(dialog, (Contact)null);
                     break;
                 }
                 dialog.removeCommand2(MenuCommand.okCommand);
-                dialog.addCommand2(MenuCommand.inviteCommand);
+                dialog.addCommand2(MenuCommand.startCommand);
                 break;
             }
 
@@ -3318,7 +3318,7 @@ extends UiScreen
                 listscreen = new ListScreen(parent, 52, 7, 81);
                 listscreen.selectedIndex = 0;
                 FrameSlot statusicon = new FrameSlot(1);
-                statusicon.allocate();
+                statusicon.ensureAllocated();
                 MenuCommand menucommand1 = new MenuCommand(11, 8, 5, subType == 109 ? (short)108 : subType == 111 ? (short)110 : (short)106);
                 int k1;
                 // Indexes 0..47 are palette colours, 48 is the label and 49 is the default entry,
@@ -3421,7 +3421,7 @@ extends UiScreen
                 chatscreen.addLine(s4 + MXit.getString(240) + '*' + s5 + (MXit.securityLevel >= 2 ? s1 : s2));
                 chatscreen.addLine(s4 + MXit.getString(137) + '*');
                 chatscreen.addText(MXit.getString(336) + (DeviceInfo.connectionType == 1 ? MXit.getString(389) : MXit.getString(449)) + "\n" + MXit.getString(337) + (MXit.mediaEnabled ? s1 : s2) + MXit.getString(339) + (MXit.soundEnabled ? s1 : s2) + MXit.getString(340) + (MXit.transferEnabled ? s1 : s2) + MXit.getString(341) + s1 + MXit.getString(39) + s1 + MXit.getString(35) + ": " + (MXit.sharingEnabled ? s1 : s2) + MXit.getString(40) + (MXit.chatRoomsEnabled ? s1 : s2) + MXit.getString(41) + s1);
-                if(maincanvas.debugMode)
+                if(maincanvas.busy)
                 {
                     chatscreen.addText("\nrc: " + 0 + "\nrs: " + DeviceInfo.reconnects + "\nka: " + DeviceInfo.keepAlive + "\nskam: " + MXit.keepAliveSetting + "\nkam: " + DeviceInfo.keepAliveMode + "\nkali: " + DeviceInfo.keepAliveInterval + "\nkamc: " + MXit.keepAliveCount + "\ntc: " + MXit.trafficCount + "\nct: " + DeviceInfo.connectionType + "\nph: " + MXit.getProperty("microedition.platform", "") + "\nip: " + DeviceInfo.localAddress() + "\nci: " + MXit.cellId() + "\nim: " + MXit.deviceId() + "\ntz: " + Calendar.getInstance().getTimeZone().getID() + "\nro: " + TimeZone.getDefault().getRawOffset() + "\nst: " + MainCanvas.frameTime + "\nmt: " + System.currentTimeMillis() / 1000L + "\n--\nseq=" + MXit.sequence());
                 }
@@ -3438,9 +3438,9 @@ extends UiScreen
                 if(flag)
                 {
                     listscreen.addActionItem(447);
-                    maincanvas.show(listscreen);
+                    maincanvas.showScreen(listscreen);
                     maincanvas.serviceRepaints();
-                    Object aobj[] = maincanvas.loadData(false, true, false, false, false);
+                    Object aobj[] = maincanvas.fetchChannels(false, true, false, false, false);
                     try
                     {
                         categoryNames = MXit.split(MXit.split(new String((byte[])aobj[1], "UTF-8"), ';')[5], ',');
@@ -3475,7 +3475,7 @@ extends UiScreen
                 // Volume is a percentage shown on a gauge of 0..10, e.g. 75 gives 7.
                 Gauge gauge1 = new Gauge(null, true, 10, (MXit.silentMode ? MXit.silentVolume : MXit.normalVolume) / 10);
                 dialog.addGaugeLabel(MXit.getString(420) + " [" + (MXit.silentMode ? MXit.silentVolume : MXit.normalVolume) + "]", gauge1);
-                dialog.appendItem(gauge1);
+                dialog.addItem(gauge1);
                 dialog.addCommand2(MenuCommand.okCommand);
                 break;
             }
@@ -3518,7 +3518,7 @@ extends UiScreen
 
             case 146:
             {
-                listscreen = new ListScreen(MXit.showPresenceIcon ? mainscreen : maincanvas.homeScreen, 386, 64);
+                listscreen = new ListScreen(MXit.showPresenceIcon ? mainscreen : maincanvas.currentScreen, 386, 64);
                 listscreen.addFormItem(284).setChecked(MXit.autoLogin);
                 listscreen.addFormItem(285).setChecked(MXit.rememberPassword);
                 listscreen.addActionItem(387);
@@ -3540,10 +3540,10 @@ extends UiScreen
                 // type 147..149 maps to dialog type 97..99, strings 620..622 and command 175..177.
                 int j4 = type - 147;
                 dialog = new UiScreen(new Form(null), topScreen, maincanvas, j4 + 97, 5);
-                dialog.appendItem(new TextField(MXit.getString(j4 + 620), null, 50, 0x80000));
+                dialog.addItem(new TextField(MXit.getString(j4 + 620), null, 50, 0x80000));
                 dialog.clearCommands();
                 dialog.addCommand2(new MenuCommand(63, 4, 3, (short)(j4 + 175)));
-                dialog.addCommand2(MenuCommand.cancelCommand);
+                dialog.addCommand2(MenuCommand.helpCommand);
                 showChoiceForm(dialog);
                 break;
             }
@@ -3570,7 +3570,7 @@ extends UiScreen
             {
                 chatscreen = new ChatScreen(parent, 201, 9, 6);
                 chatscreen.addNotice(1001);
-                chatscreen.attach(maincanvas);
+                chatscreen.setListener(maincanvas);
                 chatscreen.addCommand2(MenuCommand.okCommand);
                 break;
             }
@@ -3581,18 +3581,18 @@ extends UiScreen
                 dialog.appendText(MXit.getString(1014));
                 ChoiceGroup sel = new ChoiceGroup(null, 2, new String[] { MXit.getString(360) }, null);
                 sel.setSelectedIndex(0, !MXit.termsAccepted);
-                dialog.appendItem(sel);
+                dialog.addItem(sel);
                 dialog.addCommand2(new MenuCommand(3, 4, 3, menucommand == MenuCommand.loginCommand ? (short)2 : (short)129));
                 break;
             }
 
             case 155:
             {
-                dialog = new UiScreen(new Form(MXit.getString(359)), menucommand.source, maincanvas, 77, 5);
+                dialog = new UiScreen(new Form(MXit.getString(359)), menucommand.parent, maincanvas, 77, 5);
                 dialog.appendText(MXit.getString(1050));
                 ChoiceGroup sel = new ChoiceGroup(null, 2, new String[] { MXit.getString(360) }, null);
                 sel.setSelectedIndex(0, false);
-                dialog.appendItem(sel);
+                dialog.addItem(sel);
                 dialog.addCommand2(MenuCommand.doneCommand);
                 break;
             }
@@ -3610,7 +3610,7 @@ extends UiScreen
                 dialog = new UiScreen(new Form(null), mainscreen, maincanvas, 53, 5);
                 Contact contact4 = menucommand.data instanceof Contact ? (Contact)menucommand.data : currentuser;
                 dialog.owner = contact4;
-                buildForm(dialog, Contact.networkIndex(contact4.network), 0);
+                buildForm(dialog, Contact.indexOfType(contact4.type), 0);
                 break;
             }
 
@@ -3639,22 +3639,22 @@ extends UiScreen
                 for(int k1 = 4; k1 < 9; k1++)
                 {
                     String s_1 = Contact.networkName(k1);
-                    if(Contact.networkIconBase(k1) == 18)
+                    if(Contact.networkCode(k1) == 18)
                     {
                         s_1 = s_1.substring(0, s_1.indexOf("(") - 1);
                     }
                     ItemNode menuitemnode = listscreen.addCommand3(s_1, (short)164);
                     menuitemnode.value = k1;
-                    menuitemnode.setIcon(Contact.iconFor(Contact.networkIconBase(k1), 0));
+                    menuitemnode.setIcon(Contact.iconFor(Contact.networkCode(k1), 0));
                     if(MXit.isNetworkEnabled(k1))
                     {
                         menuitemnode.setChecked(true);
                     } else
                     {
-                        menuitemnode.markDisabled();
+                        menuitemnode.clearState();
                     }
                 }
-                MainCanvas.instance.refresh(false, false);
+                MainCanvas.instance.updateCommands(false, false);
                 break;
             }
 
@@ -3665,7 +3665,7 @@ extends UiScreen
                 {
                     ItemNode menuitemnode = listscreen.addCommand3(Contact.networkName(i3), (short)158);
                     menuitemnode.value = i3;
-                    menuitemnode.setIcon(Contact.iconFor(Contact.networkIconBase(i3), i3 < 4 ? 1 : Contact.networkState(i3)));
+                    menuitemnode.setIcon(Contact.iconFor(Contact.networkCode(i3), i3 < 4 ? 1 : Contact.networkState(i3)));
                 }
                 break;
             }
@@ -3673,13 +3673,13 @@ extends UiScreen
             case 164:
             {
                 int network = ((ListScreen)topScreen).getSelectedItem().value;
-                dialog = new UiScreen(new Form(MXit.getString(15) + " " + Contact.networkName(network)), menucommand.source, maincanvas, 8, 5);
+                dialog = new UiScreen(new Form(MXit.getString(15) + " " + Contact.networkName(network)), menucommand.parent, maincanvas, 8, 5);
                 dialog.addCommand2(MenuCommand.okCommand);
                 int userLength = Contact.fieldLength(network, 2);
-                dialog.appendItem(new TextField(Contact.fieldLabel(network, 2), MXit.clip(MXit.networkUser(network), userLength), userLength, Contact.fieldConstraints(network, 2)));
+                dialog.addItem(new TextField(Contact.fieldLabel(network, 2), MXit.clip(MXit.networkUser(network), userLength), userLength, Contact.fieldConstraints(network, 2)));
                 dialog.owner = new Integer(network);
                 int passwordLength = Contact.fieldLength(network, 6);
-                dialog.appendItem(new TextField(Contact.fieldLabel(network, 6), MXit.clip(MXit.networkPassword(network), passwordLength), passwordLength, Contact.fieldConstraints(network, 6)));
+                dialog.addItem(new TextField(Contact.fieldLabel(network, 6), MXit.clip(MXit.networkPassword(network), passwordLength), passwordLength, Contact.fieldConstraints(network, 6)));
                 break;
             }
 
@@ -3691,7 +3691,7 @@ extends UiScreen
                 carddeck.addCard(MainCanvas.settingsMenu, 33, true);
                 ItemNode menuitemnode2 = MainCanvas.settingsMenu.addFormItem(303);
                 menuitemnode2.setChecked(MXit.silentMode);
-                menuitemnode2.parent = carddeck;
+                menuitemnode2.target = carddeck;
                 if(MXit.chatRoomsEnabled)
                 {
                     MainCanvas.settingsMenu.addFormItem(44).setChecked(MXit.popupsEnabled);
@@ -3701,7 +3701,7 @@ extends UiScreen
                 {
                     ItemNode volumeItem = MainCanvas.settingsMenu.addCommand3(MXit.getString(421) + " [" + MXit.volume + "%]", (short)143);
                     volumeItem.id = 421;
-                    volumeItem.parent = carddeck;
+                    volumeItem.target = carddeck;
                 }
                 // Twelve entries, one per group and slot at index group * 4 + slot.
                 MainCanvas.screens = new ListScreen[12];
@@ -3730,7 +3730,7 @@ extends UiScreen
                         String s4 = MXit.alertTone(i1, j3);
                         ItemNode toneItem = listscreen2.addLabelItem(MXit.getString(419) + " [" + (s4.equals("") ? "" : s4) + "]");
                         toneItem.id = 5;
-                        toneItem.setEnabled(MXit.transferEnabled || !s4.equals(""));
+                        toneItem.setActive(MXit.transferEnabled || !s4.equals(""));
                         // The alert radio ids are 0..4, so alertMode must lie in that range.
                         listscreen2.toggleGroup(listscreen2.findItemByKey(MXit.alertMode(i1, j3)));
                         listscreen2.relayout();
@@ -3838,45 +3838,45 @@ extends UiScreen
             case 187:
             {
                 dialog = new UiScreen(new Form(null), mainscreen, maincanvas, 104, 5);
-                if(currentuser.statusMessage != null)
+                if(currentuser.description != null)
                 {
-                    dialog.appendItem(new StringItem(MXit.getString(80) + ":", currentuser.statusMessage));
-                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                    dialog.addItem(new StringItem(MXit.getString(80) + ":", currentuser.description));
+                    dialog.addItem(new Spacer(MainCanvas.canvasWidth, 2));
                 }
                 if(currentuser.realName != null)
                 {
-                    dialog.appendItem(new StringItem(MXit.getString(96), currentuser.realName));
-                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                    dialog.addItem(new StringItem(MXit.getString(96), currentuser.realName));
+                    dialog.addItem(new Spacer(MainCanvas.canvasWidth, 2));
                 }
                 if(currentuser.birthday != null)
                 {
-                    dialog.appendItem(new StringItem(MXit.getString(94), currentuser.birthday));
-                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                    dialog.addItem(new StringItem(MXit.getString(94), currentuser.birthday));
+                    dialog.addItem(new Spacer(MainCanvas.canvasWidth, 2));
                 }
                 if(currentuser.region != null)
                 {
-                    dialog.appendItem(new StringItem(MXit.getString(95), currentuser.region));
-                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                    dialog.addItem(new StringItem(MXit.getString(95), currentuser.region));
+                    dialog.addItem(new Spacer(MainCanvas.canvasWidth, 2));
                 }
                 if(currentuser.language != null)
                 {
-                    dialog.appendItem(new StringItem(MXit.getString(93), currentuser.language));
-                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                    dialog.addItem(new StringItem(MXit.getString(93), currentuser.language));
+                    dialog.addItem(new Spacer(MainCanvas.canvasWidth, 2));
                 }
                 if(currentuser.gender != 2)
                 {
-                    dialog.appendItem(new StringItem(MXit.getString(249), currentuser.gender == 0 ? MXit.getString(252) : MXit.getString(251)));
-                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                    dialog.addItem(new StringItem(MXit.getString(249), currentuser.gender == 0 ? MXit.getString(252) : MXit.getString(251)));
+                    dialog.addItem(new Spacer(MainCanvas.canvasWidth, 2));
                 }
                 if(currentuser.joinDate != null && !currentuser.joinDate.equals(""))
                 {
-                    dialog.appendItem(new StringItem(MXit.getString(147), currentuser.joinDate.substring(0, 4)));
-                    dialog.appendItem(new Spacer(MainCanvas.canvasWidth, 2));
+                    dialog.addItem(new StringItem(MXit.getString(147), currentuser.joinDate.substring(0, 4)));
+                    dialog.addItem(new Spacer(MainCanvas.canvasWidth, 2));
                 }
-                boolean flag2 = dialog.getFormItems().size() > 0;
+                boolean flag2 = dialog.getForm().size() > 0;
                 if(flag2 && MXit.showAvatars)
                 {
-                    Image image = currentuser.avatars[1];
+                    Image image = currentuser.avatarImages[1];
                     if(image == null)
                     {
                         // While an avatar request is pending, only a notice is shown and no image.
@@ -3888,9 +3888,9 @@ extends UiScreen
                         }
                         // no picture yet: show the default avatar
                         image = Image.createImage(96, 96);
-                        FrameSlot.get(69).drawDefault(image.getGraphics(), 0, 0);
+                        FrameSlot.get(69).paintSprite(image.getGraphics(), 0, 0);
                     }
-                    dialog.appendItem(new ImageItem(null, image, 512, null));
+                    dialog.addItem(new ImageItem(null, image, 512, null));
                 }
                 if(!flag2)
                     dialog.appendText(MXit.getString(77) + "..");
@@ -3900,7 +3900,7 @@ extends UiScreen
             default:
                 break;
         }
-        maincanvas.show(chatscreen != null ? chatscreen : listscreen != null ? listscreen : dialog);
+        maincanvas.showScreen(chatscreen != null ? chatscreen : listscreen != null ? listscreen : dialog);
         if(activeUser != 0 && listscreen != null && previousScreenType == listscreen.type)
         {
             listscreen.selectIndex(activeUser);

@@ -1,14 +1,26 @@
+import java.util.Date;
+import java.util.Random;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Main canvas. It keeps the stack of visible screens, maps each screen's commands onto the
@@ -26,6 +38,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     public boolean dirty;
     private static Vector pendingActions = new Vector();
     public static long frameTime;
+    // captcha image data received from the server
     private byte[] buffer;
     public String menuLabels[];
     private String statusText = "";
@@ -40,6 +53,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     private boolean hasChoices;
     private boolean active2;
     private String baseUrl;
+    // session id returned by the registration server
     private String currentText;
     private boolean autoLogin;
     public static Contact currentUser = new Contact();
@@ -116,6 +130,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     private Image backBuffer;
     private boolean clearOnResume;
     private boolean debugOverlay;
+    public HistoryStore history;
+    public static ListScreen profileScreen;
 
 
     public MainCanvas()
@@ -784,4 +800,4196 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         dismiss();
     }
 
+
+  public final void paint(Graphics g)
+  {
+    // A pending mode of 0 means none was requested, so the paint falls back to 27, the mode that
+    // redraws every screen in the stack.
+    if (pendingPaintState == 0) {
+      pendingPaintState = 27;
+    }
+    // contactsDirty holds this pass's mode and pendingPaintState is cleared, so a request made
+    // during this paint is kept for the next one.
+    contactsDirty = pendingPaintState;
+    pendingPaintState = 0;
+
+    canvasWidth = getWidth();
+    canvasHeight = getHeight();
+    try
+    {
+      if (!active) //normal screen
+      {
+        switch (state)
+        {
+        case 1: 
+          int logoX = 0;
+          int logoY = 0;
+          int anchor;
+          // 3 is Graphics.HCENTER|VCENTER, so the logo is centred; 36 is BOTTOM|LEFT, so it sits
+          // on the bottom edge. Other anchors draw at 0,0.
+          if ((anchor = anchorX[frameIndex]) == 3) {
+            logoX = canvasWidth >> 1;
+            logoY = canvasHeight >> 1;
+          } else if (anchor == 36) {
+            logoY = canvasHeight - 1;
+          }
+          g.setColor(backgroundColors[frameIndex]);
+          g.fillRect(0, 0, canvasWidth, canvasHeight);
+          if (backBuffer != null)
+          {
+            if (clearOnResume)
+            {
+              Random klop = new Random();
+              // nextInt() can be negative, so each offset falls in -5..5 and the logo jitters
+              // around its anchor.
+              logoX += (klop.nextInt() % 6);
+              logoY += (klop.nextInt() % 6);
+            }
+            g.drawImage(backBuffer, logoX, logoY, anchorX[frameIndex]);
+            // The text is drawn twice, black and then yellow one pixel lower and to the right,
+            // giving a drop shadow.
+            if (debugOverlay)
+            {
+              g.setColor(0);
+              String eg = MXit.getText(121);
+              g.drawString(eg, 0, 0, 20);
+              g.setColor(0xFFFF00);
+              g.drawString(eg, 1, 1, 20);
+            }
+          }
+          break;
+        case 3: 
+          painting = true;
+          if ((menuDepth != 0) && (isTopScreenId(20)))
+          {
+            refreshItems();
+            updateCommands(true, true);
+          }
+          UiScreen lastScreen = topScreen();
+          // Reacts once to a size change while shown: the new size is stored, a localized screen
+          // is shown and the screens are reset. dirty stays true, so later size changes skip this
+          // branch.
+          if ((!dirty) && (isShown()) && //TODO OPTIMIZE THIS....
+            (topScreen().kind != 5) && 
+            ((lastWidth != canvasWidth) || (lastHeight != canvasHeight)))
+          {
+            lastWidth = canvasWidth;
+            lastHeight = canvasHeight;
+            showLocalized(616, lastScreen);
+            dirty = true;
+            MXit.resetScreens();
+            return;
+          }
+          if (lastScreen instanceof ListScreen)
+          {
+            for (int kv = 0; kv < screenStack.size(); kv++) {
+              Object entry;
+              // In mode 27 every ListScreen in the stack is drawn, bottom first; in any other mode
+              // only the top one is drawn.
+              if (((contactsDirty == 27) || (kv >= screenStack.size() - 1)) && ((entry = screenStack.elementAt(kv)) instanceof ListScreen)) {
+                ListScreen screen = (ListScreen) entry;
+                // dim the screens below a dialog
+                if (((contactsDirty == 32) || (contactsDirty != 16)) && (!screen.isSpecialMode()) && (UiScreen.isDialogType(screen.kind))) {
+                  // 1342177280 is 0x50000000: an alpha byte set over the body background's RGB, so
+                  // the screens below show through the tint.
+                  ListScreen.fillTiled(g, 1342177280 + (ListScreen.instance.getBodyLayout().background & 0xFFFFFF), 0, 0, canvasWidth, canvasHeight);
+                  contactsDirty = 27;
+                }
+                if (contactsDirty == 32)
+                  contactsDirty = 27;
+                g.setClip(0, 0, canvasWidth, canvasHeight);
+
+                screen.draw(g, screen.screenX, screen.screenY);
+              }
+            }
+          }
+          break; 
+        }
+      }
+      else //loading page
+      {
+        if (finished) {
+          // Once finished, the counter steps by 100 on each paint and wraps at duration+100. With
+          // duration 300 it runs 100, 200, 300, 0, 100 and so on.
+          currentPage = ((currentPage += 100) % (duration + 100));
+        }
+        g.setColor(Colors.getColor(26));
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
+        // The percentage is capped at 100. For example, page 150 with duration 600 shows " 25%".
+        String currentPageString = keyBuffer == null ? "" : keyBuffer + (finished ? "..." : new StringBuffer().append(" ").append(Math.min(100, currentPage * 100 / duration)).append("%").toString());
+        g.setFont(Font.getFont(0));
+        int n_margin = canvasWidth / 10;
+        int contentWidth = canvasWidth - n_margin;
+        int fontHeight = ListScreen.measureFontHeight(g.getFont());
+        int padding = MXit.fitSize(canvasHeight, 30);
+        int contentHeight;
+        if (splashImage == null) {
+          // With no image the box is 1.5 font heights plus four paddings. For example, font 16 and
+          // padding 5 give 24 + 20 = 44.
+          contentHeight = (fontHeight * 3 >> 1) + (padding << 2);
+        } else {
+          contentHeight = splashImage.getHeight() + padding * 3 + fontHeight;
+        }
+
+        // Subtraction binds tighter than >>, so this is (canvasWidth - contentWidth) / 2, which
+        // centres the box.
+        int startX = canvasWidth - contentWidth >> 1;
+        int startY = canvasHeight - contentHeight >> 1;
+
+        int textX = startX + (contentWidth >> 1);
+        int lineY = startY + padding;
+
+        int textColor = 0xFFFFFF;
+        if (splashImage == null)
+        {
+          ListScreen.drawGradient(g, startX, startY, contentWidth, contentHeight >> 1, 8887744, 13423588, false, true);
+          // The lower half is one pixel taller so an odd contentHeight leaves no gap between the
+          // two mirrored gradients.
+          ListScreen.drawGradient(g, startX, startY + (contentHeight >> 1), contentWidth, (contentHeight >> 1) + 1, 13423588, 8887744, false, true);
+          textColor = 0;
+          g.setColor(textColor);
+          g.drawRect(startX, startY, contentWidth, contentHeight);
+
+          // lineY is moved down only for the bar and restored afterwards, so the text below keeps
+          // its position.
+          lineY += padding + fontHeight;
+          int barX = startX + n_margin;
+          drawProgressBar(g, barX, lineY, canvasWidth - (barX << 1), fontHeight >> 1, currentPage, duration);
+          lineY -= padding + fontHeight;
+        } else {
+          // the image is a strip of 5 animation frames
+          int n_offsetX = splashImage.getWidth() / 5;
+          int imgX = startX + (contentWidth - n_offsetX >> 1);
+          // The clip shows one frame. The strip is shifted left by mode frames, so frame mode
+          // lands inside the clip.
+          g.setClip(imgX, lineY, n_offsetX, splashImage.getHeight());
+          g.drawImage(splashImage, imgX - n_offsetX * mode, lineY, 20);
+          // Each paint advances one frame, cycling 0..4.
+          mode = ++mode % 5;
+          lineY += splashImage.getHeight() + padding;
+
+          g.setClip(0, 0, canvasWidth, canvasHeight);
+        }
+        int textY = lineY - ListScreen.measureMaxWidth(g.getFont());
+        g.setColor(textColor);
+        // Word wrap for text wider than the box. A trailing space is added so the loop also
+        // flushes the last word. Each word keeps its leading space, and lines are centred with
+        // anchor 17 (HCENTER|TOP).
+        if (g.getFont().stringWidth(currentPageString) > canvasWidth - n_margin) {
+          String wordBuffer = "";
+          currentPageString = new StringBuffer().append(currentPageString).append(" ").toString();
+          char[] chars = currentPageString.toCharArray();
+          int lineWidth = 0; int wordWidth;
+          int lastSpaceIndex = 0;
+
+          for (int i = 0; i < currentPageString.length(); i++) {
+            if (chars[i] != ' ')
+              continue;
+            if (lineWidth + (wordWidth = g.getFont().charsWidth(chars, lastSpaceIndex, i - lastSpaceIndex)) < canvasWidth - n_margin) {
+              lineWidth += wordWidth;
+              wordBuffer = new StringBuffer().append(wordBuffer).append(currentPageString.substring(lastSpaceIndex, i)).toString();
+            } else {
+              g.drawString(wordBuffer, textX, textY, 17);
+              textY += g.getFont().getHeight();
+              wordBuffer = currentPageString.substring(lastSpaceIndex, i);
+              lineWidth = wordWidth;
+            }
+            lastSpaceIndex = i;
+          }
+          g.drawString(wordBuffer, textX, textY, 17);
+        } else {
+          g.drawString(currentPageString, textX, textY, 17);
+        }
+      }
+    } catch (Throwable t) { /* empty block */ }
+    painting = false;
+  }
+  
+
+  /**
+   * When the device reports no game action, digit keys stand in for directions. A code the
+   * platform rejects maps to 0 (no action).
+   */
+  public final int getGameAction(int i)
+  {
+    int keyCode;
+    try
+    {
+      keyCode = super.getGameAction(i);
+    }
+    catch (IllegalArgumentException e)
+    {
+      return 0;
+    }
+    if (keyCode == 0)
+    {
+      switch (i) 
+      {
+      // '2' UP, '6' RIGHT, '4' LEFT, '8' DOWN, while '5' and -5 map to FIRE.
+      case 50: 
+        return 1;
+      case 54: 
+        return 5;
+      case 52: 
+        return 2;
+      case 56: 
+        return 6;
+      case 53: 
+      case -5: 
+        return 8;
+      }
+    }
+    
+
+    return keyCode;
+  }
+  /**
+   * Any input restarts the idle time. A pending exit request is cancelled and the state goes back
+   * to 1.
+   */
+  private void resetIdleTimer()
+  {
+    lastActivityTime = System.currentTimeMillis();
+    Notifier.displayTime = 7000;
+    if (exitRequested) {
+      exitRequested = false;
+      setNextState(1);
+    }
+  }
+  
+  public final void setNextState(int nextState)
+  {
+    Notifier.show(nextState, controller.getLabel(364));
+    if ((nextState == 2) && (MXit.vibrateEnabled)) {
+      display.flashBacklight(0);
+    }
+    MXit.nextState = nextState;
+    requestRepaint(1);
+  }
+  
+  /**
+   * Drags count only inside the body of a ChatScreen of kind 3 or 9, or on the scroll bar of any
+   * list. && binds tighter than ||, which splits the condition that way.
+   */
+  protected final void pointerDragged(int x, int y)
+  {
+
+    ListScreen curScreen;
+
+    if ((curScreen = currentMenu()) != null)
+    {
+      FormElementHeightLayout bodyLayout = curScreen.getBodyLayout();
+
+      if (((curScreen instanceof ChatScreen)) && (((curScreen.kind == 3) || (curScreen.kind == 9)) && (bodyLayout.y < y) && (y < bodyLayout.y + bodyLayout.height)) || ((curScreen.hasScrollBar) && (bodyLayout.x + bodyLayout.width - ListScreen.scrollBarWidth < x) && (x < bodyLayout.x + bodyLayout.width)))
+      {
+
+        // lastSelection is not updated while dragging, so the direction is taken from the press
+        // point, with a 5-pixel dead zone. The chosen '2' or '8' key code is stored with a full
+        // repeat count.
+        if (y < lastSelection - 5)
+        {
+
+          cursorPosition = 50;
+          keyRepeat = maxRetries;
+
+        }
+        else if (y > lastSelection + 5)
+        {
+
+          cursorPosition = 56;
+          keyRepeat = maxRetries;
+
+        }
+
+      }
+
+    }
+
+  }
+  
+  /**
+   * Ends any drag-driven scrolling and clears the press point.
+   */
+  protected final void pointerReleased(int x, int y)
+  {
+    lastSelection = -1;
+    keyRepeat = 0;
+    cursorPosition = 0;
+  }
+  
+  protected final void pointerPressed(int x, int y) {
+    keyRepeat = (cursorPosition = 0);
+    lastSelection = y;
+    if (state == 3) {
+      resetIdleTimer();
+      topScreen().onPointerPressed(x, y);
+      lastSelection = y;
+    }
+    else if (state == 1) {
+      flagO = true;
+    }
+  }
+  
+  private void navigateBack(ListScreen screen)
+  {
+    if ((currentUser.hasOpenChat()) && (isScreenOpen((UiScreen)currentUser.getChatScreen()))) {
+      updateMenu(currentUser.getChatScreen());
+    } else {
+      screen.execute(MenuCommand.OPEN);
+    }
+  }
+  
+  /**
+   * Returns true only when a page was turned, which is the only case that needs a repaint here.
+   */
+  private boolean processMenuAction(ListScreen screen)
+  {
+    if (screen.hasPages()) {
+      screen.previousPage();
+      return true;
+    }
+    if ((screen == mainScreen) && (!currentUser.isHidden()) && (currentUser.status != -2)) {
+      updateMenu(mainScreen);
+    } else {
+      screen.execute(MenuCommand.BACK);
+    }
+    return false;
+  }
+  
+  /**
+   * Returns 1000 for the left soft key, 1001 for the right one and 0 for anything else. When
+   * invertDown is set, a key named "DOWN" is never treated as a soft key.
+   */
+  public static int mapSoftKey(int keyCode)
+  {
+    String keyName = "";
+    try {
+      keyName = instance.getKeyName(keyCode);
+      if ((MXit.invertDown) && ("DOWN".equals(keyName))) {
+        return 0;
+      }
+    } catch (Exception localException) { }
+    if ((keyCode != -6) && (keyCode != -21) && (keyCode != -202)) {
+      if ((keyCode == -7) || (keyCode == -22) || (keyCode == -203)) {
+        return 1001;
+      }
+    } else {
+      return 1000;
+    }
+    try
+    {
+      int softIndex;
+      // Fallback by key name: "SOFT1" gives 1000, and "SOFT2" or "SOFT4" gives 1001. "1" is tested
+      // first, so a name with both digits maps to 1000. If getKeyName failed, the name stays ""
+      // and the result is 0.
+      if ((softIndex = keyName.indexOf("SOFT")) == -1) {
+        return 0;
+      }
+      if (keyName.indexOf("1", softIndex) != -1) {
+        return 1000;
+      }
+      if (keyName.indexOf("2", softIndex) != -1) {
+        return 1001;
+      }
+      if (keyName.indexOf("4", softIndex) == -1) {
+        return 0;
+      }
+      return 1001;
+    }
+    catch (IllegalArgumentException localIllegalArgumentException) {
+    }
+    return 0;
+  }
+  
+  public final void keyPressed(int keyCode) {
+    // The repeat counter restarts only when a different key is pressed.
+    if (cursorPosition != keyCode) {
+      keyRepeat = 0;cursorPosition = keyCode;
+    }
+    resetIdleTimer();
+    UiScreen lastScreen;
+    // Key sequences are not tracked while a TextEditor is on top, so typed text cannot complete
+    // them. A miss resets the index to 0.
+    if (!((lastScreen = topScreen()) instanceof TextEditor))
+    {
+      if (!busy) {
+        if (cheatCode[cheatIndex] == cursorPosition) {
+          cheatIndex += 1;
+        } else {
+          cheatIndex = 0;
+        }
+        // busy stays set, so this sequence is tracked only until its first completion.
+        if (cheatIndex >= cheatCode.length)
+        {
+          busy = true;
+          if (isTopScreenId(41)) {
+            ListScreen.showScreenById(41);
+          }
+          
+        }
+      }
+      
+      if (!cheatTwoUnlocked) {
+        if (cheatCode2[cheatIndex2] == cursorPosition) {
+          cheatIndex2 += 1;
+        } else {
+          this.cheatIndex2 = 0;
+        }
+        if (cheatIndex2 >= cheatCode2.length)
+        {
+          cheatTwoUnlocked = true;
+          
+          MXit.lastInput = "";
+          
+          MXit.setStatus(0, false);
+          MXit.setPrompt("");
+          MXit.setSource("");
+          MXit.saveSettings();
+        }
+      }
+    }
+    // While the loading page is up, keys are dropped in every state except the splash.
+    if ((active) && (state != 1)) {
+      keyRepeat = 0;cursorPosition = 0;
+      return;
+    }
+    boolean needsRepaint;
+    switch (state)
+    {
+    case 1: 
+      // The splash tries the raw code first and then its game action. A key neither attempt
+      // handles marks the splash as pressed.
+      if (!handleKey(keyCode)) {
+        try {
+          int gameAction = super.getGameAction(keyCode);
+          
+          if (gameAction != 0) {
+            keyCode = gameAction;
+          }
+        }
+        catch (Exception localException) { }
+        if (!handleKey(keyCode)) {
+          flagO = true;
+        }
+        
+        return;
+      }
+      
+      break;
+    case 3: 
+      needsRepaint = true;
+      boolean needsCommandUpdate = false;
+
+      ListScreen screen;
+
+      if ((lastScreen instanceof ListScreen)) {
+        if ((screen = (ListScreen)lastScreen) == activeWidget) {
+          screen.handleKey(keyCode);
+          return;
+        }
+
+        updateCurrentUser();
+        // A '#' press with shortcuts enabled sets animating, so the next key is read as a shortcut
+        // and then shortcut mode ends.
+        if (animating) {
+          switch (keyCode) {
+          case 35: 
+            MXit.toggleMode();
+            if (lastScreen.id == 105) {
+              ListScreen.showScreenById(173);
+            }
+            break;
+          case 48: 
+            // Cycles the display mode through 0, 1, 2.
+            MXit.displayMode = (++MXit.displayMode % 3);
+            setPendingFlags(4);
+            break;
+          case 49: 
+            MXit.hideOffline = (!MXit.hideOffline);
+            if (lastScreen.id == 29) {
+              mainScreen.execute(MenuCommand.REFRESH);
+            }
+            setPendingFlags(4);
+            break;
+          case 50: 
+            showScreen(controller);
+            break;
+          case 51: 
+            if (MXit.inputShortcutEnabled) {
+              setupInputScreen(false);
+              if (isTopScreenId(23))
+                ListScreen.showScreenById(174);
+            }
+            break;
+          case 52: 
+            if (MXit.chatShortcutEnabled) {
+              reopenChat();
+            }
+            break;
+          case 55: 
+            ListScreen.showScreenById(132);
+            break;
+          case 54: 
+            MXit.showClock = (!MXit.showClock);
+            updateClock();
+            if (isTopScreenId(23)) {
+              ListScreen.showScreenById(174);
+            }
+            break;
+          case 56: 
+            if ((MXit.extrasEnabled) && (lastScreen.id != 48)) {
+              lastScreen.execute(MenuCommand.EXTRAS);
+            }
+            break;
+          case 57: 
+            if ((MXit.searchEnabled) && (lastScreen.id != 37)) {
+              lastScreen.execute(MenuCommand.SEARCH);
+            }
+            break;
+          // Falls through to default: the flag is toggled, animating is cleared, and '*' goes on
+          // into the normal handling below.
+          case 42: 
+            if (MXit.flagToggleAllowed) {
+              MXit.setFlag(!MXit.flag);
+            }
+          default: 
+            animating = false;
+          }
+          if (animating) {
+            animating = false;
+            MXit.updateIndicator();
+            requestRepaint(27);
+            return;
+          }
+        }
+        
+        // Soft keys are tested before the digit keys, so a device soft key that shares a digit
+        // code acts as a soft key.
+        if ((MXit.customSoftKeys) && (mapSoftKey(keyCode) == 1000)) {
+          needsRepaint = false;
+          screen.execute(leftCommand);
+        } else if ((MXit.customSoftKeys) && (mapSoftKey(keyCode) == 1001)) {
+          needsRepaint = false;
+          screen.execute(centerCommand);
+        } else if (keyCode == 51) {
+          screen.pageUp();
+          needsCommandUpdate = true;
+        } else if ((keyCode == 52) && (cardDeck == screen)) {
+          needsRepaint = processMenuAction(screen);
+        } else if ((keyCode == 54) && (cardDeck == screen)) {
+          needsRepaint = false;
+          navigateBack(screen);
+        } else if (keyCode == 57) {
+          screen.pageDown();
+          needsCommandUpdate = true;
+        } else if ((keyCode == 49) || (keyCode == 55)) {
+          int hkeyGoBack = keyCode;
+          
+          boolean moved;
+          if ((chatUnread > 0) && (isScreenOpen(mainScreen))) {
+            int prevRow = mainScreen.getSelectedIndex();
+            // jump to the next unread entry, stopping after one full round
+            do
+            {
+              if (hkeyGoBack == 49) {
+                mainScreen.moveUp();
+              } else {
+                mainScreen.moveDown();
+              }
+            } while ((mainScreen.getSelectedItem().type != 14) && (mainScreen.getSelectedIndex() != prevRow));
+            moved = true;
+          } else if ((chatUnread <= 0) || (!isTopScreenId(80))) {
+            moved = false;
+          } else {
+            cardDeck.switchTab(hkeyGoBack == 49);
+            moved = true;
+          }
+          needsRepaint = moved;
+          needsCommandUpdate = moved;
+        } else {
+          if ((keyCode == 35) && (MXit.shortcutsEnabled)) {
+            animating = true;
+            return;
+          }
+          
+          // abs() accepts both 8 and -8 as backspace.
+          if ((Math.abs(keyCode) == 8) && (currentMenu().kind == 3))
+          {
+
+            executeCommand(MenuCommand.BACKSPACE);
+            return;
+          }
+          
+          // Digit keys reaching here pass through the override above, so 2/4/6/8/5 act as
+          // directions.
+          switch (getGameAction(keyCode))
+          {
+          case 1: 
+            screen.moveUp();
+            needsCommandUpdate = true;
+            break;
+          case 6: 
+            screen.moveDown();
+            needsCommandUpdate = true;
+            break;
+          case 5: 
+            if (screen.isEditing()) {
+              screen.handleKey(keyCode);
+              needsRepaint = false;
+            }
+            else {
+              if (screen.hasPages()) {
+                screen.nextPage();
+                needsRepaint = true;
+              } else {
+                navigateBack(screen);
+                needsRepaint = false;
+              }
+              needsCommandUpdate = needsRepaint;
+            }
+            break;
+          case 2: 
+            if (screen.isEditing()) {
+              screen.handleKey(keyCode);
+              needsRepaint = false;
+            }
+            else {
+              needsCommandUpdate = needsRepaint = processMenuAction(screen);
+            }
+            
+            break;
+          case 8: 
+            if ((MXit.middleCommandEnabled) && (rightCommand != null)) {
+              screen.execute(rightCommand);
+            } else {
+              screen.select();
+            }
+            
+            needsRepaint = false;
+            break;
+          default: 
+            needsRepaint = false;
+          }
+        }
+        
+        updateCurrentUser();
+        if (needsCommandUpdate) {
+          updateCommands(false, true);
+        }
+        if (needsRepaint) {
+          // Popup kinds repaint with mode 16, which skips the dim layer.
+          requestRepaint(ListScreen.isPopupType(topScreen().kind) ? 16 : 8);
+        }
+      }
+      break;
+    default: 
+      return;
+    }
+  }
+  
+  /**
+   * On list 20, selecting a different contact makes it the current user and clears its unread
+   * mark.
+   */
+  public final void updateCurrentUser() {
+    if (isTopScreenId(20)) { ItemNode item;
+      if ((item = mainScreen.getSelectedItem()) != null) { Contact contact;
+        if (currentUser != (contact = (Contact)item.data)) {
+          currentUser = contact;
+          contact.setUnread(false);
+        }
+      }
+    } else if (topScreen() == cardDeck) {
+      currentUser = ((ChatScreen) cardDeck.currentCard()).contact;
+    }
+  }
+  
+  private void reopenChat() {
+    cardDeck.closeTab(cardDeck.currentCard());
+    if (cardDeck.cards.size() == 0) {
+      showScreen(mainScreen);
+    } else {
+      showScreen(cardDeck);
+    }
+  }
+  
+  /**
+   * Rebuilds the commands for the top list by screen id. Ids without a case return before
+   * applyCommands.
+   */
+  public final void updateCommands(boolean refreshItems, boolean apply) { UiScreen lastScreen;
+    if ((lastScreen = topScreen()) instanceof ListScreen) { ListScreen screen;
+      ItemNode item = (screen = (ListScreen)lastScreen).getSelectedItem();
+      
+      switch (screen.id) {
+      case 20: 
+        // Slot 0 toggles between favourite and unfavourite. Slot 1 holds the middle command, which
+        // reflects the selection.
+        mainScreen.commands.setElementAt(Contact.isSpecialRelation(currentUser.relation) ? MenuCommand.UNFAVOURITE : MenuCommand.FAVOURITE, 0);
+        
+        if (MXit.middleCommandEnabled) {
+          MenuCommand middle = ((item == null) || (!item.isSelectable())) ? MenuCommand.NO_SELECTION : (item.hasFlag(8) ? MenuCommand.OPEN_FLAGGED : MenuCommand.OPEN_CHAT);
+
+          mainScreen.commands.setElementAt(middle, 1);
+        }
+        
+        break;
+      case 25: 
+        ListScreen.refreshMenu();
+        break;
+      case 48: 
+        Services.refreshView();
+        break;
+      case 42: 
+        Product product = (Product)item.data;
+        screen.setTitle2(new StringBuffer().append(product.name).append(" ").append(product.price).toString());
+        
+        requestRepaint(1);
+        break;
+      case 56: 
+        screen.addCommand(MenuCommand.OPEN);
+        
+        if (item.groupIndex != -1) {
+          screen.addCommand(MenuCommand.MOVE_TO_GROUP);
+          screen.addCommand(MenuCommand.REMOVE_FROM_GROUP);
+        } else {
+          screen.removeCommand(MenuCommand.MOVE_TO_GROUP);
+          screen.removeCommand(MenuCommand.REMOVE_FROM_GROUP);
+        }
+        
+        if ((item.data instanceof GroupHeader)) {
+          screen.removeCommand(MenuCommand.OPEN);
+        }
+        break;
+      case 102: 
+        screen.removeCommand(MenuCommand.SWITCH_ACCOUNT);
+        if ((MXit.extrasEnabled) && (MXit.multiAccountEnabled)) {
+          screen.addCommand(MenuCommand.ADD_ACCOUNT);
+        }
+        if (MXit.accounts.entries[1] != null) {
+          screen.addCommand(MenuCommand.SWITCH_ACCOUNT);
+        }
+        break;
+      case 85: 
+      case 86: 
+      case 87: 
+      case 88: 
+        if (screen.getSelectedItem().state == 5) {
+          screen.addCommand(MenuCommand.RETRY);
+        } else {
+          screen.removeCommand(MenuCommand.RETRY);
+        }
+        break;
+      default: 
+        return;
+      }
+      
+      if (apply) {
+        applyCommands(screen, refreshItems);
+      }
+    }
+  }
+  
+  public final void keyReleased(int i) {
+    // Only the first release ever seen updates the indicator.
+    if (!MXit.keyReleaseSeen) {
+      MXit.keyReleaseSeen = true;
+      MXit.updateIndicator();
+    }
+    cursorPosition = (keyRepeat = 0);
+    if (i != 0) {
+      topScreen().onKeyReleased();
+    }
+  }
+
+	/**
+	 * The first maxRetries (5) calls resend the release event. After that, every call dispatches
+	 * the key. Without touch, pointer or a held position, the count resets.
+	 */
+	private final void repeatKey(UiScreen scr)
+	{
+		if (!MXit.touchEnabled || cursorPosition == 0 || !MXit.pointerEnabled)
+		{
+			keyRepeat = 0;
+			return;
+		}
+		if (keyRepeat < MainCanvas.maxRetries)
+		{
+			keyRepeat++;
+
+			// repeat the held key while the finger stays down
+			scr.onKeyReleased(cursorPosition);
+		}
+		else
+		{
+			if (lastSelection != -1)
+			{
+				ListScreen list = (ListScreen)scr;
+				if ((cursorPosition == 51) || (cursorPosition == 57))
+				{
+					// auto-scroll up/down while holding finger above thumb or below thumb respectively
+					if (lastSelection < list.thumbY)
+					{
+						cursorPosition = 51;
+					}
+					else if (lastSelection > ((list.thumbY) + (ListScreen.scrollThumb.getHeight())))
+					{
+						cursorPosition = 57;
+					}
+					else
+					{
+						// The finger is on the thumb, so nothing scrolls and the key is not
+						// dispatched.
+						pointerPressed(0, 0); // no movement
+						return;
+					}
+				}
+			}
+
+			scr.dispatchKey(cursorPosition);
+		}
+	}
+
+	private static void enqueue(Contact conv)
+	{
+		synchronized (MainCanvas.pendingActions)
+		{
+			MainCanvas.pendingActions.addElement(conv);
+		}
+	}
+
+	public static void dequeue()
+	{
+		synchronized (MainCanvas.pendingActions)
+		{
+			// Removing from an empty queue does nothing.
+			if (!MainCanvas.pendingActions.isEmpty())
+			{
+				MainCanvas.pendingActions.removeElementAt(0);
+			}
+		}
+	}
+
+	private void updateMenu(UiScreen scr)
+	{
+		// A self-type contact with no remaining members shows error 1035 instead of opening the
+		// editor.
+		boolean removedNewsContact = (currentUser.isSelfType() && Contact.findContactsByName(currentUser.displayName).size() == 0);
+		if (removedNewsContact)
+		{
+			showErrorById(1035, scr);
+			return;
+		}
+
+		boolean contains = activeWidget.commands.contains(MenuCommand.removeContactCommand);
+		boolean normal = currentUser.isNormalType();
+		// Together the first two terms equal "normal", so menus are rebuilt for normal contacts or
+		// whenever the chat command is missing.
+		if ((normal && !contains) || (normal && contains) || !activeWidget.commands.contains(MenuCommand.chatCommand))
+		{
+
+			activeWidget.clearCommands();
+
+			if (MXit.isSmartphone && MXit.smartMode)
+			{
+				// With text present and no soft keys, the menu command goes first and send is
+				// appended last.
+				activeWidget.addCommand2(MXit.useSoftKeys? MenuCommand.sendCommand : (activeWidget.getText2() == null ? MenuCommand.sendCommand
+						: MenuCommand.menuCommand));
+			}
+			else
+			{
+				activeWidget.addCommand2(MenuCommand.sendCommand);
+			}
+
+			activeWidget.addCommand2(MenuCommand.backCommand);
+			activeWidget.addCommand2(MenuCommand.chatCommand);
+			activeWidget.addCommand2(MenuCommand.emoticonCommand);
+			activeWidget.addCommand2(MenuCommand.markupCommand);
+			if (currentUser.supportsFeatureT())
+			{
+				activeWidget.addCommand2(MenuCommand.fileCommand);
+			}
+			if (MXit.isSmartphone && MXit.smartMode)
+			{
+				if (!MXit.touchEnabled || (MXit.legacyMode && MXit.allowLegacy))
+				{
+					activeWidget.addCommand2(MenuCommand.keypadCommand);
+				}
+			}
+			if (currentUser.supportsFeatureP())
+			{
+				activeWidget.addCommand2(MenuCommand.removeContactCommand);
+			}
+
+			if (MXit.isSmartphone && MXit.smartMode)
+			{
+				if (activeWidget.getText2() != null && !MXit.useSoftKeys)
+				{
+					activeWidget.addCommand2(MenuCommand.sendCommand);
+				}
+			}
+
+			MainCanvas.instance.applyCommands(activeWidget, false);
+		}
+
+		activeWidget.owner = currentUser;
+		if (currentUser.isSelfType())
+		{
+			activeWidget.setParent(scr);
+		}
+		else
+		{
+			activeWidget.setParent(currentUser.getConversation());
+		}
+
+		if (currentUser.hasChatScreen())
+		{
+			showScreen(currentUser.getChatScreen());
+		}
+		else
+		{
+			activeWidget.setTitle2(currentUser.label);
+
+			showScreen(activeWidget);
+		}
+	}
+
+	private void sendMessage(Message msg, String imeiString)
+	{
+		// get main conversation...
+		ChatScreen conv = currentUser.getConversation();
+
+		try
+		{
+			msg.prepare(currentUser, imeiString);
+
+			int f31 = Message.encode(msg, true, false, false);
+			conv.addMessage(currentUser, msg, 2, f31);
+			showScreen(conv);
+		}
+		catch (Exception __e)
+		{
+			// Any failure while preparing or encoding leaves the user on the conversation with
+			// message 1120.
+			currentUser.clearNeedsLogin();
+			showMessageById(1120, conv, false);
+		}
+	}
+
+	public final synchronized void processCommand(MenuCommand cmd, ItemNode selItem)
+	{
+		ListScreen oldForm = (ListScreen)cmd.parent;
+		boolean flag = false;
+		String s1 = "";
+		if (selItem == null)
+		{
+			ListScreen channel = (ListScreen)oldForm.parent;
+			FileData file = (FileData)oldForm.owner;
+			s1 = file.fileName;
+			if (file.getSize() > 50000)
+			{
+				flag = false;
+				showErrorById(1127, channel);
+			}
+			else
+			{
+				for (int i2 = 0; i2 < 3; i2++)
+				{
+					for (int i3 = 0; i3 < 4; i3++)
+					{
+						// Cell keys pack row and column as row * 4 + column. Row 2, column 3 gives
+						// key 11, so keys run 0..11.
+						if (oldForm.isItemChecked(i2 << 2 | i3))
+						{
+							flag = true;
+						}
+					}
+				}
+				if (flag)
+				{
+					if (!MXit.isWithinQuota(file))
+					{
+						flag = false;
+						showErrorById(1129, channel);
+					}
+					else
+					{
+						// Stops at the first checked cell that fails validation and shows one
+						// error.
+						for (int i2 = 0; i2 < 3 && flag; i2++)
+						{
+							for (int i3 = 0; i3 < 4 && flag; i3++)
+							{
+								if (oldForm.findItemByKey(i2 << 2 | i3).isChecked() && !MXit.validateCell(i2, i3, file))
+								{
+									showErrorById(1113, channel);
+									flag = false;
+								}
+							}
+
+						}
+					}
+				}
+				else
+				{
+					// Nothing checked: return to the form without an error.
+					showScreen(cmd.parent);
+					return;
+				}
+			}
+		}
+		else
+		{
+			FileEntry project = (FileEntry)selItem;
+			String s2 = project.url;
+			FileEntry view = (FileEntry)selItem;
+			s1 = view.path;
+			FileData file = new FileData(FileManager.readFile(s2), s1);
+			if (MXit.getChannelLimit() <= file.data.length || file.data.length >= 50000)
+			{
+				showErrorById(1127, cmd.parent);
+				s1 = "";
+			}
+			ListScreen channel = (ListScreen)cmd.parent.parent;
+			// The channel owner must be an int[] holding row then column.
+			int i1 = ((int[])channel.owner)[0];
+			int j1 = ((int[])channel.owner)[1];
+			if (!MXit.isWithinQuota(file))
+			{
+				// Over quota is still accepted when the cell already holds this file name.
+				if (!MXit.getCellValue(i1, j1).equals(file.fileName))
+				{
+					flag = false;
+					showErrorById(1129, channel);
+					s1 = "";
+				}
+			}
+			else if (!MXit.validateCell(i1, j1, file))
+			{
+				flag = false;
+				showErrorById(1113, channel);
+				s1 = "";
+			}
+			else
+			{
+				ItemNode item1 = channel.getSelectedItem();
+				channel.toggleGroup(item1);
+				item1.setText(MXit.getStringResource(419) + "[" + s1 + "]");
+				requestRepaint(8);
+			}
+			// A non-empty s1 means every check passed. Each error path clears it.
+			if (!"".equals(s1))
+			{
+				flag = true;
+			}
+		}
+		if (flag)
+		{
+			String s3 = s1 + MXit.getStringResource(1049);
+			// The confirmation goes to the grandparent if that is a conversation, otherwise one
+			// level higher.
+			oldForm = (cmd.parent.parent instanceof ChatScreen? (ListScreen)cmd.parent.parent
+					: (ListScreen)cmd.parent.parent.parent);
+			showError(s3, oldForm);
+		}
+	}
+
+	private void sendText(int i1, String s1)
+	{
+		Contact contact = (Contact)activeWidget.owner;
+		int last = 0;
+		int color = currentUser.getConversation().textColor;
+		if (color == -1)
+		{
+			color = MXit.defaultTextColor;
+		}
+		String text;
+		if (color != -1 && contact.supportsColor())
+		{
+			StringBuffer buffer = new StringBuffer(activeWidget.getText2());
+			if (buffer.length() > 0)
+			{
+				String prefix = MXit.getTemplate(color);
+				buffer.insert(0, prefix);
+				char[] chars = new char[buffer.length() - prefix.length()];
+				buffer.getChars(prefix.length(), buffer.length(), chars, 0);
+				int offset = prefix.length();
+				int count = chars.length;
+				// re-insert the colour prefix after every "#rrggbb ... #??????" span
+				for (int i = 0; i < count; i++)
+				{
+					if (chars[i] == '#' && i + 6 < count)
+					{
+						try
+						{
+							Integer.parseInt(new String(chars, i + 1, 6), 16);
+							while (!"??????".equals(new String(chars, i++ + 1, 6))) {}
+							// No prefix is added after a span that ends exactly at the end of the
+							// text.
+							if ((i += "??????".length()) == count)
+							{
+								break;
+							}
+							offset += i - last;
+							last = i;
+							buffer.insert(offset, prefix);
+							offset += prefix.length();
+						}
+						catch (Exception e) {}
+					}
+				}
+			}
+			text = buffer.toString();
+		}
+		else
+		{
+			text = activeWidget.getText2();
+		}
+
+		int flags = MessageFlags.forText(text, i1);
+		Message msg = new Message(contact, text);
+		msg.flags = flags | 0x200;
+		if (contact.isSelfType())
+		{
+			Vector members = Contact.findContactsByName(contact.displayName);
+			showScreen(mainScreen);
+			DeviceInfo.sendGroupMessage(contact, members, text, 1, s1, msg.flags);
+			String messageId = msg.messageId;
+			for (int i = 0; i < members.size(); i++)
+			{
+				// One message object is re-targeted for each member, and its messageId is restored
+				// before every append.
+				msg.messageId = messageId;
+				msg.flags &= ~0x10;
+				Contact member = (Contact)members.elementAt(i);
+				msg.recipient = member;
+				member.getConversation().appendMessage(member, msg, 1);
+			}
+			setPendingFlags(2);
+		}
+		else
+		{
+			ChatScreen conv = contact.getConversation();
+			conv.setTitle2(contact.label);
+			msg.flags &= ~0x10;
+			conv.appendMessage(contact, msg, 1);
+			showScreen(conv);
+			DeviceInfo.sendMessage(contact, text, 1, s1, flags);
+		}
+		activeWidget.setText("");
+		// A 0x800000 flag from MessageFlags.forText shows notice 444 after the send.
+		if ((flags & 0x800000) != 0)
+		{
+			showError(MXit.getStringResource(444), null);
+		}
+	}
+
+	private static String parseAttributes(Contact conv, MenuCommand parent)
+	{
+		String sessionToken2 = parent.parent.getFieldText(361);
+
+		// Both bits are cleared first so an unchecked box turns its bit off.
+		conv.flags &= ~((1 << 21) | (1 << 22));
+
+		if (parent.parent.getFieldText(363) == "true")
+		{
+			conv.sessionToken = sessionToken2;
+			conv.flags |= 1 << 21;
+		}
+
+		if (parent.parent.getFieldText(360) == "true")
+		{
+			conv.flags |= 1 << 22;
+		}
+
+		// The token is returned even when it was not stored on the contact.
+		return sessionToken2;
+	}
+
+	private static String readTitle(UiScreen screen)
+	{
+		String s1 = screen.getFieldText(273);
+
+		// The placeholder text counts as no title.
+		if(s1.equals(MXit.getStringResource(230)))
+			return "";
+		
+		return s1;
+	}
+
+	private static int readVisibility(UiScreen screen)
+	{
+		String s1 = screen.getFieldText(296);
+
+		if(s1.equals(MXit.getStringResource(416)))
+			return 0;
+		
+		if(s1.equals(MXit.getStringResource(417)))
+			return 1;
+		
+		if(s1.equals(MXit.getStringResource(418)))
+			return 2;
+		
+		// Unrecognised values fall back to 0.
+		return 0;
+	}
+
+	private static boolean validateName(String conversationName)
+	{
+		// The checks run in order: empty, placeholder, then duplicate name. The first failure
+		// shows its error.
+		if ("".equals(conversationName))
+		{
+			String s2 = formatString(1128, Integer.toString(1));
+			showError(s2, null);
+			return false;
+		}
+
+		if (MXit.getStringResource(230).equals(conversationName))
+		{
+			showError(MXit.getStringResource(1133), null);
+			return false;
+		}
+
+		if (Contact.findByName(conversationName) != null)
+		{
+			showError(MXit.getStringResource(1027), null);
+			return false;
+		}
+
+		return true;
+	}
+
+	private static void saveGroups(Contact conversation, UiScreen screen)
+	{
+		boolean bb;
+		String name = screen.getFieldText(602);
+
+		// A null conversation means a new group, which needs a unique, non-empty name.
+		if (bb = (conversation == null))
+		{
+			if (name == null || "".equals(name))
+			{
+				showMessageById(605, null, false);
+				return;
+			}
+
+			if(Contact.findGroup(name) != null)
+			{
+				String temp = formatString(1024, name);
+				temp = temp + name + "'";
+				showMessage(temp, null, false);
+				return;
+			}
+		}
+
+		ChoiceGroup gr = (ChoiceGroup)screen.getItem(3);
+		Vector result = new Vector();
+		for (int i = 0; i < gr.size(); i++)
+		{
+			if (gr.isSelected(i))
+			{
+				result.addElement(Contact.findGroup(gr.getString(i)));
+			}
+		}
+
+		if (bb)
+		{
+			DeviceInfo.updateGroups(bb, name, result);
+		}
+		else if (result.isEmpty())
+		{
+			return;
+		}
+
+		// conversation will be null if it is a new group being created
+		if (!bb)
+		{
+			DeviceInfo.updateGroups(bb, conversation.address, result);
+		}
+	}
+
+	private static void setOwnerName(Contact conversation, Vector list, String alias)
+	{
+		for (int i = 0; i < list.size(); i++)
+		{
+			Contact user = (Contact)list.elementAt(i);
+			user.displayName = alias;
+		}
+
+		// update the user's alias
+		conversation.displayName = alias;
+		conversation.label = alias;
+
+		// save all changes
+		MXit.syncData();
+	}
+
+	public final void sendFile(FileData transfer)
+	{
+		DeviceInfo.sendFile(transfer, prepareFile(transfer));
+	}
+
+	private static Contact[] prepareFile(FileData transfer)
+	{
+		Contact[] recipients = null;
+		Vector members = null;
+		if (transfer.owner.isSelfType())
+		{
+			members = Contact.findContactsByName(transfer.owner.displayName);
+		}
+		char[][] entries;
+		if (members != null)
+		{
+			entries = new char[members.size()][];
+			for (int i = 0; i < members.size(); i++)
+			{
+				// Entries are built per member before self is appended. With notifySelf,
+				// recipients therefore holds one more element than entries.
+				entries[i] = ((Contact)members.elementAt(i)).getConversation().formatEntry(108, transfer.fileName, 0, transfer.getSize(), -1);
+			}
+			if (transfer.notifySelf)
+			{
+				members.addElement(Contact.forType(8192));
+			}
+			recipients = new Contact[members.size()];
+			members.copyInto(recipients);
+		}
+		else
+		{
+			entries = new char[1][];
+			// Non-group transfers return null recipients and format their one entry on the
+			// explicit recipient, falling back to the contact.
+			entries[0] = (transfer.recipient != null ? transfer.recipient : transfer.owner).getConversation().formatEntry(108, transfer.fileName, 0, transfer.getSize(), -1);
+		}
+		transfer.entries = entries;
+		return recipients;
+	}
+
+	private static void restart(ListScreen screen)
+	{
+		instance.showLocalized(127, screen);
+		// Activation is toggled off then on, and failures while re-enabling are ignored.
+		TaskQueue.reset();
+		ListScreen.setActive(false);
+		try
+		{
+			ListScreen.setActive(true);
+			ListScreen.setSuspended(false);
+		}
+		catch (Exception e)
+		{
+		}
+		instance.dismiss();
+	}
+
+	private void refreshCards()
+	{
+		if (cardDeck != null)
+		{
+			CardDeck tdeck = cardDeck;
+			for (int i1 = 0; i1 < tdeck.cards.size(); i1++)
+			{
+				ListScreen twnd = (ListScreen)tdeck.cards.elementAt(i1);
+				if (MXit.useCardStack)
+				{
+					twnd.pagedOwner = tdeck;
+					// Locked decks get no deck command.
+					if (tdeck.locked == false)
+					{
+						twnd.addCommand2(MenuCommand.deckCommand);
+					}
+				}
+				else
+				{
+					twnd.pagedOwner = null;
+					twnd.removeCommand(MenuCommand.deckCommand);
+				}
+				twnd.setDirty(true);
+				twnd.layout();
+			}
+		}
+		else
+		{
+			// The first call only creates the deck. Per-card stack settings apply on later calls.
+			cardDeck = new CardDeck(MainCanvas.mainScreen, 129, 80);
+		}
+		cardDeck.refresh();
+	}
+
+	private void insertText(MenuCommand cmd)
+	{
+		String s1;
+		if (cmd.id == 106)
+		{
+			s1 = MXit.getTemplate(cmd.data.templateIndex);
+		}
+		else
+		{
+			s1 = (String)cmd.data.value;
+		}
+
+		int i1 = activeWidget.getCaretPosition();
+		int j1 = activeWidget.getLength();
+		// A caret at 0 or below is treated as the end of the text.
+		if (i1 <= 0)
+		{
+			i1 = j1;
+		}
+
+		if (j1 > 0)
+		{
+			char[] v = new char[j1];
+			if (MXit.isSmartphone && MXit.smartMode)
+			{
+				v = ((TextEditor)activeWidget).getText().toCharArray();
+			}
+			else
+			{
+				activeWidget.getChars(v);
+			}
+
+			// ".+" and ".-" are inserted once at the caret, with no closing marker.
+			if (s1.equals(".+") || s1.equals(".-"))
+			{
+				activeWidget.insert(s1, i1);
+			}
+			else
+			{
+				// The opening marker goes after the whitespace before the caret, or at 0 if there
+				// is none. The closing marker goes at the next whitespace at or after i1 + len -
+				// 1, or at the end. Example: "hello world" with the caret at 3 and s1 "*" gives
+				// "*hello* world".
+				int start = i1;
+				if (i1 != v.length && i1 != 0)
+				{
+					start = i1 - 1;
+				}
+				// if prev char is white space -> insert
+				for (int j = start; j >= 0; j--)
+				{
+					if ((j < v.length) && (v[j] == ' ' || v[j] == '\t' || v[j] == '\r' || v[j] == '\n'))
+					{
+						activeWidget.insert(s1, j + 1);
+						break;
+					}
+					else if (j == 0)
+					{
+						activeWidget.insert(s1, j);
+						break;
+					}
+				}
+
+				j1 = i1 + (s1.length() - 1);
+				char v2[] = new char[activeWidget.getLength()];
+				if (MXit.isSmartphone && MXit.smartMode)
+				{
+					v2 = ((TextEditor)activeWidget).getText().toCharArray();
+				}
+				else
+				{
+					activeWidget.getChars(v2);
+				}
+				// if next char is white space -> insert
+				if (s1.startsWith("#"))
+				{
+					// A colour marker is closed by "#??????", the terminator that sendText scans
+					// for.
+					s1 = "#??????";
+				}
+
+				for (int j = j1; j <= v2.length; j++)
+				{
+					if (j == v2.length)
+					{
+						activeWidget.insert(s1, j);
+						break;
+					}
+					else if (v2[j] == ' ' || v2[j] == '\t' || v2[j] == '\r' || v2[j] == '\n')
+					{
+						activeWidget.insert(s1, j);
+						break;
+					}
+				}
+			}
+		}
+		else
+		{
+			if (s1.equals(".+") || s1.equals(".-"))
+			{
+				activeWidget.setText(s1);
+			}
+			else
+			{
+				if (s1.startsWith("#"))
+				{
+					activeWidget.setText(s1 + "#??????");
+				}
+				else
+				{
+					activeWidget.setText(s1 + s1);
+				}
+
+			}
+		}
+
+		showScreen(activeWidget);
+	}
+
+	public final synchronized void begin(String text, UiScreen screen)
+	{
+		cursorPosition = 0;
+		currentScreen2 = screen;
+		keyBuffer = text;
+		// begin leaves finished true. Only setDuration with a positive value clears it.
+		duration = 2000;
+		currentPage = 0;
+		finished = true;
+
+		if (!active)
+		{
+			// The canvas is made current only on the first activation.
+			setCurrentCanvas(this);
+
+			active = true;
+		}
+	}
+
+	public final synchronized void showLocalized(int id, UiScreen screen)
+	{
+		begin(MXit.getStringResource(id), screen);
+	}
+
+	public final synchronized void dismiss()
+	{
+		if (active)
+		{
+			active = false;
+			// Returns to the screen passed to begin, or the main screen.
+			showScreen((currentScreen2 == null ? MainCanvas.mainScreen : currentScreen2));
+		}
+	}
+
+	public final void setDuration(int newDuration)
+	{
+		// Non-positive durations are ignored.
+		if (newDuration > 0)
+		{
+			duration = newDuration;
+			currentPage = 0;
+			finished = false;
+		}
+	}
+
+	public final void increment(int delta)
+	{
+		currentPage += delta;
+	}
+
+	public final void drawProgressBar(Graphics g, int x, int y, int w, int h, long current, long end)
+	{
+		g.setColor(0x000000);
+		g.drawRect(x, y, w, h);
+
+		x += 1;
+		y += 1;
+		w -= 1;
+		h -= 1;
+
+		long t = w;
+		// The fill is w * current / end, capped at w. Example: inner width 100, current 30, end
+		// 120 gives 25. If end is 0 or current exceeds end, the bar is full.
+		if ((current <= end) && (end != 0))
+			t = Math.min(w, (w * current) / end);
+
+		ListScreen.drawGradient(g, x, y, (int) t, h, 0xc6cee7, 0x737bbd, false, this.splashImage != null);
+		x += t;
+		t = w - t;
+		// The tiled remainder and its inset apply only when more than one pixel is left.
+		if (t > 1)
+		{
+			ListScreen.fillTiled(g, (int) x, y, (int) t, h, 0x8c8c8c, 0x000000);
+			x += 1;
+			y += 1;
+			t -= 1;
+			h -= 1;
+		}
+		ListScreen.drawGradient(g, (int) x, y, (int) t, h, 0xc6c6c6, 0xffffff, false, true);
+	}
+
+	private boolean handleKey(int cmd)
+	{
+		boolean flag = false;
+		// '5' is consumed only while the current frame's key is held.
+		if ((keyHeld[frameIndex]) && (cmd == '5'))
+		{
+			frameLoaded[frameIndex] = true;
+			flag = true;
+		}
+		else if (cmd == '#')
+		{
+			debugOverlay = !debugOverlay;
+			requestRepaint(8);
+			flag = true;
+		}
+		return flag;
+	}
+
+	public final void setOverlay(Image img, int i1, int i2, int backColor)
+	{
+		// A null image leaves the overlay unchanged.
+		if (img != null)
+		{
+			backBuffer = img;
+			frameDelays[frameIndex] = i1;
+			anchorX[frameIndex] = i2;
+			backgroundColors[frameIndex] = backColor;
+		}
+	}
+
+	private void playPendingSounds()
+	{
+		for (int i = 0; i < 2; i++)
+		{
+			if (frameLoaded[i])
+			{
+				// The sound path must sit just before the file name in pendingSounds. A missing
+				// name gives index -2 and elementAt throws.
+				int index = MXit.pendingSounds.indexOf(backgroundFiles[i]) - 1;
+				String soundLoc = (String)MXit.pendingSounds.elementAt(index);
+				DeviceInfo.play(soundLoc);
+			}
+		}
+	}
+
+    public final void run() {
+        //Main application loop
+        int loopCounter = 0;
+        if (MXit.fullScreen) {
+            setFullScreenMode(true);
+        }
+        setCurrentCanvas(this);
+        while (!instance.isShown()) {
+        }
+        instance.serviceRepaints();
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
+
+        while (state != 5) {
+            if (DeviceInfo.active && !autoLogin && !MXit.connected && DeviceInfo.mode != 1) {
+                if (DeviceInfo.isReady()) {
+                    DeviceInfo.prepare();
+                    DeviceInfo.mode = 1;
+                    DeviceInfo.start();
+                }
+            }
+
+            if (active) {
+                //Background
+                if (instance.isShown()) {
+                    requestRepaint(4);
+                }
+                MXit.sleep(200);
+                loopCounter++;
+
+                MXit.tick();
+            }
+            
+            else if (state == 1) {
+                //Boot
+                boot:
+                {
+                    boolean showBranding, firstInstance, branded;
+                    boolean doAutoLogin = false;
+
+                    firstInstance = frameIndex == 0;
+
+                    //Stored key differs from the current one
+                    byte[] bytes = MXit.readRecord("p");
+                    branded = bytes == null || !(new String(bytes).equals(MXit.getPlatformId()));
+
+                    showBranding = (frameIndex == 0 && branded);
+
+                    if (showBranding) {
+                        state = 2;
+                        MXit.startWorker();
+                        while (state == 2) {
+                                instance.repaint();
+                                MXit.sleep(500);
+                        }
+                        if (state == 5) {
+                            break boot;
+                        }
+                    }
+                    frameLoaded = new boolean[2];
+                    try {
+                        if (!MXit.connected) {
+                            MXit.loadSettings();
+                            ListScreen.loadFonts();
+                            ListScreen.setLargeFont(false);
+                            ListScreen.loadImages();
+                        }
+                        do {
+                            flagO = false;
+
+                            long startBank = 0;
+                            if (frameIndex == 0) {
+                                if (branded) {
+                                    MXit.loginAttempts = 0;
+                                    MXit.connectAttempts = 0;
+                                    MXit.resetSession();
+                                    MXit.resetCounters();
+                                }
+                                doAutoLogin = MXit.isRegistered() && MXit.rememberPassword && MXit.autoLogin && MXit.lastSessionOk;
+                                if (MXit.strictAutoLogin && !MXit.lastSessionOk) {
+                                    doAutoLogin = false;
+                                }
+                                MXit.lastSessionOk = false;
+                                MXit.saveSettings();
+                                Packet.loadImage(
+                                        (byte[]) Colors.imageData.get(
+                                                backgroundFiles[frameIndex]));
+                                frameDelays[frameIndex] = 1500;
+                            }
+                            else {
+                                int index = MXit.resourceList.indexOf(
+                                        backgroundFiles[frameIndex]);
+                                if (index != -1) {
+                                    //The failure count follows the file name
+                                    index = (index - 1) + 2;
+                                    int fails = MXit.parseInt(
+                                            (String) MXit.resourceList.elementAt(index), 3);
+                                    if (fails < 3) {
+                                        try {
+                                            Packet.loadImage(
+                                                    MXit.readRecord(backgroundFiles[
+                                                    frameIndex]));
+                                        }
+                                        catch (Throwable ex2) {
+                                            MXit.resourceList.setElementAt(Integer.toString(fails + 1), index);
+                                            MXit.saveSettings();
+                                        }
+                                    }
+                                }
+                            }
+                            if (backBuffer != null) {
+                                requestRepaint(8);
+                                serviceRepaints();
+                                long time = System.currentTimeMillis() +
+                                        frameDelays[frameIndex];
+                                if (frameIndex == 0) {
+                                    lastWidth = canvasWidth;
+                                    lastHeight = canvasHeight;
+                                }
+                                while (debugOverlay || (!flagO && time > System.currentTimeMillis())) {
+                                    Thread.sleep(50);
+                                    if (frameLoaded[frameIndex]) {
+                                        if (startBank == 0) {
+                                            startBank = System.currentTimeMillis() +
+                                                    300;
+                                            clearOnResume = true;
+                                        }
+                                        else {
+                                            if (startBank > System.currentTimeMillis()) {
+                                                clearOnResume = false;
+                                            }
+                                        }
+                                        requestRepaint(8);
+                                    }
+                                }
+                            }
+                        }
+                        while (frameIndex + 1 < 2 &&
+                               ++frameIndex > 0);
+                    }
+                    catch (Throwable ex3) {}
+                    Colors.imageData = null;
+                    state = 3;
+                    if (firstInstance) {
+                        initMenus();
+                        if (MXit.hasStoredLogin() && !handleAction(3)) {
+                            MXit.userName = "";
+                            MXit.userPassword = "";
+                            MXit.userNickname = "";
+                            MXit.userCountry = "";
+                            MXit.userLanguage = "";
+                            MXit.userBirthDate = "";
+                            MXit.userGender = "";
+                            MXit.userLocation = "";
+                            doAutoLogin = false;
+                        }
+                        if (MXit.isRegistered()) {
+                            if (doAutoLogin) {
+                                MXit.pendingAction = 1;
+                                DeviceInfo.runPending();
+                            }
+                            else {
+                                createLoginForm(1, true);
+                            }
+                        }
+                        else {
+                            showScreen(dialogScreen);
+                        }
+                    }
+                    else {
+                        showScreen(mainScreen);
+                    }
+                    if (canvasWidth > 0 && canvasWidth <= 128 ||
+                        canvasHeight > 0 && canvasHeight <= 160) {
+                        ListScreen.itemPadding = 24;
+                    }
+                    playPendingSounds();
+                    resetIdleTimer();
+                }
+            }
+
+            else {
+                //Main
+                try {
+                    UiScreen screen = topScreen();
+
+                    //Screen onShow
+                    if (keyRepeat == 0) {
+                        if (screen.active) {
+                            screen.onShow();
+                        }
+                    }
+
+                    synchronized (pendingActions) {
+                        if (!pendingActions.isEmpty() &&
+                                (isTopScreenId(20) ||
+                                 screen.style == 3)) {
+                            Contact c = (Contact) pendingActions.firstElement();
+                            if (c.isInfoType()) {
+                                buildAlert(topScreen(), c.secondary_info, false,
+                                           false, null, MenuCommand.infoCommand,
+                                           4);
+                            }
+                            else {
+                                String msg = MXit.getText(1009) +
+                                        (c.isAliasDifferent() ?
+                                         c + " (" + c.getDisplayAddress() + ")" :
+                                         c.getDisplayAddress()) +
+                                        ((c.secondary_info == null ||
+                                          c.secondary_info.equals("")) ?
+                                         "" : "\n" +
+                                         MXit.fontCode(ListScreen.
+                                                getFontMetric(
+                                                4,
+                                                null)) + c + ": " +
+                                         c.secondary_info);
+                                buildAlert(topScreen(), msg, false, false, null,
+                                           MenuCommand.homeCommand,
+                                           4);
+                            }
+                        }
+                    }
+                    if (loopCounter % 25 == 0) {
+
+                        //Refresh contact statuses
+                        if (loopCounter % 500 == 0 && MXit.loggedIn &&
+                            Contact.checkRefreshTimeouts()) {
+                            setPendingFlags(2);
+                        }
+
+                        if (MXit.connected &&
+                            MXit.idleTimeout != -1 &&
+                            !exitRequested &&
+                            MXit.timeoutMode == 1 &&
+                            System.currentTimeMillis() - lastActivityTime >
+                            MXit.idleTimeout * 1000) {
+
+                            exitRequested = true;
+                            setNextState(2);
+                        }
+                        MXit.tick();
+
+                        //Voicenote recording
+                        VoiceRecordScreen vrScr =
+                                VoiceRecordScreen.instance2;
+                        if (vrScr != null && vrScr.startTime != -1L) {
+                            //Update recording time
+                            VoiceRecordScreen scr = vrScr;
+                            long secLength = (System.currentTimeMillis() - scr.startTime) / 1000L;
+                            String timeStr = MXit.padLeft(Long.toString(secLength), 4, '0');
+                            scr.timeItem.setText(
+                                    timeStr.substring(0, 2) +
+                                    ":" +
+                                    timeStr.substring(2, 4) +
+                                    "/00:" +
+                                    Long.toString(60L));
+
+                            //If recording more than 1 min, then stop it
+                            if (secLength >= 60L) {
+                                scr.stopRecording(true);
+                            }
+
+                            requestRepaint(27);
+                        }
+
+                        //Start the worker for queued transfers
+                        if (!MXit.transferQueue.isEmpty() && !MXit.transferRunning) {
+                            MXit.transferRunning = true;
+                            MXit.startWorker();
+                        }
+
+                    }
+
+                    boolean doGc = false;
+                    if (!doGc) {
+                        repeatKey(screen);
+                    }
+                    if (loopCounter % 250 == 0) {
+                        flushPending();
+                    }
+                    if (MXit.showClock && MXit.loggedIn && loopCounter % 1500 == 0) {
+                        updateClock();
+                        requestRepaint(2);
+                    }
+                    Thread.sleep(40);
+                    ++loopCounter;
+                }
+                catch (Throwable ex) {
+                }
+            }
+
+            if (loopCounter % 25 == 0) {
+                if (DeviceInfo.active) {
+                    if (DeviceInfo.mode != 1) {
+                        DeviceInfo.readState();
+                        DeviceInfo.readSignal();
+                        DeviceInfo.readBattery();
+                    }
+                    else {
+                        DeviceInfo.poll();
+                    }
+                    DeviceInfo.publish();
+                    CachedImage.startLoader();
+                }
+
+                if (MXit.backgroundSync && MXit.connected && !MXit.syncRunning &&
+                    (!MXit.outbox.isEmpty() ||
+                     !MXit.inbox.isEmpty())) {
+                    MXit.syncRunning = true;
+                    MXit.startWorker();
+                }
+            }
+        }
+    }
+
+    private final void flushPending() {
+        synchronized (commandList) {
+        if (commandList.size() > 0) {
+            Vector removeCommands = new Vector();
+            Vector v = commandList;
+            {
+                int mask = menuDepth;
+                while (v.size() > 0) {
+                    Packet c = (Packet) v.firstElement();
+                    mask = processPacket(mask, c);
+                    v.removeElement(c);
+                }
+                setPendingFlags(mask);
+            }
+        }
+        }
+    }
+
+    private static void updateClock() {
+        if (MXit.showClock) {
+            clockText = MXit.formatDate( new Date(
+                    TimeZone.getDefault().getRawOffset() ==
+                    0 ? System.currentTimeMillis() : System.currentTimeMillis() - (connectStartTime * 1000)),
+                    2,
+                    false).substring(0, 5);
+        }
+    }
+
+    private boolean isTimedOut() {
+        if (!DeviceInfo.busy && lastInputTime + 10000L <= System.currentTimeMillis()) {
+            return false;
+        }
+        return true;
+    }
+
+    public static int iconFor(Contact c) {
+        if (c.isSelfType()) {
+            if (c.showInList) {
+                return 16;
+            }
+            else {
+                return 17;
+            }
+        }
+        return Contact.getResourceOffset(c.type, c.relation);
+    }
+
+    public final void bindItem(ItemNode item, Contact c) {
+        if (item.isEditing()) {
+            Contact contact = c;
+            ItemNode itemnode = item;
+            int state = -1;
+            if (!itemnode.hasFlag(8)) {
+                Vector contacts = Contact.findContactsByName(contact.displayName);
+                boolean alert = false;
+                boolean highlight = false;
+                int count = contacts.size();
+                for (int i = 0; i < count; ++i) {
+                    Contact other = (Contact) contacts.elementAt(i);
+                    alert |= other.hasUnread();
+                    highlight |= other.isConversationOpen();
+                    if (other.needsRefresh) {
+                        if (!MXit.hideOffline ||
+                            (MXit.hideOffline && !other.isOfflineContact())) {
+
+                            contact.needsRefresh = true;
+                        }
+                    }
+                }
+                if (alert) {
+                    state = 14;
+                }
+                else if (highlight) {
+                    state = 15;
+                }
+            }
+            else {
+                contact.markRefreshed(true);
+            }
+            itemnode.index = iconFor( (Contact) itemnode.payload);
+            itemnode.state = state;
+        }
+        else {
+            item.index = iconFor(c);
+            if (c.hasUnread() || c.relation == -2) {
+                item.state = 14;
+            }
+            else if (c.isConversationOpen()) {
+                item.state = 15;
+            }
+            else {
+                item.state = ( -1);
+            }
+        }
+        if (isTimedOut()) {
+            c.markRefreshed(true);
+            item.setHighlighted(false);
+            return;
+        }
+        item.setHighlighted(c.isNeedsRefresh());
+    }
+
+    public static void showDialog(UiScreen home, String message, MenuCommand yesCommand) {
+        buildAlert(home, message, false, false, null, yesCommand, 3);
+    }
+
+    public static final void showMessageById(int msgId, UiScreen h, boolean info) {
+        if (msgId > 0) {
+            showMessage(MXit.getText(msgId), h, info);
+        }
+    }
+
+    public static final void showMessage(String msg, UiScreen h, boolean paint) {
+        if (msg != null) {
+            instance.showAlert(msg, h, paint, null, true, 2);
+        }
+    }
+
+    public static final void showErrorById(int msgId, UiScreen h) {
+        showError(MXit.getText(msgId), h);
+    }
+
+    public static final void showError(String msg, UiScreen h) {
+        instance.showAlert(msg, h, false, null, false, 2);
+    }
+
+    public final void showAlert(String msg, UiScreen home, boolean forwardScreen, MenuCommand thirdCommand, boolean infoLabel, int fontSize) {
+        if (forwardScreen) {
+            DeviceInfo.active = false;
+        }
+
+        if (MXit.loggedIn) {
+            if (active || state == 1) {
+                active = false;
+                screenStack.removeAllElements();
+                screenStack.addElement(currentScreen2 == null ?
+                        mainScreen :
+                        currentScreen2);
+            }
+        }
+        else {
+            screenStack.removeAllElements();
+            screenStack.addElement(dialogScreen);
+
+        }
+        UiScreen topScreen = topScreen();
+        if (home == null && !forwardScreen) {
+            home = topScreen;
+        }
+        if (home != null && UiScreen.isActionKey(home.style)) {
+            home = home.parent;
+        }
+        if (topScreen instanceof ListScreen) {
+            buildAlert(topScreen, msg, infoLabel, forwardScreen, home, null, fontSize);
+        }
+        else {
+            showForm(msg, home, forwardScreen, null);
+        }
+        if (infoLabel) {
+            MXit.vibrate(forwardScreen ? 200 : 50);
+        }
+    }
+
+    private static void buildAlert(UiScreen h, String msg, boolean info, boolean setForward, UiScreen selection, MenuCommand thirdCommand, int fontSize) {
+        ChatScreen owner = new ChatScreen(h, null, 4, 1);
+        owner.clearCommands();
+        MenuCommand t;
+        if (setForward) {
+            owner.addCommand2(MenuCommand.workerCommand);
+        }
+        else {
+            if (fontSize == 5) {
+                t = new MenuCommand(3, 4, 3, (short) 117);
+            }
+            else if (fontSize == 4) {
+                t = new MenuCommand(5, 4, 3, (short) 24);
+            }
+            else if (fontSize == 2) {
+                t = new MenuCommand(3, 4, 3, (short) 0);
+            }
+            else {
+                t = new MenuCommand(23, 2, 2, (short) 0);
+            }
+            owner.addCommand2(thirdCommand);
+            t.data = selection;
+            owner.addCommand2(t);
+        }
+        Message m = new Message(null, 0, 7, (info ?
+                ListScreen.getTitleText() :
+                owner.getHeaderPrefix()) +
+                                msg);
+        m.flags |= 0x200;
+        owner.appendMessage(m);
+        instance.showScreen(owner);
+    }
+
+    public static final void showForm(String msg, UiScreen h, boolean clearTop, MenuCommand t) {
+        UiScreen s;
+        if (clearTop) {
+            s = new UiScreen(new Form(null), null, instance, 16, 5);
+            s.addCommand2(MenuCommand.workerCommand);
+        }
+        else {
+            s = new UiScreen(new Form(null), h, null, 59, 5);
+        }
+        s.addCommand2(t);
+        s.appendText(MXit.replace(msg, "\\/", "/"));
+        instance.showScreen(s);
+    }
+
+    private static void clearUsmRecord() {
+        MXit.deleteRecord("usm");
+    }
+
+    private void buildMenu(MenuCommand parent) {
+        ChatScreen screen = parent != null ? (ChatScreen) parent.parent : null;
+        int unsentCount;
+        Vector commands;
+        if (parent == null) {
+            commands = Packet.getUnsent();
+        }
+        else {
+            commands = (Vector) ((ChatScreen) topScreen()).owner;
+            commands.removeElement(parent.data);
+            unsentCount = commands.size();
+            if (unsentCount == 0) {
+                MXit.deleteRecord("usm");
+                parent.parent = mainScreen;
+                return;
+            }
+            if (screen == null) {
+                screen = new ChatScreen(null, 54, 9, 89);
+            }
+            parent.parent = screen;
+        }
+        unsentCount = commands.size();
+        if (unsentCount == 0) {
+            MXit.deleteRecord("usm");
+            return;
+        }
+        if (screen == null) {
+            screen = new ChatScreen(null, 54, 9, 89);
+        }
+        screen.clearItems();
+        screen.addCommand2(MenuCommand.noCommand);
+        screen.addCommand2(MenuCommand.yesCommand);
+        screen.setTitle(1054);
+        screen.owner = commands;
+        Vector items = new Vector();
+        for (int j = 0; j < unsentCount; ++j) {
+            Packet c1 = (Packet) commands.
+                                 elementAt(j);
+            if (c1.type == 27) {
+                FileData unsentMsg = (FileData) c1.data;
+                unsentMsg.owner = Contact.findByAddress(unsentMsg.owner.address);
+                Message m = new Message(unsentMsg);
+                m.text = unsentMsg.text + "  ";
+                ChatScreen.addHeaderRow(3,
+                                     4,
+                                     MXit.profile.label,
+                                     unsentMsg.owner.label,
+                                     0, items);
+
+
+                ChatScreen.addMessageRow(m.text, m, items);
+                ChatScreen.addActionRow(MXit.getText(56),
+                                       (short) 30, unsentMsg,
+                                       screen.getRoot().parent, items);
+            }
+            else if (c1.type == 10 ||
+                     c1.type == 34) {
+                String address = MXit.split( ( (String) c1.args.elementAt(0)).
+                                     substring("ms=".length()), '\u0001')[0];
+                Contact c = Contact.findByAddress(address);
+
+                String[] info = MXit.split((String) c1.args.elementAt(0), '\u0001');
+
+                Message m = new Message(null, info[info.length-3] + "  ");
+                ChatScreen.addHeaderRow(3,
+                                     4, MXit.profile.label,
+                                     c == null ? address : c.label,
+                                     0, items);
+                ChatScreen.addMessageRow(m.text, m,
+                                     items);
+                ChatScreen.addActionRow(MXit.getText(56),
+                                       (short) 30, c1,
+                                       screen.getRoot().parent, items);
+            }
+            ChatScreen.addMessageRow("\n", new Message(null, "\n"), items);
+        }
+
+        screen.setContent(null, items, 0, -1);
+        currentScreen2 = screen;
+    }
+
+    private final void refreshItems() {
+        //Rebuild contact list
+        synchronized (Contact.contacts) {
+            Vector contacts = Contact.contacts;
+            Contact contact = null;
+
+            //Screen rebuild -- Groupings
+            if ( (menuDepth & 4) == 4 ||
+                (menuDepth & 8) == 8) {
+                if ( (menuDepth & 4) == 4) {
+                    Contact.sortAll();
+                }
+                ItemNode item = null;
+                ItemNode selection = mainScreen.getSelectedItem();
+                if (selection != null) {
+                    contact = (Contact) selection.payload;
+                    selection = null;
+                }
+                mainScreen.clearItems();
+                int newOnlineCount = 0;
+                int conversationsCount = 0;
+                int size = contacts.size();
+                ItemNode newOnlineNode = null;
+                int newOnlineId = 0;
+                for (int i = 0; i < size; ++i) {
+                    Contact c = (Contact) contacts.elementAt(i);
+                    if (c.active && c.visible) {
+                        if (c.isSelfType()) {
+                            item = mainScreen.addLabel(c.displayName);
+                            item.setFlag(c.showInList, 8);
+                            if (newOnlineNode != null) {
+                                newOnlineNode.text = newOnlineNode.text + " (" +
+                                        newOnlineCount + ")";
+                                if (MXit.hideOffline && conversationsCount > 0 &&
+                                    newOnlineCount == 0 &&
+                                    newOnlineId + 1 ==
+                                    mainScreen.getItemCount()) {
+                                    mainScreen.removeItem(newOnlineNode);
+                                }
+                            }
+                            newOnlineCount = 0;
+                            conversationsCount = 0;
+                            newOnlineNode = item;
+                            newOnlineId = mainScreen.getItemCount();
+                        }
+                        else {
+                            item = new ItemNode(c.label, MenuCommand.
+                                    searchCommand);
+                            if (c.isSelectable()) {
+                                if (newOnlineNode != null) {
+                                    item.target = newOnlineNode;
+                                }
+                                if (c.isOfflineContact()) {
+                                    ++conversationsCount;
+                                }
+                                else {
+                                    ++newOnlineCount;
+                                }
+                            }
+                            if (MXit.hideOffline && c.isOfflineContact() && !c.isConversationOpen()) {
+                                continue;
+                            }
+                            mainScreen.addItem(item);
+                        }
+                        item.payload = c;
+                        bindItem(item, c);
+                        if (contact == c) {
+                            selection = item;
+                        }
+                    }
+                }
+                if (newOnlineNode != null) {
+                    newOnlineNode.text = newOnlineNode.text + " (" +
+                            newOnlineCount + ")";
+                    if (MXit.hideOffline && newOnlineCount == 0 &&
+                        newOnlineId == mainScreen.getItemCount()) {
+                        mainScreen.removeItem(newOnlineNode);
+                    }
+                }
+
+                mainScreen.relayout();
+                if (selection != null) {
+                    mainScreen.selectItem(selection);
+                }
+            }
+            //Partial rebuild
+            else if ( (menuDepth & 2) == 2) {
+                int size = mainScreen.getItemCount();
+                Vector items = mainScreen.getItems();
+                for (int i = 0; i < size; ++i) {
+                    ItemNode item = (ItemNode) items.elementAt(i);
+                    if (item.payload != null && item.payload instanceof Contact) {
+                        contact = (Contact) item.payload;
+                        bindItem(item, contact);
+                    }
+                }
+            }
+
+            menuDepth = 0;
+        }
+    }
+
+    private void setPendingFlags(int flags) {
+        //Decide refresh
+        synchronized (Contact.contacts) {
+            menuDepth |= flags;
+            if (menuDepth != 0) {
+                if (isTopScreenId(20)) {
+                    requestRepaint(27);
+                }
+            }
+        }
+    }
+
+    public static void addElapsed2(int moreElapsed) {
+        if (moreElapsed > 0 && instance.menuDepth < 2) {
+            instance.setPendingFlags(2);
+        }
+        if ((chatUnread+=moreElapsed) < 0) {
+            chatUnread = 0;
+        } 
+    }
+
+    public final void onEvent(MenuCommand commandVar) {
+        try {
+            if (state != 3) {
+                return;
+            }
+            UiScreen topScreen = peekScreen();
+            UiScreen caller = commandVar.parent;
+            ChatScreen currentChat = currentUser.hasChat() ? currentUser.chat() : null;
+            short type = commandVar.type;
+            switch (commandVar.type) {
+                case 1:
+                    if (!"".equals(MXit.awayMessage)) {
+                        synchronized (Contact.all) {
+                            for (int i = 0; i < Contact.all.size(); i++) {
+                                Contact user = (Contact) Contact.all.elementAt(i);
+                                if (user.type == 0 && user.isOnline() && user.hasChat() && user.notifyStatus) {
+                                    DeviceInfo.sendMessage(user, MXit.awayMessage, 1, "", 0);
+                                }
+                            }
+                        }
+                    }
+                    onTick();
+                    return;
+                case 2:
+                    switch (commandVar.priority) {
+                        case 16:
+                            exitApp();
+                            return;
+                        case 17:
+                            showScreen(mainScreen);
+                            return;
+                        case 48:
+                            showScreen(currentChat);
+                            return;
+                        case 55:
+                            RegionPicker.fill((ChoiceGroup) topScreen.findItem(3));
+                            RegionPicker.open(caller, false);
+                            return;
+                        case 59:
+                            showScreen(caller);
+                            return;
+                        case 77: {
+                            ChoiceGroup choiceGroup = (ChoiceGroup) topScreen.findItem(3);
+                            if (choiceGroup != null) {
+                                boolean newValue = choiceGroup.isSelected(0);
+                                if (newValue != MXit.termsAccepted) {
+                                    MXit.termsAccepted = newValue;
+                                    MXit.saveSettings();
+                                }
+                            }
+                            MXit.startRegistration(null);
+                            return;
+                        }
+                        default:
+                            return;
+                    }
+                case 3:
+                    if (ListScreen.isTransient(caller.style)) {
+                        ListScreen.transientMenus.removeElement(caller);
+                    }
+                    showScreen(caller.style != 1 && caller.style != 10 ? caller : caller.parent);
+                    return;
+                case 4:
+                    switch (commandVar.priority) {
+                        case 5:
+                            login(commandVar);
+                            return;
+                        case 6:
+                            DeviceInfo.sendTimed(150000, MXit.account.nickname);
+                            return;
+                        case 8: {
+                            int network = ((ListScreen) topScreen).selectedItem().index;
+                            String alias = topScreen.getStringResource(Contact.fieldLabel(network, 2));
+                            String host = topScreen.getStringResource(Contact.fieldLabel(network, 6));
+                            MXit.setNetworkAlias(network, alias);
+                            MXit.setNetworkHost(network, host);
+                            DeviceInfo.addNetwork(alias, host, "", Contact.networkCode(network), network);
+                            return;
+                        }
+                        case 11: {
+                            String name = topScreen.getStringResource(231);
+                            if (validateName(name)) {
+                                Contact user2 = new Contact(readVisibility(topScreen), name);
+                                Contact.add(user2, true);
+                                setPendingFlags(4);
+                                showScreen(mainScreen);
+                                return;
+                            }
+                            return;
+                        }
+                        case 15: {
+                            String error = null;
+                            int t = ((Integer) topScreen.owner).intValue();
+                            String login = topScreen.getStringResource(Contact.fieldLabel(t, 2));
+                            boolean numberLogin = false;
+                            if (t == 0) {
+                                ChoiceGroup matrix = (ChoiceGroup) topScreen.findItem(3);
+                                if (matrix.getSelectedIndex() == 0) {
+                                    numberLogin = true;
+                                    String normalized = stripPlus(login);
+                                    if (normalized != null) {
+                                        login = normalized;
+                                    }
+                                } else {
+                                    login = topScreen.getStringResource(98);
+                                }
+                            }
+                            String nickname = topScreen.getStringResource(Contact.fieldLabel(0, 9));
+                            if (login.length() < Contact.minFieldLength(t, 2)) {
+                                error = new StringBuffer().append(MXit.localized(1039)).append(Contact.minFieldLength(t, 2)).toString();
+                            } else if (t == 0 && numberLogin && !MXit.isValidNumber(login)) {
+                                error = formatString(1023, new StringBuffer().append(MXit.dialPrefix()).append("123456789").toString());
+                            } else if (nickname.length() < 2) {
+                                error = formatString(1022, Integer.toString(2));
+                            } else if (Contact.findByNickname(nickname) != null) {
+                                error = new StringBuffer().append(MXit.localized(1024)).append(nickname).append("'").toString();
+                            }
+                            if (error == null) {
+                                String groupName = readTitle(topScreen);
+                                Contact user3 = new Contact(groupName.equals("") ? readVisibility(topScreen) : Contact.groupByName(groupName).groupId, groupName, login, nickname, 0, Contact.networkCode(t), null);
+                                if (t == 3 && user3.address.indexOf('@') == -1) {
+                                    user3.address = new StringBuffer().append(user3.address).append("@gmail.com").toString();
+                                }
+                                DeviceInfo.addContact(user3, topScreen.getStringResource(441));
+                                return;
+                            }
+                            showError(error, null);
+                            return;
+                        }
+                        case 36: {
+                            FileData upload = ((FileData) currentChat.focused().value).copy();
+                            upload.owner = upload.recipient;
+                            upload.recipient = (Contact) ((ListScreen) topScreen).selectedItem().value;
+                            prepareFile(upload);
+                            DeviceInfo.sendFile(upload, upload.recipient);
+                            showScreen(topScreen.parent);
+                            return;
+                        }
+                        case 46: {
+                            Contact cardUser = Contact.findByFlag(8192);
+                            if (cardUser == null) {
+                                showErrorById(1026, currentChat);
+                            } else {
+                                Gauge slider = (Gauge) topScreen.findItem(1);
+                                int value = slider.getValue();
+                                if (value > 0) {
+                                    FileData message = new FileData(Message.compose((Vector) topScreen.owner, value, topScreen.getStringResource(325)));
+                                    message.recipient = cardUser;
+                                    message.owner = currentUser;
+                                    message.fileName = topScreen.getStringResource(413);
+                                    if (MXit.hasInvalidChars(message.fileName)) {
+                                        showMessageById(1136, topScreen, false);
+                                        return;
+                                    }
+                                    if ("".equals(message.fileName)) {
+                                        message.fileName = new StringBuffer().append(currentUser.nickname).append(MXit.timestamp()).append("mxm").toString();
+                                    }
+                                    MXit.fileCounter++;
+                                    MXit.saveSettings();
+                                    if (!message.fileName.endsWith(".mxm")) {
+                                        message.fileName = new StringBuffer().append(message.fileName).append(".mxm").toString();
+                                    }
+                                    message.description = topScreen.getStringResource(324);
+                                    dispatch(message);
+                                }
+                                showScreen(currentChat);
+                            }
+                            topScreen.owner = null;
+                            return;
+                        }
+                        case 53: {
+                            boolean change = false;
+                            Contact user4 = (Contact) topScreen.owner;
+                            user4.groupId = readVisibility(topScreen);
+                            if (user4.isGroup()) {
+                                Contact.updateGroup(user4);
+                                String alias2 = topScreen.getStringResource(232);
+                                if (validateName(alias2)) {
+                                    Vector members = Contact.membersOf(currentUser.group);
+                                    setOwnerName(currentUser, members, alias2);
+                                    if (!members.isEmpty()) {
+                                        DeviceInfo.renameGroup(currentUser, alias2, members);
+                                    }
+                                    setPendingFlags(4);
+                                }
+                            } else if (!user4.isReadOnly()) {
+                                String str = topScreen.getStringResource(Contact.fieldLabel(0, 9)).trim();
+                                Contact existingUser = Contact.findByNickname(str);
+                                if (existingUser != null && user4 != existingUser && !user4.address.equals(existingUser.address)) {
+                                    showError(new StringBuffer().append(MXit.localized(1024)).append(str).append("'").toString(), mainScreen);
+                                    return;
+                                }
+                                String title = Contact.isSystemType(user4.type) ? user4.group : readTitle(topScreen);
+                                if (!user4.nickname.equals(str)) {
+                                    change = true;
+                                    user4.nickname = str;
+                                }
+                                if (!user4.group.equals(title)) {
+                                    change = true;
+                                    user4.group = title;
+                                }
+                                if (user4.hasChat()) {
+                                    user4.chat().title = str;
+                                }
+                                if (user4.status == -2) {
+                                    DeviceInfo.acceptContact(user4);
+                                    refreshCards();
+                                } else if (change) {
+                                    setPendingFlags(4);
+                                    DeviceInfo.updateContact(user4);
+                                }
+                            }
+                            showScreen(mainScreen);
+                            MXit.saveSettings();
+                            return;
+                        }
+                        case 56:
+                            showDialog(topScreen, MXit.localized(1047), new MenuCommand(343, 4, 3, (short) 118));
+                            return;
+                        case 61:
+                        case 62: {
+                            String string = parseAttributes(currentUser, commandVar);
+                            if (commandVar.priority == 61) {
+                                sendText(16 | currentUser.chatMode, string);
+                                return;
+                            }
+                            sendMessage((Message) commandVar.data, string);
+                            return;
+                        }
+                        case 63:
+                            try {
+                                FileData fileData2 = (FileData) commandVar.data;
+                                fileData2.setAttributes(parseAttributes(currentUser, commandVar));
+                                fileData2.attachTo(topScreen);
+                                return;
+                            } catch (Exception ex) {
+                                currentUser.clearAttachment();
+                                showMessageById(1120, topScreen, false);
+                                return;
+                            }
+                        case 66:
+                            MXit.volume = 10 * ((Gauge) topScreen.findItem(1)).getValue();
+                            if (MXit.muted) {
+                                MXit.savedVolume = MXit.volume;
+                            } else {
+                                MXit.setVolume(MXit.volume);
+                            }
+                            settingsMenu.find(421).label = new StringBuffer().append(MXit.localized(421)).append(" [").append(MXit.volume).append("%]").toString();
+                            settingsMenu.onEvent(MenuCommand.backCommand);
+                            return;
+                        case 71:
+                            processCommand(commandVar, null);
+                            return;
+                        case 74:
+                            saveGroups((Contact) null, caller);
+                            showScreen(mainScreen);
+                            return;
+                        case 95:
+                            RegionPicker.select(commandVar);
+                            return;
+                        case 96:
+                            MXit.awayMessage = topScreen.getStringResource(629);
+                            MXit.saveSettings();
+                            showScreen(topScreen.parent);
+                            return;
+                        case 100:
+                            MXit.setCustomTheme(topScreen.getStringResource(80));
+                            setNextState(MXit.theme);
+                            MXit.saveSettings();
+                            showScreen(topScreen.parent);
+                            return;
+                        default:
+                            return;
+                    }
+                case 5:
+                    showScreen(caller.parent);
+                    return;
+                case 7:
+                    showScreen((ListScreen) commandVar.data);
+                    return;
+                case 9:
+                    updateMenu(caller);
+                    return;
+                case 10:
+                case 20:
+                    Navigation.home();
+                    return;
+                case 11:
+                    if (commandVar.data instanceof Contact) {
+                        currentUser = (Contact) commandVar.data;
+                    }
+                    if (currentUser.needsInput()) {
+                        showInputForm(caller, 61, null);
+                        return;
+                    }
+                    sendText(currentUser.chatMode, currentUser.chatContext);
+                    return;
+                case 12:
+                case 189:
+                case 190: {
+                    boolean changed = false;
+                    ListScreen menu = (ListScreen) topScreen;
+                    switch (caller.type) {
+                        case 20: {
+                            ItemNode listItem = menu.selectedItem();
+                            if (listItem.isToggleable()) {
+                                listItem.setFlag(!listItem.isSet(), 8);
+                                MXit.saveSettings();
+                                ((Contact) listItem.value).hidden = listItem.isSet();
+                                setPendingFlags(listItem.isSet() ? 4 : 8);
+                                return;
+                            }
+                            break;
+                        }
+                        case 23: {
+                            ItemNode listItem2 = menu.selectedItem();
+                            short code = (short) listItem2.id;
+                            boolean checked = menu.isChecked(code);
+                            switch (code) {
+                                case 83:
+                                    listItem2.setChecked(false);
+                                    if (checked) {
+                                        showDialog(menu, MXit.localized(157), new MenuCommand(3, (short) 192));
+                                        break;
+                                    }
+                                    MXit.autoAccept = false;
+                                    break;
+                                case 84:
+                                    MXit.emoticonsEnabled = checked;
+                                    Colors.getLayout(2, 0).invalidate();
+                                    break;
+                                case 126:
+                                    setupInputScreen(false);
+                                    break;
+                                case 129:
+                                    MXit.keepHistory = checked;
+                                    applyHistorySetting();
+                                    break;
+                                case 131:
+                                    MXit.showClock = checked;
+                                    updateClock();
+                                    break;
+                                case 151:
+                                case 152:
+                                case 153:
+                                    MXit.sortOrder = code - 151;
+                                    setPendingFlags(4);
+                                    break;
+                                case 280:
+                                case 281:
+                                case 282: {
+                                    Font font = (Font) listItem2.value;
+                                    ListScreen.font = font;
+                                    MXit.fontSize = font.getSize();
+                                    Colors.setFont(font);
+                                    refreshLayout();
+                                    break;
+                                }
+                                case 283:
+                                    MXit.compactView = checked;
+                                    break;
+                                case 393:
+                                    MXit.inputMode = 0;
+                                    break;
+                                case 394:
+                                    MXit.inputMode = 1;
+                                    break;
+                                case 448:
+                                    if (MXit.backlightSupported) {
+                                        MXit.backlightOn = checked;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            changed = true;
+                            break;
+                        }
+                        case 26:
+                            if (commandVar.owner.caption().equals(MXit.localized(303))) {
+                                MXit.switchView();
+                                break;
+                            }
+                            if (commandVar.owner.caption().equals(MXit.localized(44))) {
+                                MXit.setSilent(settingsMenu.isChecked(44));
+                                break;
+                            }
+                            if (commandVar.owner.caption().equals(MXit.localized(43))) {
+                                MXit.vibrateEnabled = settingsMenu.isChecked(43);
+                                changed = true;
+                            }
+                            break;
+                        case 29: {
+                            ListScreen settings = (ListScreen) screenStack.lastElement();
+                            boolean showOffline = settings.isChecked(224);
+                            if (showOffline != MXit.showOffline) {
+                                MXit.showOffline = showOffline;
+                                MXit.saveSettings();
+                                setPendingFlags(4);
+                            }
+                            break;
+                        }
+                        case 43: {
+                            int theme = menu.selectedChoice(364).index;
+                            if (theme != MXit.theme) {
+                                MXit.theme = theme;
+                                setNextState(theme);
+                                changed = true;
+                            }
+                            int presence = menu.selectedChoice(900).index;
+                            if (presence != MXit.presenceMode) {
+                                MXit.presenceMode = presence;
+                                DeviceInfo.setPresence(presence);
+                                changed = true;
+                            }
+                            boolean notify = menu.isChecked(133);
+                            if (MXit.notifyOnline != notify) {
+                                MXit.notifyOnline = notify;
+                                changed = true;
+                            }
+                            int idle = menu.selectedChoice(370).index;
+                            if (idle != MXit.idleMode) {
+                                MXit.idleMode = idle;
+                                changed = true;
+                            }
+                            break;
+                        }
+                        case 56: {
+                            ListScreen profile = (ListScreen) commandVar.parent;
+                            int pack = profile.selectedChoice(347).index;
+                            if (pack != MXit.emoticonPack) {
+                                MXit.emoticonPack = pack;
+                                showScreen(profile);
+                                changed = true;
+                            }
+                            break;
+                        }
+                        case 64: {
+                            MXit.autoLogin = menu.isChecked(284);
+                            MXit.savePassword = menu.isChecked(285);
+                            if (MXit.autoLogin) {
+                                MXit.savePassword = true;
+                            }
+                            MXit.loginAttempts = 0;
+                            int deviceID = menu.selectedChoice(387).index;
+                            if (MXit.connectionType != deviceID) {
+                                MXit.connectionType = menu.selectedChoice(387).index;
+                                MXit.connectionChanged = true;
+                            }
+                            if (caller.parent.type == 5) {
+                                MXit.disconnect();
+                            }
+                            MXit.saveLogin();
+                            break;
+                        }
+                        case 82:
+                        case 83:
+                        case 84:
+                            if (commandVar.owner.caption().equals(MXit.localized(395))) {
+                                MXit.setAlertSound(commandVar.owner.index, commandVar.owner.isChecked());
+                                break;
+                            }
+                            if (commandVar.owner.caption().equals(MXit.localized(42))) {
+                                MXit.setAlertVibrate(commandVar.owner.index, commandVar.owner.isChecked());
+                            }
+                            break;
+                        case 85:
+                        case 86:
+                        case 87:
+                        case 88: {
+                            ListScreen menu2 = (ListScreen) caller;
+                            int alertEvent = ((int[]) menu2.owner)[0];
+                            int alertState = ((int[]) menu2.owner)[1];
+                            ItemNode listItem3 = menu2.selectedItem();
+                            if (listItem3 != null) {
+                                if (listItem3.caption().equals(MXit.localized(308))) {
+                                    boolean vibrate = listItem3.isChecked();
+                                    MXit.setVibration(alertEvent, alertState, vibrate);
+                                    if (vibrate) {
+                                        MXit.vibrate(500);
+                                    }
+                                    break;
+                                }
+                                int tone = menu2.selectedChoice(307).id;
+                                if (tone == 5 && listItem3.label.equals(new StringBuffer().append(MXit.localized(419)).append(" []").toString())) {
+                                    int currentTone = MXit.alertTone(alertEvent, alertState);
+                                    if (currentTone != 5) {
+                                        menu2.setSelected(menu2.find(currentTone));
+                                    } else {
+                                        menu2.setSelected(menu2.find(1));
+                                        MXit.setAlertTone(alertEvent, alertState, 1);
+                                    }
+                                } else {
+                                    MXit.setAlertTone(alertEvent, alertState, tone);
+                                    if (tone != 0) {
+                                        if (tone == 5) {
+                                            MXit.playCustomTone((alertEvent << 2) + alertState);
+                                        } else {
+                                            MXit.playSound(MXit.sounds[tone - 1]);
+                                        }
+                                    }
+                                }
+                                showScreen(caller);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    if (changed) {
+                        MXit.saveSettings();
+                    }
+                    redraw();
+                    return;
+                }
+                case 13:
+                    currentUser.setActive(false);
+                    if (currentUser.status == -2) {
+                        enqueue(currentUser);
+                        return;
+                    }
+                    if (!currentUser.isGroup()) {
+                        currentUser.chat().refresh();
+                        setPendingFlags(2);
+                        return;
+                    }
+                    return;
+                case 15:
+                    return;
+                case 16:
+                    createLoginForm(2, true);
+                    return;
+                case 18:
+                    DeviceInfo.addContact(currentUser, "");
+                    return;
+                case 19:
+                    showLocalized(120, mainScreen);
+                    DeviceInfo.refreshContacts();
+                    return;
+                case 22: {
+                    int network = ((ListScreen) topScreen).selectedItem().index;
+                    Contact.removeNetwork(Contact.networkCode(network));
+                    if (Contact.anyRemoved()) {
+                        setPendingFlags(4);
+                    }
+                    MXit.enableNetwork(network, false);
+                    MXit.setNetworkAlias(network, "");
+                    MXit.setNetworkHost(network, "");
+                    ListScreen.showById(162);
+                    DeviceInfo.removeNetwork(MXit.networkLogin(network), Contact.networkCode(network), network);
+                    return;
+                }
+                case 24: {
+                    Contact blockUser = (Contact) pendingActions.firstElement();
+                    refreshCards();
+                    Contact.remove(Contact.findByAddress(blockUser.address));
+                    showScreen(mainScreen);
+                    DeviceInfo.blockContact(blockUser);
+                    return;
+                }
+                case 25:
+                    currentUser.group = ((ListScreen) topScreen).selectedIndex() == 0 ? "" : ((ListScreen) topScreen).selectedItem().label;
+                    showScreen(mainScreen);
+                    DeviceInfo.updateContact(currentUser);
+                    return;
+                case 26: {
+                    String userName = MXit.storedUser();
+                    String password = MXit.storedPassword();
+                    int screen = 5;
+                    if (userName == null || "".equals(userName)) {
+                        screen = 0;
+                    } else if (password == null || "".equals(password)) {
+                        screen = 4;
+                    }
+                    createLoginForm(screen, true);
+                    return;
+                }
+                case 27:
+                    DeviceInfo.resend((Packet) caller.owner);
+                    showScreen(caller.parent);
+                    return;
+                case 28:
+                case 46:
+                case 64:
+                case 70:
+                case 71:
+                case 74:
+                case 91:
+                case 92:
+                case 107:
+                case 109:
+                case 111:
+                case 132:
+                case 139:
+                case 140:
+                case 141:
+                case 143:
+                case 144:
+                case 145:
+                case 146:
+                case 150:
+                case 151:
+                case 152:
+                case 153:
+                case 156:
+                case 157:
+                case 158:
+                case 162:
+                case 163:
+                case 164:
+                case 173:
+                case 174:
+                case 178:
+                case 182:
+                    break;
+                case 29:
+                    Extras.handle(commandVar);
+                    return;
+                case 30: {
+                    boolean isResponse = true;
+                    if (commandVar.data instanceof FormElement) {
+                        isResponse = !((FormElement) commandVar.data).handle((Contact) null);
+                    } else if (commandVar.data instanceof String) {
+                        String str2 = (String) commandVar.data;
+                        DeviceInfo.sendMessage(currentUser, str2, 1, currentUser.chatContext, currentUser.chatMode);
+                        currentChat.addText(currentUser, str2, 1);
+                        return;
+                    } else if (commandVar.data instanceof Packet) {
+                        processPacket(commandVar);
+                    }
+                    if (isResponse) {
+                        showScreen(caller);
+                        return;
+                    }
+                    return;
+                }
+                case 40:
+                case 73:
+                case 88: {
+                    int position = activeWidget.caretPosition();
+                    if (position <= 0) {
+                        position = activeWidget.length();
+                    }
+                    if (type == 40) {
+                        activeWidget.insert(MXit.upTo(caller.selectedText(), ' '), position);
+                    } else if (type == 88) {
+                        EmoticonFrame button = (EmoticonFrame) commandVar.owner.value;
+                        activeWidget.insert(button.text, position);
+                        if (EmoticonSet.indexByName.get(button.text) == null) {
+                            EmoticonSet.indexByName.put(button.text, new Integer(commandVar.owner.code()));
+                        }
+                    } else {
+                        activeWidget.insert(new StringBuffer().append(":@").append(commandVar.owner.index).toString(), position);
+                    }
+                    showScreen(activeWidget);
+                    return;
+                }
+                case 44: {
+                    Contact cardUser2 = Contact.findByFlag(8192);
+                    if (cardUser2 == null) {
+                        showErrorById(1026, caller);
+                        return;
+                    }
+                    FileData cardMessage;
+                    if (commandVar.data instanceof FileData) {
+                        cardMessage = ((FileData) commandVar.data).copy();
+                    } else {
+                        cardMessage = ((FileData) commandVar.parent.owner).copy();
+                        showScreen(currentUser.chat());
+                    }
+                    cardMessage.owner = cardMessage.recipient;
+                    cardMessage.recipient = cardUser2;
+                    if (cardMessage.id == -1L) {
+                        dispatch(cardMessage);
+                        showScreen(currentChat);
+                        return;
+                    }
+                    prepareFile(cardMessage);
+                    DeviceInfo.sendFile(cardMessage, cardUser2);
+                    return;
+                }
+                case 45:
+                    FileManager.showBrowser(commandVar, 1);
+                    return;
+                case 48:
+                case 90:
+                case 127:
+                case 134:
+                case 135:
+                case 179:
+                    if (commandVar.data instanceof FileData) {
+                        FileData fileData3 = (FileData) commandVar.data;
+                        if (type == 179 && MXit.autoAccept) {
+                            DeviceInfo.acceptFile(fileData3, 0L);
+                        } else {
+                            instance.dispatch(fileData3);
+                        }
+                        showScreen(mainScreen);
+                        return;
+                    }
+                    if (type == 179) {
+                        showScreen(caller.parent);
+                    }
+                    FileManager.handleCommand(commandVar);
+                    return;
+                case 50:
+                    FileManager.saveFile(commandVar, true);
+                    return;
+                case 51: {
+                    FileData fileData4 = (FileData) commandVar.data;
+                    fileData4.description = caller.getStringResource(324);
+                    fileData4.recipient = currentUser;
+                    dispatch(fileData4);
+                    showScreen(currentUser.isGroup() ? (UiScreen) mainScreen : (UiScreen) currentChat);
+                    return;
+                }
+                case 52:
+                    createLoginForm(1, true);
+                    return;
+                case 54:
+                    if (MXit.account.restricted) {
+                        showErrorById(1036, caller);
+                        return;
+                    }
+                    if (MXit.hasLocation) {
+                        ListScreen.open(154, commandVar);
+                        return;
+                    }
+                    RegionPicker.open(caller, false);
+                    return;
+                case 57: {
+                    FileData alertData = (FileData) commandVar.data;
+                    alertData.preview = new char[][]{alertData.recipient.chat().formatLine(110, alertData.fileName, 0, alertData.size(), -1)};
+                    DeviceInfo.requestFile(alertData.id, 0, alertData.chunkSize, null, null);
+                    return;
+                }
+                case 58:
+                    showScreen(controller);
+                    return;
+                case 59:
+                    showInputForm(caller, 61, null);
+                    return;
+                case 63:
+                    FileManager.showBrowser(commandVar, 2);
+                    return;
+                case 65: {
+                    ListScreen settings2 = (ListScreen) caller;
+                    ItemNode listItem4 = settings2.selectedItem();
+                    listItem4.setChecked(!listItem4.isChecked());
+                    showScreen(settings2);
+                    return;
+                }
+                case 66: {
+                    // The last key code names the menu; the ones before it come in (text id, item id) pairs.
+                    if (MXit.nestedMenus) {
+                        int itemCount = commandVar.keyCodes.length - 1;
+                        dialog = new ListScreen(chatMenu, 9, 10, commandVar.keyCodes[itemCount]);
+                        dialog.setLeftCommand(MenuCommand.backCommand);
+                        dialog.setRightCommand(MenuCommand.selectCommand);
+                        for (int i2 = 0; i2 < itemCount; i2++) {
+                            dialog.addItem(commandVar.keyCodes[i2++], (short) commandVar.keyCodes[i2]);
+                        }
+                        if (dialog.type == 29) {
+                            if (DeviceInfo.serverMode != 1) {
+                                dialog.removeItem(223);
+                            }
+                            dialog.itemWithId(224).setChecked(MXit.showOffline);
+                        }
+                        showScreen(dialog);
+                        return;
+                    }
+                    int itemCount = commandVar.keyCodes.length - 1;
+                    chatMenu = new ListScreen(mainScreen, 9, 1, commandVar.keyCodes[itemCount]);
+                    for (int i2 = 0; i2 < itemCount; i2++) {
+                        chatMenu.addItem(commandVar.keyCodes[i2++], (short) commandVar.keyCodes[i2]);
+                    }
+                    if (chatMenu.type == 29) {
+                        if (DeviceInfo.serverMode != 1) {
+                            chatMenu.removeItem(223);
+                        }
+                        chatMenu.itemWithId(224).setChecked(MXit.showOffline);
+                    }
+                    showScreen(chatMenu);
+                    return;
+                }
+                case 67: {
+                    FileData alertData2 = (FileData) commandVar.data;
+                    if (alertData2 != null) {
+                        Message msgObj = Message.forFile(alertData2);
+                        if (msgObj != null) {
+                            msgObj.pendingFile = null;
+                            Message.render(msgObj, false, false, false);
+                        }
+                        alertData2.preview = new char[][]{alertData2.recipient.chat().formatLine(110, alertData2.fileName, 0, alertData2.size(), -1)};
+                        DeviceInfo.requestFile(alertData2.id, 0, alertData2.size(), null, null);
+                        return;
+                    }
+                    return;
+                }
+                case 68: {
+                    MenuCommand popupCommand = new MenuCommand(343, 4, 3, (short) 122);
+                    popupCommand.data = commandVar.data;
+                    showDialog(topScreen, MXit.localized(1017), popupCommand);
+                    return;
+                }
+                case 69: {
+                    FileData alertData4 = (FileData) commandVar.data;
+                    showMessage(alertData4 == null ? MXit.localized(1111) : alertData4.describe(alertData4.recipient.chat()), caller, false);
+                    return;
+                }
+                case 72:
+                    showInputForm(caller, 62, commandVar.data);
+                    return;
+                case 75:
+                    MXit.showDetails(new int[]{((ListScreen) commandVar.parent).selectedItem().index, -1, 0});
+                    return;
+                case 81: {
+                    ListScreen skins = (ListScreen) caller;
+                    String old = MXit.getSkinName();
+                    MXit.skinName = (String) skins.selectedItem().value;
+                    int err = MXit.loadSkin();
+                    if (err == 0) {
+                        showErrorById(1061, skins);
+                    } else {
+                        showMessage(new StringBuffer().append(MXit.localized(1060)).append("[err: ").append(err).append("]").toString(), skins, false);
+                        MXit.skinName = old;
+                    }
+                    MXit.saveSettings();
+                    return;
+                }
+                case 82:
+                    activeMenu.setReturnScreen(caller);
+                    showScreen(activeMenu);
+                    return;
+                case 83:
+                    insertText(commandVar);
+                    return;
+                case 85: {
+                    ListScreen menu3 = (ListScreen) caller;
+                    if (menu3.selectionCount() == 2) {
+                        showError(new StringBuffer().append(menu3.selectedItem().label).append(MXit.localized(1048)).toString(), caller);
+                        return;
+                    }
+                    buildAlert(menu3, MXit.localized(1016), false, false, menu3, new MenuCommand(343, 4, 3, (short) 121), 3);
+                    return;
+                }
+                case 86: {
+                    ListScreen menu4 = (ListScreen) caller;
+                    String label = menu4.selectedItem().label;
+                    if (menu4.markedCount == 1) {
+                        showError(new StringBuffer().append(label).append(MXit.localized(1048)).toString(), caller);
+                        return;
+                    }
+                    if (menu4.markedCount > 1) {
+                        buildAlert(menu4, new StringBuffer().append(label).append(MXit.localized(1047)).toString(), false, false, menu4, new MenuCommand(343, 4, 3, (short) 118), 3);
+                        return;
+                    }
+                    return;
+                }
+                case 93:
+                    currentChat.addText(currentUser, ".list", 1);
+                    currentChat.refresh();
+                    DeviceInfo.sendMessage(currentUser, ".list", 2, null, 0);
+                    return;
+                case 94:
+                case 104: {
+                    MenuCommand closeChat = new MenuCommand(343, 4, 3, (short) 123);
+                    if (currentUser.isChatRoom()) {
+                        showDialog(mainScreen, new StringBuffer().append(formatString(611, currentUser.nickname)).append(" ").append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.localized(234)).toString()).toString(), closeChat);
+                        return;
+                    }
+                    if (currentUser.isGroup()) {
+                        showDialog(currentMenu(), formatString(1008, currentUser.group), closeChat);
+                        return;
+                    }
+                    showDialog(mainScreen, new StringBuffer().append(formatString(1006, currentUser.nickname)).append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.localized(234)).toString()).toString(), closeChat);
+                    return;
+                }
+                case 95:
+                    saveGroups(currentUser, caller);
+                    showScreen(currentUser.chat());
+                    return;
+                case 96:
+                    FileManager.showBrowser(commandVar, 4);
+                    return;
+                case 99:
+                    showDialog(topScreen, MXit.localized(1053), new MenuCommand(343, 4, 3, (short) 120));
+                    return;
+                case 100:
+                    if (MXit.account.restricted) {
+                        showErrorById(1051, caller);
+                        return;
+                    }
+                    if (!MXit.termsAccepted) {
+                        ListScreen.open(155, commandVar);
+                        return;
+                    }
+                    MXit.startRegistration(null);
+                    return;
+                case 101:
+                    activeWidget.insert(commandVar.owner.label, activeWidget.caretPosition());
+                    showScreen(activeWidget);
+                    return;
+                case 105:
+                    ((TextEditor) activeWidget).backspace();
+                    return;
+                case 106:
+                    insertText(commandVar);
+                    return;
+                case 108:
+                    currentChat.colorIndex = commandVar.owner.index;
+                    showScreen(activeWidget);
+                    return;
+                case 110:
+                    MXit.chatStyle = commandVar.owner.index;
+                    showScreen(mainScreen);
+                    MXit.saveSettings();
+                    return;
+                case 112:
+                    showOptions();
+                    return;
+                case 113:
+                    MXit.playSound(commandVar.data);
+                    return;
+                case 114:
+                    Extras.start();
+                    return;
+                case 115: {
+                    Vector batch = (Vector) caller.owner;
+                    for (int i12 = 0; i12 < batch.size(); i12++) {
+                        Packet updateObj = (Packet) batch.elementAt(i12);
+                        if (updateObj.type == 27) {
+                            prepareFile((FileData) updateObj.data);
+                        }
+                        DeviceInfo.resend(updateObj);
+                    }
+                }
+                case 116:
+                    resetView();
+                    showScreen(mainScreen);
+                    return;
+                case 117:
+                    showScreen(caller.parent);
+                    MXit.disconnect();
+                    DeviceInfo.reconnecting = true;
+                    DeviceInfo.connect();
+                    return;
+                case 118: {
+                    ListScreen emoticons = (ListScreen) caller.parent;
+                    ItemNode listItem5 = emoticons.selectedItem();
+                    if (listItem5.value instanceof EmoticonSet) {
+                        EmoticonSet memoticon = (EmoticonSet) listItem5.value;
+                        EmoticonSet.removeRecord(memoticon);
+                        memoticon.clearCache();
+                        EmoticonSet.sets.removeElement(EmoticonSet.findByName(memoticon.name));
+                        EmoticonSet.save();
+                    } else {
+                        int selected = listItem5.index;
+                        int emoticonsIndex = emoticons.selectedChoice(347).index;
+                        MXit.deletePack((String) MXit.emoticonPacks.elementAt(selected));
+                        MXit.emoticonPacks.removeElementAt(selected);
+                        if (emoticonsIndex == selected) {
+                            MXit.emoticonPack = -1;
+                            showScreen(emoticons);
+                        } else if (emoticonsIndex > selected) {
+                            MXit.emoticonPack--;
+                        }
+                    }
+                    MXit.saveSettings();
+                    ListScreen.open(144, commandVar);
+                    return;
+                }
+                case 119:
+                    FileManager.saveFile(commandVar, false);
+                    return;
+                case 120: {
+                    if (!currentUser.isGroup()) {
+                        currentChat.clearHistory();
+                        showScreen(currentChat);
+                        return;
+                    }
+                    Vector members2 = Contact.membersOf(currentUser.nickname);
+                    for (int i13 = 0; i13 < members2.size(); i13++) {
+                        Contact member = (Contact) members2.elementAt(i13);
+                        if (member.hasChat()) {
+                            member.chat().clearHistory();
+                        }
+                    }
+                    showScreen(mainScreen);
+                    return;
+                }
+                case 121:
+                    EmoticonSet.reset();
+                    while (MXit.emoticonPacks.size() > 0) {
+                        MXit.deletePack((String) MXit.emoticonPacks.elementAt(0));
+                        MXit.emoticonPacks.removeElementAt(0);
+                    }
+                    if (MXit.emoticonPack != -1) {
+                        MXit.emoticonPack = -1;
+                        showScreen((ListScreen) caller);
+                    }
+                    ListScreen.open(type, commandVar);
+                    MXit.saveSettings();
+                    return;
+                case 122: {
+                    FileData postFile = (FileData) commandVar.data;
+                    if (postFile != null) {
+                        FileData.cancel(postFile.id);
+                        Message msgObj2 = Message.forFile(postFile);
+                        if (msgObj2 != null) {
+                            msgObj2.pendingFile = null;
+                            currentChat.appendNotice(new StringBuffer().append(postFile.fileName).append(MXit.localized(334)).toString(), Message.render(msgObj2, true, false, false));
+                        }
+                        DeviceInfo.sendFileStatus(postFile.id, 7, "");
+                    }
+                    showScreen(currentChat);
+                    return;
+                }
+                case 123: {
+                    int itemCount = mainScreen.itemCount;
+                    int topIndex = mainScreen.selectedIndex();
+                    if (MXit.keepHistory && currentUser.hasChat()) {
+                        history.save(currentUser.chat());
+                    }
+                    if (currentUser.isGroup()) {
+                        DeviceInfo.leaveGroup(currentUser, false, Contact.membersOf(currentUser.group));
+                    } else {
+                        DeviceInfo.removeContact(currentUser);
+                        if (currentUser.hasChat()) {
+                            currentUser.chat().reset();
+                        }
+                        Contact.remove(currentUser);
+                        if (currentUser.isChatRoom()) {
+                            int size = menuStack.size();
+                            for (int i15 = 0; i15 < size; i15++) {
+                                Contact room = (Contact) menuStack.elementAt(i15);
+                                if (currentUser.address.equals(room.address)) {
+                                    menuStack.removeElementAt(i15);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    mainScreen.select(topIndex + 1 == itemCount ? topIndex - 1 : topIndex);
+                    showScreen(mainScreen);
+                    return;
+                }
+                case 124:
+                    if (canOpenScreen((Integer) currentScreen.owner)) {
+                        createLoginForm(((Integer) currentScreen.owner).intValue(), true);
+                        return;
+                    }
+                    return;
+                case 129:
+                    RegionPicker.fill((ChoiceGroup) topScreen.findItem(3));
+                    RegionPicker.open(commandVar.parent, true);
+                    return;
+                case 137:
+                    frameIndex = 1;
+                    state = 1;
+                    return;
+                case 159:
+                    commandVar.data = pendingActions.firstElement();
+                    break;
+                case 160:
+                    if (menuLabels == null) {
+                        showLocalized(77, caller);
+                        menuLabels = MXit.split(MXit.split(new String((byte[]) fetchChannels(true, false, false, false, false)[1]), ';')[4], ',');
+                    }
+                    ListScreen.open(147, commandVar);
+                    return;
+                case 161:
+                    commandVar.data = pendingActions.firstElement();
+                    ListScreen.open(157, commandVar);
+                    return;
+                case 165:
+                case 166: {
+                    int network = ((ListScreen) topScreen).selectedItem().index;
+                    DeviceInfo.sendMessage(Contact.gatewayContact(network), type == 165 ? "5" : "4", 2, null, 0);
+                    Contact.setNetworkOption(network, 10, type == 165 ? 1 : 0);
+                    ListScreen.refreshAll();
+                    return;
+                }
+                case 175:
+                case 176:
+                case 177: {
+                    ChoiceGroup dropdown = (ChoiceGroup) caller.findItem(3);
+                    int index = dropdown.getSelectedIndex();
+                    if (index < 0) {
+                        showMessageById(1062, caller, false);
+                        return;
+                    }
+                    String code2 = dropdown.getString(index);
+                    String[] codes = commandVar.priority == 97 ? menuLabels : commandVar.priority == 98 ? labels : choiceCodes;
+                    for (int i16 = 0; i16 < codes.length; i16++) {
+                        if (MXit.matches(codes[i16].substring(codes[i16].indexOf(124) + 1), code2)) {
+                            if (commandVar.priority == 97) {
+                                if (!MXit.matches(statusText, code2)) {
+                                    statusText = code2;
+                                    errorText = "";
+                                    subtitle = codes[i16].substring(0, codes[i16].indexOf(124));
+                                    showLocalized(77, caller);
+                                    Object[] result2 = fetchChannels(false, false, false, true, true);
+                                    try {
+                                        String[] fields = MXit.split(new String((byte[]) result2[1]), ';');
+                                        statusText = fields[6];
+                                        subtitle = fields[7];
+                                        labels = MXit.split(fields[8], '|');
+                                        MXit.regionCode = fields[9];
+                                        errorText = fields[10];
+                                        MXit.regionNumber = fields[11];
+                                        MXit.regionPrefix = fields[12];
+                                        choiceCodes = MXit.split(fields[13], '|');
+                                        city = fields[14];
+                                        hasChoices = !labels[0].equals("");
+                                        MXit.setPendingCode("");
+                                    } catch (Exception ex2) {
+                                        showMessageById(1137, dialogScreen, false);
+                                        return;
+                                    }
+                                }
+                                if (hasChoices) {
+                                    ListScreen.showById(148);
+                                    return;
+                                }
+                            } else if (commandVar.priority == 98) {
+                                if (!MXit.matches(errorText, code2)) {
+                                    errorText = code2;
+                                    showLocalized(77, commandVar.parent);
+                                    Object[] result3 = fetchChannels(false, false, false, false, true);
+                                    try {
+                                        String[] fields2 = MXit.split(new String((byte[]) result3[1]), ';');
+                                        choiceCodes = MXit.split(fields2[13], '|');
+                                        city = fields2[14];
+                                        active2 = !choiceCodes[0].equals("");
+                                    } catch (Exception ex3) {
+                                        showMessageById(1137, dialogScreen, false);
+                                        return;
+                                    }
+                                }
+                                if (active2) {
+                                    ListScreen.showById(149);
+                                    return;
+                                }
+                            } else {
+                                city = code2;
+                            }
+                            createLoginForm(1, true);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 180:
+                    if (MXit.autoAccept) {
+                        FileManager.showBrowser(commandVar, 5);
+                        return;
+                    }
+                    return;
+                case 181:
+                    MXit.editProfile(MXit.account, null, false);
+                    instance.showScreen(topScreen);
+                    return;
+                case 183: {
+                    Contact helpUser = Contact.findByFlag(4096);
+                    if (helpUser.hasChat()) {
+                        DeviceInfo.sendMessage(helpUser, ".help", 2, null, 0);
+                    }
+                    showScreen(helpUser.chat());
+                    return;
+                }
+                case 184: {
+                    String cmdStr = ListScreen.shortcutPrefix();
+                    String arg = "#??????";
+                    String temp_words = new StringBuffer().append(cmdStr).append("##").append(arg).append(" - ").append(MXit.localized(303)).append("\n").toString();
+                    String temp_words2 = new StringBuffer().append(temp_words).append(cmdStr).append("#1").append(arg).append(" - ").append(MXit.localized(224)).append("\n").toString();
+                    String temp_words3 = new StringBuffer().append(temp_words2).append(cmdStr).append("#2").append(arg).append(" - ").append(MXit.localized(364)).append("\n").toString();
+                    String temp_words4 = new StringBuffer().append(temp_words3).append(cmdStr).append("#3").append(arg).append(" - ").append(MXit.localized(126)).append("\n").toString();
+                    String temp_words5 = new StringBuffer().append(temp_words4).append(cmdStr).append("#4").append(arg).append(" - ").append(MXit.localized(446)).append("\n").toString();
+                    String temp_words6 = new StringBuffer().append(temp_words5).append(cmdStr).append("#6").append(arg).append(" - ").append(MXit.localized(131)).append("\n").toString();
+                    String temp_words7 = new StringBuffer().append(temp_words6).append(cmdStr).append("#7").append(arg).append(" - ").append(MXit.localized(629)).append("\n").toString();
+                    String temp_words8 = new StringBuffer().append(temp_words7).append(cmdStr).append("#8").append(arg).append(" - ").append(MXit.localized(67)).append("\n").toString();
+                    String temp_words9 = new StringBuffer().append(temp_words8).append(cmdStr).append("#9").append(arg).append(" - ").append(MXit.localized(21)).append("\n").toString();
+                    String temp_words10 = new StringBuffer().append(temp_words9).append(cmdStr).append("#*").append(arg).append(" - ").append(MXit.localized(44)).append("\n").toString();
+                    buildAlert(mainScreen, temp_words10, false, false, mainScreen, null, 2);
+                    return;
+                }
+                case 187:
+                    ListScreen.open(type, commandVar);
+                    DeviceInfo.sendProfile(currentUser);
+                    return;
+                case 191:
+                    FileManager.showBrowser(commandVar, 6);
+                    return;
+                case 192:
+                    ((ListScreen) commandVar.parent.parent).selectedItem().setChecked(true);
+                    MXit.autoAccept = true;
+                    DeviceInfo.sendProfile(MXit.account);
+                    MXit.saveProfile();
+                    MXit.saveLogin();
+                    showScreen(commandVar.parent.parent);
+                    return;
+                default:
+                    topScreen.onEvent(commandVar);
+                    return;
+            }
+            ListScreen.open(type, commandVar);
+        } catch (Throwable th) {
+        }
+    }
+
+    private void refreshLayout() {
+        synchronized (Contact.all) {
+            synchronized (Message.lock()) {
+                int depth = this.menuDepth;
+                this.menuDepth = 0;
+                int unread = chatUnread;
+                Vector contacts = Contact.all;
+                int count = contacts.size();
+                for (int i = 0; i < count; i++) {
+                    Contact user = (Contact) contacts.elementAt(i);
+                    Vector vector = Message.collect(700, user);
+                    int messageCount = vector.size();
+                    if (messageCount > 0) {
+                        ChatScreen currentChat = user.chat();
+                        int indicator = currentChat.scrollPosition();
+                        for (int i2 = messageCount - 1; i2 >= 0; i2--) {
+                            Message msg = (Message) vector.elementAt(i2);
+                            msg.contact = user;
+                            char[][] formattedMId = (char[][]) msg.body;
+                            int marker = 0;
+                            // The first line starting with \u0003 carries the style marker in its second char.
+                            int line = 0;
+                            while (line < formattedMId.length) {
+                                if (formattedMId[line][0] != '\u0003') {
+                                    line++;
+                                    continue;
+                                }
+                                if (formattedMId[line][1] == '\u0003') {
+                                    marker = 1;
+                                } else if (formattedMId[line][1] == '\u0004') {
+                                    marker = 2;
+                                } else if (formattedMId[line][1] == '\u0005') {
+                                    marker = 4;
+                                }
+                                break;
+                            }
+                            Vector compoundMsgIds = msg.partsFor(currentChat);
+                            Message.render(msg, false, false, false);
+                            currentChat.addMessage(msg, compoundMsgIds, marker, -1);
+                        }
+                        currentChat.setScrollPosition(indicator);
+                        if (indicator == 0) {
+                            currentChat.reset();
+                        }
+                    }
+                }
+                this.menuDepth = depth;
+                chatUnread = unread;
+            }
+        }
+    }
+
+    // Looks up a localized string and fills in its $N placeholder.
+    public static String formatString(int i, String str) {
+        return MXit.replace(MXit.localized(i), "$N", str);
+    }
+
+    private int baseGameAction(int keyCode) {
+        return super.getGameAction(keyCode);
+    }
+
+    public final void itemStateChanged(Item item) {
+        UiScreen activeScreen = topScreen();
+        int type = activeScreen.type;
+        if (item instanceof Gauge) {
+            if (activeScreen.type == 46) {
+                ListScreen.updateGauge(activeScreen);
+                return;
+            }
+            Item title = activeScreen.getMainItem();
+            String label2 = title instanceof Gauge ? ((Gauge) title).getLabel() : ((StringItem) title).getLabel();
+            if (label2 == null) {
+                label2 = " [";
+            }
+            int label = label2.indexOf(" [");
+            int val = ((Gauge) item).getValue();
+            activeScreen.setMainLabel(label2.substring(0, label + 2) + (activeScreen.type == 66 ? "" + (val * 10) : "" + val) + "]");
+        } else if (item instanceof TextField) {
+            if (type == 97 || type == 98 || type == 99) {
+                ListScreen.showChoiceForm(activeScreen);
+            } else if (type == 5 && ((Integer) activeScreen.owner).intValue() != 2) {
+                statusText2 = activeScreen.getStringResource(241);
+                infoText = type == 5 ? activeScreen.getStringResource(243) : activeScreen.getStringResource(242);
+                final Form form = (Form) activeScreen.displayable;
+                pendingText = ((TextField) form.get(form.size() - 1)).getString();
+            } else if (type == 15) {
+                String fullMobile = ((TextField) item).getString();
+                int len1 = fullMobile.length();
+
+                if (len1 > 0 && ((Integer) activeScreen.owner).intValue() == 1 && item.getLabel().equals(MXit.getString(258))) {
+                    final Form form2 = (Form) activeScreen.displayable;
+                    TextField textBox = (TextField) form2.get(1);
+                    String number = textBox.getString();
+                    if (number.equals(fullMobile.substring(0, len1 - 1))) {
+                        textBox.setString(fullMobile);
+                    }
+                }
+            }
+        } else if (item instanceof ChoiceGroup) {
+            final ChoiceGroup settingsChoice = (ChoiceGroup) item;
+            if (type == 97 || type == 98 || type == 99) {
+                final int selectedIndex = settingsChoice.getSelectedIndex();
+                int mid = type == 97 ? 620 : (type == 98 ? 621 : 622);
+                activeScreen.setValue(MXit.getString(mid), selectedIndex <= 0 ? "" : settingsChoice.getString(selectedIndex));
+                ListScreen.showChoiceForm(activeScreen);
+            } else if (type == 100) {
+                final Form form3 = (Form) activeScreen.displayable;
+                TextField theme = (TextField) form3.get(0);
+                theme.setString(settingsChoice.getString(settingsChoice.getSelectedIndex()));
+            } else if (type == 15 && settingsChoice.getLabel().equals(MXit.getString(97))) {
+                int myIndex = settingsChoice.getSelectedIndex() == 0 ? 1 : 0;
+                final Form form4 = (Form) activeScreen.displayable;
+                TextField field = (TextField) form4.get(1);
+                field.setString(null);
+                field.setLabel(MXit.getString(myIndex != 0 ? 241 : 98));
+                field.setConstraints(myIndex != 0 ? TextField.PHONENUMBER : TextField.ANY);
+            }
+        }
+    }
+
+    private static String stripPlus(String mobile) {
+        int index = mobile.indexOf("+");
+        if (index == 0) {
+            mobile = mobile.substring(1);
+        }
+        return MXit.normalizeNumber(mobile);
+    }
+
+    private UiScreen createLoginForm(int formType, boolean show) {
+        this.currentScreen = new UiScreen(new Form(formType == 1 ? null : MXit.getString(formType == 0 ? 238 : formType == 4 ? 92 : 91)),
+                formType == 2 ? profileScreen : dialogScreen, this, 5, 5);
+        if (formType == 2 && MXit.profile.fullName.equals("")) {
+            this.currentScreen.appendText(MXit.getString(77) + "..");
+        } else {
+            if ((!MXit.isActivated() || MXit.isReactivating()) && !ensureSession()) {
+                return null;
+            }
+            TextField passwordField = new TextField(formType == 1 ? MXit.getString(243) : MXit.getString(242),
+                    statusText2.equals("") ? (MXit.savePassword ? MXit.getPassword() : "") : infoText, 10,
+                    TextField.PASSWORD | MXit.passwordFlags);
+            String mobile = MXit.hasMobileNumber()
+                    ? (!statusText2.equals("") && formType != 2 ? statusText2 : MXit.getMobile())
+                    : MXit.getProperty("m", "");
+            String mobileLabel = MXit.getString(241);
+            Item mobileItem = formType == 1 && !MXit.hasFixedMobile() || formType == 0
+                    ? new TextField(mobileLabel, mobile, 16, TextField.PHONENUMBER)
+                    : new StringItem(mobileLabel, mobile);
+            this.currentScreen.owner = new Integer(formType);
+            this.currentScreen.addCommand(formType == 2 ? MenuCommand.backCommand
+                    : formType == 1 ? new MenuCommand(26, (short) 4) : MenuCommand.nextCommand);
+            if (!MXit.isActivated() || MXit.isReactivating()) {
+                UiScreen form = this.currentScreen;
+                if (!"".equals(statusText)) {
+                    StringItem info = new StringItem(MXit.getString(623), statusText);
+                    info.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+                    form.addItem(info);
+                }
+                if (!"".equals(errorText)) {
+                    StringItem info = new StringItem(MXit.getString(625), errorText);
+                    info.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+                    form.addItem(info);
+                }
+                if (!"".equals(city)) {
+                    StringItem info = new StringItem(MXit.getString(632), city);
+                    info.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+                    form.addItem(info);
+                }
+                if (!MXit.hasCountryCode()) {
+                    StringItem link = new StringItem(null, MXit.getString(75), Item.HYPERLINK);
+                    link.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+                    link.addCommand(MenuCommand.mediaCommand);
+                    link.setItemCommandListener(this);
+                    form.addItem(link);
+                }
+                mobileItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+            }
+            if (formType != 5) {
+                this.currentScreen.addItem(mobileItem);
+                if (formType == 1 || formType == 2 || formType == 4) {
+                    this.currentScreen.addItem(passwordField);
+                }
+            }
+            if (formType == 2) {
+                ChoiceGroup hideChoice = new ChoiceGroup(MXit.getString(246), ChoiceGroup.EXCLUSIVE,
+                        new String[]{MXit.getString(343), MXit.getString(344)}, null);
+                hideChoice.setSelectedIndex(MXit.profile.hideNumber ? 0 : 1, true);
+                this.currentScreen.addItem(hideChoice);
+                this.currentScreen.parent = profileScreen;
+            } else {
+                if (!MXit.isActivated() || MXit.isReactivating()) {
+                    // captcha image and its answer field
+                    this.currentScreen.appendText(MXit.getString(57));
+                    this.currentScreen.addItem(new ImageItem(null, MXit.createImage(buffer), Item.LAYOUT_NEWLINE_AFTER, null));
+                    this.currentScreen.addItem(new TextField(null, pendingText, 6, TextField.NUMERIC));
+                }
+                if (MXit.hasFixedMobile()) {
+                    StringItem link = new StringItem(null, MXit.getString(386), Item.HYPERLINK);
+                    link.addCommand(MenuCommand.infoCommand);
+                    link.setItemCommandListener(this);
+                    this.currentScreen.addItem(link);
+                }
+            }
+            if (formType == 5 || formType == 2) {
+                ChoiceGroup genderChoice = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE);
+                genderChoice.setLabel(MXit.getString(249));
+                genderChoice.append(MXit.getString(250), null);
+                genderChoice.append(MXit.getString(251), null);
+                genderChoice.append(MXit.getString(252), null);
+                genderChoice.setSelectedIndex(0, true);
+                if (MXit.profile.gender == 0) {
+                    genderChoice.setSelectedIndex(2, true);
+                } else if (MXit.profile.gender == 1) {
+                    genderChoice.setSelectedIndex(1, true);
+                }
+                this.currentScreen.addItem(new TextField(MXit.getString(272), MXit.truncate(MXit.profile.fullName, 32), 32, TextField.ANY));
+                if (formType == 2) {
+                    this.currentScreen.addItem(new TextField(MXit.getString(96), MXit.truncate(MXit.profile.title, 6), 6, TextField.ANY));
+                    this.currentScreen.addItem(new TextField(MXit.getString(94), MXit.truncate(MXit.profile.firstName, 32), 32, TextField.ANY));
+                    this.currentScreen.addItem(new TextField(MXit.getString(95), MXit.truncate(MXit.profile.lastName, 32), 32, TextField.ANY));
+                    this.currentScreen.addItem(new TextField(MXit.getString(93), MXit.truncate(MXit.profile.email, 50), 50, TextField.EMAILADDR));
+                }
+                this.currentScreen.addItem(genderChoice);
+                this.currentScreen.addItem(new TextField(MXit.getString(247),
+                        !"".equals(MXit.profile.birthDate) ? MXit.profile.birthDate.substring(0, 4) : "", 5, TextField.NUMERIC));
+            }
+        }
+        if (show) {
+            showScreen(this.currentScreen);
+        }
+        return this.currentScreen;
+    }
+
+    private final void login(MenuCommand command) {
+        int type = ((Integer) command.screen.owner).intValue();
+        int pinLen = type == 4 ? 7 : 4;
+        UiScreen form = command.screen;
+        String msisdn = stripPlus(form.getValue(MXit.getString(241)));
+        String pin = form.getStringResource(type == 1 ? 243 : 242);
+        String fullname = form.getStringResource(272);
+        String email = form.getStringResource(93);
+        String firstName = form.getStringResource(94);
+        String surName = form.getStringResource(95);
+        String title = form.getStringResource(96);
+        boolean hidenumber = form.getStringResource(246).equals(MXit.getString(343));
+        String dob = form.getStringResource(247);
+        String genderText = form.getStringResource(249);
+        int gender = genderText.equals(MXit.getString(252)) ? 0 : genderText.equals(MXit.getString(251)) ? 1 : 2;
+        String error = null;
+        boolean checkMobile = type != 5;
+        boolean checkPin = type != 0 && type != 5;
+
+        if (checkMobile && (msisdn == null || !MXit.isNumeric(msisdn)) && !MXit.hasFixedMobile()) {
+            if ("".equals(MXit.getDialPrefix())) {
+                error = MXit.getString(1065);
+            } else {
+                error = MXit.replace(formatString(1023, "" + (MXit.getDialPrefix().length() + 5)), "$N",
+                        MXit.getDialPrefix() + "123456789");
+            }
+        } else if (checkPin && pin.length() < pinLen) {
+            error = MXit.replace(MXit.getString(1029), "$N", Integer.toString(pinLen));
+        } else if (checkPin && !MXit.isNumeric(pin)) {
+            error = MXit.getString(1030);
+        } else if (checkPin && type != 1 && MXit.isWeakPin(pin)) {
+            error = MXit.getString(1028);
+        } else if (!checkMobile || type == 2) {
+            if (fullname.length() < 2) {
+                error = MXit.replace(MXit.getString(1031), "$N", Integer.toString(2));
+            } else if (gender == 2) {
+                error = MXit.getString(1032);
+            } else if (MXit.parseInt(dob, 0) < 1920) {
+                error = MXit.getString(628);
+            } else if (MXit.parseInt(dob, 0) >= MXit.getCurrentYear() - 14) {
+                error = MXit.getString(1071);
+            }
+        }
+
+        if (error == null) {
+            int offset2 = 0;
+            StringBuffer regstring = new StringBuffer();
+
+            if (type == 2) {
+                if (!fullname.equals(MXit.profile.fullName)) {
+                    appendField(regstring, fullname, 5);
+                }
+                if (gender != MXit.profile.gender) {
+                    appendField(regstring, "" + gender, 3);
+                }
+                if (!dob.equals(MXit.profile.birthDate.substring(0, 4))) {
+                    appendField(regstring, dob, 2);
+                }
+                if (hidenumber != MXit.profile.hideNumber) {
+                    appendField(regstring, hidenumber ? "1" : "0", 4);
+                }
+                if (!email.equals(MXit.profile.email)) {
+                    appendField(regstring, email, 13);
+                }
+                if (!firstName.equals(MXit.profile.firstName)) {
+                    appendField(regstring, firstName, 11);
+                }
+                if (!surName.equals(MXit.profile.lastName)) {
+                    appendField(regstring, surName, 12);
+                }
+                if (!title.equals(MXit.profile.title)) {
+                    appendField(regstring, title, 10);
+                }
+
+                // every changed field adds three separators
+                for (int i = 0; i < regstring.length(); i++) {
+                    if (regstring.charAt(i) == '\u0001') {
+                        offset2++;
+                    }
+                }
+                if (offset2 != 0) {
+                    // delete first separator
+                    regstring.deleteCharAt(0);
+                    MXit.profile.hideNumber = hidenumber;
+                    MXit.profile.email = email;
+                    MXit.profile.title = title;
+                    MXit.profile.firstName = firstName;
+                    MXit.profile.lastName = surName;
+                }
+            }
+
+            MXit.loginType = type;
+            if (type == 4 || type == 1) {
+                MXit.setMobile(msisdn);
+            }
+            boolean samePin = pin.equals(MXit.getPassword());
+            if (type != 5 && type != 0) {
+                MXit.setPassword(pin);
+            }
+            if (type == 5 || type == 2) {
+                if (profileScreen != null && !"".equals(fullname)) {
+                    profileScreen.setName(fullname);
+                    updateScreens(1);
+                }
+                MXit.profile.fullName = fullname;
+                MXit.profile.birthDate = dob + "-01-01";
+                MXit.profile.gender = gender;
+            }
+            MXit.saveSettings();
+            if (type == 2) {
+                showScreen((UiScreen) profileScreen);
+                if (offset2 != 0 || samePin) {
+                    DeviceInfo.sendProfileUpdate(offset2 / 3, regstring.toString());
+                    return;
+                }
+            } else {
+                if (type == 4) {
+                    createLoginForm(5, true);
+                    return;
+                }
+                if (type == 5) {
+                    ChatScreen popup = new ChatScreen(command.screen, 201, 9, 6);
+                    popup.setTextId(1001);
+                    popup.addCommand(MenuCommand.backCommand);
+                    showScreen((UiScreen) popup);
+                    return;
+                }
+                if (type != 4 && (MXit.isActivated() && !MXit.isReactivating() || handleAction(type))) {
+                    if (type == 0) {
+                        createLoginForm(4, true);
+                        return;
+                    }
+                    MXit.loginType = 1;
+                    DeviceInfo.connect();
+                }
+            }
+            return;
+        }
+        showError(error, null);
+    }
+
+    private static void appendField(StringBuffer regString, String value, int fieldType) {
+
+        regString.append('\u0001');
+        switch (fieldType) {
+            case 5:
+                regString.append("fullname\u000110");
+                break;
+
+            case 3:
+                regString.append("gender\u00012");
+                break;
+
+            case 4:
+                regString.append("hidenumber\u00012");
+                break;
+
+            case 2:
+                regString.append("birthdate\u000118");
+                break;
+
+            case 13:
+                regString.append("email\u000110");
+                break;
+
+            case 11:
+                regString.append("firstname\u000110");
+                break;
+
+            case 12:
+                regString.append("lastname\u000110");
+                break;
+
+            case 10:
+                regString.append("title\u000110");
+                break;
+
+            default:
+                break;
+        }
+
+        regString.append('\u0001').append(value);
+    }
+
+    public final void commandAction(Command c, Item item) {
+        if (c == MenuCommand.infoCommand) {
+            ListScreen.showScreenById(146);
+        } else if (c == MenuCommand.mediaCommand) {
+            MenuCommand.post(new MenuCommand((short) 160), this);
+        }
+    }
+
+    public final Object[] fetchChannels(boolean getCo, boolean getLa, boolean getImg, boolean getRe, boolean getCi) {
+        return DeviceInfo.request(MXit.getProperty("r", "") + "?type=getchl" +
+                             "&getimg=" + getImg + "&getco=" + getCo + "&getla=" + getLa + "&getre=" + getRe +
+                             (getLa ? "" : "&m=" + MXit.getMobile() + "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : subtitle)) +
+                             (getCi ? "&reg=" + MXit.encode(errorText, 0) : "") + "&getci=" + getCi, true);
+    }
+
+    private boolean handleAction(int activation) {
+        int appid = 0;
+        Object[] res = null;
+
+        if (activation == 3) {
+            showLocalized(107, dialogScreen);
+            res = DeviceInfo.request(MXit.getProperty("r", "") + "?type=getset" +
+                    "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=" + "X" +
+                    "&m=" + MXit.getMobile() + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel(), true);
+        } else {
+            final UiScreen s = topScreen();
+            String country = s.getStringResource(623);
+            String mobile = stripPlus(s.getValue(MXit.getString(241)));
+            final Form form = (Form) s.displayable;
+            String spin = ((TextField) form.get(form.size() - 1)).getString();
+
+            if (country == null || country.equals("")) {
+                appid = 1065;
+            } else if (mobile == null) {
+                showMessage(formatString(1023, MXit.dialCode + "123456789"), s, false);
+                return false;
+            } else {
+                if (mobile.length() < 5 || spin.length() < 5) {
+                    appid = 1058;
+                }
+            }
+
+            if (appid == 0) {
+                showLocalized(59, s);
+                res = DeviceInfo.request(baseUrl + "?type=getpid" +
+                                 "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=" + "X" +
+                                 "&p=" + MXit.getPlatform() +
+                                 "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : subtitle) +
+                                 "&reg=" + MXit.encode(errorText, 0) +
+                                 "&lo=" + mobile +
+                                 "&chr=" + spin + "&ci=" + MXit.encode(city, 0) + "&pa=" + activation +
+                                 "&sid=" + currentText + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel(), true);
+            }
+        }
+
+        if (appid == 0) {
+            appid = 1137;
+
+            try {
+                String result = new String((byte[]) res[1]);
+                final String[] append = MXit.split(result, ';');
+                int type = Integer.parseInt(append[0]);
+
+                if (type == 1) {
+                    buffer = MXit.decodeBytes(append[1]);
+                    pendingText = "";
+                    appid = 1056;
+
+                } else if (type == 2) {
+                    currentText = append[1];
+                    buffer = MXit.decodeBytes(append[2]);
+                    appid = 1057;
+
+                } else if (type == 3 || type == 4 || type == 5 || type == 9) {
+                    appid = 1140;
+
+                } else if (type == 6 || type == 7) {
+                    currentText = append[1];
+                    buffer = MXit.decodeBytes(append[2]);
+                    pendingText = "";
+                    MXit.setPassword("");
+                    MXit.saveSettings();
+                    String msg = type == 7 ? MXit.getString(1063) : formatString(626, MXit.dialCode);
+                    showMessage(msg, createLoginForm(activation, false), false);
+                    return false;
+                } else if (type == 8) {
+                    return false;
+                } else {
+                    appid = 0;
+                    menuLabels = null;
+                    labels = null;
+                    baseUrl = null;
+                    buffer = null;
+
+                    MXit.userId = append[1];
+                    MXit.loginName = append[2];
+                    MXit.serverUrl = append[3];
+                    MXit.dialCode = append[4];
+                    MXit.regionCode = append[5];
+                    MXit.languageCode = append[6];
+                    MXit.displayName = append[7];
+                    MXit.socketAddress = append[8];
+                    MXit.httpAddress = append[11];
+                    if (append.length > 13) {
+                        MXit.autoLogin = !append[13].equals("true");
+                    }
+
+                    if (activation != 3) {
+                        MXit.setMobile(append[10]);
+                        MXit.setOption(0, !append[10].equals(""));
+                        dialogScreen.setDefaultCommand(activation == 1 ? MenuCommand.undoCommand : MenuCommand.sliceCommand);
+                    }
+
+                    MXit.saveSettings();
+                }
+            } catch (Exception parse) {
+                // NumberFormatException / ArrayIndexOutOfBounds / ClassCast
+            }
+        }
+
+        if (activation == 0) {
+            activation = 4;
+        }
+
+        showMessageById(appid, appid == 1063 ? dialogScreen : createLoginForm(activation, false), appid == 1137);
+
+        return appid == 0 ? true : false;
+    }
+
+    private boolean ensureSession() {
+        if (buffer == null) {
+            showLocalized(77, dialogScreen);
+            if (!MXit.isActivated()) {
+                MXit.setMobile(MXit.getProperty("m", ""));
+            }
+
+            Object[] data = fetchChannels(false, false, true, true, true);
+            try {
+                String result = new String((byte[]) data[1]);
+                final String[] append = MXit.split(result, ';');
+
+                baseUrl = append[1];
+                currentText = append[2];
+                buffer = MXit.decodeBytes(append[3]);
+                menuLabels = "".equals(append[4]) ? null : MXit.split(append[4], ',');
+                statusText = append[6];
+                subtitle = append[7];
+                labels = MXit.split(append[8], '|');
+                MXit.dialCode = append[9];
+                errorText = append[10];
+                MXit.regionCode = append[11];
+                MXit.languageCode = append[12];
+                choiceCodes = MXit.split(append[13], '|');
+                city = append[14];
+                hasChoices = !"".equals(labels[0]);
+                active2 = !"".equals(choiceCodes[0]);
+            } catch (Exception parse1) {
+                // NumberFormatException / ArrayIndexOutOfBounds / ClassCast
+                buffer = null;
+                showMessageById(1137, dialogScreen, false);
+            }
+        }
+
+        if (buffer == null) {
+            return false;
+        }
+
+        return true;
+    }
 }

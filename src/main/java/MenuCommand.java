@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Command;
 public final class MenuCommand extends Command implements Runnable  {
 	public short type;
 	public Object data;				// user data	
-	public CommandHandler listener;
+	public ImageListener listener;
 	public int[] keyCodes;
 	/**
 	 * This field is separate from the priority passed to the Command constructor. The constructors
 	 * here never set it, so it stays -1 unless assigned elsewhere.
 	 */
 	public int priority = -1;
-	public CommandOwner owner;
-	public CommandParent parent;
+	public ItemNode owner;
+	public UiScreen parent;
 		
 	public MenuCommand(int label, int cmdType, int priority, short msgType) {
 		// The label id is turned into text once, here, so the caption is fixed when the command is
@@ -179,7 +179,7 @@ public final class MenuCommand extends Command implements Runnable  {
 	 * The listener is stored on the shared instance and read only when the worker handles it.
 	 * Posting the same command again before then makes the later listener handle both entries.
 	 */
-	public static void post(MenuCommand cmd, CommandHandler listener) {
+	public static void post(MenuCommand cmd, ImageListener listener) {
 		cmd.listener = listener;
 		enqueue(cmd);
 	}

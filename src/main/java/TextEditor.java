@@ -38,8 +38,8 @@ public final class TextEditor extends ChatScreen implements ImageListener {
    // throttle input
    private boolean inputReady = true;
    private long eventTime;
-   private LayoutBox textLayout;
-   public LayoutBox cursorItem;
+   private FormElementHeightLayout textLayout;
+   public FormElementHeightLayout cursorItem;
 
    public TextEditor(int style) {
       super(null, null, 8, 7);
@@ -719,7 +719,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
    } // onEvent(MenuCommand)
 
 
-   public final LayoutBox createLayout() {
+   public final FormElementHeightLayout createLayout() {
       return Colors.buildLayout(style, 5);
    } // createLayout()
 
@@ -733,7 +733,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
      // get max width to determine padding
      for (int i = 0; i < labelMetrics.length; i++){
         // measure width
-        labelMetrics[i][0] = (short)measureTextWidth(textLayout.font, caseModes[i]);
+        labelMetrics[i][0] = (short)measureStringWidth(textLayout.font, caseModes[i]);
         // measure height
         labelMetrics[i][1] = (short)measureTextHeight(textLayout.font, caseModes[i]);
 
@@ -750,7 +750,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
    private void updateCursorLayout(boolean fullSize) {
       // allocate cursor area
       cursorItem = Colors.buildLayout(style, 5);
-      LayoutBox mainLayout = super.createLayout();
+      FormElementHeightLayout mainLayout = super.createLayout();
       cursorItem.setColor(mainLayout.backColor);
       cursorItem.width = mainLayout.x;
       cursorItem.x = mainLayout.width -
@@ -769,7 +769,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
 
 
    public final void scrollToCursor() {
-      LayoutBox lh = ((ListScreen)parent).getHeaderLayout();
+      FormElementHeightLayout lh = ((ListScreen)parent).getHeaderLayout();
       if (parent != null && lh != null) {
          textLayout.setY(lh.y + ((lh.height-textLayout.height)>>1));
          // place the label box at the right edge
@@ -808,7 +808,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
 
    public final void updateCursorY(int height) {
       cursorItem.height = height + cursorItem.padTop - cursorItem.padBottom;
-      LayoutBox mainLayout = super.createLayout();
+      FormElementHeightLayout mainLayout = super.createLayout();
       cursorItem.setY(mainLayout.height + mainLayout.y - cursorItem.height);
       cursorItem.rebuild();
       cursorItem.layout(style, true);

@@ -78,11 +78,11 @@ public class UiScreen {
     /**
      * Always reads from the TextBox. The buffer must hold at least size() chars.
      */
-    public final void readChars(char[] buffer) {
+    public final void getChars(char[] buffer) {
         ((TextBox) displayable).getChars(buffer);
     }
 
-    public final void insertText(String text, int position) {
+    public final void insert(String text, int position) {
             if (MXit.customTextEditor && MXit.customTextEditorActive) {
                 ((TextEditor) this).insertString(text, position);
             } else {
@@ -90,7 +90,7 @@ public class UiScreen {
             }
     }
 
-    public final int getCaretPosition2() {
+    public final int caretPosition() {
             if (MXit.customTextEditor && MXit.customTextEditorActive) {
                 return (((TextEditor) this).getCursorPos());
             } else {
@@ -133,7 +133,7 @@ public class UiScreen {
         if (this.parent != parent) {
             if (this.parent == null) {
                 addCommand2(type == 59 ? MenuCommand.selectCommand :
-                            style == 1 ? MenuCommand.cancelCommand : MenuCommand.backCommand);
+                            style == 1 ? MenuCommand.helpCommand : MenuCommand.backCommand);
             } else if (parent == null) {
                 removeCommand2(MenuCommand.backCommand);
             }
@@ -213,7 +213,7 @@ public class UiScreen {
     public void onResize(int width, int height) {
     }
 
-    public static boolean isActionKey(int gameCode) {
+    public static boolean isPopupStyle(int gameCode) {
         if ((gameCode == 1) || (gameCode == 4)
                 || (gameCode == 10)) {
             return (true);

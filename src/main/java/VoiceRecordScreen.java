@@ -45,19 +45,19 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 		timeItem.setFlag(false, 64);
 
 		startItem = addIconCommand(408, (short) 76);
-		startItem.index = 2;
+		startItem.icon = 2;
 		startItem.target = this;
 
 		stopItem = addIconCommand(409, (short) 77);
-		stopItem.index = 28;
+		stopItem.icon = 28;
 		stopItem.target = this;
 	}
 
 	public static void showScreen() {
-		Controller.instance.switchScreen(instance2);
+		MainCanvas.instance.showScreen(instance2);
 	}
 
-	public static void open(AppCommand command) {
+	public static void open(MenuCommand command) {
 		if (MXit.voiceRecordingEnabled) {
 			// One shared instance is reused; only its parent and timer text are reset on each
 			// open.
@@ -71,7 +71,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 
 			// The pause command is only posted when recording really started.
 			if (instance2.startRecording()) {
-				AppCommand.post(AppCommand.pauseCommand, Controller.instance);
+				MenuCommand.post(MenuCommand.pauseCommand, MainCanvas.instance);
 			}
 		}
 	}
@@ -94,7 +94,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 					recorder.startRecording();
 				}
 			} catch (Exception e) {
-				Controller.showMessageById(1122, parent, false);
+				MainCanvas.showMessageById(1122, parent, false);
 
 				return false;
 			}
@@ -135,16 +135,16 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 			}
 
 			if (save) {
-				byte[] data = recorder.outputStream.toByteArray();
+				byte[] data = recorder.recordBuffer.toByteArray();
 				// An empty recording shows the same error as a failed start, and no form opens.
 				if (data == null || data.length == 0) {
-					Controller.showMessageById(1122, parent, false);
+					MainCanvas.showMessageById(1122, parent, false);
 					return;
 				}
 
 				recording = new FileData(data);
 
-				recording.owner = Controller.currentUser;
+				recording.owner = MainCanvas.currentUser;
 				// For example, counter 7 gives string 415 followed by "007" and the type's
 				// extension.
 				recording.fileName = MXit.getString(415)
@@ -159,7 +159,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 				FileData savedata = this.recording;
 				recordForm = new UiScreen(new Form(MXit.getString(445)), parent,
 						this, 79, 5);
-				recordForm.addCommand2(AppCommand.menuCommand);
+				recordForm.addCommand2(MenuCommand.menuCommand);
 
 				// Truncated to 32 characters to fit the field's maximum size.
 				nameField = new TextField(MXit.getString(413),
@@ -184,28 +184,28 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 					optionGroup = null;
 				}
 
-				recordForm.addCommand2(AppCommand.viewCommand);
-				recordForm.addCommand2(AppCommand.openCommand);
-				recordForm.addCommand2(AppCommand.helpCommand);
+				recordForm.addCommand2(MenuCommand.viewCommand);
+				recordForm.addCommand2(MenuCommand.openCommand);
+				recordForm.addCommand2(MenuCommand.helpCommand);
 				// Without Back, the form is left only through its own commands.
-				recordForm.removeCommand2(AppCommand.backCommand);
+				recordForm.removeCommand2(MenuCommand.backCommand);
 
-				Controller.instance.switchScreen(recordForm);
+				MainCanvas.instance.showScreen(recordForm);
 			}
 		}
 	}
 
-	public final void onEvent(AppCommand command) {
+	public final void onEvent(MenuCommand command) {
 		switch (command.type) {
 		case 5:
 			muteVolume();
-			Controller.instance.switchScreen(this);
+			MainCanvas.instance.showScreen(this);
 			break;
 
 		case 55:
 			stopRecording(false);
 
-			Controller.instance.switchScreen(parent);
+			MainCanvas.instance.showScreen(parent);
 			return;
 
 		case 76:
@@ -218,9 +218,9 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 
 		case 78: {
 			// Play back the recording
-			recordForm.removeCommand2(AppCommand.menuCommand);
+			recordForm.removeCommand2(MenuCommand.menuCommand);
 
-			recordForm.addCommand2(AppCommand.addCommand);
+			recordForm.addCommand2(MenuCommand.addCommand);
 			if (MXit.playFile(recording)) {
 				player = MXit.currentPlayer;
 				hasPlayer = true;
@@ -242,8 +242,8 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 				if (optionGroup != null) {
 					recording.saveToGallery = optionGroup.isSelected(0);
 				}
-				Controller.instance.dispatch(recording);
-				Controller.instance.switchScreen(parent);
+				MainCanvas.instance.dispatch(recording);
+				MainCanvas.instance.showScreen(parent);
 			} catch (Exception e) {
 			}
 			return;
@@ -253,7 +253,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 				recording.fileName = nameField.getString();
 			// Copies the edited name before handing the recording on.
 			command.data = recording;
-			ListScreen.openScreen(97, command);
+			ListScreen.showScreen(97, command);
 			return;
 
 		default:
@@ -272,7 +272,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 		}
 	}
 
-	protected final void handleCommandItem(AppCommand command, ItemNode node) {
+	protected final void handleCommandItem(MenuCommand command, ItemNode node) {
 		// Any command item discards a recording in progress first.
 		stopRecording(false);
 		super.handleCommandItem(command, node);
