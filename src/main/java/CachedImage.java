@@ -185,7 +185,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
             String encoded = e.getValue3(30);
             byte [] dat = null;
             if (encoded != null) {
-                dat = MXit.decodeData(encoded);
+                dat = MXit.decodeBytes(encoded);
                 cimg.source = Long.toString(MXit.checksum(dat));
                 cimg.sourceType = 3;
                 cimg.data = dat;
@@ -337,7 +337,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
                                 
                             } catch (Exception e) {
                             } finally {
-                                MXit.closeStore(store);
+                                MXit.closeRecordStore(store);
                             }
                         }
                     }
@@ -559,7 +559,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
             } catch (Exception e) {
             } finally {
                 if (store != null) {
-                    MXit.closeStore(store);
+                    MXit.closeRecordStore(store);
                 }
             }
         }

@@ -37,7 +37,7 @@ public final class CameraCanvas
     private boolean previousCameraLock;
 
     public CameraCanvas() {
-        if (MXit.useFullScreen) setFullScreenMode(true);
+        if (MXit.fullScreen) setFullScreenMode(true);
         setCommandListener(MXit.getCommandListener());
     }
 
@@ -86,7 +86,7 @@ public final class CameraCanvas
 
                 try {
                     this.videoControl.setDisplayFullScreen(true);
-                    if (MXit.useFullScreen) {
+                    if (MXit.fullScreen) {
                         fullW = this.videoControl.getDisplayWidth();
                         fullH = this.videoControl.getDisplayHeight();
 
@@ -219,7 +219,7 @@ public final class CameraCanvas
         // the list screen; otherwise they are added to this canvas.
         if (instance.commandMenu == null) {
             instance.commandMenu = new ListScreen(display, 21, 37);
-            if (MXit.useFullScreen) {
+            if (MXit.fullScreen) {
                 instance.commandMenu.removeCommand2(MenuCommand.doneCommand);
                 instance.commandMenu.removeCommand2(MenuCommand.backCommand);
                 instance.commandMenu.addCommand2(instance.backCommand);
@@ -295,7 +295,7 @@ public final class CameraCanvas
             return;
         }
 
-        String encodings = MXit.getSetting("video.snapshot.encodings", "");
+        String encodings = MXit.getProperty("video.snapshot.encodings", "");
 
         this.encodingMenu = new ListScreen(null, 208, 0, 45);
         this.encodingMenu.setListener(this);
@@ -326,7 +326,7 @@ public final class CameraCanvas
 
         // Entries are space-separated and carry width and height as '&'-separated parameters. Any
         // entry lacking either one, exceeding 640 on either side, or failing to parse is skipped.
-        String[] parts = MXit.splitString(encodings, ' ');
+        String[] parts = MXit.split(encodings, ' ');
         int added = 0;
         String unit = MXit.getStringResource(319);
         for (int i = parts.length - 1; i >= 0; i--) {
@@ -500,7 +500,7 @@ public final class CameraCanvas
                         if ((MXit.allowFilter) && (isPortrait))
                             this.form.addCommand2(MenuCommand.filterCommand);
                         // The default name is truncated to the field's 32-character limit.
-                        this.nameField = new TextField(MXit.getStringResource(413), MXit.truncate(data.text, 32), 32, MXit.inputConstraints());
+                        this.nameField = new TextField(MXit.getStringResource(413), MXit.truncate(data.text, 32), 32, MXit.textConstraints());
                         this.form.addItem(this.nameField);
                         int width;
                         int height;

@@ -372,7 +372,7 @@ public final class Contact {
             if( supportsFeatureN() )
               conversation.addCommand(MenuCommand.replyCommand);
             
-            if(MXit.renameEnabled){
+            if(MXit.canRenameFiles){
                 // Only the normal-type branch of setTypeAndCapabilities grants FLAG_256.
                 if( (capabilities & FLAG_256) != 0 )
                     conversation.addCommand(MenuCommand.renameCommand);
@@ -1557,7 +1557,7 @@ public final class Contact {
             type = 8;
           }
 
-          if (type != -1 && MXit.isGatewayEnabled(type))
+          if (type != -1 && MXit.isNetworkEnabled(type))
             return false;
 
           return true;

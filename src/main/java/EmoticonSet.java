@@ -374,7 +374,7 @@ public final class EmoticonSet {
 
 		MXit.closeRecordStore(rs);
 		// The store is closed first, since MIDP refuses to delete an open record store.
-		MXit.deleteRecordStore("cemostore");
+		MXit.deleteRecord("cemostore");
 		rs = RecordStore.openRecordStore("cemostore", true);
 
 		// Hashtable key order is unspecified, so new IDs need not follow the old record order;
@@ -393,7 +393,7 @@ public final class EmoticonSet {
 	 * including the first set's names.
 	 */
 	public static void reset() {
-		MXit.deleteRecordStore("cemostore");
+		MXit.deleteRecord("cemostore");
 		Object standardEms = sets.firstElement();
 		sets.removeAllElements();
 		sets.addElement(standardEms);

@@ -55,7 +55,7 @@ public final class FileManager
             // Avatar selection hands the entry over before any bytes are read.
             if (mode == 4) // user avatar selection
             {
-                MainCanvas.instance.selectAvatar(command, entry);
+                MainCanvas.instance.processCommand(command, entry);
             }
             else
             {

@@ -364,8 +364,8 @@ extends UiScreen
                 int index;
                 // The resource list stores a value string right after each name, so index + 1 is
                 // read. The update command is added to the main screen only once.
-                if(MXit.resources.size() > 0 && (index = MXit.resources.indexOf("plas2.png")) != 0
-                        && MXit.parseInt((String)MXit.resources.elementAt(index + 1), 3) < 3
+                if(MXit.resourceList.size() > 0 && (index = MXit.resourceList.indexOf("plas2.png")) != 0
+                        && MXit.parseInt((String)MXit.resourceList.elementAt(index + 1), 3) < 3
                         && !MainCanvas.mainScreen.commands.contains(MenuCommand.updateCommand))
                 {
                     MainCanvas.mainScreen.addCommand2(MenuCommand.updateCommand);
@@ -1787,7 +1787,7 @@ extends UiScreen
         {
             iconBytes[count++] = 34;
         } else
-        if(MXit.vibrateMode)
+        if(MXit.vibrateEnabled)
         {
             iconBytes[count++] = 23;
         }
@@ -2305,13 +2305,13 @@ extends UiScreen
         String szRecordName = "s";
         if(flag)
         {
-            if(MXit.themes.size() <= 0 || MXit.themeIndex < 0)
+            if(MXit.emoticonPacks.size() <= 0 || MXit.emoticonPack < 0)
             {
                 return;
             }
-            szRecordName = (String)MXit.themes.elementAt(MXit.themeIndex);
+            szRecordName = (String)MXit.emoticonPacks.elementAt(MXit.emoticonPack);
         }
-        new Colors(MXit.loadRecord(szRecordName));
+        new Colors(MXit.readRecord(szRecordName));
     }
 
     /**
@@ -2366,7 +2366,7 @@ extends UiScreen
             {
                 continue;
             }
-            Image image = MXit.decodeImage(snapshot.data);
+            Image image = MXit.createImage(snapshot.data);
             // Without full colour, sheets 3 and 4 are flattened onto the body background. Alpha
             // below 33 becomes fully clear, and alpha 33..254 is blended to an opaque pixel.
             // Example: alpha 128, background red 255, pixel red 0 gives 255 * 127 / 255 = 127.
@@ -2425,7 +2425,7 @@ extends UiScreen
         SnapshotData snapshot;
         if((snapshot = Colors.getSnapshot(2)) != null)
         {
-            MainCanvas.instance.splashImage = MXit.decodeImage(snapshot.data);
+            MainCanvas.instance.splashImage = MXit.createImage(snapshot.data);
         }
     }
 
@@ -3060,7 +3060,7 @@ extends UiScreen
             }
             if((contact == null || !contact.isService()) && flags != 3)
             {
-                menu.addItem(new TextField(s, flags != 1 && flags != 3 ? MXit.clip(contact.displayName, 48) : null, 48, MXit.textConstraints()));
+                menu.addItem(new TextField(s, flags != 1 && flags != 3 ? MXit.truncate(contact.displayName, 48) : null, 48, MXit.textConstraints()));
             }
             if(flags == 1 && info_type == 0)
             {
@@ -3364,7 +3364,7 @@ extends UiScreen
 
             case 132:
             {
-                dialog = new UiScreen(new TextBox(MXit.getString(629), MXit.signature, 100, 0), mainscreen, maincanvas, 96, 5);
+                dialog = new UiScreen(new TextBox(MXit.getString(629), MXit.awayMessage, 100, 0), mainscreen, maincanvas, 96, 5);
                 dialog.addCommand2(MenuCommand.okCommand);
                 break;
             }
@@ -3473,8 +3473,8 @@ extends UiScreen
             {
                 dialog = new UiScreen(new Form(MXit.getString(421)), topScreen, maincanvas, 66, 5);
                 // Volume is a percentage shown on a gauge of 0..10, e.g. 75 gives 7.
-                Gauge gauge1 = new Gauge(null, true, 10, (MXit.silentMode ? MXit.silentVolume : MXit.normalVolume) / 10);
-                dialog.addGaugeLabel(MXit.getString(420) + " [" + (MXit.silentMode ? MXit.silentVolume : MXit.normalVolume) + "]", gauge1);
+                Gauge gauge1 = new Gauge(null, true, 10, (MXit.silentMode ? MXit.silentVolume : MXit.volume) / 10);
+                dialog.addGaugeLabel(MXit.getString(420) + " [" + (MXit.silentMode ? MXit.silentVolume : MXit.volume) + "]", gauge1);
                 dialog.addItem(gauge1);
                 dialog.addCommand2(MenuCommand.okCommand);
                 break;
@@ -3486,9 +3486,9 @@ extends UiScreen
                 ItemNode menuitemnode = listscreen.addActionItem(347);
                 menuitemnode.setExpandable(true);
                 listscreen.addSubItem(393, menuitemnode).value = -1;
-                for(int i9 = 0; i9 < MXit.themes.size(); i9++)
+                for(int i9 = 0; i9 < MXit.emoticonPacks.size(); i9++)
                 {
-                    listscreen.addLabelItem(MXit.labelPart((String)MXit.themes.elementAt(i9), '|')).value = i9;
+                    listscreen.addLabelItem(MXit.labelPart((String)MXit.emoticonPacks.elementAt(i9), '|')).value = i9;
                     listscreen.addCommand2(MenuCommand.backCommand);
                 }
 
@@ -3503,7 +3503,7 @@ extends UiScreen
                 }
                 // Searches value from index 1, so themeIndex must match an item's value (-1 or a
                 // theme index), or current is null.
-                ItemNode current = listscreen.findItemById(MXit.themeIndex, 1);
+                ItemNode current = listscreen.findItemById(MXit.emoticonPack, 1);
                 listscreen.selectItem(current);
                 current.setChecked(true);
                 break;
@@ -3520,7 +3520,7 @@ extends UiScreen
             {
                 listscreen = new ListScreen(MXit.showPresenceIcon ? mainscreen : maincanvas.currentScreen, 386, 64);
                 listscreen.addFormItem(284).setChecked(MXit.autoLogin);
-                listscreen.addFormItem(285).setChecked(MXit.rememberPassword);
+                listscreen.addFormItem(285).setChecked(MXit.savePassword);
                 listscreen.addActionItem(387);
                 ItemNode menuitemnode = listscreen.addPlaceholder(205);
                 menuitemnode.setExpandable(true);
@@ -3529,7 +3529,7 @@ extends UiScreen
                 listscreen.addSubItem(390, menuitemnode).value = 2;
                 listscreen.addSubItem(391, menuitemnode).value = 3;
                 // connectionMode must be 0..3 to find an item.
-                listscreen.findItemById(MXit.connectionMode, 0).setChecked(true);
+                listscreen.findItemById(MXit.connectionType, 0).setChecked(true);
                 break;
             }
 
@@ -3676,10 +3676,10 @@ extends UiScreen
                 dialog = new UiScreen(new Form(MXit.getString(15) + " " + Contact.networkName(network)), menucommand.parent, maincanvas, 8, 5);
                 dialog.addCommand2(MenuCommand.okCommand);
                 int userLength = Contact.fieldLength(network, 2);
-                dialog.addItem(new TextField(Contact.fieldLabel(network, 2), MXit.clip(MXit.networkUser(network), userLength), userLength, Contact.fieldConstraints(network, 2)));
+                dialog.addItem(new TextField(Contact.fieldLabel(network, 2), MXit.truncate(MXit.networkUser(network), userLength), userLength, Contact.fieldConstraints(network, 2)));
                 dialog.owner = new Integer(network);
                 int passwordLength = Contact.fieldLength(network, 6);
-                dialog.addItem(new TextField(Contact.fieldLabel(network, 6), MXit.clip(MXit.networkPassword(network), passwordLength), passwordLength, Contact.fieldConstraints(network, 6)));
+                dialog.addItem(new TextField(Contact.fieldLabel(network, 6), MXit.truncate(MXit.networkPassword(network), passwordLength), passwordLength, Contact.fieldConstraints(network, 6)));
                 break;
             }
 
@@ -3696,7 +3696,7 @@ extends UiScreen
                 {
                     MainCanvas.settingsMenu.addFormItem(44).setChecked(MXit.popupsEnabled);
                 }
-                MainCanvas.settingsMenu.addFormItem(43).setChecked(MXit.soundsEnabled);
+                MainCanvas.settingsMenu.addFormItem(43).setChecked(MXit.vibrateEnabled);
                 if(MXit.hasVolume())
                 {
                     ItemNode volumeItem = MainCanvas.settingsMenu.addCommand3(MXit.getString(421) + " [" + MXit.volume + "%]", (short)143);
@@ -3727,7 +3727,7 @@ extends UiScreen
                         listscreen2.addSubItem(312, group).id = 2;
                         listscreen2.addSubItem(313, group).id = 3;
                         listscreen2.addSubItem(314, group).id = 4;
-                        String s4 = MXit.alertTone(i1, j3);
+                        String s4 = MXit.getCellValue(i1, j3);
                         ItemNode toneItem = listscreen2.addLabelItem(MXit.getString(419) + " [" + (s4.equals("") ? "" : s4) + "]");
                         toneItem.id = 5;
                         toneItem.setActive(MXit.transferEnabled || !s4.equals(""));
@@ -3772,18 +3772,18 @@ extends UiScreen
                 styleGroup.setExpandable(true);
                 listscreen.addSubItem(393, styleGroup);
                 listscreen.addSubItem(394, styleGroup);
-                listscreen.toggleGroup(listscreen.findItemByKey(MXit.listStyle == 0 ? 393 : 394));
+                listscreen.toggleGroup(listscreen.findItemByKey(MXit.inputMode == 0 ? 393 : 394));
                 if(MXit.drawSoftkeys)
                 {
                     listscreen.addActionItem(416).setExpandable(true);
                     listscreen.addFormItem(283).setChecked(MXit.threeSoftkeys);
                 }
                 listscreen.addActionItem(155).setExpandable(true);
-                if(MXit.hasTicker)
+                if(MXit.customTextEditor)
                 {
-                    listscreen.addFormItem(126).setChecked(MXit.tickerEnabled);
+                    listscreen.addFormItem(126).setChecked(MXit.customTextEditorActive);
                 }
-                listscreen.addFormItem(129).setChecked(MXit.backlightEnabled);
+                listscreen.addFormItem(129).setChecked(MXit.keepHistory);
                 if(MXit.hasCamera && MXit.cameraAllowed)
                 {
                     listscreen.addFormItem(448).setChecked(MXit.cameraEnabled);
@@ -3804,7 +3804,7 @@ extends UiScreen
             case 178:
             {
                 Form frm1 = new Form(null);
-                frm1.append(new TextField(MXit.getString(80), MXit.clip(MXit.profile.statusMessage, 256), 256, 0));
+                frm1.append(new TextField(MXit.getString(80), MXit.truncate(MXit.profile.statusMessage, 256), 256, 0));
                 frm1.append(new Spacer(frm1.getWidth(), 10));
                 String s[];
                 if((s = MXit.split(MXit.statusPresets, '\n')).length > 0 && !"".equals(s[0]))

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Date;
 import java.util.Random;
 import java.util.TimeZone;
@@ -187,7 +188,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
      * Only codes 0 to 2 have their own icon. Any other value, negative ones included, falls back
      * to 423.
      */
-    public static int codeToIcon(int i)
+    public static int slotLabelId(int i)
     {
         switch(i)
         {
@@ -242,23 +243,23 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         controller = new ListScreen(mainScreen, 207, 43);
         ItemNode entry = controller.addActionItem(364);
         entry.setFlag(true, 8);
-        controller.addSubItem(365, entry).weight = 1;
-        controller.addSubItem(366, entry).weight = 2;
-        controller.addSubItem(368, entry).weight = 4;
+        controller.addSubItem(365, entry).value = 1;
+        controller.addSubItem(366, entry).value = 2;
+        controller.addSubItem(368, entry).value = 4;
         // Index 0 is the header item added just above, so the loop starts at 1. Only the sub-item
-        // whose weight equals MXit.displayMode ends up checked.
+        // whose weight equals MXit.theme ends up checked.
         for(int j = 1; j < controller.getItemCount(); j++)
         {
             ItemNode entry1 = controller.getItem(j);
-            entry1.index = Contact.getResourceOffset(0, entry1.weight);
-            if(entry1.weight == MXit.displayMode)
+            entry1.icon = Contact.iconFor(0, entry1.value);
+            if(entry1.value == MXit.theme)
             {
                 entry1.setChecked(true);
             }
         }
 
         controller.addActionItem(80).setFlag(true, 8);
-        controller.addCommand3(MXit.profile.description == null ? MXit.getString(82) : MXit.profile.description, (short)178);
+        controller.addCommand3(MXit.profile.statusMessage == null ? MXit.getString(82) : MXit.profile.statusMessage, (short)178);
         ItemNode smileItem = controller.addActionItem(900);
         smileItem.setFlag(true, 8);
         // startIndex marks where the emoticon entries begin, so the lookup below cannot match an
@@ -279,7 +280,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         ItemNode entry4;
         if(MXit.emoticonsEnabled)
         {
-            entry4 = controller.findItemById(MXit.selectedEmoticon, startIndex);
+            entry4 = controller.findItemById(MXit.mood, startIndex);
         } else
         {
             // With emoticons off, the last entry is checked. That is the entry added with icon -1.
@@ -299,46 +300,46 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         {
             // The first delay uses string 372 and the rest use 373. The weight is in seconds, for
             // example 5 gives 300.
-            entry4 = controller.addOptionItem(formatString(index != 0 ? 373 : 372, Integer.toString(delays[index])));
-            entry4.weight = delays[index] * 60;
+            entry4 = controller.addLabelItem(formatString(index != 0 ? 373 : 372, Integer.toString(delays[index])));
+            entry4.value = delays[index] * 60;
         }
 
         // Weight -1 keeps this entry from matching any positive away timeout.
-        controller.addNamedItem(352).weight = -1;
+        controller.addNamedItem(352).value = -1;
         controller.mode = 1;
-        if((entry4 = controller.findItemById(MXit.awayTimeout, startIndex)) != null)
+        if((entry4 = controller.findItemById(MXit.idleTimeout, startIndex)) != null)
         {
             entry4.setChecked(true);
         }
         activeMenu = new ListScreen(mainScreen, 428, 68);
         ItemNode entry5 = activeMenu.addIconCommand(429, (short)83);
-        entry5.payload = "*";
+        entry5.data = "*";
         entry5 = activeMenu.addIconCommand(430, (short)83);
-        entry5.payload = "/";
+        entry5.data = "/";
         entry5 = activeMenu.addIconCommand(431, (short)83);
-        entry5.payload = "_";
+        entry5.data = "_";
         entry5 = activeMenu.addIconCommand(48, (short)83);
-        entry5.payload = ".+";
+        entry5.data = ".+";
         entry5 = activeMenu.addIconCommand(49, (short)83);
-        entry5.payload = ".-";
+        entry5.data = ".-";
         activeMenu.addIconCommand(50, (short)107);
         activeMenu.addIconCommand(51, (short)109);
-        mainScreen.resetCommands();
-        mainScreen.addMenuCommand(MenuCommand.searchCommand);
-        mainScreen.addMenuCommand(MenuCommand.alertCommand);
-        mainScreen.addMenuCommand(MenuCommand.dialCommand);
-        mainScreen.addMenuCommand(new MenuCommand(276, (short)66, new int[] {
+        mainScreen.clearCommands();
+        mainScreen.addCommand2(MenuCommand.searchCommand);
+        mainScreen.addCommand2(MenuCommand.alertCommand);
+        mainScreen.addCommand2(MenuCommand.dialCommand);
+        mainScreen.addCommand2(new MenuCommand(276, (short)66, new int[] {
             139, 182, 140, 58, 245, 16, 629, 132, 101
         }));
-        mainScreen.addMenuCommand(new MenuCommand(600, (short)91));
-        mainScreen.addMenuCommand(new MenuCommand(208, (short)66, new int[] {
+        mainScreen.addCommand2(new MenuCommand(600, (short)91));
+        mainScreen.addCommand2(new MenuCommand(208, (short)66, new int[] {
             278, 174, 411, 144, 296, 173, 624, 141, 386, 146, 
             22
         }));
-        mainScreen.addMenuCommand(new MenuCommand(210, (short)66, new int[] {
+        mainScreen.addCommand2(new MenuCommand(210, (short)66, new int[] {
             141, 183, 211, 140, 142, 184, 19
         }));
-        mainScreen.addMenuCommand(new MenuCommand(213, (short)1));
+        mainScreen.addCommand2(new MenuCommand(213, (short)1));
     }
 
     private void setupInputScreen(boolean flag)
@@ -349,23 +350,23 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         if(!flag)
         {
             s = activeWidget.getText2();
-            if(MXit.customEditorAvailable)
+            if(MXit.customTextEditor)
             {
-                MXit.useCustomEditor = !MXit.useCustomEditor;
+                MXit.customTextEditorActive = !MXit.customTextEditorActive;
             }
         }
         int i;
-        if(MXit.customEditorAvailable && MXit.useCustomEditor)
+        if(MXit.customTextEditor && MXit.customTextEditorActive)
         {
             activeWidget = new TextEditor(7);
         } else
         {
-            activeWidget = new UiScreen(new TextBox(null, null, 1000, MXit.getTextConstraints()), null, this, 7, 5);
+            activeWidget = new UiScreen(new TextBox(null, null, 1000, MXit.textConstraints()), null, this, 7, 5);
         }
         // The length cap is 320 when connectionMode is 1, and 1000 otherwise.
         i = DeviceInfo.connectionMode != 1 ? 1000 : 320;
 
-        if(MXit.customEditorAvailable && MXit.useCustomEditor)
+        if(MXit.customTextEditor && MXit.customTextEditorActive)
         {
             ((TextEditor)activeWidget).setMaxLength(i);
         } else
@@ -387,7 +388,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             for(int i = screenStack.size() - 1; i >= 0; i--)
             {
                 UiScreen screen;
-                if(!UiScreen.isActionKey((screen = (UiScreen)screenStack.elementAt(i)).style))
+                if(!UiScreen.isPopupStyle((screen = (UiScreen)screenStack.elementAt(i)).style))
                 {
                     return screen;
                 }
@@ -415,7 +416,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             UiScreen last = (UiScreen)screenStack.lastElement();
             // An action-key overlay on top hides every screen below it. In that case only the
             // overlay itself counts as open.
-            if(UiScreen.isActionKey(last.style) && screen != last)
+            if(UiScreen.isPopupStyle(last.style) && screen != last)
             {
                 return false;
             }
@@ -455,7 +456,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             return null;
         }
         ListScreen menu;
-        if((menu = (ListScreen)screen).isPagedList())
+        if((menu = (ListScreen)screen).hasCards())
         {
             return ((CardDeck)menu).currentCard();
         } else
@@ -474,7 +475,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         Vector vector;
         // CardDeck screens take their commands from the current card, not from the deck.
         int i = (vector = screen instanceof CardDeck ? ((CardDeck)screen).currentCard().commands : screen.commands).size();
-        if(!MXit.customSoftkeys)
+        if(!MXit.drawSoftkeys)
         {
             // Only native commands that the new screen does not share are removed. Adding a
             // command already present has no effect in MIDP, so shared commands stay in place.
@@ -488,7 +489,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
 
         }
-        if(MXit.customSoftkeys)
+        if(MXit.drawSoftkeys)
         {
             // order the commands by priority
             boolean flag1 = false;
@@ -533,7 +534,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
         for(int i3 = 0; i3 < i; i3++)
         {
-            if(MXit.customSoftkeys)
+            if(MXit.drawSoftkeys)
             {
                 MenuCommand cmd1;
                 int j = (cmd1 = (MenuCommand)vector.elementAt(i3)).getCommandType();
@@ -574,11 +575,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
         // showScreen passes true and relies on its own repaint, so the softkey-only repaint (bit
         // 2) happens only when flag is false.
-        if(MXit.customSoftkeys && !flag && (flag2 || flag3 || flag4))
+        if(MXit.drawSoftkeys && !flag && (flag2 || flag3 || flag4))
         {
             requestRepaint(2);
         }
-        if(!MXit.customSoftkeys)
+        if(!MXit.drawSoftkeys)
         {
             // queue records which native commands were added, so the next call knows which ones to
             // remove.
@@ -634,7 +635,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if(screenStack.size() > 0)
                     {
                         UiScreen screen2;
-                        while(UiScreen.isActionKey((screen2 = (UiScreen)screenStack.lastElement()).style) && !list.isStacked())
+                        while(UiScreen.isPopupStyle((screen2 = (UiScreen)screenStack.lastElement()).style) && !list.isStacked())
                         {
                             screenStack.removeElement(screen2);
                             flag2 = true;
@@ -682,7 +683,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         // notified.
                         if(chat.style == 3 && !contact.notified)
                         {
-                            if(contact.supportsFeatureM())
+                            if(contact.hasFlag16())
                             {
                                 chat.addMessage(MXit.getString(447), 0);
                                 DeviceInfo.queueMessage(contact, "", 2, null, 0);
@@ -696,7 +697,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 }
                 updateCommands(true, false);
                 applyCommands(list, true);
-                list.activate();
+                list.onShow();
                 if(setCurrentCanvas(this))
                 {
                     requestRepaint(flag);
@@ -741,7 +742,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             pendingPaintState |= i;
             // With an action-key overlay on top, a request that has no 0x30 bits, or any request
             // under an opaque style, is widened to a full repaint.
-            if(UiScreen.isActionKey(topScreen().style) && ((pendingPaintState & 0x30) == 0 || Colors.getStyle(topScreen().style, 2).opaque))
+            if(UiScreen.isPopupStyle(topScreen().style) && ((pendingPaintState & 0x30) == 0 || Colors.getStyle(topScreen().style, 2).opaque))
             {
                 pendingPaintState = 27;
             }
@@ -785,13 +786,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             ListScreen.reloadImages(false);
             ListScreen.reloadImages(true);
             ListScreen.resetLayout();
-            ListScreen.refreshScreens(false);
+            ListScreen.reloadScreens(false);
             refreshLayout();
             // Every stacked screen is reactivated so it picks up the reloaded colours, images and
             // layout.
             for(int i = 0; i < screenStack.size(); i++)
             {
-                ((UiScreen)screenStack.elementAt(i)).activate();
+                ((UiScreen)screenStack.elementAt(i)).onShow();
             }
 
         }
@@ -870,7 +871,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           // is shown and the screens are reset. dirty stays true, so later size changes skip this
           // branch.
           if ((!dirty) && (isShown()) && //TODO OPTIMIZE THIS....
-            (topScreen().kind != 5) && 
+            (topScreen().style != 5) && 
             ((lastWidth != canvasWidth) || (lastHeight != canvasHeight)))
           {
             lastWidth = canvasWidth;
@@ -889,7 +890,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
               if (((contactsDirty == 27) || (kv >= screenStack.size() - 1)) && ((entry = screenStack.elementAt(kv)) instanceof ListScreen)) {
                 ListScreen screen = (ListScreen) entry;
                 // dim the screens below a dialog
-                if (((contactsDirty == 32) || (contactsDirty != 16)) && (!screen.isSpecialMode()) && (UiScreen.isDialogType(screen.kind))) {
+                if (((contactsDirty == 32) || (contactsDirty != 16)) && (!screen.isSpecialMode()) && (UiScreen.isPopupStyle(screen.style))) {
                   // 1342177280 is 0x50000000: an alpha byte set over the body background's RGB, so
                   // the screens below show through the tint.
                   ListScreen.fillTiled(g, 1342177280 + (ListScreen.instance.getBodyLayout().background & 0xFFFFFF), 0, 0, canvasWidth, canvasHeight);
@@ -899,7 +900,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                   contactsDirty = 27;
                 g.setClip(0, 0, canvasWidth, canvasHeight);
 
-                screen.draw(g, screen.screenX, screen.screenY);
+                screen.paint(g, screen.screenX, screen.screenY);
               }
             }
           }
@@ -921,7 +922,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         int n_margin = canvasWidth / 10;
         int contentWidth = canvasWidth - n_margin;
         int fontHeight = ListScreen.measureFontHeight(g.getFont());
-        int padding = MXit.fitSize(canvasHeight, 30);
+        int padding = MXit.scale(canvasHeight, 30);
         int contentHeight;
         if (splashImage == null) {
           // With no image the box is 1.5 font heights plus four paddings. For example, font 16 and
@@ -1063,7 +1064,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     if ((nextState == 2) && (MXit.vibrateEnabled)) {
       display.flashBacklight(0);
     }
-    MXit.nextState = nextState;
+    MXit.presence = nextState;
     requestRepaint(1);
   }
   
@@ -1080,7 +1081,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     {
       FormElementHeightLayout bodyLayout = curScreen.getBodyLayout();
 
-      if (((curScreen instanceof ChatScreen)) && (((curScreen.kind == 3) || (curScreen.kind == 9)) && (bodyLayout.y < y) && (y < bodyLayout.y + bodyLayout.height)) || ((curScreen.hasScrollBar) && (bodyLayout.x + bodyLayout.width - ListScreen.scrollBarWidth < x) && (x < bodyLayout.x + bodyLayout.width)))
+      if (((curScreen instanceof ChatScreen)) && (((curScreen.style == 3) || (curScreen.style == 9)) && (bodyLayout.y < y) && (y < bodyLayout.y + bodyLayout.height)) || ((curScreen.hasScrollbar) && (bodyLayout.x + bodyLayout.width - ListScreen.scrollBarWidth < x) && (x < bodyLayout.x + bodyLayout.width)))
       {
 
         // lastSelection is not updated while dragging, so the direction is taken from the press
@@ -1122,7 +1123,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     lastSelection = y;
     if (state == 3) {
       resetIdleTimer();
-      topScreen().onPointerPressed(x, y);
+      topScreen().onResize(x, y);
       lastSelection = y;
     }
     else if (state == 1) {
@@ -1132,10 +1133,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
   
   private void navigateBack(ListScreen screen)
   {
-    if ((currentUser.hasOpenChat()) && (isScreenOpen((UiScreen)currentUser.getChatScreen()))) {
+    if ((currentUser.hasChatScreen()) && (isScreenOpen((UiScreen)currentUser.getChatScreen()))) {
       updateMenu(currentUser.getChatScreen());
     } else {
-      screen.execute(MenuCommand.OPEN);
+      screen.handleCommand(MenuCommand.openCommand);
     }
   }
   
@@ -1144,14 +1145,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
    */
   private boolean processMenuAction(ListScreen screen)
   {
-    if (screen.hasPages()) {
+    if (screen.hasCards()) {
       screen.previousPage();
       return true;
     }
-    if ((screen == mainScreen) && (!currentUser.isHidden()) && (currentUser.status != -2)) {
+    if ((screen == mainScreen) && (!currentUser.isHidden()) && (currentUser.relation != -2)) {
       updateMenu(mainScreen);
     } else {
-      screen.execute(MenuCommand.BACK);
+      screen.handleCommand(MenuCommand.backCommand);
     }
     return false;
   }
@@ -1241,7 +1242,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           
           MXit.lastInput = "";
           
-          MXit.setStatus(0, false);
+          MXit.setOption(0, false);
           MXit.setPrompt("");
           MXit.setSource("");
           MXit.saveSettings();
@@ -1284,7 +1285,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
       if ((lastScreen instanceof ListScreen)) {
         if ((screen = (ListScreen)lastScreen) == activeWidget) {
-          screen.handleKey(keyCode);
+          ((TextEditor) screen).handleKey(keyCode);
           return;
         }
 
@@ -1295,19 +1296,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           switch (keyCode) {
           case 35: 
             MXit.toggleMode();
-            if (lastScreen.id == 105) {
+            if (lastScreen.type == 105) {
               ListScreen.showScreenById(173);
             }
             break;
           case 48: 
-            // Cycles the display mode through 0, 1, 2.
-            MXit.displayMode = (++MXit.displayMode % 3);
+            // Cycles the status through 1, 2, 4.
+            MXit.theme = MXit.theme == 4 ? 1 : MXit.theme << 1;
             setPendingFlags(4);
             break;
           case 49: 
             MXit.hideOffline = (!MXit.hideOffline);
-            if (lastScreen.id == 29) {
-              mainScreen.execute(MenuCommand.REFRESH);
+            if (lastScreen.type == 29) {
+              mainScreen.handleCommand(MenuCommand.refreshCommand);
             }
             setPendingFlags(4);
             break;
@@ -1337,20 +1338,20 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
             break;
           case 56: 
-            if ((MXit.extrasEnabled) && (lastScreen.id != 48)) {
-              lastScreen.execute(MenuCommand.EXTRAS);
+            if ((MXit.extrasEnabled) && (lastScreen.type != 48)) {
+              lastScreen.handleCommand(MenuCommand.EXTRAS);
             }
             break;
           case 57: 
-            if ((MXit.searchEnabled) && (lastScreen.id != 37)) {
-              lastScreen.execute(MenuCommand.SEARCH);
+            if ((MXit.searchEnabled) && (lastScreen.type != 37)) {
+              lastScreen.handleCommand(MenuCommand.searchCommand);
             }
             break;
           // Falls through to default: the flag is toggled, animating is cleared, and '*' goes on
           // into the normal handling below.
           case 42: 
             if (MXit.flagToggleAllowed) {
-              MXit.setFlag(!MXit.flag);
+              MXit.setFlag(!MXit.popupsEnabled);
             }
           default: 
             animating = false;
@@ -1365,14 +1366,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         
         // Soft keys are tested before the digit keys, so a device soft key that shares a digit
         // code acts as a soft key.
-        if ((MXit.customSoftKeys) && (mapSoftKey(keyCode) == 1000)) {
+        if ((MXit.drawSoftkeys) && (mapSoftKey(keyCode) == 1000)) {
           needsRepaint = false;
-          screen.execute(leftCommand);
-        } else if ((MXit.customSoftKeys) && (mapSoftKey(keyCode) == 1001)) {
+          screen.handleCommand(leftCommand);
+        } else if ((MXit.drawSoftkeys) && (mapSoftKey(keyCode) == 1001)) {
           needsRepaint = false;
-          screen.execute(centerCommand);
+          screen.handleCommand(centerCommand);
         } else if (keyCode == 51) {
-          screen.pageUp();
+          screen.pageBackward();
           needsCommandUpdate = true;
         } else if ((keyCode == 52) && (cardDeck == screen)) {
           needsRepaint = processMenuAction(screen);
@@ -1380,14 +1381,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           needsRepaint = false;
           navigateBack(screen);
         } else if (keyCode == 57) {
-          screen.pageDown();
+          screen.pageForward();
           needsCommandUpdate = true;
         } else if ((keyCode == 49) || (keyCode == 55)) {
           int hkeyGoBack = keyCode;
           
           boolean moved;
           if ((chatUnread > 0) && (isScreenOpen(mainScreen))) {
-            int prevRow = mainScreen.getSelectedIndex();
+            int prevRow = mainScreen.getSelectedIndex2();
             // jump to the next unread entry, stopping after one full round
             do
             {
@@ -1396,7 +1397,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
               } else {
                 mainScreen.moveDown();
               }
-            } while ((mainScreen.getSelectedItem().type != 14) && (mainScreen.getSelectedIndex() != prevRow));
+            } while ((mainScreen.getSelectedItem().state != 14) && (mainScreen.getSelectedIndex2() != prevRow));
             moved = true;
           } else if ((chatUnread <= 0) || (!isTopScreenId(80))) {
             moved = false;
@@ -1413,10 +1414,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           }
           
           // abs() accepts both 8 and -8 as backspace.
-          if ((Math.abs(keyCode) == 8) && (currentMenu().kind == 3))
+          if ((Math.abs(keyCode) == 8) && (currentMenu().style == 3))
           {
 
-            executeCommand(MenuCommand.BACKSPACE);
+            onEvent(MenuCommand.BACKSPACE);
             return;
           }
           
@@ -1434,11 +1435,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             break;
           case 5: 
             if (screen.isEditing()) {
-              screen.handleKey(keyCode);
+              ((TextEditor) screen).handleKey(keyCode);
               needsRepaint = false;
             }
             else {
-              if (screen.hasPages()) {
+              if (screen.hasCards()) {
                 screen.nextPage();
                 needsRepaint = true;
               } else {
@@ -1450,7 +1451,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             break;
           case 2: 
             if (screen.isEditing()) {
-              screen.handleKey(keyCode);
+              ((TextEditor) screen).handleKey(keyCode);
               needsRepaint = false;
             }
             else {
@@ -1460,9 +1461,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             break;
           case 8: 
             if ((MXit.middleCommandEnabled) && (rightCommand != null)) {
-              screen.execute(rightCommand);
+              screen.handleCommand(rightCommand);
             } else {
-              screen.select();
+              screen.activateSelected();
             }
             
             needsRepaint = false;
@@ -1478,7 +1479,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
         if (needsRepaint) {
           // Popup kinds repaint with mode 16, which skips the dim layer.
-          requestRepaint(ListScreen.isPopupType(topScreen().kind) ? 16 : 8);
+          requestRepaint(ListScreen.isPopupStyle(topScreen().style) ? 16 : 8);
         }
       }
       break;
@@ -1521,7 +1522,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     if ((lastScreen = topScreen()) instanceof ListScreen) { ListScreen screen;
       ItemNode item = (screen = (ListScreen)lastScreen).getSelectedItem();
       
-      switch (screen.id) {
+      switch (screen.type) {
       case 20: 
         // Slot 0 toggles between favourite and unfavourite. Slot 1 holds the middle command, which
         // reflects the selection.
@@ -1535,10 +1536,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         
         break;
       case 25: 
-        ListScreen.refreshMenu();
+        ListScreen.refreshSelectedEntry();
         break;
       case 48: 
-        Services.refreshView();
+        FileManager.refreshCommands();
         break;
       case 42: 
         Product product = (Product)item.data;
@@ -1547,27 +1548,27 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         requestRepaint(1);
         break;
       case 56: 
-        screen.addCommand(MenuCommand.OPEN);
+        screen.addCommand2(MenuCommand.openCommand);
         
         if (item.groupIndex != -1) {
-          screen.addCommand(MenuCommand.MOVE_TO_GROUP);
-          screen.addCommand(MenuCommand.REMOVE_FROM_GROUP);
+          screen.addCommand2(MenuCommand.MOVE_TO_GROUP);
+          screen.addCommand2(MenuCommand.REMOVE_FROM_GROUP);
         } else {
-          screen.removeCommand(MenuCommand.MOVE_TO_GROUP);
-          screen.removeCommand(MenuCommand.REMOVE_FROM_GROUP);
+          screen.removeCommand2(MenuCommand.MOVE_TO_GROUP);
+          screen.removeCommand2(MenuCommand.REMOVE_FROM_GROUP);
         }
         
         if ((item.data instanceof GroupHeader)) {
-          screen.removeCommand(MenuCommand.OPEN);
+          screen.removeCommand2(MenuCommand.openCommand);
         }
         break;
       case 102: 
-        screen.removeCommand(MenuCommand.SWITCH_ACCOUNT);
+        screen.removeCommand2(MenuCommand.SWITCH_ACCOUNT);
         if ((MXit.extrasEnabled) && (MXit.multiAccountEnabled)) {
-          screen.addCommand(MenuCommand.ADD_ACCOUNT);
+          screen.addCommand2(MenuCommand.ADD_ACCOUNT);
         }
-        if (MXit.accounts.entries[1] != null) {
-          screen.addCommand(MenuCommand.SWITCH_ACCOUNT);
+        if (MXit.accounts.size() > 1) {
+          screen.addCommand2(MenuCommand.SWITCH_ACCOUNT);
         }
         break;
       case 85: 
@@ -1575,9 +1576,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       case 87: 
       case 88: 
         if (screen.getSelectedItem().state == 5) {
-          screen.addCommand(MenuCommand.RETRY);
+          screen.addCommand2(MenuCommand.RETRY);
         } else {
-          screen.removeCommand(MenuCommand.RETRY);
+          screen.removeCommand2(MenuCommand.RETRY);
         }
         break;
       default: 
@@ -1598,7 +1599,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
     cursorPosition = (keyRepeat = 0);
     if (i != 0) {
-      topScreen().onKeyReleased();
+      topScreen().onKeyReleased(i);
     }
   }
 
@@ -1705,7 +1706,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			activeWidget.addCommand2(MenuCommand.backCommand);
 			activeWidget.addCommand2(MenuCommand.chatCommand);
 			activeWidget.addCommand2(MenuCommand.emoticonCommand);
-			activeWidget.addCommand2(MenuCommand.markupCommand);
+			activeWidget.addCommand2(MenuCommand.callCommand);
 			if (currentUser.supportsFeatureT())
 			{
 				activeWidget.addCommand2(MenuCommand.fileCommand);
@@ -1777,7 +1778,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 	}
 
-	public final synchronized void processCommand(MenuCommand cmd, ItemNode selItem)
+	public final synchronized void processCommand(MenuCommand cmd, ItemNode selItem) throws IOException
 	{
 		ListScreen oldForm = (ListScreen)cmd.parent;
 		boolean flag = false;
@@ -1800,7 +1801,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 					{
 						// Cell keys pack row and column as row * 4 + column. Row 2, column 3 gives
 						// key 11, so keys run 0..11.
-						if (oldForm.isItemChecked(i2 << 2 | i3))
+						if (oldForm.isChecked(i2 << 2 | i3))
 						{
 							flag = true;
 						}
@@ -1902,7 +1903,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		int color = currentUser.getConversation().textColor;
 		if (color == -1)
 		{
-			color = MXit.defaultTextColor;
+			color = MXit.textColor;
 		}
 		String text;
 		if (color != -1 && contact.supportsColor())
@@ -1910,7 +1911,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			StringBuffer buffer = new StringBuffer(activeWidget.getText2());
 			if (buffer.length() > 0)
 			{
-				String prefix = MXit.getTemplate(color);
+				String prefix = MXit.toHexColor(color);
 				buffer.insert(0, prefix);
 				char[] chars = new char[buffer.length() - prefix.length()];
 				buffer.getChars(prefix.length(), buffer.length(), chars, 0);
@@ -1977,7 +1978,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			showScreen(conv);
 			DeviceInfo.sendMessage(contact, text, 1, s1, flags);
 		}
-		activeWidget.setText("");
+		activeWidget.setText2("");
 		// A 0x800000 flag from MessageFlags.forText shows notice 444 after the send.
 		if ((flags & 0x800000) != 0)
 		{
@@ -1987,20 +1988,20 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 	private static String parseAttributes(Contact conv, MenuCommand parent)
 	{
-		String sessionToken2 = parent.parent.getFieldText(361);
+		String sessionToken2 = parent.parent.getStringResource(361);
 
 		// Both bits are cleared first so an unchecked box turns its bit off.
-		conv.flags &= ~((1 << 21) | (1 << 22));
+		conv.options &= ~((1 << 21) | (1 << 22));
 
-		if (parent.parent.getFieldText(363) == "true")
+		if (parent.parent.getStringResource(363) == "true")
 		{
 			conv.sessionToken = sessionToken2;
-			conv.flags |= 1 << 21;
+			conv.options |= 1 << 21;
 		}
 
-		if (parent.parent.getFieldText(360) == "true")
+		if (parent.parent.getStringResource(360) == "true")
 		{
-			conv.flags |= 1 << 22;
+			conv.options |= 1 << 22;
 		}
 
 		// The token is returned even when it was not stored on the contact.
@@ -2009,7 +2010,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 	private static String readTitle(UiScreen screen)
 	{
-		String s1 = screen.getFieldText(273);
+		String s1 = screen.getStringResource(273);
 
 		// The placeholder text counts as no title.
 		if(s1.equals(MXit.getStringResource(230)))
@@ -2020,7 +2021,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 	private static int readVisibility(UiScreen screen)
 	{
-		String s1 = screen.getFieldText(296);
+		String s1 = screen.getStringResource(296);
 
 		if(s1.equals(MXit.getStringResource(416)))
 			return 0;
@@ -2064,7 +2065,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 	private static void saveGroups(Contact conversation, UiScreen screen)
 	{
 		boolean bb;
-		String name = screen.getFieldText(602);
+		String name = screen.getStringResource(602);
 
 		// A null conversation means a new group, which needs a unique, non-empty name.
 		if (bb = (conversation == null))
@@ -2075,7 +2076,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 				return;
 			}
 
-			if(Contact.findGroup(name) != null)
+			if(Contact.findGroupByName(name) != null)
 			{
 				String temp = formatString(1024, name);
 				temp = temp + name + "'";
@@ -2084,13 +2085,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			}
 		}
 
-		ChoiceGroup gr = (ChoiceGroup)screen.getItem(3);
+		ChoiceGroup gr = (ChoiceGroup)screen.findItem(3);
 		Vector result = new Vector();
 		for (int i = 0; i < gr.size(); i++)
 		{
 			if (gr.isSelected(i))
 			{
-				result.addElement(Contact.findGroup(gr.getString(i)));
+				result.addElement(Contact.findGroupByName(gr.getString(i)));
 			}
 		}
 
@@ -2123,10 +2124,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		conversation.label = alias;
 
 		// save all changes
-		MXit.syncData();
+		MXit.saveSettings();
 	}
 
-	public final void sendFile(FileData transfer)
+	public final void dispatch(FileData transfer)
 	{
 		DeviceInfo.sendFile(transfer, prepareFile(transfer));
 	}
@@ -2151,7 +2152,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			}
 			if (transfer.notifySelf)
 			{
-				members.addElement(Contact.forType(8192));
+				members.addElement(Contact.findByType(8192));
 			}
 			recipients = new Contact[members.size()];
 			members.copyInto(recipients);
@@ -2204,10 +2205,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 				else
 				{
 					twnd.pagedOwner = null;
-					twnd.removeCommand(MenuCommand.deckCommand);
+					twnd.removeCommand2(MenuCommand.deckCommand);
 				}
 				twnd.setDirty(true);
-				twnd.layout();
+				twnd.layout(true);
 			}
 		}
 		else
@@ -2221,16 +2222,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 	private void insertText(MenuCommand cmd)
 	{
 		String s1;
-		if (cmd.id == 106)
+		if (cmd.type == 106)
 		{
-			s1 = MXit.getTemplate(cmd.data.templateIndex);
+			s1 = MXit.toHexColor(cmd.owner.value);
 		}
 		else
 		{
-			s1 = (String)cmd.data.value;
+			s1 = (String)cmd.owner.data;
 		}
 
-		int i1 = activeWidget.getCaretPosition();
+		int i1 = activeWidget.caretPosition();
 		int j1 = activeWidget.getLength();
 		// A caret at 0 or below is treated as the end of the text.
 		if (i1 <= 0)
@@ -2318,17 +2319,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		{
 			if (s1.equals(".+") || s1.equals(".-"))
 			{
-				activeWidget.setText(s1);
+				activeWidget.setText2(s1);
 			}
 			else
 			{
 				if (s1.startsWith("#"))
 				{
-					activeWidget.setText(s1 + "#??????");
+					activeWidget.setText2(s1 + "#??????");
 				}
 				else
 				{
-					activeWidget.setText(s1 + s1);
+					activeWidget.setText2(s1 + s1);
 				}
 
 			}
@@ -2409,7 +2410,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		// The tiled remainder and its inset apply only when more than one pixel is left.
 		if (t > 1)
 		{
-			ListScreen.fillTiled(g, (int) x, y, (int) t, h, 0x8c8c8c, 0x000000);
+			ListScreen.fillTiled(g, 0x8c8c8c, (int) x, y, (int) t, h);
 			x += 1;
 			y += 1;
 			t -= 1;
@@ -2456,8 +2457,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			{
 				// The sound path must sit just before the file name in pendingSounds. A missing
 				// name gives index -2 and elementAt throws.
-				int index = MXit.pendingSounds.indexOf(backgroundFiles[i]) - 1;
-				String soundLoc = (String)MXit.pendingSounds.elementAt(index);
+				int index = MXit.resourceList.indexOf(backgroundFiles[i]) - 1;
+				String soundLoc = (String)MXit.resourceList.elementAt(index);
 				DeviceInfo.play(soundLoc);
 			}
 		}
@@ -2526,7 +2527,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     try {
                         if (!MXit.connected) {
                             MXit.loadSettings();
-                            ListScreen.loadFonts();
+                            ListScreen.initFonts();
                             ListScreen.setLargeFont(false);
                             ListScreen.loadImages();
                         }
@@ -2541,7 +2542,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     MXit.resetSession();
                                     MXit.resetCounters();
                                 }
-                                doAutoLogin = MXit.isRegistered() && MXit.rememberPassword && MXit.autoLogin && MXit.lastSessionOk;
+                                doAutoLogin = MXit.isActivated() && MXit.savePassword && MXit.autoLogin && MXit.lastSessionOk;
                                 if (MXit.strictAutoLogin && !MXit.lastSessionOk) {
                                     doAutoLogin = false;
                                 }
@@ -2619,7 +2620,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             MXit.userLocation = "";
                             doAutoLogin = false;
                         }
-                        if (MXit.isRegistered()) {
+                        if (MXit.isActivated()) {
                             if (doAutoLogin) {
                                 MXit.pendingAction = 1;
                                 DeviceInfo.runPending();
@@ -2674,7 +2675,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                         ((c.secondary_info == null ||
                                           c.secondary_info.equals("")) ?
                                          "" : "\n" +
-                                         MXit.fontCode(ListScreen.
+                                         MXit.toHexColor(ListScreen.
                                                 getFontMetric(
                                                 4,
                                                 null)) + c + ": " +
@@ -2822,11 +2823,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 return 17;
             }
         }
-        return Contact.getResourceOffset(c.type, c.relation);
+        return Contact.iconFor(c.type, c.relation);
     }
 
     public final void bindItem(ItemNode item, Contact c) {
-        if (item.isEditing()) {
+        if (item.isPlain()) {
             Contact contact = c;
             ItemNode itemnode = item;
             int state = -1;
@@ -2857,11 +2858,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             else {
                 contact.markRefreshed(true);
             }
-            itemnode.index = iconFor( (Contact) itemnode.payload);
+            itemnode.icon = iconFor( (Contact) itemnode.data);
             itemnode.state = state;
         }
         else {
-            item.index = iconFor(c);
+            item.icon = iconFor(c);
             if (c.hasUnread() || c.relation == -2) {
                 item.state = 14;
             }
@@ -2927,7 +2928,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         if (home == null && !forwardScreen) {
             home = topScreen;
         }
-        if (home != null && UiScreen.isActionKey(home.style)) {
+        if (home != null && UiScreen.isPopupStyle(home.style)) {
             home = home.parent;
         }
         if (topScreen instanceof ListScreen) {
@@ -3037,7 +3038,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 m.text = unsentMsg.text + "  ";
                 ChatScreen.addHeaderRow(3,
                                      4,
-                                     MXit.profile.label,
+                                     MXit.profile.displayName,
                                      unsentMsg.owner.label,
                                      0, items);
 
@@ -3057,7 +3058,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
                 Message m = new Message(null, info[info.length-3] + "  ");
                 ChatScreen.addHeaderRow(3,
-                                     4, MXit.profile.label,
+                                     4, MXit.profile.displayName,
                                      c == null ? address : c.label,
                                      0, items);
                 ChatScreen.addMessageRow(m.text, m,
@@ -3088,7 +3089,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 ItemNode item = null;
                 ItemNode selection = mainScreen.getSelectedItem();
                 if (selection != null) {
-                    contact = (Contact) selection.payload;
+                    contact = (Contact) selection.data;
                     selection = null;
                 }
                 mainScreen.clearItems();
@@ -3137,7 +3138,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             }
                             mainScreen.addItem(item);
                         }
-                        item.payload = c;
+                        item.data = c;
                         bindItem(item, c);
                         if (contact == c) {
                             selection = item;
@@ -3164,8 +3165,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 Vector items = mainScreen.getItems();
                 for (int i = 0; i < size; ++i) {
                     ItemNode item = (ItemNode) items.elementAt(i);
-                    if (item.payload != null && item.payload instanceof Contact) {
-                        contact = (Contact) item.payload;
+                    if (item.data != null && item.data instanceof Contact) {
+                        contact = (Contact) item.data;
                         bindItem(item, contact);
                     }
                 }
@@ -3203,14 +3204,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
             UiScreen topScreen = peekScreen();
             UiScreen caller = commandVar.parent;
-            ChatScreen currentChat = currentUser.hasChat() ? currentUser.chat() : null;
+            ChatScreen currentChat = currentUser.hasChat() ? currentUser.getConversation() : null;
             short type = commandVar.type;
             switch (commandVar.type) {
                 case 1:
                     if (!"".equals(MXit.awayMessage)) {
-                        synchronized (Contact.all) {
-                            for (int i = 0; i < Contact.all.size(); i++) {
-                                Contact user = (Contact) Contact.all.elementAt(i);
+                        synchronized (Contact.contacts) {
+                            for (int i = 0; i < Contact.contacts.size(); i++) {
+                                Contact user = (Contact) Contact.contacts.elementAt(i);
                                 if (user.type == 0 && user.isOnline() && user.hasChat() && user.notifyStatus) {
                                     DeviceInfo.sendMessage(user, MXit.awayMessage, 1, "", 0);
                                 }
@@ -3253,8 +3254,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             return;
                     }
                 case 3:
-                    if (ListScreen.isTransient(caller.style)) {
-                        ListScreen.transientMenus.removeElement(caller);
+                    if (ListScreen.isPopupStyle(caller.style)) {
+                        ListScreen.openScreens.removeElement(caller);
                     }
                     showScreen(caller.style != 1 && caller.style != 10 ? caller : caller.parent);
                     return;
@@ -3264,12 +3265,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             login(commandVar);
                             return;
                         case 6:
-                            DeviceInfo.sendTimed(150000, MXit.account.nickname);
+                            DeviceInfo.sendTimed(150000, MXit.account.displayName);
                             return;
                         case 8: {
-                            int network = ((ListScreen) topScreen).selectedItem().index;
-                            String alias = topScreen.getStringResource(Contact.fieldLabel(network, 2));
-                            String host = topScreen.getStringResource(Contact.fieldLabel(network, 6));
+                            int network = ((ListScreen) topScreen).getSelectedItem().value;
+                            String alias = topScreen.getValue2(Contact.fieldLabel(network, 2));
+                            String host = topScreen.getValue2(Contact.fieldLabel(network, 6));
                             MXit.setNetworkAlias(network, alias);
                             MXit.setNetworkHost(network, host);
                             DeviceInfo.addNetwork(alias, host, "", Contact.networkCode(network), network);
@@ -3279,7 +3280,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             String name = topScreen.getStringResource(231);
                             if (validateName(name)) {
                                 Contact user2 = new Contact(readVisibility(topScreen), name);
-                                Contact.add(user2, true);
+                                Contact.insertSorted(user2, true);
                                 setPendingFlags(4);
                                 showScreen(mainScreen);
                                 return;
@@ -3289,7 +3290,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 15: {
                             String error = null;
                             int t = ((Integer) topScreen.owner).intValue();
-                            String login = topScreen.getStringResource(Contact.fieldLabel(t, 2));
+                            String login = topScreen.getValue2(Contact.fieldLabel(t, 2));
                             boolean numberLogin = false;
                             if (t == 0) {
                                 ChoiceGroup matrix = (ChoiceGroup) topScreen.findItem(3);
@@ -3303,11 +3304,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     login = topScreen.getStringResource(98);
                                 }
                             }
-                            String nickname = topScreen.getStringResource(Contact.fieldLabel(0, 9));
+                            String nickname = topScreen.getValue2(Contact.fieldLabel(0, 9));
                             if (login.length() < Contact.minFieldLength(t, 2)) {
                                 error = new StringBuffer().append(MXit.localized(1039)).append(Contact.minFieldLength(t, 2)).toString();
                             } else if (t == 0 && numberLogin && !MXit.isValidNumber(login)) {
-                                error = formatString(1023, new StringBuffer().append(MXit.dialPrefix()).append("123456789").toString());
+                                error = formatString(1023, new StringBuffer().append(MXit.dialCode).append("123456789").toString());
                             } else if (nickname.length() < 2) {
                                 error = formatString(1022, Integer.toString(2));
                             } else if (Contact.findByNickname(nickname) != null) {
@@ -3315,7 +3316,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             }
                             if (error == null) {
                                 String groupName = readTitle(topScreen);
-                                Contact user3 = new Contact(groupName.equals("") ? readVisibility(topScreen) : Contact.groupByName(groupName).groupId, groupName, login, nickname, 0, Contact.networkCode(t), null);
+                                Contact user3 = new Contact(groupName.equals("") ? readVisibility(topScreen) : Contact.findGroupByName(groupName).iconId, groupName, login, nickname, 0, Contact.networkCode(t), null);
                                 if (t == 3 && user3.address.indexOf('@') == -1) {
                                     user3.address = new StringBuffer().append(user3.address).append("@gmail.com").toString();
                                 }
@@ -3326,16 +3327,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             return;
                         }
                         case 36: {
-                            FileData upload = ((FileData) currentChat.focused().value).copy();
+                            FileData upload = ((FileData) currentChat.focused().data).copy();
                             upload.owner = upload.recipient;
-                            upload.recipient = (Contact) ((ListScreen) topScreen).selectedItem().value;
+                            upload.recipient = (Contact) ((ListScreen) topScreen).getSelectedItem().data;
                             prepareFile(upload);
                             DeviceInfo.sendFile(upload, upload.recipient);
                             showScreen(topScreen.parent);
                             return;
                         }
                         case 46: {
-                            Contact cardUser = Contact.findByFlag(8192);
+                            Contact cardUser = Contact.findByType(8192);
                             if (cardUser == null) {
                                 showErrorById(1026, currentChat);
                             } else {
@@ -3351,7 +3352,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                         return;
                                     }
                                     if ("".equals(message.fileName)) {
-                                        message.fileName = new StringBuffer().append(currentUser.nickname).append(MXit.timestamp()).append("mxm").toString();
+                                        message.fileName = new StringBuffer().append(currentUser.displayName).append(MXit.timestamp()).append("mxm").toString();
                                     }
                                     MXit.fileCounter++;
                                     MXit.saveSettings();
@@ -3369,12 +3370,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 53: {
                             boolean change = false;
                             Contact user4 = (Contact) topScreen.owner;
-                            user4.groupId = readVisibility(topScreen);
-                            if (user4.isGroup()) {
-                                Contact.updateGroup(user4);
+                            user4.iconId = readVisibility(topScreen);
+                            if (user4.isSelfType()) {
+                                Contact.updateIconForAddress(user4);
                                 String alias2 = topScreen.getStringResource(232);
                                 if (validateName(alias2)) {
-                                    Vector members = Contact.membersOf(currentUser.group);
+                                    Vector members = Contact.findContactsByName(currentUser.group);
                                     setOwnerName(currentUser, members, alias2);
                                     if (!members.isEmpty()) {
                                         DeviceInfo.renameGroup(currentUser, alias2, members);
@@ -3382,25 +3383,25 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     setPendingFlags(4);
                                 }
                             } else if (!user4.isReadOnly()) {
-                                String str = topScreen.getStringResource(Contact.fieldLabel(0, 9)).trim();
+                                String str = topScreen.getValue2(Contact.fieldLabel(0, 9)).trim();
                                 Contact existingUser = Contact.findByNickname(str);
                                 if (existingUser != null && user4 != existingUser && !user4.address.equals(existingUser.address)) {
                                     showError(new StringBuffer().append(MXit.localized(1024)).append(str).append("'").toString(), mainScreen);
                                     return;
                                 }
-                                String title = Contact.isSystemType(user4.type) ? user4.group : readTitle(topScreen);
-                                if (!user4.nickname.equals(str)) {
+                                String title = user4.isSystemType() ? user4.group : readTitle(topScreen);
+                                if (!user4.displayName.equals(str)) {
                                     change = true;
-                                    user4.nickname = str;
+                                    user4.displayName = str;
                                 }
                                 if (!user4.group.equals(title)) {
                                     change = true;
                                     user4.group = title;
                                 }
                                 if (user4.hasChat()) {
-                                    user4.chat().title = str;
+                                    user4.getConversation().title = str;
                                 }
-                                if (user4.status == -2) {
+                                if (user4.relation == -2) {
                                     DeviceInfo.acceptContact(user4);
                                     refreshCards();
                                 } else if (change) {
@@ -3438,13 +3439,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             }
                         case 66:
                             MXit.volume = 10 * ((Gauge) topScreen.findItem(1)).getValue();
-                            if (MXit.muted) {
-                                MXit.savedVolume = MXit.volume;
+                            if (MXit.silentMode) {
+                                MXit.silentVolume = MXit.volume;
                             } else {
                                 MXit.setVolume(MXit.volume);
                             }
-                            settingsMenu.find(421).label = new StringBuffer().append(MXit.localized(421)).append(" [").append(MXit.volume).append("%]").toString();
-                            settingsMenu.onEvent(MenuCommand.backCommand);
+                            settingsMenu.findItemByKey(421).text = new StringBuffer().append(MXit.localized(421)).append(" [").append(MXit.volume).append("%]").toString();
+                            settingsMenu.handleCommand(MenuCommand.backCommand);
                             return;
                         case 71:
                             processCommand(commandVar, null);
@@ -3487,7 +3488,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if (commandVar.data instanceof Contact) {
                         currentUser = (Contact) commandVar.data;
                     }
-                    if (currentUser.needsInput()) {
+                    if (currentUser.needsLogin()) {
                         showInputForm(caller, 61, null);
                         return;
                     }
@@ -3500,18 +3501,18 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     ListScreen menu = (ListScreen) topScreen;
                     switch (caller.type) {
                         case 20: {
-                            ItemNode listItem = menu.selectedItem();
-                            if (listItem.isToggleable()) {
+                            ItemNode listItem = menu.getSelectedItem();
+                            if (listItem.isPlain()) {
                                 listItem.setFlag(!listItem.isSet(), 8);
                                 MXit.saveSettings();
-                                ((Contact) listItem.value).hidden = listItem.isSet();
+                                ((Contact) listItem.data).showInList = listItem.isSet();
                                 setPendingFlags(listItem.isSet() ? 4 : 8);
                                 return;
                             }
                             break;
                         }
                         case 23: {
-                            ItemNode listItem2 = menu.selectedItem();
+                            ItemNode listItem2 = menu.getSelectedItem();
                             short code = (short) listItem2.id;
                             boolean checked = menu.isChecked(code);
                             switch (code) {
@@ -3541,21 +3542,21 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 case 151:
                                 case 152:
                                 case 153:
-                                    MXit.sortOrder = code - 151;
+                                    MXit.rowMode = code - 151;
                                     setPendingFlags(4);
                                     break;
                                 case 280:
                                 case 281:
                                 case 282: {
-                                    Font font = (Font) listItem2.value;
-                                    ListScreen.font = font;
+                                    Font font = (Font) listItem2.data;
+                                    ListScreen.menuFont = font;
                                     MXit.fontSize = font.getSize();
                                     Colors.setFont(font);
                                     refreshLayout();
                                     break;
                                 }
                                 case 283:
-                                    MXit.compactView = checked;
+                                    MXit.threeSoftkeys = checked;
                                     break;
                                 case 393:
                                     MXit.inputMode = 0;
@@ -3565,7 +3566,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     break;
                                 case 448:
                                     if (MXit.backlightSupported) {
-                                        MXit.backlightOn = checked;
+                                        MXit.cameraEnabled = checked;
                                     }
                                     break;
                                 default:
@@ -3575,15 +3576,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             break;
                         }
                         case 26:
-                            if (commandVar.owner.caption().equals(MXit.localized(303))) {
-                                MXit.switchView();
+                            if (commandVar.owner.getDisplayText().equals(MXit.localized(303))) {
+                                MXit.toggleMode();
                                 break;
                             }
-                            if (commandVar.owner.caption().equals(MXit.localized(44))) {
-                                MXit.setSilent(settingsMenu.isChecked(44));
+                            if (commandVar.owner.getDisplayText().equals(MXit.localized(44))) {
+                                MXit.setFlag(settingsMenu.isChecked(44));
                                 break;
                             }
-                            if (commandVar.owner.caption().equals(MXit.localized(43))) {
+                            if (commandVar.owner.getDisplayText().equals(MXit.localized(43))) {
                                 MXit.vibrateEnabled = settingsMenu.isChecked(43);
                                 changed = true;
                             }
@@ -3591,41 +3592,41 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 29: {
                             ListScreen settings = (ListScreen) screenStack.lastElement();
                             boolean showOffline = settings.isChecked(224);
-                            if (showOffline != MXit.showOffline) {
-                                MXit.showOffline = showOffline;
+                            if (showOffline != !MXit.hideOffline) {
+                                MXit.hideOffline = !showOffline;
                                 MXit.saveSettings();
                                 setPendingFlags(4);
                             }
                             break;
                         }
                         case 43: {
-                            int theme = menu.selectedChoice(364).index;
+                            int theme = menu.selectedChoice(364).value;
                             if (theme != MXit.theme) {
                                 MXit.theme = theme;
                                 setNextState(theme);
                                 changed = true;
                             }
-                            int presence = menu.selectedChoice(900).index;
-                            if (presence != MXit.presenceMode) {
-                                MXit.presenceMode = presence;
+                            int presence = menu.selectedChoice(900).value;
+                            if (presence != MXit.mood) {
+                                MXit.mood = presence;
                                 DeviceInfo.setPresence(presence);
                                 changed = true;
                             }
                             boolean notify = menu.isChecked(133);
-                            if (MXit.notifyOnline != notify) {
-                                MXit.notifyOnline = notify;
+                            if (MXit.emoticonsEnabled != notify) {
+                                MXit.emoticonsEnabled = notify;
                                 changed = true;
                             }
-                            int idle = menu.selectedChoice(370).index;
-                            if (idle != MXit.idleMode) {
-                                MXit.idleMode = idle;
+                            int idle = menu.selectedChoice(370).value;
+                            if (idle != MXit.idleTimeout) {
+                                MXit.idleTimeout = idle;
                                 changed = true;
                             }
                             break;
                         }
                         case 56: {
                             ListScreen profile = (ListScreen) commandVar.parent;
-                            int pack = profile.selectedChoice(347).index;
+                            int pack = profile.selectedChoice(347).value;
                             if (pack != MXit.emoticonPack) {
                                 MXit.emoticonPack = pack;
                                 showScreen(profile);
@@ -3640,9 +3641,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 MXit.savePassword = true;
                             }
                             MXit.loginAttempts = 0;
-                            int deviceID = menu.selectedChoice(387).index;
+                            int deviceID = menu.selectedChoice(387).value;
                             if (MXit.connectionType != deviceID) {
-                                MXit.connectionType = menu.selectedChoice(387).index;
+                                MXit.connectionType = menu.selectedChoice(387).value;
                                 MXit.connectionChanged = true;
                             }
                             if (caller.parent.type == 5) {
@@ -3654,12 +3655,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 82:
                         case 83:
                         case 84:
-                            if (commandVar.owner.caption().equals(MXit.localized(395))) {
-                                MXit.setAlertSound(commandVar.owner.index, commandVar.owner.isChecked());
+                            if (commandVar.owner.getDisplayText().equals(MXit.localized(395))) {
+                                MXit.setAlertSound(commandVar.owner.value, commandVar.owner.isChecked());
                                 break;
                             }
-                            if (commandVar.owner.caption().equals(MXit.localized(42))) {
-                                MXit.setAlertVibrate(commandVar.owner.index, commandVar.owner.isChecked());
+                            if (commandVar.owner.getDisplayText().equals(MXit.localized(42))) {
+                                MXit.setAlertVibrate(commandVar.owner.value, commandVar.owner.isChecked());
                             }
                             break;
                         case 85:
@@ -3669,9 +3670,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             ListScreen menu2 = (ListScreen) caller;
                             int alertEvent = ((int[]) menu2.owner)[0];
                             int alertState = ((int[]) menu2.owner)[1];
-                            ItemNode listItem3 = menu2.selectedItem();
+                            ItemNode listItem3 = menu2.getSelectedItem();
                             if (listItem3 != null) {
-                                if (listItem3.caption().equals(MXit.localized(308))) {
+                                if (listItem3.getDisplayText().equals(MXit.localized(308))) {
                                     boolean vibrate = listItem3.isChecked();
                                     MXit.setVibration(alertEvent, alertState, vibrate);
                                     if (vibrate) {
@@ -3680,12 +3681,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     break;
                                 }
                                 int tone = menu2.selectedChoice(307).id;
-                                if (tone == 5 && listItem3.label.equals(new StringBuffer().append(MXit.localized(419)).append(" []").toString())) {
-                                    int currentTone = MXit.alertTone(alertEvent, alertState);
+                                if (tone == 5 && listItem3.text.equals(new StringBuffer().append(MXit.localized(419)).append(" []").toString())) {
+                                    int currentTone = MXit.alertMode(alertEvent, alertState);
                                     if (currentTone != 5) {
-                                        menu2.setSelected(menu2.find(currentTone));
+                                        menu2.selectItem(menu2.findItemByKey(currentTone));
                                     } else {
-                                        menu2.setSelected(menu2.find(1));
+                                        menu2.selectItem(menu2.findItemByKey(1));
                                         MXit.setAlertTone(alertEvent, alertState, 1);
                                     }
                                 } else {
@@ -3708,17 +3709,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if (changed) {
                         MXit.saveSettings();
                     }
-                    redraw();
+                    requestRelayout();
                     return;
                 }
                 case 13:
                     currentUser.setActive(false);
-                    if (currentUser.status == -2) {
+                    if (currentUser.relation == -2) {
                         enqueue(currentUser);
                         return;
                     }
-                    if (!currentUser.isGroup()) {
-                        currentUser.chat().refresh();
+                    if (!currentUser.isSelfType()) {
+                        currentUser.getConversation().refresh();
                         setPendingFlags(2);
                         return;
                     }
@@ -3736,34 +3737,34 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     DeviceInfo.refreshContacts();
                     return;
                 case 22: {
-                    int network = ((ListScreen) topScreen).selectedItem().index;
-                    Contact.removeNetwork(Contact.networkCode(network));
-                    if (Contact.anyRemoved()) {
+                    int network = ((ListScreen) topScreen).getSelectedItem().value;
+                    Contact.markTypeForRemoval(Contact.networkCode(network));
+                    if (Contact.removeMarkedContacts()) {
                         setPendingFlags(4);
                     }
-                    MXit.enableNetwork(network, false);
+                    MXit.setGatewayEnabled(network, false);
                     MXit.setNetworkAlias(network, "");
                     MXit.setNetworkHost(network, "");
-                    ListScreen.showById(162);
-                    DeviceInfo.removeNetwork(MXit.networkLogin(network), Contact.networkCode(network), network);
+                    ListScreen.showScreenById(162);
+                    DeviceInfo.removeNetwork(MXit.networkUser(network), Contact.networkCode(network), network);
                     return;
                 }
                 case 24: {
                     Contact blockUser = (Contact) pendingActions.firstElement();
                     refreshCards();
-                    Contact.remove(Contact.findByAddress(blockUser.address));
+                    Contact.removeContact(Contact.findByAddress(blockUser.address));
                     showScreen(mainScreen);
                     DeviceInfo.blockContact(blockUser);
                     return;
                 }
                 case 25:
-                    currentUser.group = ((ListScreen) topScreen).selectedIndex() == 0 ? "" : ((ListScreen) topScreen).selectedItem().label;
+                    currentUser.group = ((ListScreen) topScreen).getSelectedIndex2() == 0 ? "" : ((ListScreen) topScreen).getSelectedItem().text;
                     showScreen(mainScreen);
                     DeviceInfo.updateContact(currentUser);
                     return;
                 case 26: {
                     String userName = MXit.storedUser();
-                    String password = MXit.storedPassword();
+                    String password = MXit.getPassword();
                     int screen = 5;
                     if (userName == null || "".equals(userName)) {
                         screen = 0;
@@ -3817,7 +3818,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 30: {
                     boolean isResponse = true;
                     if (commandVar.data instanceof FormElement) {
-                        isResponse = !((FormElement) commandVar.data).handle((Contact) null);
+                        isResponse = !((FormElement) commandVar.data).submit((Contact) null);
                     } else if (commandVar.data instanceof String) {
                         String str2 = (String) commandVar.data;
                         DeviceInfo.sendMessage(currentUser, str2, 1, currentUser.chatContext, currentUser.chatMode);
@@ -3837,24 +3838,24 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 88: {
                     int position = activeWidget.caretPosition();
                     if (position <= 0) {
-                        position = activeWidget.length();
+                        position = activeWidget.getLength();
                     }
                     if (type == 40) {
                         activeWidget.insert(MXit.upTo(caller.selectedText(), ' '), position);
                     } else if (type == 88) {
-                        EmoticonFrame button = (EmoticonFrame) commandVar.owner.value;
-                        activeWidget.insert(button.text, position);
-                        if (EmoticonSet.indexByName.get(button.text) == null) {
-                            EmoticonSet.indexByName.put(button.text, new Integer(commandVar.owner.code()));
+                        EmoticonFrame button = (EmoticonFrame) commandVar.owner.data;
+                        activeWidget.insert(button.key, position);
+                        if (EmoticonSet.indexByName.get(button.key) == null) {
+                            EmoticonSet.indexByName.put(button.key, new Integer(commandVar.owner.getIndex()));
                         }
                     } else {
-                        activeWidget.insert(new StringBuffer().append(":@").append(commandVar.owner.index).toString(), position);
+                        activeWidget.insert(new StringBuffer().append(":@").append(commandVar.owner.value).toString(), position);
                     }
                     showScreen(activeWidget);
                     return;
                 }
                 case 44: {
-                    Contact cardUser2 = Contact.findByFlag(8192);
+                    Contact cardUser2 = Contact.findByType(8192);
                     if (cardUser2 == null) {
                         showErrorById(1026, caller);
                         return;
@@ -3864,7 +3865,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         cardMessage = ((FileData) commandVar.data).copy();
                     } else {
                         cardMessage = ((FileData) commandVar.parent.owner).copy();
-                        showScreen(currentUser.chat());
+                        showScreen(currentUser.getConversation());
                     }
                     cardMessage.owner = cardMessage.recipient;
                     cardMessage.recipient = cardUser2;
@@ -3909,7 +3910,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     fileData4.description = caller.getStringResource(324);
                     fileData4.recipient = currentUser;
                     dispatch(fileData4);
-                    showScreen(currentUser.isGroup() ? (UiScreen) mainScreen : (UiScreen) currentChat);
+                    showScreen(currentUser.isSelfType() ? (UiScreen) mainScreen : (UiScreen) currentChat);
                     return;
                 }
                 case 52:
@@ -3921,14 +3922,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         return;
                     }
                     if (MXit.hasLocation) {
-                        ListScreen.open(154, commandVar);
+                        ListScreen.showScreen(154, commandVar);
                         return;
                     }
                     RegionPicker.open(caller, false);
                     return;
                 case 57: {
                     FileData alertData = (FileData) commandVar.data;
-                    alertData.preview = new char[][]{alertData.recipient.chat().formatLine(110, alertData.fileName, 0, alertData.size(), -1)};
+                    alertData.preview = new char[][]{alertData.recipient.getConversation().formatLine(110, alertData.fileName, 0, alertData.size(), -1)};
                     DeviceInfo.requestFile(alertData.id, 0, alertData.chunkSize, null, null);
                     return;
                 }
@@ -3943,7 +3944,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 65: {
                     ListScreen settings2 = (ListScreen) caller;
-                    ItemNode listItem4 = settings2.selectedItem();
+                    ItemNode listItem4 = settings2.getSelectedItem();
                     listItem4.setChecked(!listItem4.isChecked());
                     showScreen(settings2);
                     return;
@@ -3956,13 +3957,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         dialog.setLeftCommand(MenuCommand.backCommand);
                         dialog.setRightCommand(MenuCommand.selectCommand);
                         for (int i2 = 0; i2 < itemCount; i2++) {
-                            dialog.addItem(commandVar.keyCodes[i2++], (short) commandVar.keyCodes[i2]);
+                            dialog.addIconCommand(commandVar.keyCodes[i2++], (short) commandVar.keyCodes[i2]);
                         }
                         if (dialog.type == 29) {
                             if (DeviceInfo.serverMode != 1) {
-                                dialog.removeItem(223);
+                                dialog.removeCloseItem(223);
                             }
-                            dialog.itemWithId(224).setChecked(MXit.showOffline);
+                            dialog.findItemByKey(224).setChecked(!MXit.hideOffline);
                         }
                         showScreen(dialog);
                         return;
@@ -3970,13 +3971,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     int itemCount = commandVar.keyCodes.length - 1;
                     chatMenu = new ListScreen(mainScreen, 9, 1, commandVar.keyCodes[itemCount]);
                     for (int i2 = 0; i2 < itemCount; i2++) {
-                        chatMenu.addItem(commandVar.keyCodes[i2++], (short) commandVar.keyCodes[i2]);
+                        chatMenu.addIconCommand(commandVar.keyCodes[i2++], (short) commandVar.keyCodes[i2]);
                     }
                     if (chatMenu.type == 29) {
                         if (DeviceInfo.serverMode != 1) {
-                            chatMenu.removeItem(223);
+                            chatMenu.removeCloseItem(223);
                         }
-                        chatMenu.itemWithId(224).setChecked(MXit.showOffline);
+                        chatMenu.findItemByKey(224).setChecked(!MXit.hideOffline);
                     }
                     showScreen(chatMenu);
                     return;
@@ -3989,7 +3990,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             msgObj.pendingFile = null;
                             Message.render(msgObj, false, false, false);
                         }
-                        alertData2.preview = new char[][]{alertData2.recipient.chat().formatLine(110, alertData2.fileName, 0, alertData2.size(), -1)};
+                        alertData2.preview = new char[][]{alertData2.recipient.getConversation().formatLine(110, alertData2.fileName, 0, alertData2.size(), -1)};
                         DeviceInfo.requestFile(alertData2.id, 0, alertData2.size(), null, null);
                         return;
                     }
@@ -4003,19 +4004,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 }
                 case 69: {
                     FileData alertData4 = (FileData) commandVar.data;
-                    showMessage(alertData4 == null ? MXit.localized(1111) : alertData4.describe(alertData4.recipient.chat()), caller, false);
+                    showMessage(alertData4 == null ? MXit.localized(1111) : alertData4.describe(alertData4.recipient.getConversation()), caller, false);
                     return;
                 }
                 case 72:
                     showInputForm(caller, 62, commandVar.data);
                     return;
                 case 75:
-                    MXit.showDetails(new int[]{((ListScreen) commandVar.parent).selectedItem().index, -1, 0});
+                    MXit.showDetails(new int[]{((ListScreen) commandVar.parent).getSelectedItem().value, -1, 0});
                     return;
                 case 81: {
                     ListScreen skins = (ListScreen) caller;
-                    String old = MXit.getSkinName();
-                    MXit.skinName = (String) skins.selectedItem().value;
+                    String old = MXit.skinName;
+                    MXit.skinName = (String) skins.getSelectedItem().data;
                     int err = MXit.loadSkin();
                     if (err == 0) {
                         showErrorById(1061, skins);
@@ -4036,7 +4037,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 85: {
                     ListScreen menu3 = (ListScreen) caller;
                     if (menu3.selectionCount() == 2) {
-                        showError(new StringBuffer().append(menu3.selectedItem().label).append(MXit.localized(1048)).toString(), caller);
+                        showError(new StringBuffer().append(menu3.getSelectedItem().text).append(MXit.localized(1048)).toString(), caller);
                         return;
                     }
                     buildAlert(menu3, MXit.localized(1016), false, false, menu3, new MenuCommand(343, 4, 3, (short) 121), 3);
@@ -4044,7 +4045,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 }
                 case 86: {
                     ListScreen menu4 = (ListScreen) caller;
-                    String label = menu4.selectedItem().label;
+                    String label = menu4.getSelectedItem().text;
                     if (menu4.markedCount == 1) {
                         showError(new StringBuffer().append(label).append(MXit.localized(1048)).toString(), caller);
                         return;
@@ -4064,19 +4065,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 104: {
                     MenuCommand closeChat = new MenuCommand(343, 4, 3, (short) 123);
                     if (currentUser.isChatRoom()) {
-                        showDialog(mainScreen, new StringBuffer().append(formatString(611, currentUser.nickname)).append(" ").append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.localized(234)).toString()).toString(), closeChat);
+                        showDialog(mainScreen, new StringBuffer().append(formatString(611, currentUser.displayName)).append(" ").append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.localized(234)).toString()).toString(), closeChat);
                         return;
                     }
-                    if (currentUser.isGroup()) {
+                    if (currentUser.isSelfType()) {
                         showDialog(currentMenu(), formatString(1008, currentUser.group), closeChat);
                         return;
                     }
-                    showDialog(mainScreen, new StringBuffer().append(formatString(1006, currentUser.nickname)).append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.localized(234)).toString()).toString(), closeChat);
+                    showDialog(mainScreen, new StringBuffer().append(formatString(1006, currentUser.displayName)).append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.localized(234)).toString()).toString(), closeChat);
                     return;
                 }
                 case 95:
                     saveGroups(currentUser, caller);
-                    showScreen(currentUser.chat());
+                    showScreen(currentUser.getConversation());
                     return;
                 case 96:
                     FileManager.showBrowser(commandVar, 4);
@@ -4090,13 +4091,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         return;
                     }
                     if (!MXit.termsAccepted) {
-                        ListScreen.open(155, commandVar);
+                        ListScreen.showScreen(155, commandVar);
                         return;
                     }
                     MXit.startRegistration(null);
                     return;
                 case 101:
-                    activeWidget.insert(commandVar.owner.label, activeWidget.caretPosition());
+                    activeWidget.insert(commandVar.owner.text, activeWidget.caretPosition());
                     showScreen(activeWidget);
                     return;
                 case 105:
@@ -4106,16 +4107,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     insertText(commandVar);
                     return;
                 case 108:
-                    currentChat.colorIndex = commandVar.owner.index;
+                    currentChat.colorIndex = commandVar.owner.value;
                     showScreen(activeWidget);
                     return;
                 case 110:
-                    MXit.chatStyle = commandVar.owner.index;
+                    MXit.chatStyle = commandVar.owner.value;
                     showScreen(mainScreen);
                     MXit.saveSettings();
                     return;
                 case 112:
-                    showOptions();
+                    reopenChat();
                     return;
                 case 113:
                     MXit.playSound(commandVar.data);
@@ -4145,17 +4146,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 118: {
                     ListScreen emoticons = (ListScreen) caller.parent;
-                    ItemNode listItem5 = emoticons.selectedItem();
-                    if (listItem5.value instanceof EmoticonSet) {
-                        EmoticonSet memoticon = (EmoticonSet) listItem5.value;
+                    ItemNode listItem5 = emoticons.getSelectedItem();
+                    if (listItem5.data instanceof EmoticonSet) {
+                        EmoticonSet memoticon = (EmoticonSet) listItem5.data;
                         EmoticonSet.removeRecord(memoticon);
                         memoticon.clearCache();
                         EmoticonSet.sets.removeElement(EmoticonSet.findByName(memoticon.name));
                         EmoticonSet.save();
                     } else {
-                        int selected = listItem5.index;
-                        int emoticonsIndex = emoticons.selectedChoice(347).index;
-                        MXit.deletePack((String) MXit.emoticonPacks.elementAt(selected));
+                        int selected = listItem5.value;
+                        int emoticonsIndex = emoticons.selectedChoice(347).value;
+                        MXit.deleteRecord((String) MXit.emoticonPacks.elementAt(selected));
                         MXit.emoticonPacks.removeElementAt(selected);
                         if (emoticonsIndex == selected) {
                             MXit.emoticonPack = -1;
@@ -4165,23 +4166,23 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         }
                     }
                     MXit.saveSettings();
-                    ListScreen.open(144, commandVar);
+                    ListScreen.showScreen(144, commandVar);
                     return;
                 }
                 case 119:
                     FileManager.saveFile(commandVar, false);
                     return;
                 case 120: {
-                    if (!currentUser.isGroup()) {
+                    if (!currentUser.isSelfType()) {
                         currentChat.clearHistory();
                         showScreen(currentChat);
                         return;
                     }
-                    Vector members2 = Contact.membersOf(currentUser.nickname);
+                    Vector members2 = Contact.findContactsByName(currentUser.displayName);
                     for (int i13 = 0; i13 < members2.size(); i13++) {
                         Contact member = (Contact) members2.elementAt(i13);
                         if (member.hasChat()) {
-                            member.chat().clearHistory();
+                            member.getConversation().clearHistory();
                         }
                     }
                     showScreen(mainScreen);
@@ -4190,14 +4191,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 121:
                     EmoticonSet.reset();
                     while (MXit.emoticonPacks.size() > 0) {
-                        MXit.deletePack((String) MXit.emoticonPacks.elementAt(0));
+                        MXit.deleteRecord((String) MXit.emoticonPacks.elementAt(0));
                         MXit.emoticonPacks.removeElementAt(0);
                     }
                     if (MXit.emoticonPack != -1) {
                         MXit.emoticonPack = -1;
                         showScreen((ListScreen) caller);
                     }
-                    ListScreen.open(type, commandVar);
+                    ListScreen.showScreen(type, commandVar);
                     MXit.saveSettings();
                     return;
                 case 122: {
@@ -4215,19 +4216,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 }
                 case 123: {
-                    int itemCount = mainScreen.itemCount;
-                    int topIndex = mainScreen.selectedIndex();
+                    int itemCount = mainScreen.getItemCount();
+                    int topIndex = mainScreen.getSelectedIndex2();
                     if (MXit.keepHistory && currentUser.hasChat()) {
-                        history.save(currentUser.chat());
+                        history.save(currentUser.getConversation());
                     }
-                    if (currentUser.isGroup()) {
-                        DeviceInfo.leaveGroup(currentUser, false, Contact.membersOf(currentUser.group));
+                    if (currentUser.isSelfType()) {
+                        DeviceInfo.leaveGroup(currentUser, false, Contact.findContactsByName(currentUser.group));
                     } else {
                         DeviceInfo.removeContact(currentUser);
                         if (currentUser.hasChat()) {
-                            currentUser.chat().reset();
+                            currentUser.getConversation().reset();
                         }
-                        Contact.remove(currentUser);
+                        Contact.removeContact(currentUser);
                         if (currentUser.isChatRoom()) {
                             int size = menuStack.size();
                             for (int i15 = 0; i15 < size; i15++) {
@@ -4239,7 +4240,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             }
                         }
                     }
-                    mainScreen.select(topIndex + 1 == itemCount ? topIndex - 1 : topIndex);
+                    mainScreen.selectIndex(topIndex + 1 == itemCount ? topIndex - 1 : topIndex);
                     showScreen(mainScreen);
                     return;
                 }
@@ -4265,17 +4266,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         showLocalized(77, caller);
                         menuLabels = MXit.split(MXit.split(new String((byte[]) fetchChannels(true, false, false, false, false)[1]), ';')[4], ',');
                     }
-                    ListScreen.open(147, commandVar);
+                    ListScreen.showScreen(147, commandVar);
                     return;
                 case 161:
                     commandVar.data = pendingActions.firstElement();
-                    ListScreen.open(157, commandVar);
+                    ListScreen.showScreen(157, commandVar);
                     return;
                 case 165:
                 case 166: {
-                    int network = ((ListScreen) topScreen).selectedItem().index;
-                    DeviceInfo.sendMessage(Contact.gatewayContact(network), type == 165 ? "5" : "4", 2, null, 0);
-                    Contact.setNetworkOption(network, 10, type == 165 ? 1 : 0);
+                    int network = ((ListScreen) topScreen).getSelectedItem().value;
+                    DeviceInfo.sendMessage(Contact.findByServiceType(network), type == 165 ? "5" : "4", 2, null, 0);
+                    Contact.setTableEntry(network, 10, type == 165 ? 1 : 0);
                     ListScreen.refreshAll();
                     return;
                 }
@@ -4318,7 +4319,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     }
                                 }
                                 if (hasChoices) {
-                                    ListScreen.showById(148);
+                                    ListScreen.showScreenById(148);
                                     return;
                                 }
                             } else if (commandVar.priority == 98) {
@@ -4337,7 +4338,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     }
                                 }
                                 if (active2) {
-                                    ListScreen.showById(149);
+                                    ListScreen.showScreenById(149);
                                     return;
                                 }
                             } else {
@@ -4360,11 +4361,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     instance.showScreen(topScreen);
                     return;
                 case 183: {
-                    Contact helpUser = Contact.findByFlag(4096);
+                    Contact helpUser = Contact.findByType(4096);
                     if (helpUser.hasChat()) {
                         DeviceInfo.sendMessage(helpUser, ".help", 2, null, 0);
                     }
-                    showScreen(helpUser.chat());
+                    showScreen(helpUser.getConversation());
                     return;
                 }
                 case 184: {
@@ -4384,14 +4385,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 }
                 case 187:
-                    ListScreen.open(type, commandVar);
+                    ListScreen.showScreen(type, commandVar);
                     DeviceInfo.sendProfile(currentUser);
                     return;
                 case 191:
                     FileManager.showBrowser(commandVar, 6);
                     return;
                 case 192:
-                    ((ListScreen) commandVar.parent.parent).selectedItem().setChecked(true);
+                    ((ListScreen) commandVar.parent.parent).getSelectedItem().setChecked(true);
                     MXit.autoAccept = true;
                     DeviceInfo.sendProfile(MXit.account);
                     MXit.saveProfile();
@@ -4399,28 +4400,28 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     showScreen(commandVar.parent.parent);
                     return;
                 default:
-                    topScreen.onEvent(commandVar);
+                    topScreen.handleCommand(commandVar);
                     return;
             }
-            ListScreen.open(type, commandVar);
+            ListScreen.showScreen(type, commandVar);
         } catch (Throwable th) {
         }
     }
 
     private void refreshLayout() {
-        synchronized (Contact.all) {
+        synchronized (Contact.contacts) {
             synchronized (Message.lock()) {
                 int depth = this.menuDepth;
                 this.menuDepth = 0;
                 int unread = chatUnread;
-                Vector contacts = Contact.all;
+                Vector contacts = Contact.contacts;
                 int count = contacts.size();
                 for (int i = 0; i < count; i++) {
                     Contact user = (Contact) contacts.elementAt(i);
                     Vector vector = Message.collect(700, user);
                     int messageCount = vector.size();
                     if (messageCount > 0) {
-                        ChatScreen currentChat = user.chat();
+                        ChatScreen currentChat = user.getConversation();
                         int indicator = currentChat.scrollPosition();
                         for (int i2 = messageCount - 1; i2 >= 0; i2--) {
                             Message msg = (Message) vector.elementAt(i2);
@@ -4510,7 +4511,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             if (type == 97 || type == 98 || type == 99) {
                 final int selectedIndex = settingsChoice.getSelectedIndex();
                 int mid = type == 97 ? 620 : (type == 98 ? 621 : 622);
-                activeScreen.setValue(MXit.getString(mid), selectedIndex <= 0 ? "" : settingsChoice.getString(selectedIndex));
+                activeScreen.setValue2(MXit.getString(mid), selectedIndex <= 0 ? "" : settingsChoice.getString(selectedIndex));
                 ListScreen.showChoiceForm(activeScreen);
             } else if (type == 100) {
                 final Form form3 = (Form) activeScreen.displayable;
@@ -4555,7 +4556,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     ? new TextField(mobileLabel, mobile, 16, TextField.PHONENUMBER)
                     : new StringItem(mobileLabel, mobile);
             this.currentScreen.owner = new Integer(formType);
-            this.currentScreen.addCommand(formType == 2 ? MenuCommand.backCommand
+            this.currentScreen.addCommand2(formType == 2 ? MenuCommand.backCommand
                     : formType == 1 ? new MenuCommand(26, (short) 4) : MenuCommand.nextCommand);
             if (!MXit.isActivated() || MXit.isReactivating()) {
                 UiScreen form = this.currentScreen;
@@ -4640,10 +4641,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
 
     private final void login(MenuCommand command) {
-        int type = ((Integer) command.screen.owner).intValue();
+        int type = ((Integer) command.parent.owner).intValue();
         int pinLen = type == 4 ? 7 : 4;
-        UiScreen form = command.screen;
-        String msisdn = stripPlus(form.getValue(MXit.getString(241)));
+        UiScreen form = command.parent;
+        String msisdn = stripPlus(form.getValue2(MXit.getString(241)));
         String pin = form.getStringResource(type == 1 ? 243 : 242);
         String fullname = form.getStringResource(272);
         String email = form.getStringResource(93);
@@ -4659,11 +4660,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         boolean checkPin = type != 0 && type != 5;
 
         if (checkMobile && (msisdn == null || !MXit.isNumeric(msisdn)) && !MXit.hasFixedMobile()) {
-            if ("".equals(MXit.getDialPrefix())) {
+            if ("".equals(MXit.dialCode)) {
                 error = MXit.getString(1065);
             } else {
-                error = MXit.replace(formatString(1023, "" + (MXit.getDialPrefix().length() + 5)), "$N",
-                        MXit.getDialPrefix() + "123456789");
+                error = MXit.replace(formatString(1023, "" + (MXit.dialCode.length() + 5)), "$N",
+                        MXit.dialCode + "123456789");
             }
         } else if (checkPin && pin.length() < pinLen) {
             error = MXit.replace(MXit.getString(1029), "$N", Integer.toString(pinLen));
@@ -4740,8 +4741,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
             if (type == 5 || type == 2) {
                 if (profileScreen != null && !"".equals(fullname)) {
-                    profileScreen.setName(fullname);
-                    updateScreens(1);
+                    profileScreen.setTitle2(fullname);
+                    requestRepaint(1);
                 }
                 MXit.profile.fullName = fullname;
                 MXit.profile.birthDate = dob + "-01-01";
@@ -4760,7 +4761,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 }
                 if (type == 5) {
-                    ChatScreen popup = new ChatScreen(command.screen, 201, 9, 6);
+                    ChatScreen popup = new ChatScreen(command.parent, 201, 9, 6);
                     popup.setTextId(1001);
                     popup.addCommand(MenuCommand.backCommand);
                     showScreen((UiScreen) popup);
@@ -4850,7 +4851,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         } else {
             final UiScreen s = topScreen();
             String country = s.getStringResource(623);
-            String mobile = stripPlus(s.getValue(MXit.getString(241)));
+            String mobile = stripPlus(s.getValue2(MXit.getString(241)));
             final Form form = (Form) s.displayable;
             String spin = ((TextField) form.get(form.size() - 1)).getString();
 
@@ -4869,7 +4870,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 showLocalized(59, s);
                 res = DeviceInfo.request(baseUrl + "?type=getpid" +
                                  "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=" + "X" +
-                                 "&p=" + MXit.getPlatform() +
+                                 "&p=" + MXit.platformName() +
                                  "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : subtitle) +
                                  "&reg=" + MXit.encode(errorText, 0) +
                                  "&lo=" + mobile +

@@ -95,7 +95,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
          handleKeyEvent(key);
          MainCanvas.requestUpdate();
          return;
-      } else if (MXit.softKeys &&  // handle backspace (c-key)
+      } else if (MXit.drawSoftkeys &&  // handle backspace (c-key)
                  ((MainCanvas.mapSoftKey(key) == 1001 &&
                  MainCanvas.centerCommand == MenuCommand.ignoreCommand)) ||
                  java.lang.Math.abs(key) == 8) {
@@ -239,11 +239,11 @@ public final class TextEditor extends ChatScreen implements ImageListener {
           (MXit.touchMode && MXit.fullScreen)) {
          eventTime = System.currentTimeMillis();
 
-         if (MXit.softKeys &&  // left soft-key press
+         if (MXit.drawSoftkeys &&  // left soft-key press
              MainCanvas.mapSoftKey(key) == 1000) {
             handleCommand(MainCanvas.leftCommand);
             return;
-         } else if (MXit.softKeys && // handle backspace (c-key)
+         } else if (MXit.drawSoftkeys && // handle backspace (c-key)
                     (MainCanvas.mapSoftKey(key) == 1001)){
             if (MainCanvas.centerCommand != MenuCommand.ignoreCommand) {
                handleCommand(MainCanvas.centerCommand);

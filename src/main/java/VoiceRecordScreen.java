@@ -164,7 +164,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 				// Truncated to 32 characters to fit the field's maximum size.
 				nameField = new TextField(MXit.getString(413),
 						MXit.truncate(savedata.fileName, 32), 32,
-						MXit.getTextConstraints());
+						MXit.textConstraints());
 				recordForm.addItem(nameField);
 
 				recordForm.addItem(new StringItem(MXit.getString(379),
