@@ -214,13 +214,13 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
                 file.interactive = false;
                 
                 try {
-                    file.fileId = Long.parseLong(fid);
+                    file.id = Long.parseLong(fid);
                 } catch (Exception ignoreme) {
-                    file.fileId = 0;
+                    file.id = 0;
                 }
                 
-                FileData.track(file, file.fileId);
-                DeviceInfo.requestFile(file.fileId, 0, 0, null, cimg);
+                FileData.track(file, file.id);
+                DeviceInfo.requestFile(file.id, 0, 0, null, cimg);
                 
             } else if (src != null) {
                 // Append the client's query parameters when asked
@@ -286,7 +286,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
 
                 // Images
                 if (i.url != null) {
-                    byte [] dat = (byte []) DeviceInfo.httpGet(i.url, i.urlParams)[1];
+                    byte [] dat = (byte []) DeviceInfo.request(i.url, i.urlParams)[1];
                     i.url = null;
 
                     // Push all remote emoticons that came in into the cache

@@ -53,7 +53,7 @@ public final class CameraCanvas
 
         if ((commandMenu != null) && (videoControl != null)) {
             FormElementHeightLayout box = commandMenu.getBodyLayout();
-            g.setClip(box.clipX, box.clipY, box.clipWidth, box.clipHeight);
+            g.setClip(box.innerX, box.innerY, box.innerWidth, box.innerHeight);
             g.setColor(Colors.getColor(0));
             g.drawRect(videoControl.getDisplayX() - 1, videoControl.getDisplayY() - 1,
                     videoControl.getDisplayWidth() + 1, videoControl.getDisplayHeight() + 1);
@@ -99,8 +99,8 @@ public final class CameraCanvas
                 int zoomW = this.videoControl.getDisplayWidth(), zoomH = this.videoControl.getDisplayHeight();
 
                 FormElementHeightLayout lbox;
-                int parentX = (lbox = ListScreen.instance.getBodyLayout()).left;
-                int parentY = lbox.top;
+                int parentX = (lbox = ListScreen.instance.getBodyLayout()).x;
+                int parentY = lbox.y;
                 int parentW = lbox.width;
                 int parentH = lbox.height;
 
@@ -376,7 +376,7 @@ public final class CameraCanvas
     public final void onEvent(MenuCommand event) {
         switch (event.type) {
             case 37:
-                this.encodingMenu.addCommand2(event.parent);
+                this.encodingMenu.setParent(event.parent);
                 this.encodingMenu.removeCommand2(MenuCommand.backCommand);
                 MainCanvas.instance.showScreen(this.encodingMenu);
                 return;
@@ -405,7 +405,7 @@ public final class CameraCanvas
                 return;
             case 98:
                 if (this.nameField != null) {
-                    this.pendingSnapshot.text = this.nameField.getString();
+                    this.pendingSnapshot.fileName = this.nameField.getString();
                 }
                 event.data = this.pendingSnapshot;
                 ListScreen.showScreen(98, event);
@@ -420,12 +420,12 @@ public final class CameraCanvas
                 return;
             case 179:
                 MainCanvas.instance.showScreen(this.display);
-                DeviceInfo.sendFileByRecordId(this.pendingSnapshot, 0L);
+                DeviceInfo.processFile(this.pendingSnapshot, 0L);
                 return;
             case 36:
                 if (this.pendingSnapshot != null) {
                     if (this.nameField != null) {
-                        this.pendingSnapshot.text = this.nameField.getString();
+                        this.pendingSnapshot.fileName = this.nameField.getString();
                     }
                     onEvent(MenuCommand.selectCommand);
                 }
@@ -435,10 +435,10 @@ public final class CameraCanvas
             // ignored.
             case 2:
                 try {
-                    if (this.pendingSnapshot.recordId == -1L) {
+                    if (this.pendingSnapshot.id == -1L) {
                         try {
                             if (this.formatChoice != null) {
-                                this.pendingSnapshot.encodeFlag = this.formatChoice.isSelected(0);
+                                this.pendingSnapshot.notifySelf = this.formatChoice.isSelected(0);
                             }
                             MainCanvas.instance.dispatch(this.pendingSnapshot);
                             MainCanvas.instance.showScreen(this.display);
@@ -449,7 +449,7 @@ public final class CameraCanvas
                         }
                     } else {
                         ChatScreen chat = MainCanvas.currentUser.getConversation();
-                        chat.addMessage(this.pendingSnapshot.text + MXit.getStringResource(333) + this.pendingSnapshot.owner, -1);
+                        chat.addMessage(this.pendingSnapshot.fileName + MXit.getStringResource(333) + this.pendingSnapshot.owner, -1);
                         DeviceInfo.sendFile(this.pendingSnapshot, MainCanvas.currentUser);
                         this.pendingSnapshot = null;
                     }
@@ -488,8 +488,8 @@ public final class CameraCanvas
                         this.pendingSnapshot.owner = MainCanvas.currentUser;
                         this.pendingSnapshot.width = MXit.parseInt(MXit.getParam("width", e, '&'), 0);
                         this.pendingSnapshot.height = MXit.parseInt(MXit.getParam("height", e, '&'), 0);
-                        this.pendingSnapshot.text = new StringBuffer().append(MXit.getStringResource(355)).append(MXit.timestampText()).append(FileData.formatSuffix(this.pendingSnapshot.format)).toString();
-                        this.pendingSnapshot.kind = 1025;
+                        this.pendingSnapshot.fileName = new StringBuffer().append(MXit.getStringResource(355)).append(MXit.timestampText()).append('.').append(FileData.extensionFor(this.pendingSnapshot.type)).toString();
+                        this.pendingSnapshot.flags = 1025;
                         FileData data = this.pendingSnapshot;
 
                         this.form = new UiScreen(new Form(MXit.getStringResource(353)), null, this, 3, 5);
@@ -500,7 +500,7 @@ public final class CameraCanvas
                         if ((MXit.allowFilter) && (isPortrait))
                             this.form.addCommand2(MenuCommand.filterCommand);
                         // The default name is truncated to the field's 32-character limit.
-                        this.nameField = new TextField(MXit.getStringResource(413), MXit.truncate(data.text, 32), 32, MXit.textConstraints());
+                        this.nameField = new TextField(MXit.getStringResource(413), MXit.truncate(data.fileName, 32), 32, MXit.textConstraints());
                         this.form.addItem(this.nameField);
                         int width;
                         int height;
@@ -515,7 +515,7 @@ public final class CameraCanvas
                             height = img.getHeight();
 
                             ImageItem imgItem = new ImageItem(null, img, 3, null);
-                            imgItem.setPreferredSize(this.commandMenu.getBodyLayout().clipWidth, this.commandMenu.getBodyLayout().clipHeight);
+                            imgItem.setPreferredSize(this.commandMenu.getBodyLayout().innerWidth, this.commandMenu.getBodyLayout().innerHeight);
                             this.form.addItem(imgItem);
 
                             Contact owner;
@@ -532,7 +532,7 @@ public final class CameraCanvas
                             }
                         }
 
-                        this.form.addItem(new StringItem(MXit.getStringResource(356), new StringBuffer().append(width).append("x").append(height).append(" - ").append(data.sizeText()).append(MXit.getStringResource(357)).toString()));
+                        this.form.addItem(new StringItem(MXit.getStringResource(356), new StringBuffer().append(width).append("x").append(height).append(" - ").append(data.getSize()).append(MXit.getStringResource(357)).toString()));
 
                         if (!isPortrait) {
                             this.form.addCommand2(this.retakeCommand);

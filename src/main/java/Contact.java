@@ -134,7 +134,9 @@ public final class Contact {
     public int    type, relation, statusCode, protocolVersion = 2;
 
     //online availability data
-    public String address, displayName, label, mood, avatarUrl, group, subtitle;               
+    public String address, displayName, label, avatarUrl, group, subtitle;               
+    // 0 for none, otherwise 1..10: the mood's text is 901 + mood
+    public int mood;
 
     // contact matching data
     public String phone, email;       
@@ -264,7 +266,7 @@ public final class Contact {
         notified = true;
 
         if (active) {
-            getConversation().attach(this, msg, 2);
+            getConversation().appendMessage(this, msg, 2);
             if (MXit.cardDeckEnabled && MainCanvas.instance.cardDeck != null) {
                 Contact contact = this;
                 CardDeck deck = MainCanvas.instance.cardDeck;
@@ -356,36 +358,38 @@ public final class Contact {
         // that moment only, so later changes to either do not alter the menu.
         if (null == conversation) {
             conversation = new ChatScreen(MainCanvas.mainScreen, label, 38, this);
-            conversation.addCommand(MenuCommand.saveCommand);
+            conversation.addCommand2(MenuCommand.saveCommand);
             
             if( supportsFeatureN() ){
                 if (MXit.playEnabled) {
-                    conversation.addCommand(MenuCommand.playCommand);
+                    conversation.addCommand2(MenuCommand.playCommand);
                 }
                 if (MXit.settingsEnabled) {
-                    conversation.addCommand(MenuCommand.settingsCommand);
+                    conversation.addCommand2(MenuCommand.chatCommand);
                 }
                 if (MXit.extendedFeatures)
-                    conversation.addCommand(MenuCommand.forwardCommand);
+                    conversation.addCommand2(MenuCommand.forwardCommand);
+                if (MXit.voiceRecordingEnabled)
+                    conversation.addCommand2(MenuCommand.launchCommand);
             }
             
             if( supportsFeatureN() )
-              conversation.addCommand(MenuCommand.replyCommand);
+              conversation.addCommand2(MenuCommand.replyCommand);
             
             if(MXit.canRenameFiles){
                 // Only the normal-type branch of setTypeAndCapabilities grants FLAG_256.
                 if( (capabilities & FLAG_256) != 0 )
-                    conversation.addCommand(MenuCommand.renameCommand);
+                    conversation.addCommand2(MenuCommand.renameCommand);
             }
-            conversation.addCommand(MenuCommand.deleteCommand);
+            conversation.addCommand2(MenuCommand.deleteCommand);
 
             if ( isInfoType() ) {
                 // hasInviteMenu is read only when the screen is created.
                 if (hasInviteMenu) {  
-                    conversation.addCommand(new MenuCommand(606, 4, 5, (short)92));
+                    conversation.addCommand2(new MenuCommand(606, 4, 5, (short)92));
                 }
-                conversation.addCommand(new MenuCommand(608, 4, 4, (short)93));
-                conversation.addCommand(new MenuCommand(607, 4, 5, (short)94)); 
+                conversation.addCommand2(new MenuCommand(608, 4, 4, (short)93));
+                conversation.addCommand2(new MenuCommand(607, 4, 5, (short)94)); 
                           
             } 
            
@@ -1146,6 +1150,14 @@ public final class Contact {
     }
 
     /**
+     * The first contact (not a group) whose display name is the nickname, or null.
+     */
+    public static Contact findByNickname(String nickname) {
+        Vector found = findContactsByName(nickname);
+        return found.isEmpty() ? null : (Contact) found.firstElement();
+    }
+
+    /**
      * Update the icon index of all contacts with the same display name
      */
     public static void updateIconForAddress(Contact c) {
@@ -1297,8 +1309,8 @@ public final class Contact {
                             if(contact.hasChat()) {
                                 ChatScreen conversationScreen = contact.getConversation();
                                 if (MXit.cardDeckEnabled) 
-                                    MainCanvas.instance.cardDeck.detachConversation(conversationScreen);
-                                conversationScreen.clear(); 
+                                    MainCanvas.instance.cardDeck.closeTab(conversationScreen);
+                                conversationScreen.clearHistory(); 
                             }
 
                           // The list changed, so the scan restarts from the end. Each restart
@@ -1433,6 +1445,14 @@ public final class Contact {
 
     public String secondary_info;
 
+    // the profile as last received, null for a field not given; gender 0 or 1, and 2 when not given
+    public String realName, birthday, region, language, joinDate;
+    public int gender = 2;
+    // the file id of an avatar asked for and not received yet
+    public String avatarRequest;
+    // set for an account that may not use the location and registration services
+    public boolean restricted;
+
     /**
      * Does this contact have a chat screen associated to it?
      *
@@ -1443,6 +1463,127 @@ public final class Contact {
             return true;
 
         return false;
+    }
+
+    public final String moodText() {
+        return MXit.getString(901 + mood);
+    }
+
+    /**
+     * Gateway, broadcast and phone contacts: the types of typeTable row 1, whose login label
+     * (258) is the one shown for them.
+     */
+    public final boolean isService() {
+        return indexOfType(type) == 1;
+    }
+
+    /**
+     * Always false: nothing tells when a contact is typing, the chat protocol has no such notice.
+     */
+    public final boolean isTyping() {
+        return false;
+    }
+
+    /**
+     * Only MXit users (the normal type) have a profile.
+     */
+    public final boolean hasProfile() {
+        return isNormalType();
+    }
+
+    /**
+     * The profile of a contact whose invite is still pending (relation -2) is not shown.
+     */
+    public final boolean isProfileVisible() {
+        return relation != RELATION_SEPARATOR;
+    }
+
+    /**
+     * Option bit 0x20, the locked one: its details are not edited, and it is not removed or
+     * moved from the contact menu.
+     */
+    public final boolean isBlocked() {
+        return (options & 0x20) != 0;
+    }
+
+    /**
+     * System contacts have no details to edit.
+     */
+    public final boolean hasDetails() {
+        return !isSystemType();
+    }
+
+    /**
+     * What the contact menu's remove entry (type 104) needs: system contacts are not removed.
+     */
+    public final boolean hasGallery() {
+        return !isSystemType();
+    }
+
+    /**
+     * What the contact menu's entry 220 (type 18, add to the list) needs: the contact is not on
+     * the list.
+     */
+    public final boolean isRemovable() {
+        return relation == RELATION_NOTONLIST;
+    }
+
+    /**
+     * Contacts, not groups and not system contacts, can be moved to another group.
+     */
+    public final boolean canMove() {
+        return !isSelfType() && !isSystemType();
+    }
+
+    /**
+     * Set for a contact given as ready when built; its address is not shown or changed.
+     */
+    public final boolean isFixed() {
+        return isSystem;
+    }
+
+    /**
+     * Contacts with a pending invite (relation -2) or only suggested (7) are not offered for a
+     * chat room.
+     */
+    public final boolean canJoin() {
+        return relation != RELATION_SEPARATOR && relation != RELATION_SUGGEST;
+    }
+
+    public final boolean isActive() {
+        return active;
+    }
+
+    /**
+     * While not active, messages for this contact wait in pendingMessages (applyUpdate).
+     */
+    public final void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /**
+     * The contacts filed under this group, for a group (self type); 0 for any other contact.
+     */
+    public final int memberCount() {
+        return isSelfType() ? findContactsByName(displayName).size() : 0;
+    }
+
+    /**
+     * Colour spans (#rrggbb ... #??????) are read by MXit users, their groups and chat rooms.
+     */
+    public final boolean supportsColor() {
+        return isNormalType() || isSelfType() || isInfoType();
+    }
+
+    public final boolean isOnline() {
+        return statusCode != STATUS_OFFLINE;
+    }
+
+    /**
+     * System contacts are not renamed or moved.
+     */
+    public final boolean isReadOnly() {
+        return isSystemType();
     }
 
     /**

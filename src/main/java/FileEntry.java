@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 public final class FileEntry extends ItemNode {
 
    static FileEntry current;      // currently selected folder
@@ -41,7 +43,7 @@ public final class FileEntry extends ItemNode {
    } // FileEntry(String, String, FileEntry, ListScreen, int)
 
 
-   public final void open() {
+   public final void open() throws IOException {
       FileManager.close();
       // A ".." entry's parent is the folder that listed it, so opening the grandparent moves up
       // one level. Without both links it falls through and lists its own url.

@@ -69,7 +69,7 @@ public final class FileManager
                 {
                     case 90:
                         // preview the file
-                        MainCanvas.showMessage(data.resolveName(listScreen), null, false);
+                        MainCanvas.showMessage(data.describe(listScreen), null, false);
                         break;
 
                     case 127: // show file options
@@ -140,7 +140,7 @@ public final class FileManager
             FileData fileBytes = (FileData) command.data;
 
             // only the name of the file is used, it is always created in the selected folder
-            String fileName = fileNameOnly(fileBytes.name);
+            String fileName = fileNameOnly(fileBytes.fileName);
 
             if (MXit.isEmpty(fileName))
             {
@@ -196,7 +196,7 @@ public final class FileManager
             // get output stream
             stream = conn.openDataOutputStream();
 
-            stream.write(fileBytes.bytes);
+            stream.write(fileBytes.data);
 
             // refresh the current folder
             FileEntry.current.open();
@@ -276,7 +276,7 @@ public final class FileManager
             // Avatar modes, and an active current user, keep the browser above the calling screen.
             // Otherwise it returns to the user's parent screen.
             UiScreen parentScreen = (mode == 4 || mode == 5 || mode == 6 || MainCanvas.currentUser.isActive()) ?
-                (command.parent == null ? MainCanvas.topScreen() : command.parent) : MainCanvas.currentUser.getParentScreen();
+                (command.parent == null ? MainCanvas.topScreen() : command.parent) : MainCanvas.currentUser.getConversation();
 
             // The list screen is built once and reused. The catch blocks reset it to null so the
             // next call rebuilds it.
@@ -494,7 +494,7 @@ public final class FileManager
                 }
                 else
                 {
-                    if (MainCanvas.currentUser.isEditable())
+                    if (MainCanvas.currentUser.supportsFeatureT())
                     {
                         listScreen.addCommand2(MenuCommand.leaveCommand);
                     }

@@ -345,7 +345,7 @@ public final class FormElement extends UiScreen implements ImageListener
           screen.addText(this.host, text, 1);
         }
         if ((text = getValue3(24)) != null) {
-          screen.addMessage(this.host, new Message(this.host, text), 4);
+          screen.appendMessage(this.host, new Message(this.host, text), 4);
         }
         return shown_mode_menu;
       }

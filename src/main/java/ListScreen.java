@@ -402,17 +402,17 @@ extends UiScreen
                     if(myUser)
                     {
                         list.addIconCommand(45, (short)99);
-                        Vector contacts = Contact.findByAccount(contact.address);
+                        Vector contacts = Contact.findContactsByName(contact.displayName);
                         boolean xfr = false;
                         boolean lxt = false;
                         for(int h = 0; h < contacts.size(); h++)
                         {
                             Contact other = (Contact)contacts.elementAt(h);
-                            if(other.supportsTransfer())
+                            if(other.supportsFeatureT())
                             {
                                 xfr = true;
                             }
-                            if(other.supportsMedia())
+                            if(other.supportsFeatureU())
                             {
                                 lxt = true;
                             }
@@ -425,7 +425,7 @@ extends UiScreen
                             submenu.setFlag(true, 8);
                             if(xfr)
                             {
-                                list.addCommandItem(MXit.getString(12), MenuCommand.gotoMenu);
+                                list.addCommandItem(MXit.getString(12), MenuCommand.saveCommand);
                             }
                             if(lxt)
                             {
@@ -435,7 +435,7 @@ extends UiScreen
                                 }
                                 if(MXit.transferEnabled)
                                 {
-                                    list.addCommandItem(MenuCommand.transferCommand.getLabel(), MenuCommand.transferCommand);
+                                    list.addCommandItem(MenuCommand.forwardCommand.getLabel(), MenuCommand.forwardCommand);
                                 }
                                 if(MXit.sharingEnabled)
                                 {
@@ -672,6 +672,52 @@ extends UiScreen
     public final Vector getItems()
     {
         return items;
+    }
+
+    /**
+     * A popup opened over another popup list, such as a nested options menu: it is placed next
+     * to its parent's selected row, and a tap outside it goes to the parent.
+     */
+    public final boolean isSubmenu()
+    {
+        return isPopupStyle(style) && parent instanceof ListScreen && isPopupStyle(parent.style);
+    }
+
+    /**
+     * The text editor, which takes the keys itself.
+     */
+    public final boolean isEditing()
+    {
+        return this instanceof TextEditor;
+    }
+
+    /**
+     * With flag set, the next layout measures the header and body boxes again.
+     */
+    public final void setDirty(boolean flag)
+    {
+        if(flag)
+        {
+            getHeaderLayout().invalidate();
+            getBodyLayout().invalidate();
+        }
+    }
+
+    /**
+     * The command joins this screen's commands; MainCanvas.applyCommands gives the softkeys out by
+     * command priority.
+     */
+    public final void setLeftCommand(MenuCommand menucommand)
+    {
+        addCommand2(menucommand);
+    }
+
+    /**
+     * As setLeftCommand.
+     */
+    public final void setRightCommand(MenuCommand menucommand)
+    {
+        addCommand2(menucommand);
     }
 
     public final boolean isMenuMode()
@@ -1547,6 +1593,41 @@ extends UiScreen
         return null;
     }
 
+    /**
+     * The text of the checked entry in the choice group after item id, or "" when none is
+     * checked.
+     */
+    public final String getLabel(int id)
+    {
+        ItemNode menuitemnode = selectedChoice(id);
+        return menuitemnode == null ? "" : menuitemnode.getDisplayText();
+    }
+
+    /**
+     * The number of checked entries.
+     */
+    public final int selectionCount()
+    {
+        int count = 0;
+        for(int i = 0; i < items.size(); i++)
+        {
+            if(((ItemNode)items.elementAt(i)).isChecked())
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The text of the selected entry, "" when none is selected.
+     */
+    public String selectedText()
+    {
+        ItemNode menuitemnode = getSelectedItem();
+        return menuitemnode == null ? "" : menuitemnode.getDisplayText();
+    }
+
     public void activateSelected()
     {
         ItemNode menuitemnode = getSelectedItem();
@@ -1730,6 +1811,22 @@ extends UiScreen
             return true;
         }
         return false;
+    }
+
+    /**
+     * Only a card deck has pages (hasCards): it turns to its next card, as key '7' does.
+     */
+    public void nextPage()
+    {
+        ((CardDeck)this).switchTab(false);
+    }
+
+    /**
+     * Only a card deck has pages (hasCards): it turns to its previous card, as key '1' does.
+     */
+    public void previousPage()
+    {
+        ((CardDeck)this).switchTab(true);
     }
 
     public final boolean hasCards()
@@ -2297,6 +2394,14 @@ extends UiScreen
     }
 
     /**
+     * The title font: the large one when asked for or on a large screen, else the small one.
+     */
+    public static final void setLargeFont(boolean flag)
+    {
+        titleFont = flag || MXit.largeScreen ? mediumFont : plainSmallFont;
+    }
+
+    /**
      * Record "s" is the default theme. A named theme needs a valid themeIndex, and without one the
      * call does nothing.
      */
@@ -2427,6 +2532,41 @@ extends UiScreen
         {
             MainCanvas.instance.splashImage = MXit.createImage(snapshot.data);
         }
+    }
+
+    /**
+     * The theme again (flag as for loadTheme), and the loading strip from it.
+     */
+    public static final void reloadImages(boolean flag)
+    {
+        loadTheme(flag);
+        loadSplashImage();
+    }
+
+    /**
+     * At start-up: the default theme, whose pictures the splash shows, and the standard emoticon
+     * set as EmoticonSet.sets[0].
+     */
+    public static final void loadImages()
+    {
+        loadTheme(false);
+        if(EmoticonSet.sets.isEmpty())
+        {
+            EmoticonSet.sets.addElement(new EmoticonSet(Colors.readResource("/emoticons.bin")));
+        }
+    }
+
+    /**
+     * After the theme is read again: the scrollbar width follows the canvas width, and the list
+     * row height and scrollMargin come from the new layouts, as initSoftkeys and createInstance
+     * set them.
+     */
+    public static final void resetLayout()
+    {
+        scrollBarWidth = MXit.largeScreen ? 15 : Math.min(Math.max(MXit.scale(MainCanvas.canvasWidth, 38), 4), 7);
+        FormElementHeightLayout backlayout = Colors.getLayout(2, 3);
+        backlayout.innerHeight = Math.max(rowHeight, measureTextSpan(backlayout.font)) + backlayout.padTop - backlayout.padBottom;
+        scrollMargin = iconSlotWidth - Colors.getLayout(1, 2).padRight;
     }
 
     /**
@@ -3089,11 +3229,11 @@ extends UiScreen
         int i = menuitemnode.value;
         listscreen.removeCommand2(MenuCommand.acceptCommand);
         listscreen.removeCommand2(MenuCommand.declineCommand);
-        listscreen.removeCommand2(MenuCommand.disableCommand);
+        listscreen.removeCommand2(MenuCommand.updateCommand);
         listscreen.removeCommand2(MenuCommand.retryCommand);
         if(MXit.isNetworkEnabled(i))
         {
-            listscreen.addCommand2(MenuCommand.disableCommand);
+            listscreen.addCommand2(MenuCommand.updateCommand);
             listscreen.addCommand2(Contact.fieldConstraints(i, 9) == 0 ? MenuCommand.acceptCommand : MenuCommand.declineCommand);
             menuitemnode.setChecked(true);
         } else
@@ -3192,7 +3332,7 @@ extends UiScreen
             {
                 listscreen = new ListScreen(null, 424, 0, 71);
                 listscreen.clearCommands();
-                listscreen.addCommand2(MenuCommand.applyCommand);
+                listscreen.addCommand2(MenuCommand.softLeftCommand);
                 listscreen.addCommand2(MenuCommand.okCommand);
                 listscreen.addCommand2(MenuCommand.helpCommand);
                 listscreen.owner = menucommand.data;
@@ -3819,12 +3959,12 @@ extends UiScreen
             case 182:
             {
                 listscreen = new ListScreen(mainscreen, 139, 102);
-                listscreen.addCommandItem((String)null, MenuCommand.avatarCommand);
+                listscreen.addCommandItem((String)null, MenuCommand.signupCommand);
                 if(MXit.showAvatars)
                 {
                     if(MXit.transferEnabled)
                     {
-                        listscreen.addCommand2(MenuCommand.avatarCommand);
+                        listscreen.addCommand2(MenuCommand.signupCommand);
                     }
                     if(MXit.mediaEnabled)
                     {

@@ -66,7 +66,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     public static int state = 1;
     private static boolean active3;
     private static Vector screenStack = new Vector();
-    private Vector commandList = new Vector();
+    Vector commandList = new Vector();
     private Vector queue = new Vector();
     public int menuDepth = 0;
     private String keyBuffer;
@@ -183,6 +183,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
     }
 
+    /**
+     * destroyApp sets state 5, which ends the run loop, and saves the settings. Then the device is
+     * told that the application is done.
+     */
+    public static void exitApp()
+    {
+        MXit.getInstance().destroyApp(true);
+        MXit.getInstance().notifyDestroyed();
+    }
+
 
     /**
      * Only codes 0 to 2 have their own icon. Any other value, negative ones included, falls back
@@ -226,11 +236,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         UiScreen.defaultListener = this;
         dialogScreen = new ChatScreen(null, 200, 9, 40);
         dialogScreen.setInputLimit(1000);
-        dialogScreen.addMenuCommand(MenuCommand.sliceCommand);
+        dialogScreen.addCommand2(MenuCommand.sliceCommand);
         // Undo is offered when the device lacks any one of edit menu, cursor keys or clear key.
         if(!MXit.supportsEditMenu() || !MXit.supportsCursorKeys() || !MXit.supportsClearKey())
         {
-            dialogScreen.addMenuCommand(MenuCommand.undoCommand);
+            dialogScreen.addCommand2(MenuCommand.undoCommand);
         }
         mainScreen = new ListScreen(null, "".equals(MXit.profile.displayName) ? MXit.getString(206) : MXit.profile.displayName, 2, 20);
         chatMenu = new ListScreen(mainScreen, 9, 1, 27);
@@ -240,6 +250,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             refreshCards();
         }
         setupInputScreen(true);
+        applyHistorySetting();
         controller = new ListScreen(mainScreen, 207, 43);
         ItemNode entry = controller.addActionItem(364);
         entry.setFlag(true, 8);
@@ -635,7 +646,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if(screenStack.size() > 0)
                     {
                         UiScreen screen2;
-                        while(UiScreen.isPopupStyle((screen2 = (UiScreen)screenStack.lastElement()).style) && !list.isStacked())
+                        while(UiScreen.isPopupStyle((screen2 = (UiScreen)screenStack.lastElement()).style) && !list.isSubmenu())
                         {
                             screenStack.removeElement(screen2);
                             flag2 = true;
@@ -654,7 +665,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     screenStack.removeAllElements();
                     if(MXit.cardMode && list.parent.style == 3)
                     {
-                        cardDeck.showCard((ListScreen)list.parent, -1, true);
+                        cardDeck.addCard((ListScreen)list.parent, -1, true);
                         screenStack.addElement(cardDeck);
                     } else
                     {
@@ -668,7 +679,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     screenStack.removeAllElements();
                     if(MXit.cardMode && (list instanceof ChatScreen) && ((ChatScreen)list).contact != null)
                     {
-                        cardDeck.showCard(list, -1, true);
+                        cardDeck.addCard(list, -1, true);
                         screenStack.addElement(cardDeck);
                     } else
                     {
@@ -686,7 +697,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             if(contact.hasFlag16())
                             {
                                 chat.addMessage(MXit.getString(447), 0);
-                                DeviceInfo.queueMessage(contact, "", 2, null, 0);
+                                DeviceInfo.sendMessage(contact, "", 2, null, 0);
                             } else
                             if(contact.description != null)
                             {
@@ -718,6 +729,20 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
     }
 
+    /**
+     * Closes the popup on top and shows again the screen it was opened over. Any other top screen
+     * stays.
+     */
+    public final void closeDialog()
+    {
+        UiScreen screen;
+        if(UiScreen.isPopupStyle((screen = topScreen()).style))
+        {
+            ListScreen.openScreens.removeElement(screen);
+            showScreen(screen.parent);
+        }
+    }
+
     public static void requestUpdate()
     {
         requestRepaint(8);
@@ -742,7 +767,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             pendingPaintState |= i;
             // With an action-key overlay on top, a request that has no 0x30 bits, or any request
             // under an opaque style, is widened to a full repaint.
-            if(UiScreen.isPopupStyle(topScreen().style) && ((pendingPaintState & 0x30) == 0 || Colors.getStyle(topScreen().style, 2).opaque))
+            if(UiScreen.isPopupStyle(topScreen().style) && ((pendingPaintState & 0x30) == 0 || Colors.getLayout(topScreen().style, 2).opaque))
             {
                 pendingPaintState = 27;
             }
@@ -893,7 +918,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 if (((contactsDirty == 32) || (contactsDirty != 16)) && (!screen.isSpecialMode()) && (UiScreen.isPopupStyle(screen.style))) {
                   // 1342177280 is 0x50000000: an alpha byte set over the body background's RGB, so
                   // the screens below show through the tint.
-                  ListScreen.fillTiled(g, 1342177280 + (ListScreen.instance.getBodyLayout().background & 0xFFFFFF), 0, 0, canvasWidth, canvasHeight);
+                  ListScreen.fillTiled(g, 1342177280 + (ListScreen.instance.getBodyLayout().backgroundColor() & 0xFFFFFF), 0, 0, canvasWidth, canvasHeight);
                   contactsDirty = 27;
                 }
                 if (contactsDirty == 32)
@@ -1118,6 +1143,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     cursorPosition = 0;
   }
   
+  /**
+   * Called before a tap is handled, so no held or dragged key goes on repeating.
+   */
+  public final void resetInput()
+  {
+    lastSelection = -1;
+    keyRepeat = 0;
+    cursorPosition = 0;
+  }
+  
   protected final void pointerPressed(int x, int y) {
     keyRepeat = (cursorPosition = 0);
     lastSelection = y;
@@ -1136,7 +1171,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     if ((currentUser.hasChatScreen()) && (isScreenOpen((UiScreen)currentUser.getChatScreen()))) {
       updateMenu(currentUser.getChatScreen());
     } else {
-      screen.handleCommand(MenuCommand.openCommand);
+      screen.handleCommand(MenuCommand.doneCommand);
     }
   }
   
@@ -1146,7 +1181,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
   private boolean processMenuAction(ListScreen screen)
   {
     if (screen.hasCards()) {
-      screen.previousPage();
+      ((CardDeck)screen).switchTab(true);
       return true;
     }
     if ((screen == mainScreen) && (!currentUser.isHidden()) && (currentUser.relation != -2)) {
@@ -1339,12 +1374,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             break;
           case 56: 
             if ((MXit.extrasEnabled) && (lastScreen.type != 48)) {
-              lastScreen.handleCommand(MenuCommand.EXTRAS);
+              lastScreen.handleCommand(MenuCommand.forwardCommand);
             }
             break;
           case 57: 
             if ((MXit.searchEnabled) && (lastScreen.type != 37)) {
-              lastScreen.handleCommand(MenuCommand.searchCommand);
+              lastScreen.handleCommand(MenuCommand.playCommand);
             }
             break;
           // Falls through to default: the flag is toggled, animating is cleared, and '*' goes on
@@ -1417,7 +1452,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           if ((Math.abs(keyCode) == 8) && (currentMenu().style == 3))
           {
 
-            onEvent(MenuCommand.BACKSPACE);
+            onEvent(MenuCommand.profileCommand);
             return;
           }
           
@@ -1440,7 +1475,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
             else {
               if (screen.hasCards()) {
-                screen.nextPage();
+                ((CardDeck)screen).switchTab(false);
                 needsRepaint = true;
               } else {
                 navigateBack(screen);
@@ -1497,7 +1532,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       if ((item = mainScreen.getSelectedItem()) != null) { Contact contact;
         if (currentUser != (contact = (Contact)item.data)) {
           currentUser = contact;
-          contact.setUnread(false);
+          contact.markRefreshed(false);
         }
       }
     } else if (topScreen() == cardDeck) {
@@ -1524,12 +1559,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       
       switch (screen.type) {
       case 20: 
-        // Slot 0 toggles between favourite and unfavourite. Slot 1 holds the middle command, which
-        // reflects the selection.
-        mainScreen.commands.setElementAt(Contact.isSpecialRelation(currentUser.relation) ? MenuCommand.UNFAVOURITE : MenuCommand.FAVOURITE, 0);
+        // Slot 0 holds the contact-menu command. Slot 1 holds the middle command, which reflects
+        // the selection.
+        mainScreen.commands.setElementAt(MenuCommand.alertCommand, 0);
         
         if (MXit.middleCommandEnabled) {
-          MenuCommand middle = ((item == null) || (!item.isSelectable())) ? MenuCommand.NO_SELECTION : (item.hasFlag(8) ? MenuCommand.OPEN_FLAGGED : MenuCommand.OPEN_CHAT);
+          MenuCommand middle = ((item == null) || (!item.isSelectable())) ? MenuCommand.previousCommand : (item.hasFlag(8) ? MenuCommand.previousCommand : MenuCommand.saveCommand);
 
           mainScreen.commands.setElementAt(middle, 1);
         }
@@ -1548,7 +1583,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         requestRepaint(1);
         break;
       case 56: 
-        screen.addCommand2(MenuCommand.openCommand);
+        screen.addCommand2(MenuCommand.doneCommand);
         
         if (item.groupIndex != -1) {
           screen.addCommand2(MenuCommand.MOVE_TO_GROUP);
@@ -1559,16 +1594,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
         
         if ((item.data instanceof GroupHeader)) {
-          screen.removeCommand2(MenuCommand.openCommand);
+          screen.removeCommand2(MenuCommand.doneCommand);
         }
         break;
       case 102: 
-        screen.removeCommand2(MenuCommand.SWITCH_ACCOUNT);
+        screen.removeCommand2(MenuCommand.undoCommand);
         if ((MXit.extrasEnabled) && (MXit.multiAccountEnabled)) {
-          screen.addCommand2(MenuCommand.ADD_ACCOUNT);
+          screen.addCommand2(MenuCommand.sliceCommand);
         }
         if (MXit.accounts.size() > 1) {
-          screen.addCommand2(MenuCommand.SWITCH_ACCOUNT);
+          screen.addCommand2(MenuCommand.undoCommand);
         }
         break;
       case 85: 
@@ -1576,9 +1611,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       case 87: 
       case 88: 
         if (screen.getSelectedItem().state == 5) {
-          screen.addCommand2(MenuCommand.RETRY);
+          screen.addCommand2(MenuCommand.stopCommand);
         } else {
-          screen.removeCommand2(MenuCommand.RETRY);
+          screen.removeCommand2(MenuCommand.stopCommand);
         }
         break;
       default: 
@@ -1705,11 +1740,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 			activeWidget.addCommand2(MenuCommand.backCommand);
 			activeWidget.addCommand2(MenuCommand.chatCommand);
-			activeWidget.addCommand2(MenuCommand.emoticonCommand);
+			activeWidget.addCommand2(MenuCommand.sendCommand);
 			activeWidget.addCommand2(MenuCommand.callCommand);
 			if (currentUser.supportsFeatureT())
 			{
-				activeWidget.addCommand2(MenuCommand.fileCommand);
+				activeWidget.addCommand2(MenuCommand.forwardCommand);
 			}
 			if (MXit.isSmartphone && MXit.smartMode)
 			{
@@ -1765,8 +1800,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		{
 			msg.prepare(currentUser, imeiString);
 
-			int f31 = Message.encode(msg, true, false, false);
-			conv.addMessage(currentUser, msg, 2, f31);
+			int f31 = Message.render(msg, true, false, false);
+			conv.appendMessage(currentUser, msg, 2);
 			showScreen(conv);
 		}
 		catch (Exception __e)
@@ -1948,7 +1983,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			text = activeWidget.getText2();
 		}
 
-		int flags = MessageFlags.forText(text, i1);
+		int flags = EmoticonSet.resolveFlags(text, i1);
 		Message msg = new Message(contact, text);
 		msg.flags = flags | 0x200;
 		if (contact.isSelfType())
@@ -1979,7 +2014,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			DeviceInfo.sendMessage(contact, text, 1, s1, flags);
 		}
 		activeWidget.setText2("");
-		// A 0x800000 flag from MessageFlags.forText shows notice 444 after the send.
+		// A 0x800000 flag in the send flags shows notice 444 after the send.
 		if ((flags & 0x800000) != 0)
 		{
 			showError(MXit.getStringResource(444), null);
@@ -2053,7 +2088,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			return false;
 		}
 
-		if (Contact.findByName(conversationName) != null)
+		if (Contact.findGroupByName(conversationName) != null)
 		{
 			showError(MXit.getStringResource(1027), null);
 			return false;
@@ -2129,7 +2164,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 	public final void dispatch(FileData transfer)
 	{
-		DeviceInfo.sendFile(transfer, prepareFile(transfer));
+		DeviceInfo.sendFile(transfer, prepareFile(transfer) == null && transfer.recipient != null ? transfer.recipient : transfer.owner);
 	}
 
 	private static Contact[] prepareFile(FileData transfer)
@@ -2164,7 +2199,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			// explicit recipient, falling back to the contact.
 			entries[0] = (transfer.recipient != null ? transfer.recipient : transfer.owner).getConversation().formatEntry(108, transfer.fileName, 0, transfer.getSize(), -1);
 		}
-		transfer.entries = entries;
+		transfer.preview = entries;
 		return recipients;
 	}
 
@@ -2172,12 +2207,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 	{
 		instance.showLocalized(127, screen);
 		// Activation is toggled off then on, and failures while re-enabling are ignored.
-		TaskQueue.reset();
-		ListScreen.setActive(false);
+		MXit.resetSession();
+		DeviceInfo.active = false;
 		try
 		{
-			ListScreen.setActive(true);
-			ListScreen.setSuspended(false);
+			DeviceInfo.active = true;
+			DeviceInfo.suspended = false;
 		}
 		catch (Exception e)
 		{
@@ -2199,13 +2234,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 					// Locked decks get no deck command.
 					if (tdeck.locked == false)
 					{
-						twnd.addCommand2(MenuCommand.deckCommand);
+						twnd.addCommand2(MenuCommand.logCommand);
 					}
 				}
 				else
 				{
 					twnd.pagedOwner = null;
-					twnd.removeCommand2(MenuCommand.deckCommand);
+					twnd.removeCommand2(MenuCommand.logCommand);
 				}
 				twnd.setDirty(true);
 				twnd.layout(true);
@@ -2779,7 +2814,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
     }
 
-    private final void flushPending() {
+    final void flushPending() {
         synchronized (commandList) {
         if (commandList.size() > 0) {
             Vector removeCommands = new Vector();
@@ -2795,6 +2830,236 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
         }
         }
+    }
+
+    /**
+     * One packet of the chat session (the codes are listed in DeviceInfo). It updates the
+     * contacts, chats and screens, and returns mask with the refresh bits it needs added: 2 redraws
+     * the contact rows, 4 sorts and rebuilds the contact list.
+     */
+    private int processPacket(int mask, Packet p) {
+        try {
+            String[] f = p.fields(0);
+            if (p.seq != 0) {
+                // a reply: an error, the login, a profile or an avatar
+                if (p.status != 0) {
+                    if (p.type == 1) {
+                        showMessage(f[0], createLoginForm(1, false), true);
+                    } else {
+                        showError(f[0], null);
+                    }
+                } else if (p.type == 1) {
+                    if (MXit.loginType == 5) {
+                        MXit.loginType = 1;
+                        MXit.saveSettings();
+                    }
+                    currentScreen2 = null;
+                    buildMenu(null);
+                    showScreen(currentScreen2 != null ? currentScreen2 : mainScreen);
+                } else if (p.type == 16) {
+                    Contact c = Contact.findByAddress(f[0]);
+                    for (int i = 2; c != null && i + 2 < f.length; i += 3) {
+                        String value = "".equals(f[i + 2]) ? null : f[i + 2];
+                        if (f[i].equals("fullname")) {
+                            c.realName = value;
+                        } else if (f[i].equals("birthdate")) {
+                            c.birthday = value;
+                        } else if (f[i].equals("region")) {
+                            c.region = value;
+                        } else if (f[i].equals("language")) {
+                            c.language = value;
+                        } else if (f[i].equals("gender")) {
+                            c.gender = MXit.parseInt(f[i + 2], 2);
+                        } else if (f[i].equals("joindate")) {
+                            c.joinDate = value;
+                        } else if (f[i].equals("avatar") && value != null && c.avatarImages[1] == null) {
+                            c.avatarRequest = value;
+                            DeviceInfo.requestFile(Long.parseLong(value), 0, 0, c, null);
+                        }
+                    }
+                    if (c != null && c == currentUser && topScreen().type == 104) {
+                        ListScreen.showScreen(187, null);
+                    }
+                } else if (p.type == 29) {
+                    Contact.decodeAvatars();
+                    if (p.data == currentUser && topScreen().type == 104) {
+                        ListScreen.showScreen(187, null);
+                    }
+                    return mask | 2;
+                }
+                return mask;
+            }
+            switch (p.type) {
+                case 3:
+                    // contacts; status 1: the whole list, so the contacts it lacks go
+                    if (p.status == 1) {
+                        synchronized (Contact.contacts) {
+                            for (int i = 0; i < Contact.contacts.size(); i++) {
+                                Contact c = (Contact) Contact.contacts.elementAt(i);
+                                c.pendingRemoval = !c.isSelfType();
+                            }
+                        }
+                    }
+                    for (int i = 0; i < p.args.size(); i++) {
+                        applyContact(p.fields(i));
+                    }
+                    if (p.status == 1) {
+                        Contact.removeMarkedContacts();
+                        dismiss();
+                    }
+                    return mask | 4;
+                case 4: {
+                    Contact c = Contact.findByAddress(f[0]);
+                    if (c != null) {
+                        c.relation = c.statusCode = MXit.parseInt(f[1], 0);
+                        c.mood = MXit.parseInt(f[2], 0);
+                        c.description = "".equals(f[3]) ? null : f[3];
+                    }
+                    return mask | 4;
+                }
+                case 9: {
+                    // a message; forms and commands to fill in come as msgType 2
+                    mask |= Contact.findByAddress(f[0]) == null ? 4 : 2;
+                    Contact c = contactFor(f[0], f[0]);
+                    String text = f[5];
+                    if (MXit.parseInt(f[3], 1) == 2 && text.startsWith("op=")) {
+                        if (text.startsWith("op=cmd") && text.indexOf('\n') == -1) {
+                            FormElement command = FormElement.parseElement(text);
+                            if (command != null) {
+                                command.submit(c);
+                            }
+                        } else if (FormElement.parseForm(c, text) != null && c.isConversationOpen()) {
+                            showScreen(c.getChatScreen());
+                        }
+                    } else if (!"".equals(text)) {
+                        // markup counts in what comes in, as in what is typed here
+                        c.applyUpdate(new Message(c, MXit.parseInt(f[4], 0) | 0x200, MXit.parseInt(f[3], 1), text));
+                        if (!c.isConversationOpen()) {
+                            addElapsed2(1);
+                        }
+                    }
+                    return mask;
+                }
+                case 24: {
+                    // an invite: a contact asks (type 0), or a room took us in (type 14)
+                    Contact c = null;
+                    for (int i = 0; i < pendingActions.size(); i++) {
+                        if (((Contact) pendingActions.elementAt(i)).address.equals(f[0])) {
+                            c = (Contact) pendingActions.elementAt(i);
+                        }
+                    }
+                    if (c == null) {
+                        c = MXit.parseInt(f[2], 0) == 14 ? new Contact(0, "", f[0], f[1], 1, 14, null) : contactFor(f[0], f[1]);
+                        c.secondary_info = f[3];
+                        enqueue(c);
+                    }
+                    if (!c.isInfoType()) {
+                        // a pending invite is listed with relation -2
+                        c.relation = -2;
+                        if (Contact.findByAddress(f[0]) == null) {
+                            Contact.insertSorted(c, false);
+                        }
+                    }
+                    return mask | 4;
+                }
+                case 25: {
+                    // a file offer: taken at once with autoAccept, else the user is asked
+                    mask |= Contact.findByAddress(f[1]) == null ? 4 : 0;
+                    Contact c = contactFor(f[1], f[1]);
+                    FileData file = new FileData();
+                    file.id = Long.parseLong(f[0]);
+                    file.owner = c;
+                    file.recipient = c;
+                    file.fileName = f[2];
+                    file.size = MXit.parseInt(f[3], 0);
+                    file.description = f[5];
+                    file.flags = MXit.parseInt(f[6], 0);
+                    DeviceInfo.files.put(new Long(file.id), file);
+                    if (MXit.autoAccept) {
+                        DeviceInfo.processFile(file, 0L);
+                    } else {
+                        MenuCommand get = new MenuCommand(343, 4, 3, (short) 67);
+                        get.data = file;
+                        showDialog(c.getConversation(), c.label + ": " + f[2] + " (" + f[3] + MXit.getString(357) + ")", get);
+                    }
+                    return mask;
+                }
+                case 26:
+                    showMessage(f[0], createLoginForm(1, false), true);
+                    return mask;
+                case 30: {
+                    Contact c = Contact.findByAddress(f[1]);
+                    if (c != null && c.hasChat()) {
+                        c.getConversation().addMessage(f[3], 0);
+                    }
+                    return mask;
+                }
+            }
+        } catch (Throwable t) {
+        }
+        return mask;
+    }
+
+    /**
+     * An entry of the contact list from the server: address, alias, group, type, relation, mood,
+     * status message, avatar file id, options. A group is the displayName of its members and has
+     * a type-11 contact of that name.
+     */
+    private static void applyContact(String[] f) {
+        int type = MXit.parseInt(f[3], 0);
+        Contact c = Contact.findByAddress(f[0]);
+        if (c == null) {
+            c = new Contact(0, "", f[0], f[1], 0, type, null);
+            Contact.insertSorted(c, false);
+        } else if (c.type != type) {
+            c.setTypeAndCapabilities(type);
+        }
+        String group = c.displayName;
+        c.pendingRemoval = false;
+        if (!"".equals(f[1])) {
+            c.label = f[1];
+        }
+        c.displayName = f[2];
+        c.relation = c.statusCode = MXit.parseInt(f[4], 0);
+        c.mood = MXit.parseInt(f[5], 0);
+        c.description = "".equals(f[6]) ? null : f[6];
+        c.options = MXit.parseInt(f[8], 0);
+        if (!f[7].equals(c.avatarUrl == null ? "" : c.avatarUrl)) {
+            c.avatarUrl = f[7];
+            c.avatarImages[0] = null;
+            c.avatarImages[1] = null;
+            if (!"".equals(f[7])) {
+                c.avatarRequest = f[7];
+                DeviceInfo.requestFile(Long.parseLong(f[7]), 0, 0, c, null);
+            }
+        }
+        if (!"".equals(f[2]) && Contact.findGroupByName(f[2]) == null) {
+            Contact.insertSorted(new Contact(0, f[2]), false);
+        }
+        if (!"".equals(group) && !group.equals(f[2]) && Contact.findContactsByName(group).isEmpty()
+                && Contact.findGroupByName(group) != null) {
+            Contact.removeContact(Contact.findGroupByName(group));
+        }
+    }
+
+    /**
+     * The contact at the address; one not on the list is added (relation 4) with the label.
+     */
+    private static Contact contactFor(String address, String label) {
+        Contact c = Contact.findByAddress(address);
+        if (c == null) {
+            c = new Contact(0, "", address, label, 4, 0, null);
+            Contact.insertSorted(c, false);
+        }
+        return c;
+    }
+
+    /**
+     * The resend row of an unsent message: it goes again and leaves the list.
+     */
+    private void processPacket(MenuCommand cmd) {
+        DeviceInfo.resend((Packet) cmd.data);
+        buildMenu(cmd);
     }
 
     private static void updateClock() {
@@ -2968,7 +3233,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
         Message m = new Message(null, 0, 7, (info ?
                 ListScreen.getTitleText() :
-                owner.getHeaderPrefix()) +
+                owner.getBodyText()) +
                                 msg);
         m.flags |= 0x200;
         owner.appendMessage(m);
@@ -2991,6 +3256,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
     private static void clearUsmRecord() {
         MXit.deleteRecord("usm");
+    }
+
+    private void resetView() {
+        // The unsent list is done with, resent or dropped: its record goes, and the loading page
+        // no longer returns to it.
+        clearUsmRecord();
+        currentScreen2 = null;
     }
 
     private void buildMenu(MenuCommand parent) {
@@ -3035,7 +3307,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 FileData unsentMsg = (FileData) c1.data;
                 unsentMsg.owner = Contact.findByAddress(unsentMsg.owner.address);
                 Message m = new Message(unsentMsg);
-                m.text = unsentMsg.text + "  ";
+                m.text = unsentMsg.fileName + "  ";
                 ChatScreen.addHeaderRow(3,
                                      4,
                                      MXit.profile.displayName,
@@ -3212,7 +3484,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         synchronized (Contact.contacts) {
                             for (int i = 0; i < Contact.contacts.size(); i++) {
                                 Contact user = (Contact) Contact.contacts.elementAt(i);
-                                if (user.type == 0 && user.isOnline() && user.hasChat() && user.notifyStatus) {
+                                if (user.type == 0 && user.isOnline() && user.hasChat() && user.notified) {
                                     DeviceInfo.sendMessage(user, MXit.awayMessage, 1, "", 0);
                                 }
                             }
@@ -3327,7 +3599,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             return;
                         }
                         case 36: {
-                            FileData upload = ((FileData) currentChat.focused().data).copy();
+                            FileData upload = ((FileData) currentChat.getSelectedItem().data).copy();
                             upload.owner = upload.recipient;
                             upload.recipient = (Contact) ((ListScreen) topScreen).getSelectedItem().data;
                             prepareFile(upload);
@@ -3420,7 +3692,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 62: {
                             String string = parseAttributes(currentUser, commandVar);
                             if (commandVar.priority == 61) {
-                                sendText(16 | currentUser.chatMode, string);
+                                sendText(16 | currentUser.options, string);
                                 return;
                             }
                             sendMessage((Message) commandVar.data, string);
@@ -3433,7 +3705,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 fileData2.attachTo(topScreen);
                                 return;
                             } catch (Exception ex) {
-                                currentUser.clearAttachment();
+                                currentUser.clearNeedsLogin();
                                 showMessageById(1120, topScreen, false);
                                 return;
                             }
@@ -3482,7 +3754,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 10:
                 case 20:
-                    Navigation.home();
+                    CameraCanvas.show();
                     return;
                 case 11:
                     if (commandVar.data instanceof Contact) {
@@ -3492,7 +3764,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         showInputForm(caller, 61, null);
                         return;
                     }
-                    sendText(currentUser.chatMode, currentUser.chatContext);
+                    sendText(currentUser.options, currentUser.sessionToken);
                     return;
                 case 12:
                 case 189:
@@ -3813,7 +4085,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 182:
                     break;
                 case 29:
-                    Extras.handle(commandVar);
+                    VoiceRecordScreen.open(commandVar);
                     return;
                 case 30: {
                     boolean isResponse = true;
@@ -3821,7 +4093,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         isResponse = !((FormElement) commandVar.data).submit((Contact) null);
                     } else if (commandVar.data instanceof String) {
                         String str2 = (String) commandVar.data;
-                        DeviceInfo.sendMessage(currentUser, str2, 1, currentUser.chatContext, currentUser.chatMode);
+                        DeviceInfo.sendMessage(currentUser, str2, 1, currentUser.sessionToken, currentUser.options);
                         currentChat.addText(currentUser, str2, 1);
                         return;
                     } else if (commandVar.data instanceof Packet) {
@@ -3890,7 +4162,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if (commandVar.data instanceof FileData) {
                         FileData fileData3 = (FileData) commandVar.data;
                         if (type == 179 && MXit.autoAccept) {
-                            DeviceInfo.acceptFile(fileData3, 0L);
+                            DeviceInfo.processFile(fileData3, 0L);
                         } else {
                             instance.dispatch(fileData3);
                         }
@@ -3929,7 +4201,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 57: {
                     FileData alertData = (FileData) commandVar.data;
-                    alertData.preview = new char[][]{alertData.recipient.getConversation().formatLine(110, alertData.fileName, 0, alertData.size(), -1)};
+                    alertData.preview = new char[][]{alertData.recipient.getConversation().formatEntry(110, alertData.fileName, 0, alertData.getSize(), -1)};
                     DeviceInfo.requestFile(alertData.id, 0, alertData.chunkSize, null, null);
                     return;
                 }
@@ -3990,8 +4262,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             msgObj.pendingFile = null;
                             Message.render(msgObj, false, false, false);
                         }
-                        alertData2.preview = new char[][]{alertData2.recipient.getConversation().formatLine(110, alertData2.fileName, 0, alertData2.size(), -1)};
-                        DeviceInfo.requestFile(alertData2.id, 0, alertData2.size(), null, null);
+                        alertData2.preview = new char[][]{alertData2.recipient.getConversation().formatEntry(110, alertData2.fileName, 0, alertData2.getSize(), -1)};
+                        DeviceInfo.requestFile(alertData2.id, 0, alertData2.getSize(), null, null);
                         return;
                     }
                     return;
@@ -4028,7 +4300,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 }
                 case 82:
-                    activeMenu.setReturnScreen(caller);
+                    activeMenu.setParent(caller);
                     showScreen(activeMenu);
                     return;
                 case 83:
@@ -4046,11 +4318,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 86: {
                     ListScreen menu4 = (ListScreen) caller;
                     String label = menu4.getSelectedItem().text;
-                    if (menu4.markedCount == 1) {
+                    if (menu4.selectionCount() == 1) {
                         showError(new StringBuffer().append(label).append(MXit.localized(1048)).toString(), caller);
                         return;
                     }
-                    if (menu4.markedCount > 1) {
+                    if (menu4.selectionCount() > 1) {
                         buildAlert(menu4, new StringBuffer().append(label).append(MXit.localized(1047)).toString(), false, false, menu4, new MenuCommand(343, 4, 3, (short) 118), 3);
                         return;
                     }
@@ -4064,7 +4336,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 94:
                 case 104: {
                     MenuCommand closeChat = new MenuCommand(343, 4, 3, (short) 123);
-                    if (currentUser.isChatRoom()) {
+                    if (currentUser.isInfoType()) {
                         showDialog(mainScreen, new StringBuffer().append(formatString(611, currentUser.displayName)).append(" ").append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.localized(234)).toString()).toString(), closeChat);
                         return;
                     }
@@ -4107,7 +4379,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     insertText(commandVar);
                     return;
                 case 108:
-                    currentChat.colorIndex = commandVar.owner.value;
+                    currentChat.textColor = commandVar.owner.value;
                     showScreen(activeWidget);
                     return;
                 case 110:
@@ -4122,7 +4394,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     MXit.playSound(commandVar.data);
                     return;
                 case 114:
-                    Extras.start();
+                    VoiceRecordScreen.showScreen();
                     return;
                 case 115: {
                     Vector batch = (Vector) caller.owner;
@@ -4152,7 +4424,6 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         EmoticonSet.removeRecord(memoticon);
                         memoticon.clearCache();
                         EmoticonSet.sets.removeElement(EmoticonSet.findByName(memoticon.name));
-                        EmoticonSet.save();
                     } else {
                         int selected = listItem5.value;
                         int emoticonsIndex = emoticons.selectedChoice(347).value;
@@ -4208,7 +4479,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         Message msgObj2 = Message.forFile(postFile);
                         if (msgObj2 != null) {
                             msgObj2.pendingFile = null;
-                            currentChat.appendNotice(new StringBuffer().append(postFile.fileName).append(MXit.localized(334)).toString(), Message.render(msgObj2, true, false, false));
+                            currentChat.addNotice(new StringBuffer().append(postFile.fileName).append(MXit.localized(334)).toString(), Message.render(msgObj2, true, false, false));
                         }
                         DeviceInfo.sendFileStatus(postFile.id, 7, "");
                     }
@@ -4229,7 +4500,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             currentUser.getConversation().reset();
                         }
                         Contact.removeContact(currentUser);
-                        if (currentUser.isChatRoom()) {
+                        if (currentUser.isInfoType()) {
                             int size = menuStack.size();
                             for (int i15 = 0; i15 < size; i15++) {
                                 Contact room = (Contact) menuStack.elementAt(i15);
@@ -4249,6 +4520,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         createLoginForm(((Integer) currentScreen.owner).intValue(), true);
                         return;
                     }
+                    return;
+                case 125:
+                    CameraCanvas.show();
                     return;
                 case 129:
                     RegionPicker.fill((ChoiceGroup) topScreen.findItem(3));
@@ -4277,7 +4551,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     int network = ((ListScreen) topScreen).getSelectedItem().value;
                     DeviceInfo.sendMessage(Contact.findByServiceType(network), type == 165 ? "5" : "4", 2, null, 0);
                     Contact.setTableEntry(network, 10, type == 165 ? 1 : 0);
-                    ListScreen.refreshAll();
+                    ListScreen.refreshSelectedEntry();
                     return;
                 }
                 case 175:
@@ -4369,7 +4643,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 }
                 case 184: {
-                    String cmdStr = ListScreen.shortcutPrefix();
+                    String cmdStr = ListScreen.getTitleText();
                     String arg = "#??????";
                     String temp_words = new StringBuffer().append(cmdStr).append("##").append(arg).append(" - ").append(MXit.localized(303)).append("\n").toString();
                     String temp_words2 = new StringBuffer().append(temp_words).append(cmdStr).append("#1").append(arg).append(" - ").append(MXit.localized(224)).append("\n").toString();
@@ -4405,6 +4679,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
             ListScreen.showScreen(type, commandVar);
         } catch (Throwable th) {
+        }
+    }
+
+    private void applyHistorySetting() {
+        // A removed contact's chat is saved only while there is a store (case 123).
+        if (!MXit.keepHistory) {
+            history = null;
+        } else if (history == null) {
+            history = new HistoryStore();
         }
     }
 
@@ -4640,6 +4923,34 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         return this.currentScreen;
     }
 
+    /**
+     * The form asks for the current contact's password (361) and two options: 363 keeps the
+     * password with the contact, 360 sends without asking again. The form type is the priority its
+     * command is posted with, so onEvent reads the form back through parseAttributes: 61 sends the
+     * editor's text, 62 the Message given as data.
+     */
+    private void showInputForm(UiScreen caller, int formType, Object data) {
+        UiScreen form = new UiScreen(new Form(currentUser.label), caller, this, formType, 5);
+        form.addItem(new TextField(MXit.getString(361), MXit.truncate(currentUser.sessionToken, 32), 32, TextField.PASSWORD));
+        ChoiceGroup options = new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
+                new String[]{MXit.getString(363), MXit.getString(360)}, null);
+        options.setSelectedIndex(0, (currentUser.options & (1 << 21)) != 0);
+        options.setSelectedIndex(1, (currentUser.options & (1 << 22)) != 0);
+        form.addItem(options);
+        MenuCommand submit = new MenuCommand(7, (short) 4);
+        submit.data = data;
+        form.addCommand2(submit);
+        showScreen(form);
+    }
+
+    /**
+     * A form on record can be built again when it has a type: the profile form (2) at any time,
+     * the sign-in and registration forms only while not logged in.
+     */
+    private boolean canOpenScreen(Integer formType) {
+        return formType != null && (formType.intValue() == 2 || !MXit.loggedIn);
+    }
+
     private final void login(MenuCommand command) {
         int type = ((Integer) command.parent.owner).intValue();
         int pinLen = type == 4 ? 7 : 4;
@@ -4762,9 +5073,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 }
                 if (type == 5) {
                     ChatScreen popup = new ChatScreen(command.parent, 201, 9, 6);
-                    popup.setTextId(1001);
-                    popup.addCommand(MenuCommand.backCommand);
+                    popup.addNotice(1001);
+                    popup.addCommand2(MenuCommand.backCommand);
                     showScreen((UiScreen) popup);
+                    DeviceInfo.connect();
                     return;
                 }
                 if (type != 4 && (MXit.isActivated() && !MXit.isReactivating() || handleAction(type))) {

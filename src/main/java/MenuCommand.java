@@ -124,8 +124,9 @@ public final class MenuCommand extends Command implements Runnable  {
 		}
 		
 		//QWERTY phones only
-		if (MXit.hasQwerty) {
+		if (MXit.hasQwerty)
 			launchCommand = new MenuCommand(35, Command.OK, 6, (short) 29);
+		{ // the recorder's commands, which it posts on every phone
 			new MenuCommand(408, (short) 76);
 			menuCommand = new MenuCommand(410, Command.SCREEN, 3, (short) 78);
 			addCommand = new MenuCommand(409, (short) 79);
@@ -169,6 +170,9 @@ public final class MenuCommand extends Command implements Runnable  {
 		ignoreCommand = new MenuCommand(228, Command.BACK, 2, (short) 102); 
 		notifyCommand = new MenuCommand(87, Command.BACK, 4, (short) 181);
 		new MenuCommand(62, Command.OK, 3, (short) 124);
+		removeContactCommand = new MenuCommand(217, Command.OK, 5, (short) 104);
+		MOVE_TO_GROUP = new MenuCommand(222, Command.OK, 4, (short) 150);
+		REMOVE_FROM_GROUP = new MenuCommand(230, Command.OK, 4, (short) 150);
 
         // The worker starts last, after all commands exist. It reads the static queue, so the
         // instance it runs on only matters as the type-1 command that stops it.
@@ -259,6 +263,9 @@ public final class MenuCommand extends Command implements Runnable  {
 	public static MenuCommand acceptCommand;
 	public static MenuCommand declineCommand;
 	public static MenuCommand updateCommand;
+	public static MenuCommand removeContactCommand;
+	public static MenuCommand MOVE_TO_GROUP;
+	public static MenuCommand REMOVE_FROM_GROUP;
 	
 	public final void run() {
 		while (true) {

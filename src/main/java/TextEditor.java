@@ -62,9 +62,9 @@ public final class TextEditor extends ChatScreen implements ImageListener {
    public final void paint(Graphics g, int rot, int trans) {
       // draw input mode box
       if ((MainCanvas.contactsDirty & 1) == 1) {
-         textLayout.paintBox(g);
+         textLayout.paint(g);
          // draw input mode label
-         textLayout.drawLabel(g, caseModes[inputMode],
+         textLayout.drawText(g, caseModes[inputMode],
                               textLayout.labelX -
                               labelMetrics[inputMode][1],
                               textLayout.labelY + 1);
@@ -514,7 +514,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
    } // moveCursor(int)
 
 
-   private void backspace() {
+   final void backspace() {
       deleteChar();
       refreshLayout();
       resetPendingKey();
@@ -743,7 +743,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
      }
      textLayout.height = measureFontHeight(textLayout.font) +
           textLayout.padTop - textLayout.padBottom;
-     textLayout.layout(style, fullSize);
+     textLayout.apply(style, fullSize);
    } // initLayout(boolean)
 
 
@@ -751,7 +751,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
       // allocate cursor area
       cursorItem = Colors.buildLayout(style, 5);
       FormElementHeightLayout mainLayout = super.createLayout();
-      cursorItem.setColor(mainLayout.backColor);
+      cursorItem.setBackground(mainLayout.backgroundColor());
       cursorItem.width = mainLayout.x;
       cursorItem.x = mainLayout.width -
          (cursorItem.padLeft - cursorItem.padRight);
@@ -759,8 +759,8 @@ public final class TextEditor extends ChatScreen implements ImageListener {
       cursorItem.height = lineHeight * pageCount + cursorItem.padTop -
          cursorItem.padBottom + ((pageCount>1)?pageCount:0);
       cursorItem.setY(mainLayout.height + mainLayout.y - cursorItem.height);
-      cursorItem.rebuild();
-      cursorItem.layout(style, fullSize);
+      cursorItem.invalidate();
+      cursorItem.apply(style, fullSize);
 
       // make room for cursor
       contentWidth = cursorItem.width;
@@ -775,7 +775,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
          // place the label box at the right edge
          textLayout.setX(MainCanvas.canvasWidth - textLayout.width -
                          (MXit.compactSoftkeys ? 1 : 15));
-         textLayout.layout(style, false);
+         textLayout.apply(style, false);
       }
       resetPendingKey();
 
@@ -810,8 +810,8 @@ public final class TextEditor extends ChatScreen implements ImageListener {
       cursorItem.height = height + cursorItem.padTop - cursorItem.padBottom;
       FormElementHeightLayout mainLayout = super.createLayout();
       cursorItem.setY(mainLayout.height + mainLayout.y - cursorItem.height);
-      cursorItem.rebuild();
-      cursorItem.layout(style, true);
+      cursorItem.invalidate();
+      cursorItem.apply(style, true);
    } // updateCursorY()
 
 } // TextEditor

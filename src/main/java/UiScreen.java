@@ -66,7 +66,7 @@ public class UiScreen {
             }
     }
 
-    public final int getLength() {
+    public int getLength() {
             if (MXit.customTextEditor && MXit.customTextEditorActive) {
                 return (((TextEditor) this).getLength());
             } else {
@@ -97,6 +97,13 @@ public class UiScreen {
 
                 return (((TextBox) displayable).getCaretPosition());
             }
+    }
+
+    /**
+     * A form has no selection, so this is ""; a list gives the text of its selected entry.
+     */
+    public String selectedText() {
+        return "";
     }
 
     public final String getText2() {

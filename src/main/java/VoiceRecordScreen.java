@@ -150,7 +150,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 				recording.fileName = MXit.getString(415)
 						+ MXit.padLeft(Integer.toString(MXit.recordingCounter), 3, '0') + "." //$NON-NLS-1$
 						+ FileData.extensionFor(recording.type);
-				recording.fileType = 1025;
+				recording.flags = 1025;
 
 				// Advance the counter used in the next recording's file name
 				MXit.recordingCounter++;
@@ -240,7 +240,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 					recording.fileName = nameField.getString();
 				// Without the option, saveToGallery keeps its current value.
 				if (optionGroup != null) {
-					recording.saveToGallery = optionGroup.isSelected(0);
+					recording.notifySelf = optionGroup.isSelected(0);
 				}
 				MainCanvas.instance.dispatch(recording);
 				MainCanvas.instance.showScreen(parent);
