@@ -18,7 +18,7 @@
  * Start (from the project folder):  java stubs/StubServer.java <httpPort> <chatPort> [dataDir]
  *   dataDir defaults to stubs/data. The MIDlet's property r must be http://127.0.0.1:<httpPort>/reg
  * In a test:  StubServer s = StubServer.start(0, 0, "stubs/data");   (0 = any free port)
- *             s.httpPort(), s.chatPort(), s.lastCaptcha(), s.stop()
+ *             s.httpPort(), s.chatPort(), s.lastCaptcha(), s.requests(), s.stop()
  *
  * ================================ REGISTRATION (HTTP GET, text/plain UTF-8) ================================
  * <r> = http://127.0.0.1:<httpPort>/reg . Booleans are "true"/"false". Every field is always sent.
@@ -264,6 +264,7 @@ public final class StubServer {
     private final Set<Conn> conns = new HashSet<Conn>();
     private long userSeq, roomSeq, fileSeq, msgSeq;
     private String lastCaptcha;
+    private final List<String> requests = new ArrayList<String>(); // queries of /reg, in order
     private HttpServer http;
     private ExecutorService httpPool;
     private ServerSocket chat;
@@ -306,6 +307,9 @@ public final class StubServer {
 
     /** The answer of the captcha drawn last (a test cannot read the picture). */
     public synchronized String lastCaptcha() { return lastCaptcha; }
+
+    /** The query strings of the registration requests received so far, in order (for tests). */
+    public synchronized List<String> requests() { return new ArrayList<String>(requests); }
 
     public void stop() {
         try { chat.close(); } catch (IOException e) { }
@@ -360,6 +364,7 @@ public final class StubServer {
                 }
             } else {
                 Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+                synchronized (this) { requests.add(ex.getRequestURI().getRawQuery()); }
                 String t = q.containsKey("type") ? q.get("type") : "";
                 if (t.equals("emo")) {
                     body = emoticon(q);

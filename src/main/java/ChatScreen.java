@@ -45,7 +45,6 @@ public class ChatScreen extends ListScreen
     // the message each line belongs to
     private Vector owners = new Vector();
     private int unread;
-    private int inputLimit;
     private int wrapWidth;
     private int pageLines = 1;
     // a conversation keeps its newest line in view until it is scrolled back
@@ -795,11 +794,6 @@ public class ChatScreen extends ListScreen
     public void setTitle(int stringId)
     {
         setTitle2(MXit.getString(stringId));
-    }
-
-    public void setInputLimit(int limit)
-    {
-        inputLimit = limit;
     }
 
     public void setDefaultCommand(MenuCommand command)

@@ -110,7 +110,9 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
 
     // ---- login data (record 2) ----
     public static boolean autoLogin;
-    public static boolean savePassword;
+    // on by default: the server turns autoLogin on at registration, and auto-login (boot) needs
+    // the PIN kept, as the connection settings keep it whenever autoLogin is on
+    public static boolean savePassword = true;
     public static int connectionType;
     public static String userId = "";
     public static String loginName = "";
@@ -123,7 +125,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     public static String displayName = "";
     public static String socketAddress = "";
     public static String httpAddress = "";
-    public static String userName = "";
     public static String userPassword = "";
     public static String userNickname = "";
     public static String userCountry = "";
@@ -539,7 +540,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
                 displayName = in.readUTF();
                 socketAddress = in.readUTF();
                 httpAddress = in.readUTF();
-                userName = in.readUTF();
                 userPassword = in.readUTF();
                 userNickname = in.readUTF();
                 userCountry = in.readUTF();
@@ -676,7 +676,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             out.writeUTF(displayName);
             out.writeUTF(socketAddress);
             out.writeUTF(httpAddress);
-            out.writeUTF(userName);
             out.writeUTF(userPassword);
             out.writeUTF(userNickname);
             out.writeUTF(userCountry);
@@ -798,8 +797,12 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
         return !"".equals(userId);
     }
 
+    /**
+     * A login name is stored (getpid gave it). Boot refreshes it with getset and clears it when
+     * the server does not answer with it.
+     */
     public static boolean hasStoredLogin() {
-        return !"".equals(userName);
+        return !"".equals(loginName);
     }
 
     public static boolean hasCountryCode() {

@@ -235,7 +235,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         EmoticonSet.loadAll();
         UiScreen.defaultListener = this;
         dialogScreen = new ChatScreen(null, 200, 9, 40);
-        dialogScreen.setInputLimit(1000);
+        dialogScreen.addNotice(1000);
         dialogScreen.addCommand2(MenuCommand.sliceCommand);
         // Undo is offered when the device lacks any one of edit menu, cursor keys or clear key.
         if(!MXit.supportsEditMenu() || !MXit.supportsCursorKeys() || !MXit.supportsClearKey())
@@ -2507,6 +2507,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
         setCurrentCanvas(this);
         while (!instance.isShown()) {
+            // An empty spin may never see the display change under a compiling VM; a sleep lets it.
+            MXit.sleep(10);
         }
         instance.serviceRepaints();
         canvasWidth = getWidth();
@@ -2645,7 +2647,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if (firstInstance) {
                         initMenus();
                         if (MXit.hasStoredLogin() && !handleAction(3)) {
-                            MXit.userName = "";
+                            MXit.loginName = "";
                             MXit.userPassword = "";
                             MXit.userNickname = "";
                             MXit.userCountry = "";
@@ -4618,7 +4620,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             } else {
                                 city = code2;
                             }
-                            createLoginForm(1, true);
+                            // back to the sign-in or registration form the pickers were opened from
+                            createLoginForm(((Integer) currentScreen.owner).intValue(), true);
                             return;
                         }
                     }
@@ -4775,7 +4778,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 statusText2 = activeScreen.getStringResource(241);
                 infoText = type == 5 ? activeScreen.getStringResource(243) : activeScreen.getStringResource(242);
                 final Form form = (Form) activeScreen.displayable;
-                pendingText = ((TextField) form.get(form.size() - 1)).getString();
+                // The captcha answer ends the form only before activation; after it a link (386) may
+                // end it, and the cast would throw on every key typed.
+                if (form.get(form.size() - 1) instanceof TextField) {
+                    pendingText = ((TextField) form.get(form.size() - 1)).getString();
+                }
             } else if (type == 15) {
                 String fullMobile = ((TextField) item).getString();
                 int len1 = fullMobile.length();
@@ -4804,7 +4811,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 int myIndex = settingsChoice.getSelectedIndex() == 0 ? 1 : 0;
                 final Form form4 = (Form) activeScreen.displayable;
                 TextField field = (TextField) form4.get(1);
-                field.setString(null);
+                // MIDP takes null as "empty"; MicroEmulator 2.0.4 throws on null, so "" is passed.
+                field.setString("");
                 field.setLabel(MXit.getString(myIndex != 0 ? 241 : 98));
                 field.setConstraints(myIndex != 0 ? TextField.PHONENUMBER : TextField.ANY);
             }
@@ -4839,8 +4847,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     ? new TextField(mobileLabel, mobile, 16, TextField.PHONENUMBER)
                     : new StringItem(mobileLabel, mobile);
             this.currentScreen.owner = new Integer(formType);
+            // "Next" (13) submits as "Log in" does, with type 4; MenuCommand.nextCommand has type 11,
+            // which sends a chat text.
             this.currentScreen.addCommand2(formType == 2 ? MenuCommand.backCommand
-                    : formType == 1 ? new MenuCommand(26, (short) 4) : MenuCommand.nextCommand);
+                    : new MenuCommand(formType == 1 ? 26 : 13, (short) 4));
             if (!MXit.isActivated() || MXit.isReactivating()) {
                 UiScreen form = this.currentScreen;
                 if (!"".equals(statusText)) {
@@ -5090,7 +5100,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
             return;
         }
-        showError(error, null);
+        // Logged out, an alert without a home returns to the welcome screen; the form is kept instead.
+        showError(error, form);
     }
 
     private static void appendField(StringBuffer regString, String value, int fieldType) {
@@ -5256,8 +5267,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
         }
 
-        if (activation == 0) {
-            activation = 4;
+        // A registered number goes on to its PIN (form 4); a failed registration shows form 0 again.
+        if (appid == 0) {
+            if (activation == 0) {
+                activation = 4;
+            }
         }
 
         showMessageById(appid, appid == 1063 ? dialogScreen : createLoginForm(activation, false), appid == 1137);

@@ -61,7 +61,8 @@ public class UiScreen {
                 ((TextEditor) this).setText(text);
             } else {
                 TextBox textBox = (TextBox) displayable;
-                textBox.setString(null);
+                // MIDP takes null as "empty"; MicroEmulator 2.0.4 throws on null, so "" stands for it.
+                text = text == null ? "" : text;
                 textBox.setString(text);
             }
     }

@@ -30,6 +30,14 @@ public final class MidletHost {
 
     /** Starts the MIDlet class with the given JAD properties; returns once it shows something. */
     public static void start(String midletClass, Map<String, String> properties) throws Exception {
+        start(midletClass, properties, "memory");
+    }
+
+    /**
+     * As start, with the record stores in memory ("memory") or in files under
+     * ${user.home}/.microemulator ("file"), where a later start in another process finds them.
+     */
+    public static void start(String midletClass, Map<String, String> properties, String rms) throws Exception {
         System.setProperty("java.awt.headless", "true");
         File jad = File.createTempFile("midlet", ".jad");
         jad.deleteOnExit();
@@ -45,7 +53,7 @@ public final class MidletHost {
                 w.write(e.getKey() + ": " + e.getValue() + "\n");
             }
         }
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
                 "--impl", "org.microemu.cldc.file.FileSystem",
                 midletClass, "--propertiesjad", jad.getAbsolutePath()});
         waitFor("the MIDlet shows a screen", 20000, new Callable<Boolean>() {
