@@ -44,7 +44,7 @@ public class NextStartTest {
 
     /** Runs NextStart on a copy of the first run's files against the server; returns its output. */
     static String nextStart(StubServer s) throws Exception {
-        Path copy = Files.createTempDirectory(new File("target").toPath(), "phone").toAbsolutePath();
+        Path copy = Files.createTempDirectory("phone").toAbsolutePath();
         try (Stream<Path> files = Files.walk(home.toPath())) {
             for (Iterator<Path> i = files.iterator(); i.hasNext();) {
                 Path from = i.next();

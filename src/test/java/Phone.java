@@ -27,9 +27,9 @@ public final class Phone {
     private Phone() {
     }
 
-    /** A fresh ${user.home} under target/ for the host's files (file record stores, the JSR-75 root). */
+    /** A fresh temporary ${user.home} for the host's files (file record stores, the JSR-75 root). */
     public static File home() throws Exception {
-        File home = Files.createTempDirectory(new File("target").toPath(), "phone").toFile().getAbsoluteFile();
+        File home = Files.createTempDirectory("phone").toFile().getAbsoluteFile();
         System.setProperty("user.home", home.getAbsolutePath());
         return home;
     }
