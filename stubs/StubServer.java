@@ -18,7 +18,7 @@
  * Start (from the project folder):  java stubs/StubServer.java <httpPort> <chatPort> [dataDir]
  *   dataDir defaults to stubs/data. The MIDlet's property r must be http://127.0.0.1:<httpPort>/reg
  * In a test:  StubServer s = StubServer.start(0, 0, "stubs/data");   (0 = any free port)
- *             s.httpPort(), s.chatPort(), s.lastCaptcha(), s.requests(), s.stop()
+ *             s.httpPort(), s.chatPort(), s.lastCaptcha(), s.requests(), s.drop(user), s.stop()
  *
  * ================================ REGISTRATION (HTTP GET, text/plain UTF-8) ================================
  * <r> = http://127.0.0.1:<httpPort>/reg . Booleans are "true"/"false". Every field is always sent.
@@ -90,6 +90,7 @@
  *                 to = own address: the file becomes the avatar; "gallery": stored there; a room: offered to members.
  * 28 FILE_ACCEPT  fileId, offset                     fileId, size, fileName   (sender gets FILE_STATUS 1)
  * 29 FILE_GET     fileId, offset, length (0 = to the end)   fileId, offset, total, fileName; blob = the slice
+ *                 (at most 16384 bytes a reply, so a longer file comes in parts: the client asks on from offset+n)
  *                 (any logged-in user may fetch by id; a recipient's last chunk sends the sender FILE_STATUS 2)
  * 30 FILE_STATUS  fileId, status, text               -   sender + 7: file deleted, recipients told;
  *                                                        recipient: relayed to the sender (7 = rejected)
@@ -117,7 +118,7 @@
  * 30 FILE_STATUS  fileId, address, status, text      1 accepted, 2 received, 7 rejected/cancelled
  *
  * Services (always on a new account's list; ADD brings a removed one back; no files to Help/Forms):
- *  help    .help answers the list of commands below; anything else a pointer to .help.
+ *  help    .help and the chat-opened notice answer the list of commands below; anything else a pointer to .help.
  *  gallery FILE_SEND to it stores the file; .list lists the stored files (pictures also as ::op=img|sid=ID),
  *          .get ID offers a stored file back (FILE_OFFER from "gallery").
  *  forms   any text: the form (text name, choice colour, gauge rating, date day, password text pin whose
@@ -161,6 +162,7 @@ public final class StubServer {
     static final int E_LOGIN = 1, E_PASSWORD = 2, E_NOT_LOGGED_IN = 3, E_UNKNOWN = 4, E_BAD = 5, E_UNAVAILABLE = 8;
 
     static final String SEP = "\u0001";
+    static final int CHUNK = 16384; // the most bytes of a file one FILE_GET reply carries
     static final String HELP = "help", GALLERY = "gallery", FORMS = "forms";
     static final byte[] EMO_HEADER = {0x7F, 8, 0, 1};
 
@@ -310,6 +312,12 @@ public final class StubServer {
 
     /** The query strings of the registration requests received so far, in order (for tests). */
     public synchronized List<String> requests() { return new ArrayList<String>(requests); }
+
+    /** Closes the user's chat connection as a lost network does (for tests); the user may log in again. */
+    public synchronized void drop(String name) {
+        User u = users.get(lower(name));
+        if (u != null && u.conn != null) { u.conn.kill(); }
+    }
 
     public void stop() {
         try { chat.close(); } catch (IOException e) { }
@@ -842,6 +850,7 @@ public final class StubServer {
                     StoredFile sf = file(get(a, 0));
                     int total = sf.data.length, off = Math.max(0, Math.min(total, num(opt(a, 1), 0)));
                     int len = num(opt(a, 2), 0), end = len <= 0 ? total : (int) Math.min(total, (long) off + len);
+                    end = Math.min(end, off + CHUNK); // at most CHUNK bytes a reply: a longer file comes in parts
                     Frame r = ok(f, join(SEP, Long.toString(sf.id), Integer.toString(off), Integer.toString(total), sf.name));
                     r.blob = Arrays.copyOfRange(sf.data, off, end);
                     c.send(r);
@@ -1152,9 +1161,9 @@ public final class StubServer {
 
     private void service(User u, String svc, String text, int type, String ctx) {
         String t = text.trim();
-        if (t.isEmpty()) { return; }
-        if (svc.equals(HELP)) {
-            say(u, HELP, t.equals(".help") ? helpText() : "Send .help for the list of commands.");
+        if (t.isEmpty() && !svc.equals(HELP)) { return; }
+        if (svc.equals(HELP)) { // the chat-opened notice (empty) is answered like .help
+            say(u, HELP, t.equals(".help") || t.isEmpty() ? helpText() : "Send .help for the list of commands.");
         } else if (svc.equals(GALLERY)) {
             gallery(u, t);
         } else if (type == 6) {

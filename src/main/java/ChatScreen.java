@@ -182,7 +182,14 @@ public class ChatScreen extends ListScreen
                 if((flags & 0x400) != 0 && text.startsWith(".{", i))
                 {
                     int end = text.indexOf('}', i);
-                    if(end != -1 && (frame = EmoticonSet.getIndex(text.substring(i, end + 1))) != -1)
+                    CachedImage image;
+                    // a name that no set here has is fetched and kept (CachedImage.getEmoticon)
+                    if(end != -1 && (frame = EmoticonSet.getIndex(text.substring(i, end + 1))) == -1
+                            && (image = CachedImage.getEmoticon(text.substring(i, end + 1), true)) != null)
+                    {
+                        frame = image.getStart();
+                    }
+                    if(frame != -1)
                     {
                         n = end + 1 - i;
                     }
@@ -590,6 +597,8 @@ public class ChatScreen extends ListScreen
                         command.data = text;
                     }
                     ItemNode item = new ItemNode(text, command);
+                    // the file of a file's link, which sending it on (onEvent 36) reads
+                    item.data = command.data;
                     item.target = m.target != null ? m.target : this;
                     item.y = index;
                     item.value = j;
@@ -935,6 +944,11 @@ public class ChatScreen extends ListScreen
     public void moveDown()
     {
         int i = selectedIndex + 1;
+        // links scrolled out above the view are passed over
+        while(i < items.size() && ((ItemNode)items.elementAt(i)).y < firstLine)
+        {
+            i++;
+        }
         if(i < items.size())
         {
             int line = ((ItemNode)items.elementAt(i)).y;
@@ -988,6 +1002,8 @@ public class ChatScreen extends ListScreen
             blinkCursor();
             return;
         }
+        // read now: off the header's unread count
+        MainCanvas.addElapsed2(-unread);
         unread = 0;
     }
 

@@ -134,7 +134,7 @@ public final class Contact {
     public int    type, relation, statusCode, protocolVersion = 2;
 
     //online availability data
-    public String address, displayName, label, avatarUrl, group, subtitle;               
+    public String address, displayName, label, avatarUrl, subtitle;               
     // 0 for none, otherwise 1..10: the mood's text is 901 + mood
     public int mood;
 
@@ -1150,14 +1150,6 @@ public final class Contact {
     }
 
     /**
-     * The first contact (not a group) whose display name is the nickname, or null.
-     */
-    public static Contact findByNickname(String nickname) {
-        Vector found = findContactsByName(nickname);
-        return found.isEmpty() ? null : (Contact) found.firstElement();
-    }
-
-    /**
      * Update the icon index of all contacts with the same display name
      */
     public static void updateIconForAddress(Contact c) {
@@ -1445,7 +1437,9 @@ public final class Contact {
 
     public String secondary_info;
 
-    // the profile as last received, null for a field not given; gender 0 or 1, and 2 when not given
+    // the profile as last received, null for a field not given; gender 0 or 1, and 2 when not given.
+    // Screen 187 labels realName, birthday, region and language as title, first name, last name and
+    // e-mail (texts 96, 94, 95, 93), and processPacket fills them from those profile fields.
     public String realName, birthday, region, language, joinDate;
     public int gender = 2;
     // the file id of an avatar asked for and not received yet
@@ -1552,13 +1546,6 @@ public final class Contact {
 
     public final boolean isActive() {
         return active;
-    }
-
-    /**
-     * While not active, messages for this contact wait in pendingMessages (applyUpdate).
-     */
-    public final void setActive(boolean active) {
-        this.active = active;
     }
 
     /**

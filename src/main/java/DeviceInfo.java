@@ -9,6 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
 /**
@@ -445,6 +446,9 @@ public final class DeviceInfo implements Runnable {
                     retryTime = Long.MAX_VALUE;
                 } else {
                     serverMode = MXit.parseInt(f[3], 0);
+                    // the own account: its address takes the own avatar (processFile), its name sendProfile
+                    MXit.account.address = f[0];
+                    MXit.account.displayName = f[2];
                     sentMood = MXit.mood;
                     sentState = -1;
                     MXit.loggedIn = true;
@@ -508,6 +512,8 @@ public final class DeviceInfo implements Runnable {
         if (file.fileName == null) {
             file.fileName = f[3];
         }
+        // what the bytes are, now that they are here
+        file.type = new FileData(file.data).type;
         if (target instanceof ImageListener) {
             MenuCommand done = new MenuCommand((short) 84);
             done.data = file;
@@ -520,6 +526,9 @@ public final class DeviceInfo implements Runnable {
             p.data = c;
             MainCanvas.instance.commandList.addElement(p);
         } else {
+            if (file.recipient != null) {
+                MainCanvas.addFileLinks(file, file.kind() == 4 ? new int[] {24, 113, 358, 70} : new int[] {358, 70});
+            }
             MenuCommand done = new MenuCommand((short) 71);
             done.data = file;
             done.parent = MainCanvas.mainScreen;
@@ -708,7 +717,8 @@ public final class DeviceInfo implements Runnable {
 
     /**
      * A file the user chose: a file offered by the server is accepted and fetched from offset;
-     * a file at hand is sent to the current contact.
+     * a picture at hand (the avatar command of the profile screen's camera and of the avatar
+     * browser) goes to the own address, where it becomes the avatar, and is the own avatar here.
      */
     public static void processFile(FileData file, long offset) {
         if (file.data == null) {
@@ -716,7 +726,10 @@ public final class DeviceInfo implements Runnable {
             send(28, file.id + SEP + offset, null);
             requestFile(file.id, (int) offset, 0, null, null);
         } else {
-            sendFile(file, MainCanvas.currentUser);
+            sendFile(file, MXit.account);
+            Image picture = MXit.createImage(file.data);
+            MXit.profile.avatars[0] = FrameSlot.sampleImage(picture, ListScreen.itemPadding, ListScreen.itemPadding);
+            MXit.profile.avatars[1] = FrameSlot.sampleImage(picture, 96, 96);
         }
     }
 

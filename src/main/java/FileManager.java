@@ -519,7 +519,7 @@ public final class FileManager
                     // copy file/folder to server
                     listScreen.addCommand2(MenuCommand.copyCommand);
                 }
-                else if (MXit.filterSupported && entry.icon == 21)
+                else if (MXit.allowFilter && entry.icon == 21)
                 {
                     listScreen.addCommand2(MenuCommand.filterCommand);
                 }

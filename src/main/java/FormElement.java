@@ -178,6 +178,7 @@ public final class FormElement extends UiScreen implements ImageListener
         form.setCaption(caption);
         break;
         
+      case 49: // a popup is built as a form with its buttons; with no screen of its own the program hung on it
       case 48: 
         Form f = new Form(label);
         if (list_items != null)
@@ -427,7 +428,7 @@ public final class FormElement extends UiScreen implements ImageListener
             if (parent.children == null)
               parent.children = new Vector();
             parent.children.addElement(child);
-            if ((parent.kind == 48) && ((child.displayable instanceof Item))) {
+            if ((parent.kind == 48 || parent.kind == 49) && ((child.displayable instanceof Item))) {
               parent.addItem((Item)child.displayable);
             }
           }
@@ -663,6 +664,7 @@ public final class FormElement extends UiScreen implements ImageListener
         appendField(sb, "res", MXit.formatDate(date, 3, true));
         break;
       
+      case 49: 
       case 48: 
         appendField(sb, "res", cmd.getLabel());
       }
@@ -729,10 +731,9 @@ public final class FormElement extends UiScreen implements ImageListener
           values.remove(new Integer(25));
         }
         MainCanvas.instance.showScreen(cmd.parent.parent);
+        break;
       }
-      break;
-    
-
+      // any other form or list: Done (type 8) sends it, as its other commands do
     default: 
       MainCanvas.instance.showScreen(parent);
       setListener(null);

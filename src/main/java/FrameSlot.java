@@ -209,7 +209,7 @@ public class FrameSlot {
     private static final FrameSlot EMPTY = new FrameSlot();
     
     /**
-     * Take a bitmap in and shrink it to the given size by picking pixels at a fixed step.
+     * Take a bitmap in and shrink it to the given size by picking the nearest pixel.
      * Images smaller than the target size, or a non-positive size, return the input unchanged.
      *
      * @param src the input image
@@ -227,15 +227,12 @@ public class FrameSlot {
         int [] px1 = new int [iw * ih];
         src.getRGB(px1, 0, iw, 0, 0, iw, ih);
 
-        int xs = MXit.divide(iw, width);               // x step
-        int ys = MXit.divide(ih, height);              // y step
-        
         int px = 0;
         int [] px2 = new int [width * height];       // target RGB array
                 
-        for (int iy = 0; iy < ih; iy += ys) {
-            for (int ix = 0; ix < iw; ix += xs) {
-                px2[px++] = px1[ix + (iy * iw)];
+        for (int iy = 0; iy < height; iy++) {
+            for (int ix = 0; ix < width; ix++) {
+                px2[px++] = px1[ix * iw / width + (iy * ih / height * iw)];
             }
         }
         

@@ -17,8 +17,6 @@ public class ItemNode
   public Object target;
   public String text;
   int icon;
-  // the index of the group the row is filed under, -1 for none (no list sets it)
-  public int groupIndex = -1;
   
   public ItemNode(int flags, String text) {
     init(text, flags);

@@ -360,19 +360,11 @@ extends UiScreen
                 return;
 
             case 14:
-            {
-                int index;
-                // The resource list stores a value string right after each name, so index + 1 is
-                // read. The update command is added to the main screen only once.
-                if(MXit.resourceList.size() > 0 && (index = MXit.resourceList.indexOf("plas2.png")) != 0
-                        && MXit.parseInt((String)MXit.resourceList.elementAt(index + 1), 3) < 3
-                        && !MainCanvas.mainScreen.commands.contains(MenuCommand.updateCommand))
-                {
-                    MainCanvas.mainScreen.addCommand2(MenuCommand.updateCommand);
-                    MainCanvas.instance.applyCommands(MainCanvas.mainScreen, true);
-                }
+                // Type 22 (updateCommand) removes the gateway selected on the gateway list
+                // (onEvent 22). The main screen offered it here too, for splash pictures that
+                // failed to load; there it would remove network 0, the user's own contacts, and no
+                // update of those pictures exists. So the main screen does not offer it.
                 break;
-            }
 
             case 23:
                 break;
@@ -1604,19 +1596,12 @@ extends UiScreen
     }
 
     /**
-     * The number of checked entries.
+     * The number of rows. The theme list (screen 144) with two, its header and "Default", has
+     * nothing to delete.
      */
     public final int selectionCount()
     {
-        int count = 0;
-        for(int i = 0; i < items.size(); i++)
-        {
-            if(((ItemNode)items.elementAt(i)).isChecked())
-            {
-                count++;
-            }
-        }
-        return count;
+        return items.size();
     }
 
     /**
@@ -3125,8 +3110,8 @@ extends UiScreen
             for(int j = 0; j < i; j++)
             {
                 Contact contact1 = (Contact)vector1.elementAt(j);
-                choicegroup.append(contact1.address, null);
-                if(contact != null && contact1.address.equals(contact.address))
+                choicegroup.append(contact1.displayName, null);
+                if(contact != null && contact1.displayName.equals(contact.displayName))
                 {
                     choicegroup.setSelectedIndex(j + 1, true);
                 }
@@ -3155,7 +3140,7 @@ extends UiScreen
         } else
         if(contact != null)
         {
-            menu.setTitle2(contact.displayName);
+            menu.setTitle2(contact.label);
         } else
         if(flags == 3)
         {
@@ -3175,7 +3160,7 @@ extends UiScreen
             } else
             if(contact.isSelfType())
             {
-                menu.addItem(new TextField(MXit.getString(232), contact.address, 32, MXit.textConstraints()));
+                menu.addItem(new TextField(MXit.getString(232), contact.displayName, 32, MXit.textConstraints()));
             } else
             {
                 menu.addItem(new StringItem(s1, contact.getDisplayAddress()));
@@ -3200,7 +3185,7 @@ extends UiScreen
             }
             if((contact == null || !contact.isService()) && flags != 3)
             {
-                menu.addItem(new TextField(s, flags != 1 && flags != 3 ? MXit.truncate(contact.displayName, 48) : null, 48, MXit.textConstraints()));
+                menu.addItem(new TextField(s, flags != 1 && flags != 3 ? MXit.truncate(contact.label, 48) : null, 48, MXit.textConstraints()));
             }
             if(flags == 1 && info_type == 0)
             {
@@ -3328,6 +3313,8 @@ extends UiScreen
                 break;
             }
 
+            // Install (type 64) on the options of a sound file opens the alert tone cells for it.
+            case 64:
             case 65:
             {
                 listscreen = new ListScreen(null, 424, 0, 71);
@@ -3335,6 +3322,11 @@ extends UiScreen
                 listscreen.addCommand2(MenuCommand.softLeftCommand);
                 listscreen.addCommand2(MenuCommand.okCommand);
                 listscreen.addCommand2(MenuCommand.helpCommand);
+                // the file of the options screen it was chosen on
+                if(menucommand.data == null)
+                {
+                    menucommand.data = parent.owner;
+                }
                 listscreen.owner = menucommand.data;
                 for(int l1 = 0; l1 < 3; l1++)
                 {
@@ -3358,7 +3350,7 @@ extends UiScreen
             {
                 listscreen = new ListScreen(mainscreen, 358, 36);
                 listscreen.addActionItem(1011);
-                listscreen.parent = currentuser.getChatScreen();
+                listscreen.parent = currentuser.getConversation();
                 int fileFlags = ((FileData)menucommand.data).flags;
                 Vector vector2 = Contact.filterByType(((fileFlags & 0x40) != 0 ? 64 : 0) | ((fileFlags & 4) != 0 ? 4 : 0)
                         | ((fileFlags & 8) != 0 ? 8 : 0) | ((fileFlags & 0x10) != 0 ? 16 : 0));
@@ -3366,7 +3358,7 @@ extends UiScreen
                 for(int j1 = 0; j1 < vector2.size(); j1++)
                 {
                     Contact contact = (Contact)vector2.elementAt(j1);
-                    ItemNode menuitemnode1 = new ItemNode(contact.displayName, MenuCommand.okCommand);
+                    ItemNode menuitemnode1 = new ItemNode(contact.label, MenuCommand.okCommand);
                     menuitemnode1.data = contact;
                     MainCanvas.instance.bindItem(menuitemnode1, contact);
                     listscreen.addItem(menuitemnode1);
@@ -3425,14 +3417,14 @@ extends UiScreen
             case 92:
             {
                 dialog = new UiScreen(new Form(MXit.getString(600)), 91 == subType ? mainscreen : parent, maincanvas, 74, 5);
-                dialog.addItem(91 == subType ? new TextField(MXit.getString(602), null, 32, MXit.textConstraints()) : new StringItem(MXit.getString(602), currentuser.displayName));
+                dialog.addItem(91 == subType ? new TextField(MXit.getString(602), null, 32, MXit.textConstraints()) : new StringItem(MXit.getString(602), currentuser.label));
                 ChoiceGroup choicegroup = new ChoiceGroup(MXit.getString(604), 2);
                 Vector vector = Contact.filterByType(4);
                 for(int i1 = 0; i1 < vector.size(); i1++)
                 {
                     Contact contact1;
                     if((contact1 = (Contact)vector.elementAt(i1)).canJoin())
-                        choicegroup.append(contact1.displayName, null);
+                        choicegroup.append(contact1.label, null);
                 }
 
                 if(choicegroup.size() == 0)
@@ -3669,7 +3661,8 @@ extends UiScreen
                 listscreen.addSubItem(390, menuitemnode).value = 2;
                 listscreen.addSubItem(391, menuitemnode).value = 3;
                 // connectionMode must be 0..3 to find an item.
-                listscreen.findItemById(MXit.connectionType, 0).setChecked(true);
+                // The search starts at 388: the four rows before it have value 0 too.
+                listscreen.findItemById(MXit.connectionType, 4).setChecked(true);
                 break;
             }
 
@@ -3694,7 +3687,7 @@ extends UiScreen
                 Vector vector1 = Contact.filterByType(0x8000);
                 listscreen.addIconCommand(230, (short)25);
                 for(int i5 = 0; i5 < vector1.size(); i5++)
-                    listscreen.addCommand3(((Contact)vector1.elementAt(i5)).address, (short)25);
+                    listscreen.addCommand3(((Contact)vector1.elementAt(i5)).displayName, (short)25);
                 break;
             }
 
@@ -3930,7 +3923,7 @@ extends UiScreen
                 }
                 listscreen.addIconCommand(51, (short)111);
                 listscreen.addActionItem(144).setExpandable(true);
-                listscreen.addFormItem(83).setChecked(MXit.showAvatars);
+                listscreen.addFormItem(83).setChecked(MXit.autoAccept);
                 listscreen.addFormItem(84).setChecked(MXit.showStatus);
                 listscreen.addFormItem(131).setChecked(MXit.showClock);
                 listscreen.addActionItem(85).setExpandable(true);

@@ -119,8 +119,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     public static String serverUrl = "";
     public static String dialCode = "";
     public static String regionCode = "";
-    public static String regionNumber = "";
-    public static String regionPrefix = "";
     public static String languageCode = "";
     public static String displayName = "";
     public static String socketAddress = "";
@@ -168,7 +166,8 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     public static boolean canSendSms = true;
     public static boolean cameraAllowed = true;
     public static boolean cameraLock;
-    public static boolean allowFilter;
+    // the avatar command (filterCommand) on a portrait snapshot and on pictures in the avatar browser
+    public static boolean allowFilter = true;
     public static boolean allowLegacy;
     public static boolean legacyMode;
     public static boolean backgroundSync = true;
@@ -182,20 +181,17 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     public static boolean extendedFeatures = true;
     public static boolean extrasEnabled;
     public static boolean multiAccountEnabled;
-    public static boolean filterSupported;
     public static boolean flagToggleAllowed = true;
     public static boolean fontSelectable = true;
     public static boolean friendlyFolderNames = true;
     public static boolean hashKeyPhone;
     public static boolean hashKeyPhoneAlt;
-    public static boolean starKeyPhone = true;
+    // no platform layout: '*' opens the editor's symbol picker, '#' changes its input mode
+    public static boolean starKeyPhone;
     public static boolean hideCommands;
     public static boolean inputLocked;
     public static boolean inputShortcutEnabled = true;
     public static boolean invertDown;
-    public static boolean isSmartphone;
-    public static boolean smartMode;
-    public static boolean useSoftKeys;
     public static boolean keyReleaseSeen;
     public static boolean mediaEnabled = true;
     public static boolean middleCommandEnabled;
@@ -425,10 +421,11 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * The sign-up flow after the terms: the same step as the welcome screen's login command.
+     * The sign-up flow after the terms (onEvent type 100 and the terms' Done): form 0, 4 or 5 by
+     * what is stored (onEvent type 26).
      */
     public static void startRegistration(Object arg) {
-        MenuCommand.post(MenuCommand.undoCommand, MainCanvas.instance);
+        MenuCommand.post(new MenuCommand((short) 26), MainCanvas.instance);
     }
 
     public static void editProfile(Contact acc, Object data, boolean show) {
@@ -438,6 +435,10 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
 
     public static void setCustomTheme(String text) {
         profile.statusMessage = text == null || "".equals(text) ? null : text;
+        // a new status message joins the presets the status form offers (ListScreen 178)
+        if (profile.statusMessage != null && ("\n" + statusPresets + "\n").indexOf("\n" + text + "\n") == -1) {
+            statusPresets = "".equals(statusPresets) ? text : text + "\n" + statusPresets;
+        }
     }
 
     public static void showDetails(int[] entry) {
@@ -534,8 +535,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
                 serverUrl = in.readUTF();
                 dialCode = in.readUTF();
                 regionCode = in.readUTF();
-                regionNumber = in.readUTF();
-                regionPrefix = in.readUTF();
                 languageCode = in.readUTF();
                 displayName = in.readUTF();
                 socketAddress = in.readUTF();
@@ -670,8 +669,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             out.writeUTF(serverUrl);
             out.writeUTF(dialCode);
             out.writeUTF(regionCode);
-            out.writeUTF(regionNumber);
-            out.writeUTF(regionPrefix);
             out.writeUTF(languageCode);
             out.writeUTF(displayName);
             out.writeUTF(socketAddress);
@@ -1490,10 +1487,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     /**
      * a / b rounded up, so that stepping by it never gives more than b samples.
      */
-    public static int divide(int a, int b) {
-        return (a + b - 1) / b;
-    }
-
     public static int textConstraints() {
         return TextField.ANY;
     }
@@ -1630,6 +1623,9 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
      * the seconds, and parseDate reads it back.
      */
     public static String formatDate(Date d, int mode, boolean raw) {
+        if (d == null) {
+            return null; // a DateField left empty has no date (MIDP): no value
+        }
         Calendar c = Calendar.getInstance();
         c.setTime(d);
         StringBuffer sb = new StringBuffer();

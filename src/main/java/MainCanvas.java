@@ -132,7 +132,6 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     private boolean clearOnResume;
     private boolean debugOverlay;
     public HistoryStore history;
-    public static ListScreen profileScreen;
 
 
     public MainCanvas()
@@ -336,9 +335,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         activeMenu.addIconCommand(50, (short)107);
         activeMenu.addIconCommand(51, (short)109);
         mainScreen.clearCommands();
-        mainScreen.addCommand2(MenuCommand.searchCommand);
+        // slot 0 is the contact menu's (updateCommands case 20 writes it before the first sort)
         mainScreen.addCommand2(MenuCommand.alertCommand);
+        mainScreen.addCommand2(MenuCommand.searchCommand);
         mainScreen.addCommand2(MenuCommand.dialCommand);
+        // The contacts menu (29: add, gateways, new group, invite, refresh, show offline) opens
+        // over the main screen like the other submenus; the chat input offers it only on
+        // smartphones without touch.
+        mainScreen.addCommand2(MenuCommand.keypadCommand);
         mainScreen.addCommand2(new MenuCommand(276, (short)66, new int[] {
             139, 182, 140, 58, 245, 16, 629, 132, 101
         }));
@@ -572,6 +576,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     {
                         // Clearing here drops any overflow entries left from a previous screen.
                         chatMenu.clearItems();
+                        // An Options submenu (onEvent 66) may have left its type here; type 27 is
+                        // what sends a chosen entry to the screen the menu was opened from.
+                        chatMenu.type = 27;
                         chatMenu.addCommandItem(leftCommand.getLabel(), leftCommand);
                         leftCommand = screen.type != 20 ? MenuCommand.editCommand : MenuCommand.refreshCommand;
                         flag2 = !s.equals(leftCommand.getLabel());
@@ -694,6 +701,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         // notified.
                         if(chat.style == 3 && !contact.notified)
                         {
+                            // once: from now on the contact counts as notified
+                            contact.notified = true;
                             if(contact.hasFlag16())
                             {
                                 chat.addMessage(MXit.getString(447), 0);
@@ -1079,7 +1088,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     Notifier.displayTime = 7000;
     if (exitRequested) {
       exitRequested = false;
-      setNextState(1);
+      // back to the presence chosen in the status menu, not always online
+      setNextState(MXit.theme);
     }
   }
   
@@ -1159,6 +1169,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     if (state == 3) {
       resetIdleTimer();
       topScreen().onResize(x, y);
+      // a tapped contact becomes the current one, as a contact moved to by keys does
+      updateCurrentUser();
       lastSelection = y;
     }
     else if (state == 1) {
@@ -1259,7 +1271,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         {
           busy = true;
           if (isTopScreenId(41)) {
-            ListScreen.showScreenById(41);
+            ListScreen.showScreenById(140);
           }
           
         }
@@ -1320,7 +1332,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
       if ((lastScreen instanceof ListScreen)) {
         if ((screen = (ListScreen)lastScreen) == activeWidget) {
-          ((TextEditor) screen).handleKey(keyCode);
+          // the editor types (multitap, modes, its soft keys); a held key goes to handleKey (keyRepeated)
+          ((TextEditor) screen).keyPressed(keyCode);
           return;
         }
 
@@ -1577,23 +1590,27 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         FileManager.refreshCommands();
         break;
       case 42: 
-        Product product = (Product)item.data;
-        screen.setTitle2(new StringBuffer().append(product.name).append(" ").append(product.price).toString());
+        // the emoticon grid (ListScreen case 28): its rows hold EmoticonFrames, so the title shows
+        // the selected emoticon's name and the code it inserts
+        EmoticonFrame product = (EmoticonFrame)item.data;
+        screen.setTitle2(new StringBuffer().append(product.path).append(" ").append(product.key).toString());
         
         requestRepaint(1);
         break;
       case 56: 
         screen.addCommand2(MenuCommand.doneCommand);
         
-        if (item.groupIndex != -1) {
-          screen.addCommand2(MenuCommand.MOVE_TO_GROUP);
-          screen.addCommand2(MenuCommand.REMOVE_FROM_GROUP);
+        // A theme or an emoticon pack can be deleted (one, or all); "Default" (value -1) cannot,
+        // and a pack is not chosen.
+        if (item.value != -1) {
+          screen.addCommand2(MenuCommand.downCommand);
+          screen.addCommand2(MenuCommand.upCommand);
         } else {
-          screen.removeCommand2(MenuCommand.MOVE_TO_GROUP);
-          screen.removeCommand2(MenuCommand.REMOVE_FROM_GROUP);
+          screen.removeCommand2(MenuCommand.downCommand);
+          screen.removeCommand2(MenuCommand.upCommand);
         }
         
-        if ((item.data instanceof GroupHeader)) {
+        if ((item.data instanceof EmoticonSet)) {
           screen.removeCommand2(MenuCommand.doneCommand);
         }
         break;
@@ -1610,7 +1627,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       case 86: 
       case 87: 
       case 88: 
-        if (screen.getSelectedItem().state == 5) {
+        if (screen.getSelectedItem().id == 5) {
           screen.addCommand2(MenuCommand.stopCommand);
         } else {
           screen.removeCommand2(MenuCommand.stopCommand);
@@ -1626,6 +1643,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
   }
   
+  /**
+   * A held key (MIDP repeats it): the editor on top takes it as a long press, a digit or its
+   * symbol picker.
+   */
+  public final void keyRepeated(int keyCode) {
+    if (state == 3 && topScreen() == activeWidget && activeWidget instanceof TextEditor) {
+      ((TextEditor) activeWidget).handleKey(keyCode);
+    }
+  }
+
   public final void keyReleased(int i) {
     // Only the first release ever seen updates the indicator.
     if (!MXit.keyReleaseSeen) {
@@ -1726,16 +1753,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 			activeWidget.clearCommands();
 
-			if (MXit.isSmartphone && MXit.smartMode)
+			if (MXit.customTextEditor && MXit.customTextEditorActive)
 			{
 				// With text present and no soft keys, the menu command goes first and send is
-				// appended last.
-				activeWidget.addCommand2(MXit.useSoftKeys? MenuCommand.sendCommand : (activeWidget.getText2() == null ? MenuCommand.sendCommand
+				// appended last. Send is nextCommand (type 11); sendCommand (type 28) is the
+				// emoticon picker further down.
+				activeWidget.addCommand2(MXit.drawSoftkeys? MenuCommand.nextCommand : (activeWidget.getText2() == null ? MenuCommand.nextCommand
 						: MenuCommand.menuCommand));
 			}
 			else
 			{
-				activeWidget.addCommand2(MenuCommand.sendCommand);
+				activeWidget.addCommand2(MenuCommand.nextCommand);
 			}
 
 			activeWidget.addCommand2(MenuCommand.backCommand);
@@ -1746,7 +1774,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			{
 				activeWidget.addCommand2(MenuCommand.forwardCommand);
 			}
-			if (MXit.isSmartphone && MXit.smartMode)
+			if (MXit.customTextEditor && MXit.customTextEditorActive)
 			{
 				if (!MXit.touchEnabled || (MXit.legacyMode && MXit.allowLegacy))
 				{
@@ -1758,11 +1786,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 				activeWidget.addCommand2(MenuCommand.removeContactCommand);
 			}
 
-			if (MXit.isSmartphone && MXit.smartMode)
+			if (MXit.customTextEditor && MXit.customTextEditorActive)
 			{
-				if (activeWidget.getText2() != null && !MXit.useSoftKeys)
+				if (activeWidget.getText2() != null && !MXit.drawSoftkeys)
 				{
-					activeWidget.addCommand2(MenuCommand.sendCommand);
+					activeWidget.addCommand2(MenuCommand.nextCommand);
 				}
 			}
 
@@ -2126,7 +2154,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		{
 			if (gr.isSelected(i))
 			{
-				result.addElement(Contact.findGroupByName(gr.getString(i)));
+				result.addElement(Contact.findByLabel(gr.getString(i)));
 			}
 		}
 
@@ -2277,7 +2305,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		if (j1 > 0)
 		{
 			char[] v = new char[j1];
-			if (MXit.isSmartphone && MXit.smartMode)
+			if (MXit.customTextEditor && MXit.customTextEditorActive)
 			{
 				v = ((TextEditor)activeWidget).getText().toCharArray();
 			}
@@ -2319,7 +2347,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 				j1 = i1 + (s1.length() - 1);
 				char v2[] = new char[activeWidget.getLength()];
-				if (MXit.isSmartphone && MXit.smartMode)
+				if (MXit.customTextEditor && MXit.customTextEditorActive)
 				{
 					v2 = ((TextEditor)activeWidget).getText().toCharArray();
 				}
@@ -2564,6 +2592,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     try {
                         if (!MXit.connected) {
                             MXit.loadSettings();
+                            // a saved "keep history" needs its store before a contact is removed (case 123)
+                            applyHistorySetting();
                             ListScreen.initFonts();
                             ListScreen.setLargeFont(false);
                             ListScreen.loadImages();
@@ -2851,6 +2881,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         showError(f[0], null);
                     }
                 } else if (p.type == 1) {
+                    // loginName, userId, displayName: the name titles the contact list (ListScreen header)
+                    MXit.profile.displayName = f[2];
                     if (MXit.loginType == 5) {
                         MXit.loginType = 1;
                         MXit.saveSettings();
@@ -2862,13 +2894,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     Contact c = Contact.findByAddress(f[0]);
                     for (int i = 2; c != null && i + 2 < f.length; i += 3) {
                         String value = "".equals(f[i + 2]) ? null : f[i + 2];
-                        if (f[i].equals("fullname")) {
+                        // screen 187 shows these four under 96, 94, 95 and 93: title, first name,
+                        // last name and e-mail, the profile form's fields (appendField's names)
+                        if (f[i].equals("title")) {
                             c.realName = value;
-                        } else if (f[i].equals("birthdate")) {
+                        } else if (f[i].equals("firstname")) {
                             c.birthday = value;
-                        } else if (f[i].equals("region")) {
+                        } else if (f[i].equals("lastname")) {
                             c.region = value;
-                        } else if (f[i].equals("language")) {
+                        } else if (f[i].equals("email")) {
                             c.language = value;
                         } else if (f[i].equals("gender")) {
                             c.gender = MXit.parseInt(f[i + 2], 2);
@@ -2883,7 +2917,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         ListScreen.showScreen(187, null);
                     }
                 } else if (p.type == 29) {
-                    Contact.decodeAvatars();
+                    try {
+                        Contact.decodeAvatars();
+                    } catch (OutOfMemoryError e) {
+                        // no room for the new pictures: up to five other contacts' large avatars
+                        // go (a profile view asks for its avatar again), then one more try
+                        if (Contact.clearCachedAvatars()) {
+                            Contact.decodeAvatars();
+                        }
+                    }
                     if (p.data == currentUser && topScreen().type == 104) {
                         ListScreen.showScreen(187, null);
                     }
@@ -2939,6 +2981,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         if (!c.isConversationOpen()) {
                             addElapsed2(1);
                         }
+                        alert(c);
                     }
                     return mask;
                 }
@@ -2965,7 +3008,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return mask | 4;
                 }
                 case 25: {
-                    // a file offer: taken at once with autoAccept, else the user is asked
+                    // a file offer: taken at once with autoAccept, else it shows in the sender's
+                    // chat with its links (addFileLinks) and the user is asked
                     mask |= Contact.findByAddress(f[1]) == null ? 4 : 0;
                     Contact c = contactFor(f[1], f[1]);
                     FileData file = new FileData();
@@ -2980,6 +3024,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if (MXit.autoAccept) {
                         DeviceInfo.processFile(file, 0L);
                     } else {
+                        Message offer = new Message(c, f[2] + " (" + f[3] + MXit.getString(357) + ")");
+                        offer.pendingFile = file;
+                        c.getConversation().appendMessage(c, offer, 2);
+                        addFileLinks(file, new int[] {134, 67, 22, 68, 33, 69});
                         MenuCommand get = new MenuCommand(343, 4, 3, (short) 67);
                         get.data = file;
                         showDialog(c.getConversation(), c.label + ": " + f[2] + " (" + f[3] + MXit.getString(357) + ")", get);
@@ -3000,6 +3048,25 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         } catch (Throwable t) {
         }
         return mask;
+    }
+
+    /**
+     * The alert of a message from the contact, as Settings, Alerts set it: the card of its alert
+     * group (Contact.iconId: Normal, Important, Quiet) gives a tone when its sound (395) is on, and
+     * the cell of the own presence (Available, Away, Busy, other) its tone (1-4, 5 the custom one)
+     * and, when the group's vibration (42) is on, whether it vibrates.
+     */
+    private static void alert(Contact c) {
+        int cell = MXit.presence == 2 ? 1 : MXit.presence == 4 ? 2 : MXit.presence <= 1 ? 0 : 3;
+        int tone = MXit.alertMode(c.iconId, cell);
+        if (MXit.groupAlert(c.iconId) && tone == 5) {
+            MXit.playCustomTone((c.iconId << 2) + cell);
+        } else if (MXit.groupAlert(c.iconId) && tone > 0) {
+            MXit.playSound(MXit.sounds[tone - 1]);
+        }
+        if (MXit.groupSound(c.iconId) && MXit.alertEnabled(c.iconId, cell)) {
+            MXit.vibrate(500);
+        }
     }
 
     /**
@@ -3026,6 +3093,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         c.mood = MXit.parseInt(f[5], 0);
         c.description = "".equals(f[6]) ? null : f[6];
         c.options = MXit.parseInt(f[8], 0);
+        // every member of a room may invite to it (ROOM_INVITE)
+        c.hasInviteMenu = type == 14;
         if (!f[7].equals(c.avatarUrl == null ? "" : c.avatarUrl)) {
             c.avatarUrl = f[7];
             c.avatarImages[0] = null;
@@ -3041,6 +3110,21 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         if (!"".equals(group) && !group.equals(f[2]) && Contact.findContactsByName(group).isEmpty()
                 && Contact.findGroupByName(group) != null) {
             Contact.removeContact(Contact.findGroupByName(group));
+        }
+    }
+
+    /**
+     * Links under a file in its sender's chat, as text id and command type pairs: accept (67),
+     * cancel (68) and details (69) while it is offered; play (113) and send to a contact (70) once
+     * it is here. Each link's command carries the file.
+     */
+    static void addFileLinks(FileData file, int[] links) {
+        Vector row = new Vector();
+        for (int i = 0; i < links.length; i += 2) {
+            ChatScreen.addActionRow(MXit.getString(links[i]), (short) links[i + 1], file, null, row);
+        }
+        for (int i = 0; i < row.size(); i++) {
+            file.recipient.getConversation().appendMessage((Message) row.elementAt(i));
         }
     }
 
@@ -3494,6 +3578,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     }
                     onTick();
                     return;
+                case 8: // Done on a form of this canvas (the terms, 155) is its Select
                 case 2:
                     switch (commandVar.priority) {
                         case 16:
@@ -3533,6 +3618,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     }
                     showScreen(caller.style != 1 && caller.style != 10 ? caller : caller.parent);
                     return;
+                case 6: // OK on a dialog without a caption submits it, as a type-4 command does
                 case 4:
                     switch (commandVar.priority) {
                         case 5:
@@ -3542,7 +3628,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             DeviceInfo.sendTimed(150000, MXit.account.displayName);
                             return;
                         case 8: {
-                            int network = ((ListScreen) topScreen).getSelectedItem().value;
+                            // the sign-in form of the network (screen 164) carries its number
+                            int network = ((Integer) topScreen.owner).intValue();
                             String alias = topScreen.getValue2(Contact.fieldLabel(network, 2));
                             String host = topScreen.getValue2(Contact.fieldLabel(network, 6));
                             MXit.setNetworkAlias(network, alias);
@@ -3585,7 +3672,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 error = formatString(1023, new StringBuffer().append(MXit.dialCode).append("123456789").toString());
                             } else if (nickname.length() < 2) {
                                 error = formatString(1022, Integer.toString(2));
-                            } else if (Contact.findByNickname(nickname) != null) {
+                            } else if (Contact.findByLabel(nickname) != null) {
                                 error = new StringBuffer().append(MXit.localized(1024)).append(nickname).append("'").toString();
                             }
                             if (error == null) {
@@ -3595,6 +3682,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     user3.address = new StringBuffer().append(user3.address).append("@gmail.com").toString();
                                 }
                                 DeviceInfo.addContact(user3, topScreen.getStringResource(441));
+                                // the request is sent: back to the list, where the server's entry appears
+                                showScreen(mainScreen);
                                 return;
                             }
                             showError(error, null);
@@ -3649,7 +3738,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 Contact.updateIconForAddress(user4);
                                 String alias2 = topScreen.getStringResource(232);
                                 if (validateName(alias2)) {
-                                    Vector members = Contact.findContactsByName(currentUser.group);
+                                    Vector members = Contact.findContactsByName(currentUser.displayName);
                                     setOwnerName(currentUser, members, alias2);
                                     if (!members.isEmpty()) {
                                         DeviceInfo.renameGroup(currentUser, alias2, members);
@@ -3658,26 +3747,27 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 }
                             } else if (!user4.isReadOnly()) {
                                 String str = topScreen.getValue2(Contact.fieldLabel(0, 9)).trim();
-                                Contact existingUser = Contact.findByNickname(str);
+                                Contact existingUser = Contact.findByLabel(str);
                                 if (existingUser != null && user4 != existingUser && !user4.address.equals(existingUser.address)) {
                                     showError(new StringBuffer().append(MXit.localized(1024)).append(str).append("'").toString(), mainScreen);
                                     return;
                                 }
-                                String title = user4.isSystemType() ? user4.group : readTitle(topScreen);
-                                if (!user4.displayName.equals(str)) {
+                                String title = user4.isSystemType() ? user4.displayName : readTitle(topScreen);
+                                if (!user4.label.equals(str)) {
                                     change = true;
-                                    user4.displayName = str;
+                                    user4.label = str;
                                 }
-                                if (!user4.group.equals(title)) {
+                                if (!user4.displayName.equals(title)) {
                                     change = true;
-                                    user4.group = title;
+                                    user4.displayName = title;
                                 }
                                 if (user4.hasChat()) {
                                     user4.getConversation().title = str;
                                 }
                                 if (user4.relation == -2) {
                                     DeviceInfo.acceptContact(user4);
-                                    refreshCards();
+                                    // the invite is answered: its alert does not come back
+                                    dequeue();
                                 } else if (change) {
                                     setPendingFlags(4);
                                     DeviceInfo.updateContact(user4);
@@ -3725,12 +3815,18 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             processCommand(commandVar, null);
                             return;
                         case 74:
+                            // the list first, so that a missing or taken name (605, 1024) is shown over it
+                            showScreen(mainScreen);
                             saveGroups((Contact) null, caller);
+                            return;
+                        case 95: {
+                            // the invite form (screen 145): the address in its login field gets an
+                            // invite with the message and text 633, whose length the form keeps free
+                            String address = topScreen.getValue2(Contact.fieldLabel(0, 2));
+                            DeviceInfo.addContact(new Contact(0, "", address, address, 0, Contact.networkCode(0), null), topScreen.getStringResource(441) + MXit.getString(633));
                             showScreen(mainScreen);
                             return;
-                        case 95:
-                            RegionPicker.select(commandVar);
-                            return;
+                        }
                         case 96:
                             MXit.awayMessage = topScreen.getStringResource(629);
                             MXit.saveSettings();
@@ -3738,6 +3834,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             return;
                         case 100:
                             MXit.setCustomTheme(topScreen.getStringResource(80));
+                            // the status menu's row shows the new message (as initMenus builds it)
+                            controller.getSelectedItem().setText(MXit.profile.statusMessage == null ? MXit.getString(82) : MXit.profile.statusMessage);
                             setNextState(MXit.theme);
                             MXit.saveSettings();
                             showScreen(topScreen.parent);
@@ -3799,7 +3897,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     MXit.autoAccept = false;
                                     break;
                                 case 84:
-                                    MXit.emoticonsEnabled = checked;
+                                    MXit.showStatus = checked;
                                     Colors.getLayout(2, 0).invalidate();
                                     break;
                                 case 126:
@@ -3849,6 +3947,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             changed = true;
                             break;
                         }
+                        case 105: // Silent (303) targets the settings deck that holds this card
                         case 26:
                             if (commandVar.owner.getDisplayText().equals(MXit.localized(303))) {
                                 MXit.toggleMode();
@@ -3987,7 +4086,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 }
                 case 13:
-                    currentUser.setActive(false);
+                    // opening the chat clears the contact's mark, as selecting its row does
+                    // (an inactive contact would leave the list and hold back its messages)
+                    currentUser.markRefreshed(false);
                     if (currentUser.relation == -2) {
                         enqueue(currentUser);
                         return;
@@ -4005,6 +4106,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 18:
                     DeviceInfo.addContact(currentUser, "");
+                    showScreen(mainScreen);
                     return;
                 case 19:
                     showLocalized(120, mainScreen);
@@ -4025,14 +4127,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 }
                 case 24: {
                     Contact blockUser = (Contact) pendingActions.firstElement();
-                    refreshCards();
+                    dequeue();
                     Contact.removeContact(Contact.findByAddress(blockUser.address));
                     showScreen(mainScreen);
                     DeviceInfo.blockContact(blockUser);
                     return;
                 }
                 case 25:
-                    currentUser.group = ((ListScreen) topScreen).getSelectedIndex2() == 0 ? "" : ((ListScreen) topScreen).getSelectedItem().text;
+                    currentUser.displayName = ((ListScreen) topScreen).getSelectedIndex2() == 0 ? "" : ((ListScreen) topScreen).getSelectedItem().text;
                     showScreen(mainScreen);
                     DeviceInfo.updateContact(currentUser);
                     return;
@@ -4237,7 +4339,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             if (DeviceInfo.serverMode != 1) {
                                 dialog.removeCloseItem(223);
                             }
-                            dialog.findItemByKey(224).setChecked(!MXit.hideOffline);
+                            dialog.addFormItem(224).setChecked(!MXit.hideOffline);
                         }
                         showScreen(dialog);
                         return;
@@ -4251,7 +4353,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         if (DeviceInfo.serverMode != 1) {
                             chatMenu.removeCloseItem(223);
                         }
-                        chatMenu.findItemByKey(224).setChecked(!MXit.hideOffline);
+                        chatMenu.addFormItem(224).setChecked(!MXit.hideOffline);
                     }
                     showScreen(chatMenu);
                     return;
@@ -4320,11 +4422,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 86: {
                     ListScreen menu4 = (ListScreen) caller;
                     String label = menu4.getSelectedItem().text;
-                    if (menu4.selectionCount() == 1) {
+                    // Row 0 heads the themes and row 1 is "Default"; the rows after them can go.
+                    if (menu4.getSelectedIndex2() == 1) {
                         showError(new StringBuffer().append(label).append(MXit.localized(1048)).toString(), caller);
                         return;
                     }
-                    if (menu4.selectionCount() > 1) {
+                    if (menu4.getSelectedIndex2() > 1) {
                         buildAlert(menu4, new StringBuffer().append(label).append(MXit.localized(1047)).toString(), false, false, menu4, new MenuCommand(343, 4, 3, (short) 118), 3);
                         return;
                     }
@@ -4339,14 +4442,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 104: {
                     MenuCommand closeChat = new MenuCommand(343, 4, 3, (short) 123);
                     if (currentUser.isInfoType()) {
-                        showDialog(mainScreen, new StringBuffer().append(formatString(611, currentUser.displayName)).append(" ").append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.localized(234)).toString()).toString(), closeChat);
+                        showDialog(mainScreen, new StringBuffer().append(formatString(611, currentUser.label)).append(" ").append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.localized(234)).toString()).toString(), closeChat);
                         return;
                     }
                     if (currentUser.isSelfType()) {
-                        showDialog(currentMenu(), formatString(1008, currentUser.group), closeChat);
+                        showDialog(currentMenu(), formatString(1008, currentUser.displayName), closeChat);
                         return;
                     }
-                    showDialog(mainScreen, new StringBuffer().append(formatString(1006, currentUser.displayName)).append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.localized(234)).toString()).toString(), closeChat);
+                    showDialog(mainScreen, new StringBuffer().append(formatString(1006, currentUser.label)).append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.localized(234)).toString()).toString(), closeChat);
                     return;
                 }
                 case 95:
@@ -4471,7 +4574,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         MXit.emoticonPack = -1;
                         showScreen((ListScreen) caller);
                     }
-                    ListScreen.showScreen(type, commandVar);
+                    ListScreen.showScreen(144, commandVar);
                     MXit.saveSettings();
                     return;
                 case 122: {
@@ -4495,7 +4598,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         history.save(currentUser.getConversation());
                     }
                     if (currentUser.isSelfType()) {
-                        DeviceInfo.leaveGroup(currentUser, false, Contact.findContactsByName(currentUser.group));
+                        DeviceInfo.leaveGroup(currentUser, false, Contact.findContactsByName(currentUser.displayName));
                     } else {
                         DeviceInfo.removeContact(currentUser);
                         if (currentUser.hasChat()) {
@@ -4536,6 +4639,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 159:
                     commandVar.data = pendingActions.firstElement();
+                    // a notice (a room took us in) is done with once it is viewed
+                    dequeue();
                     break;
                 case 160:
                     if (menuLabels == null) {
@@ -4581,10 +4686,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                         statusText = fields[6];
                                         subtitle = fields[7];
                                         labels = MXit.split(fields[8], '|');
-                                        MXit.regionCode = fields[9];
+                                        MXit.dialCode = fields[9];
                                         errorText = fields[10];
-                                        MXit.regionNumber = fields[11];
-                                        MXit.regionPrefix = fields[12];
+                                        MXit.regionCode = fields[11];
+                                        MXit.languageCode = fields[12];
                                         choiceCodes = MXit.split(fields[13], '|');
                                         city = fields[14];
                                         hasChoices = !labels[0].equals("");
@@ -4829,7 +4934,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
     private UiScreen createLoginForm(int formType, boolean show) {
         this.currentScreen = new UiScreen(new Form(formType == 1 ? null : MXit.getString(formType == 0 ? 238 : formType == 4 ? 92 : 91)),
-                formType == 2 ? profileScreen : dialogScreen, this, 5, 5);
+                formType == 2 ? mainScreen : dialogScreen, this, 5, 5);
         if (formType == 2 && MXit.profile.fullName.equals("")) {
             this.currentScreen.appendText(MXit.getString(77) + "..");
         } else {
@@ -4847,10 +4952,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     ? new TextField(mobileLabel, mobile, 16, TextField.PHONENUMBER)
                     : new StringItem(mobileLabel, mobile);
             this.currentScreen.owner = new Integer(formType);
-            // "Next" (13) submits as "Log in" does, with type 4; MenuCommand.nextCommand has type 11,
-            // which sends a chat text.
-            this.currentScreen.addCommand2(formType == 2 ? MenuCommand.backCommand
-                    : new MenuCommand(formType == 1 ? 26 : 13, (short) 4));
+            // "Send" (13) submits as "Log in" does, with type 4; MenuCommand.nextCommand has type 11,
+            // which sends a chat text. The profile form submits with "Update" (16); its Back comes
+            // with its parent, the main screen.
+            this.currentScreen.addCommand2(new MenuCommand(formType == 1 ? 26 : formType == 2 ? 16 : 13, (short) 4));
             if (!MXit.isActivated() || MXit.isReactivating()) {
                 UiScreen form = this.currentScreen;
                 if (!"".equals(statusText)) {
@@ -4888,7 +4993,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         new String[]{MXit.getString(343), MXit.getString(344)}, null);
                 hideChoice.setSelectedIndex(MXit.profile.hideNumber ? 0 : 1, true);
                 this.currentScreen.addItem(hideChoice);
-                this.currentScreen.parent = profileScreen;
+                this.currentScreen.parent = mainScreen;
             } else {
                 if (!MXit.isActivated() || MXit.isReactivating()) {
                     // captcha image and its answer field
@@ -4984,7 +5089,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             if ("".equals(MXit.dialCode)) {
                 error = MXit.getString(1065);
             } else {
-                error = MXit.replace(formatString(1023, "" + (MXit.dialCode.length() + 5)), "$N",
+                // 1023 has one place ($N), for the example number, as its other two callers fill it
+                error = formatString(1023,
                         MXit.dialCode + "123456789");
             }
         } else if (checkPin && pin.length() < pinLen) {
@@ -5053,7 +5159,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
 
             MXit.loginType = type;
-            if (type == 4 || type == 1) {
+            // also for registration (0): a form rebuilt after a wrong captcha shows the typed number
+            if (type == 4 || type == 1 || type == 0) {
                 MXit.setMobile(msisdn);
             }
             boolean samePin = pin.equals(MXit.getPassword());
@@ -5061,8 +5168,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 MXit.setPassword(pin);
             }
             if (type == 5 || type == 2) {
-                if (profileScreen != null && !"".equals(fullname)) {
-                    profileScreen.setTitle2(fullname);
+                if (mainScreen != null && !"".equals(fullname)) {
+                    mainScreen.setTitle2(fullname);
                     requestRepaint(1);
                 }
                 MXit.profile.fullName = fullname;
@@ -5071,8 +5178,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
             MXit.saveSettings();
             if (type == 2) {
-                showScreen((UiScreen) profileScreen);
-                if (offset2 != 0 || samePin) {
+                showScreen((UiScreen) mainScreen);
+                // changed fields, or a new PIN alone (the update carries the password)
+                if (offset2 != 0 || !samePin) {
                     DeviceInfo.sendProfileUpdate(offset2 / 3, regstring.toString());
                     return;
                 }
@@ -5250,7 +5358,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     MXit.displayName = append[7];
                     MXit.socketAddress = append[8];
                     MXit.httpAddress = append[11];
-                    if (append.length > 13) {
+                    // The refresh at each start (getset, activation 3) keeps the user's choice.
+                    if (append.length > 13 && activation != 3) {
                         MXit.autoLogin = !append[13].equals("true");
                     }
 

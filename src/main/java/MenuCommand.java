@@ -82,7 +82,8 @@ public final class MenuCommand extends Command implements Runnable  {
 		mapCommand = new MenuCommand(212, (short) 137);
  		keypadCommand = new MenuCommand(206, (short) 66, new int[] {216, 163, 275, 162, 221, 156, 630, 145, 223, 19, 29} );
 		sliceCommand = new MenuCommand(26, Command.OK, 3, (short) 52);
-		undoCommand = new MenuCommand(15, Command.OK, 4, (short) 26);
+		// Sign in goes through the terms (type 100); MXit.startRegistration then opens the forms (type 26).
+		undoCommand = new MenuCommand(15, Command.OK, 4, (short) 100);
 		
 		workerCommand = new MenuCommand(10, Command.EXIT, 1, (short) 1);
 		new MenuCommand(438, Command.EXIT, 1, (short) 1);
@@ -105,6 +106,7 @@ public final class MenuCommand extends Command implements Runnable  {
 		editCommand = new MenuCommand(18, Command.OK, 3, (short) 23);
 		refreshCommand = new MenuCommand(9, Command.OK, 3, (short) 14);
 		new MenuCommand((short) 25);
+		// type 28 opens the emoticon picker; sending a text is nextCommand (type 11)
 		sendCommand = new MenuCommand(28, Command.OK, 3, (short) 28);
 		new MenuCommand((short) 40);
 		new MenuCommand((short) 88);
@@ -171,8 +173,6 @@ public final class MenuCommand extends Command implements Runnable  {
 		notifyCommand = new MenuCommand(87, Command.BACK, 4, (short) 181);
 		new MenuCommand(62, Command.OK, 3, (short) 124);
 		removeContactCommand = new MenuCommand(217, Command.OK, 5, (short) 104);
-		MOVE_TO_GROUP = new MenuCommand(222, Command.OK, 4, (short) 150);
-		REMOVE_FROM_GROUP = new MenuCommand(230, Command.OK, 4, (short) 150);
 
         // The worker starts last, after all commands exist. It reads the static queue, so the
         // instance it runs on only matters as the type-1 command that stops it.
@@ -264,8 +264,6 @@ public final class MenuCommand extends Command implements Runnable  {
 	public static MenuCommand declineCommand;
 	public static MenuCommand updateCommand;
 	public static MenuCommand removeContactCommand;
-	public static MenuCommand MOVE_TO_GROUP;
-	public static MenuCommand REMOVE_FROM_GROUP;
 	
 	public final void run() {
 		while (true) {

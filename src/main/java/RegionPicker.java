@@ -2,8 +2,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 
 /**
  * The choice of the user's country, region and city (screens 147 to 149, answered by onEvent
- * types 175 to 177), with the terms dialog before it (screen 154). The invite form (type 95)
- * is answered here too.
+ * types 175 to 177), with the terms dialog before it (screen 154).
  */
 public final class RegionPicker {
     /**
@@ -25,17 +24,5 @@ public final class RegionPicker {
         MenuCommand command = new MenuCommand((short) 160);
         command.parent = parent;
         MenuCommand.post(command, MainCanvas.instance);
-    }
-
-    /**
-     * Sends the invite of the invite form: the address typed in its login field, with its
-     * message and then text 633, whose length the form keeps free.
-     */
-    public static void select(MenuCommand command) {
-        UiScreen form = command.parent;
-        String address = form.getValue2(Contact.fieldLabel(0, 2));
-        DeviceInfo.addContact(new Contact(0, "", address, address, 0, Contact.networkCode(0), null),
-                form.getStringResource(441) + MXit.getString(633));
-        MainCanvas.instance.showScreen(MainCanvas.mainScreen);
     }
 }

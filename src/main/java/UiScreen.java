@@ -87,7 +87,10 @@ public class UiScreen {
             if (MXit.customTextEditor && MXit.customTextEditorActive) {
                 ((TextEditor) this).insertString(text, position);
             } else {
-                ((TextBox) displayable).insert(text, position);
+                // MicroEmulator 2.0.4's TextBox.insert drops the character at position, which MIDP
+                // keeps; the text goes in through setString instead.
+                String s = ((TextBox) displayable).getString();
+                ((TextBox) displayable).setString(s.substring(0, position) + text + s.substring(position));
             }
     }
 
@@ -461,7 +464,7 @@ public class UiScreen {
                 } else {
                     MainCanvas.instance.showScreen(parent);
                 }
-            }  else if(command.type == 6) {
+            }  else if(command.type == 6 && caption != null) {
                 // show the caption in a message dialog
                 if(caption != null) {
                     Form infoForm = new Form(getTitle2() + " " + 210);

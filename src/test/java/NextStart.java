@@ -3,7 +3,8 @@ import java.util.concurrent.Callable;
 /**
  * The program's next start, run by NextStartTest in a JVM of its own: the MIDlet starts once per
  * JVM, and its record stores come from the files under the user.home it is given. Prints what
- * the program shows once it is up. Argument: the stand-in server's HTTP port.
+ * the program shows once it is up. Arguments: the stand-in server's HTTP port, and the class whose
+ * static nextStart() then prints what its test checks (Phone.nextStart), if any.
  */
 public class NextStart {
 
@@ -18,7 +19,9 @@ public class NextStart {
             });
             System.out.println("shown=" + Phone.shown());
             System.out.println("loggedIn=" + MXit.loggedIn);
-            if (MXit.loggedIn) {
+            if (args.length > 1 && args[1].length() > 0) {
+                Class.forName(args[1]).getMethod("nextStart").invoke(null);
+            } else if (MXit.loggedIn) {
                 Phone.choose(208);
                 Phone.waitScreen(22);
                 Phone.select(296);

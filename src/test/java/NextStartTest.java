@@ -1,14 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,36 +37,14 @@ public class NextStartTest {
 
     /** Runs NextStart on a copy of the first run's files against the server; returns its output. */
     static String nextStart(StubServer s) throws Exception {
-        Path copy = Files.createTempDirectory("phone").toAbsolutePath();
-        try (Stream<Path> files = Files.walk(home.toPath())) {
-            for (Iterator<Path> i = files.iterator(); i.hasNext();) {
-                Path from = i.next();
-                Path to = copy.resolve(home.toPath().relativize(from).toString());
-                if (!Files.exists(to)) {
-                    Files.copy(from, to);
-                }
-            }
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                "-Duser.home=" + copy, "-Djava.awt.headless=true", "NextStart", Integer.toString(s.httpPort()))
-                .redirectErrorStream(true).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = p.getInputStream()) {
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0;) {
-                out.write(b, 0, n);
-            }
-        }
-        assertTrue("the next start ends", p.waitFor(60, TimeUnit.SECONDS));
-        return out.toString("UTF-8");
+        return Phone.nextStart(home, s, null);
     }
 
     @Test
     public void storedLoginIsRefreshedAndLogsInWithTheSavedSettings() throws Exception {
         int before = server.requests().size();
         String out = nextStart(server);
-        assertTrue(out, out.contains("loggedIn=true"));
+        assertTrue(out, out.contains("loggedIn=true") && out.contains("shown=[20] Ann Smith")); // the name titles the list
         List<String> asked = server.requests().subList(before, server.requests().size());
         assertTrue(asked.toString(), asked.get(0).startsWith("type=getset") && asked.get(0).contains("&m=" + MOBILE + "&"));
         assertTrue(out, out.contains("vibration=false"));

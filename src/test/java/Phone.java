@@ -1,10 +1,16 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -65,12 +71,11 @@ public final class Phone {
     }
 
     /**
-     * From the welcome screen: Sign in, the country, region and city pickers, the mobile number
-     * and captcha, the PIN, name, gender and birth year; ends at the contact list.
+     * From the welcome screen: Sign in and the terms, the country, region and city pickers, the
+     * mobile number and captcha, the PIN, name, gender and birth year; ends at the contact list.
      */
     public static void register(String mobile, String pin, String name) throws Exception {
-        choose(15);
-        waitForm(0);
+        signIn();
         link(75);
         place(97, "Nam", "Namibia");
         place(98, "Er", "Erongo");
@@ -85,6 +90,17 @@ public final class Phone {
         details(name, 1, "1990");
         choose(13);
         waitScreen(20);
+    }
+
+    /** Sign in on the welcome screen; on the terms (screen type 77) ticks the box and chooses Done; ends at form 0. */
+    public static void signIn() throws Exception {
+        choose(15);
+        waitScreen(77);
+        ChoiceGroup box = (ChoiceGroup) top().findItem(3);
+        box.setSelectedIndex(0, true);
+        box.notifyStateChanged();
+        choose(11);
+        waitForm(0);
     }
 
     /** Exit from the contact list's options; returns once the MIDlet is destroyed (settings saved). */
@@ -214,7 +230,7 @@ public final class Phone {
         select(MXit.getString(id));
     }
 
-    private static void select(String label) throws Exception {
+    public static void select(String label) throws Exception {
         final ListScreen list = MainCanvas.currentMenu();
         for (int i = 0; i < list.getItemCount() && !label.equals(list.getSelectedItem().getDisplayText()); i++) {
             final int row = list.getSelectedIndex2();
@@ -229,6 +245,39 @@ public final class Phone {
             throw new AssertionError("no row " + label + " on " + shown());
         }
         MidletHost.key(-5);
+    }
+
+    /**
+     * The next start: runs NextStart in a JVM of its own on a copy of the record stores and files
+     * under home, against the server; returns what it prints. probe (or null) names a class whose
+     * static nextStart() runs there once the program is up, to print what the test checks.
+     */
+    public static String nextStart(File home, StubServer s, String probe) throws Exception {
+        Path copy = Files.createTempDirectory("phone").toAbsolutePath();
+        try (Stream<Path> files = Files.walk(home.toPath())) {
+            for (Iterator<Path> i = files.iterator(); i.hasNext();) {
+                Path from = i.next();
+                Path to = copy.resolve(home.toPath().relativize(from).toString());
+                if (!Files.exists(to)) {
+                    Files.copy(from, to);
+                }
+            }
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "-Duser.home=" + copy, "-Djava.awt.headless=true", "NextStart", Integer.toString(s.httpPort()),
+                probe == null ? "" : probe).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = p.getInputStream()) {
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0;) {
+                out.write(b, 0, n);
+            }
+        }
+        if (!p.waitFor(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("the next start does not end");
+        }
+        return out.toString("UTF-8");
     }
 
     /** Waits until the top screen is of this type. */

@@ -8,8 +8,15 @@ public class RegistrationMistakesTest {
     @Test
     public void eachCheckedMistakeShowsItsMessageAndKeepsItsForm() throws Exception {
         Phone.start();
-        Phone.choose(15);
+        Phone.signIn();
+        Phone.link(75);
+        Phone.place(97, "Nam", "Namibia"); // not the first country: its dial code 264 must replace 27
+        Phone.place(98, "Er", "Erongo");
+        Phone.place(99, "Wal", "Walvis Bay");
         Phone.waitForm(0);
+        Phone.choose(13);
+        mistake(MainCanvas.formatString(1023, "264123456789"), 0);
+
         Phone.type(241, "0831234567");
         String answer = Phone.server.lastCaptcha();
         Phone.captcha(answer.equals("00000") ? "11111" : "00000");
@@ -17,7 +24,7 @@ public class RegistrationMistakesTest {
         mistake(MXit.getString(1056), 0);
         assertNotEquals(answer, Phone.server.lastCaptcha());
 
-        Phone.type(241, "0831234567");
+        assertEquals("0831234567", ((javax.microedition.lcdui.TextField) Phone.item(241)).getString());
         Phone.captcha(Phone.server.lastCaptcha());
         Phone.choose(13);
         Phone.waitForm(4);

@@ -99,7 +99,11 @@ public final class Manager {
         return player;
     }
 
+    /** The note of each tone asked for, in order (tests read it: this host may have no sound device). */
+    public static final Vector<Integer> tones = new Vector<Integer>();
+
     public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
+        tones.addElement(note);
         pcTone.play(note, duration, volume);
     }
 

@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.ChoiceGroup;
+
+import org.junit.Test;
+
+/** J1: a camera snapshot (the device stand-in's camera) sent to a group and to the gallery. */
+public class CameraTest {
+
+    @Test
+    public void aSnapshotGoesToTheGroupAndTheGallery() throws Exception {
+        String me = "0811000003";
+        Phone.startRegistered(me);
+        FilePeer bob = new FilePeer("0822000003");
+        bob.befriend(me, "Pals");
+        FilePeer.toList();
+        FilePeer.focus("Pals (1)");
+        Phone.choose(145);
+        Phone.waitScreen(103);
+        Phone.select(MenuCommand.mediaCommand.getLabel());
+        Phone.waitFor("the camera", () -> MidletHost.current() instanceof CameraCanvas && Phone.top().type == 37);
+        MidletHost.key('5');
+        Phone.waitFor("the snapshot", () -> Phone.top().type == 3 && MidletHost.current() == Phone.top().displayable);
+        String name = ((javax.microedition.lcdui.TextField) Phone.item(413)).getString();
+        assertTrue(name, name.matches(MXit.getString(355) + ".*\\.jpg"));
+        ChoiceGroup gallery = (ChoiceGroup) Phone.form().get(2);
+        gallery.setSelectedIndex(0, true);
+        gallery.notifyStateChanged();
+        Phone.choose(13);
+
+        byte[] photo = bob.receive(name, new String[7]);
+        assertTrue(photo.length > 100 && (photo[0] & 0xFF) == 0xFF && (photo[1] & 0xFF) == 0xD8);
+        Contact g = Contact.findByType(8192);
+        Phone.waitFor("the gallery stores it", () -> g.hasChat() && FileTransferTest.text(g.getConversation()).contains("Stored " + name));
+    }
+}

@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Connection and login settings (Options, Settings, Connection: screen 146): log in
+ * automatically, remember the PIN, the connection type. The next start then waits at the login
+ * form, and the settings reached from its link show the same choices.
+ */
+public class ConnectionSettingsTest {
+
+    @Test
+    public void loginSettingsLastToTheNextStart() throws Exception {
+        SettingsTest.firstRun();
+        SettingsTest.open(386, 64);
+        assertEquals("284 285 388", SettingsTest.checked());
+        SettingsTest.toggle(284, () -> !MXit.autoLogin);
+        SettingsTest.toggle(285, () -> !MXit.savePassword);
+        Phone.select(390);
+        Phone.waitFor("socket", () -> MXit.connectionType == 2 && MXit.connectionChanged);
+        MidletHost.key(-7);
+        Phone.waitScreen(20);
+        String out = SettingsTest.nextStart(ConnectionSettingsTest.class);
+        assertTrue(out, out.contains("loggedIn=false") && out.contains("| PIN:  | "));
+        assertTrue(out, out.contains("connection=390\n"));
+    }
+
+    /** In the next start: from the login form's link, the checked rows of the connection settings. */
+    public static void nextStart() throws Exception {
+        Phone.link(386);
+        Phone.waitScreen(64);
+        System.out.println("connection=" + SettingsTest.checked());
+    }
+}

@@ -1,0 +1,127 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The file browser on the phone's storage (jobs I1, I2, I8): MicroEmulator's JSR-75 roots c/ and
+ * e/ under ${user.home}, opened with More on a chat or a group's menu.
+ */
+public class FileBrowserTest {
+
+    static final String ME = "0811000001";
+    static FilePeer bob, cat;
+    static File pics;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startRegistered(ME);
+        pics = new File(FilePeer.root(), "pics");
+        pics.mkdirs();
+        new File(pics.getParentFile().getParentFile(), "e").mkdirs();
+        Files.write(new File(pics, "a.wav").toPath(), FilePeer.wav(100, false));
+        Files.write(new File(pics, "b.png").toPath(), Files.readAllBytes(new File("stubs/data/img/blank.png").toPath()));
+        Files.write(new File(pics, "old.txt").toPath(), "old".getBytes());
+        bob = new FilePeer("0822000001");
+        bob.befriend(ME, "Pals");
+        cat = new FilePeer("0833000001");
+        cat.befriend(ME, "Pals");
+    }
+
+    /** The rows of the browser in order of name, e.g. "..|a.wav/23|b.png/21" (icon 23 sound, 21 picture). */
+    static String rows() {
+        ListScreen l = MainCanvas.currentMenu();
+        String[] r = new String[l.getItemCount()];
+        for (int i = 0; i < r.length; i++) {
+            ItemNode it = l.getItem(i);
+            r[i] = it.getDisplayText() + (it.icon == 21 || it.icon == 23 ? "/" + it.icon : "");
+        }
+        Arrays.sort(r);
+        return String.join("|", r);
+    }
+
+    /** The rows once the browser has listed a folder (the same a moment later). */
+    static String listed() throws Exception {
+        String[] r = {""};
+        Phone.waitFor("a folder listed", () -> {
+            String was = rows();
+            Thread.sleep(100);
+            return Phone.top().type == 48 && was.length() > 0 && was.equals(r[0] = rows());
+        });
+        return r[0];
+    }
+
+    /** From wherever the browser opens (it keeps its folder), up to the roots by "..". */
+    static void roots() throws Exception {
+        for (String was = listed(); was.startsWith("..|"); was = listed()) {
+            Phone.select("..");
+            String from = was;
+            Phone.waitFor("the folder above", () -> !rows().equals(from));
+        }
+        assertEquals("c|e", listed());
+    }
+
+    /** Enters the folder; waits until its rows start with listed. */
+    static void enter(String folder, String listed) throws Exception {
+        Phone.select(folder);
+        Phone.waitFor(listed, () -> Phone.top().type == 48 && rows().startsWith(listed));
+    }
+
+    /** I1: the roots, a folder with its files, and ".." back up. */
+    @Test
+    public void browsingListsTheRootsAFolderAndGoesUp() throws Exception {
+        FilePeer.chat(bob.name);
+        FilePeer.option(MenuCommand.forwardCommand);
+        roots();
+        enter("c", "..|pics");
+        enter("pics", "..|a.wav/23|b.png/21");
+        enter("..", "..|pics");
+        enter("..", "c|e");
+    }
+
+    /**
+     * I2 and I8: a file is deleted after asking; another is previewed, then shared with a group
+     * through the send dialog, and every member gets it with its description.
+     */
+    @Test
+    public void aFileIsDeletedAnotherPreviewedAndSharedWithAGroup() throws Exception {
+        FilePeer.toList();
+        FilePeer.focus("Pals (2)");
+        Phone.choose(145);
+        Phone.waitScreen(103);
+        Phone.select(MenuCommand.forwardCommand.getLabel());
+        roots();
+        enter("c", "..|pics");
+        enter("pics", "..|a.wav/23|b.png/21|old.txt");
+
+        FilePeer.focus("old.txt");
+        FilePeer.option(MenuCommand.loginCommand);
+        FilePeer.shows(MXit.getString(634).replace("$N", "old.txt"));
+        Phone.choose(343);
+        Phone.waitFor("old.txt deleted", () -> !new File(pics, "old.txt").exists());
+
+        roots();
+        enter("c", "..|pics");
+        enter("pics", "..|a.wav/23|b.png/21");
+        FilePeer.focus("b.png");
+        FilePeer.option(MenuCommand.joinCommand);
+        FilePeer.shows("b.png\n" + new File(pics, "b.png").length() + MXit.getString(357));
+        Phone.choose(3);
+        Phone.waitScreen(48);
+        FilePeer.option(MenuCommand.leaveCommand);
+        Phone.waitScreen(49);
+        assertTrue(Phone.shown(), Phone.shown().contains(": b.png | "));
+        Phone.type(324, "for you");
+        Phone.choose(13);
+        byte[] b = Files.readAllBytes(new File(pics, "b.png").toPath());
+        for (FilePeer p : new FilePeer[] {bob, cat}) {
+            String[] offer = new String[6];
+            assertTrue(p.name, Arrays.equals(b, p.receive("b.png", offer)));
+            assertEquals("for you", offer[5]);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Language (Options, Settings, Language: screen 141): the list comes from the registration
+ * service (getchl with getla); a language the program has texts for is taken, one it lacks is
+ * refused with the error number, and the choice lasts to the next start.
+ */
+public class LanguageSettingsTest {
+
+    static void choose(String language, String message) throws Exception {
+        Phone.select(language);
+        Phone.choose(6);
+        SettingsTest.answer(3, message);
+        Phone.waitScreen(35);
+    }
+
+    @Test
+    public void languageFromTheServiceIsChosenAndLastsToTheNextStart() throws Exception {
+        SettingsTest.firstRun();
+        SettingsTest.open(624, 35);
+        Phone.waitFor("the languages", () -> !Phone.shown().contains(MXit.getString(447)));
+        assertEquals("[35] Language | English | Afrikaans | isiZulu | Kiswahili", Phone.shown());
+        assertTrue(SettingsTest.server.requests().toString(), SettingsTest.server.requests().contains(
+                "type=getchl&getimg=false&getco=false&getla=true&getre=false&getci=false"));
+        choose("Afrikaans", MXit.getString(1060) + "[err: 1]");
+        assertEquals("", MXit.skinName);
+        choose("English", MXit.getString(1061));
+        MidletHost.key(-3);
+        Phone.waitScreen(20);
+        String out = SettingsTest.nextStart(LanguageSettingsTest.class);
+        assertTrue(out, out.contains("language=en " + MXit.getString(624) + "\n"));
+    }
+
+    /** In the next start: the language chosen, and a text of its table. */
+    public static void nextStart() {
+        System.out.println("language=" + MXit.skinName + " " + MXit.getString(624));
+    }
+}

@@ -1,0 +1,81 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Pictures in messages (L1 ::op=img, L2 downloaded .{name} emoticons), from another user. */
+public class PictureTest {
+
+    static final String ME = "0811000005";
+    static FilePeer bob;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startRegistered(ME);
+        bob = new FilePeer("0822000005");
+        bob.befriend(ME, "");
+        FilePeer.chat(bob.name);
+    }
+
+    /** The pictures drawn in the chat with Bob: "code=WxH" for each loaded one, in order. */
+    static String pictures() {
+        StringBuffer b = new StringBuffer();
+        ChatScreen chat = Contact.findByAddress(bob.name).getConversation();
+        for (int i = 0; i < chat.lines.size(); i++) {
+            for (char[] s : (char[][]) chat.lines.elementAt(i)) {
+                FrameSlot slot = s[0] == '\u0004' ? FrameSlot.get(s[1]) : null;
+                if (slot instanceof CachedImage && ((CachedImage) slot).isLoaded()) {
+                    b.append(new String(s, 2, Math.min(8, s.length - 2))).append('=').append(slot.width).append('x').append(slot.height).append(' ');
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    static byte[] png(int rgb, int size) throws Exception {
+        BufferedImage im = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < size * size; i++) {
+            im.setRGB(i % size, i / size, rgb);
+        }
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ImageIO.write(im, "png", o);
+        return o.toByteArray();
+    }
+
+    /** L1: a picture by URL (the server's /img/), by file id (a file Bob stored) and inline (base64). */
+    @Test
+    public void inlinePicturesComeByUrlByFileIdAndInline() throws Exception {
+        String id = bob.send("gallery", "green.png", png(0x00FF00, 10), 0);
+        String url = ("http://127.0.0.1:" + Phone.server.httpPort() + "/img/blank.png").replace(":", "%3A");
+        bob.say(ME, "A ::op=img|src=" + url + ": B ::op=img|sid=" + id + ": C ::op=img|dat="
+                + Base64.getEncoder().encodeToString(png(0xFF0000, 12)) + ":", 0);
+        Phone.waitFor("three pictures", () -> pictures().equals("::op=img=32x32 ::op=img=10x10 ::op=img=12x12 "));
+    }
+
+    /**
+     * L2: an emoticon no set here has, in a text its sender marked as known (0x400), is fetched
+     * from the registration service (type=emo), shown, and kept in record store "q".
+     */
+    @Test
+    public void anUnknownEmoticonIsFetchedShownAndKept() throws Exception {
+        bob.say(ME, "hi .{wave}", 0x400);
+        Phone.waitFor("the emoticon", () -> pictures().contains(".{wave}="));
+        assertTrue(String.join("\n", Phone.server.requests()).matches("(?s).*type=emo&mlh=\\d+&sc=wave.*"));
+        DataInputStream index = new DataInputStream(new ByteArrayInputStream(MXit.readRecord("q")));
+        index.readByte();
+        assertEquals(".{wave}", index.readUTF());
+        RecordStore q = RecordStore.openRecordStore("q", false);
+        byte[] emo = q.getRecord(index.readInt());
+        q.closeRecordStore();
+        assertEquals(8, new FileData(emo).getType());
+    }
+}

@@ -1,0 +1,200 @@
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * My profile, my details and my avatar, and a contact's profile: what the phone's user does reaches
+ * the server, where another user sees it, and shows on the phone.
+ */
+public class ProfileTest {
+
+    static final String ME = "0822000001";
+    static ProfilePeer bob;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startRegistered(ME);
+        bob = ProfilePeer.register("0822000002");
+        bob.call(17, "", "4", "fullname", "10", "Bob Jones", "title", "10", "Mr", "firstname", "10", "Bob",
+                "email", "10", "bob@example.org");
+        bob.befriend(ME, "Bob");
+    }
+
+    /** A tap at the right end of the header opens My profile; a picture from the files becomes my avatar. */
+    @Test
+    public void headerTapOpensMyProfileAndAPictureFromTheFilesBecomesMyAvatar() throws Exception {
+        BufferedImage red = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = red.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, 96, 96);
+        File dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/Pictures");
+        dir.mkdirs();
+        ImageIO.write(red, "png", new File(dir, "me.png"));
+        byte[] png = java.nio.file.Files.readAllBytes(new File(dir, "me.png").toPath());
+
+        MidletHost.tap(MainCanvas.canvasWidth - 2, 4);
+        Phone.waitScreen(102);
+        assertFalse("no picture yet", shows(red));
+        MidletHost.key(-5);
+        Phone.waitScreen(48);
+        Phone.select("c");
+        Phone.waitFor("the folder", () -> Phone.shown().contains("Pictures"));
+        Phone.select("Pictures");
+        Phone.waitFor("the folder", () -> Phone.shown().contains("me.png"));
+        Phone.select("me.png");
+        Phone.choose(81);
+
+        String[] entry = bob.waitPush(3, ME);
+        assertArrayEquals(png, bob.file(entry[7]));
+        ProfilePeer.toList();
+        ProfilePeer.me(139);
+        Phone.waitScreen(102);
+        Phone.waitFor("my picture", () -> shows(red));
+        ProfilePeer.toList();
+        int inHeader = 0;
+        BufferedImage list = MidletHost.screenshot(null, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+        for (int x = 0; x < list.getWidth(); x++) {
+            for (int y = 0; y < list.getHeight(); y++) {
+                inHeader += (list.getRGB(x, y) & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+            }
+        }
+        assertEquals("the small avatar in the header", ListScreen.itemPadding * ListScreen.itemPadding, inHeader);
+    }
+
+    /** My profile's camera: a snapshot with "Use as my picture" becomes my avatar. */
+    @Test
+    public void aSnapshotFromTheProfileScreenBecomesMyAvatar() throws Exception {
+        ProfilePeer.me(139);
+        Phone.waitScreen(102);
+        Phone.choose(11);
+        Phone.waitFor("the camera", () -> MidletHost.current() instanceof CameraCanvas);
+        MidletHost.key('5');
+        Phone.waitScreen(3);
+        Phone.choose(81);
+        Phone.waitScreen(102);
+        BufferedImage snapshot = ImageIO.read(new ByteArrayInputStream(bob.file(bob.waitPush(3, ME)[7])));
+        BufferedImage shown = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        shown.createGraphics().drawImage(snapshot, 0, 0, 96, 96, null);
+        Phone.waitFor("the snapshot", () -> shows(shown));
+        ProfilePeer.toList();
+    }
+
+    /** My details: the changed fields go to the server as name, typecode, value triplets. */
+    @Test
+    public void changedDetailsReachTheServer() throws Exception {
+        ProfilePeer.me(245);
+        Phone.waitForm(2);
+        Phone.type(96, "Dr");
+        Phone.type(93, "ann@example.org");
+        Phone.choose(16);
+        Phone.waitScreen(20);
+        Phone.waitFor("the new details at the server", () -> Arrays.asList(profile(ME)).containsAll(
+                Arrays.asList("title", "10", "Dr", "email", "10", "ann@example.org")));
+        ProfilePeer.me(245);
+        Phone.waitForm(2);
+        assertTrue(Phone.shown(), Phone.shown().contains(row(96, "Dr")) && Phone.shown().contains(row(93, "ann@example.org")));
+        ProfilePeer.toList();
+    }
+
+    /** My details refuse a birth year before 1920 and keep the form; a new PIN alone reaches the server. */
+    @Test
+    public void detailsRefuseAnEarlyBirthYearAndANewPinAloneReachesTheServer() throws Exception {
+        ProfilePeer.me(245);
+        Phone.waitForm(2);
+        Phone.type(247, "1900");
+        Phone.choose(16);
+        Phone.waitScreen(59);
+        assertTrue(Phone.shown(), Phone.shown().contains(MXit.getString(628)));
+        Phone.choose(3);
+        Phone.waitForm(2);
+        assertEquals("1900", ((javax.microedition.lcdui.TextField) Phone.item(247)).getString());
+        assertEquals("1990-01-01", MXit.profile.birthDate);
+
+        Phone.type(247, "1990");
+        Phone.type(242, "97531");
+        Phone.choose(16);
+        Phone.waitScreen(20);
+        Phone.waitFor("the old PIN refused", () -> ProfilePeer.login(ME, "2468013") == 2);
+    }
+
+    /** A contact's menu, View profile: the title, first name and e-mail the contact gave. */
+    @Test
+    public void aContactsProfileIsShown() throws Exception {
+        ProfilePeer.highlight("Bob");
+        Phone.choose(145);
+        Phone.waitFor("the contact menu", () -> Phone.shown().contains(MXit.getString(146)));
+        Phone.select(146);
+        Phone.waitFor("Bob's profile", () -> Phone.top().type == 104 && Phone.shown().contains(row(96, "Mr")));
+        assertTrue(Phone.shown(), Phone.shown().contains(row(94, "Bob")) && Phone.shown().contains(row(93, "bob@example.org")));
+        ProfilePeer.toList();
+    }
+
+    /** Display settings, "Accept files without asking", Yes: a file a contact sends is taken at once. */
+    @Test
+    public void autoAcceptTakesAFileWithoutAsking() throws Exception {
+        Phone.choose(208);
+        Phone.waitFor("the settings menu", () -> Phone.shown().contains("| " + MXit.getString(278) + " |"));
+        Phone.select(278);
+        Phone.waitScreen(23);
+        Phone.select(83);
+        Phone.waitScreen(1);
+        assertTrue(Phone.shown(), Phone.shown().contains(MXit.getString(157)));
+        Phone.choose(3);
+        Phone.waitScreen(23);
+        assertTrue(MainCanvas.currentMenu().isChecked(83));
+        ProfilePeer.toList();
+
+        String id = bob.reply(bob.send("hello file".getBytes("UTF-8"), 27, ME, "note.txt", "10", "0", "a note", "0"))[0];
+        bob.waitPush(30, id, ME, "1");
+        bob.waitPush(30, id, ME, "2");
+        Phone.waitScreen(50);
+        ProfilePeer.toList();
+    }
+
+    /** A labelled item as Phone.shown writes it. */
+    static String row(int label, String value) {
+        return "| " + MXit.getString(label) + ": " + value + " |";
+    }
+
+    /** The profile of the user at the address, as the server gives it (name, typecode, value...). */
+    static String[] profile(String address) throws Exception {
+        return bob.call(16, address);
+    }
+
+    /** Whether the shown screen has the picture's top left corner somewhere (colours within 40). */
+    static boolean shows(BufferedImage pic) throws Exception {
+        BufferedImage s = MidletHost.screenshot(null, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+        for (int x = 0; x + 24 < s.getWidth(); x++) {
+            for (int y = 0; y + 24 < s.getHeight(); y++) {
+                boolean same = true;
+                for (int i = 0; same && i < 24; i += 4) {
+                    for (int j = 0; same && j < 24; j += 4) {
+                        same = near(s.getRGB(x + i, y + j), pic.getRGB(i, j));
+                    }
+                }
+                if (same) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static boolean near(int a, int b) {
+        for (int k = 0; k < 24; k += 8) {
+            if (Math.abs((a >> k & 255) - (b >> k & 255)) > 40) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

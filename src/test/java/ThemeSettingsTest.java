@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * Themes and emoticon packs (Options, Settings, Themes: screen 144): choose a theme, delete one,
+ * a delete answered with Dismiss, delete all. The program has no way to install either, so the
+ * first run leaves two themes and two packs in the record stores as an install would (a theme is
+ * a record store named "key|label" that the theme list names; packs are the records of
+ * "cemostore"); the next start loads them itself.
+ */
+public class ThemeSettingsTest {
+
+    static void store(String name, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        rs.addRecord(data, 0, data.length);
+        rs.closeRecordStore();
+    }
+
+    static byte[] tlv(int tag, byte[]... parts) {
+        ByteArrayOutputStream v = new ByteArrayOutputStream();
+        for (byte[] p : parts) {
+            v.write(p, 0, p.length);
+        }
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(tag);
+        o.write(v.size() < 128 ? v.size() : 0x81);
+        if (v.size() >= 128) {
+            o.write(v.size());
+        }
+        o.write(v.toByteArray(), 0, v.size());
+        return o.toByteArray();
+    }
+
+    /** An emoticon pack of one blank picture, as EmoticonSet reads it (header, block 108, name 133). */
+    static byte[] pack(String name) throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/resources/theme/blank.png"));
+        byte[] one = {1};
+        byte[] block = tlv(108, tlv(10, one), tlv(4, png), tlv(2, one), tlv(2, one), tlv(133, name.getBytes("UTF-8")));
+        byte[] all = new byte[4 + block.length];
+        System.arraycopy(block, 0, all, 4, block.length);
+        return all;
+    }
+
+    @Test
+    public void chooseDeleteOneAndDeleteAll() throws Exception {
+        SettingsTest.firstRun();
+        String theme = new String(Files.readAllBytes(Paths.get("src/main/resources/theme/theme.txt")), "UTF-8");
+        store("t1|Dark", (theme + "color 13 800000\n").getBytes("UTF-8"));
+        store("t2|Light", (theme + "color 13 008000\n").getBytes("UTF-8"));
+        MXit.emoticonPacks.addElement("t1|Dark");
+        MXit.emoticonPacks.addElement("t2|Light");
+        store("cemostore", pack("Party"));
+        store("cemostore", pack("Sparkle"));
+
+        SettingsTest.open(411, 56);
+        assertEquals("[56] Themes | Theme | Default | Dark | Light", Phone.shown());
+        Phone.select("Dark");
+        Phone.waitFor("Dark chosen", () -> MXit.emoticonPack == 0);
+        MidletHost.key(-7);
+        Phone.waitScreen(20);
+
+        String out = SettingsTest.nextStart(ThemeSettingsTest.class);
+        assertTrue(out, out.contains("colour=800000\n"));
+        assertTrue(out, out.contains("themes=[56] Themes | Theme | Default | Dark | Light | Emoticon sets | Party | Sparkle (Dark)\n"));
+        assertTrue(out, out.contains("deleted=[56] Themes | Theme | Default | Dark | Light | Emoticon sets | Sparkle (Dark)\n"));
+        assertTrue(out, out.contains("kept=[56] Themes | Theme | Default | Dark | Light | Emoticon sets | Sparkle (Dark)\n"));
+        assertTrue(out, out.contains("all deleted=[56] Themes | Theme | Default (Default) stores=[cfg, p]\n"));
+    }
+
+    static void delete(int command, String row, int answer, String question) throws Exception {
+        SettingsTest.focus(row);
+        Phone.choose(command);
+        SettingsTest.answer(answer, question);
+        Phone.waitScreen(56);
+    }
+
+    /** The rows of the shown list, and the one checked. */
+    static String rows() {
+        ListScreen list = MainCanvas.currentMenu();
+        String chosen = null;
+        for (int i = 0; i < list.getItemCount(); i++) {
+            chosen = list.getItem(i).isChecked() ? list.getItem(i).text : chosen;
+        }
+        return Phone.shown() + " (" + chosen + ")";
+    }
+
+    /** In the next start: the chosen theme's colour, then the list as each delete leaves it. */
+    public static void nextStart() throws Exception {
+        System.out.println("colour=" + Integer.toHexString(Colors.getColor(13)));
+        SettingsTest.open(411, 56);
+        System.out.println("themes=" + rows());
+        delete(37, "Party", 343, "Party" + MXit.getString(1047));
+        Phone.waitFor("Party deleted", () -> !Phone.shown().contains("Party"));
+        System.out.println("deleted=" + rows());
+        delete(37, "Sparkle", 23, "Sparkle" + MXit.getString(1047));
+        System.out.println("kept=" + rows());
+        delete(36, "Light", 343, MXit.getString(1016));
+        Phone.waitFor("all deleted", () -> !Phone.shown().contains("Dark"));
+        String[] stores = RecordStore.listRecordStores();
+        Arrays.sort(stores);
+        System.out.println("all deleted=" + rows() + " stores=" + Arrays.asList(stores));
+    }
+}

@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/**
+ * K1: a voice note (the device stand-in's microphone) recorded from a chat, played back and sent
+ * to the contact and the gallery. The 60-second stop runs on the real clock, which the code offers
+ * no way to move, so it is not waited for here.
+ */
+public class VoiceNoteTest {
+
+    @Test
+    public void aVoiceNoteIsRecordedPlayedAndSent() throws Exception {
+        // a phone with a QWERTY keyboard: its chats offer the voice note
+        System.setProperty("com.nokia.keyboard.type", "AlphaNumeric");
+        String me = "0811000004";
+        Phone.startRegistered(me);
+        FilePeer bob = new FilePeer("0822000004");
+        bob.befriend(me, "");
+        FilePeer.chat(bob.name);
+        FilePeer.option(MenuCommand.launchCommand);
+        Phone.waitScreen(78);
+        FilePeer.shows(MXit.getString(443));
+        FilePeer.shows("00:01/00:60");
+        Phone.select(409);
+        Phone.waitScreen(79);
+        String name = ((javax.microedition.lcdui.TextField) Phone.item(413)).getString();
+        assertEquals(MXit.getString(415) + "000.wav", name);
+
+        Phone.choose(410);
+        Phone.waitFor("it plays", () -> MXit.currentPlayer != null && MXit.currentPlayer.getState() == Player.STARTED);
+        ChoiceGroup gallery = (ChoiceGroup) Phone.form().get(2);
+        gallery.setSelectedIndex(0, true);
+        gallery.notifyStateChanged();
+        String form = Phone.shown();
+        Phone.choose(412);
+
+        byte[] note = bob.receive(name, new String[7]);
+        assertEquals("RIFF", new String(note, 0, 4, "US-ASCII"));
+        assertTrue(form, note.length > 8000 && form.contains(": " + note.length + MXit.getString(357)));
+        Contact g = Contact.findByType(8192);
+        Phone.waitFor("the gallery stores it", () -> g.hasChat() && FileTransferTest.text(g.getConversation()).contains("Stored " + name));
+    }
+}
