@@ -18,7 +18,7 @@
  * Start (from the project folder):  java stubs/StubServer.java <httpPort> <chatPort> [dataDir]
  *   dataDir defaults to stubs/data. The MIDlet's property r must be http://127.0.0.1:<httpPort>/reg
  * In a test:  StubServer s = StubServer.start(0, 0, "stubs/data");   (0 = any free port)
- *             s.httpPort(), s.chatPort(), s.lastCaptcha(), s.requests(), s.drop(user), s.stop()
+ *             s.httpPort(), s.chatPort(), s.lastCaptcha(), s.requests(), s.drop(user)
  *
  * ================================ REGISTRATION (HTTP GET, text/plain UTF-8) ================================
  * <r> = http://127.0.0.1:<httpPort>/reg . Booleans are "true"/"false". Every field is always sent.
@@ -85,7 +85,8 @@
  * 19 ROOM_INVITE  room, member...                    -
  * 20 ROOM_LEAVE   room                               -
  * 21 ROOM_RENAME  room, newName                      -
- * 22 NET_ADD / 23 NET_REMOVE                         status 8 (no gateways here)
+ * 22 NET_ADD     networkCode, login, password       -   (then a CONTACT push of the network's gateway contact)
+ * 23 NET_REMOVE  networkCode, login                 -   (the gateway contact goes; no push)
  * 27 FILE_SEND    to[,to...], fileName, size, fileType, description, flags; blob = the bytes   fileId
  *                 to = own address: the file becomes the avatar; "gallery": stored there; a room: offered to members.
  * 28 FILE_ACCEPT  fileId, offset                     fileId, size, fileName   (sender gets FILE_STATUS 1)
@@ -99,11 +100,12 @@
  * code  server -> client push fields (seq 0)
  *  3 CONTACT      address, alias, group, type, relation, mood, statusText, avatarFileId, options
  *                 status 1: the whole list (one record per arg); status 0: one entry added or changed.
- *                 type: 0 user, 14 room, 13 Help (address "help"), 12 Gallery ("gallery"), 0 Forms ("forms").
+ *                 type: 0 user, 14 room, 13 Help (address "help"), 12 Gallery ("gallery"), 0 Forms ("forms"), 19-23 gateways.
  *                 The client finds Help and Gallery by type: Contact.filterByType maps type 13 to bit 4096 and
  *                 type 12 to bit 8192 (findByFlag/findByType(8192)); no options bit is involved.
  *                 relation: for a user, the contact's presence (1/2/4) when both accepted and it is online, else 0;
- *                 1 for rooms and services. mood/statusText/avatar only once both accepted. options always 0.
+ *                 1 for rooms, services and gateways. mood/statusText/avatar only once both accepted. options always 0:
+ *                 no contact needs a password here (the client keeps the password form's bits 21/22 and token itself).
  *                 group: the group name the client gave ("" = none); the client makes the folder contacts.
  *  4 PRESENCE     address, relation, mood, statusText
  *  9 MSG_IN       from, timeMs, msgId, msgType, flags, text
@@ -120,12 +122,15 @@
  * Services (always on a new account's list; ADD brings a removed one back; no files to Help/Forms):
  *  help    .help and the chat-opened notice answer the list of commands below; anything else a pointer to .help.
  *  gallery FILE_SEND to it stores the file; .list lists the stored files (pictures also as ::op=img|sid=ID),
- *          .get ID offers a stored file back (FILE_OFFER from "gallery").
+ *          .get ID offers a stored file back (FILE_OFFER from "gallery"); the chat-opened notice how to use it.
  *  forms   any text: the form (text name, choice colour, gauge rating, date day, password text pin whose
  *          value travels as ctx); the msgType-6 reply "nm=survey|res=<button>\nnm=<name>|res=<value>..." is
  *          answered from its values. .cmd sends a contact-picker command (selc); its msgType-7 reply
  *          "type=selc|nm=pick|res=<address,label>|err=N" is answered. .img sends ::op=img links to the
  *          pictures in data/img/ and the .{name} codes of data/emoticons.txt.
+ * Gateways: NET_ADD's network code 2, 4, 5, 3, 18 (MSN, ICQ, AIM, Yahoo!, Google Talk) gives the gateway contact
+ *  "msn_gateway@gw" (icq, aim, yahoo, gtalk) of type 19, 20, 21, 22, 23, relation 1; a plain gateway that answers
+ *  the msgType-2 "5" with "Accepted." and "4" with "Declined." (it has no contacts of its own).
  * Rooms: address "roomN", type 14. Members are added at once (INVITE type 14 tells them), a message fans out
  *  to the other members, .list (any msgType) answers the members with their presence. Empty rooms vanish.
  */
@@ -143,7 +148,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import javax.imageio.ImageIO;
@@ -172,6 +176,16 @@ public final class StubServer {
         SERVICES.put(HELP, new String[] {"13", "Help"});
         SERVICES.put(GALLERY, new String[] {"12", "Gallery"});
         SERVICES.put(FORMS, new String[] {"0", "Forms"});
+    }
+
+    /** Gateways: the program's network code -> {contact type, address prefix, alias}. */
+    static final Map<String, String[]> GATEWAYS = new HashMap<String, String[]>();
+    static {
+        GATEWAYS.put("2", new String[] {"19", "msn", "MSN"});
+        GATEWAYS.put("4", new String[] {"20", "icq", "ICQ"});
+        GATEWAYS.put("5", new String[] {"21", "aim", "AIM"});
+        GATEWAYS.put("3", new String[] {"22", "yahoo", "Yahoo!"});
+        GATEWAYS.put("18", new String[] {"23", "gtalk", "Google Talk"});
     }
 
     /** The dot-commands the services understand: command, contact, what it does (the .help answer). */
@@ -263,12 +277,10 @@ public final class StubServer {
     private final List<String[]> cities = new ArrayList<String[]>();     // cc, region code, name
     private final List<String[]> languages = new ArrayList<String[]>();  // code, name
     private final Map<String, int[]> emoticons = new LinkedHashMap<String, int[]>(); // name -> cols, rows, delay
-    private final Set<Conn> conns = new HashSet<Conn>();
     private long userSeq, roomSeq, fileSeq, msgSeq;
     private String lastCaptcha;
     private final List<String> requests = new ArrayList<String>(); // queries of /reg, in order
     private HttpServer http;
-    private ExecutorService httpPool;
     private ServerSocket chat;
 
     private StubServer(String dataDir) {
@@ -287,15 +299,14 @@ public final class StubServer {
         Thread.currentThread().join();
     }
 
-    /** Starts both servers on 127.0.0.1 (port 0 = any free port) and returns at once; stop() ends them. */
+    /** Starts both servers on 127.0.0.1 (port 0 = any free port) and returns at once; they run until the JVM ends. */
     public static StubServer start(int httpPort, int chatPort, String dataDir) throws IOException {
         final StubServer s = new StubServer(dataDir);
         s.load();
         InetAddress local = InetAddress.getByName("127.0.0.1");
         s.chat = new ServerSocket(chatPort, 50, local);
         s.http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
-        s.httpPool = Executors.newCachedThreadPool(r -> daemon(r, "stub-http"));
-        s.http.setExecutor(s.httpPool);
+        s.http.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "stub-http")));
         s.http.createContext("/reg", ex -> s.serve(ex, false));
         s.http.createContext("/img/", ex -> s.serve(ex, true));
         s.http.start();
@@ -317,15 +328,6 @@ public final class StubServer {
     public synchronized void drop(String name) {
         User u = users.get(lower(name));
         if (u != null && u.conn != null) { u.conn.kill(); }
-    }
-
-    public void stop() {
-        try { chat.close(); } catch (IOException e) { }
-        http.stop(0);
-        httpPool.shutdownNow();
-        synchronized (this) {
-            for (Conn c : new ArrayList<Conn>(conns)) { c.kill(); }
-        }
     }
 
     static Thread daemon(Runnable r, String name) {
@@ -712,18 +714,14 @@ public final class StubServer {
         while (!chat.isClosed()) {
             try {
                 final Conn c = new Conn(chat.accept());
-                synchronized (this) {
-                    conns.add(c);
-                }
                 daemon(c::writeLoop, "stub-chat-out").start();
                 daemon(c::readLoop, "stub-chat-in").start();
-            } catch (IOException e) { // closed by stop()
+            } catch (IOException e) {
             }
         }
     }
 
     private synchronized void dropped(Conn c) {
-        conns.remove(c);
         User u = c.user;
         if (u != null && u.conn == c) {
             u.conn = null;
@@ -878,8 +876,20 @@ public final class StubServer {
                     break;
                 }
                 case NET_ADD:
-                case NET_REMOVE:
-                    throw new Err(E_UNAVAILABLE, "gateways are not available here");
+                case NET_REMOVE: {
+                    String[] g = GATEWAYS.get(get(a, 0));
+                    if (g == null) { throw new Err(E_UNAVAILABLE, "no gateway for network " + a[0]); }
+                    String addr = g[1] + "_gateway@gw";
+                    c.send(ok(f));
+                    if (f.type == NET_REMOVE) {
+                        u.roster.remove(addr);
+                    } else {
+                        Entry e = new Entry(addr, num(g[0], 0), g[2], "");
+                        u.roster.put(addr, e);
+                        c.send(contactPush(u, e));
+                    }
+                    break;
+                }
                 default:
                     throw new Err(E_UNAVAILABLE, "unknown command " + f.type);
             }
@@ -939,6 +949,10 @@ public final class StubServer {
         for (String t : to) {
             if (SERVICES.containsKey(t)) {
                 service(u, t, text, type, ctx);
+                continue;
+            }
+            if (t.endsWith("_gateway@gw")) { // a plain gateway: "5" accepts, "4" declines
+                if (text.equals("5") || text.equals("4")) { say(u, t, text.equals("5") ? "Accepted." : "Declined."); }
                 continue;
             }
             Room r = rooms.get(t);
@@ -1161,7 +1175,7 @@ public final class StubServer {
 
     private void service(User u, String svc, String text, int type, String ctx) {
         String t = text.trim();
-        if (t.isEmpty() && !svc.equals(HELP)) { return; }
+        if (t.isEmpty() && svc.equals(FORMS)) { return; } // Forms (type 0) is sent no chat-opened notice
         if (svc.equals(HELP)) { // the chat-opened notice (empty) is answered like .help
             say(u, HELP, t.equals(".help") || t.isEmpty() ? helpText() : "Send .help for the list of commands.");
         } else if (svc.equals(GALLERY)) {
@@ -1364,7 +1378,7 @@ public final class StubServer {
             t = lower(t);
             Room r = rooms.get(t);
             if (t.isEmpty()) { continue; }
-            if (!SERVICES.containsKey(t) && !users.containsKey(t) && (r == null || !r.members.contains(u.name))) {
+            if (!SERVICES.containsKey(t) && !users.containsKey(t) && !u.roster.containsKey(t) && (r == null || !r.members.contains(u.name))) {
                 throw new Err(E_UNKNOWN, "unknown address: " + t);
             }
             out.add(t);

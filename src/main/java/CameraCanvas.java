@@ -306,13 +306,13 @@ public final class CameraCanvas
 
         boolean contains = false;
         if (encodings.indexOf("=png") != -1) {
-            this.encodingMenu.addLabelItem(new StringBuffer().append("   ").append(MXit.getStringResource(375)).toString()).data = "png";
+            this.encodingMenu.addLabelItem(new StringBuffer().append("   ").append(MXit.getString(375)).toString()).data = "png";
             contains = true;
         }
 
         // JPEG is offered whenever PNG is not, so the format group always has at least one entry.
         if ((!contains) || (encodings.indexOf("=jpeg") != -1)) {
-            this.encodingMenu.addLabelItem(new StringBuffer().append("   ").append(MXit.getStringResource(376)).toString()).data = "jpg";
+            this.encodingMenu.addLabelItem(new StringBuffer().append("   ").append(MXit.getString(376)).toString()).data = "jpg";
         }
 
         // Falls back to the last entry added when the saved format preference matches none.
@@ -328,7 +328,7 @@ public final class CameraCanvas
         // entry lacking either one, exceeding 640 on either side, or failing to parse is skipped.
         String[] parts = MXit.split(encodings, ' ');
         int added = 0;
-        String unit = MXit.getStringResource(319);
+        String unit = MXit.getString(319);
         for (int i = parts.length - 1; i >= 0; i--) {
             try {
                 String w = MXit.getParam("width", parts[i], '&');
@@ -449,7 +449,7 @@ public final class CameraCanvas
                         }
                     } else {
                         ChatScreen chat = MainCanvas.currentUser.getConversation();
-                        chat.addMessage(this.pendingSnapshot.fileName + MXit.getStringResource(333) + this.pendingSnapshot.owner, -1);
+                        chat.addMessage(this.pendingSnapshot.fileName + MXit.getString(333) + this.pendingSnapshot.owner, -1);
                         DeviceInfo.sendFile(this.pendingSnapshot, MainCanvas.currentUser);
                         this.pendingSnapshot = null;
                     }
@@ -488,11 +488,11 @@ public final class CameraCanvas
                         this.pendingSnapshot.owner = MainCanvas.currentUser;
                         this.pendingSnapshot.width = MXit.parseInt(MXit.getParam("width", e, '&'), 0);
                         this.pendingSnapshot.height = MXit.parseInt(MXit.getParam("height", e, '&'), 0);
-                        this.pendingSnapshot.fileName = new StringBuffer().append(MXit.getStringResource(355)).append(MXit.timestampText()).append('.').append(FileData.extensionFor(this.pendingSnapshot.type)).toString();
+                        this.pendingSnapshot.fileName = new StringBuffer().append(MXit.getString(355)).append(MXit.timestampText()).append('.').append(FileData.extensionFor(this.pendingSnapshot.type)).toString();
                         this.pendingSnapshot.flags = 1025;
                         FileData data = this.pendingSnapshot;
 
-                        this.form = new UiScreen(new Form(MXit.getStringResource(353)), null, this, 3, 5);
+                        this.form = new UiScreen(new Form(MXit.getString(353)), null, this, 3, 5);
 
                         boolean isPortrait = this.display.type == 102;
 
@@ -500,7 +500,7 @@ public final class CameraCanvas
                         if ((MXit.allowFilter) && (isPortrait))
                             this.form.addCommand2(MenuCommand.filterCommand);
                         // The default name is truncated to the field's 32-character limit.
-                        this.nameField = new TextField(MXit.getStringResource(413), MXit.truncate(data.fileName, 32), 32, MXit.textConstraints());
+                        this.nameField = new TextField(MXit.getString(413), MXit.truncate(data.fileName, 32), 32, MXit.textConstraints());
                         this.form.addItem(this.nameField);
                         int width;
                         int height;
@@ -508,9 +508,9 @@ public final class CameraCanvas
                         // preview. On a 240x320 canvas the limit is 307200 pixels, so 640x480 is
                         // still shown.
                         if ((width = data.width) * (height = data.height) > (getWidth() * getHeight() << 2)) {
-                            this.form.addItem(new StringItem(null, MXit.getStringResource(1117)));
+                            this.form.addItem(new StringItem(null, MXit.getString(1117)));
                         } else {
-                            Image img = MXit.loadImage(data.imageRef);
+                            Image img = MXit.createImage(data.imageRef);
                             width = img.getWidth();
                             height = img.getHeight();
 
@@ -526,13 +526,13 @@ public final class CameraCanvas
                                     (data.owner == owner)) {
                                 this.formatChoice = null;
                             } else {
-                                this.formatChoice = new ChoiceGroup(null, 2, new String[]{MXit.getStringResource(328)}, null);
+                                this.formatChoice = new ChoiceGroup(null, 2, new String[]{MXit.getString(328)}, null);
                                 this.formatChoice.setSelectedIndex(0, false);
                                 this.form.addItem(this.formatChoice);
                             }
                         }
 
-                        this.form.addItem(new StringItem(MXit.getStringResource(356), new StringBuffer().append(width).append("x").append(height).append(" - ").append(data.getSize()).append(MXit.getStringResource(357)).toString()));
+                        this.form.addItem(new StringItem(MXit.getString(356), new StringBuffer().append(width).append("x").append(height).append(" - ").append(data.getSize()).append(MXit.getString(357)).toString()));
 
                         if (!isPortrait) {
                             this.form.addCommand2(this.retakeCommand);
@@ -552,7 +552,7 @@ public final class CameraCanvas
                 stopPlayer();
                 if ((this.pendingSnapshot == null) || (this.pendingSnapshot.imageRef == null)) {
                     if (errorMessageId != 0) {
-                        MainCanvas.showForm(MXit.getStringResource(errorMessageId), this.display, false, null);
+                        MainCanvas.showForm(MXit.getString(errorMessageId), this.display, false, null);
                     } else {
                         MainCanvas.instance.showScreen(this.display);
                     }

@@ -469,11 +469,6 @@ public class ChatScreen extends ListScreen
         return getBodyLayout();
     }
 
-    public static int measureTextHeight(Font font, String text)
-    {
-        return measureTextSpan(font);
-    }
-
     public void layout(boolean flag)
     {
         super.layout(flag);
@@ -606,7 +601,6 @@ public class ChatScreen extends ListScreen
                     item.width = w;
                     item.height = 1;
                     items.addElement(item);
-                    pending |= m.kind == 2;
                 }
                 x += w;
             }
@@ -726,7 +720,7 @@ public class ChatScreen extends ListScreen
         lines.removeAllElements();
         owners.removeAllElements();
         items.removeAllElements();
-        firstLine = visibleLine = 0;
+        firstLine = 0;
         selectedIndex = -1;
         unread = 0;
         follow = true;
@@ -746,7 +740,7 @@ public class ChatScreen extends ListScreen
         {
             add((Message)rows.elementAt(i));
         }
-        firstLine = visibleLine = first;
+        firstLine = first;
         follow = false;
         selectedIndex = selected;
     }
@@ -878,7 +872,7 @@ public class ChatScreen extends ListScreen
     {
         follow = true;
         selectedIndex = -1;
-        firstLine = visibleLine = Math.max(0, lines.size() - pageLines);
+        firstLine = Math.max(0, lines.size() - pageLines);
     }
 
     /**
@@ -891,14 +885,14 @@ public class ChatScreen extends ListScreen
 
     public void setScrollPosition(int position)
     {
-        firstLine = visibleLine = Math.max(0, lines.size() - pageLines - position);
+        firstLine = Math.max(0, lines.size() - pageLines - position);
         follow = position <= 0;
     }
 
     private void scrollBy(int n)
     {
         int max = Math.max(0, lines.size() - pageLines);
-        firstLine = visibleLine = Math.max(0, Math.min(max, firstLine + n));
+        firstLine = Math.max(0, Math.min(max, firstLine + n));
         follow = firstLine >= max;
         ItemNode item = getSelectedItem();
         if(item != null && (item.y < firstLine || item.y >= firstLine + pageLines))
@@ -907,24 +901,14 @@ public class ChatScreen extends ListScreen
         }
     }
 
-    public void pageUp()
+    public void pageBackward()
     {
         scrollBy(-pageLines);
     }
 
-    public void pageDown()
-    {
-        scrollBy(pageLines);
-    }
-
-    public void pageBackward()
-    {
-        pageUp();
-    }
-
     public void pageForward()
     {
-        pageDown();
+        scrollBy(pageLines);
     }
 
     /**
@@ -1154,7 +1138,6 @@ public class ChatScreen extends ListScreen
         {
             firstLine = max;
         }
-        visibleLine = firstLine;
         boolean scroll = count > rows && hideScroll == 0;
         g.setClip(left, top, width - (scroll ? scrollBarWidth : 0), height);
         int baseline = (lineHeight - baseFont.getHeight() >> 1) + baseFont.getBaselinePosition();

@@ -542,7 +542,7 @@ public final class Contact {
      * @return String
      */
     public final static String networkName(int typeIdx) {
-        return MXit.getText(typeTable[typeIdx][1]);
+        return MXit.getString(typeTable[typeIdx][1]);
     }
 
     /**
@@ -554,7 +554,7 @@ public final class Contact {
      * @return String
      */
     public final static String fieldLabel(int typeIdx, int offset) {
-        return MXit.getText(typeTable[typeIdx][offset]);
+        return MXit.getString(typeTable[typeIdx][offset]);
     }
 
     /**
@@ -703,7 +703,7 @@ public final class Contact {
      */
     public final String getDisplayAddress() {
         if (isSystem) {
-            return MXit.getText(329);
+            return MXit.getString(329);
         }
         // Type 2 addresses keep only the part before '@', with '%' turned into '@': "bob%home@gw"
         // displays as "bob@home".
@@ -843,7 +843,7 @@ public final class Contact {
                 label = 368;
         }
         
-        return MXit.getText(label).toLowerCase();
+        return MXit.getString(label).toLowerCase();
     }
     
     /**
@@ -854,9 +854,9 @@ public final class Contact {
     public final String getStatusLabel() {
         // Codes above 10 fall back to the text for code 0.
         if (statusCode <= 10) {
-            return MXit.getText(901 + statusCode);
+            return MXit.getString(901 + statusCode);
         }
-        return MXit.getText(901);
+        return MXit.getString(901);
     }
 
     /**

@@ -47,17 +47,13 @@ public final class FileData {
     public boolean interactive = true;
     public int width, height;
     /**
-     * The picture for MXit.loadImage: the bytes of a picture, otherwise null.
+     * The bytes of a picture, otherwise null.
      */
-    public Object imageRef;
+    public byte[] imageRef;
     /**
      * The lines of the file's message in the chat.
      */
     public char[][] preview;
-    /**
-     * The chat context the file travels with (the text of the contact's password form).
-     */
-    public String context;
 
     public FileData() {
         owner = MainCanvas.currentUser;
@@ -108,13 +104,9 @@ public final class FileData {
         f.size = size;
         f.chunkSize = chunkSize;
         f.notifySelf = notifySelf;
-        f.chat = chat;
-        f.interactive = interactive;
         f.width = width;
         f.height = height;
         f.imageRef = imageRef;
-        f.preview = preview;
-        f.context = context;
         return f;
     }
 
@@ -148,8 +140,10 @@ public final class FileData {
         return sb.toString();
     }
 
+    /**
+     * A file travels without the chat context (the text of the contact's password form).
+     */
     public void setAttributes(String context) {
-        this.context = context;
     }
 
     /**

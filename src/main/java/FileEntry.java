@@ -70,7 +70,7 @@ public final class FileEntry extends ItemNode {
       MXit.refreshFolder();
 
       // set the title
-      browserView.setTitle2(path == null ? MXit.getStringResource(615) : path);
+      browserView.setTitle2(path == null ? MXit.getString(615) : path);
 
       FileEntry fe = null;
       String tempPath;

@@ -251,6 +251,8 @@ public final class FormElement extends UiScreen implements ImageListener
         case 3: 
           try
           {
+            // the platform opens dest; it may do so only once the program ends (a web address: 1045)
+            MXit.getInstance().platformRequest(getValue3(10));
             if ((MXit.getAddressType(getValue3(10)) == 1) && (!DeviceInfo.suspended)) {
               MainCanvas.showDialog(screen, MXit.getString(1045), new MenuCommand(343, 4, 3, (short)1));
               shown_mode_menu = true;

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -78,8 +77,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     public static int inputMode;
     public static boolean keepHistory;
     public static String lastInput = "";
-    private static String prompt = "";
-    private static String source = "";
     public static boolean lastSessionOk;
     public static int mood;
     public static int presence;
@@ -262,7 +259,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             hasLocation = getProperty("microedition.location.version", null) != null;
             hasCamera = !"false".equals(getProperty("supports.video.capture", "true"));
             canCapture = hasCamera;
-            // The recorder's commands exist only on QWERTY phones (MenuCommand.initCommands).
+            // The recorder's entry, launchCommand, exists only on QWERTY phones (MenuCommand.initCommands).
             voiceRecordingEnabled = hasQwerty && !"false".equals(getProperty("supports.audio.capture", "true"));
             fullColor = Display.getDisplay(this).numColors() > 4096;
             fullScreen = true;
@@ -465,14 +462,12 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
                 autoAccept = in.readBoolean();
                 awayMessage = readText(in);
                 cameraEnabled = in.readBoolean();
-                chatStyle = in.readInt();
                 textColor = in.readInt();
                 emoticonPack = in.readInt();
                 emoticonPacks = readList(in);
                 emoticonsEnabled = in.readBoolean();
                 encodingPref = readText(in);
                 sizePref = readText(in);
-                fileCounter = in.readInt();
                 recordingCounter = in.readInt();
                 fontSize = in.readInt();
                 hideOffline = in.readBoolean();
@@ -480,11 +475,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
                 inputMode = in.readInt();
                 keepHistory = in.readBoolean();
                 lastInput = readText(in);
-                prompt = readText(in);
-                source = readText(in);
                 lastSessionOk = in.readBoolean();
-                loginAttempts = in.readInt();
-                connectAttempts = in.readInt();
                 mood = in.readInt();
                 theme = in.readInt();
                 popupsEnabled = in.readBoolean();
@@ -532,20 +523,9 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
                 loginType = in.readInt();
                 userId = in.readUTF();
                 loginName = in.readUTF();
-                serverUrl = in.readUTF();
                 dialCode = in.readUTF();
-                regionCode = in.readUTF();
-                languageCode = in.readUTF();
                 displayName = in.readUTF();
                 socketAddress = in.readUTF();
-                httpAddress = in.readUTF();
-                userPassword = in.readUTF();
-                userNickname = in.readUTF();
-                userCountry = in.readUTF();
-                userLanguage = in.readUTF();
-                userBirthDate = in.readUTF();
-                userGender = in.readUTF();
-                userLocation = in.readUTF();
                 mobile = in.readUTF();
                 password = in.readUTF();
                 countryCode = in.readUTF();
@@ -593,14 +573,12 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             out.writeBoolean(autoAccept);
             writeText(out, awayMessage);
             out.writeBoolean(cameraEnabled);
-            out.writeInt(chatStyle);
             out.writeInt(textColor);
             out.writeInt(emoticonPack);
             writeList(out, emoticonPacks);
             out.writeBoolean(emoticonsEnabled);
             writeText(out, encodingPref);
             writeText(out, sizePref);
-            out.writeInt(fileCounter);
             out.writeInt(recordingCounter);
             out.writeInt(fontSize);
             out.writeBoolean(hideOffline);
@@ -608,11 +586,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             out.writeInt(inputMode);
             out.writeBoolean(keepHistory);
             writeText(out, lastInput);
-            writeText(out, prompt);
-            writeText(out, source);
             out.writeBoolean(lastSessionOk);
-            out.writeInt(loginAttempts);
-            out.writeInt(connectAttempts);
             out.writeInt(mood);
             out.writeInt(theme);
             out.writeBoolean(popupsEnabled);
@@ -666,20 +640,9 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             out.writeInt(loginType);
             out.writeUTF(userId);
             out.writeUTF(loginName);
-            out.writeUTF(serverUrl);
             out.writeUTF(dialCode);
-            out.writeUTF(regionCode);
-            out.writeUTF(languageCode);
             out.writeUTF(displayName);
             out.writeUTF(socketAddress);
-            out.writeUTF(httpAddress);
-            out.writeUTF(userPassword);
-            out.writeUTF(userNickname);
-            out.writeUTF(userCountry);
-            out.writeUTF(userLanguage);
-            out.writeUTF(userBirthDate);
-            out.writeUTF(userGender);
-            out.writeUTF(userLocation);
             out.writeUTF(mobile);
             // the PIN is kept only when the user asked to remember it
             out.writeUTF(savePassword ? password : "");
@@ -814,12 +777,13 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
         countryCode = code == null ? "" : code;
     }
 
+    /**
+     * Nothing keeps the prompt or the source (setSource): no code reads them.
+     */
     public static void setPrompt(String text) {
-        prompt = text;
     }
 
     public static void setSource(String text) {
-        source = text;
     }
 
     public static boolean isNetworkEnabled(int net) {
@@ -1181,7 +1145,10 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    private static boolean writeRecord(String store, byte[] data) {
+    /**
+     * Writes record 1 of the store, which is made when missing; false when that fails.
+     */
+    public static boolean writeRecord(String store, byte[] data) {
         return writeRecord(store, 1, data);
     }
 
@@ -1231,12 +1198,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
         return strings == null ? null : (String) strings.get(new Integer(id));
     }
 
-    /** The same text as getString: the code asks for it under these names too. */
-    public static String getText(int id) { return getString(id); }
-    public static String localized(int id) { return getString(id); }
-    public static String getStringResource(int id) { return getString(id); }
-    public static String getResourceString(int id) { return getString(id); }
-
     /**
      * Loads the texts of the language in skinName. 0 when done, 1 when there is no table for it,
      * 2 when it cannot be read; the texts in use stay as they were unless 0 is returned.
@@ -1254,19 +1215,12 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     }
 
     private static Hashtable loadStrings(String language) {
-        InputStream in = null;
+        byte[] data = Colors.readResource("/strings_" + language + ".txt");
+        if (data == null) {
+            return null;
+        }
         try {
-            in = MXit.class.getResourceAsStream("/strings_" + language + ".txt");
-            if (in == null) {
-                return null;
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            String[] lines = split(new String(bytes.toByteArray(), "UTF-8"), '\n');
+            String[] lines = split(new String(data, "UTF-8"), '\n');
             Hashtable table = new Hashtable();
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i];
@@ -1281,13 +1235,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             return table;
         } catch (Exception e) {
             return null;
-        } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (Exception e) {
-            }
         }
     }
 
@@ -1484,9 +1431,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
         return v / d;
     }
 
-    /**
-     * a / b rounded up, so that stepping by it never gives more than b samples.
-     */
     public static int textConstraints() {
         return TextField.ANY;
     }
@@ -1700,13 +1644,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
 
     public static Image createImage(byte[] data) {
         return Image.createImage(data, 0, data.length);
-    }
-
-    public static Image loadImage(Object ref) {
-        if (ref instanceof Image) {
-            return (Image) ref;
-        }
-        return createImage((byte[]) ref);
     }
 
     public static void readPixels(int[] dst, int off, int scan, Image src, int x, int y, int dx, int dy, int w, int h) {

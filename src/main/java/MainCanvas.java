@@ -886,7 +886,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             if (debugOverlay)
             {
               g.setColor(0);
-              String eg = MXit.getText(121);
+              String eg = MXit.getString(121);
               g.drawString(eg, 0, 0, 20);
               g.setColor(0xFFFF00);
               g.drawString(eg, 1, 1, 20);
@@ -1939,7 +1939,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			{
 				ItemNode item1 = channel.getSelectedItem();
 				channel.toggleGroup(item1);
-				item1.setText(MXit.getStringResource(419) + "[" + s1 + "]");
+				item1.setText(MXit.getString(419) + "[" + s1 + "]");
 				requestRepaint(8);
 			}
 			// A non-empty s1 means every check passed. Each error path clears it.
@@ -1950,7 +1950,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 		if (flag)
 		{
-			String s3 = s1 + MXit.getStringResource(1049);
+			String s3 = s1 + MXit.getString(1049);
 			// The confirmation goes to the grandparent if that is a conversation, otherwise one
 			// level higher.
 			oldForm = (cmd.parent.parent instanceof ChatScreen? (ListScreen)cmd.parent.parent
@@ -2045,7 +2045,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		// A 0x800000 flag in the send flags shows notice 444 after the send.
 		if ((flags & 0x800000) != 0)
 		{
-			showError(MXit.getStringResource(444), null);
+			showError(MXit.getString(444), null);
 		}
 	}
 
@@ -2076,7 +2076,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		String s1 = screen.getStringResource(273);
 
 		// The placeholder text counts as no title.
-		if(s1.equals(MXit.getStringResource(230)))
+		if(s1.equals(MXit.getString(230)))
 			return "";
 		
 		return s1;
@@ -2086,13 +2086,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 	{
 		String s1 = screen.getStringResource(296);
 
-		if(s1.equals(MXit.getStringResource(416)))
+		if(s1.equals(MXit.getString(416)))
 			return 0;
 		
-		if(s1.equals(MXit.getStringResource(417)))
+		if(s1.equals(MXit.getString(417)))
 			return 1;
 		
-		if(s1.equals(MXit.getStringResource(418)))
+		if(s1.equals(MXit.getString(418)))
 			return 2;
 		
 		// Unrecognised values fall back to 0.
@@ -2110,15 +2110,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			return false;
 		}
 
-		if (MXit.getStringResource(230).equals(conversationName))
+		if (MXit.getString(230).equals(conversationName))
 		{
-			showError(MXit.getStringResource(1133), null);
+			showError(MXit.getString(1133), null);
 			return false;
 		}
 
 		if (Contact.findGroupByName(conversationName) != null)
 		{
-			showError(MXit.getStringResource(1027), null);
+			showError(MXit.getString(1027), null);
 			return false;
 		}
 
@@ -2422,7 +2422,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 	public final synchronized void showLocalized(int id, UiScreen screen)
 	{
-		begin(MXit.getStringResource(id), screen);
+		begin(MXit.getString(id), screen);
 	}
 
 	public final synchronized void dismiss()
@@ -2735,7 +2735,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                            4);
                             }
                             else {
-                                String msg = MXit.getText(1009) +
+                                String msg = MXit.getString(1009) +
                                         (c.isAliasDifferent() ?
                                          c + " (" + c.getDisplayAddress() + ")" :
                                          c.getDisplayAddress()) +
@@ -2926,6 +2926,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             Contact.decodeAvatars();
                         }
                     }
+                    // a list row has an itemPadding square for the avatar and the profile view 96 x 96
+                    // (ListScreen), the sizes processFile gives the own avatars
+                    Contact c = (Contact) p.data;
+                    c.avatarImages[0] = FrameSlot.sampleImage(c.avatarImages[0], ListScreen.itemPadding, ListScreen.itemPadding);
+                    c.avatarImages[1] = FrameSlot.sampleImage(c.avatarImages[1], 96, 96);
                     if (p.data == currentUser && topScreen().type == 104) {
                         ListScreen.showScreen(187, null);
                     }
@@ -3083,6 +3088,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         } else if (c.type != type) {
             c.setTypeAndCapabilities(type);
         }
+        // a network's gateway contact enables that network (Gateways, Add contact)
+        c.updateGatewayType();
         String group = c.displayName;
         c.pendingRemoval = false;
         if (!"".equals(f[1])) {
@@ -3092,7 +3099,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         c.relation = c.statusCode = MXit.parseInt(f[4], 0);
         c.mood = MXit.parseInt(f[5], 0);
         c.description = "".equals(f[6]) ? null : f[6];
-        c.options = MXit.parseInt(f[8], 0);
+        // bits 21 and 22 are the user's answers on the contact's password form (parseAttributes)
+        c.options = MXit.parseInt(f[8], 0) | c.options & ((1 << 21) | (1 << 22));
         // every member of a room may invite to it (ROOM_INVITE)
         c.hasInviteMenu = type == 14;
         if (!f[7].equals(c.avatarUrl == null ? "" : c.avatarUrl)) {
@@ -3238,7 +3246,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
     public static final void showMessageById(int msgId, UiScreen h, boolean info) {
         if (msgId > 0) {
-            showMessage(MXit.getText(msgId), h, info);
+            showMessage(MXit.getString(msgId), h, info);
         }
     }
 
@@ -3249,7 +3257,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
 
     public static final void showErrorById(int msgId, UiScreen h) {
-        showError(MXit.getText(msgId), h);
+        showError(MXit.getString(msgId), h);
     }
 
     public static final void showError(String msg, UiScreen h) {
@@ -3402,7 +3410,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 
                 ChatScreen.addMessageRow(m.text, m, items);
-                ChatScreen.addActionRow(MXit.getText(56),
+                ChatScreen.addActionRow(MXit.getString(56),
                                        (short) 30, unsentMsg,
                                        screen.getRoot().parent, items);
             }
@@ -3421,7 +3429,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                      0, items);
                 ChatScreen.addMessageRow(m.text, m,
                                      items);
-                ChatScreen.addActionRow(MXit.getText(56),
+                ChatScreen.addActionRow(MXit.getString(56),
                                        (short) 30, c1,
                                        screen.getRoot().parent, items);
             }
@@ -3667,13 +3675,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             }
                             String nickname = topScreen.getValue2(Contact.fieldLabel(0, 9));
                             if (login.length() < Contact.minFieldLength(t, 2)) {
-                                error = new StringBuffer().append(MXit.localized(1039)).append(Contact.minFieldLength(t, 2)).toString();
+                                error = new StringBuffer().append(MXit.getString(1039)).append(Contact.minFieldLength(t, 2)).toString();
                             } else if (t == 0 && numberLogin && !MXit.isValidNumber(login)) {
                                 error = formatString(1023, new StringBuffer().append(MXit.dialCode).append("123456789").toString());
                             } else if (nickname.length() < 2) {
                                 error = formatString(1022, Integer.toString(2));
                             } else if (Contact.findByLabel(nickname) != null) {
-                                error = new StringBuffer().append(MXit.localized(1024)).append(nickname).append("'").toString();
+                                error = new StringBuffer().append(MXit.getString(1024)).append(nickname).append("'").toString();
                             }
                             if (error == null) {
                                 String groupName = readTitle(topScreen);
@@ -3749,7 +3757,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 String str = topScreen.getValue2(Contact.fieldLabel(0, 9)).trim();
                                 Contact existingUser = Contact.findByLabel(str);
                                 if (existingUser != null && user4 != existingUser && !user4.address.equals(existingUser.address)) {
-                                    showError(new StringBuffer().append(MXit.localized(1024)).append(str).append("'").toString(), mainScreen);
+                                    showError(new StringBuffer().append(MXit.getString(1024)).append(str).append("'").toString(), mainScreen);
                                     return;
                                 }
                                 String title = user4.isSystemType() ? user4.displayName : readTitle(topScreen);
@@ -3778,7 +3786,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             return;
                         }
                         case 56:
-                            showDialog(topScreen, MXit.localized(1047), new MenuCommand(343, 4, 3, (short) 118));
+                            showDialog(topScreen, MXit.getString(1047), new MenuCommand(343, 4, 3, (short) 118));
                             return;
                         case 61:
                         case 62: {
@@ -3808,7 +3816,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             } else {
                                 MXit.setVolume(MXit.volume);
                             }
-                            settingsMenu.findItemByKey(421).text = new StringBuffer().append(MXit.localized(421)).append(" [").append(MXit.volume).append("%]").toString();
+                            settingsMenu.findItemByKey(421).text = new StringBuffer().append(MXit.getString(421)).append(" [").append(MXit.volume).append("%]").toString();
                             settingsMenu.handleCommand(MenuCommand.backCommand);
                             return;
                         case 71:
@@ -3891,7 +3899,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 case 83:
                                     listItem2.setChecked(false);
                                     if (checked) {
-                                        showDialog(menu, MXit.localized(157), new MenuCommand(3, (short) 192));
+                                        showDialog(menu, MXit.getString(157), new MenuCommand(3, (short) 192));
                                         break;
                                     }
                                     MXit.autoAccept = false;
@@ -3949,15 +3957,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         }
                         case 105: // Silent (303) targets the settings deck that holds this card
                         case 26:
-                            if (commandVar.owner.getDisplayText().equals(MXit.localized(303))) {
+                            if (commandVar.owner.getDisplayText().equals(MXit.getString(303))) {
                                 MXit.toggleMode();
                                 break;
                             }
-                            if (commandVar.owner.getDisplayText().equals(MXit.localized(44))) {
+                            if (commandVar.owner.getDisplayText().equals(MXit.getString(44))) {
                                 MXit.setFlag(settingsMenu.isChecked(44));
                                 break;
                             }
-                            if (commandVar.owner.getDisplayText().equals(MXit.localized(43))) {
+                            if (commandVar.owner.getDisplayText().equals(MXit.getString(43))) {
                                 MXit.vibrateEnabled = settingsMenu.isChecked(43);
                                 changed = true;
                             }
@@ -4028,11 +4036,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 82:
                         case 83:
                         case 84:
-                            if (commandVar.owner.getDisplayText().equals(MXit.localized(395))) {
+                            if (commandVar.owner.getDisplayText().equals(MXit.getString(395))) {
                                 MXit.setAlertSound(commandVar.owner.value, commandVar.owner.isChecked());
                                 break;
                             }
-                            if (commandVar.owner.getDisplayText().equals(MXit.localized(42))) {
+                            if (commandVar.owner.getDisplayText().equals(MXit.getString(42))) {
                                 MXit.setAlertVibrate(commandVar.owner.value, commandVar.owner.isChecked());
                             }
                             break;
@@ -4045,7 +4053,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             int alertState = ((int[]) menu2.owner)[1];
                             ItemNode listItem3 = menu2.getSelectedItem();
                             if (listItem3 != null) {
-                                if (listItem3.getDisplayText().equals(MXit.localized(308))) {
+                                if (listItem3.getDisplayText().equals(MXit.getString(308))) {
                                     boolean vibrate = listItem3.isChecked();
                                     MXit.setVibration(alertEvent, alertState, vibrate);
                                     if (vibrate) {
@@ -4054,7 +4062,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     break;
                                 }
                                 int tone = menu2.selectedChoice(307).id;
-                                if (tone == 5 && listItem3.text.equals(new StringBuffer().append(MXit.localized(419)).append(" []").toString())) {
+                                if (tone == 5 && listItem3.text.equals(new StringBuffer().append(MXit.getString(419)).append(" []").toString())) {
                                     int currentTone = MXit.alertMode(alertEvent, alertState);
                                     if (currentTone != 5) {
                                         menu2.selectItem(menu2.findItemByKey(currentTone));
@@ -4241,7 +4249,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         cardMessage = ((FileData) commandVar.data).copy();
                     } else {
                         cardMessage = ((FileData) commandVar.parent.owner).copy();
-                        showScreen(currentUser.getConversation());
+                        // the chat of the file's contact (its sender), also when the file came while
+                        // another contact was selected
+                        showScreen(cardMessage.owner.getConversation());
                     }
                     cardMessage.owner = cardMessage.recipient;
                     cardMessage.recipient = cardUser2;
@@ -4375,12 +4385,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 68: {
                     MenuCommand popupCommand = new MenuCommand(343, 4, 3, (short) 122);
                     popupCommand.data = commandVar.data;
-                    showDialog(topScreen, MXit.localized(1017), popupCommand);
+                    showDialog(topScreen, MXit.getString(1017), popupCommand);
                     return;
                 }
                 case 69: {
                     FileData alertData4 = (FileData) commandVar.data;
-                    showMessage(alertData4 == null ? MXit.localized(1111) : alertData4.describe(alertData4.recipient.getConversation()), caller, false);
+                    showMessage(alertData4 == null ? MXit.getString(1111) : alertData4.describe(alertData4.recipient.getConversation()), caller, false);
                     return;
                 }
                 case 72:
@@ -4397,7 +4407,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if (err == 0) {
                         showErrorById(1061, skins);
                     } else {
-                        showMessage(new StringBuffer().append(MXit.localized(1060)).append("[err: ").append(err).append("]").toString(), skins, false);
+                        showMessage(new StringBuffer().append(MXit.getString(1060)).append("[err: ").append(err).append("]").toString(), skins, false);
                         MXit.skinName = old;
                     }
                     MXit.saveSettings();
@@ -4413,10 +4423,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 85: {
                     ListScreen menu3 = (ListScreen) caller;
                     if (menu3.selectionCount() == 2) {
-                        showError(new StringBuffer().append(menu3.getSelectedItem().text).append(MXit.localized(1048)).toString(), caller);
+                        showError(new StringBuffer().append(menu3.getSelectedItem().text).append(MXit.getString(1048)).toString(), caller);
                         return;
                     }
-                    buildAlert(menu3, MXit.localized(1016), false, false, menu3, new MenuCommand(343, 4, 3, (short) 121), 3);
+                    buildAlert(menu3, MXit.getString(1016), false, false, menu3, new MenuCommand(343, 4, 3, (short) 121), 3);
                     return;
                 }
                 case 86: {
@@ -4424,11 +4434,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     String label = menu4.getSelectedItem().text;
                     // Row 0 heads the themes and row 1 is "Default"; the rows after them can go.
                     if (menu4.getSelectedIndex2() == 1) {
-                        showError(new StringBuffer().append(label).append(MXit.localized(1048)).toString(), caller);
+                        showError(new StringBuffer().append(label).append(MXit.getString(1048)).toString(), caller);
                         return;
                     }
                     if (menu4.getSelectedIndex2() > 1) {
-                        buildAlert(menu4, new StringBuffer().append(label).append(MXit.localized(1047)).toString(), false, false, menu4, new MenuCommand(343, 4, 3, (short) 118), 3);
+                        buildAlert(menu4, new StringBuffer().append(label).append(MXit.getString(1047)).toString(), false, false, menu4, new MenuCommand(343, 4, 3, (short) 118), 3);
                         return;
                     }
                     return;
@@ -4442,14 +4452,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 104: {
                     MenuCommand closeChat = new MenuCommand(343, 4, 3, (short) 123);
                     if (currentUser.isInfoType()) {
-                        showDialog(mainScreen, new StringBuffer().append(formatString(611, currentUser.label)).append(" ").append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.localized(234)).toString()).toString(), closeChat);
+                        showDialog(mainScreen, new StringBuffer().append(formatString(611, currentUser.label)).append(" ").append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.getString(234)).toString()).toString(), closeChat);
                         return;
                     }
                     if (currentUser.isSelfType()) {
                         showDialog(currentMenu(), formatString(1008, currentUser.displayName), closeChat);
                         return;
                     }
-                    showDialog(mainScreen, new StringBuffer().append(formatString(1006, currentUser.label)).append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.localized(234)).toString()).toString(), closeChat);
+                    showDialog(mainScreen, new StringBuffer().append(formatString(1006, currentUser.label)).append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.getString(234)).toString()).toString(), closeChat);
                     return;
                 }
                 case 95:
@@ -4460,7 +4470,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     FileManager.showBrowser(commandVar, 4);
                     return;
                 case 99:
-                    showDialog(topScreen, MXit.localized(1053), new MenuCommand(343, 4, 3, (short) 120));
+                    showDialog(topScreen, MXit.getString(1053), new MenuCommand(343, 4, 3, (short) 120));
                     return;
                 case 100:
                     if (MXit.account.restricted) {
@@ -4584,7 +4594,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         Message msgObj2 = Message.forFile(postFile);
                         if (msgObj2 != null) {
                             msgObj2.pendingFile = null;
-                            currentChat.addNotice(new StringBuffer().append(postFile.fileName).append(MXit.localized(334)).toString(), Message.render(msgObj2, true, false, false));
+                            currentChat.addNotice(new StringBuffer().append(postFile.fileName).append(MXit.getString(334)).toString(), Message.render(msgObj2, true, false, false));
                         }
                         DeviceInfo.sendFileStatus(postFile.id, 7, "");
                     }
@@ -4753,16 +4763,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 184: {
                     String cmdStr = ListScreen.getTitleText();
                     String arg = "#??????";
-                    String temp_words = new StringBuffer().append(cmdStr).append("##").append(arg).append(" - ").append(MXit.localized(303)).append("\n").toString();
-                    String temp_words2 = new StringBuffer().append(temp_words).append(cmdStr).append("#1").append(arg).append(" - ").append(MXit.localized(224)).append("\n").toString();
-                    String temp_words3 = new StringBuffer().append(temp_words2).append(cmdStr).append("#2").append(arg).append(" - ").append(MXit.localized(364)).append("\n").toString();
-                    String temp_words4 = new StringBuffer().append(temp_words3).append(cmdStr).append("#3").append(arg).append(" - ").append(MXit.localized(126)).append("\n").toString();
-                    String temp_words5 = new StringBuffer().append(temp_words4).append(cmdStr).append("#4").append(arg).append(" - ").append(MXit.localized(446)).append("\n").toString();
-                    String temp_words6 = new StringBuffer().append(temp_words5).append(cmdStr).append("#6").append(arg).append(" - ").append(MXit.localized(131)).append("\n").toString();
-                    String temp_words7 = new StringBuffer().append(temp_words6).append(cmdStr).append("#7").append(arg).append(" - ").append(MXit.localized(629)).append("\n").toString();
-                    String temp_words8 = new StringBuffer().append(temp_words7).append(cmdStr).append("#8").append(arg).append(" - ").append(MXit.localized(67)).append("\n").toString();
-                    String temp_words9 = new StringBuffer().append(temp_words8).append(cmdStr).append("#9").append(arg).append(" - ").append(MXit.localized(21)).append("\n").toString();
-                    String temp_words10 = new StringBuffer().append(temp_words9).append(cmdStr).append("#*").append(arg).append(" - ").append(MXit.localized(44)).append("\n").toString();
+                    String temp_words = new StringBuffer().append(cmdStr).append("##").append(arg).append(" - ").append(MXit.getString(303)).append("\n").toString();
+                    String temp_words2 = new StringBuffer().append(temp_words).append(cmdStr).append("#1").append(arg).append(" - ").append(MXit.getString(224)).append("\n").toString();
+                    String temp_words3 = new StringBuffer().append(temp_words2).append(cmdStr).append("#2").append(arg).append(" - ").append(MXit.getString(364)).append("\n").toString();
+                    String temp_words4 = new StringBuffer().append(temp_words3).append(cmdStr).append("#3").append(arg).append(" - ").append(MXit.getString(126)).append("\n").toString();
+                    String temp_words5 = new StringBuffer().append(temp_words4).append(cmdStr).append("#4").append(arg).append(" - ").append(MXit.getString(446)).append("\n").toString();
+                    String temp_words6 = new StringBuffer().append(temp_words5).append(cmdStr).append("#6").append(arg).append(" - ").append(MXit.getString(131)).append("\n").toString();
+                    String temp_words7 = new StringBuffer().append(temp_words6).append(cmdStr).append("#7").append(arg).append(" - ").append(MXit.getString(629)).append("\n").toString();
+                    String temp_words8 = new StringBuffer().append(temp_words7).append(cmdStr).append("#8").append(arg).append(" - ").append(MXit.getString(67)).append("\n").toString();
+                    String temp_words9 = new StringBuffer().append(temp_words8).append(cmdStr).append("#9").append(arg).append(" - ").append(MXit.getString(21)).append("\n").toString();
+                    String temp_words10 = new StringBuffer().append(temp_words9).append(cmdStr).append("#*").append(arg).append(" - ").append(MXit.getString(44)).append("\n").toString();
                     buildAlert(mainScreen, temp_words10, false, false, mainScreen, null, 2);
                     return;
                 }
@@ -4853,7 +4863,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
     // Looks up a localized string and fills in its $N placeholder.
     public static String formatString(int i, String str) {
-        return MXit.replace(MXit.localized(i), "$N", str);
+        return MXit.replace(MXit.getString(i), "$N", str);
     }
 
     private int baseGameAction(int keyCode) {

@@ -22,7 +22,7 @@ public final class MenuCommand extends Command implements Runnable  {
 	public MenuCommand(int label, int cmdType, int priority, short msgType) {
 		// The label id is turned into text once, here, so the caption is fixed when the command is
 		// built.
-		super(MXit.getText(label), cmdType, priority);
+		super(MXit.getString(label), cmdType, priority);
 		type=msgType;
 	}
 		
@@ -33,7 +33,7 @@ public final class MenuCommand extends Command implements Runnable  {
 	}
 	
 	public MenuCommand(int label, short msgType) {
-		this(MXit.getText(label), msgType);
+		this(MXit.getString(label), msgType);
 	}
 
 	public MenuCommand(String label, short msgType) {
@@ -51,7 +51,7 @@ public final class MenuCommand extends Command implements Runnable  {
 
 	// the type is always 66, msgType is not used
 	public MenuCommand(int label, short msgType, int[] keyCodes) {
-		this(MXit.getText(label), (short) 66);
+		this(MXit.getString(label), (short) 66);
 		this.keyCodes=keyCodes;
 	}
 		
@@ -126,8 +126,9 @@ public final class MenuCommand extends Command implements Runnable  {
 		}
 		
 		//QWERTY phones only
-		if (MXit.hasQwerty)
+		if (MXit.hasQwerty) {
 			launchCommand = new MenuCommand(35, Command.OK, 6, (short) 29);
+		}
 		{ // the recorder's commands, which it posts on every phone
 			new MenuCommand(408, (short) 76);
 			menuCommand = new MenuCommand(410, Command.SCREEN, 3, (short) 78);

@@ -13,12 +13,10 @@ public final class Message {
     public Contact recipient;
     public ChatScreen chat;
     public int flags;
-    public int type;
     public String text;
     public String messageId;
     public char[][] body;
     public FileData pendingFile;
-    public long time;
 
     // how a chat shows it: 1 and 4 sent, 2 received, 0 plain text, -1 a notice
     int kind;
@@ -31,13 +29,14 @@ public final class Message {
     public Message(Contact contact, String text) {
         this.contact = contact;
         this.text = text;
-        time = System.currentTimeMillis();
     }
 
+    /**
+     * The message type is not kept: nothing reads it.
+     */
     public Message(Contact contact, int flags, int type, String text) {
         this(contact, text);
         this.flags = flags;
-        this.type = type;
     }
 
     /**
@@ -149,7 +148,6 @@ public final class Message {
      */
     public void prepare(Contact to, String context) {
         contact = to;
-        recipient = to;
         DeviceInfo.sendMessage(to, text, 1, context, flags);
     }
 }

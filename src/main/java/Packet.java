@@ -5,9 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
-
 /**
  * One frame of the chat session (the framing is written at the top of DeviceInfo), and one item
  * of the unsent list: type 10 or 34 is a message whose args[0] is "ms=" and its fields joined by
@@ -142,7 +139,6 @@ public final class Packet {
     public static synchronized void store(Packet p) {
         Vector list = read();
         list.addElement(p);
-        RecordStore rs = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -162,16 +158,8 @@ public final class Packet {
                     out.write(file.data);
                 }
             }
-            byte[] record = bytes.toByteArray();
-            rs = RecordStore.openRecordStore("usm", true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(record, 0, record.length);
-            } else {
-                rs.setRecord(1, record, 0, record.length);
-            }
+            MXit.writeRecord("usm", bytes.toByteArray());
         } catch (Exception e) {
-        } finally {
-            MXit.closeRecordStore(rs);
         }
     }
 
@@ -179,6 +167,6 @@ public final class Packet {
      * Shows a splash picture (PNG) for 1.5 seconds, centred on black.
      */
     public static void loadImage(byte[] png) {
-        MainCanvas.instance.setOverlay(Image.createImage(png, 0, png.length), 1500, 3, 0);
+        MainCanvas.instance.setOverlay(MXit.createImage(png), 1500, 3, 0);
     }
 }

@@ -121,10 +121,10 @@ public final class TextEditor extends ChatScreen implements ImageListener {
             moveCursor(1);
             break;
          case Canvas.UP:
-            pageUp();
+            pageBackward();
             break;
          case Canvas.DOWN:
-            pageDown();
+            pageForward();
             break;
          default:
             MainCanvas.cursorPosition = 0;
@@ -186,10 +186,10 @@ public final class TextEditor extends ChatScreen implements ImageListener {
 
       switch (key) {
       case 50:
-         pageUp();
+         pageBackward();
          return;
       case 56:
-         pageDown();
+         pageForward();
          return;
       case 52:
          if (text.length() == 0) handleCommand(MenuCommand.backCommand);
@@ -221,10 +221,10 @@ public final class TextEditor extends ChatScreen implements ImageListener {
             moveCursor(1);
             break;
          case Canvas.UP:
-            pageUp();
+            pageBackward();
             break;
          case Canvas.DOWN:
-            pageDown();
+            pageForward();
             break;
          case Canvas.FIRE:
             handleCommand(MenuCommand.nextCommand);
@@ -309,10 +309,10 @@ public final class TextEditor extends ChatScreen implements ImageListener {
                   } else moveCursor(1);
                   break;
                case Canvas.UP:
-                  pageUp();
+                  pageBackward();
                   break;
                case Canvas.DOWN:
-                  pageDown();
+                  pageForward();
                   break;
                case Canvas.FIRE:
                   handleCommand(MenuCommand.nextCommand);
@@ -735,7 +735,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
         // measure width
         labelMetrics[i][0] = (short)measureStringWidth(textLayout.font, caseModes[i]);
         // measure height
-        labelMetrics[i][1] = (short)measureTextHeight(textLayout.font, caseModes[i]);
+        labelMetrics[i][1] = (short)measureTextSpan(textLayout.font);
 
         if (labelMetrics[i][0] > textLayout.width)
           textLayout.width = textLayout.padLeft +

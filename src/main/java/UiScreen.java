@@ -279,7 +279,7 @@ public class UiScreen {
     }
 
     public final String getStringResource(int index) {
-        String title = MXit.getResourceString(index);
+        String title = MXit.getString(index);
         return (getValue2(title).trim());
     }
 

@@ -7,8 +7,9 @@ import org.junit.Test;
 /** Tag-length-value reading, on which the emoticon packs rest. */
 public class ByteReaderTest {
 
-    /** One element: tag, length (short or 0x82 long form), value. */
-    private static byte[] tlv(int tag, byte[] value) {
+    /** One element: tag, length (short, or 0x82 and two bytes), then the parts of its value. */
+    static byte[] tlv(int tag, byte[]... parts) {
+        byte[] value = join(parts);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(tag);
         if (value.length < 0x80) {
@@ -22,7 +23,7 @@ public class ByteReaderTest {
         return out.toByteArray();
     }
 
-    private static byte[] join(byte[]... parts) {
+    static byte[] join(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts) out.write(p, 0, p.length);
         return out.toByteArray();

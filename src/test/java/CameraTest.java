@@ -11,12 +11,9 @@ public class CameraTest {
     public void aSnapshotGoesToTheGroupAndTheGallery() throws Exception {
         String me = "0811000003";
         Phone.startRegistered(me);
-        FilePeer bob = new FilePeer("0822000003");
-        bob.befriend(me, "Pals");
-        FilePeer.toList();
-        FilePeer.focus("Pals (1)");
-        Phone.choose(145);
-        Phone.waitScreen(103);
+        Peer bob = Peer.register("0822000003");
+        bob.befriend(me, bob.name, "Pals");
+        Phone.contactMenu("Pals (1)");
         Phone.select(MenuCommand.mediaCommand.getLabel());
         Phone.waitFor("the camera", () -> MidletHost.current() instanceof CameraCanvas && Phone.top().type == 37);
         MidletHost.key('5');
@@ -28,9 +25,8 @@ public class CameraTest {
         gallery.notifyStateChanged();
         Phone.choose(13);
 
-        byte[] photo = bob.receive(name, new String[7]);
+        byte[] photo = bob.file(bob.offer(name)[0]);
         assertTrue(photo.length > 100 && (photo[0] & 0xFF) == 0xFF && (photo[1] & 0xFF) == 0xD8);
-        Contact g = Contact.findByType(8192);
-        Phone.waitFor("the gallery stores it", () -> g.hasChat() && FileTransferTest.text(g.getConversation()).contains("Stored " + name));
+        Phone.waitStored(name);
     }
 }

@@ -10,9 +10,7 @@ public class CardModeTest {
     @Test
     public void chatsAreTabsThatSwitchAndClose() throws Exception {
         Phone.startRegistered(ME);
-        PeerUser peer = PeerUser.join(Phone.server, PEER);
-        peer.say(ME, "hello", 1);
-        FormsTest.waitShown(PEER);
+        Peer peer = Peer.stranger(PEER, ME);
         Phone.select(PEER);
         Phone.waitScreen(80);
         Phone.choose(1);
@@ -23,7 +21,7 @@ public class CardModeTest {
         assertEquals(2, deck.cards.size());
         assertTrue(Phone.shown(), Phone.shown().startsWith("[80] Forms"));
 
-        peer.say(ME, "are you there?", 1); // to the tab behind: its name is marked unread
+        peer.say(ME, "are you there?"); // to the tab behind: its name is marked unread
         Phone.waitFor("the unread tab", () -> deck.names.contains(PEER));
         MidletHost.key('1'); // to the unread chat
         Phone.waitFor("the unread tab shown", () -> Phone.shown().equals("[80] " + PEER + " | hello | are you there?"));

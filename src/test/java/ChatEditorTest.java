@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -13,19 +14,19 @@ import org.junit.Test;
 public class ChatEditorTest {
 
     static final String ANN = "0811110001";
-    static ChatPeer bob;
+    static Peer bob;
     static ChatScreen chat;
 
     @BeforeClass
     public static void bob() throws Exception {
         Phone.startRegistered(ANN);
-        bob = ChatPeer.register("0812220002");
+        bob = Peer.register("0812220002");
         bob.befriend(ANN, "Bob", "");
     }
 
     @Before
     public void bobsChat() throws Exception {
-        chat = ChatPhone.open("Bob");
+        chat = Phone.openChat("Bob");
     }
 
     /** #3 on the chat switches the editor; Write then opens the TextBox (false) or the TextEditor (true). */
@@ -38,19 +39,33 @@ public class ChatEditorTest {
                 }
             });
         }
-        return ChatPhone.write();
+        return Phone.write();
     }
 
-    /** Keys of the keypad, then waits for the text they make and pauses, so the next key starts a new letter. */
-    static void taps(UiScreen editor, String keys, String text) throws Exception {
+    /** Keys of the keypad, then waits for the text they make and for the letter to be done, so the next key starts a new one. */
+    static void taps(final UiScreen editor, String keys, String text) throws Exception {
         MidletHost.keys(keys);
         waitText(editor, text);
-        Thread.sleep(800);
+        final Field pressed = TextEditor.class.getDeclaredField("keyPressTime");
+        pressed.setAccessible(true);
+        Phone.waitFor("the letter done (700 ms after its key)", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                long t = pressed.getLong(editor);
+                return t == -1 || System.currentTimeMillis() > t + 700;
+            }
+        });
+    }
+
+    /** Style (428) on the editor, then its entry of text id. */
+    static void style(int item) throws Exception {
+        Phone.choose(428);
+        Phone.waitScreen(68);
+        Phone.select(item);
     }
 
     /** Waits until the editor is back on top with the text. */
     static void waitText(final UiScreen editor, final String text) throws Exception {
-        ChatPhone.editor();
+        Phone.editor();
         Phone.waitFor("the text " + text, new Callable<Boolean>() {
             public Boolean call() {
                 return text.equals(editor.getText2());
@@ -63,10 +78,10 @@ public class ChatEditorTest {
     public void theTextBoxSends() throws Exception {
         UiScreen editor = write(false);
         assertSame(editor.displayable, MidletHost.current());
-        ChatPhone.type("Typed in the box");
-        ChatPhone.send();
-        bob.waitMessage(ANN, "Typed in the box");
-        ChatPhone.waitShown(chat, "Typed in the box");
+        Phone.type("Typed in the box");
+        Phone.send();
+        bob.message(ANN, "Typed in the box");
+        Phone.waitShown(chat, "Typed in the box");
     }
 
     /** E2: the TextEditor types by multitap (auto capital, ABC, abc, 123 on #), steps over markup, and FIRE sends. */
@@ -77,9 +92,7 @@ public class ChatEditorTest {
         taps(editor, "444", "Hi");
         taps(editor, "0#9", "Hi W");
         taps(editor, "666##42#", "Hi WO42");
-        Phone.choose(428);
-        Phone.waitScreen(68);
-        Phone.select(429);
+        style(429);
         waitText(editor, "Hi *WO42*");
         StringBuffer walk = new StringBuffer();
         for (int i = 0; i < 4; i++) {
@@ -94,61 +107,55 @@ public class ChatEditorTest {
         }
         assertEquals("7 6 5 3 ", walk.toString());
         MidletHost.key(-5);
-        ChatPhone.passwordIfAsked();
-        bob.waitMessage(ANN, "Hi *WO42*");
-        ChatPhone.waitShown(chat, "Hi *WO42*");
+        Phone.passwordIfAsked();
+        bob.message(ANN, "Hi *WO42*");
+        Phone.waitShown(chat, "Hi *WO42*");
     }
 
     /** E5: the emoticon grid shows the chosen emoticon's name and code, and puts the code at the caret. */
     @Test
     public void anEmoticonGoesIntoTheText() throws Exception {
         UiScreen editor = write(false);
-        ChatPhone.type("Smile ");
+        Phone.type("Smile ");
         Phone.choose(28);
         Phone.waitScreen(42);
         assertEquals(":) :)", ((ListScreen) Phone.top()).title);
         MidletHost.key(-5);
         waitText(editor, "Smile :)");
-        ChatPhone.send();
-        bob.waitMessage(ANN, "Smile :)");
+        Phone.send();
+        bob.message(ANN, "Smile :)");
     }
 
     /** E6: bold wraps the word at the caret; bigger text goes in once. */
     @Test
     public void aStyleWrapsTheWordAtTheCaret() throws Exception {
         UiScreen editor = write(false);
-        ChatPhone.type("make it bold");
-        Phone.choose(428);
-        Phone.waitScreen(68);
-        Phone.select(429);
+        Phone.type("make it bold");
+        style(429);
         waitText(editor, "make it *bold*");
-        Phone.choose(428);
-        Phone.waitScreen(68);
-        Phone.select(48);
+        style(48);
         waitText(editor, "make it *bold*.+");
-        ChatPhone.send();
-        bob.waitMessage(ANN, "make it *bold*.+");
+        Phone.send();
+        bob.message(ANN, "make it *bold*.+");
     }
 
     /** E7: a colour from the palette wraps the word in #rrggbb ... #??????. */
     @Test
     public void aColourWrapsTheWord() throws Exception {
         final UiScreen editor = write(false);
-        ChatPhone.type("red");
-        Phone.choose(428);
-        Phone.waitScreen(68);
-        Phone.select(50);
+        Phone.type("red");
+        style(50);
         Phone.waitScreen(81);
         MidletHost.key(-5);
-        ChatPhone.editor();
+        Phone.editor();
         Phone.waitFor("the colour", new Callable<Boolean>() {
             public Boolean call() {
                 return editor.getText2().matches("#[0-9a-f]{6}red#\\?{6}");
             }
         });
         String text = editor.getText2();
-        ChatPhone.send();
-        bob.waitMessage(ANN, text);
+        Phone.send();
+        bob.message(ANN, text);
     }
 
     /** E8: * in the TextEditor opens the symbol picker; the chosen symbol goes in at the cursor. */
@@ -162,7 +169,7 @@ public class ChatEditorTest {
         Phone.select(703);
         waitText(editor, "Hi!");
         MidletHost.key(-5);
-        ChatPhone.passwordIfAsked();
-        bob.waitMessage(ANN, "Hi!");
+        Phone.passwordIfAsked();
+        bob.message(ANN, "Hi!");
     }
 }

@@ -11,8 +11,8 @@ public class ConnectionSettingsTest {
 
     @Test
     public void loginSettingsLastToTheNextStart() throws Exception {
-        SettingsTest.firstRun();
-        SettingsTest.open(386, 64);
+        Phone.firstRun("0821112233");
+        Phone.settings(386, 64);
         assertEquals("284 285 388", SettingsTest.checked());
         SettingsTest.toggle(284, () -> !MXit.autoLogin);
         SettingsTest.toggle(285, () -> !MXit.savePassword);
@@ -20,7 +20,7 @@ public class ConnectionSettingsTest {
         Phone.waitFor("socket", () -> MXit.connectionType == 2 && MXit.connectionChanged);
         MidletHost.key(-7);
         Phone.waitScreen(20);
-        String out = SettingsTest.nextStart(ConnectionSettingsTest.class);
+        String out = Phone.nextStart(ConnectionSettingsTest.class.getName());
         assertTrue(out, out.contains("loggedIn=false") && out.contains("| PIN:  | "));
         assertTrue(out, out.contains("connection=390\n"));
     }

@@ -2,32 +2,34 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
  * Contact management from the contact list (jobs F1-F10): each runs in the program against the
- * stand-in server, and the other users are sockets of their own (ContactPeer). One program for
- * the class, so the tests run in name order on one list.
+ * stand-in server, and the other users are sockets of their own (Peer). One program for the
+ * class; each test brings the contacts it works on.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactManagementTest {
 
     static final String ANN = "0811111111";
-    static ContactPeer bob;
 
     @BeforeClass
     public static void registered() throws Exception {
         Phone.startRegistered(ANN);
-        bob = ContactPeer.register("264822222222");
     }
 
-    /** F2: Networks, the own network, the form; the invite reaches Bob; another network asks to be enabled. */
+    @Before
+    public void theList() throws Exception {
+        Phone.toList();
+    }
+
+    /** F2: Networks, the own network, the form; the invite reaches Bob; another network (ICQ) asks to be signed in first. */
     @Test
-    public void a_addingAContactSendsItAnInvite() throws Exception {
-        ContactPeer.menu(216);
+    public void addingAContactSendsItAnInvite() throws Exception {
+        Peer bob = Peer.register("264822222222");
+        Phone.contactsMenu(216);
         Phone.waitScreen(34);
         Phone.select(Contact.networkName(0));
         Phone.waitScreen(15);
@@ -35,14 +37,14 @@ public class ContactManagementTest {
         Phone.type(272, "Bob");
         Phone.type(441, "hi Bob");
         Phone.choose(7);
-        assertEquals("hi Bob", bob.waitFor(24, ANN)[3]);
-        ContactPeer.waitRow("Bob", true);
-        assertTrue(ContactPeer.roster(ANN), ContactPeer.roster(ANN).contains(bob.name + "=Bob||false"));
+        assertEquals("hi Bob", bob.waitPush(StubServer.P_INVITE, ANN)[3]);
+        Phone.waitRow("Bob", true);
+        assertTrue(Peer.roster(ANN), Peer.roster(ANN).contains(bob.name + "=Bob||false"));
 
-        ContactPeer.menu(216);
+        Phone.contactsMenu(216);
         Phone.waitScreen(34);
-        Phone.select(Contact.networkName(4));
-        ContactPeer.answer(MainCanvas.formatString(1019, Contact.networkName(4)), 3);
+        Phone.select(Contact.networkName(5));
+        Phone.answer(MainCanvas.formatString(1019, Contact.networkName(5)), 3);
         Phone.waitScreen(8);
         Phone.choose(1);
         Phone.waitScreen(34);
@@ -52,120 +54,132 @@ public class ContactManagementTest {
 
     /** F4: Carol's invite comes up as an alert; View and OK accept it, both sides are contacts. */
     @Test
-    public void b_anInviteIsAcceptedFromItsAlert() throws Exception {
-        ContactPeer carol = ContactPeer.register("264833333333");
-        carol.send(11, ANN, "Ann", "", "0", "let me in");
-        ContactPeer.answer(MXit.getString(1009) + carol.name, 4);
+    public void anInviteIsAcceptedFromItsAlert() throws Exception {
+        Peer carol = Peer.register("264833333333");
+        carol.call(StubServer.ADD, ANN, "Ann", "", "0", "let me in");
+        Phone.answer(MXit.getString(1009) + carol.name, 4);
         Phone.waitScreen(53);
         Phone.type(272, "Carol");
         Phone.choose(7);
-        carol.waitFor(3, ANN + "|Ann||0|1|");
-        assertTrue(ContactPeer.roster(ANN), ContactPeer.roster(ANN).contains(carol.name + "=Carol||true"));
-        ContactPeer.waitRow("Carol", true);
-        Phone.waitFor("Carol's presence", () -> ContactPeer.row("Carol").icon == Contact.iconFor(0, 1));
+        carol.waitPush(StubServer.P_CONTACT, ANN, "Ann", "", "0", "1");
+        assertTrue(Peer.roster(ANN), Peer.roster(ANN).contains(carol.name + "=Carol||true"));
+        Phone.waitRow("Carol", true);
+        Phone.waitFor("Carol's presence", () -> Phone.row("Carol").icon == Contact.iconFor(0, 1));
     }
 
-    /** F4: Dave's invite is blocked from its alert: gone from the list and blocked at the server. */
+    /** F4: Dave's invite is blocked from its alert: gone from the list, blocked at the server, and the alert does not come back. */
     @Test
-    public void c_anInviteIsBlockedFromItsAlert() throws Exception {
-        ContactPeer dave = ContactPeer.register("264844444444");
-        dave.send(11, ANN, "Ann", "", "0", "me too");
-        ContactPeer.answer(MXit.getString(1009) + dave.name, 5);
-        ContactPeer.waitRow(dave.name, false);
-        assertTrue(ContactPeer.roster(ANN), ContactPeer.roster(ANN).endsWith("blocked [" + dave.name + "]"));
-        Thread.sleep(1500);
+    public void anInviteIsBlockedFromItsAlert() throws Exception {
+        Peer dave = Peer.register("264844444444");
+        dave.call(StubServer.ADD, ANN, "Ann", "", "0", "me too");
+        Phone.answer(MXit.getString(1009) + dave.name, 5);
+        Phone.waitRow(dave.name, false);
+        assertTrue(Peer.roster(ANN), Peer.roster(ANN).endsWith("blocked [" + dave.name + "]"));
+        // the list shows the first waiting invite again and again until it is taken off the queue
+        java.lang.reflect.Field queue = MainCanvas.class.getDeclaredField("pendingActions");
+        queue.setAccessible(true);
+        Phone.waitFor("the invite off the queue", () -> ((java.util.Vector) queue.get(null)).isEmpty());
+        Phone.settle();
         assertEquals("the alert stays answered", 20, Phone.top().type);
     }
 
     /** F1, F3: the contact menu of a contact; Details renames it, at the server too. */
     @Test
-    public void d_theContactMenuEditsAContact() throws Exception {
-        ContactPeer.select("Carol");
-        Phone.choose(145);
-        Phone.waitScreen(103);
+    public void theContactMenuEditsAContact() throws Exception {
+        Peer.register("264833333335").befriend(ANN, "Dora", "");
+        Phone.contactMenu("Dora");
         assertEquals("[103] " + MXit.getString(145) + " | " + MXit.getString(146) + " | " + MXit.getString(219)
                 + " | " + MXit.getString(217) + " | " + MXit.getString(222), Phone.shown());
         Phone.select(219);
         Phone.waitScreen(53);
-        assertEquals("Carol", Phone.form().getTitle());
-        Phone.type(272, "Caro");
+        assertEquals("Dora", Phone.form().getTitle());
+        Phone.type(272, "Dori");
         Phone.choose(7);
-        ContactPeer.waitRow("Caro", true);
-        Phone.waitFor("the new name at the server", () -> ContactPeer.roster(ANN).contains("=Caro||true"));
+        Phone.waitRow("Dori", true);
+        Phone.waitFor("the new name at the server", () -> Peer.roster(ANN).contains("=Dori||true"));
     }
 
-    /** F8, F7: a new group shows as an empty header; moving Carol into it files her there, at the server too. */
+    /** F8, F7: a new group shows as an empty header; moving Eve into it files her there, at the server too. */
     @Test
-    public void e_aNewGroupTakesAContact() throws Exception {
-        ContactPeer.menu(221);
+    public void aNewGroupTakesAContact() throws Exception {
+        Peer.register("264833333336").befriend(ANN, "Eve", "");
+        Phone.contactsMenu(221);
         Phone.waitScreen(11);
         Phone.type(231, "Friends");
         Phone.choose(7);
-        ContactPeer.waitRow("Friends (0)", true);
+        Phone.waitRow("Friends (0)", true);
 
-        ContactPeer.contactMenu("Caro", 222);
+        Phone.contactMenu("Eve");
+        Phone.select(222);
         Phone.waitScreen(31);
         Phone.select("Friends");
-        Phone.waitFor("Carol in Friends", () -> ContactPeer.roster(ANN).contains("=Caro|Friends|true"));
-        ContactPeer.waitRow("Friends (1)", true);
-        assertSame(ContactPeer.row("Friends"), ContactPeer.row("Caro").target);
+        Phone.waitFor("Eve in Friends", () -> Peer.roster(ANN).contains("=Eve|Friends|true"));
+        Phone.waitRow("Friends (1)", true);
+        assertSame(Phone.row("Friends"), Phone.row("Eve").target);
     }
 
-    /** F5: leaving the group files Carol under no group; removing Bob drops him at the server. */
+    /** F5: leaving a group files Fay under no group; removing Fay drops her at the server. */
     @Test
-    public void f_aGroupIsLeftAndAContactRemoved() throws Exception {
-        ContactPeer.contactMenu("Friends", 148);
-        ContactPeer.answer(MainCanvas.formatString(1008, "Friends"), 343);
-        Phone.waitFor("Carol in no group", () -> ContactPeer.roster(ANN).contains("=Caro||true"));
-        ContactPeer.waitRow("Friends", false);
+    public void aGroupIsLeftAndAContactRemoved() throws Exception {
+        Peer fay = Peer.register("264833333337");
+        fay.befriend(ANN, "Fay", "Team");
+        Phone.contactMenu("Team");
+        Phone.select(148);
+        Phone.answer(MainCanvas.formatString(1008, "Team"), 343);
+        Phone.waitFor("Fay in no group", () -> Peer.roster(ANN).contains("=Fay||true"));
+        Phone.waitRow("Team", false);
 
-        ContactPeer.contactMenu("Bob", 217);
-        ContactPeer.answer(MainCanvas.formatString(1006, "Bob"), 343);
-        ContactPeer.waitRow("Bob", false);
-        assertFalse(ContactPeer.roster(ANN), ContactPeer.roster(ANN).contains(bob.name));
+        Phone.contactMenu("Fay");
+        Phone.select(217);
+        Phone.answer(MainCanvas.formatString(1006, "Fay"), 343);
+        Phone.waitRow("Fay", false);
+        Phone.waitFor("Fay gone at the server", () -> !Peer.roster(ANN).contains(fay.name));
     }
 
-    /** F5: a room Bob made with Ann: its notice, then Remove leaves it; Bob hears so. */
+    /** F5: a room Gil made with Ann: its notice, then Remove leaves it; Gil hears so. */
     @Test
-    public void g_aRoomIsLeft() throws Exception {
-        bob.send(18, "Club", ANN);
-        ContactPeer.answer("Club", 4);
+    public void aRoomIsLeft() throws Exception {
+        Peer gil = Peer.register("264833333338");
+        String room = gil.call(StubServer.ROOM_CREATE, "Club", ANN)[0];
+        Phone.answer("Club", 4);
         Phone.waitScreen(53);
         Phone.choose(1);
-        ContactPeer.contactMenu("Club", 217);
-        ContactPeer.answer(MainCanvas.formatString(611, "Club"), 343);
-        ContactPeer.waitRow("Club", false);
-        bob.waitFor(9, "Ann Smith left");
+        Phone.contactMenu("Club");
+        Phone.select(217);
+        Phone.answer(MainCanvas.formatString(611, "Club"), 343);
+        Phone.waitRow("Club", false);
+        gil.message(room, "Ann Smith left");
     }
 
     /** F6: a stranger's message lists him; Add to contacts from his menu invites him. */
     @Test
-    public void h_aStrangerIsAdded() throws Exception {
-        ContactPeer erin = ContactPeer.register("264855555555");
-        erin.send(10, ANN, "hello there", "1", "0");
-        ContactPeer.contactMenu(erin.name, 220);
+    public void aStrangerIsAdded() throws Exception {
+        Peer erin = Peer.register("264855555555");
+        erin.say(ANN, "hello there");
+        Phone.contactMenu(erin.name);
+        Phone.select(220);
         Phone.waitScreen(20);
-        erin.waitFor(24, ANN);
-        assertTrue(ContactPeer.roster(ANN), ContactPeer.roster(ANN).contains(erin.name + "=" + erin.name + "||false"));
+        erin.waitPush(StubServer.P_INVITE, ANN);
+        assertTrue(Peer.roster(ANN), Peer.roster(ANN).contains(erin.name + "=" + erin.name + "||false"));
     }
 
     /** F9: Invite a friend: the address gets an invite with the message and text 633. */
     @Test
-    public void i_aFriendIsInvitedByAddress() throws Exception {
-        ContactPeer frank = ContactPeer.register("264866666666");
-        ContactPeer.menu(630);
+    public void aFriendIsInvitedByAddress() throws Exception {
+        Peer frank = Peer.register("264866666666");
+        Phone.contactsMenu(630);
         Phone.waitScreen(95);
         Phone.type(241, frank.name);
         Phone.type(441, "come along.");
         Phone.choose(7);
-        assertEquals("come along." + MXit.getString(633), frank.waitFor(24, ANN)[3]);
+        assertEquals("come along." + MXit.getString(633), frank.waitPush(StubServer.P_INVITE, ANN)[3]);
         Phone.waitScreen(20);
     }
 
-    /** F10: Gateways, MSN, its sign-in form; the request reaches the server, whose refusal shows. */
+    /** F10: Gateways, MSN, its sign-in form; the server adds the MSN gateway, listed as a contact. */
     @Test
-    public void j_aGatewaySignInReachesTheServer() throws Exception {
-        ContactPeer.menu(275);
+    public void aGatewaySignInReachesTheServer() throws Exception {
+        Phone.contactsMenu(275);
         Phone.waitScreen(25);
         Phone.select(Contact.networkName(4));
         Phone.waitScreen(8);
@@ -173,39 +187,37 @@ public class ContactManagementTest {
         Phone.type(form.get(0), "ann@msn");
         Phone.type(form.get(1), "secret");
         Phone.choose(7);
-        ContactPeer.answer("gateways are not available here", 3);
-        Phone.waitScreen(8);
-        Phone.choose(1);
-        Phone.waitScreen(25);
-        MidletHost.key(-3);
-        Phone.waitScreen(20);
+        Phone.waitFor("the MSN gateway at the server", () -> Peer.roster(ANN).contains("msn_gateway@gw=MSN"));
+        Phone.toList();
+        Phone.waitRow("MSN", true);
     }
 
     /** The mistakes the forms check: a short or taken nickname, an empty group name. */
     @Test
-    public void k_checkedMistakesShowTheirMessageAndKeepTheForm() throws Exception {
-        ContactPeer.menu(216);
+    public void checkedMistakesShowTheirMessageAndKeepTheForm() throws Exception {
+        Peer.register("264833333339").befriend(ANN, "Kim", "");
+        Phone.contactsMenu(216);
         Phone.waitScreen(34);
         Phone.select(Contact.networkName(0));
         Phone.waitScreen(15);
         Phone.type(241, "264877777777");
-        Phone.type(272, "C");
+        Phone.type(272, "K");
         Phone.choose(7);
-        ContactPeer.answer(MainCanvas.formatString(1022, "2"), 3);
+        Phone.answer(MainCanvas.formatString(1022, "2"), 3);
         Phone.waitScreen(15);
-        Phone.type(272, "Caro");
+        Phone.type(272, "Kim");
         Phone.choose(7);
-        ContactPeer.answer(MXit.getString(1024) + "Caro'", 3);
+        Phone.answer(MXit.getString(1024) + "Kim'", 3);
         Phone.waitScreen(15);
         assertEquals("264877777777", ((javax.microedition.lcdui.TextField) Phone.item(241)).getString());
         Phone.choose(1);
         Phone.waitScreen(34);
         Phone.choose(1);
 
-        ContactPeer.menu(221);
+        Phone.contactsMenu(221);
         Phone.waitScreen(11);
         Phone.choose(7);
-        ContactPeer.answer(MainCanvas.formatString(1128, "1"), 3);
+        Phone.answer(MainCanvas.formatString(1128, "1"), 3);
         Phone.waitScreen(11);
         Phone.choose(1);
         Phone.waitScreen(20);

@@ -1,34 +1,34 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Exit while logged in: the away message goes to the contacts chatting, then "Logging out" and the logout. */
+/**
+ * Exit while logged in, with an away message (#7): it goes to the online contacts who wrote in
+ * this session, and to no other; then "Logging out" and the logout.
+ */
 public class ExitTest {
 
-    static final String ME = "0812100001", PEER = "0812100002";
+    static final String ME = "0812100001";
 
     @Test
     public void exitSendsTheAwayMessageThenLogsOut() throws Exception {
         Phone.startRegistered(ME);
-        PeerUser peer = PeerUser.join(Phone.server, PEER);
-        peer.call(StubServer.ADD, ME, "Ann", "", "0", "hi"); // accepted: both online to each other
-        Phone.waitScreen(1);
-        Phone.choose(4);
-        Phone.waitScreen(53);
-        Phone.choose(7);
-        Phone.waitFor("the contact online", () -> Contact.findByAddress(PEER).isOnline());
-        peer.say(ME, "are you there?", 1); // a chat with it
-        Phone.waitFor("the chat", () -> Contact.findByAddress(PEER).hasChat());
+        Peer bob = Peer.register("0812100002");
+        bob.befriend(ME, "Bob", "");
+        Peer carl = Peer.register("0812100003");
+        carl.befriend(ME, "Carl", "");
+        bob.say(ME, "are you there?"); // a chat with Bob; Carl does not write
+        Phone.waitFor("Bob's message", () -> Contact.findByAddress(bob.name).hasChat());
 
-        Phone.choose(276); // Me, Away message
-        Phone.waitFor("the Me menu", () -> Phone.shown().contains(MXit.getString(629)));
-        Phone.select(629);
+        MidletHost.keys("#7");
         Phone.waitScreen(96);
-        ((TextBox) Phone.top().displayable).setString("Gone fishing");
+        assertEquals(MXit.getString(629), ((TextBox) MidletHost.current()).getTitle());
+        ((TextBox) MidletHost.current()).setString("Gone fishing");
         Phone.choose(7);
         Phone.waitScreen(20);
 
@@ -36,8 +36,14 @@ public class ExitTest {
         Field page = MainCanvas.class.getDeclaredField("keyBuffer");
         page.setAccessible(true);
         Phone.waitFor("Logging out", () -> MainCanvas.instance.active && MXit.getString(105).equals(page.get(MainCanvas.instance)));
-        assertEquals("Gone fishing", peer.message(ME)[5]);
-        assertEquals("0", peer.await(StubServer.P_PRESENCE, ME)[1]); // logged out after it
+        bob.waitPush(StubServer.P_PRESENCE, ME, "0"); // logged out
+        List<String[]> toBob = bob.pushes(StubServer.P_MSG);
+        assertEquals("the away message, before the logout", ME + " Gone fishing",
+                toBob.get(toBob.size() - 1)[0] + " " + toBob.get(toBob.size() - 1)[5]);
+        carl.waitPush(StubServer.P_PRESENCE, ME, "0");
+        for (String[] m : carl.pushes(StubServer.P_MSG)) {
+            assertNotEquals("Carl did not write", ME, m[0]);
+        }
         Phone.waitFor("the program ends", () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof MXit));
     }
 }

@@ -14,22 +14,22 @@ import org.junit.Test;
 public class FileBrowserTest {
 
     static final String ME = "0811000001";
-    static FilePeer bob, cat;
+    static Peer bob, cat;
     static File pics;
 
     @BeforeClass
     public static void start() throws Exception {
         Phone.startRegistered(ME);
-        pics = new File(FilePeer.root(), "pics");
+        pics = new File(Phone.root(), "pics");
         pics.mkdirs();
         new File(pics.getParentFile().getParentFile(), "e").mkdirs();
-        Files.write(new File(pics, "a.wav").toPath(), FilePeer.wav(100, false));
+        Files.write(new File(pics, "a.wav").toPath(), FileTransferTest.wav(100, false));
         Files.write(new File(pics, "b.png").toPath(), Files.readAllBytes(new File("stubs/data/img/blank.png").toPath()));
         Files.write(new File(pics, "old.txt").toPath(), "old".getBytes());
-        bob = new FilePeer("0822000001");
-        bob.befriend(ME, "Pals");
-        cat = new FilePeer("0833000001");
-        cat.befriend(ME, "Pals");
+        bob = Peer.register("0822000001");
+        bob.befriend(ME, bob.name, "Pals");
+        cat = Peer.register("0833000001");
+        cat.befriend(ME, cat.name, "Pals");
     }
 
     /** The rows of the browser in order of name, e.g. "..|a.wav/23|b.png/21" (icon 23 sound, 21 picture). */
@@ -44,15 +44,11 @@ public class FileBrowserTest {
         return String.join("|", r);
     }
 
-    /** The rows once the browser has listed a folder (the same a moment later). */
+    /** The rows once the browser has listed its folder (which the program does on its event and command threads). */
     static String listed() throws Exception {
-        String[] r = {""};
-        Phone.waitFor("a folder listed", () -> {
-            String was = rows();
-            Thread.sleep(100);
-            return Phone.top().type == 48 && was.length() > 0 && was.equals(r[0] = rows());
-        });
-        return r[0];
+        Phone.waitFor("the browser", () -> Phone.top().type == 48);
+        Phone.settle();
+        return rows();
     }
 
     /** From wherever the browser opens (it keeps its folder), up to the roots by "..". */
@@ -68,14 +64,15 @@ public class FileBrowserTest {
     /** Enters the folder; waits until its rows start with listed. */
     static void enter(String folder, String listed) throws Exception {
         Phone.select(folder);
+        Phone.settle();
         Phone.waitFor(listed, () -> Phone.top().type == 48 && rows().startsWith(listed));
     }
 
     /** I1: the roots, a folder with its files, and ".." back up. */
     @Test
     public void browsingListsTheRootsAFolderAndGoesUp() throws Exception {
-        FilePeer.chat(bob.name);
-        FilePeer.option(MenuCommand.forwardCommand);
+        Phone.openChat(bob.name);
+        Phone.choose(MenuCommand.forwardCommand.getLabel());
         roots();
         enter("c", "..|pics");
         enter("pics", "..|a.wav/23|b.png/21");
@@ -89,38 +86,36 @@ public class FileBrowserTest {
      */
     @Test
     public void aFileIsDeletedAnotherPreviewedAndSharedWithAGroup() throws Exception {
-        FilePeer.toList();
-        FilePeer.focus("Pals (2)");
-        Phone.choose(145);
-        Phone.waitScreen(103);
+        Phone.toList();
+        Phone.contactMenu("Pals (2)");
         Phone.select(MenuCommand.forwardCommand.getLabel());
         roots();
         enter("c", "..|pics");
         enter("pics", "..|a.wav/23|b.png/21|old.txt");
 
-        FilePeer.focus("old.txt");
-        FilePeer.option(MenuCommand.loginCommand);
-        FilePeer.shows(MXit.getString(634).replace("$N", "old.txt"));
+        Phone.focus("old.txt");
+        Phone.choose(MenuCommand.loginCommand.getLabel());
+        Phone.waitShown(MXit.getString(634).replace("$N", "old.txt"));
         Phone.choose(343);
         Phone.waitFor("old.txt deleted", () -> !new File(pics, "old.txt").exists());
 
         roots();
         enter("c", "..|pics");
         enter("pics", "..|a.wav/23|b.png/21");
-        FilePeer.focus("b.png");
-        FilePeer.option(MenuCommand.joinCommand);
-        FilePeer.shows("b.png\n" + new File(pics, "b.png").length() + MXit.getString(357));
+        Phone.focus("b.png");
+        Phone.choose(MenuCommand.joinCommand.getLabel());
+        Phone.waitShown("b.png\n" + new File(pics, "b.png").length() + MXit.getString(357));
         Phone.choose(3);
         Phone.waitScreen(48);
-        FilePeer.option(MenuCommand.leaveCommand);
+        Phone.choose(MenuCommand.leaveCommand.getLabel());
         Phone.waitScreen(49);
         assertTrue(Phone.shown(), Phone.shown().contains(": b.png | "));
         Phone.type(324, "for you");
         Phone.choose(13);
         byte[] b = Files.readAllBytes(new File(pics, "b.png").toPath());
-        for (FilePeer p : new FilePeer[] {bob, cat}) {
-            String[] offer = new String[6];
-            assertTrue(p.name, Arrays.equals(b, p.receive("b.png", offer)));
+        for (Peer p : new Peer[] {bob, cat}) {
+            String[] offer = p.offer("b.png");
+            assertTrue(p.name, Arrays.equals(b, p.file(offer[0])));
             assertEquals("for you", offer[5]);
         }
     }

@@ -22,24 +22,18 @@ import org.junit.Test;
 public class FormsTest {
 
     static final String ME = "0811700001", PEER = "0811700002";
-    static PeerUser peer;
+    static Peer peer;
 
     @BeforeClass
     public static void start() throws Exception {
         Phone.startRegistered(ME);
-        peer = PeerUser.join(Phone.server, PEER);
-        peer.say(ME, "hello", 1); // the sender joins the list
-        Phone.waitFor("the sender in the list", new Callable<Boolean>() {
-            public Boolean call() {
-                return Phone.shown().contains(PEER);
-            }
-        });
+        peer = Peer.stranger(PEER, ME); // the sender joins the list
     }
 
     @Test
     public void aFormThatWaitsIsFilledAndSent() throws Exception {
-        home();
-        peer.say(ME, StubServer.FORM, 2);
+        Phone.toList();
+        peer.say(ME, StubServer.FORM, 2, 0);
         Phone.waitFor("the form waits", new Callable<Boolean>() {
             public Boolean call() {
                 return Contact.findByAddress(PEER).hasChatScreen();
@@ -60,7 +54,7 @@ public class FormsTest {
         Phone.type(f.get(4), "1234");
         button("Send");
 
-        String[] m = peer.message(ME);
+        String[] m = peer.message(ME, "");
         assertEquals("6", m[3]);
         assertTrue(m[5], m[5].startsWith("nm=survey|res=Send\nnm=name|res=Ann\nnm=colour|res=green\nnm=rating|res=7\n"
                 + "nm=day|res=2024-02-29 12:00:00\nnm=pin"));
@@ -73,42 +67,45 @@ public class FormsTest {
     @Test
     public void listAndPopupFormsSendWhatWasChosen() throws Exception {
         chat();
-        peer.say(ME, "op=list|nm=fruit|lbl=Fruit|elem=Apple;Pear;Plum|res=a;p;l", 2);
+        peer.say(ME, "op=list|nm=fruit|lbl=Fruit|elem=Apple;Pear;Plum|res=a;p;l", 2, 0);
         Phone.waitScreen(2); // the chat is open: the form is shown at once
         ((List) Phone.top().displayable).setSelectedIndex(1, true);
         button(MXit.getString(11)); // Done
-        assertEquals("nm=fruit|res=p", peer.message(ME)[5]);
+        assertEquals("nm=fruit|res=p", peer.message(ME, "")[5]);
 
-        peer.say(ME, "op=popup|nm=q|lbl=Question|elem=Yes;No\nop=string|lbl=Note|txt=Read%20this", 2);
+        peer.say(ME, "op=popup|nm=q|lbl=Question|elem=Yes;No\nop=string|lbl=Note|txt=Read%20this", 2, 0);
         Phone.waitScreen(2);
         assertEquals("[2] Question | Note: Read this", Phone.shown());
         button("No");
-        assertEquals("nm=q|res=No", peer.message(ME)[5]);
+        assertEquals("nm=q|res=No", peer.message(ME, "")[5]);
         Phone.waitScreen(80);
     }
 
     @Test
     public void commandsAreCarriedOutAndAnswered() throws Exception {
         chat();
-        peer.say(ME, "op=cmd|type=reply|nm=r1|replymsg=Pong", 2);
+        peer.say(ME, "op=cmd|type=reply|nm=r1|replymsg=Pong", 2, 0);
         assertEquals("type=reply|nm=r1|res=Pong|err=0", reply("7"));
-        waitShown("Pong");
+        Phone.waitShown("Pong");
 
         File outbox = File.createTempFile("sms", ".txt");
         System.setProperty("sms.outbox", outbox.getPath());
-        peer.say(ME, "op=cmd|type=sendsms|nm=s1|dest=%2B264811234567|msg=Hello%20there", 2);
+        peer.say(ME, "op=cmd|type=sendsms|nm=s1|dest=%2B264811234567|msg=Hello%20there", 2, 0);
         assertEquals("type=sendsms|nm=s1|err=0", reply("7"));
         assertEquals("sms://+264811234567\tHello there\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
-        waitShown("SMS sent successfully");
+        Phone.waitShown("SMS sent successfully");
 
-        peer.say(ME, StubServer.PICK, 2); // selc: pick a contact
+        peer.say(ME, StubServer.PICK, 2, 0); // selc: pick a contact
         Phone.waitScreen(1);
         assertTrue(Phone.shown(), Phone.shown().startsWith("[1] Pick a contact | Whom do you pick? | " + PEER));
         Phone.select("Forms");
         assertEquals("type=selc|nm=pick|res=forms,Forms|err=0", reply("7"));
 
-        peer.say(ME, "op=cmd|type=platreq|nm=p1|dest=http%3A%2F%2Fexample.org%2F", 2);
+        StringBuffer platform = new StringBuffer(); // the host's platformRequest reports the address it is asked to open
+        org.microemu.app.ui.Message.addListener((level, title, text, t) -> platform.append(text));
+        peer.say(ME, "op=cmd|type=platreq|nm=p1|dest=http%3A%2F%2Fexample.org%2F", 2, 0);
         assertEquals("type=platreq|nm=p1|err=0", reply("7"));
+        Phone.waitFor("the platform asked to open it", () -> platform.toString().endsWith("http://example.org/"));
         Phone.waitScreen(1);
         assertTrue(Phone.shown(), Phone.shown().contains(MXit.getString(1045))); // Yes would exit
         Phone.choose(23);
@@ -118,42 +115,25 @@ public class FormsTest {
     @Test
     public void aDateLeftEmptyIsSentWithoutAValue() throws Exception {
         chat();
-        peer.say(ME, "op=form|nm=when|lbl=When|elem=Send\nop=date|nm=day|lbl=Day|mode=1", 2);
+        peer.say(ME, "op=form|nm=when|lbl=When|elem=Send\nop=date|nm=day|lbl=Day|mode=1", 2, 0);
         Phone.waitScreen(2);
         button("Send");
-        assertEquals("nm=when|res=Send\nnm=day", peer.message(ME)[5]);
-    }
-
-    /** The contact list. */
-    static void home() throws Exception {
-        if (Phone.top() instanceof CardDeck) {
-            Phone.choose(1);
-        }
-        Phone.waitScreen(20);
+        assertEquals("nm=when|res=Send\nnm=day", peer.message(ME, "")[5]);
     }
 
     /** The chat with the sender, open. */
     static void chat() throws Exception {
         if (!(Phone.top() instanceof CardDeck)) {
-            home();
-            Phone.select(PEER);
+            Phone.openChat(PEER);
         }
         Phone.waitScreen(80);
     }
 
     /** The text of the next message that reaches the sender, of this msgType. */
     static String reply(String msgType) throws Exception {
-        String[] m = peer.message(ME);
+        String[] m = peer.message(ME, "");
         assertEquals(m[5], msgType, m[3]);
         return m[5];
-    }
-
-    static void waitShown(final String text) throws Exception {
-        Phone.waitFor(text + " shown", new Callable<Boolean>() {
-            public Boolean call() {
-                return Phone.shown().contains(text);
-            }
-        });
     }
 
     /** Chooses the command with this label that the form put on its screen. */

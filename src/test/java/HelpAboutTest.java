@@ -14,7 +14,7 @@ public class HelpAboutTest {
     @Test
     public void theHelpContactAnswers() throws Exception {
         help(141); // opened the first time: the chat-opened notice is answered
-        FormsTest.waitShown("[80] Help | " + MXit.getString(447) + " | Commands:\n.help to Help: this list");
+        Phone.waitShown("[80] Help | " + MXit.getString(447) + " | Commands:\n.help to Help: this list");
         Phone.choose(1);
         Phone.waitScreen(20);
         help(141); // the chat is there now: .help is sent, and answered again
@@ -41,7 +41,7 @@ public class HelpAboutTest {
 
     /** An entry of the Help menu, from the contact list. */
     static void help(int entry) throws Exception {
-        FormsTest.home();
+        Phone.toList();
         Phone.choose(210);
         Phone.waitFor("the Help menu", () -> Phone.shown().startsWith("[19] " + MXit.getString(9) + " | " + MXit.getString(141)));
         Phone.select(entry);

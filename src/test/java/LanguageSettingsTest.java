@@ -12,24 +12,24 @@ public class LanguageSettingsTest {
     static void choose(String language, String message) throws Exception {
         Phone.select(language);
         Phone.choose(6);
-        SettingsTest.answer(3, message);
+        Phone.answer(message, 3);
         Phone.waitScreen(35);
     }
 
     @Test
     public void languageFromTheServiceIsChosenAndLastsToTheNextStart() throws Exception {
-        SettingsTest.firstRun();
-        SettingsTest.open(624, 35);
+        Phone.firstRun("0821112233");
+        Phone.settings(624, 35);
         Phone.waitFor("the languages", () -> !Phone.shown().contains(MXit.getString(447)));
         assertEquals("[35] Language | English | Afrikaans | isiZulu | Kiswahili", Phone.shown());
-        assertTrue(SettingsTest.server.requests().toString(), SettingsTest.server.requests().contains(
+        assertTrue(Phone.server.requests().toString(), Phone.server.requests().contains(
                 "type=getchl&getimg=false&getco=false&getla=true&getre=false&getci=false"));
         choose("Afrikaans", MXit.getString(1060) + "[err: 1]");
         assertEquals("", MXit.skinName);
         choose("English", MXit.getString(1061));
         MidletHost.key(-3);
         Phone.waitScreen(20);
-        String out = SettingsTest.nextStart(LanguageSettingsTest.class);
+        String out = Phone.nextStart(LanguageSettingsTest.class.getName());
         assertTrue(out, out.contains("language=en " + MXit.getString(624) + "\n"));
     }
 

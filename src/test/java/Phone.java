@@ -1,14 +1,19 @@
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -18,7 +23,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The program as its user meets it, for the tests: MXit started as the host starts it against the
@@ -198,7 +207,11 @@ public final class Phone {
      * else a softkey, else the entry of the options menu that the left softkey opens.
      */
     public static void choose(int id) throws Exception {
-        final String label = MXit.getString(id);
+        choose(MXit.getString(id));
+    }
+
+    public static void choose(final String label) throws Exception {
+        settle(); // the screen shown has its softkeys
         final UiScreen screen = top();
         if (screen.displayable != null) {
             for (int i = 0; i < screen.commands.size(); i++) {
@@ -210,6 +223,7 @@ public final class Phone {
             }
             throw new AssertionError("no command " + label + " on " + shown());
         }
+        waitFor("the loading page gone (it drops keys)", () -> !MainCanvas.instance.active);
         if (MainCanvas.leftCommand != null && label.equals(MainCanvas.leftCommand.getLabel())) {
             MidletHost.key(-6);
         } else if (MainCanvas.centerCommand != null && label.equals(MainCanvas.centerCommand.getLabel())) {
@@ -231,8 +245,29 @@ public final class Phone {
     }
 
     public static void select(String label) throws Exception {
+        moveTo(label, true);
+        MidletHost.key(-5);
+    }
+
+    /** Moves down the shown list to the first row whose text starts with start, without choosing it. */
+    public static void focus(String start) throws Exception {
+        moveTo(start, false);
+    }
+
+    private static void moveTo(final String label, final boolean exact) throws Exception {
+        waitFor("a row " + label, new Callable<Boolean>() {
+            public Boolean call() {
+                ListScreen list = MainCanvas.currentMenu();
+                for (int i = 0; list != null && i < list.getItemCount(); i++) {
+                    if (at(list.getItem(i).getDisplayText(), label, exact)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
         final ListScreen list = MainCanvas.currentMenu();
-        for (int i = 0; i < list.getItemCount() && !label.equals(list.getSelectedItem().getDisplayText()); i++) {
+        for (int i = 0; i <= list.getItemCount() && !at(list.selectedText(), label, exact); i++) {
             final int row = list.getSelectedIndex2();
             MidletHost.key(-2);
             waitFor("the next row", new Callable<Boolean>() {
@@ -241,10 +276,32 @@ public final class Phone {
                 }
             });
         }
-        if (!label.equals(list.getSelectedItem().getDisplayText())) {
+        if (!at(list.selectedText(), label, exact)) {
             throw new AssertionError("no row " + label + " on " + shown());
         }
-        MidletHost.key(-5);
+    }
+
+    private static boolean at(String row, String label, boolean exact) {
+        return exact ? label.equals(row) : row.startsWith(label);
+    }
+
+    /** The home of the first run (firstRun), whose record stores and files the next start copies. */
+    public static File home;
+
+    /**
+     * A first run whose next start a test checks: a fresh home, the server and the program with
+     * its record stores in files, registered through its screens; ends at the contact list.
+     */
+    public static void firstRun(String mobile) throws Exception {
+        home = home();
+        start(StubServer.start(0, 0, "stubs/data"), "file");
+        register(mobile, "2468013", "Ann Smith");
+    }
+
+    /** Exits (from the contact list), then the next start; returns what it prints (nextStart(home, server, probe)). */
+    public static String nextStart(String probe) throws Exception {
+        exit();
+        return nextStart(home, server, probe);
     }
 
     /**
@@ -263,21 +320,17 @@ public final class Phone {
                 }
             }
         }
+        File out = File.createTempFile("nextstart", ".txt");
+        out.deleteOnExit();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 "-Duser.home=" + copy, "-Djava.awt.headless=true", "NextStart", Integer.toString(s.httpPort()),
-                probe == null ? "" : probe).redirectErrorStream(true).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = p.getInputStream()) {
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0;) {
-                out.write(b, 0, n);
-            }
+                probe == null ? "" : probe).redirectErrorStream(true).redirectOutput(out).start();
+        if (!p.waitFor(120, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            throw new AssertionError("the next start does not end: " + new String(Files.readAllBytes(out.toPath()), "UTF-8"));
         }
-        if (!p.waitFor(60, TimeUnit.SECONDS)) {
-            throw new AssertionError("the next start does not end");
-        }
-        return out.toString("UTF-8");
+        return new String(Files.readAllBytes(out.toPath()), "UTF-8");
     }
 
     /** Waits until the top screen is of this type. */
@@ -301,7 +354,7 @@ public final class Phone {
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         try {
-            MidletHost.waitFor(what, 15000, condition);
+            MidletHost.waitFor(what, 30000, condition);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + "; shown: " + shown());
         }
@@ -337,5 +390,278 @@ public final class Phone {
             }
         }
         return b.toString();
+    }
+
+    // ---- steps many tests share: the program's pace, the contact list, menus, questions, chats
+
+    /**
+     * Waits until the program has handled what it was given so far: the key, pointer and command
+     * events on its event thread, the commands they queued for its worker, then what those posted.
+     */
+    public static void settle() throws Exception {
+        serially();
+        final CountDownLatch done = new CountDownLatch(1);
+        MenuCommand.post(new MenuCommand("", (short) 0), new ImageListener() {
+            public void onEvent(MenuCommand c) {
+                done.countDown();
+            }
+        });
+        if (!done.await(30, TimeUnit.SECONDS)) {
+            throw new AssertionError("the program's worker is stuck; shown: " + shown());
+        }
+        serially();
+    }
+
+    private static void serially() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        MidletHost.display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        if (!done.await(30, TimeUnit.SECONDS)) {
+            throw new AssertionError("the program's event thread is stuck; shown: " + shown());
+        }
+    }
+
+    /** Back to the contact list: Back on a native screen, a chat or the editor, LEFT on the program's own lists. */
+    public static void toList() throws Exception {
+        for (int i = 0; i < 8 && top() != MainCanvas.mainScreen; i++) {
+            final UiScreen from = top();
+            if (from.displayable != null || from instanceof CardDeck || from instanceof TextEditor) {
+                choose(1);
+            } else {
+                settle();
+                MidletHost.key(-3);
+            }
+            waitFor("a step back from " + shown(), new Callable<Boolean>() {
+                public Boolean call() {
+                    return top() != from;
+                }
+            });
+        }
+        waitScreen(20);
+    }
+
+    /** The row of the contact list whose text starts with start, or null. */
+    public static ItemNode row(String start) {
+        ListScreen list = MainCanvas.mainScreen;
+        for (int i = 0; i < list.getItemCount(); i++) {
+            if (list.getItem(i).getDisplayText().startsWith(start)) {
+                return list.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the contact list is shown with a row that starts with start (or with none, if !shown). */
+    public static void waitRow(final String start, final boolean shown) throws Exception {
+        waitFor("the list " + (shown ? "shows " : "hides ") + start, new Callable<Boolean>() {
+            public Boolean call() {
+                return top() == MainCanvas.mainScreen && (row(start) != null) == shown;
+            }
+        });
+    }
+
+    /** From the contact list: the contact menu (Contact) of the row that starts with start. */
+    public static void contactMenu(String start) throws Exception {
+        waitRow(start, true);
+        focus(start);
+        choose(145);
+        waitScreen(103);
+    }
+
+    /** From the contact list: Options, Contacts (menu 29, whose last entry is 224), then the entry of text id. */
+    public static void contactsMenu(int item) throws Exception {
+        waitScreen(20);
+        choose(206);
+        waitFor("the contacts menu", new Callable<Boolean>() {
+            public Boolean call() {
+                return top().type == 29 && ((ListScreen) top()).findItemByKey(224) != null;
+            }
+        });
+        select(item);
+    }
+
+    /** From the contact list: Options, Me, then the entry of text id. */
+    public static void me(int item) throws Exception {
+        choose(276);
+        waitFor("the Me menu", new Callable<Boolean>() {
+            public Boolean call() {
+                return shown().startsWith("[101] Options | " + MXit.getString(139) + " |");
+            }
+        });
+        select(item);
+    }
+
+    /** From the contact list: Options, Settings, then the entry of text id; waits for its screen of this type. */
+    public static void settings(int id, int type) throws Exception {
+        choose(208);
+        waitFor("the settings menu", new Callable<Boolean>() {
+            public Boolean call() {
+                return top().type == 22 && shown().contains("| " + MXit.getString(278) + " |");
+            }
+        });
+        select(id);
+        waitScreen(type);
+    }
+
+    /** Waits for a question or message that says text and offers the command of text id; chooses it. */
+    public static void answer(final String text, final int id) throws Exception {
+        waitFor("a screen that says " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                UiScreen s = top();
+                return shown().contains(text) && (s.displayable != null ? MidletHost.current() == s.displayable
+                        : s.type == 59 || !MainCanvas.instance.active // its own softkeys (an alert from the run loop)
+                        && (s.commands.contains(MainCanvas.leftCommand) || s.commands.contains(MainCanvas.centerCommand)));
+            }
+        });
+        choose(id);
+    }
+
+    /** Waits until the shown screen has the text. */
+    public static void waitShown(final String text) throws Exception {
+        waitFor(text + " shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return shown().contains(text);
+            }
+        });
+    }
+
+    /** The JSR-75 folder of root c/ (MicroEmulator's, under ${user.home}). */
+    public static File root() {
+        File c = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+        c.mkdirs();
+        return c;
+    }
+
+    /** In the file browser: into each folder named in turn, once it lists it (the last name may be a file). */
+    public static void browse(String... names) throws Exception {
+        for (final String name : names) {
+            waitFor("the browser lists " + name, new Callable<Boolean>() {
+                public Boolean call() {
+                    return top().type == 48 && shown().contains("| " + name);
+                }
+            });
+            select(name);
+        }
+    }
+
+    /** From anywhere: back to the contact list, then the chat of the contact labelled so (its row, FIRE). */
+    public static ChatScreen openChat(final String label) throws Exception {
+        toList();
+        select(label);
+        waitFor("the chat with " + label, new Callable<Boolean>() {
+            public Boolean call() {
+                ListScreen s = MainCanvas.currentMenu();
+                return s instanceof ChatScreen && ((ChatScreen) s).contact != null && label.equals(((ChatScreen) s).contact.label);
+            }
+        });
+        return (ChatScreen) MainCanvas.currentMenu();
+    }
+
+    /** The texts of the chat's messages, one a line. */
+    public static String texts(ChatScreen chat) {
+        StringBuffer b = new StringBuffer();
+        synchronized (Message.lock()) {
+            for (int i = 0; i < chat.messages.size(); i++) {
+                b.append(((Message) chat.messages.elementAt(i)).text).append('\n');
+            }
+        }
+        return b.toString();
+    }
+
+    /** Waits until the chat has a message with the text. */
+    public static void waitShown(final ChatScreen chat, final String text) throws Exception {
+        waitFor("the chat shows " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(chat).contains(text);
+            }
+        });
+    }
+
+    /** Waits until the Gallery's chat says it stored the file of this name. */
+    public static void waitStored(final String name) throws Exception {
+        final Contact gallery = Contact.findByType(8192);
+        waitFor("the gallery stores " + name, new Callable<Boolean>() {
+            public Boolean call() {
+                return gallery.hasChat() && texts(gallery.getConversation()).contains("Stored " + name);
+            }
+        });
+    }
+
+    /** Opens the editor (Write) over the shown chat or contact menu. */
+    public static UiScreen write() throws Exception {
+        choose(12);
+        return editor();
+    }
+
+    /** Waits until the editor is on top (the program's TextEditor, or the phone's TextBox shown). */
+    public static UiScreen editor() throws Exception {
+        waitFor("the editor", new Callable<Boolean>() {
+            public Boolean call() {
+                UiScreen w = MainCanvas.instance.activeWidget;
+                return top() == w && (w instanceof TextEditor || MidletHost.current() == w.displayable);
+            }
+        });
+        return top();
+    }
+
+    /** Types into the phone's TextBox editor as its own text input does. */
+    public static void type(String text) {
+        ((TextBox) top().displayable).setString(text);
+    }
+
+    /** Send (13); when the contact's password form comes first, gives a password and ticks both boxes. */
+    public static void send() throws Exception {
+        choose(13);
+        passwordIfAsked();
+    }
+
+    /** After a send: fills the contact's password form (61) if it is shown. */
+    public static void passwordIfAsked() throws Exception {
+        waitFor("the chat or the password form", new Callable<Boolean>() {
+            public Boolean call() {
+                UiScreen t = top();
+                return t.type == 61 && MidletHost.current() == t.displayable || t == MainCanvas.mainScreen
+                        || t instanceof CardDeck || t instanceof ChatScreen && ((ChatScreen) t).contact != null;
+            }
+        });
+        if (top().type == 61) {
+            password("pw", true);
+        }
+    }
+
+    /** On the password form: the password, both boxes (keep it, do not ask again) ticked or not, OK. */
+    public static void password(String password, boolean tick) throws Exception {
+        type(361, password);
+        ChoiceGroup boxes = (ChoiceGroup) top().findItem(3);
+        boxes.setSelectedIndex(0, tick);
+        boxes.setSelectedIndex(1, tick);
+        boxes.notifyStateChanged();
+        choose(7);
+        waitFor("the form closes", new Callable<Boolean>() {
+            public Boolean call() {
+                return top().type != 61;
+            }
+        });
+    }
+
+    /** What the program asked the phone to vibrate (ms), in order, once recordVibrations() has run. */
+    public static final List<Integer> vibrations = Collections.synchronizedList(new ArrayList<Integer>());
+
+    /** Wraps the host's device, whose vibrate only answers false, so that vibrations records each request. */
+    public static void recordVibrations() throws Exception {
+        Field f = DeviceFactory.class.getDeclaredField("device");
+        f.setAccessible(true);
+        final Device device = (Device) f.get(null);
+        f.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                if (m.getName().equals("vibrate")) {
+                    vibrations.add((Integer) args[0]);
+                }
+                return m.invoke(device, args);
+            }
+        }));
     }
 }

@@ -16,14 +16,14 @@ import org.junit.Test;
 public class PictureTest {
 
     static final String ME = "0811000005";
-    static FilePeer bob;
+    static Peer bob;
 
     @BeforeClass
     public static void start() throws Exception {
         Phone.startRegistered(ME);
-        bob = new FilePeer("0822000005");
-        bob.befriend(ME, "");
-        FilePeer.chat(bob.name);
+        bob = Peer.register("0822000005");
+        bob.befriend(ME, bob.name, "");
+        Phone.openChat(bob.name);
     }
 
     /** The pictures drawn in the chat with Bob: "code=WxH" for each loaded one, in order. */
@@ -54,11 +54,12 @@ public class PictureTest {
     /** L1: a picture by URL (the server's /img/), by file id (a file Bob stored) and inline (base64). */
     @Test
     public void inlinePicturesComeByUrlByFileIdAndInline() throws Exception {
-        String id = bob.send("gallery", "green.png", png(0x00FF00, 10), 0);
+        String before = pictures();
+        String id = bob.sendFile("gallery", "green.png", png(0x00FF00, 10), 0);
         String url = ("http://127.0.0.1:" + Phone.server.httpPort() + "/img/blank.png").replace(":", "%3A");
         bob.say(ME, "A ::op=img|src=" + url + ": B ::op=img|sid=" + id + ": C ::op=img|dat="
-                + Base64.getEncoder().encodeToString(png(0xFF0000, 12)) + ":", 0);
-        Phone.waitFor("three pictures", () -> pictures().equals("::op=img=32x32 ::op=img=10x10 ::op=img=12x12 "));
+                + Base64.getEncoder().encodeToString(png(0xFF0000, 12)) + ":");
+        Phone.waitFor("three pictures", () -> pictures().equals(before + "::op=img=32x32 ::op=img=10x10 ::op=img=12x12 "));
     }
 
     /**
@@ -67,7 +68,7 @@ public class PictureTest {
      */
     @Test
     public void anUnknownEmoticonIsFetchedShownAndKept() throws Exception {
-        bob.say(ME, "hi .{wave}", 0x400);
+        bob.say(ME, "hi .{wave}", 1, 0x400);
         Phone.waitFor("the emoticon", () -> pictures().contains(".{wave}="));
         assertTrue(String.join("\n", Phone.server.requests()).matches("(?s).*type=emo&mlh=\\d+&sc=wave.*"));
         DataInputStream index = new DataInputStream(new ByteArrayInputStream(MXit.readRecord("q")));

@@ -18,15 +18,15 @@ import org.junit.Test;
 public class ProfileTest {
 
     static final String ME = "0822000001";
-    static ProfilePeer bob;
+    static Peer bob;
 
     @BeforeClass
     public static void start() throws Exception {
         Phone.startRegistered(ME);
-        bob = ProfilePeer.register("0822000002");
-        bob.call(17, "", "4", "fullname", "10", "Bob Jones", "title", "10", "Mr", "firstname", "10", "Bob",
+        bob = Peer.register("0822000002");
+        bob.call(StubServer.PROFILE_SET, "", "4", "fullname", "10", "Bob Jones", "title", "10", "Mr", "firstname", "10", "Bob",
                 "email", "10", "bob@example.org");
-        bob.befriend(ME, "Bob");
+        bob.befriend(ME, "Bob", "");
     }
 
     /** A tap at the right end of the header opens My profile; a picture from the files becomes my avatar. */
@@ -36,7 +36,7 @@ public class ProfileTest {
         java.awt.Graphics2D g = red.createGraphics();
         g.setColor(Color.RED);
         g.fillRect(0, 0, 96, 96);
-        File dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/Pictures");
+        File dir = new File(Phone.root(), "Pictures");
         dir.mkdirs();
         ImageIO.write(red, "png", new File(dir, "me.png"));
         byte[] png = java.nio.file.Files.readAllBytes(new File(dir, "me.png").toPath());
@@ -46,20 +46,16 @@ public class ProfileTest {
         assertFalse("no picture yet", shows(red));
         MidletHost.key(-5);
         Phone.waitScreen(48);
-        Phone.select("c");
-        Phone.waitFor("the folder", () -> Phone.shown().contains("Pictures"));
-        Phone.select("Pictures");
-        Phone.waitFor("the folder", () -> Phone.shown().contains("me.png"));
-        Phone.select("me.png");
+        Phone.browse("c", "Pictures", "me.png");
         Phone.choose(81);
 
-        String[] entry = bob.waitPush(3, ME);
+        String[] entry = bob.waitPush(StubServer.P_CONTACT, ME);
         assertArrayEquals(png, bob.file(entry[7]));
-        ProfilePeer.toList();
-        ProfilePeer.me(139);
+        Phone.toList();
+        Phone.me(139);
         Phone.waitScreen(102);
         Phone.waitFor("my picture", () -> shows(red));
-        ProfilePeer.toList();
+        Phone.toList();
         int inHeader = 0;
         BufferedImage list = MidletHost.screenshot(null, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
         for (int x = 0; x < list.getWidth(); x++) {
@@ -73,7 +69,7 @@ public class ProfileTest {
     /** My profile's camera: a snapshot with "Use as my picture" becomes my avatar. */
     @Test
     public void aSnapshotFromTheProfileScreenBecomesMyAvatar() throws Exception {
-        ProfilePeer.me(139);
+        Phone.me(139);
         Phone.waitScreen(102);
         Phone.choose(11);
         Phone.waitFor("the camera", () -> MidletHost.current() instanceof CameraCanvas);
@@ -81,35 +77,32 @@ public class ProfileTest {
         Phone.waitScreen(3);
         Phone.choose(81);
         Phone.waitScreen(102);
-        BufferedImage snapshot = ImageIO.read(new ByteArrayInputStream(bob.file(bob.waitPush(3, ME)[7])));
+        BufferedImage snapshot = ImageIO.read(new ByteArrayInputStream(bob.file(bob.waitPush(StubServer.P_CONTACT, ME)[7])));
         BufferedImage shown = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
         shown.createGraphics().drawImage(snapshot, 0, 0, 96, 96, null);
         Phone.waitFor("the snapshot", () -> shows(shown));
-        ProfilePeer.toList();
+        Phone.toList();
     }
 
     /** My details: the changed fields go to the server as name, typecode, value triplets. */
     @Test
     public void changedDetailsReachTheServer() throws Exception {
-        ProfilePeer.me(245);
-        Phone.waitForm(2);
+        myDetails();
         Phone.type(96, "Dr");
         Phone.type(93, "ann@example.org");
         Phone.choose(16);
         Phone.waitScreen(20);
         Phone.waitFor("the new details at the server", () -> Arrays.asList(profile(ME)).containsAll(
                 Arrays.asList("title", "10", "Dr", "email", "10", "ann@example.org")));
-        ProfilePeer.me(245);
-        Phone.waitForm(2);
+        myDetails();
         assertTrue(Phone.shown(), Phone.shown().contains(row(96, "Dr")) && Phone.shown().contains(row(93, "ann@example.org")));
-        ProfilePeer.toList();
+        Phone.toList();
     }
 
     /** My details refuse a birth year before 1920 and keep the form; a new PIN alone reaches the server. */
     @Test
     public void detailsRefuseAnEarlyBirthYearAndANewPinAloneReachesTheServer() throws Exception {
-        ProfilePeer.me(245);
-        Phone.waitForm(2);
+        myDetails();
         Phone.type(247, "1900");
         Phone.choose(16);
         Phone.waitScreen(59);
@@ -123,41 +116,70 @@ public class ProfileTest {
         Phone.type(242, "97531");
         Phone.choose(16);
         Phone.waitScreen(20);
-        Phone.waitFor("the old PIN refused", () -> ProfilePeer.login(ME, "2468013") == 2);
+        Phone.waitFor("the old PIN refused", () -> Peer.loginStatus(ME, "2468013") == StubServer.E_PASSWORD);
     }
 
     /** A contact's menu, View profile: the title, first name and e-mail the contact gave. */
     @Test
     public void aContactsProfileIsShown() throws Exception {
-        ProfilePeer.highlight("Bob");
-        Phone.choose(145);
-        Phone.waitFor("the contact menu", () -> Phone.shown().contains(MXit.getString(146)));
+        Phone.contactMenu("Bob");
         Phone.select(146);
         Phone.waitFor("Bob's profile", () -> Phone.top().type == 104 && Phone.shown().contains(row(96, "Mr")));
         assertTrue(Phone.shown(), Phone.shown().contains(row(94, "Bob")) && Phone.shown().contains(row(93, "bob@example.org")));
-        ProfilePeer.toList();
+        Phone.toList();
+    }
+
+    /** A contact's new picture is shrunk to its list row (an itemPadding square) and to its profile view (96 x 96). */
+    @Test
+    public void aContactsPictureFitsItsRowAndItsProfile() throws Exception {
+        BufferedImage blue = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = blue.createGraphics();
+        g.setColor(Color.BLUE);
+        g.fillRect(0, 0, 200, 150);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        ImageIO.write(blue, "png", png);
+        bob.request(png.toByteArray(), StubServer.FILE_SEND, bob.name, "bob.png", Integer.toString(png.size()), "3", "", "0");
+        Phone.focus("Bob");
+        Phone.waitFor("Bob's picture in his row", () -> {
+            BufferedImage list = MidletHost.screenshot(null, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+            int inRow = 0;
+            for (int x = 0; x < list.getWidth(); x++) {
+                for (int y = 0; y < list.getHeight(); y++) {
+                    inRow += (list.getRGB(x, y) & 0xFFFFFF) == 0x0000FF ? 1 : 0;
+                }
+            }
+            return inRow == ListScreen.itemPadding * ListScreen.itemPadding;
+        });
+        Phone.contactMenu("Bob");
+        Phone.select(146);
+        Phone.waitFor("Bob's profile with his picture", () -> Phone.top().type == 104
+                && Phone.form().get(Phone.form().size() - 1) instanceof javax.microedition.lcdui.ImageItem);
+        javax.microedition.lcdui.Image shown = ((javax.microedition.lcdui.ImageItem) Phone.form().get(Phone.form().size() - 1)).getImage();
+        assertEquals("96 x 96", shown.getWidth() + " x " + shown.getHeight());
+        Phone.toList();
     }
 
     /** Display settings, "Accept files without asking", Yes: a file a contact sends is taken at once. */
     @Test
     public void autoAcceptTakesAFileWithoutAsking() throws Exception {
-        Phone.choose(208);
-        Phone.waitFor("the settings menu", () -> Phone.shown().contains("| " + MXit.getString(278) + " |"));
-        Phone.select(278);
-        Phone.waitScreen(23);
+        Phone.settings(278, 23);
         Phone.select(83);
-        Phone.waitScreen(1);
-        assertTrue(Phone.shown(), Phone.shown().contains(MXit.getString(157)));
-        Phone.choose(3);
+        Phone.answer(MXit.getString(157), 3);
         Phone.waitScreen(23);
         assertTrue(MainCanvas.currentMenu().isChecked(83));
-        ProfilePeer.toList();
+        Phone.toList();
 
-        String id = bob.reply(bob.send("hello file".getBytes("UTF-8"), 27, ME, "note.txt", "10", "0", "a note", "0"))[0];
-        bob.waitPush(30, id, ME, "1");
-        bob.waitPush(30, id, ME, "2");
+        String id = bob.sendFile(ME, "note.txt", "hello file".getBytes("UTF-8"), 0);
+        bob.waitPush(StubServer.P_FILE_STATUS, id, ME, "1");
+        bob.waitPush(StubServer.P_FILE_STATUS, id, ME, "2");
         Phone.waitScreen(50);
-        ProfilePeer.toList();
+        Phone.toList();
+    }
+
+    /** From the contact list: Options, Me, My details (form 2). */
+    static void myDetails() throws Exception {
+        Phone.me(245);
+        Phone.waitForm(2);
     }
 
     /** A labelled item as Phone.shown writes it. */
@@ -167,7 +189,7 @@ public class ProfileTest {
 
     /** The profile of the user at the address, as the server gives it (name, typecode, value...). */
     static String[] profile(String address) throws Exception {
-        return bob.call(16, address);
+        return bob.call(StubServer.PROFILE_GET, address);
     }
 
     /** Whether the shown screen has the picture's top left corner somewhere (colours within 40). */

@@ -11,20 +11,18 @@ import org.junit.Test;
 public class RoomsTest {
 
     static final String ME = "0811800001", PEER = "0811800002";
-    static PeerUser peer;
+    static Peer peer;
 
     @BeforeClass
     public static void start() throws Exception {
         Phone.startRegistered(ME);
-        peer = PeerUser.join(Phone.server, PEER);
-        peer.say(ME, "hello", 1); // the other user joins the list, so it can be chosen
-        FormsTest.waitShown(PEER);
+        peer = Peer.stranger(PEER, ME); // the other user joins the list, so it can be chosen
     }
 
     @Test
     public void aRoomIsCreatedWithItsMembers() throws Exception {
         create("Team", true);
-        String[] invite = peer.await(StubServer.P_INVITE, "Team");
+        String[] invite = peer.waitPush(StubServer.P_INVITE, null, "Team");
         assertEquals("14", invite[2]);
         assertEquals("Ann Smith added you to Team", invite[3]);
     }
@@ -37,15 +35,15 @@ public class RoomsTest {
         assertTrue(Phone.shown(), Phone.shown().contains("Group name: Crew"));
         tick(PEER);
         Phone.choose(609);
-        assertEquals("Ann Smith added you to Crew", peer.await(StubServer.P_INVITE, "Crew")[3]);
-        FormsTest.waitShown(PEER + " joined");
+        assertEquals("Ann Smith added you to Crew", peer.waitPush(StubServer.P_INVITE, null, "Crew")[3]);
+        Phone.waitShown(PEER + " joined");
     }
 
     @Test
     public void theMembersAreListed() throws Exception {
         open(create("Club", true));
         Phone.choose(608);
-        FormsTest.waitShown("Club: 2 members\nAnn Smith (" + ME + ", online)\n" + PEER + " (" + PEER + ", online)");
+        Phone.waitShown("Club: 2 members\nAnn Smith (" + ME + ", online)\n" + PEER + " (" + PEER + ", online)");
         assertTrue(Phone.shown(), Phone.shown().contains("| .list |"));
     }
 
@@ -59,12 +57,12 @@ public class RoomsTest {
         Phone.choose(343);
         Phone.waitScreen(20);
         assertFalse(Phone.shown(), Phone.shown().contains("Band"));
-        assertEquals("Ann Smith left", peer.message(room)[5]);
+        assertEquals("Ann Smith left", peer.message(room, "")[5]);
     }
 
     @Test
     public void aRoomNeedsAName() throws Exception {
-        FormsTest.home();
+        Phone.toList();
         Phone.choose(600);
         Phone.waitScreen(74);
         Phone.choose(7);
@@ -76,7 +74,7 @@ public class RoomsTest {
 
     /** Group chat from the list: the name, the other user ticked or not, OK; returns the room's address. */
     static String create(final String name, boolean withPeer) throws Exception {
-        FormsTest.home();
+        Phone.toList();
         Phone.choose(600);
         Phone.waitScreen(74);
         Phone.type(602, name);

@@ -11,7 +11,7 @@ public class ShortcutsTest {
 
     @Test
     public void shortcutKeysSetWhatTheListShows() throws Exception {
-        SettingsTest.firstRun();
+        Phone.firstRun("0821112233");
         Phone.choose(210);
         Phone.waitFor("the help menu", () -> Phone.shown().contains("| " + MXit.getString(142)));
         Phone.select(142);
@@ -29,18 +29,18 @@ public class ShortcutsTest {
         Phone.waitFor("the keys done", () -> MXit.silentMode && MXit.hideOffline && MXit.customTextEditorActive
                 && MXit.showClock && !MXit.popupsEnabled);
         Phone.waitFor("the clock in the softkey bar", () -> MainCanvas.clockText != null && MainCanvas.clockText.matches("\\d\\d:\\d\\d"));
-        String out = SettingsTest.nextStart(ShortcutsTest.class);
+        String out = Phone.nextStart(ShortcutsTest.class.getName());
         assertTrue(out, out.contains("alerts=303 43\n"));
         assertTrue(out, out.contains("display=281 393 126 448 84 131 152\n"));
     }
 
     /** In the next start: the checked rows of the alerts and the display settings. */
     public static void nextStart() throws Exception {
-        SettingsTest.open(296, 105);
+        Phone.settings(296, 105);
         System.out.println("alerts=" + SettingsTest.checked());
         MidletHost.key(-7);
         Phone.waitScreen(20);
-        SettingsTest.open(278, 23);
+        Phone.settings(278, 23);
         System.out.println("display=" + SettingsTest.checked());
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -24,26 +23,12 @@ public class ThemeSettingsTest {
         rs.closeRecordStore();
     }
 
-    static byte[] tlv(int tag, byte[]... parts) {
-        ByteArrayOutputStream v = new ByteArrayOutputStream();
-        for (byte[] p : parts) {
-            v.write(p, 0, p.length);
-        }
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write(tag);
-        o.write(v.size() < 128 ? v.size() : 0x81);
-        if (v.size() >= 128) {
-            o.write(v.size());
-        }
-        o.write(v.toByteArray(), 0, v.size());
-        return o.toByteArray();
-    }
-
     /** An emoticon pack of one blank picture, as EmoticonSet reads it (header, block 108, name 133). */
     static byte[] pack(String name) throws Exception {
         byte[] png = Files.readAllBytes(Paths.get("src/main/resources/theme/blank.png"));
         byte[] one = {1};
-        byte[] block = tlv(108, tlv(10, one), tlv(4, png), tlv(2, one), tlv(2, one), tlv(133, name.getBytes("UTF-8")));
+        byte[] block = ByteReaderTest.tlv(108, ByteReaderTest.tlv(10, one), ByteReaderTest.tlv(4, png),
+                ByteReaderTest.tlv(2, one), ByteReaderTest.tlv(2, one), ByteReaderTest.tlv(133, name.getBytes("UTF-8")));
         byte[] all = new byte[4 + block.length];
         System.arraycopy(block, 0, all, 4, block.length);
         return all;
@@ -51,7 +36,7 @@ public class ThemeSettingsTest {
 
     @Test
     public void chooseDeleteOneAndDeleteAll() throws Exception {
-        SettingsTest.firstRun();
+        Phone.firstRun("0821112233");
         String theme = new String(Files.readAllBytes(Paths.get("src/main/resources/theme/theme.txt")), "UTF-8");
         store("t1|Dark", (theme + "color 13 800000\n").getBytes("UTF-8"));
         store("t2|Light", (theme + "color 13 008000\n").getBytes("UTF-8"));
@@ -60,14 +45,14 @@ public class ThemeSettingsTest {
         store("cemostore", pack("Party"));
         store("cemostore", pack("Sparkle"));
 
-        SettingsTest.open(411, 56);
+        Phone.settings(411, 56);
         assertEquals("[56] Themes | Theme | Default | Dark | Light", Phone.shown());
         Phone.select("Dark");
         Phone.waitFor("Dark chosen", () -> MXit.emoticonPack == 0);
         MidletHost.key(-7);
         Phone.waitScreen(20);
 
-        String out = SettingsTest.nextStart(ThemeSettingsTest.class);
+        String out = Phone.nextStart(ThemeSettingsTest.class.getName());
         assertTrue(out, out.contains("colour=800000\n"));
         assertTrue(out, out.contains("themes=[56] Themes | Theme | Default | Dark | Light | Emoticon sets | Party | Sparkle (Dark)\n"));
         assertTrue(out, out.contains("deleted=[56] Themes | Theme | Default | Dark | Light | Emoticon sets | Sparkle (Dark)\n"));
@@ -76,9 +61,9 @@ public class ThemeSettingsTest {
     }
 
     static void delete(int command, String row, int answer, String question) throws Exception {
-        SettingsTest.focus(row);
+        Phone.focus(row);
         Phone.choose(command);
-        SettingsTest.answer(answer, question);
+        Phone.answer(question, answer);
         Phone.waitScreen(56);
     }
 
@@ -95,7 +80,7 @@ public class ThemeSettingsTest {
     /** In the next start: the chosen theme's colour, then the list as each delete leaves it. */
     public static void nextStart() throws Exception {
         System.out.println("colour=" + Integer.toHexString(Colors.getColor(13)));
-        SettingsTest.open(411, 56);
+        Phone.settings(411, 56);
         System.out.println("themes=" + rows());
         delete(37, "Party", 343, "Party" + MXit.getString(1047));
         Phone.waitFor("Party deleted", () -> !Phone.shown().contains("Party"));

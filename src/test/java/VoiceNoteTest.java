@@ -18,13 +18,13 @@ public class VoiceNoteTest {
         System.setProperty("com.nokia.keyboard.type", "AlphaNumeric");
         String me = "0811000004";
         Phone.startRegistered(me);
-        FilePeer bob = new FilePeer("0822000004");
-        bob.befriend(me, "");
-        FilePeer.chat(bob.name);
-        FilePeer.option(MenuCommand.launchCommand);
+        Peer bob = Peer.register("0822000004");
+        bob.befriend(me, bob.name, "");
+        Phone.openChat(bob.name);
+        Phone.choose(MenuCommand.launchCommand.getLabel());
         Phone.waitScreen(78);
-        FilePeer.shows(MXit.getString(443));
-        FilePeer.shows("00:01/00:60");
+        Phone.waitShown(MXit.getString(443));
+        Phone.waitShown("00:01/00:60");
         Phone.select(409);
         Phone.waitScreen(79);
         String name = ((javax.microedition.lcdui.TextField) Phone.item(413)).getString();
@@ -38,10 +38,9 @@ public class VoiceNoteTest {
         String form = Phone.shown();
         Phone.choose(412);
 
-        byte[] note = bob.receive(name, new String[7]);
+        byte[] note = bob.file(bob.offer(name)[0]);
         assertEquals("RIFF", new String(note, 0, 4, "US-ASCII"));
         assertTrue(form, note.length > 8000 && form.contains(": " + note.length + MXit.getString(357)));
-        Contact g = Contact.findByType(8192);
-        Phone.waitFor("the gallery stores it", () -> g.hasChat() && FileTransferTest.text(g.getConversation()).contains("Stored " + name));
+        Phone.waitStored(name);
     }
 }
