@@ -256,6 +256,8 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             String keyboard = getProperty("com.nokia.keyboard.type", "PhoneKeypad");
             hasQwerty = !"PhoneKeypad".equals(keyboard) && !"None".equals(keyboard);
             canRenameFiles = getProperty("microedition.io.file.FileConnection.version", null) != null;
+            // #8 opens the file browser where there are files to browse
+            extrasEnabled = canRenameFiles;
             hasLocation = getProperty("microedition.location.version", null) != null;
             hasCamera = !"false".equals(getProperty("supports.video.capture", "true"));
             canCapture = hasCamera;

@@ -74,7 +74,7 @@ public class ContactManagementTest {
         dave.call(StubServer.ADD, ANN, "Ann", "", "0", "me too");
         Phone.answer(MXit.getString(1009) + dave.name, 5);
         Phone.waitRow(dave.name, false);
-        assertTrue(Peer.roster(ANN), Peer.roster(ANN).endsWith("blocked [" + dave.name + "]"));
+        Phone.waitFor("Dave blocked at the server", () -> Peer.roster(ANN).endsWith("blocked [" + dave.name + "]"));
         // the list shows the first waiting invite again and again until it is taken off the queue
         java.lang.reflect.Field queue = MainCanvas.class.getDeclaredField("pendingActions");
         queue.setAccessible(true);

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * The shortcut list (Options, Help, Shortcuts) and the '#' keys on the contact list: ## silent,
- * #1 offline contacts, #3 own text editor, #6 clock, #* pop-ups. What they set shows on the
+ * #1 offline contacts, #3 own text editor, #6 clock, #* pop-ups, #8 the file browser. What they set shows on the
  * settings screens of the next start.
  */
 public class ShortcutsTest {
@@ -29,6 +29,9 @@ public class ShortcutsTest {
         Phone.waitFor("the keys done", () -> MXit.silentMode && MXit.hideOffline && MXit.customTextEditorActive
                 && MXit.showClock && !MXit.popupsEnabled);
         Phone.waitFor("the clock in the softkey bar", () -> MainCanvas.clockText != null && MainCanvas.clockText.matches("\\d\\d:\\d\\d"));
+        MidletHost.keys("#8");
+        Phone.waitScreen(48);
+        Phone.toList();
         String out = Phone.nextStart(ShortcutsTest.class.getName());
         assertTrue(out, out.contains("alerts=303 43\n"));
         assertTrue(out, out.contains("display=281 393 126 448 84 131 152\n"));

@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /**
  * K1: a voice note (the device stand-in's microphone) recorded from a chat, played back and sent
- * to the contact and the gallery. The 60-second stop runs on the real clock, which the code offers
- * no way to move, so it is not waited for here.
+ * to the contact and the gallery; a second recording stops by itself at 60 seconds (its start
+ * moved back a minute rather than waited for).
  */
 public class VoiceNoteTest {
 
@@ -42,5 +42,11 @@ public class VoiceNoteTest {
         assertEquals("RIFF", new String(note, 0, 4, "US-ASCII"));
         assertTrue(form, note.length > 8000 && form.contains(": " + note.length + MXit.getString(357)));
         Phone.waitStored(name);
+
+        Phone.openChat(bob.name);
+        Phone.choose(MenuCommand.launchCommand.getLabel());
+        Phone.waitShown("00:01/00:60");
+        VoiceRecordScreen.instance2.startTime -= 60000;
+        Phone.waitScreen(79);
     }
 }
