@@ -52,14 +52,16 @@ public class ChatUnsentTest {
         chat = Phone.openChat("Bob");
         Phone.write();
         Phone.type("Sent offline");
-        Phone.server.drop(ANN); // the program logs in again 5 s later
-        Phone.waitFor("the connection lost", new Callable<Boolean>() {
-            public Boolean call() {
-                return !MXit.loggedIn;
-            }
-        });
-        Phone.send();
-        Phone.waitShown(chat, "Sent offline");
+        synchronized (Phone.server) { // the program logs in again 5 s later: its login waits for this block
+            Phone.server.drop(ANN);
+            Phone.waitFor("the connection lost", new Callable<Boolean>() {
+                public Boolean call() {
+                    return !MXit.loggedIn;
+                }
+            });
+            Phone.send();
+            Phone.waitShown(chat, "Sent offline");
+        }
         assertNotNull(MXit.readRecord("usm"));
         Phone.toList();
         Phone.exit();

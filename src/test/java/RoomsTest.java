@@ -56,7 +56,7 @@ public class RoomsTest {
         assertTrue(Phone.shown(), Phone.shown().contains(MainCanvas.formatString(611, "Band")));
         Phone.choose(343);
         Phone.waitScreen(20);
-        assertFalse(Phone.shown(), Phone.shown().contains("Band"));
+        Phone.waitRow("Band", false);
         assertEquals("Ann Smith left", peer.message(room, "")[5]);
     }
 
