@@ -119,7 +119,7 @@ public class ChatEditorTest {
         Phone.type("Smile ");
         Phone.choose(28);
         Phone.waitScreen(42);
-        assertEquals(":) :)", ((ListScreen) Phone.top()).title);
+        Phone.waitFor("the emoticon's name and code", () -> ":) :)".equals(((ListScreen) Phone.top()).title));
         MidletHost.key(-5);
         waitText(editor, "Smile :)");
         Phone.send();
