@@ -128,26 +128,7 @@ public class CardDeck extends ListScreen
      */
     public int findIndex(ListScreen card, int from, boolean back)
     {
-        if(back)
-        {
-            for(int i = Math.min(from, cards.size()) - 1; i >= 0; i--)
-            {
-                if(cards.elementAt(i) == card)
-                {
-                    return i;
-                }
-            }
-        } else
-        {
-            for(int i = from + 1; i < cards.size(); i++)
-            {
-                if(cards.elementAt(i) == card)
-                {
-                    return i;
-                }
-            }
-        }
-        return -1;
+        return back ? cards.lastIndexOf(card, Math.min(from, cards.size()) - 1) : cards.indexOf(card, from + 1);
     }
 
     /**

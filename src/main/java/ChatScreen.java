@@ -42,8 +42,6 @@ public class ChatScreen extends ListScreen
     public int textColor = -1;
 
     Vector messages = new Vector();
-    // the message each line belongs to
-    private Vector owners = new Vector();
     private int unread;
     private int wrapWidth;
     private int pageLines = 1;
@@ -519,7 +517,6 @@ public class ChatScreen extends ListScreen
     {
         wrapWidth = width;
         lines.removeAllElements();
-        owners.removeAllElements();
         items.removeAllElements();
         for(int i = 0; i < messages.size(); i++)
         {
@@ -538,10 +535,6 @@ public class ChatScreen extends ListScreen
      */
     private void wrapMessage(Message m, int width)
     {
-        if(m.body == null)
-        {
-            Message.render(m, false, false, false);
-        }
         FormElementHeightLayout body = getBodyLayout();
         Vector words = new Vector();
         String name = null;
@@ -577,7 +570,6 @@ public class ChatScreen extends ListScreen
             char[][] line = (char[][])wrapped.elementAt(i);
             int index = lines.size();
             lines.addElement(line);
-            owners.addElement(m);
             int x = 0;
             for(int j = 0; j < line.length; j++)
             {
@@ -605,22 +597,6 @@ public class ChatScreen extends ListScreen
                 x += w;
             }
         }
-    }
-
-    /**
-     * The lines a message takes.
-     */
-    Vector linesOf(Message m)
-    {
-        Vector v = new Vector();
-        for(int i = 0; i < owners.size(); i++)
-        {
-            if(owners.elementAt(i) == m)
-            {
-                v.addElement(lines.elementAt(i));
-            }
-        }
-        return v;
     }
 
     private synchronized void add(Message m)
@@ -718,7 +694,6 @@ public class ChatScreen extends ListScreen
             messages.removeAllElements();
         }
         lines.removeAllElements();
-        owners.removeAllElements();
         items.removeAllElements();
         firstLine = 0;
         selectedIndex = -1;

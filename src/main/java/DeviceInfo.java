@@ -184,7 +184,6 @@ public final class DeviceInfo implements Runnable {
     public static void prepare() {
         close();
         synchronized (queue) {
-            session++;
             seq = 0;
         }
         connectionMode = MXit.connectionType;
@@ -513,7 +512,7 @@ public final class DeviceInfo implements Runnable {
             file.fileName = f[3];
         }
         // what the bytes are, now that they are here
-        file.type = new FileData(file.data).type;
+        file.type = FileData.formatOf(file.data);
         if (target instanceof ImageListener) {
             MenuCommand done = new MenuCommand((short) 84);
             done.data = file;

@@ -206,7 +206,7 @@ public final class FileData {
         return type == 5 || type == 8 ? type : 0;
     }
 
-    private static int formatOf(byte[] b) {
+    static int formatOf(byte[] b) {
         if (b == null || b.length < 4) {
             return 0;
         }

@@ -149,7 +149,6 @@ public class FormElementHeightLayout {
             g.fillRect(x, y, width, height);
         } else if (alpha != 0 && width > 0 && height > 0) {
             int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-            g.clipRect(x, y, width, height);
             ListScreen.fillTiled(g, bgColor, x, y, width, height);
             g.setClip(cx, cy, cw, ch);
         }

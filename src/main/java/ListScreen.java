@@ -1596,15 +1596,6 @@ extends UiScreen
     }
 
     /**
-     * The number of rows. The theme list (screen 144) with two, its header and "Default", has
-     * nothing to delete.
-     */
-    public final int selectionCount()
-    {
-        return items.size();
-    }
-
-    /**
      * The text of the selected entry, "" when none is selected.
      */
     public String selectedText()

@@ -1195,7 +1195,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
 
     public static String getString(int id) {
         if (strings == null) {
-            strings = loadStrings("en");
+            strings = loadStrings(Colors.readResource("/strings_en.txt"));
         }
         return strings == null ? null : (String) strings.get(new Integer(id));
     }
@@ -1205,10 +1205,11 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
      * 2 when it cannot be read; the texts in use stay as they were unless 0 is returned.
      */
     public static int loadSkin() {
-        if (MXit.class.getResourceAsStream("/strings_" + skinName + ".txt") == null) {
+        byte[] data = Colors.readResource("/strings_" + skinName + ".txt");
+        if (data == null) {
             return 1;
         }
-        Hashtable table = loadStrings(skinName);
+        Hashtable table = loadStrings(data);
         if (table == null) {
             return 2;
         }
@@ -1216,8 +1217,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
         return 0;
     }
 
-    private static Hashtable loadStrings(String language) {
-        byte[] data = Colors.readResource("/strings_" + language + ".txt");
+    private static Hashtable loadStrings(byte[] data) {
         if (data == null) {
             return null;
         }

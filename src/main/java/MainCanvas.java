@@ -249,7 +249,6 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             refreshCards();
         }
         setupInputScreen(true);
-        applyHistorySetting();
         controller = new ListScreen(mainScreen, 207, 43);
         ItemNode entry = controller.addActionItem(364);
         entry.setFlag(true, 8);
@@ -1158,9 +1157,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
    */
   public final void resetInput()
   {
-    lastSelection = -1;
-    keyRepeat = 0;
-    cursorPosition = 0;
+    pointerReleased(0, 0);
   }
   
   protected final void pointerPressed(int x, int y) {
@@ -1193,7 +1190,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
   private boolean processMenuAction(ListScreen screen)
   {
     if (screen.hasCards()) {
-      ((CardDeck)screen).switchTab(true);
+      screen.previousPage();
       return true;
     }
     if ((screen == mainScreen) && (!currentUser.isHidden()) && (currentUser.relation != -2)) {
@@ -1488,7 +1485,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
             else {
               if (screen.hasCards()) {
-                ((CardDeck)screen).switchTab(false);
+                screen.nextPage();
                 needsRepaint = true;
               } else {
                 navigateBack(screen);
@@ -1828,7 +1825,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		{
 			msg.prepare(currentUser, imeiString);
 
-			int f31 = Message.render(msg, true, false, false);
+			Message.render(msg, true, false, false);
 			conv.appendMessage(currentUser, msg, 2);
 			showScreen(conv);
 		}
@@ -3025,7 +3022,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     file.size = MXit.parseInt(f[3], 0);
                     file.description = f[5];
                     file.flags = MXit.parseInt(f[6], 0);
-                    DeviceInfo.files.put(new Long(file.id), file);
+                    FileData.track(file, file.id);
                     if (MXit.autoAccept) {
                         DeviceInfo.processFile(file, 0L);
                     } else {
@@ -4422,7 +4419,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 85: {
                     ListScreen menu3 = (ListScreen) caller;
-                    if (menu3.selectionCount() == 2) {
+                    if (menu3.getItemCount() == 2) {
                         showError(new StringBuffer().append(menu3.getSelectedItem().text).append(MXit.getString(1048)).toString(), caller);
                         return;
                     }

@@ -137,10 +137,10 @@ public final class Message {
     }
 
     /**
-     * The lines (char[][]) this message takes in the conversation.
+     * The conversation does not need the lines a message takes (ChatScreen.addMessage): none.
      */
     public Vector partsFor(ChatScreen chat) {
-        return chat.linesOf(this);
+        return null;
     }
 
     /**

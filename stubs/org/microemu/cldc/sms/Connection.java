@@ -48,9 +48,9 @@ public class Connection implements ConnectionImplementation, MessageConnection {
             throw new IllegalArgumentException("only text messages");
         }
         String text = ((TextMessage) msg).getPayloadText();
-        String line = msg.getAddress() + "\t" + escape(text == null ? "" : text);
-        write(line);
-        System.out.println("SMS to " + msg.getAddress() + ": " + escape(text == null ? "" : text));
+        String body = escape(text == null ? "" : text);
+        write(msg.getAddress() + "\t" + body);
+        System.out.println("SMS to " + msg.getAddress() + ": " + body);
     }
 
     public void close() throws IOException {
