@@ -23,24 +23,14 @@ public class ChatUnsentTest {
         cat.befriend(ANN, "Cat", "");
 
         Phone.settings(278, 23);
-        Phone.select(129);
-        Phone.waitFor("history kept", new Callable<Boolean>() {
-            public Boolean call() {
-                return MXit.keepHistory;
-            }
-        });
+        SettingsTest.toggle(129, () -> MXit.keepHistory);
         ChatScreen chat = Phone.openChat("Cat");
         cat.say(ANN, "Keep this");
         Phone.waitShown(chat, "Keep this");
         Phone.toList();
         Phone.contactMenu("Cat");
         Phone.select(217); // remove the contact (type 104)
-        Phone.waitFor("the question", new Callable<Boolean>() {
-            public Boolean call() {
-                return Phone.top().style == 4;
-            }
-        });
-        Phone.choose(343);
+        Phone.answer(MainCanvas.formatString(1006, "Cat"), 343);
         Phone.waitFor("Cat removed", new Callable<Boolean>() {
             public Boolean call() {
                 return Contact.findByAddress("0813330003") == null;

@@ -19,8 +19,7 @@ public class NextStartTest {
     public static void firstRun() throws Exception {
         Phone.firstRun(MOBILE);
         Phone.settings(296, 105);
-        Phone.select(43);
-        Phone.waitFor("vibration off", () -> !MXit.vibrateEnabled);
+        SettingsTest.toggle(43, () -> !MXit.vibrateEnabled);
         MidletHost.key(-7);
         Phone.waitScreen(20);
         Phone.exit();

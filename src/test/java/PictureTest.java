@@ -41,10 +41,10 @@ public class PictureTest {
         return b.toString();
     }
 
-    static byte[] png(int rgb, int size) throws Exception {
-        BufferedImage im = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < size * size; i++) {
-            im.setRGB(i % size, i / size, rgb);
+    static byte[] png(int rgb, int width, int height) throws Exception {
+        BufferedImage im = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < width * height; i++) {
+            im.setRGB(i % width, i / width, rgb);
         }
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         ImageIO.write(im, "png", o);
@@ -55,10 +55,10 @@ public class PictureTest {
     @Test
     public void inlinePicturesComeByUrlByFileIdAndInline() throws Exception {
         String before = pictures();
-        String id = bob.sendFile("gallery", "green.png", png(0x00FF00, 10), 0);
+        String id = bob.sendFile("gallery", "green.png", png(0x00FF00, 10, 10), 0);
         String url = ("http://127.0.0.1:" + Phone.server.httpPort() + "/img/blank.png").replace(":", "%3A");
         bob.say(ME, "A ::op=img|src=" + url + ": B ::op=img|sid=" + id + ": C ::op=img|dat="
-                + Base64.getEncoder().encodeToString(png(0xFF0000, 12)) + ":");
+                + Base64.getEncoder().encodeToString(png(0xFF0000, 12, 12)) + ":");
         Phone.waitFor("three pictures", () -> pictures().equals(before + "::op=img=32x32 ::op=img=10x10 ::op=img=12x12 "));
     }
 

@@ -56,14 +56,7 @@ public class ProfileTest {
         Phone.waitScreen(102);
         Phone.waitFor("my picture", () -> shows(red));
         Phone.toList();
-        int inHeader = 0;
-        BufferedImage list = MidletHost.screenshot(null, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-        for (int x = 0; x < list.getWidth(); x++) {
-            for (int y = 0; y < list.getHeight(); y++) {
-                inHeader += (list.getRGB(x, y) & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
-            }
-        }
-        assertEquals("the small avatar in the header", ListScreen.itemPadding * ListScreen.itemPadding, inHeader);
+        assertEquals("the small avatar in the header", ListScreen.itemPadding * ListScreen.itemPadding, pixels(0xFF0000));
     }
 
     /** My profile's camera: a snapshot with "Use as my picture" becomes my avatar. */
@@ -132,24 +125,10 @@ public class ProfileTest {
     /** A contact's new picture is shrunk to its list row (an itemPadding square) and to its profile view (96 x 96). */
     @Test
     public void aContactsPictureFitsItsRowAndItsProfile() throws Exception {
-        BufferedImage blue = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = blue.createGraphics();
-        g.setColor(Color.BLUE);
-        g.fillRect(0, 0, 200, 150);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        ImageIO.write(blue, "png", png);
-        bob.request(png.toByteArray(), StubServer.FILE_SEND, bob.name, "bob.png", Integer.toString(png.size()), "3", "", "0");
+        byte[] png = PictureTest.png(0x0000FF, 200, 150);
+        bob.request(png, StubServer.FILE_SEND, bob.name, "bob.png", Integer.toString(png.length), "3", "", "0");
         Phone.focus("Bob");
-        Phone.waitFor("Bob's picture in his row", () -> {
-            BufferedImage list = MidletHost.screenshot(null, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-            int inRow = 0;
-            for (int x = 0; x < list.getWidth(); x++) {
-                for (int y = 0; y < list.getHeight(); y++) {
-                    inRow += (list.getRGB(x, y) & 0xFFFFFF) == 0x0000FF ? 1 : 0;
-                }
-            }
-            return inRow == ListScreen.itemPadding * ListScreen.itemPadding;
-        });
+        Phone.waitFor("Bob's picture in his row", () -> pixels(0x0000FF) == ListScreen.itemPadding * ListScreen.itemPadding);
         Phone.contactMenu("Bob");
         Phone.select(146);
         Phone.waitFor("Bob's profile with his picture", () -> Phone.top().type == 104
@@ -190,6 +169,18 @@ public class ProfileTest {
     /** The profile of the user at the address, as the server gives it (name, typecode, value...). */
     static String[] profile(String address) throws Exception {
         return bob.call(StubServer.PROFILE_GET, address);
+    }
+
+    /** How many pixels of the shown screen have exactly this colour. */
+    static int pixels(int rgb) throws Exception {
+        BufferedImage s = MidletHost.screenshot(null, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+        int n = 0;
+        for (int x = 0; x < s.getWidth(); x++) {
+            for (int y = 0; y < s.getHeight(); y++) {
+                n += (s.getRGB(x, y) & 0xFFFFFF) == rgb ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     /** Whether the shown screen has the picture's top left corner somewhere (colours within 40). */

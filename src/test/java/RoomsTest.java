@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
-
 import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.BeforeClass;
@@ -82,11 +80,7 @@ public class RoomsTest {
             tick(PEER);
         }
         Phone.choose(7);
-        Phone.waitFor("the room in the list", new Callable<Boolean>() {
-            public Boolean call() {
-                return Phone.top().type == 20 && Phone.shown().contains("| " + name);
-            }
-        });
+        Phone.waitRow(name, true);
         return Contact.findByLabel(name).address;
     }
 

@@ -12,9 +12,7 @@ public class ShortcutsTest {
     @Test
     public void shortcutKeysSetWhatTheListShows() throws Exception {
         Phone.firstRun("0821112233");
-        Phone.choose(210);
-        Phone.waitFor("the help menu", () -> Phone.shown().contains("| " + MXit.getString(142)));
-        Phone.select(142);
+        HelpAboutTest.help(142);
         int[] texts = {303, 224, 364, 126, 446, 131, 629, 67, 21, 44};
         String[] keys = {"##", "#1", "#2", "#3", "#4", "#6", "#7", "#8", "#9", "#*"};
         for (int i = 0; i < keys.length; i++) {

@@ -29,9 +29,7 @@ public class ThemeSettingsTest {
         byte[] one = {1};
         byte[] block = ByteReaderTest.tlv(108, ByteReaderTest.tlv(10, one), ByteReaderTest.tlv(4, png),
                 ByteReaderTest.tlv(2, one), ByteReaderTest.tlv(2, one), ByteReaderTest.tlv(133, name.getBytes("UTF-8")));
-        byte[] all = new byte[4 + block.length];
-        System.arraycopy(block, 0, all, 4, block.length);
-        return all;
+        return ByteReaderTest.join(new byte[4], block);
     }
 
     @Test
