@@ -83,6 +83,8 @@ public final class Contact {
     }
     
     public boolean needsRefresh, visible = true, active = true, pendingRemoval, hasInviteMenu;
+    // someone not on the list (MainCanvas.contactFor): relation cannot tell, it also holds the presence
+    public boolean notOnList;
     
     
     /**
@@ -1516,10 +1518,10 @@ public final class Contact {
 
     /**
      * What the contact menu's entry 220 (type 18, add to the list) needs: the contact is not on
-     * the list.
+     * the list (a pending invite, relation -2, has its own answers).
      */
     public final boolean isRemovable() {
-        return relation == RELATION_NOTONLIST;
+        return notOnList && relation == RELATION_NOTONLIST;
     }
 
     /**

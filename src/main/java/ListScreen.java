@@ -1827,7 +1827,7 @@ extends UiScreen
         int count = 0;
         Contact contact = this instanceof ChatScreen ? ((ChatScreen)this).contact : null;
         boolean flag = style == 2;
-        if(MXit.showPresenceIcon && !MXit.showOwnPresence)
+        if(MXit.loggedIn && !MXit.showOwnPresence)
         {
             iconBytes[count++] = 27;
         } else
@@ -2047,7 +2047,7 @@ extends UiScreen
                 iconY = k2 + topOffset;
             }
             // The presence icon is drawn only on the main screen or inside a deck.
-            boolean flag3 = MainCanvas.currentMenu() != MainCanvas.mainScreen && !hasPagedOwner(this) ? false : MXit.showPresenceIcon;
+            boolean flag3 = MainCanvas.currentMenu() != MainCanvas.mainScreen && !hasPagedOwner(this) ? false : MXit.loggedIn;
             if(flag3)
             {
                 FrameSlot.get(iconBytes[0]).draw(graphics, l1, iconY, iconBytes[0]);
@@ -3641,7 +3641,7 @@ extends UiScreen
 
             case 146:
             {
-                listscreen = new ListScreen(MXit.showPresenceIcon ? mainscreen : maincanvas.currentScreen, 386, 64);
+                listscreen = new ListScreen(MXit.loggedIn ? mainscreen : maincanvas.currentScreen, 386, 64);
                 listscreen.addFormItem(284).setChecked(MXit.autoLogin);
                 listscreen.addFormItem(285).setChecked(MXit.savePassword);
                 listscreen.addActionItem(387);

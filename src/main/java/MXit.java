@@ -61,7 +61,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     public static boolean autoAccept;
     public static String awayMessage = "";
     public static boolean cameraEnabled = true;
-    public static int chatStyle;
     public static int textColor = -1;
     public static int emoticonPack = -1;
     public static Vector emoticonPacks = new Vector();
@@ -204,7 +203,6 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     public static boolean sharingEnabled = true;
     public static boolean shortcutsEnabled = true;
     public static boolean showOwnPresence = true;
-    public static boolean showPresenceIcon = true;
     public static boolean skipSmallest;
     public static boolean soundEnabled = true;
     public static boolean specialMode;
@@ -421,10 +419,12 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
 
     /**
      * The sign-up flow after the terms (onEvent type 100 and the terms' Done): form 0, 4 or 5 by
-     * what is stored (onEvent type 26).
+     * what is stored (onEvent type 26); without the terms accepted, the terms stay.
      */
     public static void startRegistration(Object arg) {
-        MenuCommand.post(new MenuCommand((short) 26), MainCanvas.instance);
+        if (termsAccepted) {
+            MenuCommand.post(new MenuCommand((short) 26), MainCanvas.instance);
+        }
     }
 
     public static void editProfile(Contact acc, Object data, boolean show) {

@@ -2873,7 +2873,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 // a reply: an error, the login, a profile or an avatar
                 if (p.status != 0) {
                     if (p.type == 1) {
-                        showMessage(f[0], createLoginForm(1, false), true);
+                        showMessage(f[0], createLoginForm(1, false), false);
                     } else {
                         showError(f[0], null);
                     }
@@ -3029,7 +3029,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         Message offer = new Message(c, f[2] + " (" + f[3] + MXit.getString(357) + ")");
                         offer.pendingFile = file;
                         c.getConversation().appendMessage(c, offer, 2);
-                        addFileLinks(file, new int[] {134, 67, 22, 68, 33, 69});
+                        addFileLinks(file, new int[] {134, 67, 23, 68, 33, 69});
                         MenuCommand get = new MenuCommand(343, 4, 3, (short) 67);
                         get.data = file;
                         showDialog(c.getConversation(), c.label + ": " + f[2] + " (" + f[3] + MXit.getString(357) + ")", get);
@@ -3088,7 +3088,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         // a network's gateway contact enables that network (Gateways, Add contact)
         c.updateGatewayType();
         String group = c.displayName;
-        c.pendingRemoval = false;
+        c.pendingRemoval = c.notOnList = false;
         if (!"".equals(f[1])) {
             c.label = f[1];
         }
@@ -3140,6 +3140,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         Contact c = Contact.findByAddress(address);
         if (c == null) {
             c = new Contact(0, "", address, label, 4, 0, null);
+            c.notOnList = true;
             Contact.insertSorted(c, false);
         }
         return c;
@@ -4111,6 +4112,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 18:
                     DeviceInfo.addContact(currentUser, "");
+                    currentUser.notOnList = false;
                     showScreen(mainScreen);
                     return;
                 case 19:
@@ -4123,11 +4125,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if (Contact.removeMarkedContacts()) {
                         setPendingFlags(4);
                     }
+                    DeviceInfo.removeNetwork(MXit.networkUser(network), Contact.networkCode(network), network);
                     MXit.setGatewayEnabled(network, false);
                     MXit.setNetworkAlias(network, "");
                     MXit.setNetworkHost(network, "");
                     ListScreen.showScreenById(162);
-                    DeviceInfo.removeNetwork(MXit.networkUser(network), Contact.networkCode(network), network);
                     return;
                 }
                 case 24: {
@@ -4495,7 +4497,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     showScreen(activeWidget);
                     return;
                 case 110:
-                    MXit.chatStyle = commandVar.owner.value;
+                    MXit.textColor = commandVar.owner.value;
                     showScreen(mainScreen);
                     MXit.saveSettings();
                     return;
@@ -5196,7 +5198,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     createLoginForm(5, true);
                     return;
                 }
-                if (type == 5) {
+                if (type == 5 || type == 1 && MXit.isActivated() && !MXit.isReactivating()) {
                     ChatScreen popup = new ChatScreen(command.parent, 201, 9, 6);
                     popup.addNotice(1001);
                     popup.addCommand2(MenuCommand.backCommand);

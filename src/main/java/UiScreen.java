@@ -467,7 +467,7 @@ public class UiScreen {
             }  else if(command.type == 6 && caption != null) {
                 // show the caption in a message dialog
                 if(caption != null) {
-                    Form infoForm = new Form(getTitle2() + " " + 210);
+                    Form infoForm = new Form(getTitle2() + " " + MXit.getString(210));
                     // With this screen as parent and style 5, the dialog gets the back command,
                     // which leads back here.
                     UiScreen uiScreen = new UiScreen(infoForm, this, null, 19, 5);

@@ -15,7 +15,7 @@ public class CameraTest {
         bob.befriend(me, bob.name, "Pals");
         Phone.contactMenu("Pals (1)");
         Phone.select(MenuCommand.mediaCommand.getLabel());
-        Phone.waitFor("the camera", () -> MidletHost.current() instanceof CameraCanvas && Phone.top().type == 37);
+        Phone.camera();
         MidletHost.key('5');
         Phone.waitFor("the snapshot", () -> Phone.top().type == 3 && MidletHost.current() == Phone.top().displayable);
         String name = ((javax.microedition.lcdui.TextField) Phone.item(413)).getString();

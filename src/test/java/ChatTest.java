@@ -103,9 +103,12 @@ public class ChatTest {
         ChatScreen chat = Phone.openChat("Bob");
         bob.say(ANN, "Lunch? $yes$ or $no$");
         Phone.waitShown(chat, "Lunch?");
-        MidletHost.key(-2);
         Phone.waitFor("the link chosen", new Callable<Boolean>() {
-            public Boolean call() {
+            public Boolean call() throws Exception {
+                if (MainCanvas.currentMenu().getSelectedItem() == null) { // DOWN before the link is laid out moves nothing
+                    MidletHost.key(-2);
+                    Phone.settle();
+                }
                 return MainCanvas.currentMenu().getSelectedItem() != null;
             }
         });

@@ -42,7 +42,9 @@ public class ChatUnsentTest {
         chat = Phone.openChat("Bob");
         Phone.write();
         Phone.type("Sent offline");
-        synchronized (Phone.server) { // the program logs in again 5 s later: its login waits for this block
+        // the program logs in again once its canvas is back (showNotify), and would offer the
+        // unsent list at once: its login waits for this block, which ends after the exit
+        synchronized (Phone.server) {
             Phone.server.drop(ANN);
             Phone.waitFor("the connection lost", new Callable<Boolean>() {
                 public Boolean call() {
@@ -51,10 +53,10 @@ public class ChatUnsentTest {
             });
             Phone.send();
             Phone.waitShown(chat, "Sent offline");
+            Phone.waitFor("the unsent list stored", () -> MXit.readRecord("usm") != null); // after the chat shows it
+            Phone.toList();
+            Phone.exit();
         }
-        assertNotNull(MXit.readRecord("usm"));
-        Phone.toList();
-        Phone.exit();
         assertTrue(bob.pushes(StubServer.P_MSG).isEmpty());
         String out = Phone.nextStart(Phone.home, Phone.server, ChatUnsentTest.class.getName());
         assertTrue(out, out.contains("unsent=[89] " + MXit.getString(1054)) && out.contains("Sent offline"));

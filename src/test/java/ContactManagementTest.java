@@ -151,9 +151,16 @@ public class ContactManagementTest {
         gil.message(room, "Ann Smith left");
     }
 
-    /** F6: a stranger's message lists him; Add to contacts from his menu invites him. */
+    /** F6: a stranger's message lists him; Add to contacts from his menu invites him. A busy friend's menu has no Add. */
     @Test
     public void aStrangerIsAdded() throws Exception {
+        Peer gus = Peer.register("264855555556");
+        gus.befriend(ANN, "Gus", "");
+        gus.call(StubServer.PRESENCE, "4", "0", "");
+        Phone.waitFor("Gus busy", () -> Contact.findByAddress(gus.name).relation == 4);
+        Phone.contactMenu("Gus");
+        assertNull(Phone.shown(), MainCanvas.contactMenu.findItemByKey(220));
+        Phone.toList();
         Peer erin = Peer.register("264855555555");
         erin.say(ANN, "hello there");
         Phone.contactMenu(erin.name);

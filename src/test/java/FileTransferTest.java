@@ -84,7 +84,7 @@ public class FileTransferTest {
         bob.say(ME, "$hi$\n1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15\n16\n17\nend");
         Phone.waitShown("17\nend");
         String id = offer("no.wav", wav(10, false), 0x401, 23);
-        link(22);
+        link(23);
         Phone.waitShown(MXit.getString(1017));
         Phone.choose(343);
         Phone.waitShown("no.wav" + MXit.getString(334));

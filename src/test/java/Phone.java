@@ -101,9 +101,14 @@ public final class Phone {
         waitScreen(20);
     }
 
-    /** Sign in on the welcome screen; on the terms (screen type 77) ticks the box and chooses Done; ends at form 0. */
+    /** Sign in on the welcome screen, then terms(); ends at form 0. */
     public static void signIn() throws Exception {
         choose(15);
+        terms();
+    }
+
+    /** On the terms (screen type 77): ticks the box and chooses Done; ends at form 0. */
+    public static void terms() throws Exception {
         waitScreen(77);
         ChoiceGroup box = (ChoiceGroup) top().findItem(3);
         box.setSelectedIndex(0, true);
@@ -342,6 +347,17 @@ public final class Phone {
         });
     }
 
+    /**
+     * Waits until the camera is shown and takes keys: while it opens, it shows the program's own
+     * screen for a moment (CameraCanvas.show), which drops a key.
+     */
+    public static void camera() throws Exception {
+        Callable<Boolean> shown = () -> MidletHost.current() instanceof CameraCanvas && top().type == 37;
+        waitFor("the camera", shown);
+        settle();
+        waitFor("the camera", shown);
+    }
+
     /** Waits until the sign-in or registration form of this form type (0, 1, 4, 5) is shown. */
     public static void waitForm(final int formType) throws Exception {
         waitFor("form " + formType, new Callable<Boolean>() {
@@ -424,8 +440,12 @@ public final class Phone {
         }
     }
 
-    /** Back to the contact list: Back on a native screen, a chat or the editor, LEFT on the program's own lists. */
+    /**
+     * Back to the contact list: Back on a native screen, a chat or the editor, LEFT on the
+     * program's own lists; from the screen shown once the program has handled the last step.
+     */
     public static void toList() throws Exception {
+        settle();
         for (int i = 0; i < 8 && top() != MainCanvas.mainScreen; i++) {
             final UiScreen from = top();
             if (from.displayable != null || from instanceof CardDeck || from instanceof TextEditor) {

@@ -65,7 +65,7 @@ public class ProfileTest {
         Phone.me(139);
         Phone.waitScreen(102);
         Phone.choose(11);
-        Phone.waitFor("the camera", () -> MidletHost.current() instanceof CameraCanvas);
+        Phone.camera();
         MidletHost.key('5');
         Phone.waitScreen(3);
         Phone.choose(81);

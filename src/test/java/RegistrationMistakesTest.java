@@ -2,13 +2,18 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** A mistake that registration checks for shows its message and keeps its form. */
+/** The terms left unticked, and each mistake that registration checks for: its message shown and its form kept. */
 public class RegistrationMistakesTest {
 
     @Test
     public void eachCheckedMistakeShowsItsMessageAndKeepsItsForm() throws Exception {
         Phone.start();
-        Phone.signIn();
+        Phone.choose(15);
+        Phone.waitScreen(77);
+        Phone.choose(11); // Done without the tick: the terms stay
+        Phone.settle();
+        assertEquals(Phone.shown(), 77, Phone.top().type);
+        Phone.terms();
         Phone.link(75);
         Phone.place(97, "Nam", "Namibia"); // not the first country: its dial code 264 must replace 27
         Phone.place(98, "Er", "Erongo");

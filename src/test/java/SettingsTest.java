@@ -27,12 +27,14 @@ public class SettingsTest {
     }
 
     /**
-     * Chooses the row with text id and waits until the program has acted on it (done): its
-     * handler reads the row selected when it runs, so the next key must wait for it.
+     * Chooses the row with text id and waits until the program has acted on it (done) and its
+     * handler has ended: it reads the row selected when it runs, and may show its screen again,
+     * so the next key must wait for it.
      */
     static void toggle(int id, Callable<Boolean> done) throws Exception {
         Phone.select(id);
         Phone.waitFor(MXit.getString(id) + " done", done);
+        Phone.settle();
     }
 
     @Test
@@ -46,6 +48,24 @@ public class SettingsTest {
         MidletHost.key(-7);
         Phone.waitScreen(20);
         Phone.waitFor("every contact row expanded", () -> MainCanvas.mainScreen.getItem(2).height > rowHeight);
+        Peer bob = Peer.register("0822223344");
+        bob.befriend("0821112233", "Bob", "");
+        Phone.settings(278, 23);
+        Phone.select(51); // message colour: from Default, ticked while none is chosen, down to the second of the palette
+        Phone.waitScreen(81);
+        for (int row = 0; row < 2; row++) {
+            final int to = row;
+            MidletHost.key(-2);
+            Phone.waitFor("the next colour", () -> MainCanvas.currentMenu().getSelectedIndex2() == to);
+        }
+        MidletHost.key(-5);
+        Phone.waitFor("the message colour", () -> MXit.textColor == FrameSlot.palette[1] && Phone.top().type == 20);
+        Phone.openChat("Bob");
+        Phone.write();
+        Phone.type("hi");
+        Phone.send();
+        bob.message("0821112233", MXit.toHexColor(FrameSlot.palette[1]) + "hi");
+        Phone.toList();
         Phone.settings(278, 23);
         toggle(282, () -> ListScreen.menuFont.getSize() == Font.SIZE_LARGE);
         toggle(283, () -> MXit.threeSoftkeys);
@@ -59,12 +79,17 @@ public class SettingsTest {
         assertTrue("three softkeys: a command on the right key", MainCanvas.rightCommand != null);
         String out = Phone.nextStart(SettingsTest.class.getName());
         assertTrue(out, out.contains("checked=282 393 283 448 83 131 153\n") && out.contains("font=" + Font.SIZE_LARGE + "\n"));
+        assertTrue(out, out.contains("colour ticked=" + FrameSlot.palette[1] + "\n"));
     }
 
-    /** In the next start: the display screen's checked rows and the list font. */
+    /** In the next start: the display screen's checked rows, the list font and the message colour's row. */
     public static void nextStart() throws Exception {
         Phone.settings(278, 23);
         System.out.println("checked=" + checked());
         System.out.println("font=" + ListScreen.menuFont.getSize());
+        Phone.select(51);
+        Phone.waitScreen(81);
+        Phone.settle(); // the tick comes once the list is shown
+        System.out.println("colour ticked=" + MainCanvas.currentMenu().getSelectedItem().value);
     }
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * Themes and emoticon packs (Options, Settings, Themes: screen 144): choose a theme, delete one,
- * a delete answered with Dismiss, delete all. The program has no way to install either, so the
+ * a delete answered with Cancel, delete all. The program has no way to install either, so the
  * first run leaves two themes and two packs in the record stores as an install would (a theme is
  * a record store named "key|label" that the theme list names; packs are the records of
  * "cemostore"); the next start loads them itself.
@@ -47,6 +47,7 @@ public class ThemeSettingsTest {
         assertEquals("[56] Themes | Theme | Default | Dark | Light", Phone.shown());
         Phone.select("Dark");
         Phone.waitFor("Dark chosen", () -> MXit.emoticonPack == 0);
+        Phone.settle(); // the handler shows the list again after the choice
         MidletHost.key(-7);
         Phone.waitScreen(20);
 

@@ -24,7 +24,7 @@ public class VoiceNoteTest {
         Phone.choose(MenuCommand.launchCommand.getLabel());
         Phone.waitScreen(78);
         Phone.waitShown(MXit.getString(443));
-        Phone.waitShown("00:01/00:60");
+        running();
         Phone.select(409);
         Phone.waitScreen(79);
         String name = ((javax.microedition.lcdui.TextField) Phone.item(413)).getString();
@@ -45,8 +45,13 @@ public class VoiceNoteTest {
 
         Phone.openChat(bob.name);
         Phone.choose(MenuCommand.launchCommand.getLabel());
-        Phone.waitShown("00:01/00:60");
+        running();
         VoiceRecordScreen.instance2.startTime -= 60000;
         Phone.waitScreen(79);
+    }
+
+    /** Waits until the recorder shows its time running (on a busy machine it may be seen first past 00:01). */
+    static void running() throws Exception {
+        Phone.waitFor("the time running", () -> Phone.top().type == 78 && Phone.shown().contains("/00:60") && !Phone.shown().contains("00:00/00:60"));
     }
 }
