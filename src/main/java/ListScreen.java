@@ -3462,7 +3462,7 @@ extends UiScreen
                 }
 
                 listscreen.addActionItem(393);
-                ItemNode defaultItem = listscreen.addCommandItem(null, menucommand);
+                ItemNode defaultItem = listscreen.addCommandItem(null, menucommand1);
                 defaultItem.setIcon(statusicon.endIndex);
                 defaultItem.height = statusicon.height + 4;
                 if(subType != 109 && subType != 111)

@@ -100,7 +100,12 @@ public final class MidletHost {
     public static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            Boolean ok = condition.call();
+            Boolean ok = null;
+            try {
+                ok = condition.call();
+            } catch (ClassCastException e) {
+                // the screen stack is being replaced (emptied, then filled): its top is for a moment the placeholder
+            }
             if (ok != null && ok.booleanValue()) {
                 return;
             }

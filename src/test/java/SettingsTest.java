@@ -79,10 +79,10 @@ public class SettingsTest {
         assertTrue("three softkeys: a command on the right key", MainCanvas.rightCommand != null);
         String out = Phone.nextStart(SettingsTest.class.getName());
         assertTrue(out, out.contains("checked=282 393 283 448 83 131 153\n") && out.contains("font=" + Font.SIZE_LARGE + "\n"));
-        assertTrue(out, out.contains("colour ticked=" + FrameSlot.palette[1] + "\n"));
+        assertTrue(out, out.contains("colour ticked=" + FrameSlot.palette[1] + "\n") && out.contains("default chosen=true\n"));
     }
 
-    /** In the next start: the display screen's checked rows, the list font and the message colour's row. */
+    /** In the next start: the display screen's checked rows, the list font and the message colour's row; then Default clears the colour. */
     public static void nextStart() throws Exception {
         Phone.settings(278, 23);
         System.out.println("checked=" + checked());
@@ -91,5 +91,12 @@ public class SettingsTest {
         Phone.waitScreen(81);
         Phone.settle(); // the tick comes once the list is shown
         System.out.println("colour ticked=" + MainCanvas.currentMenu().getSelectedItem().value);
+        MidletHost.key(-1);
+        Phone.waitFor("the first colour", () -> MainCanvas.currentMenu().getSelectedIndex2() == 0);
+        MidletHost.key(-1);
+        Phone.waitFor("Default", () -> MainCanvas.currentMenu().getSelectedItem().id == FrameSlot.palette.length);
+        MidletHost.key(-5);
+        Phone.waitFor("no message colour", () -> MXit.textColor == -1 && Phone.top().type == 20);
+        System.out.println("default chosen=true");
     }
 }
