@@ -324,6 +324,11 @@ public final class StubServer {
     /** The query strings of the registration requests received so far, in order (for tests). */
     public synchronized List<String> requests() { return new ArrayList<String>(requests); }
 
+    /** Serves the emoticon NAME from now on, one blank frame (for tests). */
+    public synchronized void addEmoticon(String name) {
+        emoticons.put(name, new int[] {1, 1, 0});
+    }
+
     /** Closes the user's chat connection as a lost network does (for tests); the user may log in again. */
     public synchronized void drop(String name) {
         User u = users.get(lower(name));
@@ -563,7 +568,8 @@ public final class StubServer {
 
     private byte[] emoticon(Map<String, String> q) {
         String name = q.get("sc");
-        int[] e = name == null ? null : emoticons.get(name);
+        int[] e;
+        synchronized (this) { e = name == null ? null : emoticons.get(name); }
         if (e == null) { return null; }
         int h = Math.max(8, Math.min(64, num(q.get("mlh"), 16)));
         byte[] pic;

@@ -15,7 +15,7 @@ public final class AudioRecorder
 
     /**
      * If the requested locator fails, plain audio capture is tried once. Any failure from that
-     * attempt propagates to the caller.
+     * attempt, or of plain audio capture itself, propagates to the caller.
      */
     public AudioRecorder(String locator) throws IOException, MediaException {
         try {
@@ -25,6 +25,8 @@ public final class AudioRecorder
             if (!locator.equals("capture://audio")) {
                 this.player = Manager.createPlayer("capture://audio");
                 this.player.addPlayerListener(this);
+            } else {
+                throw ex;
             }
 
         }

@@ -29,7 +29,7 @@ public class ByteReader {
 
 
    protected final void skipHeader(int headerSize) {
-      pos = 4;
+      pos = headerSize;
    } // skipHeader(int)
 
 

@@ -38,7 +38,8 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
     
     /**
      * Drop a reference to the shared image at the given frame index, freeing its slot when
-     * no references remain.
+     * no references remain. The image registered under a source counts the references of the
+     * images that wait on it; a waiting image's own slot is freed at once.
      *
      * @param frameStart
      */
@@ -46,10 +47,11 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
         synchronized (CachedImage.byKey) {
             CachedImage ci;
             if ((ci = getByIndex(frameStart)) != null) {
-                ci.refCount--;
-                if (ci.refCount <= 0) {
+                CachedImage registered = findByKey(ci.source);
+                if (registered != ci) FrameSlot.take(frameStart);
+                if (registered != null && --registered.refCount <= 0) {
                     CachedImage.byKey.remove(ci.source);
-                    FrameSlot.take(frameStart);
+                    FrameSlot.take(registered.startIndex);
                 }
             }
         }
@@ -131,6 +133,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
                     pending.addElement(new Object[]{cimg, emo});
                     synchronized (emo) {
                         if (cimg.failed) {
+                            cimg.failed = false;
                             cimg.requestEmoticon(code);
                         }
                     }
@@ -259,7 +262,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
     /**
      * Start the loader if it isn't already running and there's a to-do list.
      */
-    public static void startLoader() {
+    public static synchronized void startLoader() {
         if (running || queue.isEmpty()) return;
         running = true;
         new Thread(worker).start();
@@ -349,6 +352,8 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
             }
         }
         running = false;
+        // An image queued as the loop ended starts the loader again
+        if (MainCanvas.state != 4) startLoader();
     }
 
     /**

@@ -85,8 +85,8 @@ public final class CameraCanvas
                 int fullW = 0, fullH = 0;
 
                 try {
-                    this.videoControl.setDisplayFullScreen(true);
                     if (MXit.fullScreen) {
+                        this.videoControl.setDisplayFullScreen(true);
                         fullW = this.videoControl.getDisplayWidth();
                         fullH = this.videoControl.getDisplayHeight();
 
@@ -105,12 +105,13 @@ public final class CameraCanvas
                 int parentH = lbox.height;
 
                 // Step down through the standard preview sizes until the 4:3 frame fits the body area
+                // or no smaller size is left
                 int[] sizes = {120, 160, 240, 320, 480, 640};
                 int sizeIndex = sizes.length - 1;
                 int targetW = fullScreenPortrait ? parentH : parentW;
                 int newMax = fullScreenPortrait ? zoomH : zoomW;
                 boolean losingData = false;
-                while (!losingData) {
+                while (!losingData && sizeIndex >= 0) {
                     for (; sizeIndex >= 0; sizeIndex--) {
                         if (sizes[sizeIndex] <= targetW) {
                             newMax = sizes[sizeIndex--];
@@ -141,10 +142,6 @@ public final class CameraCanvas
                 // shift, so the gap is halved: a body 240 wide with a 160 preview gives an offset
                 // of 40.
                 this.videoControl.setDisplayLocation(parentX + (parentW - zoomW >> 1), parentY + (parentH - zoomH >> 1));
-                if (i == captureSources.length) {
-                    this.player = null;
-                    return false;
-                }
 
                 // The frame must be painted before the player starts drawing over the canvas.
                 repaint();

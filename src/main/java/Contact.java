@@ -1266,8 +1266,9 @@ public final class Contact {
                 }
                 
                 // findByType returns the listed instance, not a filterByType copy, so the flag
-                // reaches the real entry.
-                Contact.findByType(t).pendingRemoval = true; 
+                // reaches the real entry; null when no contact of the type is listed.
+                Contact service = Contact.findByType(t);
+                if (service != null) service.pendingRemoval = true;
             }
         }
     }
@@ -1302,7 +1303,7 @@ public final class Contact {
                             // otherwise create one just to clear it.
                             if(contact.hasChat()) {
                                 ChatScreen conversationScreen = contact.getConversation();
-                                if (MXit.cardDeckEnabled) 
+                                if (MXit.cardDeckEnabled && MainCanvas.instance.cardDeck != null) 
                                     MainCanvas.instance.cardDeck.closeTab(conversationScreen);
                                 conversationScreen.clearHistory(); 
                             }

@@ -186,14 +186,14 @@ public final class EmoticonSet {
 	 * name.
 	 * 
 	 * @param emsTag
-	 *            The set name to search for
+	 *            The set name to search for, or null for a set without a name
 	 * @return An emoticon set with a matching name, or <code>null</code> if
 	 *         there isn't one.
 	 */
 	public static Object findByName(String emsTag) {
 		for (int emsIndex = 0; emsIndex < sets.size(); emsIndex++) {
 			EmoticonSet set = (EmoticonSet) sets.elementAt(emsIndex);
-			if (set.name.equals(emsTag)) {
+			if (emsTag == null ? set.name == null : emsTag.equals(set.name)) {
 				return set;
 			}
 		}
@@ -275,6 +275,9 @@ public final class EmoticonSet {
 					set.frames[frameIndex].frameAnimation = anim;
 				} else {
 					set.frames[frameIndex].frameAnimation = set.animation;
+				}
+				if (set.frames[frameIndex].frameAnimation == null) {
+					continue; // no sheet to draw it from
 				}
 				// Shared frames get startIndex plus their position on the sheet; for example,
 				// startIndex 40 and the third shared frame give 42. Frames with their own image
@@ -378,12 +381,17 @@ public final class EmoticonSet {
 		rs = RecordStore.openRecordStore("cemostore", true);
 
 		// Hashtable key order is unspecified, so new IDs need not follow the old record order;
-		// updateRecordId() maps each one.
+		// updateRecordId() maps each one, to the negated new ID so that a set already mapped is
+		// not matched again by a later old ID.
 		for (Enumeration e = recordsToKeep.keys(); e.hasMoreElements();) {
 			Integer oldRecordId = (Integer) e.nextElement();
 			byte[] content = (byte[]) recordsToKeep.get(oldRecordId);
 			int newRecordId = rs.addRecord(content, 0, content.length);
-			updateRecordId(oldRecordId.intValue(), newRecordId);
+			updateRecordId(oldRecordId.intValue(), -newRecordId);
+		}
+		for (int emsIndex = 0; emsIndex < sets.size(); emsIndex++) {
+			EmoticonSet kept = (EmoticonSet) sets.elementAt(emsIndex);
+			if (kept.recordId < 0) kept.recordId = -kept.recordId;
 		}
 		MXit.closeRecordStore(rs);
 	}

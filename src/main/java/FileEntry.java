@@ -55,9 +55,9 @@ public final class FileEntry extends ItemNode {
       browserView.clearItems();
 
       String[][] folderList;
-      // Mode 2 lists from a null folder and mode 1 lists the roots. Child entries are always built
-      // with mode 0, so they list by url.
-      if (mode == 2) {
+      // Mode 2 lists from a null folder, and so does mode 1 when there is no root list; else mode 1
+      // lists the roots. Child entries are always built with mode 0, so they list by url.
+      if (mode == 2 || mode == 1 && FileManager.getRootFolders() == null) {
          FileManager.close();
          folderList = FileManager.listFolder(null);
       } else if (mode == 1) {

@@ -88,9 +88,11 @@ public final class FileManager
                         // Deletion happens only here. Type 134 just shows the dialog whose command
                         // comes back as type 135.
                         FileConnection conn = FileManager.openConnection(entry.url, Connector.READ_WRITE);
-                        conn.delete();
-
-                        closeQuietly(conn);
+                        try {
+                            conn.delete();
+                        } finally {
+                            closeQuietly(conn);
+                        }
 
                         // refresh parent directory
                         currentFolder.open();
@@ -433,13 +435,17 @@ public final class FileManager
     public static void refreshCommands()
     {
         ListScreen list = listScreen;
+        if (list == null)
+        {
+            return; // no browser: showBrowser failed and cleared it
+        }
 
         // remove commands of type 50
         for (int i = 0; list.commands != null && i < list.commands.size(); i++)
         {
             if (50 == ((MenuCommand)list.commands.elementAt(i)).type)
             {
-                list.commands.removeElementAt(i);
+                list.commands.removeElementAt(i--);
             }
         }
         // Mode-dependent commands are removed first so repeated refreshes do not add duplicates.
@@ -464,9 +470,9 @@ public final class FileManager
         {
             FileEntry parent;
 
-            // Paste is offered only when the selected entry's parent is not a root entry, that is,
-            // not mode 1 or 2.
-            if ((parent = entry.parent) == null || (parent.mode != 2 && parent.mode != 1))
+            // Paste is offered only when the selected entry's parent (with nothing selected, the
+            // folder shown) is not a root entry, that is, not mode 1 or 2.
+            if ((parent = entry != null ? entry.parent : FileEntry.current) == null || (parent.mode != 2 && parent.mode != 1))
             {
                // not in the root folder (select files and folders)
                listScreen.addCommand2(MenuCommand.pasteCommand);

@@ -64,7 +64,7 @@ public class ItemNode
     if (set) {
       flags |= mask;
     } else {
-      flags &= 0xFF & ~mask;
+      flags &= ~mask;
     }
   }
   

@@ -866,8 +866,8 @@ extends UiScreen
             cachedWidth += softkeylayout.padTop - softkeylayout.padBottom;
             // Non-focusable rows outside the main style whose text is wider than the row are
             // replaced by one plain row per line. The new rows copy the low three flag bits. Each
-            // pass cuts the fitted line off the front of the remaining text. A trailing ".." from
-            // fitText is removed first, so the cut is a true prefix. The loop stops once the
+            // pass cuts the fitted line off the front of the remaining text. A trailing ".." that
+            // fitText added is removed first, so the cut is a true prefix. The loop stops once the
             // fitted line is the whole remainder.
             if(!mainStyle && !menuitemnode1.hasFlag(64)
                     && measureStringWidth(softkeylayout.font, menuitemnode1.getDisplayText()) > w - softkeylayout.spacing)
@@ -880,7 +880,7 @@ extends UiScreen
                 do
                 {
                     String line = MXit.fitText(s, font, lineWidth);
-                    if(line.length() >= 2 && line.substring(line.length() - 2).equals(".."))
+                    if(!s.equals(line) && line.length() >= 2 && line.substring(line.length() - 2).equals(".."))
                         line = line.substring(0, line.length() - 2);
                     lines.addElement(line);
                     if(s.equals(line))
@@ -1324,7 +1324,8 @@ extends UiScreen
      * -1 searches backward. An index outside the list becomes i % columns. Items without flag 64
      * are skipped, wrapping around the list. When focusableCount is 0 the selection goes past an
      * end, so getSelectedItem returns null. The window is then moved, visibleCount is recounted,
-     * the choice is stored in selectionCache and scrollOffset is reset from firstVisible.
+     * the choice is stored in selectionCache (when an item can take the focus) and scrollOffset
+     * is reset from firstVisible.
      */
     private void scrollTo(int i, int direction)
     {
@@ -1412,7 +1413,7 @@ extends UiScreen
             }
         }
         selectedIndex = j1;
-        if(MXit.drawSoftkeys && type != 20)
+        if(MXit.drawSoftkeys && type != 20 && focusableCount > 0)
         {
             if(isPopupStyle(style))
                 selectionCache.put(parent.type + "" + type, ((ItemNode)items.elementAt(selectedIndex)).text);
@@ -1734,7 +1735,7 @@ extends UiScreen
     public final ItemNode addCheckItem(String s, boolean flag)
     {
         ItemNode menuitemnode = new ItemNode(3, s);
-        menuitemnode.setChecked(false);
+        menuitemnode.setChecked(flag);
         return addItem(menuitemnode);
     }
 
@@ -1888,7 +1889,7 @@ extends UiScreen
         int top = (popup ? bodylayout.innerY : bodylayout.y) - border;
         int k = (popup ? bodylayout.innerHeight : bodylayout.height) + border;
         k--;
-        if(clipX + clipWidth < left || clipY > top + clipHeight)
+        if(clipX + clipWidth < left || clipY > top + k)
         {
             return;
         }
@@ -2038,7 +2039,7 @@ extends UiScreen
             int l1 = k + flexiblelayoutformitem.innerX + (s.equals(title) ? j1 - (k1 + i1) >> 1 : 0);
             int topOffset = measureMaxWidth(font);
             int k2;
-            if(flag && MXit.showAvatars || MXit.showStatus)
+            if(flag && (MXit.showAvatars || MXit.showStatus))
             {
                 k2 = flexiblelayoutformitem.centerText(Math.max(rowHeight, measureTextSpan(font)));
             } else
@@ -2434,7 +2435,7 @@ extends UiScreen
         for(int i = 0; i < ai.length; i++)
         {
             SnapshotData snapshot = Colors.getSnapshot(ai[i]);
-            if(i == 0)
+            if(i == 0 && snapshot != null)
             {
                 FileData filedata = new FileData(snapshot.data);
                 if(filedata.kind() == 5)
@@ -2792,7 +2793,7 @@ extends UiScreen
             g.setColor(color & 0xffffff);
             for(int i = 0; i < k; i += 2)
             {
-                g.drawLine(i, 0, 0, i);
+                g.drawLine(x + i, y, x, y + i);
             }
         }
     }
@@ -3263,6 +3264,8 @@ extends UiScreen
                     EmoticonFrame aemoticonframe[] = emoticonset.frames;
                     for(int l2 = 0; l2 < aemoticonframe.length; l2++)
                     {
+                        if(aemoticonframe[l2].frameAnimation == null)
+                            continue; // a frame with no picture to show
                         ItemNode menuitemnode2 = listscreen.addCommand3((String)null, (short)88);
                         menuitemnode2.data = aemoticonframe[l2];
                         int start = aemoticonframe[l2].frameAnimation.startIndex;

@@ -652,7 +652,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if(screenStack.size() > 0)
                     {
                         UiScreen screen2;
-                        while(UiScreen.isPopupStyle((screen2 = (UiScreen)screenStack.lastElement()).style) && !list.isSubmenu())
+                        while(screenStack.size() > 0 && UiScreen.isPopupStyle((screen2 = (UiScreen)screenStack.lastElement()).style) && !list.isSubmenu())
                         {
                             screenStack.removeElement(screen2);
                             flag2 = true;
@@ -1910,7 +1910,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			if (MXit.getChannelLimit() <= file.data.length || file.data.length >= 50000)
 			{
 				showErrorById(1127, cmd.parent);
-				s1 = "";
+				return;
 			}
 			ListScreen channel = (ListScreen)cmd.parent.parent;
 			// The channel owner must be an int[] holding row then column.
@@ -1939,7 +1939,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 				item1.setText(MXit.getString(419) + "[" + s1 + "]");
 				requestRepaint(8);
 			}
-			// A non-empty s1 means every check passed. Each error path clears it.
+			// A non-empty s1 means every check passed. Each error path clears it (a file too big
+			// returns at once).
 			if (!"".equals(s1))
 			{
 				flag = true;
@@ -3397,13 +3398,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                  elementAt(j);
             if (c1.type == 27) {
                 FileData unsentMsg = (FileData) c1.data;
-                unsentMsg.owner = Contact.findByAddress(unsentMsg.owner.address);
+                Contact c = Contact.findByAddress(unsentMsg.owner.address);
+                if (c != null) {
+                    unsentMsg.owner = c;
+                }
                 Message m = new Message(unsentMsg);
                 m.text = unsentMsg.fileName + "  ";
                 ChatScreen.addHeaderRow(3,
                                      4,
                                      MXit.profile.displayName,
-                                     unsentMsg.owner.label,
+                                     c == null ? unsentMsg.owner.address : c.label,
                                      0, items);
 
 
@@ -4890,7 +4894,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 ListScreen.showChoiceForm(activeScreen);
             } else if (type == 5 && ((Integer) activeScreen.owner).intValue() != 2) {
                 statusText2 = activeScreen.getStringResource(241);
-                infoText = type == 5 ? activeScreen.getStringResource(243) : activeScreen.getStringResource(242);
+                infoText = ((Integer) activeScreen.owner).intValue() == 1 ? activeScreen.getStringResource(243) : activeScreen.getStringResource(242);
                 final Form form = (Form) activeScreen.displayable;
                 // The captcha answer ends the form only before activation; after it a link (386) may
                 // end it, and the cast would throw on every key typed.
@@ -5131,7 +5135,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 if (gender != MXit.profile.gender) {
                     appendField(regstring, "" + gender, 3);
                 }
-                if (!dob.equals(MXit.profile.birthDate.substring(0, 4))) {
+                if (!dob.equals(!"".equals(MXit.profile.birthDate) ? MXit.profile.birthDate.substring(0, 4) : "")) {
                     appendField(regstring, dob, 2);
                 }
                 if (hidenumber != MXit.profile.hideNumber) {
@@ -5392,7 +5396,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
         }
 
-        showMessageById(appid, appid == 1063 ? dialogScreen : createLoginForm(activation, false), appid == 1137);
+        showMessageById(appid, appid == 0 ? dialogScreen : createLoginForm(activation, false), appid == 1137);
 
         return appid == 0 ? true : false;
     }

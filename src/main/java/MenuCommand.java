@@ -268,8 +268,8 @@ public final class MenuCommand extends Command implements Runnable  {
 	
 	public final void run() {
 		while (true) {
+			MenuCommand command = null;
 			try {
-				MenuCommand command;
 				synchronized (queue) {
 					while (queue.isEmpty()) queue.wait();
 					command = (MenuCommand) queue.firstElement();
@@ -284,7 +284,12 @@ public final class MenuCommand extends Command implements Runnable  {
 				if (command.type == 1) {
 					return;
 				}
-			} catch (Throwable t) { }
+			} catch (Throwable t) {
+				// the worker stops after a command of type 1 even when its handler failed
+				if (command != null && command.type == 1) {
+					return;
+				}
+			}
 		}
 	}
 }

@@ -66,7 +66,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
          // draw input mode label
          textLayout.drawText(g, caseModes[inputMode],
                               textLayout.labelX -
-                              labelMetrics[inputMode][1],
+                              labelMetrics[inputMode][0],
                               textLayout.labelY + 1);
       }
 
@@ -769,8 +769,8 @@ public final class TextEditor extends ChatScreen implements ImageListener {
 
 
    public final void scrollToCursor() {
-      FormElementHeightLayout lh = ((ListScreen)parent).getHeaderLayout();
-      if (parent != null && lh != null) {
+      FormElementHeightLayout lh;
+      if (parent != null && (lh = ((ListScreen)parent).getHeaderLayout()) != null) {
          textLayout.setY(lh.y + ((lh.height-textLayout.height)>>1));
          // place the label box at the right edge
          textLayout.setX(MainCanvas.canvasWidth - textLayout.width -
@@ -794,7 +794,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
    public final void blinkCursor() {
       long time = System.currentTimeMillis();
       if (time > lastBlinkTime + 300L) {
-         lastBlinkTime = time + 300L;
+         lastBlinkTime = time;
          cursorBlink = !cursorBlink;
          MainCanvas.requestUpdate();
       }

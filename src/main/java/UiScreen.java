@@ -168,7 +168,7 @@ public class UiScreen {
             }
             if (command == MenuCommand.mapCommand) {
                 // placed before the last two commands
-                commands.insertElementAt(command, commands.size() - 2);
+                commands.insertElementAt(command, Math.max(0, commands.size() - 2));
             } else {
                 commands.addElement(command);
             }
@@ -179,9 +179,8 @@ public class UiScreen {
         if ((displayable instanceof Screen) && (command != null)
                 && commands.contains(command)) {
             ((Screen) displayable).removeCommand(command);
-        } else {
-            commands.removeElement(command);
         }
+        commands.removeElement(command);
     }
 
     /**

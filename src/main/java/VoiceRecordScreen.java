@@ -224,6 +224,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 			if (MXit.playFile(recording)) {
 				player = MXit.currentPlayer;
 				hasPlayer = true;
+				volumeMuted = false;
 			}
 		}
 			return;

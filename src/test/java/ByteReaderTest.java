@@ -46,6 +46,10 @@ public class ByteReaderTest {
         assertTrue(r.readBoolean(1));
         assertEquals(0, r.readBytes4().length);
         assertFalse(r.hasAt(4, data.length));
+
+        ByteReader two = new ByteReader(join(new byte[2], tlv(2, new byte[] {1, 0})));
+        two.skipHeader(2);
+        assertEquals("after a two-byte header", 256, two.readShort());
     }
 
     @Test

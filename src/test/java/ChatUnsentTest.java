@@ -1,12 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 /**
- * E13: with "Chat history" on, a removed contact's chat is kept (record "hist"); a message sent
- * while the connection is lost waits in the unsent list (record "usm"), which the next start
+ * E13: with "Chat history" on, a removed contact's chat is kept (record "hist"); a message and a
+ * file sent while the connection is lost wait in the unsent list (record "usm"), which the next start
  * offers and sends again on Send. The next start runs in a JVM of its own (Phone.nextStart) on
  * this run's record stores.
  */
@@ -54,14 +56,25 @@ public class ChatUnsentTest {
             Phone.send();
             Phone.waitShown(chat, "Sent offline");
             Phone.waitFor("the unsent list stored", () -> MXit.readRecord("usm") != null); // after the chat shows it
+            // a file too, which the next start offers before the contact list is back
+            Files.write(new File(Phone.root(), "note.txt").toPath(), "a note".getBytes());
+            Phone.choose(MenuCommand.forwardCommand.getLabel());
+            Phone.browse("c");
+            Phone.waitShown("note.txt");
+            Phone.focus("note.txt");
+            Phone.choose(MenuCommand.leaveCommand.getLabel());
+            Phone.waitScreen(49);
+            Phone.choose(13);
+            Phone.waitFor("the file stored", () -> MXit.readRecord("usm") != null && new String(MXit.readRecord("usm"), "UTF-8").contains("note.txt"));
             Phone.toList();
             Phone.exit();
         }
         assertTrue(bob.pushes(StubServer.P_MSG).isEmpty());
         String out = Phone.nextStart(Phone.home, Phone.server, ChatUnsentTest.class.getName());
-        assertTrue(out, out.contains("unsent=[89] " + MXit.getString(1054)) && out.contains("Sent offline"));
+        assertTrue(out, out.contains("unsent=[89] " + MXit.getString(1054)) && out.contains("Sent offline") && out.contains("note.txt"));
         assertTrue(out, out.contains("resent, usm=false"));
         bob.message(ANN, "Sent offline");
+        assertEquals("a note", new String(bob.file(bob.offer("note.txt")[0]), "UTF-8"));
     }
 
     /** In the next start: the login offers the unsent messages; Send (13) sends them again. */

@@ -183,7 +183,10 @@ public class ContactManagementTest {
         Phone.waitScreen(20);
     }
 
-    /** F10: Gateways, MSN, its sign-in form; the server adds the MSN gateway, listed as a contact. */
+    /**
+     * F10: Gateways, MSN, its sign-in form; the server adds the MSN gateway, listed as a contact.
+     * With that contact removed, the network is removed from the Gateways list.
+     */
     @Test
     public void aGatewaySignInReachesTheServer() throws Exception {
         Phone.contactsMenu(275);
@@ -197,6 +200,17 @@ public class ContactManagementTest {
         Phone.waitFor("the MSN gateway at the server", () -> Peer.roster(ANN).contains("msn_gateway@gw=MSN"));
         Phone.toList();
         Phone.waitRow("MSN", true);
+
+        // the gateway's contact removed, then the network: no contact of the network is listed
+        Phone.contactMenu("MSN");
+        Phone.select(217);
+        Phone.answer(MainCanvas.formatString(1006, "MSN"), 343);
+        Phone.waitRow("MSN", false);
+        Phone.contactsMenu(275);
+        Phone.waitScreen(25);
+        Phone.focus(Contact.networkName(4));
+        Phone.choose(16);
+        Phone.waitFor("MSN signed out", () -> !MXit.isNetworkEnabled(4));
     }
 
     /** The mistakes the forms check: a short or taken nickname, an empty group name. */

@@ -95,9 +95,12 @@ public class FormsTest {
         assertEquals("sms://+264811234567\tHello there\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
         Phone.waitShown("SMS sent successfully");
 
-        peer.say(ME, StubServer.PICK, 2, 0); // selc: pick a contact
+        // selc: pick a contact; a question wider than the screen, ending in two dots, takes lines
+        String ask = "Whom do you pick from all the people that you know and talk to every day..";
+        peer.say(ME, StubServer.PICK.replace("Whom%20do%20you%20pick%3F", ask.replace(" ", "%20")), 2, 0);
         Phone.waitScreen(1);
-        assertTrue(Phone.shown(), Phone.shown().startsWith("[1] Pick a contact | Whom do you pick? | " + PEER));
+        assertTrue(Phone.shown(), Phone.shown().startsWith("[1] Pick a contact | Whom do you pick") && Phone.shown().contains(" | " + PEER)
+                && Phone.shown().replace(" | ", "").contains(ask));
         Phone.select("Forms");
         assertEquals("type=selc|nm=pick|res=forms,Forms|err=0", reply("7"));
 

@@ -28,12 +28,17 @@ public class PictureTest {
 
     /** The pictures drawn in the chat with Bob: "code=WxH" for each loaded one, in order. */
     static String pictures() {
+        return pictures(true);
+    }
+
+    /** The same for each picture loaded, or else for each whose loading failed. */
+    static String pictures(boolean loaded) {
         StringBuffer b = new StringBuffer();
         ChatScreen chat = Contact.findByAddress(bob.name).getConversation();
         for (int i = 0; i < chat.lines.size(); i++) {
             for (char[] s : (char[][]) chat.lines.elementAt(i)) {
                 FrameSlot slot = s[0] == '\u0004' ? FrameSlot.get(s[1]) : null;
-                if (slot instanceof CachedImage && ((CachedImage) slot).isLoaded()) {
+                if (slot instanceof CachedImage && (loaded ? ((CachedImage) slot).isLoaded() : ((CachedImage) slot).failed)) {
                     b.append(new String(s, 2, Math.min(8, s.length - 2))).append('=').append(slot.width).append('x').append(slot.height).append(' ');
                 }
             }
@@ -64,7 +69,8 @@ public class PictureTest {
 
     /**
      * L2: an emoticon no set here has, in a text its sender marked as known (0x400), is fetched
-     * from the registration service (type=emo), shown, and kept in record store "q".
+     * from the registration service (type=emo), shown, and kept in record store "q". One whose
+     * download failed is fetched again when a later text has it, and both show.
      */
     @Test
     public void anUnknownEmoticonIsFetchedShownAndKept() throws Exception {
@@ -78,5 +84,11 @@ public class PictureTest {
         byte[] emo = q.getRecord(index.readInt());
         q.closeRecordStore();
         assertEquals(8, new FileData(emo).getType());
+
+        bob.say(ME, "soon .{late}", 1, 0x400);
+        Phone.waitFor("the download failed", () -> pictures(false).contains(".{late}="));
+        Phone.server.addEmoticon("late");
+        bob.say(ME, "now .{late}", 1, 0x400);
+        Phone.waitFor("both shown", () -> pictures().indexOf(".{late}=") != pictures().lastIndexOf(".{late}="));
     }
 }

@@ -28,6 +28,7 @@ public class SoundSettingsTest {
         File tones = new File(Phone.root(), "Tones");
         tones.mkdirs();
         Files.write(new File(tones, "ring.wav").toPath(), new byte[] {'R', 'I', 'F', 'F'});
+        Files.write(new File(tones, "big.wav").toPath(), new byte[30000]);
 
         Phone.settings(296, 105);
         Phone.select(MXit.getString(421) + " [100%]");
@@ -49,7 +50,11 @@ public class SoundSettingsTest {
         Phone.focus(MXit.getString(419) + " []");
         Phone.choose(38);
         Phone.waitScreen(48);
-        Phone.browse("c", "Tones", "ring.wav");
+        Phone.browse("c", "Tones", "big.wav");
+        Phone.answer(MXit.getString(1127), 3); // too big: refused, and not stored as the tone
+        Phone.waitScreen(48);
+        assertNull(MXit.readRecord("tone0"));
+        Phone.browse("ring.wav");
         Phone.answer("ring.wav" + MXit.getString(1049), 3);
         Phone.waitScreen(105);
         MidletHost.key(-3);

@@ -23,12 +23,12 @@ public class ThemeSettingsTest {
         rs.closeRecordStore();
     }
 
-    /** An emoticon pack of one blank picture, as EmoticonSet reads it (header, block 108, name 133). */
+    /** An emoticon pack of one blank picture, as EmoticonSet reads it (header, block 108, name 133 unless null). */
     static byte[] pack(String name) throws Exception {
         byte[] png = Files.readAllBytes(Paths.get("src/main/resources/theme/blank.png"));
         byte[] one = {1};
         byte[] block = ByteReaderTest.tlv(108, ByteReaderTest.tlv(10, one), ByteReaderTest.tlv(4, png),
-                ByteReaderTest.tlv(2, one), ByteReaderTest.tlv(2, one), ByteReaderTest.tlv(133, name.getBytes("UTF-8")));
+                ByteReaderTest.tlv(2, one), ByteReaderTest.tlv(2, one), name == null ? new byte[0] : ByteReaderTest.tlv(133, name.getBytes("UTF-8")));
         return ByteReaderTest.join(new byte[4], block);
     }
 
@@ -36,12 +36,15 @@ public class ThemeSettingsTest {
     public void chooseDeleteOneAndDeleteAll() throws Exception {
         Phone.firstRun("0821112233");
         String theme = new String(Files.readAllBytes(Paths.get("src/main/resources/theme/theme.txt")), "UTF-8");
-        store("t1|Dark", (theme + "color 13 800000\n").getBytes("UTF-8"));
+        // a theme need not have the pack entry (snapshot 0)
+        store("t1|Dark", (theme.replace("snapshot 0 1 1 blank.png\n", "") + "color 13 800000\n").getBytes("UTF-8"));
         store("t2|Light", (theme + "color 13 008000\n").getBytes("UTF-8"));
         MXit.emoticonPacks.addElement("t1|Dark");
         MXit.emoticonPacks.addElement("t2|Light");
         store("cemostore", pack("Party"));
+        store("cemostore", pack(null)); // a pack without a name
         store("cemostore", pack("Sparkle"));
+        store("cemostore", pack("Glitter"));
 
         Phone.settings(411, 56);
         assertEquals("[56] Themes | Theme | Default | Dark | Light", Phone.shown());
@@ -53,9 +56,10 @@ public class ThemeSettingsTest {
 
         String out = Phone.nextStart(ThemeSettingsTest.class.getName());
         assertTrue(out, out.contains("colour=800000\n"));
-        assertTrue(out, out.contains("themes=[56] Themes | Theme | Default | Dark | Light | Emoticon sets | Party | Sparkle (Dark)\n"));
-        assertTrue(out, out.contains("deleted=[56] Themes | Theme | Default | Dark | Light | Emoticon sets | Sparkle (Dark)\n"));
-        assertTrue(out, out.contains("kept=[56] Themes | Theme | Default | Dark | Light | Emoticon sets | Sparkle (Dark)\n"));
+        assertTrue(out, out.contains("themes=[56] Themes | Theme | Default | Dark | Light | Emoticon sets | Party |  | Sparkle | Glitter (Dark)\n"));
+        assertTrue(out, out.contains("deleted=[56] Themes | Theme | Default | Dark | Light | Emoticon sets | Party |  | Glitter (Dark)"
+                + " records=[Party, null, Glitter]\n"));
+        assertTrue(out, out.contains("kept=[56] Themes | Theme | Default | Dark | Light | Emoticon sets | Party |  | Glitter (Dark)\n"));
         assertTrue(out, out.contains("all deleted=[56] Themes | Theme | Default (Default) stores=[cfg, p]\n"));
     }
 
@@ -76,15 +80,26 @@ public class ThemeSettingsTest {
         return Phone.shown() + " (" + chosen + ")";
     }
 
+    /** The name in the stored record of each pack, by the record ID the pack holds. */
+    static java.util.List<String> records() throws Exception {
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        RecordStore rs = RecordStore.openRecordStore("cemostore", false);
+        for (int i = 1; i < EmoticonSet.sets.size(); i++) {
+            names.add(new EmoticonSet(rs.getRecord(((EmoticonSet) EmoticonSet.sets.elementAt(i)).recordId)).name);
+        }
+        rs.closeRecordStore();
+        return names;
+    }
+
     /** In the next start: the chosen theme's colour, then the list as each delete leaves it. */
     public static void nextStart() throws Exception {
         System.out.println("colour=" + Integer.toHexString(Colors.getColor(13)));
         Phone.settings(411, 56);
         System.out.println("themes=" + rows());
-        delete(37, "Party", 343, "Party" + MXit.getString(1047));
-        Phone.waitFor("Party deleted", () -> !Phone.shown().contains("Party"));
-        System.out.println("deleted=" + rows());
-        delete(37, "Sparkle", 23, "Sparkle" + MXit.getString(1047));
+        delete(37, "Sparkle", 343, "Sparkle" + MXit.getString(1047));
+        Phone.waitFor("Sparkle deleted", () -> !Phone.shown().contains("Sparkle"));
+        System.out.println("deleted=" + rows() + " records=" + records());
+        delete(37, "Glitter", 23, "Glitter" + MXit.getString(1047));
         System.out.println("kept=" + rows());
         delete(36, "Light", 343, MXit.getString(1016));
         Phone.waitFor("all deleted", () -> !Phone.shown().contains("Dark"));
