@@ -2435,17 +2435,17 @@ extends UiScreen
         for(int i = 0; i < ai.length; i++)
         {
             SnapshotData snapshot = Colors.getSnapshot(ai[i]);
-            if(i == 0 && snapshot != null)
+            if(snapshot == null)
+            {
+                continue;
+            }
+            if(i == 0)
             {
                 FileData filedata = new FileData(snapshot.data);
                 if(filedata.kind() == 5)
                 {
                     filedata.open((UiScreen)null);
                 }
-                continue;
-            }
-            if(snapshot == null)
-            {
                 continue;
             }
             Image image = MXit.createImage(snapshot.data);

@@ -279,16 +279,11 @@ public final class MenuCommand extends Command implements Runnable  {
 				// The handler runs outside the lock, so a slow handler never blocks enqueue. A
 				// command without a listener is dropped.
 				if (command.listener != null) command.listener.onEvent(command);
-				
-				// the worker stops after handling a command of type 1
-				if (command.type == 1) {
-					return;
-				}
-			} catch (Throwable t) {
-				// the worker stops after a command of type 1 even when its handler failed
-				if (command != null && command.type == 1) {
-					return;
-				}
+			} catch (Throwable t) { }
+			
+			// the worker stops after handling a command of type 1, even one whose handler failed
+			if (command != null && command.type == 1) {
+				return;
 			}
 		}
 	}

@@ -65,7 +65,10 @@ public class ChatUnsentTest {
             Phone.choose(MenuCommand.leaveCommand.getLabel());
             Phone.waitScreen(49);
             Phone.choose(13);
-            Phone.waitFor("the file stored", () -> MXit.readRecord("usm") != null && new String(MXit.readRecord("usm"), "UTF-8").contains("note.txt"));
+            Phone.waitFor("the file stored", () -> {
+                byte[] usm = MXit.readRecord("usm");
+                return usm != null && new String(usm, "UTF-8").contains("note.txt");
+            });
             Phone.toList();
             Phone.exit();
         }

@@ -2,7 +2,9 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
@@ -81,8 +83,8 @@ public class ThemeSettingsTest {
     }
 
     /** The name in the stored record of each pack, by the record ID the pack holds. */
-    static java.util.List<String> records() throws Exception {
-        java.util.List<String> names = new java.util.ArrayList<String>();
+    static List<String> records() throws Exception {
+        List<String> names = new ArrayList<String>();
         RecordStore rs = RecordStore.openRecordStore("cemostore", false);
         for (int i = 1; i < EmoticonSet.sets.size(); i++) {
             names.add(new EmoticonSet(rs.getRecord(((EmoticonSet) EmoticonSet.sets.elementAt(i)).recordId)).name);
