@@ -40,23 +40,23 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     private static Vector pendingActions = new Vector();
     public static long frameTime;
     // captcha image data received from the server
-    private byte[] buffer;
+    private byte[] captchaData;
     public String menuLabels[];
-    private String statusText = "";
-    private String subtitle = "";
-    private String errorText;
+    private String countryName = "";
+    private String countryCode = "";
+    private String regionName;
     private String city;
-    private String statusText2 = "";
-    private String infoText = "";
-    private String pendingText;
+    private String typedMobile = "";
+    private String typedPin = "";
+    private String captchaAnswer;
     public String labels[];
     public String choiceCodes[];
-    private boolean hasChoices;
-    private boolean active2;
+    private boolean hasRegions;
+    private boolean hasCities;
     private String baseUrl;
     // session id returned by the registration server
-    private String currentText;
-    private boolean autoLogin;
+    private String sessionId;
+    private boolean hidden;
     public static Contact currentUser = new Contact();
     public static long connectStartTime;
     public static String clockText = "";
@@ -67,12 +67,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     private static boolean active3;
     private static Vector screenStack = new Vector();
     Vector commandList = new Vector();
-    private Vector queue = new Vector();
+    private Vector nativeCommands = new Vector();
     public int menuDepth = 0;
-    private String keyBuffer;
+    private String loadingText;
     Image splashImage;
-    private int mode;
-    private UiScreen currentScreen2;
+    private int loadingFrame;
+    private UiScreen returnScreen;
     private int duration;
     public int currentPage;
     public boolean finished;
@@ -81,12 +81,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     public ListScreen controller;
     public static ListScreen chatMenu;
     public static ListScreen contactMenu;
-    private static ListScreen dialog;
+    private static ListScreen nestedMenu;
     public static ListScreen mainScreen;
     public static ListScreen settingsMenu;
-    private ListScreen activeMenu;
+    private ListScreen styleMenu;
     public static ListScreen screens[];
-    private ChatScreen dialogScreen;
+    private ChatScreen welcomeScreen;
     public CardDeck cardDeck;
     private int cheatCode[] = {
         53, 56, 53, 53, 54, 51, 51
@@ -98,7 +98,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     private int cheatIndex2;
     public boolean busy;
     private boolean cheatTwoUnlocked;
-    private boolean flagM;
+    private boolean plainSoftkeys;
     private long lastActivityTime;
     private long lastInputTime;
     private long lastUpdateTime;
@@ -107,29 +107,29 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     public static MenuCommand rightCommand;
     public static int chatUnread;
     public static int cursorPosition;
-    private boolean animating;
+    private boolean shortcutPending;
     private int keyRepeat;
     private static int maxRetries = 5;
-    private int lastSelection = -1;
+    private int pressY = -1;
     public static int contactsDirty;
     public static int pendingPaintState;
     public static boolean painting;
-    private boolean flagO;
-    private String backgroundFiles[] = {
+    private boolean skipSplash;
+    private String splashFiles[] = {
         "plas1.png", "plas2.png"
     };
     private int frameDelays[] = new int[2];
-    private int anchorX[] = {
+    private int anchors[] = {
         3, 3
     };
     private int backgroundColors[] = {
         0, 0
     };
     public boolean keyHeld[] = new boolean[2];
-    private boolean frameLoaded[];
+    private boolean splashPressed[];
     public int frameIndex;
-    private Image backBuffer;
-    private boolean clearOnResume;
+    private Image overlayImage;
+    private boolean jitterLogo;
     private boolean debugOverlay;
     public HistoryStore history;
 
@@ -217,7 +217,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     {
         try
         {
-            // If the richer softkey setup throws, the plain one is tried and flagM records the
+            // If the richer softkey setup throws, the plain one is tried and plainSoftkeys records the
             // fallback. If that also fails, the error is ignored.
             ListScreen.initSoftkeys(true);
         }
@@ -227,19 +227,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             {
                 // fall back to the plain softkey layout
                 ListScreen.initSoftkeys(false);
-                flagM = true;
+                plainSoftkeys = true;
             }
             catch(Throwable _ex2) { }
         }
         EmoticonSet.loadAll();
         UiScreen.defaultListener = this;
-        dialogScreen = new ChatScreen(null, 200, 9, 40);
-        dialogScreen.addNotice(1000);
-        dialogScreen.addCommand2(MenuCommand.sliceCommand);
+        welcomeScreen = new ChatScreen(null, 200, 9, 40);
+        welcomeScreen.addNotice(1000);
+        welcomeScreen.addCommand2(MenuCommand.sliceCommand);
         // Undo is offered when the device lacks any one of edit menu, cursor keys or clear key.
         if(!MXit.supportsEditMenu() || !MXit.supportsCursorKeys() || !MXit.supportsClearKey())
         {
-            dialogScreen.addCommand2(MenuCommand.undoCommand);
+            welcomeScreen.addCommand2(MenuCommand.undoCommand);
         }
         mainScreen = new ListScreen(null, "".equals(MXit.profile.displayName) ? MXit.getString(206) : MXit.profile.displayName, 2, 20);
         chatMenu = new ListScreen(mainScreen, 9, 1, 27);
@@ -320,19 +320,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         {
             entry4.setChecked(true);
         }
-        activeMenu = new ListScreen(mainScreen, 428, 68);
-        ItemNode entry5 = activeMenu.addIconCommand(429, (short)83);
+        styleMenu = new ListScreen(mainScreen, 428, 68);
+        ItemNode entry5 = styleMenu.addIconCommand(429, (short)83);
         entry5.data = "*";
-        entry5 = activeMenu.addIconCommand(430, (short)83);
+        entry5 = styleMenu.addIconCommand(430, (short)83);
         entry5.data = "/";
-        entry5 = activeMenu.addIconCommand(431, (short)83);
+        entry5 = styleMenu.addIconCommand(431, (short)83);
         entry5.data = "_";
-        entry5 = activeMenu.addIconCommand(48, (short)83);
+        entry5 = styleMenu.addIconCommand(48, (short)83);
         entry5.data = ".+";
-        entry5 = activeMenu.addIconCommand(49, (short)83);
+        entry5 = styleMenu.addIconCommand(49, (short)83);
         entry5.data = ".-";
-        activeMenu.addIconCommand(50, (short)107);
-        activeMenu.addIconCommand(51, (short)109);
+        styleMenu.addIconCommand(50, (short)107);
+        styleMenu.addIconCommand(51, (short)109);
         mainScreen.clearCommands();
         // slot 0 is the contact menu's (updateCommands case 20 writes it before the first sort)
         mainScreen.addCommand2(MenuCommand.alertCommand);
@@ -493,9 +493,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         {
             // Only native commands that the new screen does not share are removed. Adding a
             // command already present has no effect in MIDP, so shared commands stay in place.
-            for(int i1 = 0; i1 < queue.size(); i1++)
+            for(int i1 = 0; i1 < nativeCommands.size(); i1++)
             {
-                MenuCommand cmd = (MenuCommand)queue.elementAt(i1);
+                MenuCommand cmd = (MenuCommand)nativeCommands.elementAt(i1);
                 if(vector.indexOf(cmd) == -1)
                 {
                     super.removeCommand(cmd);
@@ -598,12 +598,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
         if(!MXit.drawSoftkeys)
         {
-            // queue records which native commands were added, so the next call knows which ones to
+            // nativeCommands records which native commands were added, so the next call knows which ones to
             // remove.
-            queue.removeAllElements();
+            nativeCommands.removeAllElements();
             for(int i4 = 0; i4 < i; i4++)
             {
-                queue.addElement(vector.elementAt(i4));
+                nativeCommands.addElement(vector.elementAt(i4));
             }
         }
     }
@@ -799,14 +799,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             resetIdleTimer();
         }
         DeviceInfo.resume();
-        autoLogin = false;
+        hidden = false;
         requestRepaint(27);
     }
 
     public final void hideNotify()
     {
         // Set while the canvas is hidden and cleared again by showNotify.
-        autoLogin = true;
+        hidden = true;
     }
 
     public final void release()
@@ -861,7 +861,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           int anchor;
           // 3 is Graphics.HCENTER|VCENTER, so the logo is centred; 36 is BOTTOM|LEFT, so it sits
           // on the bottom edge. Other anchors draw at 0,0.
-          if ((anchor = anchorX[frameIndex]) == 3) {
+          if ((anchor = anchors[frameIndex]) == 3) {
             logoX = canvasWidth >> 1;
             logoY = canvasHeight >> 1;
           } else if (anchor == 36) {
@@ -869,9 +869,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           }
           g.setColor(backgroundColors[frameIndex]);
           g.fillRect(0, 0, canvasWidth, canvasHeight);
-          if (backBuffer != null)
+          if (overlayImage != null)
           {
-            if (clearOnResume)
+            if (jitterLogo)
             {
               Random klop = new Random();
               // nextInt() can be negative, so each offset falls in -5..5 and the logo jitters
@@ -879,7 +879,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
               logoX += (klop.nextInt() % 6);
               logoY += (klop.nextInt() % 6);
             }
-            g.drawImage(backBuffer, logoX, logoY, anchorX[frameIndex]);
+            g.drawImage(overlayImage, logoX, logoY, anchors[frameIndex]);
             // The text is drawn twice, black and then yellow one pixel lower and to the right,
             // giving a drop shadow.
             if (debugOverlay)
@@ -950,7 +950,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         g.setColor(Colors.getColor(26));
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         // The percentage is capped at 100. For example, page 150 with duration 600 shows " 25%".
-        String currentPageString = keyBuffer == null ? "" : keyBuffer + (finished ? "..." : new StringBuffer().append(" ").append(Math.min(100, currentPage * 100 / duration)).append("%").toString());
+        String currentPageString = loadingText == null ? "" : loadingText + (finished ? "..." : new StringBuffer().append(" ").append(Math.min(100, currentPage * 100 / duration)).append("%").toString());
         g.setFont(Font.getFont(0));
         int n_margin = canvasWidth / 10;
         int contentWidth = canvasWidth - n_margin;
@@ -994,12 +994,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           // the image is a strip of 5 animation frames
           int n_offsetX = splashImage.getWidth() / 5;
           int imgX = startX + (contentWidth - n_offsetX >> 1);
-          // The clip shows one frame. The strip is shifted left by mode frames, so frame mode
+          // The clip shows one frame. The strip is shifted left by loadingFrame frames, so frame loadingFrame
           // lands inside the clip.
           g.setClip(imgX, lineY, n_offsetX, splashImage.getHeight());
-          g.drawImage(splashImage, imgX - n_offsetX * mode, lineY, 20);
+          g.drawImage(splashImage, imgX - n_offsetX * loadingFrame, lineY, 20);
           // Each paint advances one frame, cycling 0..4.
-          mode = ++mode % 5;
+          loadingFrame = ++loadingFrame % 5;
           lineY += splashImage.getHeight() + padding;
 
           g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1118,17 +1118,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       if (((curScreen instanceof ChatScreen)) && (((curScreen.style == 3) || (curScreen.style == 9)) && (bodyLayout.y < y) && (y < bodyLayout.y + bodyLayout.height)) || ((curScreen.hasScrollbar) && (bodyLayout.x + bodyLayout.width - ListScreen.scrollBarWidth < x) && (x < bodyLayout.x + bodyLayout.width)))
       {
 
-        // lastSelection is not updated while dragging, so the direction is taken from the press
+        // pressY is not updated while dragging, so the direction is taken from the press
         // point, with a 5-pixel dead zone. The chosen '2' or '8' key code is stored with a full
         // repeat count.
-        if (y < lastSelection - 5)
+        if (y < pressY - 5)
         {
 
           cursorPosition = 50;
           keyRepeat = maxRetries;
 
         }
-        else if (y > lastSelection + 5)
+        else if (y > pressY + 5)
         {
 
           cursorPosition = 56;
@@ -1147,7 +1147,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
    */
   protected final void pointerReleased(int x, int y)
   {
-    lastSelection = -1;
+    pressY = -1;
     keyRepeat = 0;
     cursorPosition = 0;
   }
@@ -1162,16 +1162,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
   
   protected final void pointerPressed(int x, int y) {
     keyRepeat = (cursorPosition = 0);
-    lastSelection = y;
+    pressY = y;
     if (state == 3) {
       resetIdleTimer();
       topScreen().onResize(x, y);
       // a tapped contact becomes the current one, as a contact moved to by keys does
       updateCurrentUser();
-      lastSelection = y;
+      pressY = y;
     }
     else if (state == 1) {
-      flagO = true;
+      skipSplash = true;
     }
   }
   
@@ -1314,7 +1314,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
         catch (Exception localException) { }
         if (!handleKey(keyCode)) {
-          flagO = true;
+          skipSplash = true;
         }
         
         return;
@@ -1335,9 +1335,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
 
         updateCurrentUser();
-        // A '#' press with shortcuts enabled sets animating, so the next key is read as a shortcut
+        // A '#' press with shortcuts enabled sets shortcutPending, so the next key is read as a shortcut
         // and then shortcut mode ends.
-        if (animating) {
+        if (shortcutPending) {
           switch (keyCode) {
           case 35: 
             MXit.toggleMode();
@@ -1392,17 +1392,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
               lastScreen.handleCommand(MenuCommand.playCommand);
             }
             break;
-          // Falls through to default: the flag is toggled, animating is cleared, and '*' goes on
+          // Falls through to default: the flag is toggled, shortcutPending is cleared, and '*' goes on
           // into the normal handling below.
           case 42: 
             if (MXit.flagToggleAllowed) {
               MXit.setFlag(!MXit.popupsEnabled);
             }
           default: 
-            animating = false;
+            shortcutPending = false;
           }
-          if (animating) {
-            animating = false;
+          if (shortcutPending) {
+            shortcutPending = false;
             MXit.updateIndicator();
             requestRepaint(27);
             return;
@@ -1454,7 +1454,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           needsCommandUpdate = moved;
         } else {
           if ((keyCode == 35) && (MXit.shortcutsEnabled)) {
-            animating = true;
+            shortcutPending = true;
             return;
           }
           
@@ -1682,17 +1682,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 		else
 		{
-			if (lastSelection != -1)
+			if (pressY != -1)
 			{
 				ListScreen list = (ListScreen)scr;
 				if ((cursorPosition == 51) || (cursorPosition == 57))
 				{
 					// auto-scroll up/down while holding finger above thumb or below thumb respectively
-					if (lastSelection < list.thumbY)
+					if (pressY < list.thumbY)
 					{
 						cursorPosition = 51;
 					}
-					else if (lastSelection > ((list.thumbY) + (ListScreen.scrollThumb.getHeight())))
+					else if (pressY > ((list.thumbY) + (ListScreen.scrollThumb.getHeight())))
 					{
 						cursorPosition = 57;
 					}
@@ -2402,8 +2402,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 	public final synchronized void begin(String text, UiScreen screen)
 	{
 		cursorPosition = 0;
-		currentScreen2 = screen;
-		keyBuffer = text;
+		returnScreen = screen;
+		loadingText = text;
 		// begin leaves finished true. Only setDuration with a positive value clears it.
 		duration = 2000;
 		currentPage = 0;
@@ -2429,7 +2429,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		{
 			active = false;
 			// Returns to the screen passed to begin, or the main screen.
-			showScreen((currentScreen2 == null ? MainCanvas.mainScreen : currentScreen2));
+			showScreen((returnScreen == null ? MainCanvas.mainScreen : returnScreen));
 		}
 	}
 
@@ -2486,7 +2486,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		// '5' is consumed only while the current frame's key is held.
 		if ((keyHeld[frameIndex]) && (cmd == '5'))
 		{
-			frameLoaded[frameIndex] = true;
+			splashPressed[frameIndex] = true;
 			flag = true;
 		}
 		else if (cmd == '#')
@@ -2503,9 +2503,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		// A null image leaves the overlay unchanged.
 		if (img != null)
 		{
-			backBuffer = img;
+			overlayImage = img;
 			frameDelays[frameIndex] = i1;
-			anchorX[frameIndex] = i2;
+			anchors[frameIndex] = i2;
 			backgroundColors[frameIndex] = backColor;
 		}
 	}
@@ -2514,11 +2514,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 	{
 		for (int i = 0; i < 2; i++)
 		{
-			if (frameLoaded[i])
+			if (splashPressed[i])
 			{
 				// The sound path must sit just before the file name in pendingSounds. A missing
 				// name gives index -2 and elementAt throws.
-				int index = MXit.resourceList.indexOf(backgroundFiles[i]) - 1;
+				int index = MXit.resourceList.indexOf(splashFiles[i]) - 1;
 				String soundLoc = (String)MXit.resourceList.elementAt(index);
 				DeviceInfo.play(soundLoc);
 			}
@@ -2541,7 +2541,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         canvasHeight = getHeight();
 
         while (state != 5) {
-            if (DeviceInfo.active && !autoLogin && !MXit.connected && DeviceInfo.mode != 1) {
+            if (DeviceInfo.active && !hidden && !MXit.connected && DeviceInfo.mode != 1) {
                 if (DeviceInfo.isReady()) {
                     DeviceInfo.prepare();
                     DeviceInfo.mode = 1;
@@ -2586,7 +2586,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             break boot;
                         }
                     }
-                    frameLoaded = new boolean[2];
+                    splashPressed = new boolean[2];
                     try {
                         if (!MXit.connected) {
                             MXit.loadSettings();
@@ -2597,7 +2597,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             ListScreen.loadImages();
                         }
                         do {
-                            flagO = false;
+                            skipSplash = false;
 
                             long startBank = 0;
                             if (frameIndex == 0) {
@@ -2615,12 +2615,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 MXit.saveSettings();
                                 Packet.loadImage(
                                         (byte[]) Colors.imageData.get(
-                                                backgroundFiles[frameIndex]));
+                                                splashFiles[frameIndex]));
                                 frameDelays[frameIndex] = 1500;
                             }
                             else {
                                 int index = MXit.resourceList.indexOf(
-                                        backgroundFiles[frameIndex]);
+                                        splashFiles[frameIndex]);
                                 if (index != -1) {
                                     //The failure count follows the file name
                                     index = (index - 1) + 2;
@@ -2629,7 +2629,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     if (fails < 3) {
                                         try {
                                             Packet.loadImage(
-                                                    MXit.readRecord(backgroundFiles[
+                                                    MXit.readRecord(splashFiles[
                                                     frameIndex]));
                                         }
                                         catch (Throwable ex2) {
@@ -2639,7 +2639,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     }
                                 }
                             }
-                            if (backBuffer != null) {
+                            if (overlayImage != null) {
                                 requestRepaint(8);
                                 serviceRepaints();
                                 long time = System.currentTimeMillis() +
@@ -2648,17 +2648,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     lastWidth = canvasWidth;
                                     lastHeight = canvasHeight;
                                 }
-                                while (debugOverlay || (!flagO && time > System.currentTimeMillis())) {
+                                while (debugOverlay || (!skipSplash && time > System.currentTimeMillis())) {
                                     Thread.sleep(50);
-                                    if (frameLoaded[frameIndex]) {
+                                    if (splashPressed[frameIndex]) {
                                         if (startBank == 0) {
                                             startBank = System.currentTimeMillis() +
                                                     300;
-                                            clearOnResume = true;
+                                            jitterLogo = true;
                                         }
                                         else {
                                             if (startBank > System.currentTimeMillis()) {
-                                                clearOnResume = false;
+                                                jitterLogo = false;
                                             }
                                         }
                                         requestRepaint(8);
@@ -2695,7 +2695,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             }
                         }
                         else {
-                            showScreen(dialogScreen);
+                            showScreen(welcomeScreen);
                         }
                     }
                     else {
@@ -2885,9 +2885,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         MXit.loginType = 1;
                         MXit.saveSettings();
                     }
-                    currentScreen2 = null;
+                    returnScreen = null;
                     buildMenu(null);
-                    showScreen(currentScreen2 != null ? currentScreen2 : mainScreen);
+                    showScreen(returnScreen != null ? returnScreen : mainScreen);
                 } else if (p.type == 16) {
                     Contact c = Contact.findByAddress(f[0]);
                     for (int i = 2; c != null && i + 2 < f.length; i += 3) {
@@ -3272,14 +3272,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             if (active || state == 1) {
                 active = false;
                 screenStack.removeAllElements();
-                screenStack.addElement(currentScreen2 == null ?
+                screenStack.addElement(returnScreen == null ?
                         mainScreen :
-                        currentScreen2);
+                        returnScreen);
             }
         }
         else {
             screenStack.removeAllElements();
-            screenStack.addElement(dialogScreen);
+            screenStack.addElement(welcomeScreen);
 
         }
         UiScreen topScreen = topScreen();
@@ -3355,7 +3355,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         // The unsent list is done with, resent or dropped: its record goes, and the loading page
         // no longer returns to it.
         clearUsmRecord();
-        currentScreen2 = null;
+        returnScreen = null;
     }
 
     private void buildMenu(MenuCommand parent) {
@@ -3439,7 +3439,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
 
         screen.setContent(null, items, 0, -1);
-        currentScreen2 = screen;
+        returnScreen = screen;
     }
 
     private final void refreshItems() {
@@ -4342,19 +4342,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     // The last key code names the menu; the ones before it come in (text id, item id) pairs.
                     if (MXit.nestedMenus) {
                         int itemCount = commandVar.keyCodes.length - 1;
-                        dialog = new ListScreen(chatMenu, 9, 10, commandVar.keyCodes[itemCount]);
-                        dialog.setLeftCommand(MenuCommand.backCommand);
-                        dialog.setRightCommand(MenuCommand.selectCommand);
+                        nestedMenu = new ListScreen(chatMenu, 9, 10, commandVar.keyCodes[itemCount]);
+                        nestedMenu.setLeftCommand(MenuCommand.backCommand);
+                        nestedMenu.setRightCommand(MenuCommand.selectCommand);
                         for (int i2 = 0; i2 < itemCount; i2++) {
-                            dialog.addIconCommand(commandVar.keyCodes[i2++], (short) commandVar.keyCodes[i2]);
+                            nestedMenu.addIconCommand(commandVar.keyCodes[i2++], (short) commandVar.keyCodes[i2]);
                         }
-                        if (dialog.type == 29) {
+                        if (nestedMenu.type == 29) {
                             if (DeviceInfo.serverMode != 1) {
-                                dialog.removeCloseItem(223);
+                                nestedMenu.removeCloseItem(223);
                             }
-                            dialog.addFormItem(224).setChecked(!MXit.hideOffline);
+                            nestedMenu.addFormItem(224).setChecked(!MXit.hideOffline);
                         }
-                        showScreen(dialog);
+                        showScreen(nestedMenu);
                         return;
                     }
                     int itemCount = commandVar.keyCodes.length - 1;
@@ -4417,8 +4417,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 }
                 case 82:
-                    activeMenu.setParent(caller);
-                    showScreen(activeMenu);
+                    styleMenu.setParent(caller);
+                    showScreen(styleMenu);
                     return;
                 case 83:
                     insertText(commandVar);
@@ -4688,50 +4688,50 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     for (int i16 = 0; i16 < codes.length; i16++) {
                         if (MXit.matches(codes[i16].substring(codes[i16].indexOf(124) + 1), code2)) {
                             if (commandVar.priority == 97) {
-                                if (!MXit.matches(statusText, code2)) {
-                                    statusText = code2;
-                                    errorText = "";
-                                    subtitle = codes[i16].substring(0, codes[i16].indexOf(124));
+                                if (!MXit.matches(countryName, code2)) {
+                                    countryName = code2;
+                                    regionName = "";
+                                    countryCode = codes[i16].substring(0, codes[i16].indexOf(124));
                                     showLocalized(77, caller);
                                     Object[] result2 = fetchChannels(false, false, false, true, true);
                                     try {
                                         String[] fields = MXit.split(new String((byte[]) result2[1]), ';');
-                                        statusText = fields[6];
-                                        subtitle = fields[7];
+                                        countryName = fields[6];
+                                        countryCode = fields[7];
                                         labels = MXit.split(fields[8], '|');
                                         MXit.dialCode = fields[9];
-                                        errorText = fields[10];
+                                        regionName = fields[10];
                                         MXit.regionCode = fields[11];
                                         MXit.languageCode = fields[12];
                                         choiceCodes = MXit.split(fields[13], '|');
                                         city = fields[14];
-                                        hasChoices = !labels[0].equals("");
+                                        hasRegions = !labels[0].equals("");
                                         MXit.setPendingCode("");
                                     } catch (Exception ex2) {
-                                        showMessageById(1137, dialogScreen, false);
+                                        showMessageById(1137, welcomeScreen, false);
                                         return;
                                     }
                                 }
-                                if (hasChoices) {
+                                if (hasRegions) {
                                     ListScreen.showScreenById(148);
                                     return;
                                 }
                             } else if (commandVar.priority == 98) {
-                                if (!MXit.matches(errorText, code2)) {
-                                    errorText = code2;
+                                if (!MXit.matches(regionName, code2)) {
+                                    regionName = code2;
                                     showLocalized(77, commandVar.parent);
                                     Object[] result3 = fetchChannels(false, false, false, false, true);
                                     try {
                                         String[] fields2 = MXit.split(new String((byte[]) result3[1]), ';');
                                         choiceCodes = MXit.split(fields2[13], '|');
                                         city = fields2[14];
-                                        active2 = !choiceCodes[0].equals("");
+                                        hasCities = !choiceCodes[0].equals("");
                                     } catch (Exception ex3) {
-                                        showMessageById(1137, dialogScreen, false);
+                                        showMessageById(1137, welcomeScreen, false);
                                         return;
                                     }
                                 }
-                                if (active2) {
+                                if (hasCities) {
                                     ListScreen.showScreenById(149);
                                     return;
                                 }
@@ -4893,13 +4893,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             if (type == 97 || type == 98 || type == 99) {
                 ListScreen.showChoiceForm(activeScreen);
             } else if (type == 5 && ((Integer) activeScreen.owner).intValue() != 2) {
-                statusText2 = activeScreen.getStringResource(241);
-                infoText = ((Integer) activeScreen.owner).intValue() == 1 ? activeScreen.getStringResource(243) : activeScreen.getStringResource(242);
+                typedMobile = activeScreen.getStringResource(241);
+                typedPin = ((Integer) activeScreen.owner).intValue() == 1 ? activeScreen.getStringResource(243) : activeScreen.getStringResource(242);
                 final Form form = (Form) activeScreen.displayable;
                 // The captcha answer ends the form only before activation; after it a link (386) may
                 // end it, and the cast would throw on every key typed.
                 if (form.get(form.size() - 1) instanceof TextField) {
-                    pendingText = ((TextField) form.get(form.size() - 1)).getString();
+                    captchaAnswer = ((TextField) form.get(form.size() - 1)).getString();
                 }
             } else if (type == 15) {
                 String fullMobile = ((TextField) item).getString();
@@ -4947,7 +4947,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
     private UiScreen createLoginForm(int formType, boolean show) {
         this.currentScreen = new UiScreen(new Form(formType == 1 ? null : MXit.getString(formType == 0 ? 238 : formType == 4 ? 92 : 91)),
-                formType == 2 ? mainScreen : dialogScreen, this, 5, 5);
+                formType == 2 ? mainScreen : welcomeScreen, this, 5, 5);
         if (formType == 2 && MXit.profile.fullName.equals("")) {
             this.currentScreen.appendText(MXit.getString(77) + "..");
         } else {
@@ -4955,10 +4955,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 return null;
             }
             TextField passwordField = new TextField(formType == 1 ? MXit.getString(243) : MXit.getString(242),
-                    statusText2.equals("") ? (MXit.savePassword ? MXit.getPassword() : "") : infoText, 10,
+                    typedMobile.equals("") ? (MXit.savePassword ? MXit.getPassword() : "") : typedPin, 10,
                     TextField.PASSWORD | MXit.passwordFlags);
             String mobile = MXit.hasMobileNumber()
-                    ? (!statusText2.equals("") && formType != 2 ? statusText2 : MXit.getMobile())
+                    ? (!typedMobile.equals("") && formType != 2 ? typedMobile : MXit.getMobile())
                     : MXit.getProperty("m", "");
             String mobileLabel = MXit.getString(241);
             Item mobileItem = formType == 1 && !MXit.hasFixedMobile() || formType == 0
@@ -4971,13 +4971,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             this.currentScreen.addCommand2(new MenuCommand(formType == 1 ? 26 : formType == 2 ? 16 : 13, (short) 4));
             if (!MXit.isActivated() || MXit.isReactivating()) {
                 UiScreen form = this.currentScreen;
-                if (!"".equals(statusText)) {
-                    StringItem info = new StringItem(MXit.getString(623), statusText);
+                if (!"".equals(countryName)) {
+                    StringItem info = new StringItem(MXit.getString(623), countryName);
                     info.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
                     form.addItem(info);
                 }
-                if (!"".equals(errorText)) {
-                    StringItem info = new StringItem(MXit.getString(625), errorText);
+                if (!"".equals(regionName)) {
+                    StringItem info = new StringItem(MXit.getString(625), regionName);
                     info.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
                     form.addItem(info);
                 }
@@ -5011,8 +5011,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 if (!MXit.isActivated() || MXit.isReactivating()) {
                     // captcha image and its answer field
                     this.currentScreen.appendText(MXit.getString(57));
-                    this.currentScreen.addItem(new ImageItem(null, MXit.createImage(buffer), Item.LAYOUT_NEWLINE_AFTER, null));
-                    this.currentScreen.addItem(new TextField(null, pendingText, 6, TextField.NUMERIC));
+                    this.currentScreen.addItem(new ImageItem(null, MXit.createImage(captchaData), Item.LAYOUT_NEWLINE_AFTER, null));
+                    this.currentScreen.addItem(new TextField(null, captchaAnswer, 6, TextField.NUMERIC));
                 }
                 if (MXit.hasFixedMobile()) {
                     StringItem link = new StringItem(null, MXit.getString(386), Item.HYPERLINK);
@@ -5279,8 +5279,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     public final Object[] fetchChannels(boolean getCo, boolean getLa, boolean getImg, boolean getRe, boolean getCi) {
         return DeviceInfo.request(MXit.getProperty("r", "") + "?type=getchl" +
                              "&getimg=" + getImg + "&getco=" + getCo + "&getla=" + getLa + "&getre=" + getRe +
-                             (getLa ? "" : "&m=" + MXit.getMobile() + "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : subtitle)) +
-                             (getCi ? "&reg=" + MXit.encode(errorText, 0) : "") + "&getci=" + getCi, true);
+                             (getLa ? "" : "&m=" + MXit.getMobile() + "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : countryCode)) +
+                             (getCi ? "&reg=" + MXit.encode(regionName, 0) : "") + "&getci=" + getCi, true);
     }
 
     private boolean handleAction(int activation) {
@@ -5288,7 +5288,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         Object[] res = null;
 
         if (activation == 3) {
-            showLocalized(107, dialogScreen);
+            showLocalized(107, welcomeScreen);
             res = DeviceInfo.request(MXit.getProperty("r", "") + "?type=getset" +
                     "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=" + "X" +
                     "&m=" + MXit.getMobile() + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel(), true);
@@ -5315,11 +5315,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 res = DeviceInfo.request(baseUrl + "?type=getpid" +
                                  "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=" + "X" +
                                  "&p=" + MXit.platformName() +
-                                 "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : subtitle) +
-                                 "&reg=" + MXit.encode(errorText, 0) +
+                                 "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : countryCode) +
+                                 "&reg=" + MXit.encode(regionName, 0) +
                                  "&lo=" + mobile +
                                  "&chr=" + spin + "&ci=" + MXit.encode(city, 0) + "&pa=" + activation +
-                                 "&sid=" + currentText + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel(), true);
+                                 "&sid=" + sessionId + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel(), true);
             }
         }
 
@@ -5332,22 +5332,22 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 int type = Integer.parseInt(append[0]);
 
                 if (type == 1) {
-                    buffer = MXit.decodeBytes(append[1]);
-                    pendingText = "";
+                    captchaData = MXit.decodeBytes(append[1]);
+                    captchaAnswer = "";
                     appid = 1056;
 
                 } else if (type == 2) {
-                    currentText = append[1];
-                    buffer = MXit.decodeBytes(append[2]);
+                    sessionId = append[1];
+                    captchaData = MXit.decodeBytes(append[2]);
                     appid = 1057;
 
                 } else if (type == 3 || type == 4 || type == 5 || type == 9) {
                     appid = 1140;
 
                 } else if (type == 6 || type == 7) {
-                    currentText = append[1];
-                    buffer = MXit.decodeBytes(append[2]);
-                    pendingText = "";
+                    sessionId = append[1];
+                    captchaData = MXit.decodeBytes(append[2]);
+                    captchaAnswer = "";
                     MXit.setPassword("");
                     MXit.saveSettings();
                     String msg = type == 7 ? MXit.getString(1063) : formatString(626, MXit.dialCode);
@@ -5360,7 +5360,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     menuLabels = null;
                     labels = null;
                     baseUrl = null;
-                    buffer = null;
+                    captchaData = null;
 
                     MXit.userId = append[1];
                     MXit.loginName = append[2];
@@ -5379,7 +5379,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if (activation != 3) {
                         MXit.setMobile(append[10]);
                         MXit.setOption(0, !append[10].equals(""));
-                        dialogScreen.setDefaultCommand(activation == 1 ? MenuCommand.undoCommand : MenuCommand.sliceCommand);
+                        welcomeScreen.setDefaultCommand(activation == 1 ? MenuCommand.undoCommand : MenuCommand.sliceCommand);
                     }
 
                     MXit.saveSettings();
@@ -5396,14 +5396,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
         }
 
-        showMessageById(appid, appid == 0 ? dialogScreen : createLoginForm(activation, false), appid == 1137);
+        showMessageById(appid, appid == 0 ? welcomeScreen : createLoginForm(activation, false), appid == 1137);
 
         return appid == 0 ? true : false;
     }
 
     private boolean ensureSession() {
-        if (buffer == null) {
-            showLocalized(77, dialogScreen);
+        if (captchaData == null) {
+            showLocalized(77, welcomeScreen);
             if (!MXit.isActivated()) {
                 MXit.setMobile(MXit.getProperty("m", ""));
             }
@@ -5414,28 +5414,28 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 final String[] append = MXit.split(result, ';');
 
                 baseUrl = append[1];
-                currentText = append[2];
-                buffer = MXit.decodeBytes(append[3]);
+                sessionId = append[2];
+                captchaData = MXit.decodeBytes(append[3]);
                 menuLabels = "".equals(append[4]) ? null : MXit.split(append[4], ',');
-                statusText = append[6];
-                subtitle = append[7];
+                countryName = append[6];
+                countryCode = append[7];
                 labels = MXit.split(append[8], '|');
                 MXit.dialCode = append[9];
-                errorText = append[10];
+                regionName = append[10];
                 MXit.regionCode = append[11];
                 MXit.languageCode = append[12];
                 choiceCodes = MXit.split(append[13], '|');
                 city = append[14];
-                hasChoices = !"".equals(labels[0]);
-                active2 = !"".equals(choiceCodes[0]);
+                hasRegions = !"".equals(labels[0]);
+                hasCities = !"".equals(choiceCodes[0]);
             } catch (Exception parse1) {
                 // NumberFormatException / ArrayIndexOutOfBounds / ClassCast
-                buffer = null;
-                showMessageById(1137, dialogScreen, false);
+                captchaData = null;
+                showMessageById(1137, welcomeScreen, false);
             }
         }
 
-        if (buffer == null) {
+        if (captchaData == null) {
             return false;
         }
 
