@@ -1178,7 +1178,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
   private void navigateBack(ListScreen screen)
   {
     if ((currentUser.hasChatScreen()) && (isScreenOpen((UiScreen)currentUser.getChatScreen()))) {
-      updateMenu(currentUser.getChatScreen());
+      openEditor(currentUser.getChatScreen());
     } else {
       screen.handleCommand(MenuCommand.doneCommand);
     }
@@ -1194,7 +1194,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       return true;
     }
     if ((screen == mainScreen) && (!currentUser.isHidden()) && (currentUser.relation != -2)) {
-      updateMenu(mainScreen);
+      openEditor(mainScreen);
     } else {
       screen.handleCommand(MenuCommand.backCommand);
     }
@@ -1304,7 +1304,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     case 1: 
       // The splash tries the raw code first and then its game action. A key neither attempt
       // handles marks the splash as pressed.
-      if (!handleKey(keyCode)) {
+      if (!handleSplashKey(keyCode)) {
         try {
           int gameAction = super.getGameAction(keyCode);
           
@@ -1313,7 +1313,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           }
         }
         catch (Exception localException) { }
-        if (!handleKey(keyCode)) {
+        if (!handleSplashKey(keyCode)) {
           skipSplash = true;
         }
         
@@ -1369,7 +1369,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             break;
           case 52: 
             if (MXit.chatShortcutEnabled) {
-              reopenChat();
+              closeChatTab();
             }
             break;
           case 55: 
@@ -1550,7 +1550,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
   }
   
-  private void reopenChat() {
+  private void closeChatTab() {
     cardDeck.closeTab(cardDeck.currentCard());
     if (cardDeck.cards.size() == 0) {
       showScreen(mainScreen);
@@ -1730,7 +1730,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 	}
 
-	private void updateMenu(UiScreen scr)
+	private void openEditor(UiScreen scr)
 	{
 		// A self-type contact with no remaining members shows error 1035 instead of opening the
 		// editor.
@@ -2069,7 +2069,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		return sessionToken2;
 	}
 
-	private static String readTitle(UiScreen screen)
+	private static String readGroup(UiScreen screen)
 	{
 		String s1 = screen.getStringResource(273);
 
@@ -2080,7 +2080,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		return s1;
 	}
 
-	private static int readVisibility(UiScreen screen)
+	private static int readAlertGroup(UiScreen screen)
 	{
 		String s1 = screen.getStringResource(296);
 
@@ -2172,7 +2172,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 	}
 
-	private static void setOwnerName(Contact conversation, Vector list, String alias)
+	private static void setGroupName(Contact conversation, Vector list, String alias)
 	{
 		for (int i = 0; i < list.size(); i++)
 		{
@@ -2480,7 +2480,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		ListScreen.drawGradient(g, (int) x, y, (int) t, h, 0xc6c6c6, 0xffffff, false, true);
 	}
 
-	private boolean handleKey(int cmd)
+	private boolean handleSplashKey(int cmd)
 	{
 		boolean flag = false;
 		// '5' is consumed only while the current frame's key is held.
@@ -2886,7 +2886,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         MXit.saveSettings();
                     }
                     returnScreen = null;
-                    buildMenu(null);
+                    buildUnsentScreen(null);
                     showScreen(returnScreen != null ? returnScreen : mainScreen);
                 } else if (p.type == 16) {
                     Contact c = Contact.findByAddress(f[0]);
@@ -3150,9 +3150,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     /**
      * The resend row of an unsent message: it goes again and leaves the list.
      */
-    private void processPacket(MenuCommand cmd) {
+    private void resendUnsent(MenuCommand cmd) {
         DeviceInfo.resend((Packet) cmd.data);
-        buildMenu(cmd);
+        buildUnsentScreen(cmd);
     }
 
     private static void updateClock() {
@@ -3358,7 +3358,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         returnScreen = null;
     }
 
-    private void buildMenu(MenuCommand parent) {
+    private void buildUnsentScreen(MenuCommand parent) {
         ChatScreen screen = parent != null ? (ChatScreen) parent.parent : null;
         int unsentCount;
         Vector commands;
@@ -3650,7 +3650,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 11: {
                             String name = topScreen.getStringResource(231);
                             if (validateName(name)) {
-                                Contact user2 = new Contact(readVisibility(topScreen), name);
+                                Contact user2 = new Contact(readAlertGroup(topScreen), name);
                                 Contact.insertSorted(user2, true);
                                 setPendingFlags(4);
                                 showScreen(mainScreen);
@@ -3686,8 +3686,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 error = new StringBuffer().append(MXit.getString(1024)).append(nickname).append("'").toString();
                             }
                             if (error == null) {
-                                String groupName = readTitle(topScreen);
-                                Contact user3 = new Contact(groupName.equals("") ? readVisibility(topScreen) : Contact.findGroupByName(groupName).iconId, groupName, login, nickname, 0, Contact.networkCode(t), null);
+                                String groupName = readGroup(topScreen);
+                                Contact user3 = new Contact(groupName.equals("") ? readAlertGroup(topScreen) : Contact.findGroupByName(groupName).iconId, groupName, login, nickname, 0, Contact.networkCode(t), null);
                                 if (t == 3 && user3.address.indexOf('@') == -1) {
                                     user3.address = new StringBuffer().append(user3.address).append("@gmail.com").toString();
                                 }
@@ -3743,13 +3743,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 53: {
                             boolean change = false;
                             Contact user4 = (Contact) topScreen.owner;
-                            user4.iconId = readVisibility(topScreen);
+                            user4.iconId = readAlertGroup(topScreen);
                             if (user4.isSelfType()) {
                                 Contact.updateIconForAddress(user4);
                                 String alias2 = topScreen.getStringResource(232);
                                 if (validateName(alias2)) {
                                     Vector members = Contact.findContactsByName(currentUser.displayName);
-                                    setOwnerName(currentUser, members, alias2);
+                                    setGroupName(currentUser, members, alias2);
                                     if (!members.isEmpty()) {
                                         DeviceInfo.renameGroup(currentUser, alias2, members);
                                     }
@@ -3762,7 +3762,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     showError(new StringBuffer().append(MXit.getString(1024)).append(str).append("'").toString(), mainScreen);
                                     return;
                                 }
-                                String title = user4.isSystemType() ? user4.displayName : readTitle(topScreen);
+                                String title = user4.isSystemType() ? user4.displayName : readGroup(topScreen);
                                 if (!user4.label.equals(str)) {
                                     change = true;
                                     user4.label = str;
@@ -3860,7 +3860,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     showScreen((ListScreen) commandVar.data);
                     return;
                 case 9:
-                    updateMenu(caller);
+                    openEditor(caller);
                     return;
                 case 10:
                 case 20:
@@ -4212,7 +4212,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         currentChat.addText(currentUser, str2, 1);
                         return;
                     } else if (commandVar.data instanceof Packet) {
-                        processPacket(commandVar);
+                        resendUnsent(commandVar);
                     }
                     if (isResponse) {
                         showScreen(caller);
@@ -4506,7 +4506,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     MXit.saveSettings();
                     return;
                 case 112:
-                    reopenChat();
+                    closeChatTab();
                     return;
                 case 113:
                     MXit.playSound(commandVar.data);
