@@ -250,58 +250,58 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
         setupInputScreen(true);
         controller = new ListScreen(mainScreen, 207, 43);
-        ItemNode entry = controller.addActionItem(364);
-        entry.setFlag(true, 8);
-        controller.addSubItem(365, entry).value = 1;
-        controller.addSubItem(366, entry).value = 2;
-        controller.addSubItem(368, entry).value = 4;
+        ItemNode statusItem = controller.addActionItem(364);
+        statusItem.setFlag(true, 8);
+        controller.addSubItem(365, statusItem).value = 1;
+        controller.addSubItem(366, statusItem).value = 2;
+        controller.addSubItem(368, statusItem).value = 4;
         // Index 0 is the header item added just above, so the loop starts at 1. Only the sub-item
         // whose weight equals MXit.theme ends up checked.
         for(int j = 1; j < controller.getItemCount(); j++)
         {
-            ItemNode entry1 = controller.getItem(j);
-            entry1.icon = Contact.iconFor(0, entry1.value);
-            if(entry1.value == MXit.theme)
+            ItemNode item = controller.getItem(j);
+            item.icon = Contact.iconFor(0, item.value);
+            if(item.value == MXit.theme)
             {
-                entry1.setChecked(true);
+                item.setChecked(true);
             }
         }
 
         controller.addActionItem(80).setFlag(true, 8);
         controller.addCommand3(MXit.profile.statusMessage == null ? MXit.getString(82) : MXit.profile.statusMessage, (short)178);
-        ItemNode smileItem = controller.addActionItem(900);
-        smileItem.setFlag(true, 8);
+        ItemNode moodItem = controller.addActionItem(900);
+        moodItem.setFlag(true, 8);
         // startIndex marks where the emoticon entries begin, so the lookup below cannot match an
         // earlier item that has the same id.
         int startIndex = controller.getItemCount();
-        controller.addIconItem(EmoticonSet.getIndex(":)"), 905, 4, smileItem);
-        controller.addIconItem(EmoticonSet.getIndex(":("), 908, 7, smileItem);
-        controller.addIconItem(EmoticonSet.getIndex(":D"), 903, 2, smileItem);
-        controller.addIconItem(EmoticonSet.getIndex("8-)"), 907, 6, smileItem);
-        controller.addIconItem(EmoticonSet.getIndex("(c)"), 909, 8, smileItem);
-        controller.addIconItem(EmoticonSet.getIndex(":e"), 902, 1, smileItem);
-        controller.addIconItem(EmoticonSet.getIndex("(z)"), 904, 3, smileItem);
-        controller.addIconItem(EmoticonSet.getIndex(":o("), 910, 9, smileItem);
-        controller.addIconItem(EmoticonSet.getIndex(":}"), 906, 5, smileItem);
-        controller.addIconItem(EmoticonSet.getIndex(":z"), 911, 10, smileItem);
-        controller.addIconItem(-1, 901, 0, smileItem);
+        controller.addIconItem(EmoticonSet.getIndex(":)"), 905, 4, moodItem);
+        controller.addIconItem(EmoticonSet.getIndex(":("), 908, 7, moodItem);
+        controller.addIconItem(EmoticonSet.getIndex(":D"), 903, 2, moodItem);
+        controller.addIconItem(EmoticonSet.getIndex("8-)"), 907, 6, moodItem);
+        controller.addIconItem(EmoticonSet.getIndex("(c)"), 909, 8, moodItem);
+        controller.addIconItem(EmoticonSet.getIndex(":e"), 902, 1, moodItem);
+        controller.addIconItem(EmoticonSet.getIndex("(z)"), 904, 3, moodItem);
+        controller.addIconItem(EmoticonSet.getIndex(":o("), 910, 9, moodItem);
+        controller.addIconItem(EmoticonSet.getIndex(":}"), 906, 5, moodItem);
+        controller.addIconItem(EmoticonSet.getIndex(":z"), 911, 10, moodItem);
+        controller.addIconItem(-1, 901, 0, moodItem);
 
-        ItemNode entry4;
+        ItemNode choice;
         if(MXit.emoticonsEnabled)
         {
-            entry4 = controller.findItemById(MXit.mood, startIndex);
+            choice = controller.findItemById(MXit.mood, startIndex);
         } else
         {
             // With emoticons off, the last entry is checked. That is the entry added with icon -1.
-            entry4 = (ItemNode)controller.items.elementAt(controller.getItemCount() - 1);
+            choice = (ItemNode)controller.items.elementAt(controller.getItemCount() - 1);
         }
-        if(entry4 != null)
+        if(choice != null)
         {
-            entry4.setChecked(true);
+            choice.setChecked(true);
         }
-        ItemNode targetItem;
-        (targetItem = controller.addFormItem(133)).target = controller;
-        targetItem.setChecked(MXit.emoticonsEnabled);
+        ItemNode emoticonsItem;
+        (emoticonsItem = controller.addFormItem(133)).target = controller;
+        emoticonsItem.setChecked(MXit.emoticonsEnabled);
         controller.addActionItem(370).setFlag(true, 8);
         startIndex = controller.getItemCount();
         short delays[] = {1, 2, 5, 10, 20};
@@ -309,28 +309,28 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         {
             // The first delay uses string 372 and the rest use 373. The weight is in seconds, for
             // example 5 gives 300.
-            entry4 = controller.addLabelItem(formatString(index != 0 ? 373 : 372, Integer.toString(delays[index])));
-            entry4.value = delays[index] * 60;
+            choice = controller.addLabelItem(formatString(index != 0 ? 373 : 372, Integer.toString(delays[index])));
+            choice.value = delays[index] * 60;
         }
 
         // Weight -1 keeps this entry from matching any positive away timeout.
         controller.addNamedItem(352).value = -1;
         controller.mode = 1;
-        if((entry4 = controller.findItemById(MXit.idleTimeout, startIndex)) != null)
+        if((choice = controller.findItemById(MXit.idleTimeout, startIndex)) != null)
         {
-            entry4.setChecked(true);
+            choice.setChecked(true);
         }
         styleMenu = new ListScreen(mainScreen, 428, 68);
-        ItemNode entry5 = styleMenu.addIconCommand(429, (short)83);
-        entry5.data = "*";
-        entry5 = styleMenu.addIconCommand(430, (short)83);
-        entry5.data = "/";
-        entry5 = styleMenu.addIconCommand(431, (short)83);
-        entry5.data = "_";
-        entry5 = styleMenu.addIconCommand(48, (short)83);
-        entry5.data = ".+";
-        entry5 = styleMenu.addIconCommand(49, (short)83);
-        entry5.data = ".-";
+        ItemNode styleItem = styleMenu.addIconCommand(429, (short)83);
+        styleItem.data = "*";
+        styleItem = styleMenu.addIconCommand(430, (short)83);
+        styleItem.data = "/";
+        styleItem = styleMenu.addIconCommand(431, (short)83);
+        styleItem.data = "_";
+        styleItem = styleMenu.addIconCommand(48, (short)83);
+        styleItem.data = ".+";
+        styleItem = styleMenu.addIconCommand(49, (short)83);
+        styleItem.data = ".-";
         styleMenu.addIconCommand(50, (short)107);
         styleMenu.addIconCommand(51, (short)109);
         mainScreen.clearCommands();
@@ -356,20 +356,20 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         mainScreen.addCommand2(new MenuCommand(213, (short)1));
     }
 
-    private void setupInputScreen(boolean flag)
+    private void setupInputScreen(boolean firstBuild)
     {
-        String s = null;
-        // A call with flag false rebuilds an existing editor. Its text is kept, and when the
+        String text = null;
+        // A call with firstBuild false rebuilds an existing editor. Its text is kept, and when the
         // custom editor is available the call switches between it and the TextBox.
-        if(!flag)
+        if(!firstBuild)
         {
-            s = activeWidget.getText2();
+            text = activeWidget.getText2();
             if(MXit.customTextEditor)
             {
                 MXit.customTextEditorActive = !MXit.customTextEditorActive;
             }
         }
-        int i;
+        int maxLength;
         if(MXit.customTextEditor && MXit.customTextEditorActive)
         {
             activeWidget = new TextEditor(7);
@@ -378,17 +378,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             activeWidget = new UiScreen(new TextBox(null, null, 1000, MXit.textConstraints()), null, this, 7, 5);
         }
         // The length cap is 320 when connectionMode is 1, and 1000 otherwise.
-        i = DeviceInfo.connectionMode != 1 ? 1000 : 320;
+        maxLength = DeviceInfo.connectionMode != 1 ? 1000 : 320;
 
         if(MXit.customTextEditor && MXit.customTextEditorActive)
         {
-            ((TextEditor)activeWidget).setMaxLength(i);
+            ((TextEditor)activeWidget).setMaxLength(maxLength);
         } else
         {
-            ((TextBox)activeWidget.displayable).setMaxSize(i);
+            ((TextBox)activeWidget.displayable).setMaxSize(maxLength);
         }
-        // On the first build s is still null here.
-        activeWidget.setText2(s);
+        // On the first build text is still null here.
+        activeWidget.setText2(text);
     }
 
     /**
@@ -448,10 +448,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         return false;
     }
 
-    public static boolean isTopScreenId(int i)
+    public static boolean isTopScreenId(int type)
     {
         UiScreen screen;
-        if((screen = topScreen()).type == i)
+        if((screen = topScreen()).type == type)
         {
             return true;
         } else
@@ -484,19 +484,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         applyCommands(screen, false);
     }
 
-    public final void applyCommands(UiScreen screen, boolean flag)
+    public final void applyCommands(UiScreen screen, boolean skipRepaint)
     {
-        Vector vector;
+        Vector commands;
         // CardDeck screens take their commands from the current card, not from the deck.
-        int i = (vector = screen instanceof CardDeck ? ((CardDeck)screen).currentCard().commands : screen.commands).size();
+        int count = (commands = screen instanceof CardDeck ? ((CardDeck)screen).currentCard().commands : screen.commands).size();
         if(!MXit.drawSoftkeys)
         {
             // Only native commands that the new screen does not share are removed. Adding a
             // command already present has no effect in MIDP, so shared commands stay in place.
-            for(int i1 = 0; i1 < nativeCommands.size(); i1++)
+            for(int i = 0; i < nativeCommands.size(); i++)
             {
-                MenuCommand cmd = (MenuCommand)nativeCommands.elementAt(i1);
-                if(vector.indexOf(cmd) == -1)
+                MenuCommand cmd = (MenuCommand)nativeCommands.elementAt(i);
+                if(commands.indexOf(cmd) == -1)
                 {
                     super.removeCommand(cmd);
                 }
@@ -506,68 +506,68 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         if(MXit.drawSoftkeys)
         {
             // order the commands by priority
-            boolean flag1 = false;
+            boolean sorted = false;
             // This is a bubble pass. A command with lower priority than the one before it is
             // inserted one slot earlier. Its old copy then sits at i2 + 1 and is removed, so the
-            // size stays i. Passes repeat until none moves anything.
-            while(!flag1)
+            // size stays count. Passes repeat until none moves anything.
+            while(!sorted)
             {
-                flag1 = true;
-                int i1 = 0;
-                for(int i2 = 0; i2 < i; i2++)
+                sorted = true;
+                int lastPriority = 0;
+                for(int i2 = 0; i2 < count; i2++)
                 {
                     MenuCommand cmd;
-                    if((cmd = (MenuCommand)vector.elementAt(i2)).getPriority() < i1)
+                    if((cmd = (MenuCommand)commands.elementAt(i2)).getPriority() < lastPriority)
                     {
-                        vector.insertElementAt(cmd, i2 - 1);
-                        vector.removeElementAt(i2 + 1);
-                        flag1 = false;
+                        commands.insertElementAt(cmd, i2 - 1);
+                        commands.removeElementAt(i2 + 1);
+                        sorted = false;
                     }
-                    i1 = cmd.getPriority();
+                    lastPriority = cmd.getPriority();
                 }
 
             }
         }
-        boolean flag2 = false;
-        boolean flag3 = false;
-        boolean flag4 = false;
+        boolean leftChanged = false;
+        boolean centerChanged = false;
+        boolean rightChanged = false;
         // The old labels are kept so that a softkey repaint happens only if a label actually
         // changed.
-        String s = leftCommand == null ? "" : leftCommand.getLabel();
-        String s1 = centerCommand == null ? "" : centerCommand.getLabel();
-        String s2 = rightCommand == null ? "" : rightCommand.getLabel();
+        String oldLeft = leftCommand == null ? "" : leftCommand.getLabel();
+        String oldCenter = centerCommand == null ? "" : centerCommand.getLabel();
+        String oldRight = rightCommand == null ? "" : rightCommand.getLabel();
         centerCommand = null;
         rightCommand = null;
         leftCommand = null;
-        MenuCommand cmd2 = null;
+        MenuCommand secondCommand = null;
         // With three softkeys and more than two commands, the second command goes to the right
         // key.
-        if(MXit.threeSoftkeys && i > 2)
+        if(MXit.threeSoftkeys && count > 2)
         {
-            cmd2 = (MenuCommand)vector.elementAt(1);
+            secondCommand = (MenuCommand)commands.elementAt(1);
         }
-        for(int i3 = 0; i3 < i; i3++)
+        for(int i = 0; i < count; i++)
         {
             if(MXit.drawSoftkeys)
             {
-                MenuCommand cmd1;
-                int j = (cmd1 = (MenuCommand)vector.elementAt(i3)).getCommandType();
+                MenuCommand command;
+                int commandType = (command = (MenuCommand)commands.elementAt(i)).getCommandType();
                 // The first command goes to the centre key when there are several commands, or
                 // when it is the only one and of type 2, 3 or 7.
-                if(i3 == 0 && (i > 1 || i == 1 && (j == 2 || j == 3 || j == 7)))
+                if(i == 0 && (count > 1 || count == 1 && (commandType == 2 || commandType == 3 || commandType == 7)))
                 {
-                    centerCommand = cmd1;
-                    flag3 = !s1.equals(centerCommand.getLabel());
+                    centerCommand = command;
+                    centerChanged = !oldCenter.equals(centerCommand.getLabel());
                 } else
-                if(MXit.threeSoftkeys && cmd1 == cmd2)
+                if(MXit.threeSoftkeys && command == secondCommand)
                 {
-                    rightCommand = cmd2;
-                    flag4 = !s2.equals(rightCommand.getLabel());
+                    rightCommand = secondCommand;
+                    rightChanged = !oldRight.equals(rightCommand.getLabel());
                 } else
                 if(leftCommand == null)
                 {
-                    leftCommand = cmd1;
-                    flag2 = !s.equals(leftCommand.getLabel());
+                    leftCommand = command;
+                    leftChanged = !oldLeft.equals(leftCommand.getLabel());
                 } else
                 {
                     // more commands than softkeys: move them into the options menu
@@ -580,19 +580,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         chatMenu.type = 27;
                         chatMenu.addCommandItem(leftCommand.getLabel(), leftCommand);
                         leftCommand = screen.type != 20 ? MenuCommand.editCommand : MenuCommand.refreshCommand;
-                        flag2 = !s.equals(leftCommand.getLabel());
+                        leftChanged = !oldLeft.equals(leftCommand.getLabel());
                     }
-                    chatMenu.addCommandItem(cmd1.getLabel(), cmd1);
+                    chatMenu.addCommandItem(command.getLabel(), command);
                 }
             } else
             {
-                super.addCommand((MenuCommand)vector.elementAt(i3));
+                super.addCommand((MenuCommand)commands.elementAt(i));
             }
         }
 
         // showScreen passes true and relies on its own repaint, so the softkey-only repaint (bit
-        // 2) happens only when flag is false.
-        if(MXit.drawSoftkeys && !flag && (flag2 || flag3 || flag4))
+        // 2) happens only when skipRepaint is false.
+        if(MXit.drawSoftkeys && !skipRepaint && (leftChanged || centerChanged || rightChanged))
         {
             requestRepaint(2);
         }
@@ -601,9 +601,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             // nativeCommands records which native commands were added, so the next call knows which ones to
             // remove.
             nativeCommands.removeAllElements();
-            for(int i4 = 0; i4 < i; i4++)
+            for(int i = 0; i < count; i++)
             {
-                nativeCommands.addElement(vector.elementAt(i4));
+                nativeCommands.addElement(commands.elementAt(i));
             }
         }
     }
@@ -638,7 +638,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 {
                     list.relayout();
                 }
-                int flag = 27;
+                int repaintMode = 27;
                 // A popup is pushed on top of the stack. Action-key overlays below it are dropped
                 // unless the popup is stacked. If nothing was dropped, only bit 32 is repainted
                 // rather than the full 27.
@@ -648,20 +648,20 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     {
                         ListScreen.openScreens.addElement(list);
                     }
-                    boolean flag2 = false;
+                    boolean dropped = false;
                     if(screenStack.size() > 0)
                     {
-                        UiScreen screen2;
-                        while(screenStack.size() > 0 && UiScreen.isPopupStyle((screen2 = (UiScreen)screenStack.lastElement()).style) && !list.isSubmenu())
+                        UiScreen top;
+                        while(screenStack.size() > 0 && UiScreen.isPopupStyle((top = (UiScreen)screenStack.lastElement()).style) && !list.isSubmenu())
                         {
-                            screenStack.removeElement(screen2);
-                            flag2 = true;
+                            screenStack.removeElement(top);
+                            dropped = true;
                         }
                     }
                     screenStack.addElement(list);
-                    if(flag2 == false)
+                    if(dropped == false)
                     {
-                        flag = 32;
+                        repaintMode = 32;
                     }
                 } else
                 if(list instanceof TextEditor)
@@ -719,20 +719,20 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 list.onShow();
                 if(setCurrentCanvas(this))
                 {
-                    requestRepaint(flag);
+                    requestRepaint(repaintMode);
                 }
             } else
             {
-                Screen screen1;
-                if((screen1 = (Screen)screen.displayable) instanceof Form)
+                Screen nativeScreen;
+                if((nativeScreen = (Screen)screen.displayable) instanceof Form)
                 {
-                    ((Form)screen1).setItemStateListener(this);
+                    ((Form)nativeScreen).setItemStateListener(this);
                 }
                 // Screens that are not ListScreens become the only stack entry. Forms report item
                 // changes to this canvas.
                 screenStack.removeAllElements();
                 screenStack.addElement(screen);
-                display.setCurrent(screen1);
+                display.setCurrent(nativeScreen);
             }
         }
     }
@@ -766,13 +766,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         requestRepaint(1);
     }
 
-    public static void requestRepaint(int i)
+    public static void requestRepaint(int bits)
     {
         // A request made while active is dropped unless it carries bit 4. Bits accumulate until
         // the next paint. 27 is 1|2|8|16.
-        if(!instance.active || (i & 4) == 4)
+        if(!instance.active || (bits & 4) == 4)
         {
-            pendingPaintState |= i;
+            pendingPaintState |= bits;
             // With an action-key overlay on top, a request that has no 0x30 bits, or any request
             // under an opaque style, is widened to a full repaint.
             if(UiScreen.isPopupStyle(topScreen().style) && ((pendingPaintState & 0x30) == 0 || Colors.getLayout(topScreen().style, 2).opaque))
@@ -873,11 +873,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           {
             if (jitterLogo)
             {
-              Random klop = new Random();
+              Random random = new Random();
               // nextInt() can be negative, so each offset falls in -5..5 and the logo jitters
               // around its anchor.
-              logoX += (klop.nextInt() % 6);
-              logoY += (klop.nextInt() % 6);
+              logoX += (random.nextInt() % 6);
+              logoY += (random.nextInt() % 6);
             }
             g.drawImage(overlayImage, logoX, logoY, anchors[frameIndex]);
             // The text is drawn twice, black and then yellow one pixel lower and to the right,
@@ -885,10 +885,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             if (debugOverlay)
             {
               g.setColor(0);
-              String eg = MXit.getString(121);
-              g.drawString(eg, 0, 0, 20);
+              String debugLabel = MXit.getString(121);
+              g.drawString(debugLabel, 0, 0, 20);
               g.setColor(0xFFFF00);
-              g.drawString(eg, 1, 1, 20);
+              g.drawString(debugLabel, 1, 1, 20);
             }
           }
           break;
@@ -916,11 +916,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           }
           if (lastScreen instanceof ListScreen)
           {
-            for (int kv = 0; kv < screenStack.size(); kv++) {
+            for (int i = 0; i < screenStack.size(); i++) {
               Object entry;
               // In mode 27 every ListScreen in the stack is drawn, bottom first; in any other mode
               // only the top one is drawn.
-              if (((contactsDirty == 27) || (kv >= screenStack.size() - 1)) && ((entry = screenStack.elementAt(kv)) instanceof ListScreen)) {
+              if (((contactsDirty == 27) || (i >= screenStack.size() - 1)) && ((entry = screenStack.elementAt(i)) instanceof ListScreen)) {
                 ListScreen screen = (ListScreen) entry;
                 // dim the screens below a dialog
                 if (((contactsDirty == 32) || (contactsDirty != 16)) && (!screen.isSpecialMode()) && (UiScreen.isPopupStyle(screen.style))) {
@@ -950,10 +950,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         g.setColor(Colors.getColor(26));
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         // The percentage is capped at 100. For example, page 150 with duration 600 shows " 25%".
-        String currentPageString = loadingText == null ? "" : loadingText + (finished ? "..." : new StringBuffer().append(" ").append(Math.min(100, currentPage * 100 / duration)).append("%").toString());
+        String progressText = loadingText == null ? "" : loadingText + (finished ? "..." : new StringBuffer().append(" ").append(Math.min(100, currentPage * 100 / duration)).append("%").toString());
         g.setFont(Font.getFont(0));
-        int n_margin = canvasWidth / 10;
-        int contentWidth = canvasWidth - n_margin;
+        int margin = canvasWidth / 10;
+        int contentWidth = canvasWidth - margin;
         int fontHeight = ListScreen.measureFontHeight(g.getFont());
         int padding = MXit.scale(canvasHeight, 30);
         int contentHeight;
@@ -987,17 +987,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           // lineY is moved down only for the bar and restored afterwards, so the text below keeps
           // its position.
           lineY += padding + fontHeight;
-          int barX = startX + n_margin;
+          int barX = startX + margin;
           drawProgressBar(g, barX, lineY, canvasWidth - (barX << 1), fontHeight >> 1, currentPage, duration);
           lineY -= padding + fontHeight;
         } else {
           // the image is a strip of 5 animation frames
-          int n_offsetX = splashImage.getWidth() / 5;
-          int imgX = startX + (contentWidth - n_offsetX >> 1);
+          int frameWidth = splashImage.getWidth() / 5;
+          int imgX = startX + (contentWidth - frameWidth >> 1);
           // The clip shows one frame. The strip is shifted left by loadingFrame frames, so frame loadingFrame
           // lands inside the clip.
-          g.setClip(imgX, lineY, n_offsetX, splashImage.getHeight());
-          g.drawImage(splashImage, imgX - n_offsetX * loadingFrame, lineY, 20);
+          g.setClip(imgX, lineY, frameWidth, splashImage.getHeight());
+          g.drawImage(splashImage, imgX - frameWidth * loadingFrame, lineY, 20);
           // Each paint advances one frame, cycling 0..4.
           loadingFrame = ++loadingFrame % 5;
           lineY += splashImage.getHeight() + padding;
@@ -1009,30 +1009,30 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         // Word wrap for text wider than the box. A trailing space is added so the loop also
         // flushes the last word. Each word keeps its leading space, and lines are centred with
         // anchor 17 (HCENTER|TOP).
-        if (g.getFont().stringWidth(currentPageString) > canvasWidth - n_margin) {
+        if (g.getFont().stringWidth(progressText) > canvasWidth - margin) {
           String wordBuffer = "";
-          currentPageString = new StringBuffer().append(currentPageString).append(" ").toString();
-          char[] chars = currentPageString.toCharArray();
+          progressText = new StringBuffer().append(progressText).append(" ").toString();
+          char[] chars = progressText.toCharArray();
           int lineWidth = 0; int wordWidth;
           int lastSpaceIndex = 0;
 
-          for (int i = 0; i < currentPageString.length(); i++) {
+          for (int i = 0; i < progressText.length(); i++) {
             if (chars[i] != ' ')
               continue;
-            if (lineWidth + (wordWidth = g.getFont().charsWidth(chars, lastSpaceIndex, i - lastSpaceIndex)) < canvasWidth - n_margin) {
+            if (lineWidth + (wordWidth = g.getFont().charsWidth(chars, lastSpaceIndex, i - lastSpaceIndex)) < canvasWidth - margin) {
               lineWidth += wordWidth;
-              wordBuffer = new StringBuffer().append(wordBuffer).append(currentPageString.substring(lastSpaceIndex, i)).toString();
+              wordBuffer = new StringBuffer().append(wordBuffer).append(progressText.substring(lastSpaceIndex, i)).toString();
             } else {
               g.drawString(wordBuffer, textX, textY, 17);
               textY += g.getFont().getHeight();
-              wordBuffer = currentPageString.substring(lastSpaceIndex, i);
+              wordBuffer = progressText.substring(lastSpaceIndex, i);
               lineWidth = wordWidth;
             }
             lastSpaceIndex = i;
           }
           g.drawString(wordBuffer, textX, textY, 17);
         } else {
-          g.drawString(currentPageString, textX, textY, 17);
+          g.drawString(progressText, textX, textY, 17);
         }
       }
     } catch (Throwable t) { /* empty block */ }
@@ -1044,20 +1044,20 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
    * When the device reports no game action, digit keys stand in for directions. A code the
    * platform rejects maps to 0 (no action).
    */
-  public final int getGameAction(int i)
+  public final int getGameAction(int keyCode)
   {
-    int keyCode;
+    int action;
     try
     {
-      keyCode = super.getGameAction(i);
+      action = super.getGameAction(keyCode);
     }
     catch (IllegalArgumentException e)
     {
       return 0;
     }
-    if (keyCode == 0)
+    if (action == 0)
     {
-      switch (i) 
+      switch (keyCode) 
       {
       // '2' UP, '6' RIGHT, '4' LEFT, '8' DOWN, while '5' and -5 map to FIRE.
       case 50: 
@@ -1075,7 +1075,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
     
 
-    return keyCode;
+    return action;
   }
   /**
    * Any input restarts the idle time. A pending exit request is cancelled and the state goes back
