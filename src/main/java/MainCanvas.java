@@ -1429,7 +1429,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           screen.pageForward();
           needsCommandUpdate = true;
         } else if ((keyCode == 49) || (keyCode == 55)) {
-          int hkeyGoBack = keyCode;
+          int jumpKey = keyCode;
           
           boolean moved;
           if ((chatUnread > 0) && (isScreenOpen(mainScreen))) {
@@ -1437,7 +1437,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             // jump to the next unread entry, stopping after one full round
             do
             {
-              if (hkeyGoBack == 49) {
+              if (jumpKey == 49) {
                 mainScreen.moveUp();
               } else {
                 mainScreen.moveDown();
@@ -1447,7 +1447,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           } else if ((chatUnread <= 0) || (!isTopScreenId(80))) {
             moved = false;
           } else {
-            cardDeck.switchTab(hkeyGoBack == 49);
+            cardDeck.switchTab(jumpKey == 49);
             moved = true;
           }
           needsRepaint = moved;
@@ -1563,7 +1563,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
    * Rebuilds the commands for the top list by screen id. Ids without a case return before
    * applyCommands.
    */
-  public final void updateCommands(boolean refreshItems, boolean apply) { UiScreen lastScreen;
+  public final void updateCommands(boolean skipRepaint, boolean apply) { UiScreen lastScreen;
     if ((lastScreen = topScreen()) instanceof ListScreen) { ListScreen screen;
       ItemNode item = (screen = (ListScreen)lastScreen).getSelectedItem();
       
@@ -1589,8 +1589,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       case 42: 
         // the emoticon grid (ListScreen case 28): its rows hold EmoticonFrames, so the title shows
         // the selected emoticon's name and the code it inserts
-        EmoticonFrame product = (EmoticonFrame)item.data;
-        screen.setTitle2(new StringBuffer().append(product.path).append(" ").append(product.key).toString());
+        EmoticonFrame emoticon = (EmoticonFrame)item.data;
+        screen.setTitle2(new StringBuffer().append(emoticon.path).append(" ").append(emoticon.key).toString());
         
         requestRepaint(1);
         break;
@@ -1635,7 +1635,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       }
       
       if (apply) {
-        applyCommands(screen, refreshItems);
+        applyCommands(screen, skipRepaint);
       }
     }
   }
@@ -1650,15 +1650,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
   }
 
-  public final void keyReleased(int i) {
+  public final void keyReleased(int keyCode) {
     // Only the first release ever seen updates the indicator.
     if (!MXit.keyReleaseSeen) {
       MXit.keyReleaseSeen = true;
       MXit.updateIndicator();
     }
     cursorPosition = (keyRepeat = 0);
-    if (i != 0) {
-      topScreen().onKeyReleased(i);
+    if (keyCode != 0) {
+      topScreen().onKeyReleased(keyCode);
     }
   }
 
@@ -1666,7 +1666,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 	 * The first maxRetries (5) calls resend the release event. After that, every call dispatches
 	 * the key. Without touch, pointer or a held position, the count resets.
 	 */
-	private final void repeatKey(UiScreen scr)
+	private final void repeatKey(UiScreen screen)
 	{
 		if (!MXit.touchEnabled || cursorPosition == 0 || !MXit.pointerEnabled)
 		{
@@ -1678,13 +1678,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			keyRepeat++;
 
 			// repeat the held key while the finger stays down
-			scr.onKeyReleased(cursorPosition);
+			screen.onKeyReleased(cursorPosition);
 		}
 		else
 		{
 			if (pressY != -1)
 			{
-				ListScreen list = (ListScreen)scr;
+				ListScreen list = (ListScreen)screen;
 				if ((cursorPosition == 51) || (cursorPosition == 57))
 				{
 					// auto-scroll up/down while holding finger above thumb or below thumb respectively
@@ -1706,15 +1706,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 				}
 			}
 
-			scr.dispatchKey(cursorPosition);
+			screen.dispatchKey(cursorPosition);
 		}
 	}
 
-	private static void enqueue(Contact conv)
+	private static void enqueue(Contact contact)
 	{
 		synchronized (MainCanvas.pendingActions)
 		{
-			MainCanvas.pendingActions.addElement(conv);
+			MainCanvas.pendingActions.addElement(contact);
 		}
 	}
 
@@ -1730,22 +1730,22 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 	}
 
-	private void openEditor(UiScreen scr)
+	private void openEditor(UiScreen home)
 	{
 		// A self-type contact with no remaining members shows error 1035 instead of opening the
 		// editor.
-		boolean removedNewsContact = (currentUser.isSelfType() && Contact.findContactsByName(currentUser.displayName).size() == 0);
-		if (removedNewsContact)
+		boolean emptyGroup = (currentUser.isSelfType() && Contact.findContactsByName(currentUser.displayName).size() == 0);
+		if (emptyGroup)
 		{
-			showErrorById(1035, scr);
+			showErrorById(1035, home);
 			return;
 		}
 
-		boolean contains = activeWidget.commands.contains(MenuCommand.removeContactCommand);
+		boolean hasRemove = activeWidget.commands.contains(MenuCommand.removeContactCommand);
 		boolean normal = currentUser.isNormalType();
 		// Together the first two terms equal "normal", so menus are rebuilt for normal contacts or
 		// whenever the chat command is missing.
-		if ((normal && !contains) || (normal && contains) || !activeWidget.commands.contains(MenuCommand.chatCommand))
+		if ((normal && !hasRemove) || (normal && hasRemove) || !activeWidget.commands.contains(MenuCommand.chatCommand))
 		{
 
 			activeWidget.clearCommands();
@@ -1797,7 +1797,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		activeWidget.owner = currentUser;
 		if (currentUser.isSelfType())
 		{
-			activeWidget.setParent(scr);
+			activeWidget.setParent(home);
 		}
 		else
 		{
@@ -1816,76 +1816,76 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 	}
 
-	private void sendMessage(Message msg, String imeiString)
+	private void sendMessage(Message msg, String sessionToken)
 	{
 		// get main conversation...
-		ChatScreen conv = currentUser.getConversation();
+		ChatScreen chat = currentUser.getConversation();
 
 		try
 		{
-			msg.prepare(currentUser, imeiString);
+			msg.prepare(currentUser, sessionToken);
 
 			Message.render(msg, true, false, false);
-			conv.appendMessage(currentUser, msg, 2);
-			showScreen(conv);
+			chat.appendMessage(currentUser, msg, 2);
+			showScreen(chat);
 		}
-		catch (Exception __e)
+		catch (Exception e)
 		{
 			// Any failure while preparing or encoding leaves the user on the conversation with
 			// message 1120.
 			currentUser.clearNeedsLogin();
-			showMessageById(1120, conv, false);
+			showMessageById(1120, chat, false);
 		}
 	}
 
 	public final synchronized void processCommand(MenuCommand cmd, ItemNode selItem) throws IOException
 	{
-		ListScreen oldForm = (ListScreen)cmd.parent;
-		boolean flag = false;
-		String s1 = "";
+		ListScreen screen = (ListScreen)cmd.parent;
+		boolean accepted = false;
+		String fileName = "";
 		if (selItem == null)
 		{
-			ListScreen channel = (ListScreen)oldForm.parent;
-			FileData file = (FileData)oldForm.owner;
-			s1 = file.fileName;
+			ListScreen channel = (ListScreen)screen.parent;
+			FileData file = (FileData)screen.owner;
+			fileName = file.fileName;
 			if (file.getSize() > 50000)
 			{
-				flag = false;
+				accepted = false;
 				showErrorById(1127, channel);
 			}
 			else
 			{
-				for (int i2 = 0; i2 < 3; i2++)
+				for (int row = 0; row < 3; row++)
 				{
-					for (int i3 = 0; i3 < 4; i3++)
+					for (int column = 0; column < 4; column++)
 					{
 						// Cell keys pack row and column as row * 4 + column. Row 2, column 3 gives
 						// key 11, so keys run 0..11.
-						if (oldForm.isChecked(i2 << 2 | i3))
+						if (screen.isChecked(row << 2 | column))
 						{
-							flag = true;
+							accepted = true;
 						}
 					}
 				}
-				if (flag)
+				if (accepted)
 				{
 					if (!MXit.isWithinQuota(file))
 					{
-						flag = false;
+						accepted = false;
 						showErrorById(1129, channel);
 					}
 					else
 					{
 						// Stops at the first checked cell that fails validation and shows one
 						// error.
-						for (int i2 = 0; i2 < 3 && flag; i2++)
+						for (int row = 0; row < 3 && accepted; row++)
 						{
-							for (int i3 = 0; i3 < 4 && flag; i3++)
+							for (int column = 0; column < 4 && accepted; column++)
 							{
-								if (oldForm.findItemByKey(i2 << 2 | i3).isChecked() && !MXit.validateCell(i2, i3, file))
+								if (screen.findItemByKey(row << 2 | column).isChecked() && !MXit.validateCell(row, column, file))
 								{
 									showErrorById(1113, channel);
-									flag = false;
+									accepted = false;
 								}
 							}
 
@@ -1902,11 +1902,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 		else
 		{
-			FileEntry project = (FileEntry)selItem;
-			String s2 = project.url;
+			FileEntry entry = (FileEntry)selItem;
+			String s2 = entry.url;
 			FileEntry view = (FileEntry)selItem;
-			s1 = view.path;
-			FileData file = new FileData(FileManager.readFile(s2), s1);
+			fileName = view.path;
+			FileData file = new FileData(FileManager.readFile(s2), fileName);
 			if (MXit.getChannelLimit() <= file.data.length || file.data.length >= 50000)
 			{
 				showErrorById(1127, cmd.parent);
@@ -1914,50 +1914,50 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			}
 			ListScreen channel = (ListScreen)cmd.parent.parent;
 			// The channel owner must be an int[] holding row then column.
-			int i1 = ((int[])channel.owner)[0];
-			int j1 = ((int[])channel.owner)[1];
+			int row = ((int[])channel.owner)[0];
+			int column = ((int[])channel.owner)[1];
 			if (!MXit.isWithinQuota(file))
 			{
 				// Over quota is still accepted when the cell already holds this file name.
-				if (!MXit.getCellValue(i1, j1).equals(file.fileName))
+				if (!MXit.getCellValue(row, column).equals(file.fileName))
 				{
-					flag = false;
+					accepted = false;
 					showErrorById(1129, channel);
-					s1 = "";
+					fileName = "";
 				}
 			}
-			else if (!MXit.validateCell(i1, j1, file))
+			else if (!MXit.validateCell(row, column, file))
 			{
-				flag = false;
+				accepted = false;
 				showErrorById(1113, channel);
-				s1 = "";
+				fileName = "";
 			}
 			else
 			{
-				ItemNode item1 = channel.getSelectedItem();
-				channel.toggleGroup(item1);
-				item1.setText(MXit.getString(419) + "[" + s1 + "]");
+				ItemNode item = channel.getSelectedItem();
+				channel.toggleGroup(item);
+				item.setText(MXit.getString(419) + "[" + fileName + "]");
 				requestRepaint(8);
 			}
-			// A non-empty s1 means every check passed. Each error path clears it (a file too big
+			// A non-empty fileName means every check passed. Each error path clears it (a file too big
 			// returns at once).
-			if (!"".equals(s1))
+			if (!"".equals(fileName))
 			{
-				flag = true;
+				accepted = true;
 			}
 		}
-		if (flag)
+		if (accepted)
 		{
-			String s3 = s1 + MXit.getString(1049);
+			String notice = fileName + MXit.getString(1049);
 			// The confirmation goes to the grandparent if that is a conversation, otherwise one
 			// level higher.
-			oldForm = (cmd.parent.parent instanceof ChatScreen? (ListScreen)cmd.parent.parent
+			screen = (cmd.parent.parent instanceof ChatScreen? (ListScreen)cmd.parent.parent
 					: (ListScreen)cmd.parent.parent.parent);
-			showError(s3, oldForm);
+			showError(notice, screen);
 		}
 	}
 
-	private void sendText(int i1, String s1)
+	private void sendText(int options, String sessionToken)
 	{
 		Contact contact = (Contact)activeWidget.owner;
 		int last = 0;
@@ -2009,14 +2009,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			text = activeWidget.getText2();
 		}
 
-		int flags = EmoticonSet.resolveFlags(text, i1);
+		int flags = EmoticonSet.resolveFlags(text, options);
 		Message msg = new Message(contact, text);
 		msg.flags = flags | 0x200;
 		if (contact.isSelfType())
 		{
 			Vector members = Contact.findContactsByName(contact.displayName);
 			showScreen(mainScreen);
-			DeviceInfo.sendGroupMessage(contact, members, text, 1, s1, msg.flags);
+			DeviceInfo.sendGroupMessage(contact, members, text, 1, sessionToken, msg.flags);
 			String messageId = msg.messageId;
 			for (int i = 0; i < members.size(); i++)
 			{
@@ -2032,12 +2032,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 		else
 		{
-			ChatScreen conv = contact.getConversation();
-			conv.setTitle2(contact.label);
+			ChatScreen chat = contact.getConversation();
+			chat.setTitle2(contact.label);
 			msg.flags &= ~0x10;
-			conv.appendMessage(contact, msg, 1);
-			showScreen(conv);
-			DeviceInfo.sendMessage(contact, text, 1, s1, flags);
+			chat.appendMessage(contact, msg, 1);
+			showScreen(chat);
+			DeviceInfo.sendMessage(contact, text, 1, sessionToken, flags);
 		}
 		activeWidget.setText2("");
 		// A 0x800000 flag in the send flags shows notice 444 after the send.
@@ -2047,50 +2047,50 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 	}
 
-	private static String parseAttributes(Contact conv, MenuCommand parent)
+	private static String parseAttributes(Contact contact, MenuCommand command)
 	{
-		String sessionToken2 = parent.parent.getStringResource(361);
+		String password = command.parent.getStringResource(361);
 
 		// Both bits are cleared first so an unchecked box turns its bit off.
-		conv.options &= ~((1 << 21) | (1 << 22));
+		contact.options &= ~((1 << 21) | (1 << 22));
 
-		if (parent.parent.getStringResource(363) == "true")
+		if (command.parent.getStringResource(363) == "true")
 		{
-			conv.sessionToken = sessionToken2;
-			conv.options |= 1 << 21;
+			contact.sessionToken = password;
+			contact.options |= 1 << 21;
 		}
 
-		if (parent.parent.getStringResource(360) == "true")
+		if (command.parent.getStringResource(360) == "true")
 		{
-			conv.options |= 1 << 22;
+			contact.options |= 1 << 22;
 		}
 
 		// The token is returned even when it was not stored on the contact.
-		return sessionToken2;
+		return password;
 	}
 
 	private static String readGroup(UiScreen screen)
 	{
-		String s1 = screen.getStringResource(273);
+		String group = screen.getStringResource(273);
 
-		// The placeholder text counts as no title.
-		if(s1.equals(MXit.getString(230)))
+		// The placeholder text counts as no group.
+		if(group.equals(MXit.getString(230)))
 			return "";
 		
-		return s1;
+		return group;
 	}
 
 	private static int readAlertGroup(UiScreen screen)
 	{
-		String s1 = screen.getStringResource(296);
+		String choice = screen.getStringResource(296);
 
-		if(s1.equals(MXit.getString(416)))
+		if(choice.equals(MXit.getString(416)))
 			return 0;
 		
-		if(s1.equals(MXit.getString(417)))
+		if(choice.equals(MXit.getString(417)))
 			return 1;
 		
-		if(s1.equals(MXit.getString(418)))
+		if(choice.equals(MXit.getString(418)))
 			return 2;
 		
 		// Unrecognised values fall back to 0.
@@ -2125,11 +2125,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 	private static void saveGroups(Contact conversation, UiScreen screen)
 	{
-		boolean bb;
+		boolean isNew;
 		String name = screen.getStringResource(602);
 
 		// A null conversation means a new group, which needs a unique, non-empty name.
-		if (bb = (conversation == null))
+		if (isNew = (conversation == null))
 		{
 			if (name == null || "".equals(name))
 			{
@@ -2139,50 +2139,50 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 			if(Contact.findGroupByName(name) != null)
 			{
-				String temp = formatString(1024, name);
-				temp = temp + name + "'";
-				showMessage(temp, null, false);
+				String message = formatString(1024, name);
+				message = message + name + "'";
+				showMessage(message, null, false);
 				return;
 			}
 		}
 
-		ChoiceGroup gr = (ChoiceGroup)screen.findItem(3);
-		Vector result = new Vector();
-		for (int i = 0; i < gr.size(); i++)
+		ChoiceGroup contactChoice = (ChoiceGroup)screen.findItem(3);
+		Vector members = new Vector();
+		for (int i = 0; i < contactChoice.size(); i++)
 		{
-			if (gr.isSelected(i))
+			if (contactChoice.isSelected(i))
 			{
-				result.addElement(Contact.findByLabel(gr.getString(i)));
+				members.addElement(Contact.findByLabel(contactChoice.getString(i)));
 			}
 		}
 
-		if (bb)
+		if (isNew)
 		{
-			DeviceInfo.updateGroups(bb, name, result);
+			DeviceInfo.updateGroups(isNew, name, members);
 		}
-		else if (result.isEmpty())
+		else if (members.isEmpty())
 		{
 			return;
 		}
 
 		// conversation will be null if it is a new group being created
-		if (!bb)
+		if (!isNew)
 		{
-			DeviceInfo.updateGroups(bb, conversation.address, result);
+			DeviceInfo.updateGroups(isNew, conversation.address, members);
 		}
 	}
 
-	private static void setGroupName(Contact conversation, Vector list, String alias)
+	private static void setGroupName(Contact group, Vector members, String name)
 	{
-		for (int i = 0; i < list.size(); i++)
+		for (int i = 0; i < members.size(); i++)
 		{
-			Contact user = (Contact)list.elementAt(i);
-			user.displayName = alias;
+			Contact member = (Contact)members.elementAt(i);
+			member.displayName = name;
 		}
 
-		// update the user's alias
-		conversation.displayName = alias;
-		conversation.label = alias;
+		// update the group's name
+		group.displayName = name;
+		group.label = name;
 
 		// save all changes
 		MXit.saveSettings();
@@ -2250,26 +2250,26 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 	{
 		if (cardDeck != null)
 		{
-			CardDeck tdeck = cardDeck;
-			for (int i1 = 0; i1 < tdeck.cards.size(); i1++)
+			CardDeck deck = cardDeck;
+			for (int i = 0; i < deck.cards.size(); i++)
 			{
-				ListScreen twnd = (ListScreen)tdeck.cards.elementAt(i1);
+				ListScreen card = (ListScreen)deck.cards.elementAt(i);
 				if (MXit.useCardStack)
 				{
-					twnd.pagedOwner = tdeck;
+					card.pagedOwner = deck;
 					// Locked decks get no deck command.
-					if (tdeck.locked == false)
+					if (deck.locked == false)
 					{
-						twnd.addCommand2(MenuCommand.logCommand);
+						card.addCommand2(MenuCommand.logCommand);
 					}
 				}
 				else
 				{
-					twnd.pagedOwner = null;
-					twnd.removeCommand2(MenuCommand.logCommand);
+					card.pagedOwner = null;
+					card.removeCommand2(MenuCommand.logCommand);
 				}
-				twnd.setDirty(true);
-				twnd.layout(true);
+				card.setDirty(true);
+				card.layout(true);
 			}
 		}
 		else
@@ -2282,95 +2282,95 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 	private void insertText(MenuCommand cmd)
 	{
-		String s1;
+		String marker;
 		if (cmd.type == 106)
 		{
-			s1 = MXit.toHexColor(cmd.owner.value);
+			marker = MXit.toHexColor(cmd.owner.value);
 		}
 		else
 		{
-			s1 = (String)cmd.owner.data;
+			marker = (String)cmd.owner.data;
 		}
 
-		int i1 = activeWidget.caretPosition();
-		int j1 = activeWidget.getLength();
+		int caret = activeWidget.caretPosition();
+		int end = activeWidget.getLength();
 		// A caret at 0 or below is treated as the end of the text.
-		if (i1 <= 0)
+		if (caret <= 0)
 		{
-			i1 = j1;
+			caret = end;
 		}
 
-		if (j1 > 0)
+		if (end > 0)
 		{
-			char[] v = new char[j1];
+			char[] text = new char[end];
 			if (MXit.customTextEditor && MXit.customTextEditorActive)
 			{
-				v = ((TextEditor)activeWidget).getText().toCharArray();
+				text = ((TextEditor)activeWidget).getText().toCharArray();
 			}
 			else
 			{
-				activeWidget.getChars(v);
+				activeWidget.getChars(text);
 			}
 
 			// ".+" and ".-" are inserted once at the caret, with no closing marker.
-			if (s1.equals(".+") || s1.equals(".-"))
+			if (marker.equals(".+") || marker.equals(".-"))
 			{
-				activeWidget.insert(s1, i1);
+				activeWidget.insert(marker, caret);
 			}
 			else
 			{
 				// The opening marker goes after the whitespace before the caret, or at 0 if there
-				// is none. The closing marker goes at the next whitespace at or after i1 + len -
-				// 1, or at the end. Example: "hello world" with the caret at 3 and s1 "*" gives
+				// is none. The closing marker goes at the next whitespace at or after caret + len -
+				// 1, or at the end. Example: "hello world" with the caret at 3 and marker "*" gives
 				// "*hello* world".
-				int start = i1;
-				if (i1 != v.length && i1 != 0)
+				int start = caret;
+				if (caret != text.length && caret != 0)
 				{
-					start = i1 - 1;
+					start = caret - 1;
 				}
 				// if prev char is white space -> insert
 				for (int j = start; j >= 0; j--)
 				{
-					if ((j < v.length) && (v[j] == ' ' || v[j] == '\t' || v[j] == '\r' || v[j] == '\n'))
+					if ((j < text.length) && (text[j] == ' ' || text[j] == '\t' || text[j] == '\r' || text[j] == '\n'))
 					{
-						activeWidget.insert(s1, j + 1);
+						activeWidget.insert(marker, j + 1);
 						break;
 					}
 					else if (j == 0)
 					{
-						activeWidget.insert(s1, j);
+						activeWidget.insert(marker, j);
 						break;
 					}
 				}
 
-				j1 = i1 + (s1.length() - 1);
-				char v2[] = new char[activeWidget.getLength()];
+				end = caret + (marker.length() - 1);
+				char newText[] = new char[activeWidget.getLength()];
 				if (MXit.customTextEditor && MXit.customTextEditorActive)
 				{
-					v2 = ((TextEditor)activeWidget).getText().toCharArray();
+					newText = ((TextEditor)activeWidget).getText().toCharArray();
 				}
 				else
 				{
-					activeWidget.getChars(v2);
+					activeWidget.getChars(newText);
 				}
 				// if next char is white space -> insert
-				if (s1.startsWith("#"))
+				if (marker.startsWith("#"))
 				{
 					// A colour marker is closed by "#??????", the terminator that sendText scans
 					// for.
-					s1 = "#??????";
+					marker = "#??????";
 				}
 
-				for (int j = j1; j <= v2.length; j++)
+				for (int j = end; j <= newText.length; j++)
 				{
-					if (j == v2.length)
+					if (j == newText.length)
 					{
-						activeWidget.insert(s1, j);
+						activeWidget.insert(marker, j);
 						break;
 					}
-					else if (v2[j] == ' ' || v2[j] == '\t' || v2[j] == '\r' || v2[j] == '\n')
+					else if (newText[j] == ' ' || newText[j] == '\t' || newText[j] == '\r' || newText[j] == '\n')
 					{
-						activeWidget.insert(s1, j);
+						activeWidget.insert(marker, j);
 						break;
 					}
 				}
@@ -2378,19 +2378,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 		else
 		{
-			if (s1.equals(".+") || s1.equals(".-"))
+			if (marker.equals(".+") || marker.equals(".-"))
 			{
-				activeWidget.setText2(s1);
+				activeWidget.setText2(marker);
 			}
 			else
 			{
-				if (s1.startsWith("#"))
+				if (marker.startsWith("#"))
 				{
-					activeWidget.setText2(s1 + "#??????");
+					activeWidget.setText2(marker + "#??????");
 				}
 				else
 				{
-					activeWidget.setText2(s1 + s1);
+					activeWidget.setText2(marker + marker);
 				}
 
 			}
