@@ -2480,32 +2480,32 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		ListScreen.drawGradient(g, (int) x, y, (int) t, h, 0xc6c6c6, 0xffffff, false, true);
 	}
 
-	private boolean handleSplashKey(int cmd)
+	private boolean handleSplashKey(int keyCode)
 	{
-		boolean flag = false;
+		boolean handled = false;
 		// '5' is consumed only while the current frame's key is held.
-		if ((keyHeld[frameIndex]) && (cmd == '5'))
+		if ((keyHeld[frameIndex]) && (keyCode == '5'))
 		{
 			splashPressed[frameIndex] = true;
-			flag = true;
+			handled = true;
 		}
-		else if (cmd == '#')
+		else if (keyCode == '#')
 		{
 			debugOverlay = !debugOverlay;
 			requestRepaint(8);
-			flag = true;
+			handled = true;
 		}
-		return flag;
+		return handled;
 	}
 
-	public final void setOverlay(Image img, int i1, int i2, int backColor)
+	public final void setOverlay(Image img, int delay, int anchor, int backColor)
 	{
 		// A null image leaves the overlay unchanged.
 		if (img != null)
 		{
 			overlayImage = img;
-			frameDelays[frameIndex] = i1;
-			anchors[frameIndex] = i2;
+			frameDelays[frameIndex] = delay;
+			anchors[frameIndex] = anchor;
 			backgroundColors[frameIndex] = backColor;
 		}
 	}
@@ -2599,7 +2599,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         do {
                             skipSplash = false;
 
-                            long startBank = 0;
+                            long jitterUntil = 0;
                             if (frameIndex == 0) {
                                 if (branded) {
                                     MXit.loginAttempts = 0;
@@ -2642,22 +2642,22 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             if (overlayImage != null) {
                                 requestRepaint(8);
                                 serviceRepaints();
-                                long time = System.currentTimeMillis() +
+                                long splashEnd = System.currentTimeMillis() +
                                         frameDelays[frameIndex];
                                 if (frameIndex == 0) {
                                     lastWidth = canvasWidth;
                                     lastHeight = canvasHeight;
                                 }
-                                while (debugOverlay || (!skipSplash && time > System.currentTimeMillis())) {
+                                while (debugOverlay || (!skipSplash && splashEnd > System.currentTimeMillis())) {
                                     Thread.sleep(50);
                                     if (splashPressed[frameIndex]) {
-                                        if (startBank == 0) {
-                                            startBank = System.currentTimeMillis() +
+                                        if (jitterUntil == 0) {
+                                            jitterUntil = System.currentTimeMillis() +
                                                     300;
                                             jitterLogo = true;
                                         }
                                         else {
-                                            if (startBank > System.currentTimeMillis()) {
+                                            if (jitterUntil > System.currentTimeMillis()) {
                                                 jitterLogo = false;
                                             }
                                         }
@@ -2848,13 +2848,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         synchronized (commandList) {
         if (commandList.size() > 0) {
             Vector removeCommands = new Vector();
-            Vector v = commandList;
+            Vector packets = commandList;
             {
                 int mask = menuDepth;
-                while (v.size() > 0) {
-                    Packet c = (Packet) v.firstElement();
-                    mask = processPacket(mask, c);
-                    v.removeElement(c);
+                while (packets.size() > 0) {
+                    Packet packet = (Packet) packets.firstElement();
+                    mask = processPacket(mask, packet);
+                    packets.removeElement(packet);
                 }
                 setPendingFlags(mask);
             }
@@ -3031,9 +3031,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         offer.pendingFile = file;
                         c.getConversation().appendMessage(c, offer, 2);
                         addFileLinks(file, new int[] {134, 67, 23, 68, 33, 69});
-                        MenuCommand get = new MenuCommand(343, 4, 3, (short) 67);
-                        get.data = file;
-                        showDialog(c.getConversation(), c.label + ": " + f[2] + " (" + f[3] + MXit.getString(357) + ")", get);
+                        MenuCommand accept = new MenuCommand(343, 4, 3, (short) 67);
+                        accept.data = file;
+                        showDialog(c.getConversation(), c.label + ": " + f[2] + " (" + f[3] + MXit.getString(357) + ")", accept);
                     }
                     return mask;
                 }
@@ -3187,9 +3187,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     public final void bindItem(ItemNode item, Contact c) {
         if (item.isPlain()) {
             Contact contact = c;
-            ItemNode itemnode = item;
+            ItemNode row = item;
             int state = -1;
-            if (!itemnode.hasFlag(8)) {
+            if (!row.hasFlag(8)) {
                 Vector contacts = Contact.findContactsByName(contact.displayName);
                 boolean alert = false;
                 boolean highlight = false;
@@ -3216,8 +3216,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             else {
                 contact.markRefreshed(true);
             }
-            itemnode.icon = iconFor( (Contact) itemnode.data);
-            itemnode.state = state;
+            row.icon = iconFor( (Contact) row.data);
+            row.state = state;
         }
         else {
             item.icon = iconFor(c);
@@ -3243,28 +3243,28 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         buildAlert(home, message, false, false, null, yesCommand, 3);
     }
 
-    public static final void showMessageById(int msgId, UiScreen h, boolean info) {
+    public static final void showMessageById(int msgId, UiScreen home, boolean exitOnly) {
         if (msgId > 0) {
-            showMessage(MXit.getString(msgId), h, info);
+            showMessage(MXit.getString(msgId), home, exitOnly);
         }
     }
 
-    public static final void showMessage(String msg, UiScreen h, boolean paint) {
+    public static final void showMessage(String msg, UiScreen home, boolean exitOnly) {
         if (msg != null) {
-            instance.showAlert(msg, h, paint, null, true, 2);
+            instance.showAlert(msg, home, exitOnly, null, true, 2);
         }
     }
 
-    public static final void showErrorById(int msgId, UiScreen h) {
-        showError(MXit.getString(msgId), h);
+    public static final void showErrorById(int msgId, UiScreen home) {
+        showError(MXit.getString(msgId), home);
     }
 
-    public static final void showError(String msg, UiScreen h) {
-        instance.showAlert(msg, h, false, null, false, 2);
+    public static final void showError(String msg, UiScreen home) {
+        instance.showAlert(msg, home, false, null, false, 2);
     }
 
-    public final void showAlert(String msg, UiScreen home, boolean forwardScreen, MenuCommand thirdCommand, boolean infoLabel, int fontSize) {
-        if (forwardScreen) {
+    public final void showAlert(String msg, UiScreen home, boolean exitOnly, MenuCommand thirdCommand, boolean infoLabel, int kind) {
+        if (exitOnly) {
             DeviceInfo.active = false;
         }
 
@@ -3283,68 +3283,68 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
         }
         UiScreen topScreen = topScreen();
-        if (home == null && !forwardScreen) {
+        if (home == null && !exitOnly) {
             home = topScreen;
         }
         if (home != null && UiScreen.isPopupStyle(home.style)) {
             home = home.parent;
         }
         if (topScreen instanceof ListScreen) {
-            buildAlert(topScreen, msg, infoLabel, forwardScreen, home, null, fontSize);
+            buildAlert(topScreen, msg, infoLabel, exitOnly, home, null, kind);
         }
         else {
-            showForm(msg, home, forwardScreen, null);
+            showForm(msg, home, exitOnly, null);
         }
         if (infoLabel) {
-            MXit.vibrate(forwardScreen ? 200 : 50);
+            MXit.vibrate(exitOnly ? 200 : 50);
         }
     }
 
-    private static void buildAlert(UiScreen h, String msg, boolean info, boolean setForward, UiScreen selection, MenuCommand thirdCommand, int fontSize) {
-        ChatScreen owner = new ChatScreen(h, null, 4, 1);
-        owner.clearCommands();
+    private static void buildAlert(UiScreen parent, String msg, boolean info, boolean exitOnly, UiScreen home, MenuCommand thirdCommand, int kind) {
+        ChatScreen alertScreen = new ChatScreen(parent, null, 4, 1);
+        alertScreen.clearCommands();
         MenuCommand t;
-        if (setForward) {
-            owner.addCommand2(MenuCommand.workerCommand);
+        if (exitOnly) {
+            alertScreen.addCommand2(MenuCommand.workerCommand);
         }
         else {
-            if (fontSize == 5) {
+            if (kind == 5) {
                 t = new MenuCommand(3, 4, 3, (short) 117);
             }
-            else if (fontSize == 4) {
+            else if (kind == 4) {
                 t = new MenuCommand(5, 4, 3, (short) 24);
             }
-            else if (fontSize == 2) {
+            else if (kind == 2) {
                 t = new MenuCommand(3, 4, 3, (short) 0);
             }
             else {
                 t = new MenuCommand(23, 2, 2, (short) 0);
             }
-            owner.addCommand2(thirdCommand);
-            t.data = selection;
-            owner.addCommand2(t);
+            alertScreen.addCommand2(thirdCommand);
+            t.data = home;
+            alertScreen.addCommand2(t);
         }
         Message m = new Message(null, 0, 7, (info ?
                 ListScreen.getTitleText() :
-                owner.getBodyText()) +
+                alertScreen.getBodyText()) +
                                 msg);
         m.flags |= 0x200;
-        owner.appendMessage(m);
-        instance.showScreen(owner);
+        alertScreen.appendMessage(m);
+        instance.showScreen(alertScreen);
     }
 
-    public static final void showForm(String msg, UiScreen h, boolean clearTop, MenuCommand t) {
-        UiScreen s;
-        if (clearTop) {
-            s = new UiScreen(new Form(null), null, instance, 16, 5);
-            s.addCommand2(MenuCommand.workerCommand);
+    public static final void showForm(String msg, UiScreen home, boolean exitOnly, MenuCommand command) {
+        UiScreen form;
+        if (exitOnly) {
+            form = new UiScreen(new Form(null), null, instance, 16, 5);
+            form.addCommand2(MenuCommand.workerCommand);
         }
         else {
-            s = new UiScreen(new Form(null), h, null, 59, 5);
+            form = new UiScreen(new Form(null), home, null, 59, 5);
         }
-        s.addCommand2(t);
-        s.appendText(MXit.replace(msg, "\\/", "/"));
-        instance.showScreen(s);
+        form.addCommand2(command);
+        form.appendText(MXit.replace(msg, "\\/", "/"));
+        instance.showScreen(form);
     }
 
     private static void clearUsmRecord() {
