@@ -3358,28 +3358,28 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         returnScreen = null;
     }
 
-    private void buildUnsentScreen(MenuCommand parent) {
-        ChatScreen screen = parent != null ? (ChatScreen) parent.parent : null;
+    private void buildUnsentScreen(MenuCommand command) {
+        ChatScreen screen = command != null ? (ChatScreen) command.parent : null;
         int unsentCount;
-        Vector commands;
-        if (parent == null) {
-            commands = Packet.getUnsent();
+        Vector unsent;
+        if (command == null) {
+            unsent = Packet.getUnsent();
         }
         else {
-            commands = (Vector) ((ChatScreen) topScreen()).owner;
-            commands.removeElement(parent.data);
-            unsentCount = commands.size();
+            unsent = (Vector) ((ChatScreen) topScreen()).owner;
+            unsent.removeElement(command.data);
+            unsentCount = unsent.size();
             if (unsentCount == 0) {
                 MXit.deleteRecord("usm");
-                parent.parent = mainScreen;
+                command.parent = mainScreen;
                 return;
             }
             if (screen == null) {
                 screen = new ChatScreen(null, 54, 9, 89);
             }
-            parent.parent = screen;
+            command.parent = screen;
         }
-        unsentCount = commands.size();
+        unsentCount = unsent.size();
         if (unsentCount == 0) {
             MXit.deleteRecord("usm");
             return;
@@ -3391,40 +3391,40 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         screen.addCommand2(MenuCommand.noCommand);
         screen.addCommand2(MenuCommand.yesCommand);
         screen.setTitle(1054);
-        screen.owner = commands;
+        screen.owner = unsent;
         Vector items = new Vector();
         for (int j = 0; j < unsentCount; ++j) {
-            Packet c1 = (Packet) commands.
+            Packet packet = (Packet) unsent.
                                  elementAt(j);
-            if (c1.type == 27) {
-                FileData unsentMsg = (FileData) c1.data;
-                Contact c = Contact.findByAddress(unsentMsg.owner.address);
+            if (packet.type == 27) {
+                FileData file = (FileData) packet.data;
+                Contact c = Contact.findByAddress(file.owner.address);
                 if (c != null) {
-                    unsentMsg.owner = c;
+                    file.owner = c;
                 }
-                Message m = new Message(unsentMsg);
-                m.text = unsentMsg.fileName + "  ";
+                Message m = new Message(file);
+                m.text = file.fileName + "  ";
                 ChatScreen.addHeaderRow(3,
                                      4,
                                      MXit.profile.displayName,
-                                     c == null ? unsentMsg.owner.address : c.label,
+                                     c == null ? file.owner.address : c.label,
                                      0, items);
 
 
                 ChatScreen.addMessageRow(m.text, m, items);
                 ChatScreen.addActionRow(MXit.getString(56),
-                                       (short) 30, unsentMsg,
+                                       (short) 30, file,
                                        screen.getRoot().parent, items);
             }
-            else if (c1.type == 10 ||
-                     c1.type == 34) {
-                String address = MXit.split( ( (String) c1.args.elementAt(0)).
+            else if (packet.type == 10 ||
+                     packet.type == 34) {
+                String address = MXit.split( ( (String) packet.args.elementAt(0)).
                                      substring("ms=".length()), '\u0001')[0];
                 Contact c = Contact.findByAddress(address);
 
-                String[] info = MXit.split((String) c1.args.elementAt(0), '\u0001');
+                String[] fields = MXit.split((String) packet.args.elementAt(0), '\u0001');
 
-                Message m = new Message(null, info[info.length-3] + "  ");
+                Message m = new Message(null, fields[fields.length-3] + "  ");
                 ChatScreen.addHeaderRow(3,
                                      4, MXit.profile.displayName,
                                      c == null ? address : c.label,
@@ -3432,7 +3432,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 ChatScreen.addMessageRow(m.text, m,
                                      items);
                 ChatScreen.addActionRow(MXit.getString(56),
-                                       (short) 30, c1,
+                                       (short) 30, packet,
                                        screen.getRoot().parent, items);
             }
             ChatScreen.addMessageRow("\n", new Message(null, "\n"), items);
@@ -3461,44 +3461,44 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     selection = null;
                 }
                 mainScreen.clearItems();
-                int newOnlineCount = 0;
-                int conversationsCount = 0;
+                int onlineCount = 0;
+                int offlineCount = 0;
                 int size = contacts.size();
-                ItemNode newOnlineNode = null;
-                int newOnlineId = 0;
+                ItemNode groupItem = null;
+                int groupEnd = 0;
                 for (int i = 0; i < size; ++i) {
                     Contact c = (Contact) contacts.elementAt(i);
                     if (c.active && c.visible) {
                         if (c.isSelfType()) {
                             item = mainScreen.addLabel(c.displayName);
                             item.setFlag(c.showInList, 8);
-                            if (newOnlineNode != null) {
-                                newOnlineNode.text = newOnlineNode.text + " (" +
-                                        newOnlineCount + ")";
-                                if (MXit.hideOffline && conversationsCount > 0 &&
-                                    newOnlineCount == 0 &&
-                                    newOnlineId + 1 ==
+                            if (groupItem != null) {
+                                groupItem.text = groupItem.text + " (" +
+                                        onlineCount + ")";
+                                if (MXit.hideOffline && offlineCount > 0 &&
+                                    onlineCount == 0 &&
+                                    groupEnd + 1 ==
                                     mainScreen.getItemCount()) {
-                                    mainScreen.removeItem(newOnlineNode);
+                                    mainScreen.removeItem(groupItem);
                                 }
                             }
-                            newOnlineCount = 0;
-                            conversationsCount = 0;
-                            newOnlineNode = item;
-                            newOnlineId = mainScreen.getItemCount();
+                            onlineCount = 0;
+                            offlineCount = 0;
+                            groupItem = item;
+                            groupEnd = mainScreen.getItemCount();
                         }
                         else {
                             item = new ItemNode(c.label, MenuCommand.
                                     searchCommand);
                             if (c.isSelectable()) {
-                                if (newOnlineNode != null) {
-                                    item.target = newOnlineNode;
+                                if (groupItem != null) {
+                                    item.target = groupItem;
                                 }
                                 if (c.isOfflineContact()) {
-                                    ++conversationsCount;
+                                    ++offlineCount;
                                 }
                                 else {
-                                    ++newOnlineCount;
+                                    ++onlineCount;
                                 }
                             }
                             if (MXit.hideOffline && c.isOfflineContact() && !c.isConversationOpen()) {
@@ -3513,12 +3513,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         }
                     }
                 }
-                if (newOnlineNode != null) {
-                    newOnlineNode.text = newOnlineNode.text + " (" +
-                            newOnlineCount + ")";
-                    if (MXit.hideOffline && newOnlineCount == 0 &&
-                        newOnlineId == mainScreen.getItemCount()) {
-                        mainScreen.removeItem(newOnlineNode);
+                if (groupItem != null) {
+                    groupItem.text = groupItem.text + " (" +
+                            onlineCount + ")";
+                    if (MXit.hideOffline && onlineCount == 0 &&
+                        groupEnd == mainScreen.getItemCount()) {
+                        mainScreen.removeItem(groupItem);
                     }
                 }
 
@@ -3556,25 +3556,25 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
     }
 
-    public static void addElapsed2(int moreElapsed) {
-        if (moreElapsed > 0 && instance.menuDepth < 2) {
+    public static void addElapsed2(int count) {
+        if (count > 0 && instance.menuDepth < 2) {
             instance.setPendingFlags(2);
         }
-        if ((chatUnread+=moreElapsed) < 0) {
+        if ((chatUnread+=count) < 0) {
             chatUnread = 0;
         } 
     }
 
-    public final void onEvent(MenuCommand commandVar) {
+    public final void onEvent(MenuCommand command) {
         try {
             if (state != 3) {
                 return;
             }
             UiScreen topScreen = peekScreen();
-            UiScreen caller = commandVar.parent;
+            UiScreen caller = command.parent;
             ChatScreen currentChat = currentUser.hasChat() ? currentUser.getConversation() : null;
-            short type = commandVar.type;
-            switch (commandVar.type) {
+            short type = command.type;
+            switch (command.type) {
                 case 1:
                     if (!"".equals(MXit.awayMessage)) {
                         synchronized (Contact.contacts) {
@@ -3590,7 +3590,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 8: // Done on a form of this canvas (the terms, 155) is its Select
                 case 2:
-                    switch (commandVar.priority) {
+                    switch (command.priority) {
                         case 16:
                             exitApp();
                             return;
@@ -3630,9 +3630,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 6: // OK on a dialog without a caption submits it, as a type-4 command does
                 case 4:
-                    switch (commandVar.priority) {
+                    switch (command.priority) {
                         case 5:
-                            login(commandVar);
+                            login(command);
                             return;
                         case 6:
                             DeviceInfo.sendTimed(150000, MXit.account.displayName);
@@ -3650,8 +3650,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 11: {
                             String name = topScreen.getStringResource(231);
                             if (validateName(name)) {
-                                Contact user2 = new Contact(readAlertGroup(topScreen), name);
-                                Contact.insertSorted(user2, true);
+                                Contact group = new Contact(readAlertGroup(topScreen), name);
+                                Contact.insertSorted(group, true);
                                 setPendingFlags(4);
                                 showScreen(mainScreen);
                                 return;
@@ -3660,12 +3660,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         }
                         case 15: {
                             String error = null;
-                            int t = ((Integer) topScreen.owner).intValue();
-                            String login = topScreen.getValue2(Contact.fieldLabel(t, 2));
+                            int network = ((Integer) topScreen.owner).intValue();
+                            String login = topScreen.getValue2(Contact.fieldLabel(network, 2));
                             boolean numberLogin = false;
-                            if (t == 0) {
-                                ChoiceGroup matrix = (ChoiceGroup) topScreen.findItem(3);
-                                if (matrix.getSelectedIndex() == 0) {
+                            if (network == 0) {
+                                ChoiceGroup addBy = (ChoiceGroup) topScreen.findItem(3);
+                                if (addBy.getSelectedIndex() == 0) {
                                     numberLogin = true;
                                     String normalized = stripPlus(login);
                                     if (normalized != null) {
@@ -3676,9 +3676,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 }
                             }
                             String nickname = topScreen.getValue2(Contact.fieldLabel(0, 9));
-                            if (login.length() < Contact.minFieldLength(t, 2)) {
-                                error = new StringBuffer().append(MXit.getString(1039)).append(Contact.minFieldLength(t, 2)).toString();
-                            } else if (t == 0 && numberLogin && !MXit.isValidNumber(login)) {
+                            if (login.length() < Contact.minFieldLength(network, 2)) {
+                                error = new StringBuffer().append(MXit.getString(1039)).append(Contact.minFieldLength(network, 2)).toString();
+                            } else if (network == 0 && numberLogin && !MXit.isValidNumber(login)) {
                                 error = formatString(1023, new StringBuffer().append(MXit.dialCode).append("123456789").toString());
                             } else if (nickname.length() < 2) {
                                 error = formatString(1022, Integer.toString(2));
@@ -3687,11 +3687,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             }
                             if (error == null) {
                                 String groupName = readGroup(topScreen);
-                                Contact user3 = new Contact(groupName.equals("") ? readAlertGroup(topScreen) : Contact.findGroupByName(groupName).iconId, groupName, login, nickname, 0, Contact.networkCode(t), null);
-                                if (t == 3 && user3.address.indexOf('@') == -1) {
-                                    user3.address = new StringBuffer().append(user3.address).append("@gmail.com").toString();
+                                Contact contact = new Contact(groupName.equals("") ? readAlertGroup(topScreen) : Contact.findGroupByName(groupName).iconId, groupName, login, nickname, 0, Contact.networkCode(network), null);
+                                if (network == 3 && contact.address.indexOf('@') == -1) {
+                                    contact.address = new StringBuffer().append(contact.address).append("@gmail.com").toString();
                                 }
-                                DeviceInfo.addContact(user3, topScreen.getStringResource(441));
+                                DeviceInfo.addContact(contact, topScreen.getStringResource(441));
                                 // the request is sent: back to the list, where the server's entry appears
                                 showScreen(mainScreen);
                                 return;
@@ -3709,31 +3709,31 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             return;
                         }
                         case 46: {
-                            Contact cardUser = Contact.findByType(8192);
-                            if (cardUser == null) {
+                            Contact galleryContact = Contact.findByType(8192);
+                            if (galleryContact == null) {
                                 showErrorById(1026, currentChat);
                             } else {
                                 Gauge slider = (Gauge) topScreen.findItem(1);
                                 int value = slider.getValue();
                                 if (value > 0) {
-                                    FileData message = new FileData(Message.compose((Vector) topScreen.owner, value, topScreen.getStringResource(325)));
-                                    message.recipient = cardUser;
-                                    message.owner = currentUser;
-                                    message.fileName = topScreen.getStringResource(413);
-                                    if (MXit.hasInvalidChars(message.fileName)) {
+                                    FileData file = new FileData(Message.compose((Vector) topScreen.owner, value, topScreen.getStringResource(325)));
+                                    file.recipient = galleryContact;
+                                    file.owner = currentUser;
+                                    file.fileName = topScreen.getStringResource(413);
+                                    if (MXit.hasInvalidChars(file.fileName)) {
                                         showMessageById(1136, topScreen, false);
                                         return;
                                     }
-                                    if ("".equals(message.fileName)) {
-                                        message.fileName = new StringBuffer().append(currentUser.displayName).append(MXit.timestamp()).append("mxm").toString();
+                                    if ("".equals(file.fileName)) {
+                                        file.fileName = new StringBuffer().append(currentUser.displayName).append(MXit.timestamp()).append("mxm").toString();
                                     }
                                     MXit.fileCounter++;
                                     MXit.saveSettings();
-                                    if (!message.fileName.endsWith(".mxm")) {
-                                        message.fileName = new StringBuffer().append(message.fileName).append(".mxm").toString();
+                                    if (!file.fileName.endsWith(".mxm")) {
+                                        file.fileName = new StringBuffer().append(file.fileName).append(".mxm").toString();
                                     }
-                                    message.description = topScreen.getStringResource(324);
-                                    dispatch(message);
+                                    file.description = topScreen.getStringResource(324);
+                                    dispatch(file);
                                 }
                                 showScreen(currentChat);
                             }
@@ -3742,45 +3742,45 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         }
                         case 53: {
                             boolean change = false;
-                            Contact user4 = (Contact) topScreen.owner;
-                            user4.iconId = readAlertGroup(topScreen);
-                            if (user4.isSelfType()) {
-                                Contact.updateIconForAddress(user4);
-                                String alias2 = topScreen.getStringResource(232);
-                                if (validateName(alias2)) {
+                            Contact contact = (Contact) topScreen.owner;
+                            contact.iconId = readAlertGroup(topScreen);
+                            if (contact.isSelfType()) {
+                                Contact.updateIconForAddress(contact);
+                                String groupName = topScreen.getStringResource(232);
+                                if (validateName(groupName)) {
                                     Vector members = Contact.findContactsByName(currentUser.displayName);
-                                    setGroupName(currentUser, members, alias2);
+                                    setGroupName(currentUser, members, groupName);
                                     if (!members.isEmpty()) {
-                                        DeviceInfo.renameGroup(currentUser, alias2, members);
+                                        DeviceInfo.renameGroup(currentUser, groupName, members);
                                     }
                                     setPendingFlags(4);
                                 }
-                            } else if (!user4.isReadOnly()) {
-                                String str = topScreen.getValue2(Contact.fieldLabel(0, 9)).trim();
-                                Contact existingUser = Contact.findByLabel(str);
-                                if (existingUser != null && user4 != existingUser && !user4.address.equals(existingUser.address)) {
-                                    showError(new StringBuffer().append(MXit.getString(1024)).append(str).append("'").toString(), mainScreen);
+                            } else if (!contact.isReadOnly()) {
+                                String nickname = topScreen.getValue2(Contact.fieldLabel(0, 9)).trim();
+                                Contact existingUser = Contact.findByLabel(nickname);
+                                if (existingUser != null && contact != existingUser && !contact.address.equals(existingUser.address)) {
+                                    showError(new StringBuffer().append(MXit.getString(1024)).append(nickname).append("'").toString(), mainScreen);
                                     return;
                                 }
-                                String title = user4.isSystemType() ? user4.displayName : readGroup(topScreen);
-                                if (!user4.label.equals(str)) {
+                                String group = contact.isSystemType() ? contact.displayName : readGroup(topScreen);
+                                if (!contact.label.equals(nickname)) {
                                     change = true;
-                                    user4.label = str;
+                                    contact.label = nickname;
                                 }
-                                if (!user4.displayName.equals(title)) {
+                                if (!contact.displayName.equals(group)) {
                                     change = true;
-                                    user4.displayName = title;
+                                    contact.displayName = group;
                                 }
-                                if (user4.hasChat()) {
-                                    user4.getConversation().title = str;
+                                if (contact.hasChat()) {
+                                    contact.getConversation().title = nickname;
                                 }
-                                if (user4.relation == -2) {
-                                    DeviceInfo.acceptContact(user4);
+                                if (contact.relation == -2) {
+                                    DeviceInfo.acceptContact(contact);
                                     // the invite is answered: its alert does not come back
                                     dequeue();
                                 } else if (change) {
                                     setPendingFlags(4);
-                                    DeviceInfo.updateContact(user4);
+                                    DeviceInfo.updateContact(contact);
                                 }
                             }
                             showScreen(mainScreen);
@@ -3792,19 +3792,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             return;
                         case 61:
                         case 62: {
-                            String string = parseAttributes(currentUser, commandVar);
-                            if (commandVar.priority == 61) {
-                                sendText(16 | currentUser.options, string);
+                            String password = parseAttributes(currentUser, command);
+                            if (command.priority == 61) {
+                                sendText(16 | currentUser.options, password);
                                 return;
                             }
-                            sendMessage((Message) commandVar.data, string);
+                            sendMessage((Message) command.data, password);
                             return;
                         }
                         case 63:
                             try {
-                                FileData fileData2 = (FileData) commandVar.data;
-                                fileData2.setAttributes(parseAttributes(currentUser, commandVar));
-                                fileData2.attachTo(topScreen);
+                                FileData file = (FileData) command.data;
+                                file.setAttributes(parseAttributes(currentUser, command));
+                                file.attachTo(topScreen);
                                 return;
                             } catch (Exception ex) {
                                 currentUser.clearNeedsLogin();
@@ -3822,7 +3822,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             settingsMenu.handleCommand(MenuCommand.backCommand);
                             return;
                         case 71:
-                            processCommand(commandVar, null);
+                            processCommand(command, null);
                             return;
                         case 74:
                             // the list first, so that a missing or taken name (605, 1024) is shown over it
@@ -3857,7 +3857,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     showScreen(caller.parent);
                     return;
                 case 7:
-                    showScreen((ListScreen) commandVar.data);
+                    showScreen((ListScreen) command.data);
                     return;
                 case 9:
                     openEditor(caller);
@@ -3867,8 +3867,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     CameraCanvas.show();
                     return;
                 case 11:
-                    if (commandVar.data instanceof Contact) {
-                        currentUser = (Contact) commandVar.data;
+                    if (command.data instanceof Contact) {
+                        currentUser = (Contact) command.data;
                     }
                     if (currentUser.needsLogin()) {
                         showInputForm(caller, 61, null);
@@ -3883,23 +3883,23 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     ListScreen menu = (ListScreen) topScreen;
                     switch (caller.type) {
                         case 20: {
-                            ItemNode listItem = menu.getSelectedItem();
-                            if (listItem.isPlain()) {
-                                listItem.setFlag(!listItem.isSet(), 8);
+                            ItemNode row = menu.getSelectedItem();
+                            if (row.isPlain()) {
+                                row.setFlag(!row.isSet(), 8);
                                 MXit.saveSettings();
-                                ((Contact) listItem.data).showInList = listItem.isSet();
-                                setPendingFlags(listItem.isSet() ? 4 : 8);
+                                ((Contact) row.data).showInList = row.isSet();
+                                setPendingFlags(row.isSet() ? 4 : 8);
                                 return;
                             }
                             break;
                         }
                         case 23: {
-                            ItemNode listItem2 = menu.getSelectedItem();
-                            short code = (short) listItem2.id;
+                            ItemNode row = menu.getSelectedItem();
+                            short code = (short) row.id;
                             boolean checked = menu.isChecked(code);
                             switch (code) {
                                 case 83:
-                                    listItem2.setChecked(false);
+                                    row.setChecked(false);
                                     if (checked) {
                                         showDialog(menu, MXit.getString(157), new MenuCommand(3, (short) 192));
                                         break;
@@ -3930,7 +3930,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 case 280:
                                 case 281:
                                 case 282: {
-                                    Font font = (Font) listItem2.data;
+                                    Font font = (Font) row.data;
                                     ListScreen.menuFont = font;
                                     MXit.fontSize = font.getSize();
                                     Colors.setFont(font);
@@ -3959,15 +3959,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         }
                         case 105: // Silent (303) targets the settings deck that holds this card
                         case 26:
-                            if (commandVar.owner.getDisplayText().equals(MXit.getString(303))) {
+                            if (command.owner.getDisplayText().equals(MXit.getString(303))) {
                                 MXit.toggleMode();
                                 break;
                             }
-                            if (commandVar.owner.getDisplayText().equals(MXit.getString(44))) {
+                            if (command.owner.getDisplayText().equals(MXit.getString(44))) {
                                 MXit.setFlag(settingsMenu.isChecked(44));
                                 break;
                             }
-                            if (commandVar.owner.getDisplayText().equals(MXit.getString(43))) {
+                            if (command.owner.getDisplayText().equals(MXit.getString(43))) {
                                 MXit.vibrateEnabled = settingsMenu.isChecked(43);
                                 changed = true;
                             }
@@ -3989,15 +3989,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 setNextState(theme);
                                 changed = true;
                             }
-                            int presence = menu.selectedChoice(900).value;
-                            if (presence != MXit.mood) {
-                                MXit.mood = presence;
-                                DeviceInfo.setPresence(presence);
+                            int mood = menu.selectedChoice(900).value;
+                            if (mood != MXit.mood) {
+                                MXit.mood = mood;
+                                DeviceInfo.setPresence(mood);
                                 changed = true;
                             }
-                            boolean notify = menu.isChecked(133);
-                            if (MXit.emoticonsEnabled != notify) {
-                                MXit.emoticonsEnabled = notify;
+                            boolean showEmoticons = menu.isChecked(133);
+                            if (MXit.emoticonsEnabled != showEmoticons) {
+                                MXit.emoticonsEnabled = showEmoticons;
                                 changed = true;
                             }
                             int idle = menu.selectedChoice(370).value;
@@ -4008,11 +4008,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             break;
                         }
                         case 56: {
-                            ListScreen profile = (ListScreen) commandVar.parent;
-                            int pack = profile.selectedChoice(347).value;
+                            ListScreen themes = (ListScreen) command.parent;
+                            int pack = themes.selectedChoice(347).value;
                             if (pack != MXit.emoticonPack) {
                                 MXit.emoticonPack = pack;
-                                showScreen(profile);
+                                showScreen(themes);
                                 changed = true;
                             }
                             break;
@@ -4024,8 +4024,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 MXit.savePassword = true;
                             }
                             MXit.loginAttempts = 0;
-                            int deviceID = menu.selectedChoice(387).value;
-                            if (MXit.connectionType != deviceID) {
+                            int connectionType = menu.selectedChoice(387).value;
+                            if (MXit.connectionType != connectionType) {
                                 MXit.connectionType = menu.selectedChoice(387).value;
                                 MXit.connectionChanged = true;
                             }
@@ -4038,38 +4038,38 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 82:
                         case 83:
                         case 84:
-                            if (commandVar.owner.getDisplayText().equals(MXit.getString(395))) {
-                                MXit.setAlertSound(commandVar.owner.value, commandVar.owner.isChecked());
+                            if (command.owner.getDisplayText().equals(MXit.getString(395))) {
+                                MXit.setAlertSound(command.owner.value, command.owner.isChecked());
                                 break;
                             }
-                            if (commandVar.owner.getDisplayText().equals(MXit.getString(42))) {
-                                MXit.setAlertVibrate(commandVar.owner.value, commandVar.owner.isChecked());
+                            if (command.owner.getDisplayText().equals(MXit.getString(42))) {
+                                MXit.setAlertVibrate(command.owner.value, command.owner.isChecked());
                             }
                             break;
                         case 85:
                         case 86:
                         case 87:
                         case 88: {
-                            ListScreen menu2 = (ListScreen) caller;
-                            int alertEvent = ((int[]) menu2.owner)[0];
-                            int alertState = ((int[]) menu2.owner)[1];
-                            ItemNode listItem3 = menu2.getSelectedItem();
-                            if (listItem3 != null) {
-                                if (listItem3.getDisplayText().equals(MXit.getString(308))) {
-                                    boolean vibrate = listItem3.isChecked();
+                            ListScreen alertMenu = (ListScreen) caller;
+                            int alertEvent = ((int[]) alertMenu.owner)[0];
+                            int alertState = ((int[]) alertMenu.owner)[1];
+                            ItemNode row = alertMenu.getSelectedItem();
+                            if (row != null) {
+                                if (row.getDisplayText().equals(MXit.getString(308))) {
+                                    boolean vibrate = row.isChecked();
                                     MXit.setVibration(alertEvent, alertState, vibrate);
                                     if (vibrate) {
                                         MXit.vibrate(500);
                                     }
                                     break;
                                 }
-                                int tone = menu2.selectedChoice(307).id;
-                                if (tone == 5 && listItem3.text.equals(new StringBuffer().append(MXit.getString(419)).append(" []").toString())) {
+                                int tone = alertMenu.selectedChoice(307).id;
+                                if (tone == 5 && row.text.equals(new StringBuffer().append(MXit.getString(419)).append(" []").toString())) {
                                     int currentTone = MXit.alertMode(alertEvent, alertState);
                                     if (currentTone != 5) {
-                                        menu2.selectItem(menu2.findItemByKey(currentTone));
+                                        alertMenu.selectItem(alertMenu.findItemByKey(currentTone));
                                     } else {
-                                        menu2.selectItem(menu2.findItemByKey(1));
+                                        alertMenu.selectItem(alertMenu.findItemByKey(1));
                                         MXit.setAlertTone(alertEvent, alertState, 1);
                                     }
                                 } else {
@@ -4152,13 +4152,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 26: {
                     String userName = MXit.storedUser();
                     String password = MXit.getPassword();
-                    int screen = 5;
+                    int formType = 5;
                     if (userName == null || "".equals(userName)) {
-                        screen = 0;
+                        formType = 0;
                     } else if (password == null || "".equals(password)) {
-                        screen = 4;
+                        formType = 4;
                     }
-                    createLoginForm(screen, true);
+                    createLoginForm(formType, true);
                     return;
                 }
                 case 27:
@@ -4200,19 +4200,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 182:
                     break;
                 case 29:
-                    VoiceRecordScreen.open(commandVar);
+                    VoiceRecordScreen.open(command);
                     return;
                 case 30: {
                     boolean isResponse = true;
-                    if (commandVar.data instanceof FormElement) {
-                        isResponse = !((FormElement) commandVar.data).submit((Contact) null);
-                    } else if (commandVar.data instanceof String) {
-                        String str2 = (String) commandVar.data;
-                        DeviceInfo.sendMessage(currentUser, str2, 1, currentUser.sessionToken, currentUser.options);
-                        currentChat.addText(currentUser, str2, 1);
+                    if (command.data instanceof FormElement) {
+                        isResponse = !((FormElement) command.data).submit((Contact) null);
+                    } else if (command.data instanceof String) {
+                        String text = (String) command.data;
+                        DeviceInfo.sendMessage(currentUser, text, 1, currentUser.sessionToken, currentUser.options);
+                        currentChat.addText(currentUser, text, 1);
                         return;
-                    } else if (commandVar.data instanceof Packet) {
-                        resendUnsent(commandVar);
+                    } else if (command.data instanceof Packet) {
+                        resendUnsent(command);
                     }
                     if (isResponse) {
                         showScreen(caller);
@@ -4230,45 +4230,45 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if (type == 40) {
                         activeWidget.insert(MXit.upTo(caller.selectedText(), ' '), position);
                     } else if (type == 88) {
-                        EmoticonFrame button = (EmoticonFrame) commandVar.owner.data;
-                        activeWidget.insert(button.key, position);
-                        if (EmoticonSet.indexByName.get(button.key) == null) {
-                            EmoticonSet.indexByName.put(button.key, new Integer(commandVar.owner.getIndex()));
+                        EmoticonFrame emoticon = (EmoticonFrame) command.owner.data;
+                        activeWidget.insert(emoticon.key, position);
+                        if (EmoticonSet.indexByName.get(emoticon.key) == null) {
+                            EmoticonSet.indexByName.put(emoticon.key, new Integer(command.owner.getIndex()));
                         }
                     } else {
-                        activeWidget.insert(new StringBuffer().append(":@").append(commandVar.owner.value).toString(), position);
+                        activeWidget.insert(new StringBuffer().append(":@").append(command.owner.value).toString(), position);
                     }
                     showScreen(activeWidget);
                     return;
                 }
                 case 44: {
-                    Contact cardUser2 = Contact.findByType(8192);
-                    if (cardUser2 == null) {
+                    Contact galleryContact = Contact.findByType(8192);
+                    if (galleryContact == null) {
                         showErrorById(1026, caller);
                         return;
                     }
-                    FileData cardMessage;
-                    if (commandVar.data instanceof FileData) {
-                        cardMessage = ((FileData) commandVar.data).copy();
+                    FileData file;
+                    if (command.data instanceof FileData) {
+                        file = ((FileData) command.data).copy();
                     } else {
-                        cardMessage = ((FileData) commandVar.parent.owner).copy();
+                        file = ((FileData) command.parent.owner).copy();
                         // the chat of the file's contact (its sender), also when the file came while
                         // another contact was selected
-                        showScreen(cardMessage.owner.getConversation());
+                        showScreen(file.owner.getConversation());
                     }
-                    cardMessage.owner = cardMessage.recipient;
-                    cardMessage.recipient = cardUser2;
-                    if (cardMessage.id == -1L) {
-                        dispatch(cardMessage);
+                    file.owner = file.recipient;
+                    file.recipient = galleryContact;
+                    if (file.id == -1L) {
+                        dispatch(file);
                         showScreen(currentChat);
                         return;
                     }
-                    prepareFile(cardMessage);
-                    DeviceInfo.sendFile(cardMessage, cardUser2);
+                    prepareFile(file);
+                    DeviceInfo.sendFile(file, galleryContact);
                     return;
                 }
                 case 45:
-                    FileManager.showBrowser(commandVar, 1);
+                    FileManager.showBrowser(command, 1);
                     return;
                 case 48:
                 case 90:
@@ -4276,12 +4276,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 134:
                 case 135:
                 case 179:
-                    if (commandVar.data instanceof FileData) {
-                        FileData fileData3 = (FileData) commandVar.data;
+                    if (command.data instanceof FileData) {
+                        FileData file = (FileData) command.data;
                         if (type == 179 && MXit.autoAccept) {
-                            DeviceInfo.processFile(fileData3, 0L);
+                            DeviceInfo.processFile(file, 0L);
                         } else {
-                            instance.dispatch(fileData3);
+                            instance.dispatch(file);
                         }
                         showScreen(mainScreen);
                         return;
@@ -4289,16 +4289,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if (type == 179) {
                         showScreen(caller.parent);
                     }
-                    FileManager.handleCommand(commandVar);
+                    FileManager.handleCommand(command);
                     return;
                 case 50:
-                    FileManager.saveFile(commandVar, true);
+                    FileManager.saveFile(command, true);
                     return;
                 case 51: {
-                    FileData fileData4 = (FileData) commandVar.data;
-                    fileData4.description = caller.getStringResource(324);
-                    fileData4.recipient = currentUser;
-                    dispatch(fileData4);
+                    FileData file = (FileData) command.data;
+                    file.description = caller.getStringResource(324);
+                    file.recipient = currentUser;
+                    dispatch(file);
                     showScreen(currentUser.isSelfType() ? (UiScreen) mainScreen : (UiScreen) currentChat);
                     return;
                 }
@@ -4311,15 +4311,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         return;
                     }
                     if (MXit.hasLocation) {
-                        ListScreen.showScreen(154, commandVar);
+                        ListScreen.showScreen(154, command);
                         return;
                     }
                     RegionPicker.open(caller, false);
                     return;
                 case 57: {
-                    FileData alertData = (FileData) commandVar.data;
-                    alertData.preview = new char[][]{alertData.recipient.getConversation().formatEntry(110, alertData.fileName, 0, alertData.getSize(), -1)};
-                    DeviceInfo.requestFile(alertData.id, 0, alertData.chunkSize, null, null);
+                    FileData file = (FileData) command.data;
+                    file.preview = new char[][]{file.recipient.getConversation().formatEntry(110, file.fileName, 0, file.getSize(), -1)};
+                    DeviceInfo.requestFile(file.id, 0, file.chunkSize, null, null);
                     return;
                 }
                 case 58:
@@ -4329,24 +4329,24 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     showInputForm(caller, 61, null);
                     return;
                 case 63:
-                    FileManager.showBrowser(commandVar, 2);
+                    FileManager.showBrowser(command, 2);
                     return;
                 case 65: {
-                    ListScreen settings2 = (ListScreen) caller;
-                    ItemNode listItem4 = settings2.getSelectedItem();
-                    listItem4.setChecked(!listItem4.isChecked());
-                    showScreen(settings2);
+                    ListScreen list = (ListScreen) caller;
+                    ItemNode row = list.getSelectedItem();
+                    row.setChecked(!row.isChecked());
+                    showScreen(list);
                     return;
                 }
                 case 66: {
                     // The last key code names the menu; the ones before it come in (text id, item id) pairs.
                     if (MXit.nestedMenus) {
-                        int itemCount = commandVar.keyCodes.length - 1;
-                        nestedMenu = new ListScreen(chatMenu, 9, 10, commandVar.keyCodes[itemCount]);
+                        int itemCount = command.keyCodes.length - 1;
+                        nestedMenu = new ListScreen(chatMenu, 9, 10, command.keyCodes[itemCount]);
                         nestedMenu.setLeftCommand(MenuCommand.backCommand);
                         nestedMenu.setRightCommand(MenuCommand.selectCommand);
-                        for (int i2 = 0; i2 < itemCount; i2++) {
-                            nestedMenu.addIconCommand(commandVar.keyCodes[i2++], (short) commandVar.keyCodes[i2]);
+                        for (int i = 0; i < itemCount; i++) {
+                            nestedMenu.addIconCommand(command.keyCodes[i++], (short) command.keyCodes[i]);
                         }
                         if (nestedMenu.type == 29) {
                             if (DeviceInfo.serverMode != 1) {
@@ -4357,10 +4357,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         showScreen(nestedMenu);
                         return;
                     }
-                    int itemCount = commandVar.keyCodes.length - 1;
-                    chatMenu = new ListScreen(mainScreen, 9, 1, commandVar.keyCodes[itemCount]);
-                    for (int i2 = 0; i2 < itemCount; i2++) {
-                        chatMenu.addIconCommand(commandVar.keyCodes[i2++], (short) commandVar.keyCodes[i2]);
+                    int itemCount = command.keyCodes.length - 1;
+                    chatMenu = new ListScreen(mainScreen, 9, 1, command.keyCodes[itemCount]);
+                    for (int i = 0; i < itemCount; i++) {
+                        chatMenu.addIconCommand(command.keyCodes[i++], (short) command.keyCodes[i]);
                     }
                     if (chatMenu.type == 29) {
                         if (DeviceInfo.serverMode != 1) {
@@ -4372,35 +4372,35 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 }
                 case 67: {
-                    FileData alertData2 = (FileData) commandVar.data;
-                    if (alertData2 != null) {
-                        Message msgObj = Message.forFile(alertData2);
-                        if (msgObj != null) {
-                            msgObj.pendingFile = null;
-                            Message.render(msgObj, false, false, false);
+                    FileData file = (FileData) command.data;
+                    if (file != null) {
+                        Message message = Message.forFile(file);
+                        if (message != null) {
+                            message.pendingFile = null;
+                            Message.render(message, false, false, false);
                         }
-                        alertData2.preview = new char[][]{alertData2.recipient.getConversation().formatEntry(110, alertData2.fileName, 0, alertData2.getSize(), -1)};
-                        DeviceInfo.requestFile(alertData2.id, 0, alertData2.getSize(), null, null);
+                        file.preview = new char[][]{file.recipient.getConversation().formatEntry(110, file.fileName, 0, file.getSize(), -1)};
+                        DeviceInfo.requestFile(file.id, 0, file.getSize(), null, null);
                         return;
                     }
                     return;
                 }
                 case 68: {
-                    MenuCommand popupCommand = new MenuCommand(343, 4, 3, (short) 122);
-                    popupCommand.data = commandVar.data;
-                    showDialog(topScreen, MXit.getString(1017), popupCommand);
+                    MenuCommand confirm = new MenuCommand(343, 4, 3, (short) 122);
+                    confirm.data = command.data;
+                    showDialog(topScreen, MXit.getString(1017), confirm);
                     return;
                 }
                 case 69: {
-                    FileData alertData4 = (FileData) commandVar.data;
-                    showMessage(alertData4 == null ? MXit.getString(1111) : alertData4.describe(alertData4.recipient.getConversation()), caller, false);
+                    FileData file = (FileData) command.data;
+                    showMessage(file == null ? MXit.getString(1111) : file.describe(file.recipient.getConversation()), caller, false);
                     return;
                 }
                 case 72:
-                    showInputForm(caller, 62, commandVar.data);
+                    showInputForm(caller, 62, command.data);
                     return;
                 case 75:
-                    MXit.showDetails(new int[]{((ListScreen) commandVar.parent).getSelectedItem().value, -1, 0});
+                    MXit.showDetails(new int[]{((ListScreen) command.parent).getSelectedItem().value, -1, 0});
                     return;
                 case 81: {
                     ListScreen skins = (ListScreen) caller;
@@ -4421,27 +4421,27 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     showScreen(styleMenu);
                     return;
                 case 83:
-                    insertText(commandVar);
+                    insertText(command);
                     return;
                 case 85: {
-                    ListScreen menu3 = (ListScreen) caller;
-                    if (menu3.getItemCount() == 2) {
-                        showError(new StringBuffer().append(menu3.getSelectedItem().text).append(MXit.getString(1048)).toString(), caller);
+                    ListScreen list = (ListScreen) caller;
+                    if (list.getItemCount() == 2) {
+                        showError(new StringBuffer().append(list.getSelectedItem().text).append(MXit.getString(1048)).toString(), caller);
                         return;
                     }
-                    buildAlert(menu3, MXit.getString(1016), false, false, menu3, new MenuCommand(343, 4, 3, (short) 121), 3);
+                    buildAlert(list, MXit.getString(1016), false, false, list, new MenuCommand(343, 4, 3, (short) 121), 3);
                     return;
                 }
                 case 86: {
-                    ListScreen menu4 = (ListScreen) caller;
-                    String label = menu4.getSelectedItem().text;
+                    ListScreen list = (ListScreen) caller;
+                    String label = list.getSelectedItem().text;
                     // Row 0 heads the themes and row 1 is "Default"; the rows after them can go.
-                    if (menu4.getSelectedIndex2() == 1) {
+                    if (list.getSelectedIndex2() == 1) {
                         showError(new StringBuffer().append(label).append(MXit.getString(1048)).toString(), caller);
                         return;
                     }
-                    if (menu4.getSelectedIndex2() > 1) {
-                        buildAlert(menu4, new StringBuffer().append(label).append(MXit.getString(1047)).toString(), false, false, menu4, new MenuCommand(343, 4, 3, (short) 118), 3);
+                    if (list.getSelectedIndex2() > 1) {
+                        buildAlert(list, new StringBuffer().append(label).append(MXit.getString(1047)).toString(), false, false, list, new MenuCommand(343, 4, 3, (short) 118), 3);
                         return;
                     }
                     return;
@@ -4470,7 +4470,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     showScreen(currentUser.getConversation());
                     return;
                 case 96:
-                    FileManager.showBrowser(commandVar, 4);
+                    FileManager.showBrowser(command, 4);
                     return;
                 case 99:
                     showDialog(topScreen, MXit.getString(1053), new MenuCommand(343, 4, 3, (short) 120));
@@ -4481,27 +4481,27 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         return;
                     }
                     if (!MXit.termsAccepted) {
-                        ListScreen.showScreen(155, commandVar);
+                        ListScreen.showScreen(155, command);
                         return;
                     }
                     MXit.startRegistration(null);
                     return;
                 case 101:
-                    activeWidget.insert(commandVar.owner.text, activeWidget.caretPosition());
+                    activeWidget.insert(command.owner.text, activeWidget.caretPosition());
                     showScreen(activeWidget);
                     return;
                 case 105:
                     ((TextEditor) activeWidget).backspace();
                     return;
                 case 106:
-                    insertText(commandVar);
+                    insertText(command);
                     return;
                 case 108:
-                    currentChat.textColor = commandVar.owner.value;
+                    currentChat.textColor = command.owner.value;
                     showScreen(activeWidget);
                     return;
                 case 110:
-                    MXit.textColor = commandVar.owner.value;
+                    MXit.textColor = command.owner.value;
                     showScreen(mainScreen);
                     MXit.saveSettings();
                     return;
@@ -4509,19 +4509,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     closeChatTab();
                     return;
                 case 113:
-                    MXit.playSound(commandVar.data);
+                    MXit.playSound(command.data);
                     return;
                 case 114:
                     VoiceRecordScreen.showScreen();
                     return;
                 case 115: {
                     Vector batch = (Vector) caller.owner;
-                    for (int i12 = 0; i12 < batch.size(); i12++) {
-                        Packet updateObj = (Packet) batch.elementAt(i12);
-                        if (updateObj.type == 27) {
-                            prepareFile((FileData) updateObj.data);
+                    for (int i = 0; i < batch.size(); i++) {
+                        Packet packet = (Packet) batch.elementAt(i);
+                        if (packet.type == 27) {
+                            prepareFile((FileData) packet.data);
                         }
-                        DeviceInfo.resend(updateObj);
+                        DeviceInfo.resend(packet);
                     }
                 }
                 case 116:
@@ -4536,30 +4536,30 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 118: {
                     ListScreen emoticons = (ListScreen) caller.parent;
-                    ItemNode listItem5 = emoticons.getSelectedItem();
-                    if (listItem5.data instanceof EmoticonSet) {
-                        EmoticonSet memoticon = (EmoticonSet) listItem5.data;
-                        EmoticonSet.removeRecord(memoticon);
-                        memoticon.clearCache();
-                        EmoticonSet.sets.removeElement(EmoticonSet.findByName(memoticon.name));
+                    ItemNode row = emoticons.getSelectedItem();
+                    if (row.data instanceof EmoticonSet) {
+                        EmoticonSet set = (EmoticonSet) row.data;
+                        EmoticonSet.removeRecord(set);
+                        set.clearCache();
+                        EmoticonSet.sets.removeElement(EmoticonSet.findByName(set.name));
                     } else {
-                        int selected = listItem5.value;
-                        int emoticonsIndex = emoticons.selectedChoice(347).value;
+                        int selected = row.value;
+                        int chosen = emoticons.selectedChoice(347).value;
                         MXit.deleteRecord((String) MXit.emoticonPacks.elementAt(selected));
                         MXit.emoticonPacks.removeElementAt(selected);
-                        if (emoticonsIndex == selected) {
+                        if (chosen == selected) {
                             MXit.emoticonPack = -1;
                             showScreen(emoticons);
-                        } else if (emoticonsIndex > selected) {
+                        } else if (chosen > selected) {
                             MXit.emoticonPack--;
                         }
                     }
                     MXit.saveSettings();
-                    ListScreen.showScreen(144, commandVar);
+                    ListScreen.showScreen(144, command);
                     return;
                 }
                 case 119:
-                    FileManager.saveFile(commandVar, false);
+                    FileManager.saveFile(command, false);
                     return;
                 case 120: {
                     if (!currentUser.isSelfType()) {
@@ -4567,9 +4567,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         showScreen(currentChat);
                         return;
                     }
-                    Vector members2 = Contact.findContactsByName(currentUser.displayName);
-                    for (int i13 = 0; i13 < members2.size(); i13++) {
-                        Contact member = (Contact) members2.elementAt(i13);
+                    Vector members = Contact.findContactsByName(currentUser.displayName);
+                    for (int i = 0; i < members.size(); i++) {
+                        Contact member = (Contact) members.elementAt(i);
                         if (member.hasChat()) {
                             member.getConversation().clearHistory();
                         }
@@ -4587,19 +4587,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         MXit.emoticonPack = -1;
                         showScreen((ListScreen) caller);
                     }
-                    ListScreen.showScreen(144, commandVar);
+                    ListScreen.showScreen(144, command);
                     MXit.saveSettings();
                     return;
                 case 122: {
-                    FileData postFile = (FileData) commandVar.data;
-                    if (postFile != null) {
-                        FileData.cancel(postFile.id);
-                        Message msgObj2 = Message.forFile(postFile);
-                        if (msgObj2 != null) {
-                            msgObj2.pendingFile = null;
-                            currentChat.addNotice(new StringBuffer().append(postFile.fileName).append(MXit.getString(334)).toString(), Message.render(msgObj2, true, false, false));
+                    FileData file = (FileData) command.data;
+                    if (file != null) {
+                        FileData.cancel(file.id);
+                        Message message = Message.forFile(file);
+                        if (message != null) {
+                            message.pendingFile = null;
+                            currentChat.addNotice(new StringBuffer().append(file.fileName).append(MXit.getString(334)).toString(), Message.render(message, true, false, false));
                         }
-                        DeviceInfo.sendFileStatus(postFile.id, 7, "");
+                        DeviceInfo.sendFileStatus(file.id, 7, "");
                     }
                     showScreen(currentChat);
                     return;
@@ -4620,10 +4620,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         Contact.removeContact(currentUser);
                         if (currentUser.isInfoType()) {
                             int size = menuStack.size();
-                            for (int i15 = 0; i15 < size; i15++) {
-                                Contact room = (Contact) menuStack.elementAt(i15);
+                            for (int i = 0; i < size; i++) {
+                                Contact room = (Contact) menuStack.elementAt(i);
                                 if (currentUser.address.equals(room.address)) {
-                                    menuStack.removeElementAt(i15);
+                                    menuStack.removeElementAt(i);
                                     break;
                                 }
                             }
@@ -4644,14 +4644,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 129:
                     RegionPicker.fill((ChoiceGroup) topScreen.findItem(3));
-                    RegionPicker.open(commandVar.parent, true);
+                    RegionPicker.open(command.parent, true);
                     return;
                 case 137:
                     frameIndex = 1;
                     state = 1;
                     return;
                 case 159:
-                    commandVar.data = pendingActions.firstElement();
+                    command.data = pendingActions.firstElement();
                     // a notice (a room took us in) is done with once it is viewed
                     dequeue();
                     break;
@@ -4660,11 +4660,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         showLocalized(77, caller);
                         menuLabels = MXit.split(MXit.split(new String((byte[]) fetchChannels(true, false, false, false, false)[1]), ';')[4], ',');
                     }
-                    ListScreen.showScreen(147, commandVar);
+                    ListScreen.showScreen(147, command);
                     return;
                 case 161:
-                    commandVar.data = pendingActions.firstElement();
-                    ListScreen.showScreen(157, commandVar);
+                    command.data = pendingActions.firstElement();
+                    ListScreen.showScreen(157, command);
                     return;
                 case 165:
                 case 166: {
@@ -4683,19 +4683,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         showMessageById(1062, caller, false);
                         return;
                     }
-                    String code2 = dropdown.getString(index);
-                    String[] codes = commandVar.priority == 97 ? menuLabels : commandVar.priority == 98 ? labels : choiceCodes;
-                    for (int i16 = 0; i16 < codes.length; i16++) {
-                        if (MXit.matches(codes[i16].substring(codes[i16].indexOf(124) + 1), code2)) {
-                            if (commandVar.priority == 97) {
-                                if (!MXit.matches(countryName, code2)) {
-                                    countryName = code2;
+                    String chosen = dropdown.getString(index);
+                    String[] codes = command.priority == 97 ? menuLabels : command.priority == 98 ? labels : choiceCodes;
+                    for (int i = 0; i < codes.length; i++) {
+                        if (MXit.matches(codes[i].substring(codes[i].indexOf(124) + 1), chosen)) {
+                            if (command.priority == 97) {
+                                if (!MXit.matches(countryName, chosen)) {
+                                    countryName = chosen;
                                     regionName = "";
-                                    countryCode = codes[i16].substring(0, codes[i16].indexOf(124));
+                                    countryCode = codes[i].substring(0, codes[i].indexOf(124));
                                     showLocalized(77, caller);
-                                    Object[] result2 = fetchChannels(false, false, false, true, true);
+                                    Object[] response = fetchChannels(false, false, false, true, true);
                                     try {
-                                        String[] fields = MXit.split(new String((byte[]) result2[1]), ';');
+                                        String[] fields = MXit.split(new String((byte[]) response[1]), ';');
                                         countryName = fields[6];
                                         countryCode = fields[7];
                                         labels = MXit.split(fields[8], '|');
@@ -4716,15 +4716,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     ListScreen.showScreenById(148);
                                     return;
                                 }
-                            } else if (commandVar.priority == 98) {
-                                if (!MXit.matches(regionName, code2)) {
-                                    regionName = code2;
-                                    showLocalized(77, commandVar.parent);
-                                    Object[] result3 = fetchChannels(false, false, false, false, true);
+                            } else if (command.priority == 98) {
+                                if (!MXit.matches(regionName, chosen)) {
+                                    regionName = chosen;
+                                    showLocalized(77, command.parent);
+                                    Object[] response = fetchChannels(false, false, false, false, true);
                                     try {
-                                        String[] fields2 = MXit.split(new String((byte[]) result3[1]), ';');
-                                        choiceCodes = MXit.split(fields2[13], '|');
-                                        city = fields2[14];
+                                        String[] fields = MXit.split(new String((byte[]) response[1]), ';');
+                                        choiceCodes = MXit.split(fields[13], '|');
+                                        city = fields[14];
                                         hasCities = !choiceCodes[0].equals("");
                                     } catch (Exception ex3) {
                                         showMessageById(1137, welcomeScreen, false);
@@ -4736,7 +4736,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     return;
                                 }
                             } else {
-                                city = code2;
+                                city = chosen;
                             }
                             // back to the sign-in or registration form the pickers were opened from
                             createLoginForm(((Integer) currentScreen.owner).intValue(), true);
@@ -4747,7 +4747,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 }
                 case 180:
                     if (MXit.autoAccept) {
-                        FileManager.showBrowser(commandVar, 5);
+                        FileManager.showBrowser(command, 5);
                         return;
                     }
                     return;
@@ -4765,40 +4765,40 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 }
                 case 184: {
                     String cmdStr = ListScreen.getTitleText();
-                    String arg = "#??????";
-                    String temp_words = new StringBuffer().append(cmdStr).append("##").append(arg).append(" - ").append(MXit.getString(303)).append("\n").toString();
-                    String temp_words2 = new StringBuffer().append(temp_words).append(cmdStr).append("#1").append(arg).append(" - ").append(MXit.getString(224)).append("\n").toString();
-                    String temp_words3 = new StringBuffer().append(temp_words2).append(cmdStr).append("#2").append(arg).append(" - ").append(MXit.getString(364)).append("\n").toString();
-                    String temp_words4 = new StringBuffer().append(temp_words3).append(cmdStr).append("#3").append(arg).append(" - ").append(MXit.getString(126)).append("\n").toString();
-                    String temp_words5 = new StringBuffer().append(temp_words4).append(cmdStr).append("#4").append(arg).append(" - ").append(MXit.getString(446)).append("\n").toString();
-                    String temp_words6 = new StringBuffer().append(temp_words5).append(cmdStr).append("#6").append(arg).append(" - ").append(MXit.getString(131)).append("\n").toString();
-                    String temp_words7 = new StringBuffer().append(temp_words6).append(cmdStr).append("#7").append(arg).append(" - ").append(MXit.getString(629)).append("\n").toString();
-                    String temp_words8 = new StringBuffer().append(temp_words7).append(cmdStr).append("#8").append(arg).append(" - ").append(MXit.getString(67)).append("\n").toString();
-                    String temp_words9 = new StringBuffer().append(temp_words8).append(cmdStr).append("#9").append(arg).append(" - ").append(MXit.getString(21)).append("\n").toString();
-                    String temp_words10 = new StringBuffer().append(temp_words9).append(cmdStr).append("#*").append(arg).append(" - ").append(MXit.getString(44)).append("\n").toString();
-                    buildAlert(mainScreen, temp_words10, false, false, mainScreen, null, 2);
+                    String colourEnd = "#??????";
+                    String shortcuts = new StringBuffer().append(cmdStr).append("##").append(colourEnd).append(" - ").append(MXit.getString(303)).append("\n").toString();
+                    shortcuts = new StringBuffer().append(shortcuts).append(cmdStr).append("#1").append(colourEnd).append(" - ").append(MXit.getString(224)).append("\n").toString();
+                    shortcuts = new StringBuffer().append(shortcuts).append(cmdStr).append("#2").append(colourEnd).append(" - ").append(MXit.getString(364)).append("\n").toString();
+                    shortcuts = new StringBuffer().append(shortcuts).append(cmdStr).append("#3").append(colourEnd).append(" - ").append(MXit.getString(126)).append("\n").toString();
+                    shortcuts = new StringBuffer().append(shortcuts).append(cmdStr).append("#4").append(colourEnd).append(" - ").append(MXit.getString(446)).append("\n").toString();
+                    shortcuts = new StringBuffer().append(shortcuts).append(cmdStr).append("#6").append(colourEnd).append(" - ").append(MXit.getString(131)).append("\n").toString();
+                    shortcuts = new StringBuffer().append(shortcuts).append(cmdStr).append("#7").append(colourEnd).append(" - ").append(MXit.getString(629)).append("\n").toString();
+                    shortcuts = new StringBuffer().append(shortcuts).append(cmdStr).append("#8").append(colourEnd).append(" - ").append(MXit.getString(67)).append("\n").toString();
+                    shortcuts = new StringBuffer().append(shortcuts).append(cmdStr).append("#9").append(colourEnd).append(" - ").append(MXit.getString(21)).append("\n").toString();
+                    shortcuts = new StringBuffer().append(shortcuts).append(cmdStr).append("#*").append(colourEnd).append(" - ").append(MXit.getString(44)).append("\n").toString();
+                    buildAlert(mainScreen, shortcuts, false, false, mainScreen, null, 2);
                     return;
                 }
                 case 187:
-                    ListScreen.showScreen(type, commandVar);
+                    ListScreen.showScreen(type, command);
                     DeviceInfo.sendProfile(currentUser);
                     return;
                 case 191:
-                    FileManager.showBrowser(commandVar, 6);
+                    FileManager.showBrowser(command, 6);
                     return;
                 case 192:
-                    ((ListScreen) commandVar.parent.parent).getSelectedItem().setChecked(true);
+                    ((ListScreen) command.parent.parent).getSelectedItem().setChecked(true);
                     MXit.autoAccept = true;
                     DeviceInfo.sendProfile(MXit.account);
                     MXit.saveProfile();
                     MXit.saveLogin();
-                    showScreen(commandVar.parent.parent);
+                    showScreen(command.parent.parent);
                     return;
                 default:
-                    topScreen.handleCommand(commandVar);
+                    topScreen.handleCommand(command);
                     return;
             }
-            ListScreen.showScreen(type, commandVar);
+            ListScreen.showScreen(type, command);
         } catch (Throwable th) {
         }
     }
