@@ -4822,39 +4822,39 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 int count = contacts.size();
                 for (int i = 0; i < count; i++) {
                     Contact user = (Contact) contacts.elementAt(i);
-                    Vector vector = Message.collect(700, user);
-                    int messageCount = vector.size();
+                    Vector messages = Message.collect(700, user);
+                    int messageCount = messages.size();
                     if (messageCount > 0) {
-                        ChatScreen currentChat = user.getConversation();
-                        int indicator = currentChat.scrollPosition();
+                        ChatScreen chat = user.getConversation();
+                        int scroll = chat.scrollPosition();
                         for (int i2 = messageCount - 1; i2 >= 0; i2--) {
-                            Message msg = (Message) vector.elementAt(i2);
+                            Message msg = (Message) messages.elementAt(i2);
                             msg.contact = user;
-                            char[][] formattedMId = (char[][]) msg.body;
+                            char[][] lines = (char[][]) msg.body;
                             int marker = 0;
                             // The first line starting with \u0003 carries the style marker in its second char.
                             int line = 0;
-                            while (line < formattedMId.length) {
-                                if (formattedMId[line][0] != '\u0003') {
+                            while (line < lines.length) {
+                                if (lines[line][0] != '\u0003') {
                                     line++;
                                     continue;
                                 }
-                                if (formattedMId[line][1] == '\u0003') {
+                                if (lines[line][1] == '\u0003') {
                                     marker = 1;
-                                } else if (formattedMId[line][1] == '\u0004') {
+                                } else if (lines[line][1] == '\u0004') {
                                     marker = 2;
-                                } else if (formattedMId[line][1] == '\u0005') {
+                                } else if (lines[line][1] == '\u0005') {
                                     marker = 4;
                                 }
                                 break;
                             }
-                            Vector compoundMsgIds = msg.partsFor(currentChat);
+                            Vector parts = msg.partsFor(chat);
                             Message.render(msg, false, false, false);
-                            currentChat.addMessage(msg, compoundMsgIds, marker, -1);
+                            chat.addMessage(msg, parts, marker, -1);
                         }
-                        currentChat.setScrollPosition(indicator);
-                        if (indicator == 0) {
-                            currentChat.reset();
+                        chat.setScrollPosition(scroll);
+                        if (scroll == 0) {
+                            chat.reset();
                         }
                     }
                 }
@@ -4865,8 +4865,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
 
     // Looks up a localized string and fills in its $N placeholder.
-    public static String formatString(int i, String str) {
-        return MXit.replace(MXit.getString(i), "$N", str);
+    public static String formatString(int id, String str) {
+        return MXit.replace(MXit.getString(id), "$N", str);
     }
 
     private int baseGameAction(int keyCode) {
@@ -4881,14 +4881,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 ListScreen.updateGauge(activeScreen);
                 return;
             }
-            Item title = activeScreen.getMainItem();
-            String label2 = title instanceof Gauge ? ((Gauge) title).getLabel() : ((StringItem) title).getLabel();
-            if (label2 == null) {
-                label2 = " [";
+            Item mainItem = activeScreen.getMainItem();
+            String label = mainItem instanceof Gauge ? ((Gauge) mainItem).getLabel() : ((StringItem) mainItem).getLabel();
+            if (label == null) {
+                label = " [";
             }
-            int label = label2.indexOf(" [");
+            int bracket = label.indexOf(" [");
             int val = ((Gauge) item).getValue();
-            activeScreen.setMainLabel(label2.substring(0, label + 2) + (activeScreen.type == 66 ? "" + (val * 10) : "" + val) + "]");
+            activeScreen.setMainLabel(label.substring(0, bracket + 2) + (activeScreen.type == 66 ? "" + (val * 10) : "" + val) + "]");
         } else if (item instanceof TextField) {
             if (type == 97 || type == 98 || type == 99) {
                 ListScreen.showChoiceForm(activeScreen);
@@ -4903,32 +4903,32 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 }
             } else if (type == 15) {
                 String fullMobile = ((TextField) item).getString();
-                int len1 = fullMobile.length();
+                int length = fullMobile.length();
 
-                if (len1 > 0 && ((Integer) activeScreen.owner).intValue() == 1 && item.getLabel().equals(MXit.getString(258))) {
-                    final Form form2 = (Form) activeScreen.displayable;
-                    TextField textBox = (TextField) form2.get(1);
-                    String number = textBox.getString();
-                    if (number.equals(fullMobile.substring(0, len1 - 1))) {
-                        textBox.setString(fullMobile);
+                if (length > 0 && ((Integer) activeScreen.owner).intValue() == 1 && item.getLabel().equals(MXit.getString(258))) {
+                    final Form form = (Form) activeScreen.displayable;
+                    TextField loginField = (TextField) form.get(1);
+                    String number = loginField.getString();
+                    if (number.equals(fullMobile.substring(0, length - 1))) {
+                        loginField.setString(fullMobile);
                     }
                 }
             }
         } else if (item instanceof ChoiceGroup) {
-            final ChoiceGroup settingsChoice = (ChoiceGroup) item;
+            final ChoiceGroup choice = (ChoiceGroup) item;
             if (type == 97 || type == 98 || type == 99) {
-                final int selectedIndex = settingsChoice.getSelectedIndex();
-                int mid = type == 97 ? 620 : (type == 98 ? 621 : 622);
-                activeScreen.setValue2(MXit.getString(mid), selectedIndex <= 0 ? "" : settingsChoice.getString(selectedIndex));
+                final int selectedIndex = choice.getSelectedIndex();
+                int labelId = type == 97 ? 620 : (type == 98 ? 621 : 622);
+                activeScreen.setValue2(MXit.getString(labelId), selectedIndex <= 0 ? "" : choice.getString(selectedIndex));
                 ListScreen.showChoiceForm(activeScreen);
             } else if (type == 100) {
-                final Form form3 = (Form) activeScreen.displayable;
-                TextField theme = (TextField) form3.get(0);
-                theme.setString(settingsChoice.getString(settingsChoice.getSelectedIndex()));
-            } else if (type == 15 && settingsChoice.getLabel().equals(MXit.getString(97))) {
-                int myIndex = settingsChoice.getSelectedIndex() == 0 ? 1 : 0;
-                final Form form4 = (Form) activeScreen.displayable;
-                TextField field = (TextField) form4.get(1);
+                final Form form = (Form) activeScreen.displayable;
+                TextField messageField = (TextField) form.get(0);
+                messageField.setString(choice.getString(choice.getSelectedIndex()));
+            } else if (type == 15 && choice.getLabel().equals(MXit.getString(97))) {
+                int myIndex = choice.getSelectedIndex() == 0 ? 1 : 0;
+                final Form form = (Form) activeScreen.displayable;
+                TextField field = (TextField) form.get(1);
                 // MIDP takes null as "empty"; MicroEmulator 2.0.4 throws on null, so "" is passed.
                 field.setString("");
                 field.setLabel(MXit.getString(myIndex != 0 ? 241 : 98));
@@ -5125,7 +5125,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
 
         if (error == null) {
-            int offset2 = 0;
+            int separators = 0;
             StringBuffer regstring = new StringBuffer();
 
             if (type == 2) {
@@ -5157,10 +5157,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 // every changed field adds three separators
                 for (int i = 0; i < regstring.length(); i++) {
                     if (regstring.charAt(i) == '\u0001') {
-                        offset2++;
+                        separators++;
                     }
                 }
-                if (offset2 != 0) {
+                if (separators != 0) {
                     // delete first separator
                     regstring.deleteCharAt(0);
                     MXit.profile.hideNumber = hidenumber;
@@ -5193,8 +5193,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             if (type == 2) {
                 showScreen((UiScreen) mainScreen);
                 // changed fields, or a new PIN alone (the update carries the password)
-                if (offset2 != 0 || !samePin) {
-                    DeviceInfo.sendProfileUpdate(offset2 / 3, regstring.toString());
+                if (separators != 0 || !samePin) {
+                    DeviceInfo.sendProfileUpdate(separators / 3, regstring.toString());
                     return;
                 }
             } else {
@@ -5284,69 +5284,69 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
 
     private boolean handleAction(int activation) {
-        int appid = 0;
-        Object[] res = null;
+        int messageId = 0;
+        Object[] response = null;
 
         if (activation == 3) {
             showLocalized(107, welcomeScreen);
-            res = DeviceInfo.request(MXit.getProperty("r", "") + "?type=getset" +
+            response = DeviceInfo.request(MXit.getProperty("r", "") + "?type=getset" +
                     "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=" + "X" +
                     "&m=" + MXit.getMobile() + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel(), true);
         } else {
-            final UiScreen s = topScreen();
-            String country = s.getStringResource(623);
-            String mobile = stripPlus(s.getValue2(MXit.getString(241)));
-            final Form form = (Form) s.displayable;
-            String spin = ((TextField) form.get(form.size() - 1)).getString();
+            final UiScreen screen = topScreen();
+            String country = screen.getStringResource(623);
+            String mobile = stripPlus(screen.getValue2(MXit.getString(241)));
+            final Form form = (Form) screen.displayable;
+            String captcha = ((TextField) form.get(form.size() - 1)).getString();
 
             if (country == null || country.equals("")) {
-                appid = 1065;
+                messageId = 1065;
             } else if (mobile == null) {
-                showMessage(formatString(1023, MXit.dialCode + "123456789"), s, false);
+                showMessage(formatString(1023, MXit.dialCode + "123456789"), screen, false);
                 return false;
             } else {
-                if (mobile.length() < 5 || spin.length() < 5) {
-                    appid = 1058;
+                if (mobile.length() < 5 || captcha.length() < 5) {
+                    messageId = 1058;
                 }
             }
 
-            if (appid == 0) {
-                showLocalized(59, s);
-                res = DeviceInfo.request(baseUrl + "?type=getpid" +
+            if (messageId == 0) {
+                showLocalized(59, screen);
+                response = DeviceInfo.request(baseUrl + "?type=getpid" +
                                  "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=" + "X" +
                                  "&p=" + MXit.platformName() +
                                  "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : countryCode) +
                                  "&reg=" + MXit.encode(regionName, 0) +
                                  "&lo=" + mobile +
-                                 "&chr=" + spin + "&ci=" + MXit.encode(city, 0) + "&pa=" + activation +
+                                 "&chr=" + captcha + "&ci=" + MXit.encode(city, 0) + "&pa=" + activation +
                                  "&sid=" + sessionId + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel(), true);
             }
         }
 
-        if (appid == 0) {
-            appid = 1137;
+        if (messageId == 0) {
+            messageId = 1137;
 
             try {
-                String result = new String((byte[]) res[1]);
-                final String[] append = MXit.split(result, ';');
-                int type = Integer.parseInt(append[0]);
+                String result = new String((byte[]) response[1]);
+                final String[] fields = MXit.split(result, ';');
+                int type = Integer.parseInt(fields[0]);
 
                 if (type == 1) {
-                    captchaData = MXit.decodeBytes(append[1]);
+                    captchaData = MXit.decodeBytes(fields[1]);
                     captchaAnswer = "";
-                    appid = 1056;
+                    messageId = 1056;
 
                 } else if (type == 2) {
-                    sessionId = append[1];
-                    captchaData = MXit.decodeBytes(append[2]);
-                    appid = 1057;
+                    sessionId = fields[1];
+                    captchaData = MXit.decodeBytes(fields[2]);
+                    messageId = 1057;
 
                 } else if (type == 3 || type == 4 || type == 5 || type == 9) {
-                    appid = 1140;
+                    messageId = 1140;
 
                 } else if (type == 6 || type == 7) {
-                    sessionId = append[1];
-                    captchaData = MXit.decodeBytes(append[2]);
+                    sessionId = fields[1];
+                    captchaData = MXit.decodeBytes(fields[2]);
                     captchaAnswer = "";
                     MXit.setPassword("");
                     MXit.saveSettings();
@@ -5356,29 +5356,29 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 } else if (type == 8) {
                     return false;
                 } else {
-                    appid = 0;
+                    messageId = 0;
                     menuLabels = null;
                     labels = null;
                     baseUrl = null;
                     captchaData = null;
 
-                    MXit.userId = append[1];
-                    MXit.loginName = append[2];
-                    MXit.serverUrl = append[3];
-                    MXit.dialCode = append[4];
-                    MXit.regionCode = append[5];
-                    MXit.languageCode = append[6];
-                    MXit.displayName = append[7];
-                    MXit.socketAddress = append[8];
-                    MXit.httpAddress = append[11];
+                    MXit.userId = fields[1];
+                    MXit.loginName = fields[2];
+                    MXit.serverUrl = fields[3];
+                    MXit.dialCode = fields[4];
+                    MXit.regionCode = fields[5];
+                    MXit.languageCode = fields[6];
+                    MXit.displayName = fields[7];
+                    MXit.socketAddress = fields[8];
+                    MXit.httpAddress = fields[11];
                     // The refresh at each start (getset, activation 3) keeps the user's choice.
-                    if (append.length > 13 && activation != 3) {
-                        MXit.autoLogin = !append[13].equals("true");
+                    if (fields.length > 13 && activation != 3) {
+                        MXit.autoLogin = !fields[13].equals("true");
                     }
 
                     if (activation != 3) {
-                        MXit.setMobile(append[10]);
-                        MXit.setOption(0, !append[10].equals(""));
+                        MXit.setMobile(fields[10]);
+                        MXit.setOption(0, !fields[10].equals(""));
                         welcomeScreen.setDefaultCommand(activation == 1 ? MenuCommand.undoCommand : MenuCommand.sliceCommand);
                     }
 
@@ -5390,15 +5390,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
 
         // A registered number goes on to its PIN (form 4); a failed registration shows form 0 again.
-        if (appid == 0) {
+        if (messageId == 0) {
             if (activation == 0) {
                 activation = 4;
             }
         }
 
-        showMessageById(appid, appid == 0 ? welcomeScreen : createLoginForm(activation, false), appid == 1137);
+        showMessageById(messageId, messageId == 0 ? welcomeScreen : createLoginForm(activation, false), messageId == 1137);
 
-        return appid == 0 ? true : false;
+        return messageId == 0 ? true : false;
     }
 
     private boolean ensureSession() {
@@ -5408,24 +5408,24 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 MXit.setMobile(MXit.getProperty("m", ""));
             }
 
-            Object[] data = fetchChannels(false, false, true, true, true);
+            Object[] response = fetchChannels(false, false, true, true, true);
             try {
-                String result = new String((byte[]) data[1]);
-                final String[] append = MXit.split(result, ';');
+                String result = new String((byte[]) response[1]);
+                final String[] fields = MXit.split(result, ';');
 
-                baseUrl = append[1];
-                sessionId = append[2];
-                captchaData = MXit.decodeBytes(append[3]);
-                menuLabels = "".equals(append[4]) ? null : MXit.split(append[4], ',');
-                countryName = append[6];
-                countryCode = append[7];
-                labels = MXit.split(append[8], '|');
-                MXit.dialCode = append[9];
-                regionName = append[10];
-                MXit.regionCode = append[11];
-                MXit.languageCode = append[12];
-                choiceCodes = MXit.split(append[13], '|');
-                city = append[14];
+                baseUrl = fields[1];
+                sessionId = fields[2];
+                captchaData = MXit.decodeBytes(fields[3]);
+                menuLabels = "".equals(fields[4]) ? null : MXit.split(fields[4], ',');
+                countryName = fields[6];
+                countryCode = fields[7];
+                labels = MXit.split(fields[8], '|');
+                MXit.dialCode = fields[9];
+                regionName = fields[10];
+                MXit.regionCode = fields[11];
+                MXit.languageCode = fields[12];
+                choiceCodes = MXit.split(fields[13], '|');
+                city = fields[14];
                 hasRegions = !"".equals(labels[0]);
                 hasCities = !"".equals(choiceCodes[0]);
             } catch (Exception parse1) {
