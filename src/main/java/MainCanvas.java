@@ -1177,7 +1177,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
   
   private void navigateBack(ListScreen screen)
   {
-    if ((currentUser.hasChatScreen()) && (isScreenOpen((UiScreen)currentUser.getChatScreen()))) {
+    if ((currentUser.hasChatScreen()) && (isScreenOpen(currentUser.getChatScreen()))) {
       openEditor(currentUser.getChatScreen());
     } else {
       screen.handleCommand(MenuCommand.doneCommand);
@@ -2471,13 +2471,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		// The tiled remainder and its inset apply only when more than one pixel is left.
 		if (t > 1)
 		{
-			ListScreen.fillTiled(g, 0x8c8c8c, (int) x, y, (int) t, h);
+			ListScreen.fillTiled(g, 0x8c8c8c, x, y, (int) t, h);
 			x += 1;
 			y += 1;
 			t -= 1;
 			h -= 1;
 		}
-		ListScreen.drawGradient(g, (int) x, y, (int) t, h, 0xc6c6c6, 0xffffff, false, true);
+		ListScreen.drawGradient(g, x, y, (int) t, h, 0xc6c6c6, 0xffffff, false, true);
 	}
 
 	private boolean handleSplashKey(int keyCode)
@@ -3827,7 +3827,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 74:
                             // the list first, so that a missing or taken name (605, 1024) is shown over it
                             showScreen(mainScreen);
-                            saveGroups((Contact) null, caller);
+                            saveGroups(null, caller);
                             return;
                         case 95: {
                             // the invite form (screen 145): the address in its login field gets an
@@ -4205,7 +4205,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 30: {
                     boolean isResponse = true;
                     if (command.data instanceof FormElement) {
-                        isResponse = !((FormElement) command.data).submit((Contact) null);
+                        isResponse = !((FormElement) command.data).submit(null);
                     } else if (command.data instanceof String) {
                         String text = (String) command.data;
                         DeviceInfo.sendMessage(currentUser, text, 1, currentUser.sessionToken, currentUser.options);
@@ -4299,7 +4299,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     file.description = caller.getStringResource(324);
                     file.recipient = currentUser;
                     dispatch(file);
-                    showScreen(currentUser.isSelfType() ? (UiScreen) mainScreen : (UiScreen) currentChat);
+                    showScreen(currentUser.isSelfType() ? mainScreen : currentChat);
                     return;
                 }
                 case 52:
@@ -4830,7 +4830,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         for (int i2 = messageCount - 1; i2 >= 0; i2--) {
                             Message msg = (Message) messages.elementAt(i2);
                             msg.contact = user;
-                            char[][] lines = (char[][]) msg.body;
+                            char[][] lines = msg.body;
                             int marker = 0;
                             // The first line starting with \u0003 carries the style marker in its second char.
                             int line = 0;
@@ -5191,7 +5191,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
             MXit.saveSettings();
             if (type == 2) {
-                showScreen((UiScreen) mainScreen);
+                showScreen(mainScreen);
                 // changed fields, or a new PIN alone (the update carries the password)
                 if (separators != 0 || !samePin) {
                     DeviceInfo.sendProfileUpdate(separators / 3, regstring.toString());
@@ -5206,7 +5206,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     ChatScreen popup = new ChatScreen(command.parent, 201, 9, 6);
                     popup.addNotice(1001);
                     popup.addCommand2(MenuCommand.backCommand);
-                    showScreen((UiScreen) popup);
+                    showScreen(popup);
                     DeviceInfo.connect();
                     return;
                 }
