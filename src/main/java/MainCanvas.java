@@ -1903,10 +1903,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		else
 		{
 			FileEntry entry = (FileEntry)selItem;
-			String s2 = entry.url;
-			FileEntry view = (FileEntry)selItem;
-			fileName = view.path;
-			FileData file = new FileData(FileManager.readFile(s2), fileName);
+			fileName = entry.path;
+			FileData file = new FileData(FileManager.readFile(entry.url), fileName);
 			if (MXit.getChannelLimit() <= file.data.length || file.data.length >= 50000)
 			{
 				showErrorById(1127, cmd.parent);
@@ -2103,8 +2101,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		// shows its error.
 		if ("".equals(conversationName))
 		{
-			String s2 = formatString(1128, Integer.toString(1));
-			showError(s2, null);
+			showError(formatString(1128, Integer.toString(1)), null);
 			return false;
 		}
 
@@ -5327,8 +5324,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             messageId = 1137;
 
             try {
-                String result = new String((byte[]) response[1]);
-                final String[] fields = MXit.split(result, ';');
+                final String[] fields = MXit.split(new String((byte[]) response[1]), ';');
                 int type = Integer.parseInt(fields[0]);
 
                 if (type == 1) {
@@ -5410,8 +5406,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
             Object[] response = fetchChannels(false, false, true, true, true);
             try {
-                String result = new String((byte[]) response[1]);
-                final String[] fields = MXit.split(result, ';');
+                final String[] fields = MXit.split(new String((byte[]) response[1]), ';');
 
                 baseUrl = fields[1];
                 sessionId = fields[2];
