@@ -553,8 +553,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 MenuCommand command;
                 int commandType = (command = (MenuCommand)commands.elementAt(i)).getCommandType();
                 // The first command goes to the centre key when there are several commands, or
-                // when it is the only one and of type 2, 3 or 7.
-                if(i == 0 && (count > 1 || count == 1 && (commandType == 2 || commandType == 3 || commandType == 7)))
+                // when it is the only one and of type BACK, CANCEL or EXIT.
+                if(i == 0 && (count > 1 || count == 1 && (commandType == Command.BACK || commandType == Command.CANCEL || commandType == Command.EXIT)))
                 {
                     centerCommand = command;
                     centerChanged = !oldCenter.equals(centerCommand.getLabel());
@@ -859,12 +859,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           int logoX = 0;
           int logoY = 0;
           int anchor;
-          // 3 is Graphics.HCENTER|VCENTER, so the logo is centred; 36 is BOTTOM|LEFT, so it sits
+          // HCENTER|VCENTER centres the logo; BOTTOM|LEFT puts it
           // on the bottom edge. Other anchors draw at 0,0.
-          if ((anchor = anchors[frameIndex]) == 3) {
+          if ((anchor = anchors[frameIndex]) == (Graphics.HCENTER | Graphics.VCENTER)) {
             logoX = canvasWidth >> 1;
             logoY = canvasHeight >> 1;
-          } else if (anchor == 36) {
+          } else if (anchor == (Graphics.BOTTOM | Graphics.LEFT)) {
             logoY = canvasHeight - 1;
           }
           g.setColor(backgroundColors[frameIndex]);
@@ -886,9 +886,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             {
               g.setColor(0);
               String debugLabel = MXit.getString(121);
-              g.drawString(debugLabel, 0, 0, 20);
+              g.drawString(debugLabel, 0, 0, Graphics.TOP | Graphics.LEFT);
               g.setColor(0xFFFF00);
-              g.drawString(debugLabel, 1, 1, 20);
+              g.drawString(debugLabel, 1, 1, Graphics.TOP | Graphics.LEFT);
             }
           }
           break;
@@ -951,7 +951,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         // The percentage is capped at 100. For example, page 150 with duration 600 shows " 25%".
         String progressText = loadingText == null ? "" : loadingText + (finished ? "..." : new StringBuffer().append(" ").append(Math.min(100, currentPage * 100 / duration)).append("%").toString());
-        g.setFont(Font.getFont(0));
+        g.setFont(Font.getFont(Font.FONT_STATIC_TEXT));
         int margin = canvasWidth / 10;
         int contentWidth = canvasWidth - margin;
         int fontHeight = ListScreen.measureFontHeight(g.getFont());
@@ -997,7 +997,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           // The clip shows one frame. The strip is shifted left by loadingFrame frames, so frame loadingFrame
           // lands inside the clip.
           g.setClip(imgX, lineY, frameWidth, splashImage.getHeight());
-          g.drawImage(splashImage, imgX - frameWidth * loadingFrame, lineY, 20);
+          g.drawImage(splashImage, imgX - frameWidth * loadingFrame, lineY, Graphics.TOP | Graphics.LEFT);
           // Each paint advances one frame, cycling 0..4.
           loadingFrame = ++loadingFrame % 5;
           lineY += splashImage.getHeight() + padding;
@@ -1008,7 +1008,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         g.setColor(textColor);
         // Word wrap for text wider than the box. A trailing space is added so the loop also
         // flushes the last word. Each word keeps its leading space, and lines are centred with
-        // anchor 17 (HCENTER|TOP).
+        // HCENTER|TOP.
         if (g.getFont().stringWidth(progressText) > canvasWidth - margin) {
           String wordBuffer = "";
           progressText = new StringBuffer().append(progressText).append(" ").toString();
@@ -1023,16 +1023,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
               lineWidth += wordWidth;
               wordBuffer = new StringBuffer().append(wordBuffer).append(progressText.substring(lastSpaceIndex, i)).toString();
             } else {
-              g.drawString(wordBuffer, textX, textY, 17);
+              g.drawString(wordBuffer, textX, textY, Graphics.HCENTER | Graphics.TOP);
               textY += g.getFont().getHeight();
               wordBuffer = progressText.substring(lastSpaceIndex, i);
               lineWidth = wordWidth;
             }
             lastSpaceIndex = i;
           }
-          g.drawString(wordBuffer, textX, textY, 17);
+          g.drawString(wordBuffer, textX, textY, Graphics.HCENTER | Graphics.TOP);
         } else {
-          g.drawString(progressText, textX, textY, 17);
+          g.drawString(progressText, textX, textY, Graphics.HCENTER | Graphics.TOP);
         }
       }
     } catch (Throwable t) { /* empty block */ }
@@ -1060,17 +1060,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       switch (keyCode) 
       {
       // '2' UP, '6' RIGHT, '4' LEFT, '8' DOWN, while '5' and -5 map to FIRE.
-      case 50: 
-        return 1;
-      case 54: 
-        return 5;
-      case 52: 
-        return 2;
-      case 56: 
-        return 6;
-      case 53: 
+      case Canvas.KEY_NUM2: 
+        return Canvas.UP;
+      case Canvas.KEY_NUM6: 
+        return Canvas.RIGHT;
+      case Canvas.KEY_NUM4: 
+        return Canvas.LEFT;
+      case Canvas.KEY_NUM8: 
+        return Canvas.DOWN;
+      case Canvas.KEY_NUM5: 
       case -5: 
-        return 8;
+        return Canvas.FIRE;
       }
     }
     
@@ -1124,14 +1124,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         if (y < pressY - 5)
         {
 
-          cursorPosition = 50;
+          cursorPosition = Canvas.KEY_NUM2;
           keyRepeat = maxRetries;
 
         }
         else if (y > pressY + 5)
         {
 
-          cursorPosition = 56;
+          cursorPosition = Canvas.KEY_NUM8;
           keyRepeat = maxRetries;
 
         }
@@ -1339,62 +1339,62 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         // and then shortcut mode ends.
         if (shortcutPending) {
           switch (keyCode) {
-          case 35: 
+          case Canvas.KEY_POUND: 
             MXit.toggleMode();
             if (lastScreen.type == 105) {
               ListScreen.showScreenById(173);
             }
             break;
-          case 48: 
+          case Canvas.KEY_NUM0: 
             // Cycles the status through 1, 2, 4.
             MXit.theme = MXit.theme == 4 ? 1 : MXit.theme << 1;
             setPendingFlags(4);
             break;
-          case 49: 
+          case Canvas.KEY_NUM1: 
             MXit.hideOffline = (!MXit.hideOffline);
             if (lastScreen.type == 29) {
               mainScreen.handleCommand(MenuCommand.refreshCommand);
             }
             setPendingFlags(4);
             break;
-          case 50: 
+          case Canvas.KEY_NUM2: 
             showScreen(controller);
             break;
-          case 51: 
+          case Canvas.KEY_NUM3: 
             if (MXit.inputShortcutEnabled) {
               setupInputScreen(false);
               if (isTopScreenId(23))
                 ListScreen.showScreenById(174);
             }
             break;
-          case 52: 
+          case Canvas.KEY_NUM4: 
             if (MXit.chatShortcutEnabled) {
               closeChatTab();
             }
             break;
-          case 55: 
+          case Canvas.KEY_NUM7: 
             ListScreen.showScreenById(132);
             break;
-          case 54: 
+          case Canvas.KEY_NUM6: 
             MXit.showClock = (!MXit.showClock);
             updateClock();
             if (isTopScreenId(23)) {
               ListScreen.showScreenById(174);
             }
             break;
-          case 56: 
+          case Canvas.KEY_NUM8: 
             if ((MXit.extrasEnabled) && (lastScreen.type != 48)) {
               lastScreen.handleCommand(MenuCommand.forwardCommand);
             }
             break;
-          case 57: 
+          case Canvas.KEY_NUM9: 
             if ((MXit.searchEnabled) && (lastScreen.type != 37)) {
               lastScreen.handleCommand(MenuCommand.playCommand);
             }
             break;
           // Falls through to default: the flag is toggled, shortcutPending is cleared, and '*' goes on
           // into the normal handling below.
-          case 42: 
+          case Canvas.KEY_STAR: 
             if (MXit.flagToggleAllowed) {
               MXit.setFlag(!MXit.popupsEnabled);
             }
@@ -1417,18 +1417,18 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         } else if ((MXit.drawSoftkeys) && (mapSoftKey(keyCode) == 1001)) {
           needsRepaint = false;
           screen.handleCommand(centerCommand);
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
           screen.pageBackward();
           needsCommandUpdate = true;
-        } else if ((keyCode == 52) && (cardDeck == screen)) {
+        } else if ((keyCode == Canvas.KEY_NUM4) && (cardDeck == screen)) {
           needsRepaint = processMenuAction(screen);
-        } else if ((keyCode == 54) && (cardDeck == screen)) {
+        } else if ((keyCode == Canvas.KEY_NUM6) && (cardDeck == screen)) {
           needsRepaint = false;
           navigateBack(screen);
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
           screen.pageForward();
           needsCommandUpdate = true;
-        } else if ((keyCode == 49) || (keyCode == 55)) {
+        } else if ((keyCode == Canvas.KEY_NUM1) || (keyCode == Canvas.KEY_NUM7)) {
           int jumpKey = keyCode;
           
           boolean moved;
@@ -1437,7 +1437,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             // jump to the next unread entry, stopping after one full round
             do
             {
-              if (jumpKey == 49) {
+              if (jumpKey == Canvas.KEY_NUM1) {
                 mainScreen.moveUp();
               } else {
                 mainScreen.moveDown();
@@ -1447,13 +1447,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           } else if ((chatUnread <= 0) || (!isTopScreenId(80))) {
             moved = false;
           } else {
-            cardDeck.switchTab(jumpKey == 49);
+            cardDeck.switchTab(jumpKey == Canvas.KEY_NUM1);
             moved = true;
           }
           needsRepaint = moved;
           needsCommandUpdate = moved;
         } else {
-          if ((keyCode == 35) && (MXit.shortcutsEnabled)) {
+          if ((keyCode == Canvas.KEY_POUND) && (MXit.shortcutsEnabled)) {
             shortcutPending = true;
             return;
           }
@@ -1470,15 +1470,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           // directions.
           switch (getGameAction(keyCode))
           {
-          case 1: 
+          case Canvas.UP: 
             screen.moveUp();
             needsCommandUpdate = true;
             break;
-          case 6: 
+          case Canvas.DOWN: 
             screen.moveDown();
             needsCommandUpdate = true;
             break;
-          case 5: 
+          case Canvas.RIGHT: 
             if (screen.isEditing()) {
               ((TextEditor) screen).handleKey(keyCode);
               needsRepaint = false;
@@ -1494,7 +1494,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
               needsCommandUpdate = needsRepaint;
             }
             break;
-          case 2: 
+          case Canvas.LEFT: 
             if (screen.isEditing()) {
               ((TextEditor) screen).handleKey(keyCode);
               needsRepaint = false;
@@ -1504,7 +1504,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
             
             break;
-          case 8: 
+          case Canvas.FIRE: 
             if ((MXit.middleCommandEnabled) && (rightCommand != null)) {
               screen.handleCommand(rightCommand);
             } else {
@@ -1685,16 +1685,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			if (pressY != -1)
 			{
 				ListScreen list = (ListScreen)screen;
-				if ((cursorPosition == 51) || (cursorPosition == 57))
+				if ((cursorPosition == Canvas.KEY_NUM3) || (cursorPosition == Canvas.KEY_NUM9))
 				{
 					// auto-scroll up/down while holding finger above thumb or below thumb respectively
 					if (pressY < list.thumbY)
 					{
-						cursorPosition = 51;
+						cursorPosition = Canvas.KEY_NUM3;
 					}
 					else if (pressY > ((list.thumbY) + (ListScreen.scrollThumb.getHeight())))
 					{
-						cursorPosition = 57;
+						cursorPosition = Canvas.KEY_NUM9;
 					}
 					else
 					{
@@ -2994,7 +2994,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         }
                     }
                     if (c == null) {
-                        c = MXit.parseInt(f[2], 0) == 14 ? new Contact(0, "", f[0], f[1], 1, 14, null) : contactFor(f[0], f[1]);
+                        c = MXit.parseInt(f[2], 0) == 14 ? new Contact(0, "", f[0], f[1], Contact.RELATION_BOTH, 14, null) : contactFor(f[0], f[1]);
                         c.secondary_info = f[3];
                         enqueue(c);
                     }
@@ -3028,7 +3028,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         offer.pendingFile = file;
                         c.getConversation().appendMessage(c, offer, 2);
                         addFileLinks(file, new int[] {134, 67, 23, 68, 33, 69});
-                        MenuCommand accept = new MenuCommand(343, 4, 3, (short) 67);
+                        MenuCommand accept = new MenuCommand(343, Command.OK, 3, (short) 67);
                         accept.data = file;
                         showDialog(c.getConversation(), c.label + ": " + f[2] + " (" + f[3] + MXit.getString(357) + ")", accept);
                     }
@@ -3078,7 +3078,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         int type = MXit.parseInt(f[3], 0);
         Contact c = Contact.findByAddress(f[0]);
         if (c == null) {
-            c = new Contact(0, "", f[0], f[1], 0, type, null);
+            c = new Contact(0, "", f[0], f[1], Contact.RELATION_NONE, type, null);
             Contact.insertSorted(c, false);
         } else if (c.type != type) {
             c.setTypeAndCapabilities(type);
@@ -3132,12 +3132,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
 
     /**
-     * The contact at the address; one not on the list is added (relation 4) with the label.
+     * The contact at the address; one not on the list is added (RELATION_NOTONLIST) with the label.
      */
     private static Contact contactFor(String address, String label) {
         Contact c = Contact.findByAddress(address);
         if (c == null) {
-            c = new Contact(0, "", address, label, 4, 0, null);
+            c = new Contact(0, "", address, label, Contact.RELATION_NOTONLIST, Contact.CONTACT_TYPE_NORMAL, null);
             c.notOnList = true;
             Contact.insertSorted(c, false);
         }
@@ -3306,16 +3306,16 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
         else {
             if (kind == 5) {
-                t = new MenuCommand(3, 4, 3, (short) 117);
+                t = new MenuCommand(3, Command.OK, 3, (short) 117);
             }
             else if (kind == 4) {
-                t = new MenuCommand(5, 4, 3, (short) 24);
+                t = new MenuCommand(5, Command.OK, 3, (short) 24);
             }
             else if (kind == 2) {
-                t = new MenuCommand(3, 4, 3, (short) 0);
+                t = new MenuCommand(3, Command.OK, 3, (short) 0);
             }
             else {
-                t = new MenuCommand(23, 2, 2, (short) 0);
+                t = new MenuCommand(23, Command.BACK, 2, (short) 0);
             }
             alertScreen.addCommand2(thirdCommand);
             t.data = home;
@@ -3577,7 +3577,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         synchronized (Contact.contacts) {
                             for (int i = 0; i < Contact.contacts.size(); i++) {
                                 Contact user = (Contact) Contact.contacts.elementAt(i);
-                                if (user.type == 0 && user.isOnline() && user.hasChat() && user.notified) {
+                                if (user.type == Contact.CONTACT_TYPE_NORMAL && user.isOnline() && user.hasChat() && user.notified) {
                                     DeviceInfo.sendMessage(user, MXit.awayMessage, 1, "", 0);
                                 }
                             }
@@ -3684,7 +3684,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             }
                             if (error == null) {
                                 String groupName = readGroup(topScreen);
-                                Contact contact = new Contact(groupName.equals("") ? readAlertGroup(topScreen) : Contact.findGroupByName(groupName).iconId, groupName, login, nickname, 0, Contact.networkCode(network), null);
+                                Contact contact = new Contact(groupName.equals("") ? readAlertGroup(topScreen) : Contact.findGroupByName(groupName).iconId, groupName, login, nickname, Contact.RELATION_NONE, Contact.networkCode(network), null);
                                 if (network == 3 && contact.address.indexOf('@') == -1) {
                                     contact.address = new StringBuffer().append(contact.address).append("@gmail.com").toString();
                                 }
@@ -3785,7 +3785,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             return;
                         }
                         case 56:
-                            showDialog(topScreen, MXit.getString(1047), new MenuCommand(343, 4, 3, (short) 118));
+                            showDialog(topScreen, MXit.getString(1047), new MenuCommand(343, Command.OK, 3, (short) 118));
                             return;
                         case 61:
                         case 62: {
@@ -3830,7 +3830,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             // the invite form (screen 145): the address in its login field gets an
                             // invite with the message and text 633, whose length the form keeps free
                             String address = topScreen.getValue2(Contact.fieldLabel(0, 2));
-                            DeviceInfo.addContact(new Contact(0, "", address, address, 0, Contact.networkCode(0), null), topScreen.getStringResource(441) + MXit.getString(633));
+                            DeviceInfo.addContact(new Contact(0, "", address, address, Contact.RELATION_NONE, Contact.networkCode(0), null), topScreen.getStringResource(441) + MXit.getString(633));
                             showScreen(mainScreen);
                             return;
                         }
@@ -4383,7 +4383,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 }
                 case 68: {
-                    MenuCommand confirm = new MenuCommand(343, 4, 3, (short) 122);
+                    MenuCommand confirm = new MenuCommand(343, Command.OK, 3, (short) 122);
                     confirm.data = command.data;
                     showDialog(topScreen, MXit.getString(1017), confirm);
                     return;
@@ -4426,7 +4426,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         showError(new StringBuffer().append(list.getSelectedItem().text).append(MXit.getString(1048)).toString(), caller);
                         return;
                     }
-                    buildAlert(list, MXit.getString(1016), false, false, list, new MenuCommand(343, 4, 3, (short) 121), 3);
+                    buildAlert(list, MXit.getString(1016), false, false, list, new MenuCommand(343, Command.OK, 3, (short) 121), 3);
                     return;
                 }
                 case 86: {
@@ -4438,7 +4438,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         return;
                     }
                     if (list.getSelectedIndex2() > 1) {
-                        buildAlert(list, new StringBuffer().append(label).append(MXit.getString(1047)).toString(), false, false, list, new MenuCommand(343, 4, 3, (short) 118), 3);
+                        buildAlert(list, new StringBuffer().append(label).append(MXit.getString(1047)).toString(), false, false, list, new MenuCommand(343, Command.OK, 3, (short) 118), 3);
                         return;
                     }
                     return;
@@ -4450,7 +4450,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 94:
                 case 104: {
-                    MenuCommand closeChat = new MenuCommand(343, 4, 3, (short) 123);
+                    MenuCommand closeChat = new MenuCommand(343, Command.OK, 3, (short) 123);
                     if (currentUser.isInfoType()) {
                         showDialog(mainScreen, new StringBuffer().append(formatString(611, currentUser.label)).append(" ").append(currentUser.memberCount() == 0 ? " " : new StringBuffer().append(" (").append(currentUser.memberCount()).append(MXit.getString(234)).toString()).toString(), closeChat);
                         return;
@@ -4470,7 +4470,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     FileManager.showBrowser(command, 4);
                     return;
                 case 99:
-                    showDialog(topScreen, MXit.getString(1053), new MenuCommand(343, 4, 3, (short) 120));
+                    showDialog(topScreen, MXit.getString(1053), new MenuCommand(343, Command.OK, 3, (short) 120));
                     return;
                 case 100:
                     if (MXit.account.restricted) {
