@@ -69,7 +69,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     Vector commandList = new Vector();
     private Vector nativeCommands = new Vector();
     public int menuDepth = 0;
-    private String loadingText;
+    private String keyBuffer;
     Image splashImage;
     private int loadingFrame;
     private UiScreen returnScreen;
@@ -950,7 +950,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         g.setColor(Colors.getColor(26));
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         // The percentage is capped at 100. For example, page 150 with duration 600 shows " 25%".
-        String progressText = loadingText == null ? "" : loadingText + (finished ? "..." : new StringBuffer().append(" ").append(Math.min(100, currentPage * 100 / duration)).append("%").toString());
+        String progressText = keyBuffer == null ? "" : keyBuffer + (finished ? "..." : new StringBuffer().append(" ").append(Math.min(100, currentPage * 100 / duration)).append("%").toString());
         g.setFont(Font.getFont(Font.FONT_STATIC_TEXT));
         int margin = canvasWidth / 10;
         int contentWidth = canvasWidth - margin;
@@ -2400,7 +2400,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 	{
 		cursorPosition = 0;
 		returnScreen = screen;
-		loadingText = text;
+		keyBuffer = text;
 		// begin leaves finished true. Only setDuration with a positive value clears it.
 		duration = 2000;
 		currentPage = 0;
@@ -2513,7 +2513,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		{
 			if (splashPressed[i])
 			{
-				// The sound path must sit just before the file name in pendingSounds. A missing
+				// The sound path must sit just before the file name in MXit.resourceList. A missing
 				// name gives index -2 and elementAt throws.
 				int index = MXit.resourceList.indexOf(splashFiles[i]) - 1;
 				String soundLoc = (String)MXit.resourceList.elementAt(index);
