@@ -115,30 +115,30 @@ extends UiScreen
      * Non-popup screens register once in openScreens so reloadScreens can lay them out again
      * later.
      */
-    public ListScreen(UiScreen uiscreen, String title, int mode, int type)
+    public ListScreen(UiScreen parent, String title, int style, int type)
     {
-        super(null, uiscreen, MainCanvas.instance, type, mode);
+        super(null, parent, MainCanvas.instance, type, style);
         this.title = title;
-        this.style = mode;
+        this.style = style;
         screenX = 0;
         screenY = 0;
         contentWidth = MainCanvas.canvasWidth;
         contentHeight = MainCanvas.canvasHeight;
         addCommand2(MenuCommand.backCommand);
-        if(!openScreens.contains(this) && !isPopupStyle(mode))
+        if(!openScreens.contains(this) && !isPopupStyle(style))
         {
             openScreens.addElement(this);
         }
     }
 
-    public ListScreen(UiScreen uiscreen, int type, int mode, int type1)
+    public ListScreen(UiScreen parent, int titleId, int style, int type)
     {
-        this(uiscreen, MXit.getString(type), mode, type1);
+        this(parent, MXit.getString(titleId), style, type);
     }
 
-    public ListScreen(UiScreen uiscreen, int type, int type1)
+    public ListScreen(UiScreen parent, int titleId, int type)
     {
-        this(uiscreen, type, 0, type1);
+        this(parent, titleId, 0, type);
     }
 
     public final void setTitle2(String title)
@@ -182,32 +182,32 @@ extends UiScreen
      * The header is laid out first because the body starts at its height. A change in header
      * height invalidates the body. The back bar sits at the bottom of the canvas.
      */
-    public void layout(boolean flag)
+    public void layout(boolean full)
     {
-        FormElementHeightLayout flexiblelayoutformitem = getHeaderLayout();
-        FormElementHeightLayout backlayout = getBackLayout();
+        FormElementHeightLayout header = getHeaderLayout();
+        FormElementHeightLayout softkeyBar = getBackLayout();
         FormElementHeightLayout bodylayout = getBodyLayout();
-        FormElementHeightLayout softkeylayout = getSoftkeyLayout();
-        if(!flexiblelayoutformitem.isValid())
+        FormElementHeightLayout rowLayout = getSoftkeyLayout();
+        if(!header.isValid())
         {
-            layoutButton(flag, flexiblelayoutformitem);
+            layoutButton(full, header);
         }
-        if(flexiblelayoutformitem.height != bodylayout.y)
+        if(header.height != bodylayout.y)
         {
             bodylayout.invalidate();
         }
-        if(!backlayout.isValid())
+        if(!softkeyBar.isValid())
         {
             if(MXit.drawSoftkeys)
             {
-                backlayout.width = MainCanvas.canvasWidth;
-                backlayout.height = backlayout.innerHeight = measureTextSpan(backlayout.font);
-                backlayout.height += backlayout.padTop - backlayout.padBottom;
+                softkeyBar.width = MainCanvas.canvasWidth;
+                softkeyBar.height = softkeyBar.innerHeight = measureTextSpan(softkeyBar.font);
+                softkeyBar.height += softkeyBar.padTop - softkeyBar.padBottom;
             }
-            backlayout.setY(MainCanvas.canvasHeight - backlayout.height);
+            softkeyBar.setY(MainCanvas.canvasHeight - softkeyBar.height);
             if(MXit.drawSoftkeys)
             {
-                backlayout.apply(style, flag);
+                softkeyBar.apply(style, full);
             }
         }
         if(isPopupStyle(style))
@@ -219,23 +219,23 @@ extends UiScreen
                 // >> binds looser than -, so this centres the popup. Example: canvas 240 and
                 // content 200 gives x = 20. With height 320, back bar 20 and content 240, y = 30.
                 bodylayout.setX(MainCanvas.canvasWidth - contentWidth >> 1);
-                bodylayout.setY(MainCanvas.canvasHeight - backlayout.height - contentHeight >> 1);
+                bodylayout.setY(MainCanvas.canvasHeight - softkeyBar.height - contentHeight >> 1);
             } else
             {
                 bodylayout.setX(0);
-                bodylayout.setY(backlayout.y - bodylayout.height);
+                bodylayout.setY(softkeyBar.y - bodylayout.height);
             }
             screenX = bodylayout.x;
             screenY = bodylayout.y;
         } else
         if(!bodylayout.isValid())
         {
-            bodylayout.setY(flexiblelayoutformitem.height);
+            bodylayout.setY(header.height);
             bodylayout.width = MainCanvas.canvasWidth;
-            bodylayout.height = MainCanvas.canvasHeight - flexiblelayoutformitem.height - backlayout.height;
+            bodylayout.height = MainCanvas.canvasHeight - header.height - softkeyBar.height;
         }
-        bodylayout.apply(style, flag);
-        softkeylayout.invalidate();
+        bodylayout.apply(style, full);
+        rowLayout.invalidate();
     }
 
     public final int getItemCount()
@@ -247,45 +247,45 @@ extends UiScreen
      * In the main style with avatars or status, the header makes room for a second line. Example:
      * text 14, rowHeight 12, fontGap 14 gives max(29, itemPadding 32) = 32.
      */
-    protected final void layoutButton(boolean flag, FormElementHeightLayout buttonlayout)
+    protected final void layoutButton(boolean full, FormElementHeightLayout header)
     {
-        int i = measureTextSpan(buttonlayout.font);
-        buttonlayout.width = MainCanvas.canvasWidth;
+        int textSpan = measureTextSpan(header.font);
+        header.width = MainCanvas.canvasWidth;
         if((MXit.showAvatars || MXit.showStatus) && style == 2)
         {
-            buttonlayout.innerHeight = Math.max(Math.max(i, rowHeight) + fontGap + 1, itemPadding);
+            header.innerHeight = Math.max(Math.max(textSpan, rowHeight) + fontGap + 1, itemPadding);
         } else
         {
-            buttonlayout.innerHeight = Math.max(i, rowHeight);
+            header.innerHeight = Math.max(textSpan, rowHeight);
         }
-        buttonlayout.height = buttonlayout.innerHeight + (buttonlayout.padTop - buttonlayout.padBottom);
-        buttonlayout.invalidate();
-        buttonlayout.apply(style, flag);
+        header.height = header.innerHeight + (header.padTop - header.padBottom);
+        header.invalidate();
+        header.apply(style, full);
     }
 
     /**
      * A layout's colorOverrides value is returned as is. A missing key, or no overrides at all,
      * falls back to Colors.getColor.
      */
-    public static final int getFontMetric(int metric, FormElementHeightLayout layout)
+    public static final int getFontMetric(int color, FormElementHeightLayout layout)
     {
         if(layout != null && layout.colorOverrides != null)
         {
-            Integer newMetric = (Integer) layout.colorOverrides.get(new Integer(metric));
-            if(newMetric != null)
+            Integer override = (Integer) layout.colorOverrides.get(new Integer(color));
+            if(override != null)
             {
-                metric = newMetric.intValue();
+                color = override.intValue();
             }
             else
             {
-                metric = Colors.getColor(metric);
+                color = Colors.getColor(color);
             }
         }
         else
         {
-            metric = Colors.getColor(metric);
+            color = Colors.getColor(color);
         }
-        return metric;
+        return color;
     }
 
     public static String getTitleText()
@@ -305,7 +305,7 @@ extends UiScreen
         MainCanvas.instance.showScreen(isPopupStyle(style) ? parent : this);
     }
 
-    protected void handleCommandItem(MenuCommand menucommand, ItemNode menuitemnode)
+    protected void handleCommandItem(MenuCommand menucommand, ItemNode item)
     {
         if(parent != null)
         {
@@ -319,10 +319,10 @@ extends UiScreen
                     chatscreen.clearItems();
                 }
             }
-            menucommand.owner = menuitemnode;
+            menucommand.owner = item;
             super.handleCommand(menucommand);
         } else
-        if(menuitemnode != null && menuitemnode.isPlain())
+        if(item != null && item.isPlain())
         {
             activateSelected();
         }
@@ -477,14 +477,14 @@ extends UiScreen
             {
                 if(isSubmenu())
                 {
-                    ListScreen listscreen = (ListScreen)parent;
-                    if(listscreen.screenX < x && x < listscreen.screenX + listscreen.contentWidth && listscreen.screenY < y && y < listscreen.screenY + listscreen.contentHeight)
+                    ListScreen parentList = (ListScreen)parent;
+                    if(parentList.screenX < x && x < parentList.screenX + parentList.contentWidth && parentList.screenY < y && y < parentList.screenY + parentList.contentHeight)
                     {
-                        MainCanvas.instance.showScreen(listscreen);
-                        listscreen.onResize(x, y);
+                        MainCanvas.instance.showScreen(parentList);
+                        parentList.onResize(x, y);
                     } else
                     {
-                        MainCanvas.instance.showScreen(listscreen.parent);
+                        MainCanvas.instance.showScreen(parentList.parent);
                     }
                 } else
                 {
@@ -493,51 +493,51 @@ extends UiScreen
                 return;
             }
         }
-        ListScreen listscreen1 = MainCanvas.currentMenu();
-        FormElementHeightLayout bodylayout = listscreen1.getBodyLayout();
+        ListScreen current = MainCanvas.currentMenu();
+        FormElementHeightLayout bodylayout = current.getBodyLayout();
         // In the scrollbar strip, a tap above the thumb and a tap below it send two different key
         // presses. A tap on the thumb itself does nothing. thumbY comes from the last
         // paintScrollbar.
-        if(listscreen1.hasScrollbar && bodylayout.innerX + bodylayout.innerWidth - scrollBarWidth < x && x < bodylayout.innerX + bodylayout.innerWidth)
+        if(current.hasScrollbar && bodylayout.innerX + bodylayout.innerWidth - scrollBarWidth < x && x < bodylayout.innerX + bodylayout.innerWidth)
         {
-            if(y < listscreen1.thumbY)
+            if(y < current.thumbY)
             {
                 MainCanvas.instance.keyPressed(51);
                 return;
             }
-            if(y > listscreen1.thumbY + scrollThumb.getHeight())
+            if(y > current.thumbY + scrollThumb.getHeight())
             {
                 MainCanvas.instance.keyPressed(57);
             }
             return;
         }
         MainCanvas.instance.resetInput();
-        UiScreen displayable = MainCanvas.topScreen();
+        UiScreen top = MainCanvas.topScreen();
         if(MXit.drawSoftkeys)
         {
-            FormElementHeightLayout backlayout = getBackLayout();
-            if(y >= backlayout.y && y < backlayout.y + backlayout.height)
+            FormElementHeightLayout softkeyBar = getBackLayout();
+            if(y >= softkeyBar.y && y < softkeyBar.y + softkeyBar.height)
             {
                 // The hit areas match the softkey drawing in paintContent. The left label is at
                 // the left edge and the centre command is right-aligned. The right command is
                 // centred and exists only with three softkeys.
-                if(MainCanvas.leftCommand != null && x >= backlayout.innerX && x <= backlayout.innerX + backlayout.font.stringWidth(MainCanvas.leftCommand.getLabel()))
+                if(MainCanvas.leftCommand != null && x >= softkeyBar.innerX && x <= softkeyBar.innerX + softkeyBar.font.stringWidth(MainCanvas.leftCommand.getLabel()))
                 {
-                    displayable.handleCommand(MainCanvas.leftCommand);
+                    top.handleCommand(MainCanvas.leftCommand);
                     return;
                 }
-                if(MainCanvas.centerCommand != null && x >= backlayout.innerX + backlayout.innerWidth - backlayout.font.stringWidth(MainCanvas.centerCommand.getLabel()) && x <= backlayout.innerX + getBackLayout().innerWidth)
+                if(MainCanvas.centerCommand != null && x >= softkeyBar.innerX + softkeyBar.innerWidth - softkeyBar.font.stringWidth(MainCanvas.centerCommand.getLabel()) && x <= softkeyBar.innerX + getBackLayout().innerWidth)
                 {
-                    displayable.handleCommand(MainCanvas.centerCommand);
+                    top.handleCommand(MainCanvas.centerCommand);
                     return;
                 }
                 if(MXit.threeSoftkeys && MainCanvas.rightCommand != null)
                 {
-                    int i = backlayout.font.stringWidth(MainCanvas.rightCommand.getLabel());
-                    int k = backlayout.innerX + (backlayout.innerWidth - i >> 1);
-                    if(x >= k && x <= k + i)
+                    int labelWidth = softkeyBar.font.stringWidth(MainCanvas.rightCommand.getLabel());
+                    int labelX = softkeyBar.innerX + (softkeyBar.innerWidth - labelWidth >> 1);
+                    if(x >= labelX && x <= labelX + labelWidth)
                     {
-                        displayable.handleCommand(MainCanvas.rightCommand);
+                        top.handleCommand(MainCanvas.rightCommand);
                     }
                 }
                 return;
@@ -571,10 +571,10 @@ extends UiScreen
                 tabX += tabWidth + 1;
             }
         }
-        ListScreen listscreen2 = hasCards() ? carddeck.currentCard() : this;
-        if(listscreen2 instanceof ChatScreen)
+        ListScreen list = hasCards() ? carddeck.currentCard() : this;
+        if(list instanceof ChatScreen)
         {
-            ((ChatScreen)listscreen2).onResize(x, y);
+            ((ChatScreen)list).onResize(x, y);
             return;
         }
         int expandedIndex = -1;
@@ -602,38 +602,38 @@ extends UiScreen
             }
         }
         int rowTop = 0;
-        int y_cp = y - (bodylayout.y + bodylayout.padTop);
-        int x_cp = x - (bodylayout.x + bodylayout.padLeft);
-        int size = listscreen2.items.size();
+        int relY = y - (bodylayout.y + bodylayout.padTop);
+        int relX = x - (bodylayout.x + bodylayout.padLeft);
+        int size = list.items.size();
         // Walks the rows from firstVisible, adding each row's height to rowTop. The inner loop
         // steps k across the columns of one row. The k-- below undoes its final step before the
         // outer k++.
-        for(int k = listscreen2.firstVisible; k < size; k++)
+        for(int k = list.firstVisible; k < size; k++)
         {
-            int rowHeight1 = 0;
+            int itemHeight = 0;
             for(int column = 0; column < columns && k < size; k++, column++)
             {
-                ItemNode menuitemnode = (ItemNode)listscreen2.items.elementAt(k);
+                ItemNode item = (ItemNode)list.items.elementAt(k);
                 if(rowTop > MainCanvas.canvasHeight)
                 {
                     return;
                 }
-                rowHeight1 = menuitemnode.height;
+                itemHeight = item.height;
                 // This must match the enlarged height that paint gives avatar rows in row modes 1
                 // and 2. Otherwise taps would land on the wrong row.
                 if(MXit.showAvatars && type == 20 && (expandedIndex == k || MXit.rowMode == 2))
                 {
-                    FormElementHeightLayout softKeyItemLayout = getSoftkeyLayout();
-                    rowHeight1 = Math.max(measureTextSpan(softKeyItemLayout.font) + fontGap + 1, itemPadding) + softKeyItemLayout.padTop - softKeyItemLayout.padBottom;
+                    FormElementHeightLayout rowLayout = getSoftkeyLayout();
+                    itemHeight = Math.max(measureTextSpan(rowLayout.font) + fontGap + 1, itemPadding) + rowLayout.padTop - rowLayout.padBottom;
                 }
-                if(y_cp >= rowTop && y_cp < rowTop + rowHeight1 && x_cp >= menuitemnode.x && x_cp < menuitemnode.x + menuitemnode.width)
+                if(relY >= rowTop && relY < rowTop + itemHeight && relX >= item.x && relX < item.x + item.width)
                 {
                     // In a full screen, the first tap on an unselected item only selects it and a
                     // second tap activates it. Popups activate on the first tap.
-                    if(listscreen2.getSelectedItem() != menuitemnode && !isPopupStyle(style))
+                    if(list.getSelectedItem() != item && !isPopupStyle(style))
                     {
                         // first tap only moves the selection
-                        listscreen2.selectItem(menuitemnode);
+                        list.selectItem(item);
                         MainCanvas.instance.resetInput();
                         MainCanvas.instance.updateCommands(true, false);
                         MainCanvas.requestRelayout();
@@ -642,22 +642,22 @@ extends UiScreen
                     MainCanvas.instance.resetInput();
                     if(isPopupStyle(style))
                     {
-                        listscreen2.selectItem(menuitemnode);
+                        list.selectItem(item);
                         // An item with keyCodes opens a submenu from the current selection. The
                         // repaint is forced first so the submenu is placed against the updated
                         // highlight.
-                        if((menuitemnode.source instanceof MenuCommand) && ((MenuCommand)menuitemnode.source).keyCodes != null)
+                        if((item.source instanceof MenuCommand) && ((MenuCommand)item.source).keyCodes != null)
                         {
                             MainCanvas.requestUpdate();
                             MainCanvas.instance.serviceRepaints();
                         }
                     }
-                    listscreen2.activateSelected();
+                    list.activateSelected();
                     return;
                 }
             }
             k--;
-            rowTop += rowHeight1;
+            rowTop += itemHeight;
         }
     }
 
