@@ -721,9 +721,9 @@ extends UiScreen
         return false;
     }
 
-    private final boolean hasExpandedRow(ItemNode menuitemnode)
+    private final boolean hasExpandedRow(ItemNode item)
     {
-        if((MXit.showStatus || MXit.showAvatars) && style == 2 && !menuitemnode.isPlain())
+        if((MXit.showStatus || MXit.showAvatars) && style == 2 && !item.isPlain())
         {
             return true;
         }
@@ -732,30 +732,29 @@ extends UiScreen
 
     /**
      * Returns the row height and also stores it in cachedWidth, which relayout and popup sizing
-     * read afterwards. i is the text span and j the row mode. Mode 2 adds a second line. The
-     * result is never below iconHeight.
+     * read afterwards. Row mode 2 adds a second line. The result is never below iconHeight.
      */
-    private final int measureItem(int i, ItemNode menuitemnode, int j)
+    private final int measureItem(int textSpan, ItemNode item, int rowMode)
     {
-        if(MXit.fontSelectable && type == 23 && menuitemnode.data instanceof Font)
+        if(MXit.fontSelectable && type == 23 && item.data instanceof Font)
         {
-            i = measureTextSpan((Font)menuitemnode.data);
+            textSpan = measureTextSpan((Font)item.data);
         }
 
         if(isMenuMode())
         {
-            cachedWidth = i;
-            if(menuitemnode.icon != -1)
+            cachedWidth = textSpan;
+            if(item.icon != -1)
             {
-                cachedWidth = Math.max(cachedWidth, FrameSlot.get(menuitemnode.icon).height);
+                cachedWidth = Math.max(cachedWidth, FrameSlot.get(item.icon).height);
             }
         } else
-        if(hasExpandedRow(menuitemnode) && j == 2)
+        if(hasExpandedRow(item) && rowMode == 2)
         {
-            cachedWidth = Math.max(i + fontGap + 1, itemPadding);
+            cachedWidth = Math.max(textSpan + fontGap + 1, itemPadding);
         } else
         {
-            cachedWidth = i;
+            cachedWidth = textSpan;
         }
         cachedWidth = Math.max(iconHeight, cachedWidth);
         return cachedWidth;
@@ -767,7 +766,7 @@ extends UiScreen
      */
     public synchronized void relayout()
     {
-        FormElementHeightLayout softkeylayout = getSoftkeyLayout();
+        FormElementHeightLayout rowLayout = getSoftkeyLayout();
         FormElementHeightLayout bodylayout = getBodyLayout();
         boolean menuMode = isMenuMode();
         boolean popup = isPopupStyle(style);
@@ -783,35 +782,35 @@ extends UiScreen
         int maxRightIcon = 0;
         int maxLeftIcon = 0;
         int maxTextWidth = 0;
-        int w = bodylayout.innerWidth - scrollBarWidth;
-        int textSpan = measureTextSpan(softkeylayout.font);
+        int rowWidth = bodylayout.innerWidth - scrollBarWidth;
+        int textSpan = measureTextSpan(rowLayout.font);
         focusableCount = 0;
         int itemCount = items.size();
         for(int i = 0; i < itemCount; i++)
         {
-            ItemNode menuitemnode = (ItemNode)items.elementAt(i);
+            ItemNode item = (ItemNode)items.elementAt(i);
             if(!mainStyle)
             {
-                int textWidth = bodylayout.font.stringWidth(menuitemnode.getDisplayText());
+                int textWidth = bodylayout.font.stringWidth(item.getDisplayText());
                 if(textWidth > maxTextWidth)
                     maxTextWidth = textWidth;
-                if(popup && !isSubmenu() && menuitemnode.source != null && ((MenuCommand)menuitemnode.source).keyCodes != null)
-                    menuitemnode.state = 70;
-                active |= FrameSlot.get(menuitemnode.icon).animated || FrameSlot.get(menuitemnode.state).animated;
-                int leftWidth = menuitemnode.icon != -1 ? FrameSlot.get(menuitemnode.icon).width : 0;
+                if(popup && !isSubmenu() && item.source != null && ((MenuCommand)item.source).keyCodes != null)
+                    item.state = 70;
+                active |= FrameSlot.get(item.icon).animated || FrameSlot.get(item.state).animated;
+                int leftWidth = item.icon != -1 ? FrameSlot.get(item.icon).width : 0;
                 if(leftWidth > maxLeftIcon)
                     maxLeftIcon = leftWidth;
-                int rightWidth = menuitemnode.state != -1 ? FrameSlot.get(menuitemnode.state).width : 0;
+                int rightWidth = item.state != -1 ? FrameSlot.get(item.state).width : 0;
                 if(rightWidth > maxRightIcon)
                     maxRightIcon = rightWidth;
             }
             // Children of an expandable item without flag 8 are removed from items, not just
             // hidden. Collapsing a group therefore loses those rows until the list is rebuilt.
             // Removal while iterating is balanced by the i-- and itemCount--.
-            if(menuitemnode.target instanceof ItemNode)
+            if(item.target instanceof ItemNode)
             {
-                boolean expanded = ((ItemNode)menuitemnode.target).hasFlag(8);
-                menuitemnode.setVisible(expanded);
+                boolean expanded = ((ItemNode)item.target).hasFlag(8);
+                item.setVisible(expanded);
                 if(!expanded)
                 {
                     items.removeElementAt(i);
@@ -820,7 +819,7 @@ extends UiScreen
                     continue;
                 }
             }
-            if(menuitemnode.hasFlag(64))
+            if(item.hasFlag(64))
             {
                 focusableCount++;
             }
@@ -840,13 +839,13 @@ extends UiScreen
         }
         else
         {
-            itemWidth = maxTextWidth + maxLeftIcon + maxRightIcon + (softkeylayout.spacing << 1);
+            itemWidth = maxTextWidth + maxLeftIcon + maxRightIcon + (rowLayout.spacing << 1);
         }
-        if(itemWidth > w)
-            itemWidth = w;
+        if(itemWidth > rowWidth)
+            itemWidth = rowWidth;
         if(popup && bodylayout.hasBackground && itemWidth < bodylayout.background.getWidth())
             itemWidth = bodylayout.background.getWidth();
-        int itemX = softkeylayout.padLeft;
+        int itemX = rowLayout.padLeft;
         visibleCount = 0;
         // Main style in row mode 1 reserves room for the enlarged selected row. cachedWidth still
         // holds the last measured row height here.
@@ -856,68 +855,68 @@ extends UiScreen
         int itemY = isMenuMode() ? ((ItemNode)items.elementAt(0)).height : 0;
         for(int i = 0; i < items.size(); i++)
         {
-            ItemNode menuitemnode1 = (ItemNode)items.elementAt(i);
+            ItemNode item = (ItemNode)items.elementAt(i);
             // The first row of type 102 is 96 px tall when a large avatar exists. This matches the
             // 96x96 image drawn in paint.
             if(type == 102 && i == 0 && MXit.profile.avatars[1] != null)
                 cachedWidth = 96;
             else
-                cachedWidth = measureItem(textSpan, menuitemnode1, MXit.rowMode);
-            cachedWidth += softkeylayout.padTop - softkeylayout.padBottom;
+                cachedWidth = measureItem(textSpan, item, MXit.rowMode);
+            cachedWidth += rowLayout.padTop - rowLayout.padBottom;
             // Non-focusable rows outside the main style whose text is wider than the row are
             // replaced by one plain row per line. The new rows copy the low three flag bits. Each
             // pass cuts the fitted line off the front of the remaining text. A trailing ".." that
             // fitText added is removed first, so the cut is a true prefix. The loop stops once the
             // fitted line is the whole remainder.
-            if(!mainStyle && !menuitemnode1.hasFlag(64)
-                    && measureStringWidth(softkeylayout.font, menuitemnode1.getDisplayText()) > w - softkeylayout.spacing)
+            if(!mainStyle && !item.hasFlag(64)
+                    && measureStringWidth(rowLayout.font, item.getDisplayText()) > rowWidth - rowLayout.spacing)
             {
                 // text too wide: split it into several lines
-                Font font = softkeylayout.font;
-                String s = menuitemnode1.getDisplayText();
-                int lineWidth = w - softkeylayout.spacing;
+                Font font = rowLayout.font;
+                String rest = item.getDisplayText();
+                int lineWidth = rowWidth - rowLayout.spacing;
                 Vector lines = new Vector();
                 do
                 {
-                    String line = MXit.fitText(s, font, lineWidth);
-                    if(!s.equals(line) && line.length() >= 2 && line.substring(line.length() - 2).equals(".."))
+                    String line = MXit.fitText(rest, font, lineWidth);
+                    if(!rest.equals(line) && line.length() >= 2 && line.substring(line.length() - 2).equals(".."))
                         line = line.substring(0, line.length() - 2);
                     lines.addElement(line);
-                    if(s.equals(line))
+                    if(rest.equals(line))
                         break;
-                    s = s.substring(line.length());
+                    rest = rest.substring(line.length());
                 } while(true);
                 for(int k = 0; k < lines.size(); k++)
                 {
-                    ItemNode menuitemnode2 = new ItemNode(menuitemnode1.flags & 7, (String)lines.elementAt(k));
-                    if(menuitemnode2.target == null)
-                        menuitemnode2.target = this;
-                    menuitemnode2.x = softkeylayout.padLeft;
-                    menuitemnode2.y = itemY;
-                    menuitemnode2.width = w;
-                    menuitemnode2.height = cachedWidth;
+                    ItemNode lineItem = new ItemNode(item.flags & 7, (String)lines.elementAt(k));
+                    if(lineItem.target == null)
+                        lineItem.target = this;
+                    lineItem.x = rowLayout.padLeft;
+                    lineItem.y = itemY;
+                    lineItem.width = rowWidth;
+                    lineItem.height = cachedWidth;
                     itemY += cachedWidth;
                     // i++ keeps the new lines ahead of the original item. After the i-- below and
                     // the removal, i points at the last inserted line, so the outer loop continues
                     // with the next original item.
-                    items.insertElementAt(menuitemnode2, i++);
+                    items.insertElementAt(lineItem, i++);
                     if(itemY < bodylayout.innerHeight)
                     {
                         visibleCount++;
                     }
                 }
                 i--;
-                items.removeElement(menuitemnode1);
+                items.removeElement(item);
                 continue;
             }
-            menuitemnode1.x = itemX;
+            item.x = itemX;
             if(menuMode)
             {
                 itemX += itemWidth;
             }
-            menuitemnode1.y = itemY;
-            menuitemnode1.width = (menuMode && (menuitemnode1.flags & 7) == 5) ? bodylayout.innerWidth : (mainStyle ? w : itemWidth);
-            menuitemnode1.height = cachedWidth;
+            item.y = itemY;
+            item.width = (menuMode && (item.flags & 7) == 5) ? bodylayout.innerWidth : (mainStyle ? rowWidth : itemWidth);
+            item.height = cachedWidth;
             if(menuMode)
             {
                 if(itemY < visibleHeight)
@@ -926,18 +925,18 @@ extends UiScreen
                 // not fit, or when this or the next item is a separator (flag bits 5).
                 if(itemX + itemWidth <= bodylayout.innerWidth)
                 {
-                    if((menuitemnode1.flags & 7) == 5 || i + 1 < itemCount && (((ItemNode)items.elementAt(i + 1)).flags & 7) == 5)
+                    if((item.flags & 7) == 5 || i + 1 < itemCount && (((ItemNode)items.elementAt(i + 1)).flags & 7) == 5)
                     {
-                        itemY += menuitemnode1.height;
-                        itemX = softkeylayout.padLeft;
+                        itemY += item.height;
+                        itemX = rowLayout.padLeft;
                     }
                 } else
                 {
-                    itemY += menuitemnode1.height;
-                    itemX = softkeylayout.padLeft;
+                    itemY += item.height;
+                    itemX = rowLayout.padLeft;
                 }
             } else
-            if((itemY += menuitemnode1.height) < visibleHeight)
+            if((itemY += item.height) < visibleHeight)
             {
                 visibleCount++;
             }
@@ -963,7 +962,7 @@ extends UiScreen
                 newWidth = contentWidth;
             } else
             {
-                newWidth = itemWidth + bodylayout.padLeft - bodylayout.padRight + softkeylayout.padLeft - softkeylayout.padRight;
+                newWidth = itemWidth + bodylayout.padLeft - bodylayout.padRight + rowLayout.padLeft - rowLayout.padRight;
             }
             if(newHeight != contentHeight || newWidth != contentWidth)
             {
@@ -982,17 +981,17 @@ extends UiScreen
             if(isSubmenu())
             {
                 // place the submenu next to the selected entry of its parent
-                ListScreen listscreen = (ListScreen)parent;
-                FormElementHeightLayout bodylayout1 = listscreen.getBodyLayout();
-                bodylayout.setX(bodylayout1.x + bodylayout1.width - scrollMargin);
-                if(bodylayout.width > MainCanvas.canvasWidth - bodylayout1.width)
+                ListScreen parentList = (ListScreen)parent;
+                FormElementHeightLayout parentBody = parentList.getBodyLayout();
+                bodylayout.setX(parentBody.x + parentBody.width - scrollMargin);
+                if(bodylayout.width > MainCanvas.canvasWidth - parentBody.width)
                 {
                     bodylayout.setX(MainCanvas.canvasWidth - bodylayout.width - 2);
                 }
-                ItemNode menuitemnode3 = listscreen.getSelectedItem();
-                if(menuitemnode3 != null && listscreen.screenY + menuitemnode3.y < bodylayout.y)
+                ItemNode parentSelected = parentList.getSelectedItem();
+                if(parentSelected != null && parentList.screenY + parentSelected.y < bodylayout.y)
                 {
-                    bodylayout.setY(listscreen.screenY + menuitemnode3.y);
+                    bodylayout.setY(parentList.screenY + parentSelected.y);
                 }
                 bodylayout.setY(bodylayout.y - 10);
                 screenX = bodylayout.x;
@@ -1044,21 +1043,21 @@ extends UiScreen
     }
 
     /**
-     * Scrolls so that item i is fully in view by moving firstVisible one row at a time. i must be
-     * a valid index. scrollTo, which always follows, resets scrollOffset from firstVisible.
+     * Scrolls so that item index is fully in view by moving firstVisible one row at a time. index
+     * must be valid. scrollTo, which always follows, resets scrollOffset from firstVisible.
      */
-    private void ensureVisible(int i)
+    private void ensureVisible(int index)
     {
         FormElementHeightLayout bodylayout = getBodyLayout();
-        ItemNode menuitemnode = (ItemNode)items.elementAt(i);
-        if(menuitemnode.y < scrollOffset)
+        ItemNode item = (ItemNode)items.elementAt(index);
+        if(item.y < scrollOffset)
         {
-            for(; menuitemnode.y <= scrollOffset && --firstVisible >= 0; scrollOffset = ((ItemNode)items.elementAt(firstVisible)).y);
+            for(; item.y <= scrollOffset && --firstVisible >= 0; scrollOffset = ((ItemNode)items.elementAt(firstVisible)).y);
             firstVisible++;
         } else
-        if(menuitemnode.y + menuitemnode.height > scrollOffset + bodylayout.innerHeight)
+        if(item.y + item.height > scrollOffset + bodylayout.innerHeight)
         {
-            while(menuitemnode.y + menuitemnode.height > scrollOffset + bodylayout.innerHeight)
+            while(item.y + item.height > scrollOffset + bodylayout.innerHeight)
             {
                 firstVisible++;
                 scrollOffset = ((ItemNode)items.elementAt(firstVisible)).y;
@@ -1066,30 +1065,30 @@ extends UiScreen
         }
     }
 
-    private void stepCyclic(int i)
+    private void stepCyclic(int step)
     {
         if(items.size() == 0)
         {
             return;
         }
-        int j = selectedIndex + i;
-        if(j >= items.size())
+        int target = selectedIndex + step;
+        if(target >= items.size())
         {
-            j = 0;
+            target = 0;
         } else
-        if(j < 0)
+        if(target < 0)
         {
-            j = items.size() - 1;
+            target = items.size() - 1;
         }
-        ensureVisible(j);
-        scrollTo(j, i);
+        ensureVisible(target);
+        scrollTo(target, step);
     }
 
     /**
-     * Grid mode vertical move: steps by i until it finds a focusable item with the same x as the
+     * Grid mode vertical move: moves by step until it finds a focusable item with the same x as the
      * current one, wrapping at both ends. It stops if it comes back to the start.
      */
-    private void stepCyclicBack(int i)
+    private void stepCyclicBack(int step)
     {
         if(items.size() == 0)
         {
@@ -1100,26 +1099,26 @@ extends UiScreen
         {
             current = (ItemNode)items.elementAt(selectedIndex);
         }
-        int k = selectedIndex + i;
-        while(current != null && k != selectedIndex)
+        int target = selectedIndex + step;
+        while(current != null && target != selectedIndex)
         {
-            if(k >= items.size())
+            if(target >= items.size())
             {
-                k = 0;
+                target = 0;
             } else
-            if(k < 0)
+            if(target < 0)
             {
-                k = items.size() - 1;
+                target = items.size() - 1;
             }
-            ItemNode candidate = (ItemNode)items.elementAt(k);
+            ItemNode candidate = (ItemNode)items.elementAt(target);
             if(candidate.hasFlag(64) && current.x == candidate.x)
             {
                 break;
             }
-            k += i;
+            target += step;
         }
-        ensureVisible(k);
-        scrollTo(k, i);
+        ensureVisible(target);
+        scrollTo(target, step);
     }
 
     public void moveDown()
@@ -1152,18 +1151,18 @@ extends UiScreen
      * Going past the end returns to the same column in the first row: selectedIndex % columns.
      * With one column this is 0.
      */
-    private void stepForward(int i)
+    private void stepForward(int step)
     {
         if(items.size() <= 0)
         {
             return;
         }
-        int j = selectedIndex + i;
-        if(j >= items.size())
+        int target = selectedIndex + step;
+        if(target >= items.size())
         {
-            j = selectedIndex % columns;
+            target = selectedIndex % columns;
         }
-        scrollTo(j, 1);
+        scrollTo(target, 1);
     }
 
     public void moveUp()
@@ -1197,27 +1196,27 @@ extends UiScreen
      * columns, selected 1, step 3 gives -2 + 9 = 7, and 7 + 3 is not < 10, so 7. From 0 the same
      * step gives 6, then 9.
      */
-    private void stepBackward(int i)
+    private void stepBackward(int step)
     {
         if(items.size() <= 0)
         {
             return;
         }
-        int k = selectedIndex - i;
-        if(k < 0)
+        int target = selectedIndex - step;
+        if(target < 0)
         {
-            k += items.size() / columns * columns;
-            if(k + columns < items.size())
+            target += items.size() / columns * columns;
+            if(target + columns < items.size())
             {
-                k += columns;
+                target += columns;
             }
         }
-        scrollTo(k, -1);
+        scrollTo(target, -1);
     }
 
     /**
      * Moves one body height forward. Only the first item of each row is summed, using the same
-     * heights as relayout. The selection keeps its offset k from the first visible row. The index
+     * heights as relayout. The selection keeps its offset from the first visible row. The index
      * that overflows the height becomes the new first row.
      */
     public void pageForward()
@@ -1227,12 +1226,12 @@ extends UiScreen
             return;
         }
         Font font = getSoftkeyLayout().font;
-        FormElementHeightLayout softkeylayout = getSoftkeyLayout();
-        int j = measureTextSpan(font);
-        int k = selectedIndex - firstVisible;
+        FormElementHeightLayout rowLayout = getSoftkeyLayout();
+        int textSpan = measureTextSpan(font);
+        int offset = selectedIndex - firstVisible;
         int index = firstVisible;
-        int h1 = getBodyLayout().height;
-        int i1 = 0;
+        int bodyHeight = getBodyLayout().height;
+        int heightSum = 0;
         do
         {
             if(index >= items.size())
@@ -1240,16 +1239,16 @@ extends UiScreen
                 selectedIndex = 32767;
                 break;
             }
-            ItemNode menuitemnode = (ItemNode)items.elementAt(index);
+            ItemNode item = (ItemNode)items.elementAt(index);
             if(index % columns == 0)
             {
-                i1 += measureItem(j, menuitemnode, index == selectedIndex && MXit.rowMode == 1 || MXit.rowMode == 2 ? 2 : 0) + softkeylayout.padTop - softkeylayout.padBottom;
+                heightSum += measureItem(textSpan, item, index == selectedIndex && MXit.rowMode == 1 || MXit.rowMode == 2 ? 2 : 0) + rowLayout.padTop - rowLayout.padBottom;
             }
             index++;
-        } while(i1 < h1);
+        } while(heightSum < bodyHeight);
         index--;
         firstVisible = index;
-        selectedIndex = firstVisible + k;
+        selectedIndex = firstVisible + offset;
         scrollTo(Math.min(items.size() - 1, selectedIndex), 1);
     }
 
@@ -1260,12 +1259,12 @@ extends UiScreen
             return;
         }
         Font font = getSoftkeyLayout().font;
-        FormElementHeightLayout softkeylayout = getSoftkeyLayout();
-        int j = measureTextSpan(font);
-        int k = selectedIndex - firstVisible;
+        FormElementHeightLayout rowLayout = getSoftkeyLayout();
+        int textSpan = measureTextSpan(font);
+        int offset = selectedIndex - firstVisible;
         int index = firstVisible;
-        int h1 = getBodyLayout().height;
-        int i1 = 0;
+        int bodyHeight = getBodyLayout().height;
+        int heightSum = 0;
         do
         {
             if(index < 0)
@@ -1273,16 +1272,16 @@ extends UiScreen
                 selectedIndex = -32767;
                 break;
             }
-            ItemNode menuitemnode = (ItemNode)items.elementAt(index);
+            ItemNode item = (ItemNode)items.elementAt(index);
             if(index % columns == 0)
             {
-                i1 += measureItem(j, menuitemnode, index == selectedIndex && MXit.rowMode == 1 || MXit.rowMode == 2 ? 2 : 0) + softkeylayout.padTop - softkeylayout.padBottom;
+                heightSum += measureItem(textSpan, item, index == selectedIndex && MXit.rowMode == 1 || MXit.rowMode == 2 ? 2 : 0) + rowLayout.padTop - rowLayout.padBottom;
             }
             index--;
-        } while(i1 < h1);
+        } while(heightSum < bodyHeight);
         index++;
         firstVisible = index;
-        selectedIndex = firstVisible + k;
+        selectedIndex = firstVisible + offset;
         scrollTo(Math.max(0, selectedIndex), -1);
     }
 
@@ -1290,14 +1289,14 @@ extends UiScreen
      * Returns false and changes nothing when no item is focusable, when the item is null, or when
      * it lacks flag 16. An item not in the list selects index 0.
      */
-    public final boolean selectItem(ItemNode menuitemnode)
+    public final boolean selectItem(ItemNode item)
     {
-        if(focusableCount == 0 || menuitemnode == null || !menuitemnode.hasFlag(16))
+        if(focusableCount == 0 || item == null || !item.hasFlag(16))
         {
             return false;
         }
-        int i = items.indexOf(menuitemnode);
-        if(i == -1)
+        int index = items.indexOf(item);
+        if(index == -1)
         {
             if(items.size() <= 0)
             {
@@ -1309,110 +1308,110 @@ extends UiScreen
             }
         } else
         {
-            selectIndex(i);
+            selectIndex(index);
             return true;
         }
     }
 
-    public void selectIndex(int i)
+    public void selectIndex(int index)
     {
-        scrollTo(i, 1);
+        scrollTo(index, 1);
     }
 
     /**
-     * Moves the selection to index i and keeps it in view. A direction of 1 searches forward and
-     * -1 searches backward. An index outside the list becomes i % columns. Items without flag 64
+     * Moves the selection to index and keeps it in view. A direction of 1 searches forward and
+     * -1 searches backward. An index outside the list becomes index % columns. Items without flag 64
      * are skipped, wrapping around the list. When focusableCount is 0 the selection goes past an
      * end, so getSelectedItem returns null. The window is then moved, visibleCount is recounted,
      * the choice is stored in selectionCache (when an item can take the focus) and scrollOffset
      * is reset from firstVisible.
      */
-    private void scrollTo(int i, int direction)
+    private void scrollTo(int index, int direction)
     {
         int size = items.size();
-        boolean up = direction == 1;
+        boolean forward = direction == 1;
 
-        int i1 = firstVisible;
-        int j1;
-        if(i >= 0 && i < size)
+        int first = firstVisible;
+        int target;
+        if(index >= 0 && index < size)
         {
-            j1 = i;
+            target = index;
         } else
         {
             if(size <= 0)
             {
                 return;
             }
-            j1 = i % columns;
+            target = index % columns;
         }
-        if(j1 < i1 || j1 >= i1 + visibleCount)
+        if(target < first || target >= first + visibleCount)
         {
-            i1 += up ? columns : -columns;
+            first += forward ? columns : -columns;
         }
         // The skip loop below can only end because focusableCount > 0 guarantees at least one item
         // with flag 64 to stop on.
         if(focusableCount == 0)
         {
-            j1 = up ? size : -1;
+            target = forward ? size : -1;
         } else
         {
             // skip entries that cannot take the focus
-            while((up && j1 >= 0 || !up && j1 < size) && !getItem(j1).hasFlag(64))
+            while((forward && target >= 0 || !forward && target < size) && !getItem(target).hasFlag(64))
             {
-                j1 += direction;
-                if(up && j1 >= size)
+                target += direction;
+                if(forward && target >= size)
                 {
-                    j1 = 0;
+                    target = 0;
                     continue;
                 }
-                if(!up && j1 < 0)
+                if(!forward && target < 0)
                 {
-                    j1 = size - 1;
+                    target = size - 1;
                 }
             }
         }
-        if(j1 < 0)
+        if(target < 0)
         {
-            i1 = 0;
+            first = 0;
         } else
-        if(j1 >= size)
+        if(target >= size)
         {
-            i1 = Math.min(size - visibleCount, size - 1);
+            first = Math.min(size - visibleCount, size - 1);
         } else
-        if((j1 < i1 || j1 >= i1 + visibleCount) && visibleCount > 0)
+        if((target < first || target >= first + visibleCount) && visibleCount > 0)
         {
-            i1 = Math.min(j1 / visibleCount * visibleCount, Math.max(0, size - visibleCount));
+            first = Math.min(target / visibleCount * visibleCount, Math.max(0, size - visibleCount));
             // In grid mode the first visible index must start a row, so it is rounded up to the
             // next multiple of columns.
-            if(i1 % columns != 0)
+            if(first % columns != 0)
             {
-                i1 += columns - i1 % columns;
+                first += columns - first % columns;
             }
         }
-        if(i1 != firstVisible)
+        if(first != firstVisible)
         {
-            firstVisible = i1;
-            int k1 = 0;
+            firstVisible = first;
+            int rowsHeight = 0;
             visibleCount = 0;
-            boolean flag2 = style == 2 && MXit.rowMode == 1;
-            int visibleHeight = getBodyLayout().innerHeight - (flag2 && MXit.rowMode == 1 ? cachedWidth : 0);
-            for(int l1 = firstVisible; l1 < size; l1++)
+            boolean enlargedRow = style == 2 && MXit.rowMode == 1;
+            int visibleHeight = getBodyLayout().innerHeight - (enlargedRow && MXit.rowMode == 1 ? cachedWidth : 0);
+            for(int i = firstVisible; i < size; i++)
             {
-                ItemNode menuitemnode1 = (ItemNode)items.elementAt(l1);
+                ItemNode item = (ItemNode)items.elementAt(i);
                 // In grid mode only the first cell of each row, plus separators, adds height. The
                 // other cells share that row.
-                if(!isMenuMode() || menuitemnode1.isSelectable() || l1 % columns == 0)
+                if(!isMenuMode() || item.isSelectable() || i % columns == 0)
                 {
-                    k1 += menuitemnode1.height;
+                    rowsHeight += item.height;
                 }
-                if(k1 >= visibleHeight)
+                if(rowsHeight >= visibleHeight)
                 {
                     break;
                 }
                 visibleCount++;
             }
         }
-        selectedIndex = j1;
+        selectedIndex = target;
         if(MXit.drawSoftkeys && type != 20 && focusableCount > 0)
         {
             if(isPopupStyle(style))
