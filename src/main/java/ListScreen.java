@@ -1438,38 +1438,38 @@ extends UiScreen
         return selectedIndex;
     }
 
-    public final ItemNode getItem(int i)
+    public final ItemNode getItem(int index)
     {
-        if(i < 0 || i >= items.size())
+        if(index < 0 || index >= items.size())
         {
             return null;
         }
-        return (ItemNode)items.elementAt(i);
+        return (ItemNode)items.elementAt(index);
     }
 
-    public final ItemNode findItemByText(String s)
+    public final ItemNode findItemByText(String text)
     {
         int size = items.size();
         for(int i = 0; i < size; i++)
         {
-            ItemNode menuitemnode = (ItemNode)items.elementAt(i);
-            if(menuitemnode.text.equals(s))
+            ItemNode item = (ItemNode)items.elementAt(i);
+            if(item.text.equals(text))
             {
-                return menuitemnode;
+                return item;
             }
         }
         return null;
     }
 
-    public final ItemNode findItemByKey(int i)
+    public final ItemNode findItemByKey(int id)
     {
         int size = items.size();
         for(int k = 0; k < size; k++)
         {
-            ItemNode menuitemnode = (ItemNode)items.elementAt(k);
-            if(menuitemnode.id == i)
+            ItemNode item = (ItemNode)items.elementAt(k);
+            if(item.id == id)
             {
-                return menuitemnode;
+                return item;
             }
         }
         return null;
@@ -1478,22 +1478,22 @@ extends UiScreen
     /**
      * The key must exist, because findItemByKey returns null otherwise.
      */
-    public final boolean isChecked(int i)
+    public final boolean isChecked(int id)
     {
-        return findItemByKey(i).isChecked();
+        return findItemByKey(id).isChecked();
     }
 
-    public final ItemNode findItemByValue(Object obj, int i)
+    public final ItemNode findItemByValue(Object data, int i)
     {
-        if(obj != null)
+        if(data != null)
         {
             int size = items.size();
             for(int j = 0; j < size; j++)
             {
-                ItemNode menuitemnode = (ItemNode)items.elementAt(j);
-                if(menuitemnode.data != null && obj.equals(menuitemnode.data))
+                ItemNode item = (ItemNode)items.elementAt(j);
+                if(item.data != null && data.equals(item.data))
                 {
-                    return menuitemnode;
+                    return item;
                 }
             }
         }
@@ -1501,16 +1501,16 @@ extends UiScreen
     }
 
     /**
-     * Compares value, not id, starting at index j.
+     * Compares value, not id, starting at index start.
      */
-    public final ItemNode findItemById(int i, int j)
+    public final ItemNode findItemById(int value, int start)
     {
-        for(int k = j; k < items.size(); k++)
+        for(int k = start; k < items.size(); k++)
         {
-            ItemNode menuitemnode = (ItemNode)items.elementAt(k);
-            if(i == menuitemnode.value)
+            ItemNode item = (ItemNode)items.elementAt(k);
+            if(value == item.value)
             {
-                return menuitemnode;
+                return item;
             }
         }
 
@@ -1521,14 +1521,14 @@ extends UiScreen
      * A radio group is the contiguous run of items with flag bits 4 around the given item. All
      * state icons in the run are cleared, then the given item is checked.
      */
-    public final void toggleGroup(ItemNode menuitemnode)
+    public final void toggleGroup(ItemNode item)
     {
-        ItemNode menuitemnode1;
+        ItemNode member;
         int i;
-        for(i = items.indexOf(menuitemnode); i >= 0; i--)
+        for(i = items.indexOf(item); i >= 0; i--)
         {
-            menuitemnode1 = (ItemNode)items.elementAt(i);
-            if((menuitemnode1.flags & 7) != 4)
+            member = (ItemNode)items.elementAt(i);
+            if((member.flags & 7) != 4)
             {
                 break;
             }
@@ -1537,46 +1537,46 @@ extends UiScreen
         i++;
         while(i < items.size())
         {
-            menuitemnode1 = (ItemNode)items.elementAt(i);
-            if((menuitemnode1.flags & 7) != 4)
+            member = (ItemNode)items.elementAt(i);
+            if((member.flags & 7) != 4)
             {
                 break;
             }
-            menuitemnode1.state = -1;
+            member.state = -1;
             i++;
         }
-        menuitemnode.setChecked(true);
+        item.setChecked(true);
     }
 
     /**
-     * Finds the item whose id is i. Returns the checked member of the first bits-4 run after it,
+     * Finds the item whose id is id. Returns the checked member of the first bits-4 run after it,
      * or null when that run ends without one.
      */
-    public final ItemNode selectedChoice(int i)
+    public final ItemNode selectedChoice(int id)
     {
         int index = -1;
         for(int k = 0; k < items.size(); k++)
         {
-            if(i == ((ItemNode)items.elementAt(k)).id)
+            if(id == ((ItemNode)items.elementAt(k)).id)
             {
                 index = k;
                 break;
             }
         }
 
-        boolean flag = false;
+        boolean inGroup = false;
         for(int k = index + 1; k < items.size(); k++)
         {
-            ItemNode menuitemnode = (ItemNode)items.elementAt(k);
-            if((menuitemnode.flags & 7) == 4)
+            ItemNode item = (ItemNode)items.elementAt(k);
+            if((item.flags & 7) == 4)
             {
-                flag = true;
-                if(menuitemnode.isChecked())
+                inGroup = true;
+                if(item.isChecked())
                 {
-                    return menuitemnode;
+                    return item;
                 }
             } else
-            if(flag)
+            if(inGroup)
             {
                 return null;
             }
@@ -1591,8 +1591,8 @@ extends UiScreen
      */
     public final String getLabel(int id)
     {
-        ItemNode menuitemnode = selectedChoice(id);
-        return menuitemnode == null ? "" : menuitemnode.getDisplayText();
+        ItemNode choice = selectedChoice(id);
+        return choice == null ? "" : choice.getDisplayText();
     }
 
     /**
@@ -1600,16 +1600,16 @@ extends UiScreen
      */
     public String selectedText()
     {
-        ItemNode menuitemnode = getSelectedItem();
-        return menuitemnode == null ? "" : menuitemnode.getDisplayText();
+        ItemNode item = getSelectedItem();
+        return item == null ? "" : item.getDisplayText();
     }
 
     public void activateSelected()
     {
-        ItemNode menuitemnode = getSelectedItem();
-        if(menuitemnode != null)
+        ItemNode item = getSelectedItem();
+        if(item != null)
         {
-            menuitemnode.activate();
+            item.activate();
         }
     }
 
@@ -1618,57 +1618,57 @@ extends UiScreen
      * relayout can hide it with the group. Separators and items without a parent belong to the
      * screen.
      */
-    public final ItemNode addItem(ItemNode menuitemnode)
+    public final ItemNode addItem(ItemNode item)
     {
         int itemsSize = items.size();
-        if(!menuitemnode.isPlain())
+        if(!item.isPlain())
         {
             for(int i = itemsSize - 1; i >= 0; i--)
             {
-                ItemNode item2 = (ItemNode)items.elementAt(i);
-                if(!(item2.target instanceof ItemNode))
+                ItemNode previous = (ItemNode)items.elementAt(i);
+                if(!(previous.target instanceof ItemNode))
                 {
-                    if(item2.hasFlag(8))
+                    if(previous.hasFlag(8))
                     {
-                        menuitemnode.target = item2;
+                        item.target = previous;
                     }
                     break;
                 }
             }
         }
-        if(menuitemnode.target == null || menuitemnode.isSelectable())
+        if(item.target == null || item.isSelectable())
         {
-            menuitemnode.target = this;
+            item.target = this;
         }
-        items.addElement(menuitemnode);
-        return menuitemnode;
+        items.addElement(item);
+        return item;
     }
 
-    public final ItemNode addLabel(String s)
+    public final ItemNode addLabel(String text)
     {
-        return addItem(new ItemNode(6, s));
+        return addItem(new ItemNode(6, text));
     }
 
-    private ItemNode addSubmenu(ListScreen listscreen)
+    private ItemNode addSubmenu(ListScreen submenu)
     {
-        return addItem(new ItemNode(listscreen.title, listscreen));
+        return addItem(new ItemNode(submenu.title, submenu));
     }
 
-    public final ItemNode addCommandItem(String s, MenuCommand menucommand)
+    public final ItemNode addCommandItem(String text, MenuCommand menucommand)
     {
-        return addItem(new ItemNode(s, menucommand));
+        return addItem(new ItemNode(text, menucommand));
     }
 
-    public final ItemNode addCommand3(String s, short word0)
+    public final ItemNode addCommand3(String text, short commandType)
     {
-        return addCommandItem(s, new MenuCommand(word0));
+        return addCommandItem(text, new MenuCommand(commandType));
     }
 
-    public final ItemNode addIconCommand(int i, short word0)
+    public final ItemNode addIconCommand(int labelId, short commandType)
     {
-        ItemNode menuitemnode = addCommandItem(MXit.getString(i), new MenuCommand(word0));
-        menuitemnode.id = i;
-        return menuitemnode;
+        ItemNode item = addCommandItem(MXit.getString(labelId), new MenuCommand(commandType));
+        item.id = labelId;
+        return item;
     }
 
     public final void removeCloseItem(int i)
@@ -1683,11 +1683,11 @@ extends UiScreen
         }
     }
 
-    public final ItemNode addActionItem(int i)
+    public final ItemNode addActionItem(int labelId)
     {
-        ItemNode menuitemnode = addTextItem(MXit.getString(i));
-        menuitemnode.id = i;
-        return menuitemnode;
+        ItemNode item = addTextItem(MXit.getString(labelId));
+        item.id = labelId;
+        return item;
     }
 
     /**
@@ -1696,16 +1696,16 @@ extends UiScreen
     private ItemNode addPlaceholder(int i)
     {
         String text = MXit.getString(205);
-        ItemNode menuitemnode = text != null ? addItem(new ItemNode(7, text)) : null;
-        menuitemnode.id = 205;
-        return menuitemnode;
+        ItemNode item = text != null ? addItem(new ItemNode(7, text)) : null;
+        item.id = 205;
+        return item;
     }
 
-    public final ItemNode addTextItem(String s)
+    public final ItemNode addTextItem(String text)
     {
-        if(s != null)
+        if(text != null)
         {
-            return addItem(new ItemNode(5, s));
+            return addItem(new ItemNode(5, text));
         } else
         {
             return null;
@@ -1715,63 +1715,63 @@ extends UiScreen
     /**
      * This adds directly rather than through addItem, so the given parent is kept.
      */
-    private ItemNode addGroupItem(int i, ItemNode menuitemnode)
+    private ItemNode addGroupItem(int labelId, ItemNode group)
     {
-        ItemNode menuitemnode1 = new ItemNode(3, MXit.getString(i));
-        menuitemnode1.target = menuitemnode;
-        items.addElement(menuitemnode1);
-        menuitemnode1.id = i;
-        return menuitemnode1;
+        ItemNode item = new ItemNode(3, MXit.getString(labelId));
+        item.target = group;
+        items.addElement(item);
+        item.id = labelId;
+        return item;
     }
 
-    public final ItemNode addFormItem(int i)
+    public final ItemNode addFormItem(int labelId)
     {
-        ItemNode menuitemnode = addItem(new ItemNode(3, MXit.getString(i)));
-        menuitemnode.id = i;
-        return menuitemnode;
+        ItemNode item = addItem(new ItemNode(3, MXit.getString(labelId)));
+        item.id = labelId;
+        return item;
     }
 
-    public final ItemNode addCheckItem(String s, boolean flag)
+    public final ItemNode addCheckItem(String text, boolean checked)
     {
-        ItemNode menuitemnode = new ItemNode(3, s);
-        menuitemnode.setChecked(flag);
-        return addItem(menuitemnode);
+        ItemNode item = new ItemNode(3, text);
+        item.setChecked(checked);
+        return addItem(item);
     }
 
-    public final ItemNode addSubItem(int i, ItemNode menuitemnode)
+    public final ItemNode addSubItem(int labelId, ItemNode group)
     {
-        ItemNode menuitemnode1 = addNamedItem(i);
-        menuitemnode1.id = i;
-        menuitemnode1.target = menuitemnode;
-        return menuitemnode1;
+        ItemNode item = addNamedItem(labelId);
+        item.id = labelId;
+        item.target = group;
+        return item;
     }
 
-    public final ItemNode addIconItem(int i, int j, int k, ItemNode menuitemnode)
+    public final ItemNode addIconItem(int icon, int labelId, int value, ItemNode group)
     {
-        ItemNode menuitemnode1 = addNamedItem(j);
-        menuitemnode1.value = k;
-        menuitemnode1.icon = i;
-        menuitemnode1.target = menuitemnode;
-        return menuitemnode1;
+        ItemNode item = addNamedItem(labelId);
+        item.value = value;
+        item.icon = icon;
+        item.target = group;
+        return item;
     }
 
-    public final ItemNode addNamedItem(int i)
+    public final ItemNode addNamedItem(int labelId)
     {
-        ItemNode menuitemnode = addLabelItem(MXit.getString(i));
-        menuitemnode.id = i;
-        return menuitemnode;
+        ItemNode item = addLabelItem(MXit.getString(labelId));
+        item.id = labelId;
+        return item;
     }
 
-    public final ItemNode addLabelItem(String s)
+    public final ItemNode addLabelItem(String text)
     {
-        return addItem(new ItemNode(4, s));
+        return addItem(new ItemNode(4, text));
     }
 
-    public final void removeItem(ItemNode menuitemnode)
+    public final void removeItem(ItemNode item)
     {
-        if(menuitemnode != null && items.contains(menuitemnode))
+        if(item != null && items.contains(item))
         {
-            items.removeElement(menuitemnode);
+            items.removeElement(item);
         }
     }
 
