@@ -1826,31 +1826,31 @@ extends UiScreen
     {
         int count = 0;
         Contact contact = this instanceof ChatScreen ? ((ChatScreen)this).contact : null;
-        boolean flag = style == 2;
+        boolean mainStyle = style == 2;
         if(MXit.loggedIn && !MXit.showOwnPresence)
         {
             iconBytes[count++] = 27;
         } else
-        if(MXit.showOwnPresence && (flag || hasPagedOwner(this)))
+        if(MXit.showOwnPresence && (mainStyle || hasPagedOwner(this)))
         {
-            iconBytes[count++] = (byte)Contact.iconFor(flag ? 0 : MainCanvas.currentUser.type, contact != null ? contact.statusCode : MainCanvas.exitRequested ? 2 : MXit.presence);
+            iconBytes[count++] = (byte)Contact.iconFor(mainStyle ? 0 : MainCanvas.currentUser.type, contact != null ? contact.statusCode : MainCanvas.exitRequested ? 2 : MXit.presence);
         }
         if(MainCanvas.chatUnread != 0)
         {
             iconBytes[count++] = 14;
         }
-        ItemNode menuitemnode = null;
+        ItemNode moodItem = null;
         if((this instanceof ChatScreen) && contact != null && contact.mood != 0)
         {
-            menuitemnode = MainCanvas.instance.controller.findItemById(contact.mood, 6);
+            moodItem = MainCanvas.instance.controller.findItemById(contact.mood, 6);
         } else
-        if(flag && MXit.mood != 0)
+        if(mainStyle && MXit.mood != 0)
         {
-            menuitemnode = MainCanvas.instance.controller.selectedChoice(900);
+            moodItem = MainCanvas.instance.controller.selectedChoice(900);
         }
-        if(menuitemnode != null)
+        if(moodItem != null)
         {
-            iconBytes[count++] = (byte)menuitemnode.icon;
+            iconBytes[count++] = (byte)moodItem.icon;
         }
         if(contact != null && contact.isTyping())
         {
@@ -1886,25 +1886,25 @@ extends UiScreen
         int left = popup ? bodylayout.innerX + bodylayout.innerWidth - scrollBarWidth : bodylayout.x + bodylayout.width - scrollBarWidth;
         int border = !popup && getHeaderLayout().borderStyle != 0 ? FormElementHeightLayout.borderSize(9) : 0;
         int top = (popup ? bodylayout.innerY : bodylayout.y) - border;
-        int k = (popup ? bodylayout.innerHeight : bodylayout.height) + border;
-        k--;
-        if(clipX + clipWidth < left || clipY > top + k)
+        int lastRow = (popup ? bodylayout.innerHeight : bodylayout.height) + border;
+        lastRow--;
+        if(clipX + clipWidth < left || clipY > top + lastRow)
         {
             return;
         }
 
-        if(scrollTrack == null || scrollTrack.getHeight() != k + 1)
+        if(scrollTrack == null || scrollTrack.getHeight() != lastRow + 1)
         {
-            scrollTrack = Image.createImage(scrollBarWidth, k + 1);
+            scrollTrack = Image.createImage(scrollBarWidth, lastRow + 1);
             Graphics g1 = scrollTrack.getGraphics();
             g1.setColor(Colors.getColor(17));
-            g1.drawLine(0, 0, 0, k);
-            g1.drawLine(scrollBarWidth - 1, 0, scrollBarWidth - 1, k);
-            drawGradient(g1, 1, 0, scrollBarWidth - 2, k + 1, Colors.getColor(18), Colors.getColor(19), false, false);
+            g1.drawLine(0, 0, 0, lastRow);
+            g1.drawLine(scrollBarWidth - 1, 0, scrollBarWidth - 1, lastRow);
+            drawGradient(g1, 1, 0, scrollBarWidth - 2, lastRow + 1, Colors.getColor(18), Colors.getColor(19), false, false);
         }
         graphics.drawImage(scrollTrack, left, top, Graphics.TOP | Graphics.LEFT);
         int size = items.size();
-        int sbHeight = k * visibleCount;
+        int sbHeight = lastRow * visibleCount;
         int sbIndex = selectedIndex;
         int sbLength = size - 1;
         // The thumb is proportional to the visible share, at least 5 px. Example: track 199, 8 of
@@ -1913,7 +1913,7 @@ extends UiScreen
         // The last item pins the thumb to the bottom. Otherwise the free travel is scaled through
         // a percentage to stay in small integers. Example: travel 160, 39 steps, index 10 gives
         // 16000 / 39 = 410, then 410 * 10 / 100 = 41.
-        thumbY = top + (sbIndex == sbLength ? (k - thumbHeight) + 1 : (k - thumbHeight) * 100 / sbLength * sbIndex / 100);
+        thumbY = top + (sbIndex == sbLength ? (lastRow - thumbHeight) + 1 : (lastRow - thumbHeight) * 100 / sbLength * sbIndex / 100);
         if(scrollThumb == null || scrollThumb.getHeight() != thumbHeight)
         {
             scrollThumb = Image.createImage(scrollBarWidth - 2, thumbHeight);
@@ -1951,9 +1951,9 @@ extends UiScreen
                 shadowSize = 0;
             } else
             {
-                int i = Colors.getColor(20);
-                int j = Colors.getColor(21);
-                if(i != 0 || j != 0)
+                int shadowStart = Colors.getColor(20);
+                int shadowEnd = Colors.getColor(21);
+                if(shadowStart != 0 || shadowEnd != 0)
                 {
                     shadowSize = MXit.scale(MainCanvas.canvasWidth, 48);
                     if(!MXit.fullColor)
@@ -1962,11 +1962,11 @@ extends UiScreen
                     }
                     if(shadowVertical == null || shadowVertical.getWidth() != contentWidth + 1 || shadowVertical.getHeight() != shadowSize)
                     {
-                        shadowVertical = createGradientImage(contentWidth + 1, shadowSize, i, j, true, true, 1);
+                        shadowVertical = createGradientImage(contentWidth + 1, shadowSize, shadowStart, shadowEnd, true, true, 1);
                     }
                     if(shadowHorizontal == null || shadowHorizontal.getWidth() != shadowSize || shadowHorizontal.getHeight() != contentHeight)
                     {
-                        shadowHorizontal = createGradientImage(shadowSize, contentHeight, i, j, true, false, 1);
+                        shadowHorizontal = createGradientImage(shadowSize, contentHeight, shadowStart, shadowEnd, true, false, 1);
                     }
                 } else
                 {
@@ -2002,108 +2002,108 @@ extends UiScreen
         }
         if((MainCanvas.contactsDirty & 0x1) == 1 && !isPopupStyle(style))
         {
-            FormElementHeightLayout flexiblelayoutformitem = getHeaderLayout();
-            flexiblelayoutformitem.paint(graphics);
-            graphics.translate(flexiblelayoutformitem.innerX, flexiblelayoutformitem.innerY);
+            FormElementHeightLayout header = getHeaderLayout();
+            header.paint(graphics);
+            graphics.translate(header.innerX, header.innerY);
             int iconY = 0;
-            int k = 0;
+            int leftInset = 0;
             int iconCount = countIcons();
-            Font font = flexiblelayoutformitem.font;
-            int i1 = (iconSlotWidth + iconGap) * iconCount;
-            int j1 = flexiblelayoutformitem.innerWidth;
-            boolean flag = style == 2;
-            if(flag)
+            Font font = header.font;
+            int iconsWidth = (iconSlotWidth + iconGap) * iconCount;
+            int availableWidth = header.innerWidth;
+            boolean mainStyle = style == 2;
+            if(mainStyle)
             {
                 if(!"".equals(MXit.profile.displayName))
                     title = MXit.profile.displayName;
                 Image image;
                 if(MXit.showAvatars && (image = MXit.profile.avatars[0]) != null)
                 {
-                    j1 -= itemPadding;
+                    availableWidth -= itemPadding;
                     if(MXit.showAvatars && MXit.rightToLeft)
                     {
                         graphics.drawImage(image, 0, 0, 0);
-                        k = itemPadding;
+                        leftInset = itemPadding;
                     } else
                     {
-                        graphics.drawImage(image, j1, 0, 0);
+                        graphics.drawImage(image, availableWidth, 0, 0);
                     }
                 }
             }
 
             // The title gets the width left after the avatar and icons. It is centred only when it
             // was not cut. Example: 240 wide, icons 32, text 100 gives (240 - 132) >> 1 = 54.
-            String s = MXit.fitText(title, font, j1 - i1);
-            int k1 = font.stringWidth(s);
-            int l1 = k + flexiblelayoutformitem.innerX + (s.equals(title) ? j1 - (k1 + i1) >> 1 : 0);
+            String shownTitle = MXit.fitText(title, font, availableWidth - iconsWidth);
+            int titleWidth = font.stringWidth(shownTitle);
+            int titleX = leftInset + header.innerX + (shownTitle.equals(title) ? availableWidth - (titleWidth + iconsWidth) >> 1 : 0);
             int topOffset = measureMaxWidth(font);
-            int k2;
-            if(flag && (MXit.showAvatars || MXit.showStatus))
+            int titleY;
+            if(mainStyle && (MXit.showAvatars || MXit.showStatus))
             {
-                k2 = flexiblelayoutformitem.centerText(Math.max(rowHeight, measureTextSpan(font)));
+                titleY = header.centerText(Math.max(rowHeight, measureTextSpan(font)));
             } else
             {
-                k2 = flexiblelayoutformitem.textBaseline();
-                iconY = k2 + topOffset;
+                titleY = header.textBaseline();
+                iconY = titleY + topOffset;
             }
             // The presence icon is drawn only on the main screen or inside a deck.
-            boolean flag3 = MainCanvas.currentMenu() != MainCanvas.mainScreen && !hasPagedOwner(this) ? false : MXit.loggedIn;
-            if(flag3)
+            boolean showPresence = MainCanvas.currentMenu() != MainCanvas.mainScreen && !hasPagedOwner(this) ? false : MXit.loggedIn;
+            if(showPresence)
             {
-                FrameSlot.get(iconBytes[0]).draw(graphics, l1, iconY, iconBytes[0]);
-                l1 += iconSlotWidth + iconGap;
+                FrameSlot.get(iconBytes[0]).draw(graphics, titleX, iconY, iconBytes[0]);
+                titleX += iconSlotWidth + iconGap;
             }
-            flexiblelayoutformitem.drawText(graphics, s, l1, k2);
-            int iconX = l1 + (k1 + iconGap);
-            for(int l3 = flag3 ? 1 : 0; l3 < iconCount; l3++)
+            header.drawText(graphics, shownTitle, titleX, titleY);
+            int iconX = titleX + (titleWidth + iconGap);
+            for(int i = showPresence ? 1 : 0; i < iconCount; i++)
             {
-                FrameSlot.get(iconBytes[l3]).draw(graphics, iconX, iconY, iconBytes[l3]);
+                FrameSlot.get(iconBytes[i]).draw(graphics, iconX, iconY, iconBytes[i]);
                 iconX += iconGap + iconSlotWidth;
             }
 
-            if(flag && MXit.showStatus)
+            if(mainStyle && MXit.showStatus)
             {
                 graphics.setColor(Colors.getColor(27));
                 graphics.setFont(hintFont);
-                boolean flag5 = MXit.mood != 0 && MXit.profile.statusMessage == null;
+                boolean moodAsText = MXit.mood != 0 && MXit.profile.statusMessage == null;
                 MXit.profile.mood = MXit.mood;
-                String s1 = MXit.statusLine(MXit.presence, flag5 ? MXit.profile.moodText() : MXit.profile.statusMessage, j1, hintFont);
-                graphics.drawString(s1, k + (j1 - hintFont.stringWidth(s1) >> 1), flexiblelayoutformitem.innerHeight - measureMaxWidth(hintFont) - measureTextSpan(hintFont), 20);
+                String status = MXit.statusLine(MXit.presence, moodAsText ? MXit.profile.moodText() : MXit.profile.statusMessage, availableWidth, hintFont);
+                graphics.drawString(status, leftInset + (availableWidth - hintFont.stringWidth(status) >> 1), header.innerHeight - measureMaxWidth(hintFont) - measureTextSpan(hintFont), 20);
             }
-            graphics.translate(-flexiblelayoutformitem.innerX, -flexiblelayoutformitem.innerY);
+            graphics.translate(-header.innerX, -header.innerY);
         }
         // Softkeys are not drawn under a popup. Anchors are TOP|LEFT (0x14) for the left label,
         // TOP|RIGHT (0x18) for the centre command and TOP|HCENTER (0x11) for the right one. Each
         // label gets a third or half of the width.
         if((!isPopupStyle(MainCanvas.topScreen().style) || this == MainCanvas.topScreen()) && (MainCanvas.contactsDirty & 0x2) == 2 && MXit.drawSoftkeys)
         {
-            FormElementHeightLayout flexiblelayoutformitem1 = getBackLayout();
-            Font font1 = flexiblelayoutformitem1.font;
-            flexiblelayoutformitem1.paint(graphics);
-            graphics.translate(flexiblelayoutformitem1.innerX, flexiblelayoutformitem1.innerY);
-            graphics.setColor(MXit.threeSoftkeys ? getFontMetric(12, flexiblelayoutformitem1) : flexiblelayoutformitem1.color);
-            graphics.setFont(font1);
-            int l2 = flexiblelayoutformitem1.textBaseline();
-            boolean flag4 = MXit.threeSoftkeys && MainCanvas.rightCommand != null;
-            int l4 = flexiblelayoutformitem1.innerWidth / (flag4 ? 3 : 2) - (flexiblelayoutformitem1.padLeft - flexiblelayoutformitem1.padRight);
+            FormElementHeightLayout softkeyBar = getBackLayout();
+            Font font = softkeyBar.font;
+            softkeyBar.paint(graphics);
+            graphics.translate(softkeyBar.innerX, softkeyBar.innerY);
+            graphics.setColor(MXit.threeSoftkeys ? getFontMetric(12, softkeyBar) : softkeyBar.color);
+            graphics.setFont(font);
+            int baseline = softkeyBar.textBaseline();
+            boolean showRight = MXit.threeSoftkeys && MainCanvas.rightCommand != null;
+            int labelWidth = softkeyBar.innerWidth / (showRight ? 3 : 2) - (softkeyBar.padLeft - softkeyBar.padRight);
             if(MainCanvas.leftCommand != null)
             {
-                graphics.drawString(MXit.fitText(MainCanvas.leftCommand.getLabel(), font1, l4), flexiblelayoutformitem1.padLeft, l2, 0x14);
+                graphics.drawString(MXit.fitText(MainCanvas.leftCommand.getLabel(), font, labelWidth), softkeyBar.padLeft, baseline, 0x14);
             }
             if(MainCanvas.centerCommand != null)
             {
-                graphics.drawString(MXit.fitText(MainCanvas.centerCommand.getLabel(), font1, l4), flexiblelayoutformitem1.padLeft + flexiblelayoutformitem1.innerWidth, l2, 0x18);
+                graphics.drawString(MXit.fitText(MainCanvas.centerCommand.getLabel(), font, labelWidth), softkeyBar.padLeft + softkeyBar.innerWidth, baseline, 0x18);
             }
-            if(flag4 && (!MXit.showClock || (MXit.showClock && style != 2 && style != 3) || (style == 3 && MainCanvas.rightCommand.getLabel().equals(MXit.getString(11)))))
+            if(showRight && (!MXit.showClock || (MXit.showClock && style != 2 && style != 3) || (style == 3 && MainCanvas.rightCommand.getLabel().equals(MXit.getString(11)))))
             {
-                graphics.setColor(flexiblelayoutformitem1.color);
-                graphics.drawString(MXit.fitText(MainCanvas.rightCommand.getLabel(), font1, l4), flexiblelayoutformitem1.padLeft + (flexiblelayoutformitem1.innerWidth >> 1), l2, 0x11);
+                graphics.setColor(softkeyBar.color);
+                graphics.drawString(MXit.fitText(MainCanvas.rightCommand.getLabel(), font, labelWidth), softkeyBar.padLeft + (softkeyBar.innerWidth >> 1), baseline, 0x11);
             } else
             if((style == 2 || style == 3) && MXit.showClock)
             {
-                graphics.drawString(MainCanvas.clockText, (flexiblelayoutformitem1.innerWidth - measureStringWidth(font1, MainCanvas.clockText)) >> 1, l2, 0x14);
+                graphics.drawString(MainCanvas.clockText, (softkeyBar.innerWidth - measureStringWidth(font, MainCanvas.clockText)) >> 1, baseline, 0x14);
             }
-            graphics.translate(-flexiblelayoutformitem1.innerX, -flexiblelayoutformitem1.innerY);
+            graphics.translate(-softkeyBar.innerX, -softkeyBar.innerY);
         }
         paintScrollbar(graphics);
     }
@@ -2114,13 +2114,13 @@ extends UiScreen
         if(MainCanvas.contactsDirty >= 8)
         {
             FormElementHeightLayout bodylayout = getBodyLayout();
-            FormElementHeightLayout softkeylayout = getSoftkeyLayout();
+            FormElementHeightLayout rowLayout = getSoftkeyLayout();
             // These offsets centre a 96x96 image in the body. Example: inner 240x280 gives (72,
             // 92).
-            int d6 = bodylayout.innerWidth - 96 >> 1;
-            int d7 = bodylayout.innerHeight - 96 >> 1;
+            int avatarX = bodylayout.innerWidth - 96 >> 1;
+            int avatarY = bodylayout.innerHeight - 96 >> 1;
             int rowWidth = bodylayout.innerWidth - (hasScrollbar ? scrollBarWidth : 0);
-            Font font = softkeylayout.font;
+            Font font = rowLayout.font;
             int textSpan = measureTextSpan(font);
             graphics.setClip(bodylayout.innerX, bodylayout.innerY, bodylayout.innerWidth - (hasScrollbar ? scrollBarWidth : 0), bodylayout.innerHeight);
             graphics.translate(bodylayout.innerX, bodylayout.innerY);
@@ -2131,30 +2131,30 @@ extends UiScreen
             int offset = scrollOffset;
             int size = items.size();
             int textY = 0;
-            for(int k2 = first; k2 < size; k2++)
+            for(int index = first; index < size; index++)
             {
-                ItemNode menuitemnode = (ItemNode)items.elementAt(k2);
-                if(menuitemnode.y - offset + shift >= bodylayout.innerHeight)
+                ItemNode item = (ItemNode)items.elementAt(index);
+                if(item.y - offset + shift >= bodylayout.innerHeight)
                 {
                     break;
                 }
-                menuitemnode.y += shift;
-                if(k2 == selected && menuitemnode.hasFlag(64))
+                item.y += shift;
+                if(index == selected && item.hasFlag(64))
                 {
-                    focused = k2;
+                    focused = index;
                 } else
-                if(menuitemnode.hasFlag(16))
+                if(item.hasFlag(16))
                 {
                     graphics.setColor(bodylayout.color);
-                    if((menuitemnode.flags & 7) == 5)
+                    if((item.flags & 7) == 5)
                     {
                         graphics.setColor(Colors.getColor(8));
                     } else
-                    if((menuitemnode.flags & 7) == 7)
+                    if((item.flags & 7) == 7)
                     {
                         graphics.setColor(getFontMetric(4, bodylayout));
                     } else
-                    if(menuitemnode.hasFlag(256))
+                    if(item.hasFlag(256))
                     {
                         graphics.setColor(Colors.getColor(1));
                     }
@@ -2163,93 +2163,93 @@ extends UiScreen
                     graphics.setColor(getFontMetric(7, bodylayout));
                 }
                 Font itemFont = font;
-                if(MXit.fontSelectable && type == 23 && menuitemnode.data instanceof Font)
+                if(MXit.fontSelectable && type == 23 && item.data instanceof Font)
                 {
-                    itemFont = (Font)menuitemnode.data;
+                    itemFont = (Font)item.data;
                 }
                 // The font and the text offset are recomputed only on the first row or when an
                 // item carries its own Font, as in the font list of type 23.
-                if(k2 == first || softkeylayout.font != itemFont)
+                if(index == first || rowLayout.font != itemFont)
                 {
-                    softkeylayout.font = itemFont;
+                    rowLayout.font = itemFont;
                     graphics.setFont(itemFont);
-                    textY = softkeylayout.centerText(measureItem(measureTextSpan(itemFont), menuitemnode, 0));
+                    textY = rowLayout.centerText(measureItem(measureTextSpan(itemFont), item, 0));
                 }
                 // Rows may be enlarged while drawing, in row mode 1 for the focused row or in mode
                 // 2 for all. shift adds the gained height to every later row. y and height are
                 // restored at the end of the iteration under the stated conditions.
-                int savedHeight = menuitemnode.height;
-                if(hasExpandedRow(menuitemnode) && MXit.rowMode != 0 && (k2 == focused || MXit.rowMode == 2))
+                int savedHeight = item.height;
+                if(hasExpandedRow(item) && MXit.rowMode != 0 && (index == focused || MXit.rowMode == 2))
                 {
-                    menuitemnode.height = Math.max(textSpan + fontGap + 1, itemPadding) + softkeylayout.padTop - softkeylayout.padBottom;
-                    shift += menuitemnode.height - savedHeight;
+                    item.height = Math.max(textSpan + fontGap + 1, itemPadding) + rowLayout.padTop - rowLayout.padBottom;
+                    shift += item.height - savedHeight;
                 }
-                if(k2 == 0 && type == 102)
+                if(index == 0 && type == 102)
                 {
-                    Image newImage = MXit.profile.avatars[1];
-                    if(newImage == null)
+                    Image largeAvatar = MXit.profile.avatars[1];
+                    if(largeAvatar == null)
                     {
-                        FrameSlot.get(69).paintSprite(graphics, d6, d7);
+                        FrameSlot.get(69).paintSprite(graphics, avatarX, avatarY);
                     } else
                     {
-                        graphics.drawImage(newImage, d6, d7, 20);
+                        graphics.drawImage(largeAvatar, avatarX, avatarY, 20);
                     }
                 }
                 if(isMenuMode())
                 {
-                    rowWidth = menuitemnode.width;
+                    rowWidth = item.width;
                 }
                 // The highlight layout is resized and reapplied only when its size differs from
                 // the row. This avoids reapplying it on every row.
-                if((!softkeylayout.isValid() || k2 == focused) && (softkeylayout.height != menuitemnode.height || softkeylayout.width != rowWidth))
+                if((!rowLayout.isValid() || index == focused) && (rowLayout.height != item.height || rowLayout.width != rowWidth))
                 {
-                    softkeylayout.width = rowWidth;
-                    softkeylayout.height = menuitemnode.height;
-                    softkeylayout.invalidate();
-                    softkeylayout.apply(style, true);
+                    rowLayout.width = rowWidth;
+                    rowLayout.height = item.height;
+                    rowLayout.invalidate();
+                    rowLayout.apply(style, true);
                 }
-                if(k2 == focused)
+                if(index == focused)
                 {
                     graphics.setColor(bodylayout.color);
-                    if(k2 == 0 && type == 102)
+                    if(index == 0 && type == 102)
                     {
-                        graphics.drawRect(d6 - 1, d7, 97, 97);
+                        graphics.drawRect(avatarX - 1, avatarY, 97, 97);
                     } else
                     {
-                        softkeylayout.setY(menuitemnode.y - offset);
+                        rowLayout.setY(item.y - offset);
                         if(isMenuMode())
                         {
-                            softkeylayout.setX(menuitemnode.x - 2);
-                            softkeylayout.paint(graphics);
-                            graphics.drawRect(menuitemnode.x - 2, menuitemnode.y - offset, menuitemnode.width - 1, menuitemnode.height - 1);
+                            rowLayout.setX(item.x - 2);
+                            rowLayout.paint(graphics);
+                            graphics.drawRect(item.x - 2, item.y - offset, item.width - 1, item.height - 1);
                         } else
                         {
-                            softkeylayout.setX(0);
-                            softkeylayout.paint(graphics);
+                            rowLayout.setX(0);
+                            rowLayout.paint(graphics);
                         }
                     }
-                    if(menuitemnode.hasFlag(256))
+                    if(item.hasFlag(256))
                     {
-                        graphics.setColor(getFontMetric(2, softkeylayout));
-                        if(!menuitemnode.isPlain())
+                        graphics.setColor(getFontMetric(2, rowLayout));
+                        if(!item.isPlain())
                         {
-                            menuitemnode.setHighlighted(false);
+                            item.setHighlighted(false);
                         }
                     } else
                     {
-                        graphics.setColor(softkeylayout.color);
+                        graphics.setColor(rowLayout.color);
                     }
                 }
 
-                int top = -offset + softkeylayout.padTop;
-                int innerHeight = menuitemnode.height - softkeylayout.padTop + softkeylayout.padBottom;
-                boolean isContact = menuitemnode.data instanceof Contact;
-                Contact contact = isContact ? (Contact)menuitemnode.data : null;
+                int top = -offset + rowLayout.padTop;
+                int innerHeight = item.height - rowLayout.padTop + rowLayout.padBottom;
+                boolean isContact = item.data instanceof Contact;
+                Contact contact = isContact ? (Contact)item.data : null;
                 Image avatar = null;
                 boolean hasAvatar = false;
                 int color = graphics.getColor();
-                int iconX = menuitemnode.x;
-                int textX = menuitemnode.x + (!menuitemnode.isSelectable() && menuitemnode.icon != -1 ? iconSlotWidth : 0) + softkeylayout.spacing;
+                int iconX = item.x;
+                int textX = item.x + (!item.isSelectable() && item.icon != -1 ? iconSlotWidth : 0) + rowLayout.spacing;
                 boolean avatarRow = MXit.showAvatars && isContact && MXit.rowMode != 0;
                 boolean statusRow = MXit.showStatus && isContact && MXit.rowMode != 0;
                 // A contact row shows its avatar and status line only when it is the current
@@ -2259,7 +2259,7 @@ extends UiScreen
                 {
                     hasAvatar = (avatar = contact.avatarImages[0]) != null;
                 }
-                if(menuitemnode.target instanceof ItemNode)
+                if(item.target instanceof ItemNode)
                 {
                     iconX += iconWidth;
                     textX += iconWidth;
@@ -2267,23 +2267,23 @@ extends UiScreen
                 FrameSlot leftSlot = null;
                 FrameSlot rightSlot = null;
                 int slotHeight = 0;
-                if(menuitemnode.icon != -1)
+                if(item.icon != -1)
                 {
-                    slotHeight = (leftSlot = FrameSlot.get(menuitemnode.icon)).height;
+                    slotHeight = (leftSlot = FrameSlot.get(item.icon)).height;
                 }
-                if(menuitemnode.state != -1)
+                if(item.state != -1)
                 {
-                    slotHeight = (rightSlot = FrameSlot.get(menuitemnode.state)).height;
+                    slotHeight = (rightSlot = FrameSlot.get(item.state)).height;
                 }
-                int rowY = menuitemnode.y + top;
+                int rowY = item.y + top;
                 int iconY = rowY + (!avatarRow && !statusRow ? MXit.scale(innerHeight - slotHeight, 2) : 0);
-                if(menuitemnode.icon != -1)
+                if(item.icon != -1)
                 {
-                    leftSlot.draw(graphics, iconX, iconY, menuitemnode.icon);
+                    leftSlot.draw(graphics, iconX, iconY, item.icon);
                 }
                 // The right side is filled from the right edge leftward: avatar, then state icon,
                 // then mood icon, each moving right.
-                int right = menuitemnode.x + softkeylayout.innerWidth;
+                int right = item.x + rowLayout.innerWidth;
                 int gap = 0;
                 if(hasAvatar && expanded)
                 {
@@ -2291,10 +2291,10 @@ extends UiScreen
                     graphics.drawImage(avatar, right, rowY + MXit.scale(innerHeight - itemPadding, 2), 0);
                     gap = Math.max(0, iconGap);
                 }
-                if(menuitemnode.state != -1)
+                if(item.state != -1)
                 {
                     right -= rightSlot.width + gap;
-                    rightSlot.draw(graphics, right, iconY, menuitemnode.state);
+                    rightSlot.draw(graphics, right, iconY, item.state);
                     gap = Math.max(gap, iconGap);
                 }
                 boolean moodAsText = false;
@@ -2319,32 +2319,32 @@ extends UiScreen
                     graphics.setFont(hintFont);
                     graphics.setColor(Colors.getColor(28));
                     graphics.drawString(MXit.statusLine(contact.statusCode, moodAsText ? contact.moodText() : contact.description,
-                            softkeylayout.innerWidth - (textX - menuitemnode.x) - (hasAvatar ? itemPadding : 0), hintFont), textX, rowY + innerHeight - fontGap - fontBearing, 20);
-                    graphics.setFont(softkeylayout.font);
+                            rowLayout.innerWidth - (textX - item.x) - (hasAvatar ? itemPadding : 0), hintFont), textX, rowY + innerHeight - fontGap - fontBearing, 20);
+                    graphics.setFont(rowLayout.font);
                 }
-                if(menuitemnode.text != null)
+                if(item.text != null)
                 {
                     graphics.setColor(color);
                     // Integer.MAX_VALUE marks a width not yet measured. The width is then measured
                     // once and kept on the item.
-                    if(menuitemnode.textWidth == Integer.MAX_VALUE)
+                    if(item.textWidth == Integer.MAX_VALUE)
                     {
-                        menuitemnode.textWidth = softkeylayout.font.stringWidth(menuitemnode.text);
+                        item.textWidth = rowLayout.font.stringWidth(item.text);
                     }
-                    int textRight = right + softkeylayout.padRight;
-                    graphics.drawString(MXit.ellipsize(menuitemnode.text, menuitemnode.textWidth, softkeylayout.font,
-                            (menuitemnode.target instanceof ListScreen ? ((ListScreen)menuitemnode.target).isMenuMode() : false) ? menuitemnode.width : textRight - textX), textX, rowY + textY, 20);
+                    int textRight = right + rowLayout.padRight;
+                    graphics.drawString(MXit.ellipsize(item.text, item.textWidth, rowLayout.font,
+                            (item.target instanceof ListScreen ? ((ListScreen)item.target).isMenuMode() : false) ? item.width : textRight - textX), textX, rowY + textY, 20);
                 }
-                if(MXit.rowMode != 0 && k2 != focused && MXit.rowMode != 2 || menuitemnode.isPlain())
+                if(MXit.rowMode != 0 && index != focused && MXit.rowMode != 2 || item.isPlain())
                 {
-                    menuitemnode.y -= shift;
+                    item.y -= shift;
                 }
                 if(MXit.rowMode != 2)
                 {
-                    menuitemnode.height = savedHeight;
+                    item.height = savedHeight;
                 }
             }
-            softkeylayout.font = font;
+            rowLayout.font = font;
             graphics.translate(-bodylayout.innerX, -bodylayout.innerY);
         }
     }
