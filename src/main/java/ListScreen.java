@@ -2372,27 +2372,27 @@ extends UiScreen
     /**
      * The title font: the large one when asked for or on a large screen, else the small one.
      */
-    public static final void setLargeFont(boolean flag)
+    public static final void setLargeFont(boolean large)
     {
-        titleFont = flag || MXit.largeScreen ? mediumFont : plainSmallFont;
+        titleFont = large || MXit.largeScreen ? mediumFont : plainSmallFont;
     }
 
     /**
      * Record "s" is the default theme. A named theme needs a valid themeIndex, and without one the
      * call does nothing.
      */
-    public static final void loadTheme(boolean flag)
+    public static final void loadTheme(boolean named)
     {
-        String szRecordName = "s";
-        if(flag)
+        String recordName = "s";
+        if(named)
         {
             if(MXit.emoticonPacks.size() <= 0 || MXit.emoticonPack < 0)
             {
                 return;
             }
-            szRecordName = (String)MXit.emoticonPacks.elementAt(MXit.emoticonPack);
+            recordName = (String)MXit.emoticonPacks.elementAt(MXit.emoticonPack);
         }
-        new Colors(MXit.readRecord(szRecordName));
+        new Colors(MXit.readRecord(recordName));
     }
 
     /**
@@ -2402,11 +2402,11 @@ extends UiScreen
      */
     public static void reloadScreens(boolean flag)
     {
-        int ai[] =
+        int snapshotIds[] =
         {
             0, 3, 4, 6, 7, 8
         };
-        loadIcons(ai);
+        loadIcons(snapshotIds);
         Enumeration enumeration = openScreens.elements();
         do
         {
@@ -2429,11 +2429,11 @@ extends UiScreen
         } while(true);
     }
 
-    private static final void loadIcons(int ai[])
+    private static final void loadIcons(int snapshotIds[])
     {
-        for(int i = 0; i < ai.length; i++)
+        for(int i = 0; i < snapshotIds.length; i++)
         {
-            SnapshotData snapshot = Colors.getSnapshot(ai[i]);
+            SnapshotData snapshot = Colors.getSnapshot(snapshotIds[i]);
             if(snapshot == null)
             {
                 continue;
@@ -2451,53 +2451,53 @@ extends UiScreen
             // Without full colour, sheets 3 and 4 are flattened onto the body background. Alpha
             // below 33 becomes fully clear, and alpha 33..254 is blended to an opaque pixel.
             // Example: alpha 128, background red 255, pixel red 0 gives 255 * 127 / 255 = 127.
-            if(!MXit.fullColor && (ai[i] == 3 || ai[i] == 4))
+            if(!MXit.fullColor && (snapshotIds[i] == 3 || snapshotIds[i] == 4))
             {
                 // blend semi-transparent pixels onto the theme background colour
-                int j = Colors.getLayout(2, 2).backgroundColor();
-                int i1 = j >> 16 & 0xff;
-                int j1 = j >> 8 & 0xff;
-                int k1 = j & 0xff;
-                int ai1[] = new int[image.getWidth() * image.getHeight()];
-                int k = image.getWidth();
-                int l = image.getHeight();
-                MXit.readPixels(ai1, 0, k, image, 0, 0, 0, 0, k, l);
-                for(int l1 = 0; l1 < l; l1++)
+                int background = Colors.getLayout(2, 2).backgroundColor();
+                int bgRed = background >> 16 & 0xff;
+                int bgGreen = background >> 8 & 0xff;
+                int bgBlue = background & 0xff;
+                int pixels[] = new int[image.getWidth() * image.getHeight()];
+                int width = image.getWidth();
+                int height = image.getHeight();
+                MXit.readPixels(pixels, 0, width, image, 0, 0, 0, 0, width, height);
+                for(int y = 0; y < height; y++)
                 {
-                    for(int i2 = 0; i2 < k; i2++)
+                    for(int x = 0; x < width; x++)
                     {
-                        int j2 = ai1[l1 * k + i2];
-                        int k2 = (j2 & 0xff000000) >>> 24;
-                        if(k2 < 33)
+                        int pixel = pixels[y * width + x];
+                        int alpha = (pixel & 0xff000000) >>> 24;
+                        if(alpha < 33)
                         {
-                            ai1[l1 * k + i2] = 0;
+                            pixels[y * width + x] = 0;
                         } else
-                        if(k2 < 255)
+                        if(alpha < 255)
                         {
-                            ai1[l1 * k + i2] = 0xff000000 + ((i1 * (255 - k2) + ((j2 >> 16) & 0xff) * k2) / 255 << 16) + ((j1 * (255 - k2) + ((j2 >> 8) & 0xff) * k2) / 255 << 8) + (k1 * (255 - k2) + (j2 & 0xff) * k2) / 255;
+                            pixels[y * width + x] = 0xff000000 + ((bgRed * (255 - alpha) + ((pixel >> 16) & 0xff) * alpha) / 255 << 16) + ((bgGreen * (255 - alpha) + ((pixel >> 8) & 0xff) * alpha) / 255 << 8) + (bgBlue * (255 - alpha) + (pixel & 0xff) * alpha) / 255;
                         }
                     }
                 }
 
-                image = createImageFromArgb(ai1, k, l, true);
+                image = createImageFromArgb(pixels, width, height, true);
             }
             // A sheet holds snapshot.width by snapshot.height cells. Each cell is the sheet size
             // divided by those counts.
-            int iconWidth1 = image.getWidth() / snapshot.width;
-            int iconHeight1 = image.getHeight() / snapshot.height;
+            int cellWidth = image.getWidth() / snapshot.width;
+            int cellHeight = image.getHeight() / snapshot.height;
             // The third sheet sets the shared icon metrics, which later layout and paint code
             // relies on. The gap is a third of the slot width, e.g. 16 gives 5.
             if(i == 2)
             {
-                iconWidth = iconWidth1;
-                iconSlotWidth = iconWidth1;
-                iconHeight = iconHeight1;
-                rowHeight = iconHeight1;
+                iconWidth = cellWidth;
+                iconSlotWidth = cellWidth;
+                iconHeight = cellHeight;
+                rowHeight = cellHeight;
                 iconGap = iconSlotWidth / 3;
             }
             // Entry i is stored in slot iconIds[i - 1]. Entry 0 is never an image: it is a file
             // that is opened only when its kind is 5.
-            new FrameSlot(image, iconWidth1, iconHeight1, false).relocate(iconIds[i - 1]);
+            new FrameSlot(image, cellWidth, cellHeight, false).relocate(iconIds[i - 1]);
         }
     }
 
@@ -2513,9 +2513,9 @@ extends UiScreen
     /**
      * The theme again (flag as for loadTheme), and the loading strip from it.
      */
-    public static final void reloadImages(boolean flag)
+    public static final void reloadImages(boolean named)
     {
-        loadTheme(flag);
+        loadTheme(named);
         loadSplashImage();
     }
 
@@ -2540,8 +2540,8 @@ extends UiScreen
     public static final void resetLayout()
     {
         scrollBarWidth = MXit.largeScreen ? 15 : Math.min(Math.max(MXit.scale(MainCanvas.canvasWidth, 38), 4), 7);
-        FormElementHeightLayout backlayout = Colors.getLayout(2, 3);
-        backlayout.innerHeight = Math.max(rowHeight, measureTextSpan(backlayout.font)) + backlayout.padTop - backlayout.padBottom;
+        FormElementHeightLayout rowLayout = Colors.getLayout(2, 3);
+        rowLayout.innerHeight = Math.max(rowHeight, measureTextSpan(rowLayout.font)) + rowLayout.padTop - rowLayout.padBottom;
         scrollMargin = iconSlotWidth - Colors.getLayout(1, 2).padRight;
     }
 
@@ -2549,34 +2549,34 @@ extends UiScreen
      * Order matters: colours before icons, because blending reads the body background. Icons come
      * before the triangle, the row height and createInstance, which read the icon metrics.
      */
-    public static final void initSoftkeys(boolean flag)
+    public static final void initSoftkeys(boolean named)
     {
-        loadTheme(flag);
+        loadTheme(named);
         loadSplashImage();
-        int ai[] =
+        int snapshotIds[] =
         {
             0, 3, 4, 6, 7, 8
         };
-        loadIcons(ai);
+        loadIcons(snapshotIds);
         Font font = titleFont;
-        int i = measureFontHeight(font);
+        int triangleHeight = measureFontHeight(font);
         // The triangle height is forced odd so it has a middle row. The width is half plus one,
         // e.g. 11 gives 6.
-        if(i % 2 == 0)
+        if(triangleHeight % 2 == 0)
         {
-            i++;
+            triangleHeight++;
         }
-        int j = (i >> 1) + 1;
-        int ai1[] = new int[j * i];
-        for(int k = 0; k < j + 1; k++)
+        int triangleWidth = (triangleHeight >> 1) + 1;
+        int pixels[] = new int[triangleWidth * triangleHeight];
+        for(int k = 0; k < triangleWidth + 1; k++)
         {
-            MXit.fillTriangle(ai1, 0, j, -1, k, k, k, i - k - 1);
+            MXit.fillTriangle(pixels, 0, triangleWidth, -1, k, k, k, triangleHeight - k - 1);
         }
 
-        Image image = createImageFromArgb(ai1, j, i, true);
+        Image image = createImageFromArgb(pixels, triangleWidth, triangleHeight, true);
         new FrameSlot(image, image.getWidth(), image.getHeight(), false).relocate(70);
-        FormElementHeightLayout backlayout = Colors.getLayout(2, 3);
-        backlayout.innerHeight = Math.max(rowHeight, measureTextSpan(Colors.getLayout(2, 3).font)) + backlayout.padTop - backlayout.padBottom;
+        FormElementHeightLayout rowLayout = Colors.getLayout(2, 3);
+        rowLayout.innerHeight = Math.max(rowHeight, measureTextSpan(Colors.getLayout(2, 3).font)) + rowLayout.padTop - rowLayout.padBottom;
         createInstance();
     }
 
@@ -2596,7 +2596,7 @@ extends UiScreen
     }
 
     // Renders the text and scans its pixels for the requested edge or extent.
-    private static int measureText(Font font, String text, int querySize)
+    private static int measureText(Font font, String text, int query)
     {
         // An empty string measures 0 without allocating an image.
         if(text.equals(""))
@@ -2619,7 +2619,7 @@ extends UiScreen
         // inked width, 0x400000 the inked height, and 0x800000 the baseline minus the top of "a".
         // Example: ink in rows 3..12 gives top 3, bottom 13, span 10. Text with no ink falls
         // through to 0.
-        switch(querySize)
+        switch(query)
         {
             case 0x10000:
                 for(int row = 0; row < height; row++)
@@ -2690,15 +2690,15 @@ extends UiScreen
     }
 
     // Font measurements are cached by font size, style, height and query.
-    private static int measureCached(Font font, int flag)
+    private static int measureCached(Font font, int query)
     {
-        int hash = font.getSize() | font.getStyle() | (font.getHeight() << 6) | flag;
+        int hash = font.getSize() | font.getStyle() | (font.getHeight() << 6) | query;
         Integer valueInteger = (Integer) fontWidthCache.get(new Integer(hash));
         if(valueInteger == null)
         {
             // The sample text depends on the query: "a" for the baseline, "A" for the left
             // bearing, and a string with tall and hanging glyphs for everything else.
-            valueInteger = new Integer(measureText(font, flag == 131072 ? "a" : flag == 1048576 ? "A" : "M(gfl]}i", flag));
+            valueInteger = new Integer(measureText(font, query == 131072 ? "a" : query == 1048576 ? "A" : "M(gfl]}i", query));
             fontWidthCache.put(new Integer(hash), valueInteger);
             MXit.cacheChanged();
         }
@@ -2744,9 +2744,9 @@ extends UiScreen
         return measureText(font, text, 0x100000);
     }
 
-    public static Image createImageFromArgb(int[] args, int width, int height, boolean alpha)
+    public static Image createImageFromArgb(int[] argb, int width, int height, boolean alpha)
     {
-        return Image.createRGBImage(args, width, height, MXit.noAlpha ? false : alpha);
+        return Image.createRGBImage(argb, width, height, MXit.noAlpha ? false : alpha);
     }
 
     /**
@@ -2759,8 +2759,8 @@ extends UiScreen
         g.setClip(x, y, width, height);
         if(MXit.fullColor)
         {
-            int scrollRowHeight = 20;
-            int[] argb = new int[scrollRowHeight * width];
+            int stripHeight = 20;
+            int[] argb = new int[stripHeight * width];
             for(int i = 0; i < argb.length; i++)
             {
                 argb[i] = color;
@@ -2772,13 +2772,13 @@ extends UiScreen
             }
             if(!MXit.noAlpha && (scrollFillImage == null || colorTest[0] != color || scrollFillImage.getWidth() != width))
             {
-                scrollFillImage = createImageFromArgb(argb, width, scrollRowHeight, true);
+                scrollFillImage = createImageFromArgb(argb, width, stripHeight, true);
             }
-            for(int iy = 0; iy < height; iy += scrollRowHeight)
+            for(int iy = 0; iy < height; iy += stripHeight)
             {
                 if(MXit.noAlpha)
                 {
-                    g.drawRGB(argb, 0, width, x, y + iy, width, scrollRowHeight, true);
+                    g.drawRGB(argb, 0, width, x, y + iy, width, stripHeight, true);
                 }
                 else
                 {
@@ -2788,9 +2788,9 @@ extends UiScreen
         }
         else
         {
-            int k = (width > height ? width : height) << 1;
+            int extent = (width > height ? width : height) << 1;
             g.setColor(color & 0xffffff);
-            for(int i = 0; i < k; i += 2)
+            for(int i = 0; i < extent; i += 2)
             {
                 g.drawLine(x + i, y, x, y + i);
             }
