@@ -2929,19 +2929,19 @@ extends UiScreen
      */
     public void animate()
     {
-        boolean flag = false;
-        boolean flag2 = false;
+        boolean changed = false;
+        boolean headerChanged = false;
         if(mode != 1)
         {
             int top = ((ItemNode)items.elementAt(firstVisible)).y - (getHeaderLayout().height + getBackLayout().height);
             for(int i = firstVisible; i < items.size(); i++)
             {
-                ItemNode menuitemnode = (ItemNode)items.elementAt(i);
-                if(menuitemnode.y - top > MainCanvas.canvasHeight)
+                ItemNode item = (ItemNode)items.elementAt(i);
+                if(item.y - top > MainCanvas.canvasHeight)
                 {
                     break;
                 }
-                flag |= menuitemnode.advanceFrame();
+                changed |= item.advanceFrame();
             }
 
             if(mode == 2)
@@ -2949,29 +2949,29 @@ extends UiScreen
                 int iconCount = countIcons();
                 for(int j = 0; j < iconCount; j++)
                 {
-                    flag2 |= FrameSlot.get(iconBytes[j]).advance();
+                    headerChanged |= FrameSlot.get(iconBytes[j]).advance();
                 }
             }
         } else
         {
             if(selectedIndex != lastSelectedIndex)
             {
-                ItemNode menuitemnode1 = (ItemNode)items.elementAt(lastSelectedIndex);
-                FrameSlot.get(menuitemnode1.icon).initFrames();
-                FrameSlot.get(menuitemnode1.state).initFrames();
-                flag = true;
+                ItemNode previous = (ItemNode)items.elementAt(lastSelectedIndex);
+                FrameSlot.get(previous.icon).initFrames();
+                FrameSlot.get(previous.state).initFrames();
+                changed = true;
             }
             if(selectedIndex != -1)
             {
                 lastSelectedIndex = selectedIndex;
-                flag |= ((ItemNode)items.elementAt(selectedIndex)).advanceFrame();
+                changed |= ((ItemNode)items.elementAt(selectedIndex)).advanceFrame();
             }
         }
-        if(flag2)
+        if(headerChanged)
         {
             MainCanvas.requestRepaint(9);
         } else
-        if(flag)
+        if(changed)
         {
             MainCanvas.requestUpdate();
         }
@@ -2982,19 +2982,19 @@ extends UiScreen
      * Example: a 40-character name ending ".jpeg" keeps the first 27 characters plus ".jpeg". A
      * dot at index 0 does not count as an extension.
      */
-    public static void showFileDialog(UiScreen menu, FileData fd)
+    public static void showFileDialog(UiScreen parent, FileData fd)
     {
         String fileName = fd.fileName;
         if(fileName.length() > 32)
         {
-            String s1 = "";
+            String extension = "";
             if(fd.fileName.lastIndexOf('.') > 0)
             {
-                s1 = fd.fileName.substring(fd.fileName.lastIndexOf('.'));
+                extension = fd.fileName.substring(fd.fileName.lastIndexOf('.'));
             }
-            fileName = fileName.substring(0, 32 - s1.length()) + s1;
+            fileName = fileName.substring(0, 32 - extension.length()) + extension;
         }
-        UiScreen dialog = new UiScreen(new Form(MXit.getString(25)), menu, MainCanvas.instance, 49, 5);
+        UiScreen dialog = new UiScreen(new Form(MXit.getString(25)), parent, MainCanvas.instance, 49, 5);
         dialog.addItem(new TextField(MXit.getString(413), fileName, 32, MXit.textConstraints()));
         dialog.addItem(new TextField(MXit.getString(324), "", 256, MXit.textConstraints()));
         dialog.addItem(new StringItem(MXit.getString(379), Long.toString(fd.data.length) + MXit.getString(357)));
@@ -3009,16 +3009,16 @@ extends UiScreen
      * 4) starts with string 70 selected. It lists the choices whose text after '|' starts with the
      * input, ignoring case. An exact match is selected at its own index.
      */
-    public static void showChoiceForm(UiScreen menu)
+    public static void showChoiceForm(UiScreen dialog)
     {
-        Form form = (Form) menu.displayable;
-        int mode = menu.type;
-        String initText = menu.getStringResource(mode == 97 ? 620 : mode == 98 ? 621 : 622);
+        Form form = (Form) dialog.displayable;
+        int dialogType = dialog.type;
+        String initText = dialog.getStringResource(dialogType == 97 ? 620 : dialogType == 98 ? 621 : 622);
         ChoiceGroup group = new ChoiceGroup(null, 4);
         group.append(MXit.getString(70), null);
         group.setSelectedIndex(0, true);
         int itemCount = 0;
-        String items[] = mode == 97 ? MainCanvas.instance.menuLabels : mode == 98 ? MainCanvas.instance.labels : MainCanvas.instance.choiceCodes;
+        String items[] = dialogType == 97 ? MainCanvas.instance.menuLabels : dialogType == 98 ? MainCanvas.instance.labels : MainCanvas.instance.choiceCodes;
         for(int i = 0; i < items.length; i++)
         {
             String item = items[i].substring(items[i].indexOf("|") + 1);
@@ -3038,27 +3038,27 @@ extends UiScreen
             form.delete(1);
         }
         form.append(group);
-        form.append(MXit.getString(mode == 97 ? 1066 : mode == 98 ? 1067 : 1068));
+        form.append(MXit.getString(dialogType == 97 ? 1066 : dialogType == 98 ? 1067 : 1068));
     }
 
-    public static void updateGauge(UiScreen menu)
+    public static void updateGauge(UiScreen dialog)
     {
-        Gauge gauge = (Gauge)menu.findItem(1);
+        Gauge gauge = (Gauge)dialog.findItem(1);
         int progress = gauge.getValue();
-        int maxValue = Math.min(gauge.getValue(), ((Vector)menu.owner).size());
+        int maxValue = Math.min(gauge.getValue(), ((Vector)dialog.owner).size());
         if(progress != maxValue)
         {
             gauge.setValue(maxValue);
             progress = maxValue;
         }
-        menu.setValue2(MXit.getString(324), Integer.toString(progress) + MainCanvas.formatString(1003, MainCanvas.currentUser.displayName) + MXit.formatDate(new Date(System.currentTimeMillis()), 3, false));
-        menu.setMainLabel(MainCanvas.formatString(1004, Integer.toString(progress)));
+        dialog.setValue2(MXit.getString(324), Integer.toString(progress) + MainCanvas.formatString(1003, MainCanvas.currentUser.displayName) + MXit.formatDate(new Date(System.currentTimeMillis()), 3, false));
+        dialog.setMainLabel(MainCanvas.formatString(1004, Integer.toString(progress)));
     }
 
     /**
      * The three EXCLUSIVE entries use strings 416..418, so visibility must be 0..2.
      */
-    private static void appendChoiceGroup(UiScreen menu, Contact contact)
+    private static void appendChoiceGroup(UiScreen dialog, Contact contact)
     {
         ChoiceGroup choiceGroup = new ChoiceGroup(MXit.getString(296), 1);
         for(int i = 0; i < 3; i++)
@@ -3067,12 +3067,12 @@ extends UiScreen
         }
 
         choiceGroup.setSelectedIndex(contact != null ? contact.iconId : 0, true);
-        menu.addItem(choiceGroup);
+        dialog.addItem(choiceGroup);
     }
 
-    private static int groupLabelId(int i)
+    private static int groupLabelId(int group)
     {
-        switch(i)
+        switch(group)
         {
             case 0:
                 return 416;
@@ -3089,142 +3089,142 @@ extends UiScreen
      * Added only when contacts of type 0x8000 exist. Entry 0 is string 230, so contact j sits at j
      * + 1.
      */
-    private static void appendAccountGroup(UiScreen menu, Contact contact)
+    private static void appendAccountGroup(UiScreen dialog, Contact contact)
     {
-        Vector vector1 = Contact.filterByType(0x8000);
-        int i = vector1.size();
-        if(i > 0)
+        Vector groups = Contact.filterByType(0x8000);
+        int count = groups.size();
+        if(count > 0)
         {
             ChoiceGroup choicegroup = new ChoiceGroup(MXit.getString(273), 1);
             choicegroup.append(MXit.getString(230), null);
             choicegroup.setSelectedIndex(0, true);
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < count; j++)
             {
-                Contact contact1 = (Contact)vector1.elementAt(j);
-                choicegroup.append(contact1.displayName, null);
-                if(contact != null && contact1.displayName.equals(contact.displayName))
+                Contact group = (Contact)groups.elementAt(j);
+                choicegroup.append(group.displayName, null);
+                if(contact != null && group.displayName.equals(contact.displayName))
                 {
                     choicegroup.setSelectedIndex(j + 1, true);
                 }
             }
 
-            menu.addItem(choicegroup);
+            dialog.addItem(choicegroup);
         }
     }
 
     /**
-     * The title is set several times, and the last one that applies wins. With flags 0 the menu
+     * The title is set several times, and the last one that applies wins. With kind 0 the dialog
      * owner must be a Contact.
      */
-    private static void buildForm(UiScreen menu, int info_type, int flags)
+    private static void buildForm(UiScreen dialog, int typeIndex, int kind)
     {
         Contact contact = null;
-        if(menu.owner instanceof Contact)
+        if(dialog.owner instanceof Contact)
         {
-            contact = (Contact)menu.owner;
+            contact = (Contact)dialog.owner;
         }
-        menu.clearItems();
-        menu.setTitle2(Contact.networkName(info_type));
-        if(flags == 2)
+        dialog.clearItems();
+        dialog.setTitle2(Contact.networkName(typeIndex));
+        if(kind == 2)
         {
-            menu.setTitle2(MXit.getString(221));
+            dialog.setTitle2(MXit.getString(221));
         } else
         if(contact != null)
         {
-            menu.setTitle2(contact.label);
+            dialog.setTitle2(contact.label);
         } else
-        if(flags == 3)
+        if(kind == 3)
         {
-            menu.setTitle2(MXit.getString(630));
+            dialog.setTitle2(MXit.getString(630));
         }
-        String s = Contact.fieldLabel(0, 9);
-        String s1 = Contact.fieldLabel(info_type, 2);
-        if(flags != 1 && (contact == null || contact.isSelfType()) && flags != 3)
+        String nameLabel = Contact.fieldLabel(0, 9);
+        String addressLabel = Contact.fieldLabel(typeIndex, 2);
+        if(kind != 1 && (contact == null || contact.isSelfType()) && kind != 3)
         {
-            if(flags == 2)
+            if(kind == 2)
             {
-                menu.addItem(new TextField(MXit.getString(231), null, 32, MXit.textConstraints()));
+                dialog.addItem(new TextField(MXit.getString(231), null, 32, MXit.textConstraints()));
             } else
             if(contact.isFixed())
             {
-                menu.addItem(new StringItem(s1, contact.displayName));
+                dialog.addItem(new StringItem(addressLabel, contact.displayName));
             } else
             if(contact.isSelfType())
             {
-                menu.addItem(new TextField(MXit.getString(232), contact.displayName, 32, MXit.textConstraints()));
+                dialog.addItem(new TextField(MXit.getString(232), contact.displayName, 32, MXit.textConstraints()));
             } else
             {
-                menu.addItem(new StringItem(s1, contact.getDisplayAddress()));
+                dialog.addItem(new StringItem(addressLabel, contact.getDisplayAddress()));
             }
         } else
         {
-            if(flags != 1 && flags != 3)
+            if(kind != 1 && kind != 3)
             {
                 if(!contact.isFixed())
                 {
-                    menu.addItem(new StringItem(contact.isService() ? MXit.getString(258) : s1, contact.getDisplayAddress()));
+                    dialog.addItem(new StringItem(contact.isService() ? MXit.getString(258) : addressLabel, contact.getDisplayAddress()));
                 }
             } else
             {
-                if(flags == 1 && info_type == 0)
+                if(kind == 1 && typeIndex == 0)
                 {
-                    menu.addItem(new ChoiceGroup(MXit.getString(97), 1, new String[] {
+                    dialog.addItem(new ChoiceGroup(MXit.getString(97), 1, new String[] {
                         MXit.getString(136), MXit.getString(99)
                     }, null));
                 }
-                menu.addItem(new TextField(s1, null, Contact.fieldLength(info_type, 2), Contact.fieldConstraints(info_type, 2)));
+                dialog.addItem(new TextField(addressLabel, null, Contact.fieldLength(typeIndex, 2), Contact.fieldConstraints(typeIndex, 2)));
             }
-            if((contact == null || !contact.isService()) && flags != 3)
+            if((contact == null || !contact.isService()) && kind != 3)
             {
-                menu.addItem(new TextField(s, flags != 1 && flags != 3 ? MXit.truncate(contact.label, 48) : null, 48, MXit.textConstraints()));
+                dialog.addItem(new TextField(nameLabel, kind != 1 && kind != 3 ? MXit.truncate(contact.label, 48) : null, 48, MXit.textConstraints()));
             }
-            if(flags == 1 && info_type == 0)
+            if(kind == 1 && typeIndex == 0)
             {
-                menu.addItem(new TextField(MXit.getString(441), null, 100, MXit.textConstraints()));
+                dialog.addItem(new TextField(MXit.getString(441), null, 100, MXit.textConstraints()));
             } else
-            if(flags == 3)
+            if(kind == 3)
             {
-                menu.addItem(new TextField(MXit.getString(441), null, 118 - MXit.getString(633).length(), MXit.textConstraints()));
+                dialog.addItem(new TextField(MXit.getString(441), null, 118 - MXit.getString(633).length(), MXit.textConstraints()));
             }
-            if(info_type < 4 && (contact == null || !contact.isService()) && flags != 3)
+            if(typeIndex < 4 && (contact == null || !contact.isService()) && kind != 3)
             {
-                appendAccountGroup(menu, contact);
+                appendAccountGroup(dialog, contact);
             }
         }
-        if(flags != 3)
+        if(kind != 3)
         {
-            appendChoiceGroup(menu, contact);
+            appendChoiceGroup(dialog, contact);
         }
-        menu.addCommand2(MenuCommand.okCommand);
+        dialog.addCommand2(MenuCommand.okCommand);
     }
 
     public static void refreshSelectedEntry()
     {
         ListScreen listscreen = (ListScreen)MainCanvas.topScreen();
-        ItemNode menuitemnode = listscreen.getSelectedItem();
-        int i = menuitemnode.value;
+        ItemNode item = listscreen.getSelectedItem();
+        int network = item.value;
         listscreen.removeCommand2(MenuCommand.acceptCommand);
         listscreen.removeCommand2(MenuCommand.declineCommand);
         listscreen.removeCommand2(MenuCommand.updateCommand);
         listscreen.removeCommand2(MenuCommand.retryCommand);
-        if(MXit.isNetworkEnabled(i))
+        if(MXit.isNetworkEnabled(network))
         {
             listscreen.addCommand2(MenuCommand.updateCommand);
-            listscreen.addCommand2(Contact.fieldConstraints(i, 9) == 0 ? MenuCommand.acceptCommand : MenuCommand.declineCommand);
-            menuitemnode.setChecked(true);
+            listscreen.addCommand2(Contact.fieldConstraints(network, 9) == 0 ? MenuCommand.acceptCommand : MenuCommand.declineCommand);
+            item.setChecked(true);
         } else
         {
             listscreen.addCommand2(MenuCommand.retryCommand);
-            menuitemnode.state = -1;
+            item.state = -1;
         }
-        int l = Contact.iconFor(Contact.networkCode(i), Contact.networkState(i));
-        menuitemnode.icon = l;
+        int l = Contact.iconFor(Contact.networkCode(network), Contact.networkState(network));
+        item.icon = l;
         MainCanvas.instance.pushScreen(listscreen);
     }
 
-    public static void showScreenById(int i)
+    public static void showScreenById(int type)
     {
-        showScreen(i, (MenuCommand)null);
+        showScreen(type, (MenuCommand)null);
     }
 
     /**
