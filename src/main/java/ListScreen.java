@@ -3244,7 +3244,7 @@ extends UiScreen
         ListScreen mainscreen = MainCanvas.mainScreen;
         int previousScreenType = topScreen.type;
         short subType = menucommand == null ? (short)0 : menucommand.type;
-        int activeUser = topScreen instanceof ListScreen ? ((ListScreen)topScreen).getSelectedIndex2() : 0;
+        int restoreIndex = topScreen instanceof ListScreen ? ((ListScreen)topScreen).getSelectedIndex2() : 0;
         switch(type)
         {
             case 28:
@@ -3260,14 +3260,14 @@ extends UiScreen
                         listscreen.addTextItem(emoticonset.name);
                     }
                     int counter = 0;
-                    EmoticonFrame aemoticonframe[] = emoticonset.frames;
-                    for(int l2 = 0; l2 < aemoticonframe.length; l2++)
+                    EmoticonFrame frames[] = emoticonset.frames;
+                    for(int i = 0; i < frames.length; i++)
                     {
-                        if(aemoticonframe[l2].frameAnimation == null)
+                        if(frames[i].frameAnimation == null)
                             continue; // a frame with no picture to show
-                        ItemNode menuitemnode2 = listscreen.addCommand3((String)null, (short)88);
-                        menuitemnode2.data = aemoticonframe[l2];
-                        int start = aemoticonframe[l2].frameAnimation.startIndex;
+                        ItemNode item = listscreen.addCommand3((String)null, (short)88);
+                        item.data = frames[i];
+                        int start = frames[i].frameAnimation.startIndex;
                         int extra;
                         if(emoticonset.animation != null && start <= ((FrameSlot)emoticonset.animation).endIndex)
                         {
@@ -3277,7 +3277,7 @@ extends UiScreen
                         {
                             extra = 0;
                         }
-                        menuitemnode2.setIcon(start + extra);
+                        item.setIcon(start + extra);
                     }
                 }
                 break;
@@ -3285,21 +3285,21 @@ extends UiScreen
 
             case 46:
             {
-                Vector vector = Message.collect(50, currentuser);
-                if(vector.size() == 0)
+                Vector messages = Message.collect(50, currentuser);
+                if(messages.size() == 0)
                 {
                     MainCanvas.showMessageById(617, menucommand.parent, false);
                     break;
                 }
                 dialog = new UiScreen(new Form(MXit.getString(322)), currentuser.getChatScreen(), maincanvas, 46, 5);
-                dialog.owner = vector;
+                dialog.owner = messages;
                 dialog.addItem(new TextField(MXit.getString(413), null, 32, MXit.textConstraints()));
                 dialog.addItem(new TextField(MXit.getString(324), null, 256, MXit.textConstraints()));
                 Gauge gauge = new Gauge(null, true, 50, 5);
                 dialog.addGaugeLabel(null, gauge);
                 dialog.addItem(gauge);
                 dialog.addItem(new TextField(MXit.getString(325), null, 16, 65536));
-                dialog.owner = vector;
+                dialog.owner = messages;
                 dialog.setValue2(MXit.getString(413), currentuser.displayName + MXit.timestamp() + "mxm");
                 dialog.addCommand2(MenuCommand.okCommand);
                 updateGauge(dialog);
@@ -3321,18 +3321,18 @@ extends UiScreen
                     menucommand.data = parent.owner;
                 }
                 listscreen.owner = menucommand.data;
-                for(int l1 = 0; l1 < 3; l1++)
+                for(int groupIndex = 0; groupIndex < 3; groupIndex++)
                 {
-                    ItemNode header = listscreen.addActionItem(groupLabelId(l1));
+                    ItemNode header = listscreen.addActionItem(groupLabelId(groupIndex));
                     header.id = -1;
                     header.setExpandable(true);
-                    for(int l3 = 0; l3 < 4; l3++)
+                    for(int slot = 0; slot < 4; slot++)
                     {
-                        ItemNode menuitemnode3 = listscreen.addGroupItem(MainCanvas.slotLabelId(l3), header);
+                        ItemNode cell = listscreen.addGroupItem(MainCanvas.slotLabelId(slot), header);
                         // id = group * 4 + slot, e.g. group 2 slot 1 gives 9. This is the same
                         // layout as MainCanvas.screens in case 173.
-                        menuitemnode3.id = (l1 << 2) + l3;
-                        menuitemnode3.setChecked(false);
+                        cell.id = (groupIndex << 2) + slot;
+                        cell.setChecked(false);
                     }
                 }
                 listscreen.parent = parent.parent;
@@ -3345,19 +3345,19 @@ extends UiScreen
                 listscreen.addActionItem(1011);
                 listscreen.parent = currentuser.getConversation();
                 int fileFlags = ((FileData)menucommand.data).flags;
-                Vector vector2 = Contact.filterByType(((fileFlags & 0x40) != 0 ? 64 : 0) | ((fileFlags & 4) != 0 ? 4 : 0)
+                Vector contacts = Contact.filterByType(((fileFlags & 0x40) != 0 ? 64 : 0) | ((fileFlags & 4) != 0 ? 4 : 0)
                         | ((fileFlags & 8) != 0 ? 8 : 0) | ((fileFlags & 0x10) != 0 ? 16 : 0));
-                Contact.sortVector(vector2);
-                for(int j1 = 0; j1 < vector2.size(); j1++)
+                Contact.sortVector(contacts);
+                for(int i = 0; i < contacts.size(); i++)
                 {
-                    Contact contact = (Contact)vector2.elementAt(j1);
-                    ItemNode menuitemnode1 = new ItemNode(contact.label, MenuCommand.okCommand);
-                    menuitemnode1.data = contact;
-                    MainCanvas.instance.bindItem(menuitemnode1, contact);
-                    listscreen.addItem(menuitemnode1);
+                    Contact contact = (Contact)contacts.elementAt(i);
+                    ItemNode item = new ItemNode(contact.label, MenuCommand.okCommand);
+                    item.data = contact;
+                    MainCanvas.instance.bindItem(item, contact);
+                    listscreen.addItem(item);
                 }
 
-                if(vector2.size() == 0)
+                if(contacts.size() == 0)
                 {
                     listscreen.addActionItem(1012);
                 }
@@ -3382,16 +3382,16 @@ extends UiScreen
                 {
                     listscreen.addIconCommand(327, (short)45);
                 }
-                ItemNode menuitemnode4 = listscreen.findItemByKey(434);
+                ItemNode installItem = listscreen.findItemByKey(434);
                 if(filedata.kind() == 4)
                 {
-                    if((filedata.flags & 0x1001) != 0 && menuitemnode4 == null)
+                    if((filedata.flags & 0x1001) != 0 && installItem == null)
                     {
                         listscreen.addIconCommand(434, (short)64);
                     }
                     break;
                 }
-                listscreen.removeItem(menuitemnode4);
+                listscreen.removeItem(installItem);
                 break;
             }
 
@@ -3399,9 +3399,9 @@ extends UiScreen
             {
                 listscreen = new ListScreen(parent, 396, 65);
                 listscreen.addCommand2(new MenuCommand(33, 8, 3, (short)75));
-                for(int i1 = 0; i1 < 10; i1++)
+                for(int i = 0; i < 10; i++)
                 {
-                    listscreen.addIconCommand(i1 + 397, (short)73).value = i1;
+                    listscreen.addIconCommand(i + 397, (short)73).value = i;
                 }
                 break;
             }
@@ -3412,12 +3412,12 @@ extends UiScreen
                 dialog = new UiScreen(new Form(MXit.getString(600)), 91 == subType ? mainscreen : parent, maincanvas, 74, 5);
                 dialog.addItem(91 == subType ? new TextField(MXit.getString(602), null, 32, MXit.textConstraints()) : new StringItem(MXit.getString(602), currentuser.label));
                 ChoiceGroup choicegroup = new ChoiceGroup(MXit.getString(604), 2);
-                Vector vector = Contact.filterByType(4);
-                for(int i1 = 0; i1 < vector.size(); i1++)
+                Vector contacts = Contact.filterByType(4);
+                for(int i = 0; i < contacts.size(); i++)
                 {
-                    Contact contact1;
-                    if((contact1 = (Contact)vector.elementAt(i1)).canJoin())
-                        choicegroup.append(contact1.label, null);
+                    Contact contact;
+                    if((contact = (Contact)contacts.elementAt(i)).canJoin())
+                        choicegroup.append(contact.label, null);
                 }
 
                 if(choicegroup.size() == 0)
@@ -3442,31 +3442,31 @@ extends UiScreen
             {
                 listscreen = new ListScreen(parent, 52, 7, 81);
                 listscreen.selectedIndex = 0;
-                FrameSlot statusicon = new FrameSlot(1);
-                statusicon.ensureAllocated();
-                MenuCommand menucommand1 = new MenuCommand(11, 8, 5, subType == 109 ? (short)108 : subType == 111 ? (short)110 : (short)106);
-                int k1;
+                FrameSlot swatches = new FrameSlot(1);
+                swatches.ensureAllocated();
+                MenuCommand colorCommand = new MenuCommand(11, 8, 5, subType == 109 ? (short)108 : subType == 111 ? (short)110 : (short)106);
+                int colorIndex;
                 // Indexes 0..47 are palette colours, 48 is the label and 49 is the default entry,
-                // so k1 + 1 selects the default. data holds "#rrggbb" padded to six digits, e.g.
+                // so colorIndex + 1 selects the default. data holds "#rrggbb" padded to six digits, e.g.
                 // 0xff gives "#0000ff".
-                for(k1 = 0; k1 < 48; k1++)
+                for(colorIndex = 0; colorIndex < 48; colorIndex++)
                 {
-                    ItemNode menuitemnode = listscreen.addCommandItem(null, menucommand1);
-                    menuitemnode.setIcon(statusicon.startIndex + k1);
-                    menuitemnode.height = statusicon.height + 4;
-                    menuitemnode.value = FrameSlot.palette[k1];
-                    menuitemnode.data = "#" + MXit.padLeft(Integer.toHexString(FrameSlot.palette[k1]), 6, '0');
-                    if(subType == 111 && MXit.textColor == menuitemnode.value)
+                    ItemNode item = listscreen.addCommandItem(null, colorCommand);
+                    item.setIcon(swatches.startIndex + colorIndex);
+                    item.height = swatches.height + 4;
+                    item.value = FrameSlot.palette[colorIndex];
+                    item.data = "#" + MXit.padLeft(Integer.toHexString(FrameSlot.palette[colorIndex]), 6, '0');
+                    if(subType == 111 && MXit.textColor == item.value)
                     {
-                        activeUser = k1;
+                        restoreIndex = colorIndex;
                         previousScreenType = listscreen.type;
                     }
                 }
 
                 listscreen.addActionItem(393);
-                ItemNode defaultItem = listscreen.addCommandItem(null, menucommand1);
-                defaultItem.setIcon(statusicon.endIndex);
-                defaultItem.height = statusicon.height + 4;
+                ItemNode defaultItem = listscreen.addCommandItem(null, colorCommand);
+                defaultItem.setIcon(swatches.endIndex);
+                defaultItem.height = swatches.height + 4;
                 if(subType != 109 && subType != 111)
                 {
                     defaultItem.value = ListScreen.instance.getBodyLayout().color;
@@ -3475,7 +3475,7 @@ extends UiScreen
                     defaultItem.value = -1;
                     if(MXit.textColor == -1)
                     {
-                        activeUser = k1 + 1;
+                        restoreIndex = colorIndex + 1;
                         previousScreenType = listscreen.type;
                     }
                 }
@@ -3483,7 +3483,7 @@ extends UiScreen
                 defaultItem.id = FrameSlot.palette.length;
                 listscreen.cachedWidth = defaultItem.height;
                 listscreen.removeCommand2(MenuCommand.backCommand);
-                listscreen.addCommand2(menucommand1);
+                listscreen.addCommand2(colorCommand);
                 break;
             }
 
@@ -3504,19 +3504,19 @@ extends UiScreen
             case 140:
             {
                 chatscreen = new ChatScreen(mainscreen, 211, 9, 41);
-                String s1 = MXit.getString(343) + "\n";
-                String s2 = MXit.getString(344) + "\n";
-                String s3 = MXit.versionString();
-                String s4 = '*' + MXit.toHexColor(getFontMetric(8, (FormElementHeightLayout)null));
-                String s5 = "#??????";
-                String s_6 = MXit.getString(1010);
-                int separator = s_6.indexOf(":") + 1;
+                String yes = MXit.getString(343) + "\n";
+                String no = MXit.getString(344) + "\n";
+                String version = MXit.versionString();
+                String labelStyle = '*' + MXit.toHexColor(getFontMetric(8, (FormElementHeightLayout)null));
+                String defaultColor = "#??????";
+                String help = MXit.getString(1010);
+                int separator = help.indexOf(":") + 1;
                 byte suffixBytes[] = new byte[]
                     { 60, 59, 89, 91, 100, 90, 81, 97, 61, 73, 32, 69, 111, 87, 54 };
                 String s7 = "-" + 615 + MXit.Handler1(suffixBytes);
-                chatscreen.addLine(s4 + MXit.getString(335) + '*' + s5 + s3.substring(0, s3.indexOf(MXit.platformName()) - 1) + s7);
-                chatscreen.addLine(s4 + s_6.substring(0, separator) + '*');
-                chatscreen.addLine(s5 + s_6.substring(separator + 1, s_6.length()));
+                chatscreen.addLine(labelStyle + MXit.getString(335) + '*' + defaultColor + version.substring(0, version.indexOf(MXit.platformName()) - 1) + s7);
+                chatscreen.addLine(labelStyle + help.substring(0, separator) + '*');
+                chatscreen.addLine(defaultColor + help.substring(separator + 1, help.length()));
                 int sent;
                 int received;
                 if(DeviceInfo.connectionType == 1)
@@ -3535,17 +3535,17 @@ extends UiScreen
                 // Received is derived as the total minus sent so the two lines add up to the
                 // total. A value of 0 is shown as " < 1".
                 int receivedKb = total - sentKb;
-                String s12 = MXit.getString(295);
-                String s13 = "    ";
-                chatscreen.addLine(s4 + MXit.getString(290) + '*');
-                chatscreen.addLine(s13 + MXit.getString(292) + (sentKb == 0 ? " < 1" : "" + sentKb) + s12);
-                chatscreen.addLine(s13 + MXit.getString(293) + (receivedKb == 0 ? " < 1" : "" + receivedKb) + s12);
-                chatscreen.addLine(s13 + MXit.getString(294) + (total == 0 ? " < 1" : "" + total) + s12);
-                chatscreen.addLine(s4 + MXit.getString(288) + '*' + s5 + Long.toString(MXit.storageUsed()) + s12);
-                chatscreen.addLine(s4 + MXit.getString(289) + '*' + s5 + MXit.memoryUsed() / 1000 + s12);
-                chatscreen.addLine(s4 + MXit.getString(240) + '*' + s5 + (MXit.securityLevel >= 2 ? s1 : s2));
-                chatscreen.addLine(s4 + MXit.getString(137) + '*');
-                chatscreen.addText(MXit.getString(336) + (DeviceInfo.connectionType == 1 ? MXit.getString(389) : MXit.getString(449)) + "\n" + MXit.getString(337) + (MXit.mediaEnabled ? s1 : s2) + MXit.getString(339) + (MXit.soundEnabled ? s1 : s2) + MXit.getString(340) + (MXit.transferEnabled ? s1 : s2) + MXit.getString(341) + s1 + MXit.getString(39) + s1 + MXit.getString(35) + ": " + (MXit.sharingEnabled ? s1 : s2) + MXit.getString(40) + (MXit.chatRoomsEnabled ? s1 : s2) + MXit.getString(41) + s1);
+                String kb = MXit.getString(295);
+                String indent = "    ";
+                chatscreen.addLine(labelStyle + MXit.getString(290) + '*');
+                chatscreen.addLine(indent + MXit.getString(292) + (sentKb == 0 ? " < 1" : "" + sentKb) + kb);
+                chatscreen.addLine(indent + MXit.getString(293) + (receivedKb == 0 ? " < 1" : "" + receivedKb) + kb);
+                chatscreen.addLine(indent + MXit.getString(294) + (total == 0 ? " < 1" : "" + total) + kb);
+                chatscreen.addLine(labelStyle + MXit.getString(288) + '*' + defaultColor + Long.toString(MXit.storageUsed()) + kb);
+                chatscreen.addLine(labelStyle + MXit.getString(289) + '*' + defaultColor + MXit.memoryUsed() / 1000 + kb);
+                chatscreen.addLine(labelStyle + MXit.getString(240) + '*' + defaultColor + (MXit.securityLevel >= 2 ? yes : no));
+                chatscreen.addLine(labelStyle + MXit.getString(137) + '*');
+                chatscreen.addText(MXit.getString(336) + (DeviceInfo.connectionType == 1 ? MXit.getString(389) : MXit.getString(449)) + "\n" + MXit.getString(337) + (MXit.mediaEnabled ? yes : no) + MXit.getString(339) + (MXit.soundEnabled ? yes : no) + MXit.getString(340) + (MXit.transferEnabled ? yes : no) + MXit.getString(341) + yes + MXit.getString(39) + yes + MXit.getString(35) + ": " + (MXit.sharingEnabled ? yes : no) + MXit.getString(40) + (MXit.chatRoomsEnabled ? yes : no) + MXit.getString(41) + yes);
                 if(maincanvas.busy)
                 {
                     chatscreen.addText("\nrc: " + 0 + "\nrs: " + DeviceInfo.reconnects + "\nka: " + DeviceInfo.keepAlive + "\nskam: " + MXit.keepAliveSetting + "\nkam: " + DeviceInfo.keepAliveMode + "\nkali: " + DeviceInfo.keepAliveInterval + "\nkamc: " + MXit.keepAliveCount + "\ntc: " + MXit.trafficCount + "\nct: " + DeviceInfo.connectionType + "\nph: " + MXit.getProperty("microedition.platform", "") + "\nip: " + DeviceInfo.localAddress() + "\nci: " + MXit.cellId() + "\nim: " + MXit.deviceId() + "\ntz: " + Calendar.getInstance().getTimeZone().getID() + "\nro: " + TimeZone.getDefault().getRawOffset() + "\nst: " + MainCanvas.frameTime + "\nmt: " + System.currentTimeMillis() / 1000L + "\n--\nseq=" + MXit.sequence());
@@ -3559,16 +3559,16 @@ extends UiScreen
                 // Categories load once and stay in categoryNames. Each entry is "key|label": the
                 // label is shown and the key kept as data. After a parse failure the cache is
                 // cleared so the next call retries.
-                boolean flag = categoryNames == null;
-                if(flag)
+                boolean firstLoad = categoryNames == null;
+                if(firstLoad)
                 {
                     listscreen.addActionItem(447);
                     maincanvas.showScreen(listscreen);
                     maincanvas.serviceRepaints();
-                    Object aobj[] = maincanvas.fetchChannels(false, true, false, false, false);
+                    Object reply[] = maincanvas.fetchChannels(false, true, false, false, false);
                     try
                     {
-                        categoryNames = MXit.split(MXit.split(new String((byte[])aobj[1], "UTF-8"), ';')[5], ',');
+                        categoryNames = MXit.split(MXit.split(new String((byte[])reply[1], "UTF-8"), ';')[5], ',');
                     }
                     catch(Exception _ex)
                     {
@@ -3580,14 +3580,14 @@ extends UiScreen
                 listscreen.clearItems();
                 listscreen.removeCommand2(MenuCommand.backCommand);
                 listscreen.addCommand2(new MenuCommand(6, (short)81));
-                for(int l9 = 0; l9 < categoryNames.length; l9++)
+                for(int i = 0; i < categoryNames.length; i++)
                 {
-                    ItemNode menuitemnode8 = listscreen.addLabelItem(categoryNames[l9].substring(categoryNames[l9].indexOf('|') + 1));
-                    menuitemnode8.data = categoryNames[l9].substring(0, categoryNames[l9].indexOf('|'));
+                    ItemNode item = listscreen.addLabelItem(categoryNames[i].substring(categoryNames[i].indexOf('|') + 1));
+                    item.data = categoryNames[i].substring(0, categoryNames[i].indexOf('|'));
                 }
 
                 // If the user left the screen during loading, nothing more is shown.
-                if(flag && !MainCanvas.isTopScreenId(35))
+                if(firstLoad && !MainCanvas.isTopScreenId(35))
                 {
                     return;
                 }
@@ -3598,9 +3598,9 @@ extends UiScreen
             {
                 dialog = new UiScreen(new Form(MXit.getString(421)), topScreen, maincanvas, 66, 5);
                 // Volume is a percentage shown on a gauge of 0..10, e.g. 75 gives 7.
-                Gauge gauge1 = new Gauge(null, true, 10, (MXit.silentMode ? MXit.silentVolume : MXit.volume) / 10);
-                dialog.addGaugeLabel(MXit.getString(420) + " [" + (MXit.silentMode ? MXit.silentVolume : MXit.volume) + "]", gauge1);
-                dialog.addItem(gauge1);
+                Gauge gauge = new Gauge(null, true, 10, (MXit.silentMode ? MXit.silentVolume : MXit.volume) / 10);
+                dialog.addGaugeLabel(MXit.getString(420) + " [" + (MXit.silentMode ? MXit.silentVolume : MXit.volume) + "]", gauge);
+                dialog.addItem(gauge);
                 dialog.addCommand2(MenuCommand.okCommand);
                 break;
             }
@@ -3608,21 +3608,21 @@ extends UiScreen
             case 144:
             {
                 listscreen = new ListScreen(mainscreen, 411, 56);
-                ItemNode menuitemnode = listscreen.addActionItem(347);
-                menuitemnode.setExpandable(true);
-                listscreen.addSubItem(393, menuitemnode).value = -1;
-                for(int i9 = 0; i9 < MXit.emoticonPacks.size(); i9++)
+                ItemNode themeGroup = listscreen.addActionItem(347);
+                themeGroup.setExpandable(true);
+                listscreen.addSubItem(393, themeGroup).value = -1;
+                for(int i = 0; i < MXit.emoticonPacks.size(); i++)
                 {
-                    listscreen.addLabelItem(MXit.labelPart((String)MXit.emoticonPacks.elementAt(i9), '|')).value = i9;
+                    listscreen.addLabelItem(MXit.labelPart((String)MXit.emoticonPacks.elementAt(i), '|')).value = i;
                     listscreen.addCommand2(MenuCommand.backCommand);
                 }
 
                 if(EmoticonSet.sets.size() > 1)
                 {
                     listscreen.addTextItem(MXit.getString(619)).setExpandable(true);
-                    for(int i10 = 1; i10 < EmoticonSet.sets.size(); i10++)
+                    for(int i = 1; i < EmoticonSet.sets.size(); i++)
                     {
-                        EmoticonSet emoticonset = (EmoticonSet)EmoticonSet.sets.elementAt(i10);
+                        EmoticonSet emoticonset = (EmoticonSet)EmoticonSet.sets.elementAt(i);
                         listscreen.addItem(new ItemNode(9, emoticonset.name)).data = emoticonset;
                     }
                 }
@@ -3647,12 +3647,12 @@ extends UiScreen
                 listscreen.addFormItem(284).setChecked(MXit.autoLogin);
                 listscreen.addFormItem(285).setChecked(MXit.savePassword);
                 listscreen.addActionItem(387);
-                ItemNode menuitemnode = listscreen.addPlaceholder(205);
-                menuitemnode.setExpandable(true);
-                listscreen.addSubItem(388, menuitemnode).value = 0;
-                listscreen.addSubItem(389, menuitemnode).value = 1;
-                listscreen.addSubItem(390, menuitemnode).value = 2;
-                listscreen.addSubItem(391, menuitemnode).value = 3;
+                ItemNode connectionGroup = listscreen.addPlaceholder(205);
+                connectionGroup.setExpandable(true);
+                listscreen.addSubItem(388, connectionGroup).value = 0;
+                listscreen.addSubItem(389, connectionGroup).value = 1;
+                listscreen.addSubItem(390, connectionGroup).value = 2;
+                listscreen.addSubItem(391, connectionGroup).value = 3;
                 // connectionMode must be 0..3 to find an item.
                 // The search starts at 388: the four rows before it have value 0 too.
                 listscreen.findItemById(MXit.connectionType, 4).setChecked(true);
@@ -3664,11 +3664,11 @@ extends UiScreen
             case 149:
             {
                 // type 147..149 maps to dialog type 97..99, strings 620..622 and command 175..177.
-                int j4 = type - 147;
-                dialog = new UiScreen(new Form(null), topScreen, maincanvas, j4 + 97, 5);
-                dialog.addItem(new TextField(MXit.getString(j4 + 620), null, 50, 0x80000));
+                int offset = type - 147;
+                dialog = new UiScreen(new Form(null), topScreen, maincanvas, offset + 97, 5);
+                dialog.addItem(new TextField(MXit.getString(offset + 620), null, 50, 0x80000));
                 dialog.clearCommands();
-                dialog.addCommand2(new MenuCommand(63, 4, 3, (short)(j4 + 175)));
+                dialog.addCommand2(new MenuCommand(63, 4, 3, (short)(offset + 175)));
                 dialog.addCommand2(MenuCommand.helpCommand);
                 showChoiceForm(dialog);
                 break;
@@ -3677,10 +3677,10 @@ extends UiScreen
             case 150:
             {
                 listscreen = new ListScreen(mainscreen, 222, 31);
-                Vector vector1 = Contact.filterByType(0x8000);
+                Vector groups = Contact.filterByType(0x8000);
                 listscreen.addIconCommand(230, (short)25);
-                for(int i5 = 0; i5 < vector1.size(); i5++)
-                    listscreen.addCommand3(((Contact)vector1.elementAt(i5)).displayName, (short)25);
+                for(int i = 0; i < groups.size(); i++)
+                    listscreen.addCommand3(((Contact)groups.elementAt(i)).displayName, (short)25);
                 break;
             }
 
@@ -3734,27 +3734,27 @@ extends UiScreen
             case 159:
             {
                 dialog = new UiScreen(new Form(null), mainscreen, maincanvas, 53, 5);
-                Contact contact4 = menucommand.data instanceof Contact ? (Contact)menucommand.data : currentuser;
-                dialog.owner = contact4;
-                buildForm(dialog, Contact.indexOfType(contact4.type), 0);
+                Contact contact = menucommand.data instanceof Contact ? (Contact)menucommand.data : currentuser;
+                dialog.owner = contact;
+                buildForm(dialog, Contact.indexOfType(contact.type), 0);
                 break;
             }
 
             case 158:
             {
-                int i4 = ((ListScreen)topScreen).getSelectedItem().value;
+                int network = ((ListScreen)topScreen).getSelectedItem().value;
                 // Networks from 4 upward must be enabled first. Otherwise the login screen opens
                 // with an error.
-                if(i4 >= 4 && !MXit.isNetworkEnabled(i4))
+                if(network >= 4 && !MXit.isNetworkEnabled(network))
                 {
                     showScreen(164, menucommand);
-                    MainCanvas.showError(MainCanvas.formatString(1019, Contact.networkName(i4)), null);
+                    MainCanvas.showError(MainCanvas.formatString(1019, Contact.networkName(network)), null);
                     return;
                 }
                 dialog = new UiScreen(new Form(null), topScreen, maincanvas, 15, 5);
-                buildForm(dialog, i4, 1);
+                buildForm(dialog, network, 1);
                 dialog.type = 15;
-                dialog.owner = new Integer(i4);
+                dialog.owner = new Integer(network);
                 break;
             }
 
@@ -3762,22 +3762,22 @@ extends UiScreen
             {
                 listscreen = new ListScreen(mainscreen, 143, 25);
                 listscreen.removeCommand2(MenuCommand.backCommand);
-                for(int k1 = 4; k1 < 9; k1++)
+                for(int network = 4; network < 9; network++)
                 {
-                    String s_1 = Contact.networkName(k1);
-                    if(Contact.networkCode(k1) == 18)
+                    String name = Contact.networkName(network);
+                    if(Contact.networkCode(network) == 18)
                     {
-                        s_1 = s_1.substring(0, s_1.indexOf("(") - 1);
+                        name = name.substring(0, name.indexOf("(") - 1);
                     }
-                    ItemNode menuitemnode = listscreen.addCommand3(s_1, (short)164);
-                    menuitemnode.value = k1;
-                    menuitemnode.setIcon(Contact.iconFor(Contact.networkCode(k1), 0));
-                    if(MXit.isNetworkEnabled(k1))
+                    ItemNode item = listscreen.addCommand3(name, (short)164);
+                    item.value = network;
+                    item.setIcon(Contact.iconFor(Contact.networkCode(network), 0));
+                    if(MXit.isNetworkEnabled(network))
                     {
-                        menuitemnode.setChecked(true);
+                        item.setChecked(true);
                     } else
                     {
-                        menuitemnode.clearState();
+                        item.clearState();
                     }
                 }
                 MainCanvas.instance.updateCommands(false, false);
@@ -3787,11 +3787,11 @@ extends UiScreen
             case 163:
             {
                 listscreen = new ListScreen(mainscreen, 253, 34);
-                for(int i3 = 0; i3 < 9; i3++)
+                for(int network = 0; network < 9; network++)
                 {
-                    ItemNode menuitemnode = listscreen.addCommand3(Contact.networkName(i3), (short)158);
-                    menuitemnode.value = i3;
-                    menuitemnode.setIcon(Contact.iconFor(Contact.networkCode(i3), i3 < 4 ? 1 : Contact.networkState(i3)));
+                    ItemNode item = listscreen.addCommand3(Contact.networkName(network), (short)158);
+                    item.value = network;
+                    item.setIcon(Contact.iconFor(Contact.networkCode(network), network < 4 ? 1 : Contact.networkState(network)));
                 }
                 break;
             }
@@ -3815,9 +3815,9 @@ extends UiScreen
                 carddeck.tabbed = true;
                 MainCanvas.settingsMenu = new ListScreen(mainscreen, 296, 26);
                 carddeck.addCard(MainCanvas.settingsMenu, 33, true);
-                ItemNode menuitemnode2 = MainCanvas.settingsMenu.addFormItem(303);
-                menuitemnode2.setChecked(MXit.silentMode);
-                menuitemnode2.target = carddeck;
+                ItemNode silentItem = MainCanvas.settingsMenu.addFormItem(303);
+                silentItem.setChecked(MXit.silentMode);
+                silentItem.target = carddeck;
                 if(MXit.chatRoomsEnabled)
                 {
                     MainCanvas.settingsMenu.addFormItem(44).setChecked(MXit.popupsEnabled);
@@ -3831,47 +3831,47 @@ extends UiScreen
                 }
                 // Twelve entries, one per group and slot at index group * 4 + slot.
                 MainCanvas.screens = new ListScreen[12];
-                for(int i1 = 0; i1 < 3; i1++)
+                for(int groupIndex = 0; groupIndex < 3; groupIndex++)
                 {
-                    ListScreen listscreen1 = new ListScreen(mainscreen, groupLabelId(i1), -1, i1 + 82);
-                    carddeck.addCard(listscreen1, i1 + 30, false);
-                    for(int j3 = 0; j3 < 4; j3++)
+                    ListScreen groupScreen = new ListScreen(mainscreen, groupLabelId(groupIndex), -1, groupIndex + 82);
+                    carddeck.addCard(groupScreen, groupIndex + 30, false);
+                    for(int slot = 0; slot < 4; slot++)
                     {
-                        ListScreen listscreen2 = new ListScreen(carddeck, MainCanvas.slotLabelId(j3), j3 + 85);
-                        listscreen1.addSubmenu(listscreen2);
-                        listscreen2.owner = new int[] {
-                            i1, j3
+                        ListScreen slotScreen = new ListScreen(carddeck, MainCanvas.slotLabelId(slot), slot + 85);
+                        groupScreen.addSubmenu(slotScreen);
+                        slotScreen.owner = new int[] {
+                            groupIndex, slot
                         };
                         if(MXit.chatRoomsEnabled)
                         {
-                            listscreen2.addFormItem(308).setChecked(MXit.alertEnabled(i1, j3));
+                            slotScreen.addFormItem(308).setChecked(MXit.alertEnabled(groupIndex, slot));
                         }
-                        ItemNode group = listscreen2.addActionItem(307);
+                        ItemNode group = slotScreen.addActionItem(307);
                         group.setExpandable(true);
-                        listscreen2.addSubItem(310, group).id = 0;
-                        listscreen2.addSubItem(311, group).id = 1;
-                        listscreen2.addSubItem(312, group).id = 2;
-                        listscreen2.addSubItem(313, group).id = 3;
-                        listscreen2.addSubItem(314, group).id = 4;
-                        String s4 = MXit.getCellValue(i1, j3);
-                        ItemNode toneItem = listscreen2.addLabelItem(MXit.getString(419) + " [" + (s4.equals("") ? "" : s4) + "]");
+                        slotScreen.addSubItem(310, group).id = 0;
+                        slotScreen.addSubItem(311, group).id = 1;
+                        slotScreen.addSubItem(312, group).id = 2;
+                        slotScreen.addSubItem(313, group).id = 3;
+                        slotScreen.addSubItem(314, group).id = 4;
+                        String tone = MXit.getCellValue(groupIndex, slot);
+                        ItemNode toneItem = slotScreen.addLabelItem(MXit.getString(419) + " [" + (tone.equals("") ? "" : tone) + "]");
                         toneItem.id = 5;
-                        toneItem.setActive(MXit.transferEnabled || !s4.equals(""));
+                        toneItem.setActive(MXit.transferEnabled || !tone.equals(""));
                         // The alert radio ids are 0..4, so alertMode must lie in that range.
-                        listscreen2.toggleGroup(listscreen2.findItemByKey(MXit.alertMode(i1, j3)));
-                        listscreen2.relayout();
-                        MainCanvas.screens[(i1 << 2) + j3] = listscreen2;
+                        slotScreen.toggleGroup(slotScreen.findItemByKey(MXit.alertMode(groupIndex, slot)));
+                        slotScreen.relayout();
+                        MainCanvas.screens[(groupIndex << 2) + slot] = slotScreen;
                     }
                     if(MXit.chatRoomsEnabled)
                     {
-                        ItemNode alertItem = listscreen1.addFormItem(395);
-                        alertItem.setChecked(MXit.groupAlert(i1));
-                        alertItem.value = i1;
+                        ItemNode alertItem = groupScreen.addFormItem(395);
+                        alertItem.setChecked(MXit.groupAlert(groupIndex));
+                        alertItem.value = groupIndex;
                     }
-                    ItemNode soundItem = listscreen1.addFormItem(42);
-                    soundItem.setChecked(MXit.groupSound(i1));
-                    soundItem.value = i1;
-                    listscreen1.relayout();
+                    ItemNode soundItem = groupScreen.addFormItem(42);
+                    soundItem.setChecked(MXit.groupSound(groupIndex));
+                    soundItem.value = groupIndex;
+                    groupScreen.relayout();
                 }
 
                 MainCanvas.settingsMenu.relayout();
@@ -3929,15 +3929,15 @@ extends UiScreen
 
             case 178:
             {
-                Form frm1 = new Form(null);
-                frm1.append(new TextField(MXit.getString(80), MXit.truncate(MXit.profile.statusMessage, 256), 256, 0));
-                frm1.append(new Spacer(frm1.getWidth(), 10));
-                String s[];
-                if((s = MXit.split(MXit.statusPresets, '\n')).length > 0 && !"".equals(s[0]))
+                Form form = new Form(null);
+                form.append(new TextField(MXit.getString(80), MXit.truncate(MXit.profile.statusMessage, 256), 256, 0));
+                form.append(new Spacer(form.getWidth(), 10));
+                String presets[];
+                if((presets = MXit.split(MXit.statusPresets, '\n')).length > 0 && !"".equals(presets[0]))
                 {
-                    frm1.append(new ChoiceGroup(null, 1, s, null));
+                    form.append(new ChoiceGroup(null, 1, presets, null));
                 }
-                dialog = new UiScreen(frm1, topScreen, maincanvas, 100, 5);
+                dialog = new UiScreen(form, topScreen, maincanvas, 100, 5);
                 dialog.addCommand2(MenuCommand.okCommand);
                 break;
             }
@@ -3999,8 +3999,8 @@ extends UiScreen
                     dialog.addItem(new StringItem(MXit.getString(147), currentuser.joinDate.substring(0, 4)));
                     dialog.addItem(new Spacer(MainCanvas.canvasWidth, 2));
                 }
-                boolean flag2 = dialog.getForm().size() > 0;
-                if(flag2 && MXit.showAvatars)
+                boolean hasDetails = dialog.getForm().size() > 0;
+                if(hasDetails && MXit.showAvatars)
                 {
                     Image image = currentuser.avatarImages[1];
                     if(image == null)
@@ -4018,7 +4018,7 @@ extends UiScreen
                     }
                     dialog.addItem(new ImageItem(null, image, 512, null));
                 }
-                if(!flag2)
+                if(!hasDetails)
                     dialog.appendText(MXit.getString(77) + "..");
                 break;
             }
@@ -4027,9 +4027,9 @@ extends UiScreen
                 break;
         }
         maincanvas.showScreen(chatscreen != null ? chatscreen : listscreen != null ? listscreen : dialog);
-        if(activeUser != 0 && listscreen != null && previousScreenType == listscreen.type)
+        if(restoreIndex != 0 && listscreen != null && previousScreenType == listscreen.type)
         {
-            listscreen.selectIndex(activeUser);
+            listscreen.selectIndex(restoreIndex);
         }
     }
 
