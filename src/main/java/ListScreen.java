@@ -25,7 +25,7 @@ extends UiScreen
      * + type and store the item text. Full screens use the type alone and store an Integer index.
      */
     private static Hashtable selectionCache = new Hashtable();
-    private static int scrollMargin = 10;
+    private static int submenuOverlap = 10;
     public static int itemPadding = 32;
     public static int leftBearing = 0;
     public static int topBearing = 0;
@@ -35,7 +35,7 @@ extends UiScreen
      * Fixed at 15 on large screens. Otherwise the scaled canvas width clamped to 4..7 px.
      */
     public static int scrollBarWidth = MXit.largeScreen ? 15 : Math.min(Math.max(MXit.scale(MainCanvas.canvasWidth, 38), 4), 7);
-    private static Image scrollFillImage;
+    private static Image fillStrip;
 
     /**
      * loadIcons stores its list entry i in the slot iconIds[i - 1].
@@ -63,7 +63,7 @@ extends UiScreen
     public static Font boldMediumFont;
     public static Font plainSmallFont;
     public static Font plainFont;
-    private static Font mediumFont;
+    private static Font largeFont;
     public static Font titleFont;
     public static Font itemFont;
     public static Font hintFont;
@@ -92,7 +92,7 @@ extends UiScreen
 
     /**
      * Font.getFont(face, style, size) with face 0 system, style 1 bold, and size 0 medium, 8 small
-     * or 16 large. "mediumFont" is the large size.
+     * or 16 large. "largeFont" is the large size.
      */
     static
     {
@@ -100,9 +100,9 @@ extends UiScreen
         boldMediumFont = Font.getFont(0, 1, 16);
         plainSmallFont = Font.getFont(0, 0, 8);
         plainFont = Font.getFont(0, 0, 0);
-        mediumFont = Font.getFont(0, 0, 16);
+        largeFont = Font.getFont(0, 0, 16);
         Font.getFont(0, 1, 16);
-        titleFont = MXit.largeScreen ? mediumFont : plainSmallFont;
+        titleFont = MXit.largeScreen ? largeFont : plainSmallFont;
         itemFont = plainSmallFont;
         hintFont = plainSmallFont;
 
@@ -975,7 +975,7 @@ extends UiScreen
                     layout(true);
                 }
             }
-            // A submenu overlaps its parent's right edge by scrollMargin. If that does not fit, it
+            // A submenu overlaps its parent's right edge by submenuOverlap. If that does not fit, it
             // is pinned 2 px from the screen's right edge. It is lifted to the parent's selected
             // row and then 10 px higher.
             if(isSubmenu())
@@ -983,7 +983,7 @@ extends UiScreen
                 // place the submenu next to the selected entry of its parent
                 ListScreen parentList = (ListScreen)parent;
                 FormElementHeightLayout parentBody = parentList.getBodyLayout();
-                bodylayout.setX(parentBody.x + parentBody.width - scrollMargin);
+                bodylayout.setX(parentBody.x + parentBody.width - submenuOverlap);
                 if(bodylayout.width > MainCanvas.canvasWidth - parentBody.width)
                 {
                     bodylayout.setX(MainCanvas.canvasWidth - bodylayout.width - 2);
@@ -1088,7 +1088,7 @@ extends UiScreen
      * Grid mode vertical move: moves by step until it finds a focusable item with the same x as the
      * current one, wrapping at both ends. It stops if it comes back to the start.
      */
-    private void stepCyclicBack(int step)
+    private void stepInColumn(int step)
     {
         if(items.size() == 0)
         {
@@ -1138,7 +1138,7 @@ extends UiScreen
     {
         if(isMenuMode())
         {
-            stepCyclicBack(1);
+            stepInColumn(1);
             return;
         } else
         {
@@ -1182,7 +1182,7 @@ extends UiScreen
     {
         if(isMenuMode())
         {
-            stepCyclicBack(-1);
+            stepInColumn(-1);
             return;
         } else
         {
@@ -2358,7 +2358,7 @@ extends UiScreen
         Font font = hintFont;
         fontGap = fontHeight = measureTextSpan(font);
         fontBearing = measureMaxWidth(font);
-        menuFont = MXit.fontSize == 16 ? mediumFont : MXit.fontSize == 0 ? plainFont : plainSmallFont;
+        menuFont = MXit.fontSize == 16 ? largeFont : MXit.fontSize == 0 ? plainFont : plainSmallFont;
         updateMenuBearings();
     }
 
@@ -2374,7 +2374,7 @@ extends UiScreen
      */
     public static final void setLargeFont(boolean large)
     {
-        titleFont = large || MXit.largeScreen ? mediumFont : plainSmallFont;
+        titleFont = large || MXit.largeScreen ? largeFont : plainSmallFont;
     }
 
     /**
@@ -2534,7 +2534,7 @@ extends UiScreen
 
     /**
      * After the theme is read again: the scrollbar width follows the canvas width, and the list
-     * row height and scrollMargin come from the new layouts, as initSoftkeys and createInstance
+     * row height and submenuOverlap come from the new layouts, as initSoftkeys and createInstance
      * set them.
      */
     public static final void resetLayout()
@@ -2542,7 +2542,7 @@ extends UiScreen
         scrollBarWidth = MXit.largeScreen ? 15 : Math.min(Math.max(MXit.scale(MainCanvas.canvasWidth, 38), 4), 7);
         FormElementHeightLayout rowLayout = Colors.getLayout(2, 3);
         rowLayout.innerHeight = Math.max(rowHeight, measureTextSpan(rowLayout.font)) + rowLayout.padTop - rowLayout.padBottom;
-        scrollMargin = iconSlotWidth - Colors.getLayout(1, 2).padRight;
+        submenuOverlap = iconSlotWidth - Colors.getLayout(1, 2).padRight;
     }
 
     /**
@@ -2581,13 +2581,13 @@ extends UiScreen
     }
 
     /**
-     * scrollMargin depends on iconSlotWidth, so this must run after loadIcons.
+     * submenuOverlap depends on iconSlotWidth, so this must run after loadIcons.
      */
     public static void createInstance()
     {
         instance = new ListScreen(null, (String)null, 0, 1);
         instance.relayout();
-        scrollMargin = iconSlotWidth - Colors.getLayout(1, 2).padRight;
+        submenuOverlap = iconSlotWidth - Colors.getLayout(1, 2).padRight;
     }
 
     public final String getTitle2()
@@ -2766,13 +2766,13 @@ extends UiScreen
                 argb[i] = color;
             }
             int[] colorTest = new int[1];
-            if(scrollFillImage != null)
+            if(fillStrip != null)
             {
-                scrollFillImage.getRGB(colorTest, 0, 1, 0, 0, 1, 1);
+                fillStrip.getRGB(colorTest, 0, 1, 0, 0, 1, 1);
             }
-            if(!MXit.noAlpha && (scrollFillImage == null || colorTest[0] != color || scrollFillImage.getWidth() != width))
+            if(!MXit.noAlpha && (fillStrip == null || colorTest[0] != color || fillStrip.getWidth() != width))
             {
-                scrollFillImage = createImageFromArgb(argb, width, stripHeight, true);
+                fillStrip = createImageFromArgb(argb, width, stripHeight, true);
             }
             for(int iy = 0; iy < height; iy += stripHeight)
             {
@@ -2782,7 +2782,7 @@ extends UiScreen
                 }
                 else
                 {
-                    g.drawImage(scrollFillImage, x, y + iy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(fillStrip, x, y + iy, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3058,7 +3058,7 @@ extends UiScreen
     /**
      * The three EXCLUSIVE entries use strings 416..418, so visibility must be 0..2.
      */
-    private static void appendChoiceGroup(UiScreen dialog, Contact contact)
+    private static void appendAlertChoice(UiScreen dialog, Contact contact)
     {
         ChoiceGroup choiceGroup = new ChoiceGroup(MXit.getString(296), 1);
         for(int i = 0; i < 3; i++)
@@ -3089,7 +3089,7 @@ extends UiScreen
      * Added only when contacts of type 0x8000 exist. Entry 0 is string 230, so contact j sits at j
      * + 1.
      */
-    private static void appendAccountGroup(UiScreen dialog, Contact contact)
+    private static void appendGroupChoice(UiScreen dialog, Contact contact)
     {
         Vector groups = Contact.filterByType(0x8000);
         int count = groups.size();
@@ -3188,12 +3188,12 @@ extends UiScreen
             }
             if(typeIndex < 4 && (contact == null || !contact.isService()) && kind != 3)
             {
-                appendAccountGroup(dialog, contact);
+                appendGroupChoice(dialog, contact);
             }
         }
         if(kind != 3)
         {
-            appendChoiceGroup(dialog, contact);
+            appendAlertChoice(dialog, contact);
         }
         dialog.addCommand2(MenuCommand.okCommand);
     }
@@ -3427,8 +3427,8 @@ extends UiScreen
                 {
                     dialog.removeCommand2(MenuCommand.startCommand);
                     dialog.addCommand2(MenuCommand.okCommand);
-                    appendAccountGroup(dialog, null);
-                    appendChoiceGroup(dialog, (Contact)null);
+                    appendGroupChoice(dialog, null);
+                    appendAlertChoice(dialog, (Contact)null);
                     break;
                 }
                 dialog.removeCommand2(MenuCommand.okCommand);
@@ -3891,7 +3891,7 @@ extends UiScreen
                     // type 23.
                     listscreen.addSubItem(280, fontGroup).data = plainSmallFont;
                     listscreen.addSubItem(281, fontGroup).data = plainFont;
-                    listscreen.addSubItem(282, fontGroup).data = mediumFont;
+                    listscreen.addSubItem(282, fontGroup).data = largeFont;
                     listscreen.toggleGroup(listscreen.findItemByKey(MXit.fontSize == 8 ? 280 : MXit.fontSize == 0 ? 281 : 282));
                 }
                 ItemNode styleGroup = listscreen.addActionItem(392);
