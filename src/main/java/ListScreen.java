@@ -587,7 +587,7 @@ extends UiScreen
                 // right-to-left. Any other header tap opens the mood menu.
                 if(!MXit.rightToLeft && x >= MainCanvas.canvasWidth - itemPadding || MXit.rightToLeft && x <= itemPadding)
                 {
-                    showScreen(182, (MenuCommand)null);
+                    showScreen(182, null);
                     return;
                 }
                 if(!MXit.rightToLeft && x < MainCanvas.canvasWidth - itemPadding || MXit.rightToLeft && x > itemPadding)
@@ -2443,7 +2443,7 @@ extends UiScreen
                 FileData filedata = new FileData(snapshot.data);
                 if(filedata.kind() == 5)
                 {
-                    filedata.open((UiScreen)null);
+                    filedata.open(null);
                 }
                 continue;
             }
@@ -2585,7 +2585,7 @@ extends UiScreen
      */
     public static void createInstance()
     {
-        instance = new ListScreen(null, (String)null, 0, 1);
+        instance = new ListScreen(null, null, 0, 1);
         instance.relayout();
         submenuOverlap = iconSlotWidth - Colors.getLayout(1, 2).padRight;
     }
@@ -3224,7 +3224,7 @@ extends UiScreen
 
     public static void showScreenById(int type)
     {
-        showScreen(type, (MenuCommand)null);
+        showScreen(type, null);
     }
 
     /**
@@ -3243,7 +3243,7 @@ extends UiScreen
         Contact currentuser = MainCanvas.currentUser;
         ListScreen mainscreen = MainCanvas.mainScreen;
         int previousScreenType = topScreen.type;
-        short subType = menucommand == null ? (short)0 : menucommand.type;
+        short subType = menucommand == null ? 0 : menucommand.type;
         int restoreIndex = topScreen instanceof ListScreen ? ((ListScreen)topScreen).getSelectedIndex2() : 0;
         switch(type)
         {
@@ -3265,11 +3265,11 @@ extends UiScreen
                     {
                         if(frames[i].frameAnimation == null)
                             continue; // a frame with no picture to show
-                        ItemNode item = listscreen.addCommand3((String)null, (short)88);
+                        ItemNode item = listscreen.addCommand3(null, (short)88);
                         item.data = frames[i];
                         int start = frames[i].frameAnimation.startIndex;
                         int extra;
-                        if(emoticonset.animation != null && start <= ((FrameSlot)emoticonset.animation).endIndex)
+                        if(emoticonset.animation != null && start <= emoticonset.animation.endIndex)
                         {
                             extra = counter;
                             counter++;
@@ -3428,7 +3428,7 @@ extends UiScreen
                     dialog.removeCommand2(MenuCommand.startCommand);
                     dialog.addCommand2(MenuCommand.okCommand);
                     appendGroupChoice(dialog, null);
-                    appendAlertChoice(dialog, (Contact)null);
+                    appendAlertChoice(dialog, null);
                     break;
                 }
                 dialog.removeCommand2(MenuCommand.okCommand);
@@ -3507,7 +3507,7 @@ extends UiScreen
                 String yes = MXit.getString(343) + "\n";
                 String no = MXit.getString(344) + "\n";
                 String version = MXit.versionString();
-                String labelStyle = '*' + MXit.toHexColor(getFontMetric(8, (FormElementHeightLayout)null));
+                String labelStyle = '*' + MXit.toHexColor(getFontMetric(8, null));
                 String defaultColor = "#??????";
                 String help = MXit.getString(1010);
                 int separator = help.indexOf(":") + 1;
@@ -3945,7 +3945,7 @@ extends UiScreen
             case 182:
             {
                 listscreen = new ListScreen(mainscreen, 139, 102);
-                listscreen.addCommandItem((String)null, MenuCommand.signupCommand);
+                listscreen.addCommandItem(null, MenuCommand.signupCommand);
                 if(MXit.showAvatars)
                 {
                     if(MXit.transferEnabled)
