@@ -1904,12 +1904,11 @@ extends UiScreen
         }
         graphics.drawImage(scrollTrack, left, top, Graphics.TOP | Graphics.LEFT);
         int size = items.size();
-        int sbHeight = lastRow * visibleCount;
         int sbIndex = selectedIndex;
         int sbLength = size - 1;
         // The thumb is proportional to the visible share, at least 5 px. Example: track 199, 8 of
         // 40 visible gives 199 * 8 / 40 = 39.
-        int thumbHeight = Math.max(sbHeight / size, 5);
+        int thumbHeight = Math.max(lastRow * visibleCount / size, 5);
         // The last item pins the thumb to the bottom. Otherwise the free travel is scaled through
         // a percentage to stay in small integers. Example: travel 160, 39 steps, index 10 gives
         // 16000 / 39 = 410, then 410 * 10 / 100 = 41.
@@ -2558,8 +2557,7 @@ extends UiScreen
             0, 3, 4, 6, 7, 8
         };
         loadIcons(snapshotIds);
-        Font font = titleFont;
-        int triangleHeight = measureFontHeight(font);
+        int triangleHeight = measureFontHeight(titleFont);
         // The triangle height is forced odd so it has a middle row. The width is half plus one,
         // e.g. 11 gives 6.
         if(triangleHeight % 2 == 0)
@@ -3217,8 +3215,7 @@ extends UiScreen
             listscreen.addCommand2(MenuCommand.retryCommand);
             item.state = -1;
         }
-        int l = Contact.iconFor(Contact.networkCode(network), Contact.networkState(network));
-        item.icon = l;
+        item.icon = Contact.iconFor(Contact.networkCode(network), Contact.networkState(network));
         MainCanvas.instance.pushScreen(listscreen);
     }
 
