@@ -5,7 +5,9 @@ import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -59,7 +61,7 @@ extends UiScreen
     public int cachedWidth;
     public Vector items = new Vector();
     public static Font menuFont;
-    public static Font boldSmallFont = Font.getFont(0, 1, 8);
+    public static Font boldSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static Font boldMediumFont;
     public static Font plainSmallFont;
     public static Font plainFont;
@@ -90,18 +92,14 @@ extends UiScreen
     public static Hashtable fontWidthCache;
     private static String[] categoryNames;
 
-    /**
-     * Font.getFont(face, style, size) with face 0 system, style 1 bold, and size 0 medium, 8 small
-     * or 16 large. "largeFont" is the large size.
-     */
     static
     {
-        Font.getFont(0, 1, 0);
-        boldMediumFont = Font.getFont(0, 1, 16);
-        plainSmallFont = Font.getFont(0, 0, 8);
-        plainFont = Font.getFont(0, 0, 0);
-        largeFont = Font.getFont(0, 0, 16);
-        Font.getFont(0, 1, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        boldMediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        plainSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         titleFont = MXit.largeScreen ? largeFont : plainSmallFont;
         itemFont = plainSmallFont;
         hintFont = plainSmallFont;
@@ -502,12 +500,12 @@ extends UiScreen
         {
             if(y < current.thumbY)
             {
-                MainCanvas.instance.keyPressed(51);
+                MainCanvas.instance.keyPressed(Canvas.KEY_NUM3);
                 return;
             }
             if(y > current.thumbY + scrollThumb.getHeight())
             {
-                MainCanvas.instance.keyPressed(57);
+                MainCanvas.instance.keyPressed(Canvas.KEY_NUM9);
             }
             return;
         }
@@ -1833,7 +1831,7 @@ extends UiScreen
         } else
         if(MXit.showOwnPresence && (mainStyle || hasPagedOwner(this)))
         {
-            iconBytes[count++] = (byte)Contact.iconFor(mainStyle ? 0 : MainCanvas.currentUser.type, contact != null ? contact.statusCode : MainCanvas.exitRequested ? 2 : MXit.presence);
+            iconBytes[count++] = (byte)Contact.iconFor(mainStyle ? Contact.CONTACT_TYPE_NORMAL : MainCanvas.currentUser.type, contact != null ? contact.statusCode : MainCanvas.exitRequested ? 2 : MXit.presence);
         }
         if(MainCanvas.chatUnread != 0)
         {
@@ -1975,8 +1973,8 @@ extends UiScreen
             if(shadowSize > 0)
             {
                 graphics.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-                graphics.drawImage(shadowHorizontal, bodylayout.x + contentWidth, bodylayout.y + shadowSize, 20);
-                graphics.drawImage(shadowVertical, bodylayout.x + shadowSize, bodylayout.y + contentHeight, 20);
+                graphics.drawImage(shadowHorizontal, bodylayout.x + contentWidth, bodylayout.y + shadowSize, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(shadowVertical, bodylayout.x + shadowSize, bodylayout.y + contentHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         // If the scrollbar appears or disappears while a body repaint is pending, the header is
@@ -2067,12 +2065,12 @@ extends UiScreen
                 boolean moodAsText = MXit.mood != 0 && MXit.profile.statusMessage == null;
                 MXit.profile.mood = MXit.mood;
                 String status = MXit.statusLine(MXit.presence, moodAsText ? MXit.profile.moodText() : MXit.profile.statusMessage, availableWidth, hintFont);
-                graphics.drawString(status, leftInset + (availableWidth - hintFont.stringWidth(status) >> 1), header.innerHeight - measureMaxWidth(hintFont) - measureTextSpan(hintFont), 20);
+                graphics.drawString(status, leftInset + (availableWidth - hintFont.stringWidth(status) >> 1), header.innerHeight - measureMaxWidth(hintFont) - measureTextSpan(hintFont), Graphics.TOP | Graphics.LEFT);
             }
             graphics.translate(-header.innerX, -header.innerY);
         }
-        // Softkeys are not drawn under a popup. Anchors are TOP|LEFT (0x14) for the left label,
-        // TOP|RIGHT (0x18) for the centre command and TOP|HCENTER (0x11) for the right one. Each
+        // Softkeys are not drawn under a popup. Anchors are TOP|LEFT for the left label,
+        // TOP|RIGHT for the centre command and TOP|HCENTER for the right one. Each
         // label gets a third or half of the width.
         if((!isPopupStyle(MainCanvas.topScreen().style) || this == MainCanvas.topScreen()) && (MainCanvas.contactsDirty & 0x2) == 2 && MXit.drawSoftkeys)
         {
@@ -2087,20 +2085,20 @@ extends UiScreen
             int labelWidth = softkeyBar.innerWidth / (showRight ? 3 : 2) - (softkeyBar.padLeft - softkeyBar.padRight);
             if(MainCanvas.leftCommand != null)
             {
-                graphics.drawString(MXit.fitText(MainCanvas.leftCommand.getLabel(), font, labelWidth), softkeyBar.padLeft, baseline, 0x14);
+                graphics.drawString(MXit.fitText(MainCanvas.leftCommand.getLabel(), font, labelWidth), softkeyBar.padLeft, baseline, Graphics.TOP | Graphics.LEFT);
             }
             if(MainCanvas.centerCommand != null)
             {
-                graphics.drawString(MXit.fitText(MainCanvas.centerCommand.getLabel(), font, labelWidth), softkeyBar.padLeft + softkeyBar.innerWidth, baseline, 0x18);
+                graphics.drawString(MXit.fitText(MainCanvas.centerCommand.getLabel(), font, labelWidth), softkeyBar.padLeft + softkeyBar.innerWidth, baseline, Graphics.TOP | Graphics.RIGHT);
             }
             if(showRight && (!MXit.showClock || (MXit.showClock && style != 2 && style != 3) || (style == 3 && MainCanvas.rightCommand.getLabel().equals(MXit.getString(11)))))
             {
                 graphics.setColor(softkeyBar.color);
-                graphics.drawString(MXit.fitText(MainCanvas.rightCommand.getLabel(), font, labelWidth), softkeyBar.padLeft + (softkeyBar.innerWidth >> 1), baseline, 0x11);
+                graphics.drawString(MXit.fitText(MainCanvas.rightCommand.getLabel(), font, labelWidth), softkeyBar.padLeft + (softkeyBar.innerWidth >> 1), baseline, Graphics.TOP | Graphics.HCENTER);
             } else
             if((style == 2 || style == 3) && MXit.showClock)
             {
-                graphics.drawString(MainCanvas.clockText, (softkeyBar.innerWidth - measureStringWidth(font, MainCanvas.clockText)) >> 1, baseline, 0x14);
+                graphics.drawString(MainCanvas.clockText, (softkeyBar.innerWidth - measureStringWidth(font, MainCanvas.clockText)) >> 1, baseline, Graphics.TOP | Graphics.LEFT);
             }
             graphics.translate(-softkeyBar.innerX, -softkeyBar.innerY);
         }
@@ -2191,7 +2189,7 @@ extends UiScreen
                         FrameSlot.get(69).paintSprite(graphics, avatarX, avatarY);
                     } else
                     {
-                        graphics.drawImage(largeAvatar, avatarX, avatarY, 20);
+                        graphics.drawImage(largeAvatar, avatarX, avatarY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if(isMenuMode())
@@ -2318,7 +2316,7 @@ extends UiScreen
                     graphics.setFont(hintFont);
                     graphics.setColor(Colors.getColor(28));
                     graphics.drawString(MXit.statusLine(contact.statusCode, moodAsText ? contact.moodText() : contact.description,
-                            rowLayout.innerWidth - (textX - item.x) - (hasAvatar ? itemPadding : 0), hintFont), textX, rowY + innerHeight - fontGap - fontBearing, 20);
+                            rowLayout.innerWidth - (textX - item.x) - (hasAvatar ? itemPadding : 0), hintFont), textX, rowY + innerHeight - fontGap - fontBearing, Graphics.TOP | Graphics.LEFT);
                     graphics.setFont(rowLayout.font);
                 }
                 if(item.text != null)
@@ -2332,7 +2330,7 @@ extends UiScreen
                     }
                     int textRight = right + rowLayout.padRight;
                     graphics.drawString(MXit.ellipsize(item.text, item.textWidth, rowLayout.font,
-                            (item.target instanceof ListScreen ? ((ListScreen)item.target).isMenuMode() : false) ? item.width : textRight - textX), textX, rowY + textY, 20);
+                            (item.target instanceof ListScreen ? ((ListScreen)item.target).isMenuMode() : false) ? item.width : textRight - textX), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                 }
                 if(MXit.rowMode != 0 && index != focused && MXit.rowMode != 2 || item.isPlain())
                 {
@@ -2357,7 +2355,7 @@ extends UiScreen
         Font font = hintFont;
         fontGap = fontHeight = measureTextSpan(font);
         fontBearing = measureMaxWidth(font);
-        menuFont = MXit.fontSize == 16 ? largeFont : MXit.fontSize == 0 ? plainFont : plainSmallFont;
+        menuFont = MXit.fontSize == Font.SIZE_LARGE ? largeFont : MXit.fontSize == Font.SIZE_MEDIUM ? plainFont : plainSmallFont;
         updateMenuBearings();
     }
 
@@ -3012,7 +3010,7 @@ extends UiScreen
         Form form = (Form) dialog.displayable;
         int dialogType = dialog.type;
         String initText = dialog.getStringResource(dialogType == 97 ? 620 : dialogType == 98 ? 621 : 622);
-        ChoiceGroup group = new ChoiceGroup(null, 4);
+        ChoiceGroup group = new ChoiceGroup(null, ChoiceGroup.POPUP);
         group.append(MXit.getString(70), null);
         group.setSelectedIndex(0, true);
         int itemCount = 0;
@@ -3058,7 +3056,7 @@ extends UiScreen
      */
     private static void appendAlertChoice(UiScreen dialog, Contact contact)
     {
-        ChoiceGroup choiceGroup = new ChoiceGroup(MXit.getString(296), 1);
+        ChoiceGroup choiceGroup = new ChoiceGroup(MXit.getString(296), ChoiceGroup.EXCLUSIVE);
         for(int i = 0; i < 3; i++)
         {
             choiceGroup.append(MXit.getString(groupLabelId(i)), null);
@@ -3093,7 +3091,7 @@ extends UiScreen
         int count = groups.size();
         if(count > 0)
         {
-            ChoiceGroup choicegroup = new ChoiceGroup(MXit.getString(273), 1);
+            ChoiceGroup choicegroup = new ChoiceGroup(MXit.getString(273), ChoiceGroup.EXCLUSIVE);
             choicegroup.append(MXit.getString(230), null);
             choicegroup.setSelectedIndex(0, true);
             for(int j = 0; j < count; j++)
@@ -3166,7 +3164,7 @@ extends UiScreen
             {
                 if(kind == 1 && typeIndex == 0)
                 {
-                    dialog.addItem(new ChoiceGroup(MXit.getString(97), 1, new String[] {
+                    dialog.addItem(new ChoiceGroup(MXit.getString(97), ChoiceGroup.EXCLUSIVE, new String[] {
                         MXit.getString(136), MXit.getString(99)
                     }, null));
                 }
@@ -3295,7 +3293,7 @@ extends UiScreen
                 Gauge gauge = new Gauge(null, true, 50, 5);
                 dialog.addGaugeLabel(null, gauge);
                 dialog.addItem(gauge);
-                dialog.addItem(new TextField(MXit.getString(325), null, 16, 65536));
+                dialog.addItem(new TextField(MXit.getString(325), null, 16, TextField.PASSWORD));
                 dialog.owner = messages;
                 dialog.setValue2(MXit.getString(413), currentuser.displayName + MXit.timestamp() + "mxm");
                 dialog.addCommand2(MenuCommand.okCommand);
@@ -3395,7 +3393,7 @@ extends UiScreen
             case 74:
             {
                 listscreen = new ListScreen(parent, 396, 65);
-                listscreen.addCommand2(new MenuCommand(33, 8, 3, (short)75));
+                listscreen.addCommand2(new MenuCommand(33, Command.ITEM, 3, (short)75));
                 for(int i = 0; i < 10; i++)
                 {
                     listscreen.addIconCommand(i + 397, (short)73).value = i;
@@ -3408,7 +3406,7 @@ extends UiScreen
             {
                 dialog = new UiScreen(new Form(MXit.getString(600)), 91 == subType ? mainscreen : parent, maincanvas, 74, 5);
                 dialog.addItem(91 == subType ? new TextField(MXit.getString(602), null, 32, MXit.textConstraints()) : new StringItem(MXit.getString(602), currentuser.label));
-                ChoiceGroup choicegroup = new ChoiceGroup(MXit.getString(604), 2);
+                ChoiceGroup choicegroup = new ChoiceGroup(MXit.getString(604), ChoiceGroup.MULTIPLE);
                 Vector contacts = Contact.filterByType(4);
                 for(int i = 0; i < contacts.size(); i++)
                 {
@@ -3441,7 +3439,7 @@ extends UiScreen
                 listscreen.selectedIndex = 0;
                 FrameSlot swatches = new FrameSlot(1);
                 swatches.ensureAllocated();
-                MenuCommand colorCommand = new MenuCommand(11, 8, 5, subType == 109 ? (short)108 : subType == 111 ? (short)110 : (short)106);
+                MenuCommand colorCommand = new MenuCommand(11, Command.ITEM, 5, subType == 109 ? (short)108 : subType == 111 ? (short)110 : (short)106);
                 int colorIndex;
                 // Indexes 0..47 are palette colours, 48 is the label and 49 is the default entry,
                 // so colorIndex + 1 selects the default. data holds "#rrggbb" padded to six digits, e.g.
@@ -3486,7 +3484,7 @@ extends UiScreen
 
             case 132:
             {
-                dialog = new UiScreen(new TextBox(MXit.getString(629), MXit.awayMessage, 100, 0), mainscreen, maincanvas, 96, 5);
+                dialog = new UiScreen(new TextBox(MXit.getString(629), MXit.awayMessage, 100, TextField.ANY), mainscreen, maincanvas, 96, 5);
                 dialog.addCommand2(MenuCommand.okCommand);
                 break;
             }
@@ -3663,9 +3661,9 @@ extends UiScreen
                 // type 147..149 maps to dialog type 97..99, strings 620..622 and command 175..177.
                 int offset = type - 147;
                 dialog = new UiScreen(new Form(null), topScreen, maincanvas, offset + 97, 5);
-                dialog.addItem(new TextField(MXit.getString(offset + 620), null, 50, 0x80000));
+                dialog.addItem(new TextField(MXit.getString(offset + 620), null, 50, TextField.NON_PREDICTIVE));
                 dialog.clearCommands();
-                dialog.addCommand2(new MenuCommand(63, 4, 3, (short)(offset + 175)));
+                dialog.addCommand2(new MenuCommand(63, Command.OK, 3, (short)(offset + 175)));
                 dialog.addCommand2(MenuCommand.helpCommand);
                 showChoiceForm(dialog);
                 break;
@@ -3702,10 +3700,10 @@ extends UiScreen
             {
                 dialog = new UiScreen(new Form(MXit.getString(359)), parent, maincanvas, 55, 5);
                 dialog.appendText(MXit.getString(1014));
-                ChoiceGroup sel = new ChoiceGroup(null, 2, new String[] { MXit.getString(360) }, null);
+                ChoiceGroup sel = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] { MXit.getString(360) }, null);
                 sel.setSelectedIndex(0, !MXit.termsAccepted);
                 dialog.addItem(sel);
-                dialog.addCommand2(new MenuCommand(3, 4, 3, menucommand == MenuCommand.loginCommand ? (short)2 : (short)129));
+                dialog.addCommand2(new MenuCommand(3, Command.OK, 3, menucommand == MenuCommand.loginCommand ? (short)2 : (short)129));
                 break;
             }
 
@@ -3713,7 +3711,7 @@ extends UiScreen
             {
                 dialog = new UiScreen(new Form(MXit.getString(359)), menucommand.parent, maincanvas, 77, 5);
                 dialog.appendText(MXit.getString(1050));
-                ChoiceGroup sel = new ChoiceGroup(null, 2, new String[] { MXit.getString(360) }, null);
+                ChoiceGroup sel = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] { MXit.getString(360) }, null);
                 sel.setSelectedIndex(0, false);
                 dialog.addItem(sel);
                 dialog.addCommand2(MenuCommand.doneCommand);
@@ -3768,7 +3766,7 @@ extends UiScreen
                     }
                     ItemNode item = listscreen.addCommand3(name, (short)164);
                     item.value = network;
-                    item.setIcon(Contact.iconFor(Contact.networkCode(network), 0));
+                    item.setIcon(Contact.iconFor(Contact.networkCode(network), Contact.RELATION_NONE));
                     if(MXit.isNetworkEnabled(network))
                     {
                         item.setChecked(true);
@@ -3788,7 +3786,7 @@ extends UiScreen
                 {
                     ItemNode item = listscreen.addCommand3(Contact.networkName(network), (short)158);
                     item.value = network;
-                    item.setIcon(Contact.iconFor(Contact.networkCode(network), network < 4 ? 1 : Contact.networkState(network)));
+                    item.setIcon(Contact.iconFor(Contact.networkCode(network), network < 4 ? Contact.RELATION_BOTH : Contact.networkState(network)));
                 }
                 break;
             }
@@ -3889,7 +3887,7 @@ extends UiScreen
                     listscreen.addSubItem(280, fontGroup).data = plainSmallFont;
                     listscreen.addSubItem(281, fontGroup).data = plainFont;
                     listscreen.addSubItem(282, fontGroup).data = largeFont;
-                    listscreen.toggleGroup(listscreen.findItemByKey(MXit.fontSize == 8 ? 280 : MXit.fontSize == 0 ? 281 : 282));
+                    listscreen.toggleGroup(listscreen.findItemByKey(MXit.fontSize == Font.SIZE_SMALL ? 280 : MXit.fontSize == Font.SIZE_MEDIUM ? 281 : 282));
                 }
                 ItemNode styleGroup = listscreen.addActionItem(392);
                 styleGroup.setExpandable(true);
@@ -3927,12 +3925,12 @@ extends UiScreen
             case 178:
             {
                 Form form = new Form(null);
-                form.append(new TextField(MXit.getString(80), MXit.truncate(MXit.profile.statusMessage, 256), 256, 0));
+                form.append(new TextField(MXit.getString(80), MXit.truncate(MXit.profile.statusMessage, 256), 256, TextField.ANY));
                 form.append(new Spacer(form.getWidth(), 10));
                 String presets[];
                 if((presets = MXit.split(MXit.statusPresets, '\n')).length > 0 && !"".equals(presets[0]))
                 {
-                    form.append(new ChoiceGroup(null, 1, presets, null));
+                    form.append(new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, presets, null));
                 }
                 dialog = new UiScreen(form, topScreen, maincanvas, 100, 5);
                 dialog.addCommand2(MenuCommand.okCommand);
@@ -4013,7 +4011,7 @@ extends UiScreen
                         image = Image.createImage(96, 96);
                         FrameSlot.get(69).paintSprite(image.getGraphics(), 0, 0);
                     }
-                    dialog.addItem(new ImageItem(null, image, 512, null));
+                    dialog.addItem(new ImageItem(null, image, ImageItem.LAYOUT_NEWLINE_AFTER, null));
                 }
                 if(!hasDetails)
                     dialog.appendText(MXit.getString(77) + "..");
