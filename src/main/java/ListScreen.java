@@ -178,7 +178,7 @@ extends UiScreen
 
     /**
      * The header is laid out first because the body starts at its height. A change in header
-     * height invalidates the body. The back bar sits at the bottom of the canvas.
+     * height invalidates the body. The softkey bar sits at the bottom of the canvas.
      */
     public void layout(boolean full)
     {
@@ -215,7 +215,7 @@ extends UiScreen
             if(style == 4)
             {
                 // >> binds looser than -, so this centres the popup. Example: canvas 240 and
-                // content 200 gives x = 20. With height 320, back bar 20 and content 240, y = 30.
+                // content 200 gives x = 20. With height 320, softkey bar 20 and content 240, y = 30.
                 bodylayout.setX(MainCanvas.canvasWidth - contentWidth >> 1);
                 bodylayout.setY(MainCanvas.canvasHeight - softkeyBar.height - contentHeight >> 1);
             } else
@@ -2375,7 +2375,7 @@ extends UiScreen
     }
 
     /**
-     * Record "s" is the default theme. A named theme needs a valid themeIndex, and without one the
+     * Record "s" is the default theme. A named theme needs a valid MXit.emoticonPack, and without one the
      * call does nothing.
      */
     public static final void loadTheme(boolean named)
@@ -2508,7 +2508,7 @@ extends UiScreen
     }
 
     /**
-     * The theme again (flag as for loadTheme), and the loading strip from it.
+     * The theme again (named as for loadTheme), and the loading strip from it.
      */
     public static final void reloadImages(boolean named)
     {
@@ -2995,7 +2995,7 @@ extends UiScreen
         dialog.addItem(new TextField(MXit.getString(324), "", 256, MXit.textConstraints()));
         dialog.addItem(new StringItem(MXit.getString(379), Long.toString(fd.data.length) + MXit.getString(357)));
         dialog.addCommand2(MenuCommand.shareCommand);
-        // The file travels on the shared sendFileCommand, so a later dialog replaces it.
+        // The file travels on the shared shareCommand, so a later dialog replaces it.
         MenuCommand.shareCommand.data = fd;
         MainCanvas.instance.showScreen(dialog);
     }
@@ -3621,7 +3621,7 @@ extends UiScreen
                         listscreen.addItem(new ItemNode(9, emoticonset.name)).data = emoticonset;
                     }
                 }
-                // Searches value from index 1, so themeIndex must match an item's value (-1 or a
+                // Searches value from index 1, so MXit.emoticonPack must match an item's value (-1 or a
                 // theme index), or current is null.
                 ItemNode current = listscreen.findItemById(MXit.emoticonPack, 1);
                 listscreen.selectItem(current);
@@ -3648,7 +3648,7 @@ extends UiScreen
                 listscreen.addSubItem(389, connectionGroup).value = 1;
                 listscreen.addSubItem(390, connectionGroup).value = 2;
                 listscreen.addSubItem(391, connectionGroup).value = 3;
-                // connectionMode must be 0..3 to find an item.
+                // MXit.connectionType must be 0..3 to find an item.
                 // The search starts at 388: the four rows before it have value 0 too.
                 listscreen.findItemById(MXit.connectionType, 4).setChecked(true);
                 break;
