@@ -682,11 +682,11 @@ extends UiScreen
     }
 
     /**
-     * With flag set, the next layout measures the header and body boxes again.
+     * With dirty set, the next layout measures the header and body boxes again.
      */
-    public final void setDirty(boolean flag)
+    public final void setDirty(boolean dirty)
     {
-        if(flag)
+        if(dirty)
         {
             getHeaderLayout().invalidate();
             getBodyLayout().invalidate();
@@ -4030,5 +4030,5 @@ extends UiScreen
 
     public void onHide() {}
 
-    public void onKeyPressed(int i) {}
+    public void onKeyPressed(int keyCode) {}
 }
