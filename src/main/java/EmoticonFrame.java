@@ -20,8 +20,8 @@ public final class EmoticonFrame {
 
 	private EmoticonSet owner;
 
-	public EmoticonFrame(EmoticonSet _owner) {
-		this.owner = _owner;
+	public EmoticonFrame(EmoticonSet owner) {
+		this.owner = owner;
 	}
 
 	public final void read(ByteReader reader) {
