@@ -61,7 +61,7 @@ public final class EmoticonSet {
 	 * The number of columns and rows the spritesheet in {@link #imageData} is
 	 * split into.
 	 */
-	private int frameWidth, frameHeight;
+	private int columns, rows;
 
 	/**
 	 * The delay in milliseconds between animation frames
@@ -122,8 +122,8 @@ public final class EmoticonSet {
 		}
 		// Column and row counts, not pixel sizes. They divide the sheet size in buildAnimations(),
 		// so they must be nonzero when a spritesheet is present.
-		frameWidth = reader.readShort();
-		frameHeight = reader.readShort();
+		columns = reader.readShort();
+		rows = reader.readShort();
 
 		// The optional tags are checked in this order: name, frames, delay.
 		if (reader.hasAt(TAG_NAME, limit)) {
@@ -136,9 +136,9 @@ public final class EmoticonSet {
 			// Each EmoticonFrame.read() advances the reader past one frame block until the frames
 			// block ends.
 			while (reader.pos < subSetLimit) {
-				EmoticonFrame anim = new EmoticonFrame(this);
-				anim.read(reader);
-				frameList.addElement(anim);
+				EmoticonFrame frame = new EmoticonFrame(this);
+				frame.read(reader);
+				frameList.addElement(frame);
 			}
 			// Lands exactly on the block end, whatever the last frame read consumed.
 			reader.seek(subSetLimit);
@@ -246,7 +246,7 @@ public final class EmoticonSet {
 
 				// Load animation
 				FrameSlot anim = new FrameSlot(spritemap, spritemap.getWidth()
-						/ set.frameWidth, spritemap.getHeight() / set.frameHeight,
+						/ set.columns, spritemap.getHeight() / set.rows,
 						false);
 				anim.ensureAllocated();
 
@@ -255,7 +255,7 @@ public final class EmoticonSet {
 
 			// Counts only frames drawn from the shared sheet, so they map to consecutive cells in
 			// frame order.
-			int id = 0;
+			int sheetIndex = 0;
 			for (int frameIndex = 0; frameIndex < set.frames.length; frameIndex++) {
 				if (set.frames[frameIndex].frameAnimation != null) {
 					continue; // Already built
@@ -284,7 +284,7 @@ public final class EmoticonSet {
 				// use startIndex itself.
 				indexByName.put(set.frames[frameIndex].key, new Integer(
 						set.frames[frameIndex].frameAnimation.startIndex
-								+ (set.frames[frameIndex].hasImage ? 0 : id++)));
+								+ (set.frames[frameIndex].hasImage ? 0 : sheetIndex++)));
 			}
 		}
 	}
@@ -292,16 +292,16 @@ public final class EmoticonSet {
 	/**
 	 * Updates the sets stored under a record ID that has changed.
 	 * 
-	 * @param old
+	 * @param oldId
 	 *            The original record ID
-	 * @param _new
+	 * @param newId
 	 *            The new record ID
 	 */
-	private static void updateRecordId(int old, int _new) {
+	private static void updateRecordId(int oldId, int newId) {
 		for (int emsIndex = 0; emsIndex < sets.size(); emsIndex++) {
 			EmoticonSet set = (EmoticonSet) sets.elementAt(emsIndex);
-			if (set.recordId == old) {
-				set.recordId = _new;
+			if (set.recordId == oldId) {
+				set.recordId = newId;
 			}
 		}
 	}
@@ -408,8 +408,8 @@ public final class EmoticonSet {
 		indexByName.clear();
 	}
 
-	public static int getIndex(String anim) {
-		Integer index = (Integer) indexByName.get(anim);
+	public static int getIndex(String key) {
+		Integer index = (Integer) indexByName.get(key);
 		if (index == null) {
 			// -1 means the name is not loaded.
 			return -1;
