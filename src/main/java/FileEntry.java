@@ -10,7 +10,7 @@ public final class FileEntry extends ItemNode {
    public int mode;               // listing mode
 
 
-   public FileEntry(String title, String path, FileEntry parent,
+   public FileEntry(String title, String location, FileEntry parent,
                     ListScreen browserView, int mode) {
       // initiate super class
       super(title, MenuCommand.copyCommand);
@@ -20,7 +20,7 @@ public final class FileEntry extends ItemNode {
       // The title is kept in path and the supplied location in url; open() lists by url and shows
       // path as the heading.
       this.path = title;
-      this.url = path;
+      this.url = location;
       this.browserView = browserView;
       int image = 20; // generic files
 
@@ -73,17 +73,17 @@ public final class FileEntry extends ItemNode {
       browserView.setTitle2(path == null ? MXit.getString(615) : path);
 
       FileEntry fe = null;
-      String tempPath;
+      String entryUrl;
       for (int i = 0; i < folderList.length; i++) {
-         tempPath = folderList[i][1];
+         entryUrl = folderList[i][1];
          // relative path
-         if(!tempPath.startsWith("file") && url != null
-            && !"..".equals(tempPath)) {
+         if(!entryUrl.startsWith("file") && url != null
+            && !"..".equals(entryUrl)) {
             // use current url with supplied relative path
-            tempPath = url.startsWith("file") ?
-               url + tempPath : FileManager.fileRoot + url + tempPath;
+            entryUrl = url.startsWith("file") ?
+               url + entryUrl : FileManager.fileRoot + url + entryUrl;
          }
-         fe = new FileEntry(folderList[i][0], tempPath, this, browserView, 0);
+         fe = new FileEntry(folderList[i][0], entryUrl, this, browserView, 0);
          browserView.addItem(fe);
       }
       
