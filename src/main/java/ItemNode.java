@@ -70,9 +70,9 @@ public class ItemNode
   
   public final boolean isSet() { return hasFlag(8); }
   
-  public final void setExpandable(boolean disabled)
+  public final void setExpandable(boolean expanded)
   {
-    setFlag(disabled, 8);
+    setFlag(expanded, 8);
   }
   
   public final void setHighlighted(boolean highlighted) {
@@ -96,8 +96,8 @@ public class ItemNode
     return false;
   }
   
-  public final void setIcon(int index) {
-    this.icon = index;
+  public final void setIcon(int icon) {
+    this.icon = icon;
   }
   
   public final void setChecked(boolean checked) {
