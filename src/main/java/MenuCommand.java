@@ -26,10 +26,10 @@ public final class MenuCommand extends Command implements Runnable  {
 		type=msgType;
 	}
 		
-	public MenuCommand(short cmdType) {
+	public MenuCommand(short msgType) {
 		// The caption is empty, and the Command.OK constant is passed in the priority slot.
 		super("", Command.SCREEN, Command.OK);
-		type=cmdType;
+		type=msgType;
 	}
 	
 	public MenuCommand(int label, short msgType) {
