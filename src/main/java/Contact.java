@@ -609,32 +609,32 @@ public final class Contact {
      * service's filterByType bit. Any other value returns null without searching.
      */
     public static Contact findByServiceType(int type) {
-        int loginType = -1;
+        int typeBit = -1;
 
         switch( type ){
             case 4:
             case CONTACT_TYPE_MSN:
-            loginType = 131072;
+            typeBit = 131072;
             break;
             case 5:
             case CONTACT_TYPE_ICQ:
-            loginType = 262144;
+            typeBit = 262144;
             break;
             case 6:
             case CONTACT_TYPE_AIM:
-            loginType = 524288;
+            typeBit = 524288;
             break;
             case 7:
             case CONTACT_TYPE_YAHOO:
-             loginType = 1048576;
+             typeBit = 1048576;
             break;
             case 8:
             case CONTACT_TYPE_GOOGLE:
-             loginType = 2097152;
+             typeBit = 2097152;
             break;
         }
 
-        return loginType == -1 ? null : Contact.findByType(loginType);
+        return typeBit == -1 ? null : Contact.findByType(typeBit);
     }
 
     public static int networkState(int type) {
@@ -717,14 +717,14 @@ public final class Contact {
             return address;
         }
 
-        int i;
+        int atIndex;
 
-        if ((i = address.indexOf('@')) != -1) {
+        if ((atIndex = address.indexOf('@')) != -1) {
             // For addresses ending in "gateway", everything before the last '_' is kept, '@'
             // included: "x@y_gateway" displays as "x@y".
             if (address.endsWith("gateway"))
                 return address.substring(0, address.lastIndexOf('_'));
-            return address.substring(0, i);
+            return address.substring(0, atIndex);
         }
 
         // Addresses without '@' show the label instead.
@@ -824,28 +824,28 @@ public final class Contact {
      */
     public final String getRelationLabel() {
         // Relations not listed below, such as group member or separator, leave text id 0.
-        int label = 0;
+        int textId = 0;
         
         switch (relation) {
             case RELATION_NONE:
             case RELATION_SUGGEST:
-                label = 369;
+                textId = 369;
                 break;
             
             case RELATION_BOTH:
             case RELATION_FROM:
-                label = 365;
+                textId = 365;
                 break;
                 
             case RELATION_TO:
-                label = 366; 
+                textId = 366; 
                 break;
                 
             case RELATION_NOTONLIST:
-                label = 368;
+                textId = 368;
         }
         
-        return MXit.getString(label).toLowerCase();
+        return MXit.getString(textId).toLowerCase();
     }
     
     /**
@@ -948,10 +948,10 @@ public final class Contact {
             // Saved icons are keyed by label for self-type contacts and by address for the rest.
             String addr = contact.isSelfType() ? contact.label : contact.address;
             
-            Byte i;
+            Byte saved;
             
-            if( null != (i = (Byte) MXit.iconIds.get(addr)) )
-                contact.iconId = i.byteValue();
+            if( null != (saved = (Byte) MXit.iconIds.get(addr)) )
+                contact.iconId = saved.byteValue();
         }
     }
 
@@ -1021,67 +1021,66 @@ public final class Contact {
             int size = contacts.size();
 
             for (int i = 0; i < size; ++i) {
-                Contact contact0 = (Contact) contacts.elementAt(i);
-                Contact contact = contact0;
-                boolean f = contact0.relation == RELATION_SEPARATOR;
-                if (!f && contact != MXit.ownContact) {
-                    int type0;
+                Contact contact = (Contact) contacts.elementAt(i);
+                boolean separator = contact.relation == RELATION_SEPARATOR;
+                if (!separator && contact != MXit.ownContact) {
+                    int typeBit;
 
                     switch (contact.type) {
                         case -1:
                         case CONTACT_TYPE_NORMAL:
-                            type0 = 4;
+                            typeBit = 4;
                             break;
                         case CONTACT_TYPE_GROUP:
-                            type0 = 16384;
+                            typeBit = 16384;
                             break;
                         // Types 2, 3, 4 and 6 share one bit, so a mask cannot tell them apart.
                         case 2:
                         case 3:
                         case 4:
                         case 6:
-                            type0 = 16;
+                            typeBit = 16;
                             break;
                         case CONTACT_TYPE_GATEWAY:
-                            type0 = 8;
+                            typeBit = 8;
                             break;
                         case CONTACT_TYPE_BROADCAST:
-                            type0 = 32;
+                            typeBit = 32;
                             break;
                         case CONTACT_TYPE_SELF:
-                            type0 = 32768;
+                            typeBit = 32768;
                             break;
                         case CONTACT_TYPE_PHONE:
-                            type0 = 8192;
+                            typeBit = 8192;
                             break;
                         case CONTACT_TYPE_SYSTEM:
-                            type0 = 4096;
+                            typeBit = 4096;
                             break;
                         case CONTACT_TYPE_MSN:
-                            type0 = 131072;
+                            typeBit = 131072;
                             break;
                         case CONTACT_TYPE_ICQ:
-                            type0 = 262144;
+                            typeBit = 262144;
                             break;
                         case CONTACT_TYPE_AIM:
-                            type0 = 524288;
+                            typeBit = 524288;
                             break;
                         case CONTACT_TYPE_YAHOO:
-                            type0 = 1048576;
+                            typeBit = 1048576;
                             break;
                         case CONTACT_TYPE_GOOGLE:
-                            type0 = 2097152;
+                            typeBit = 2097152;
                             break;
                         default:
                             // Unknown types get no bit and are returned only when the mask has
                             // 0x40.
-                            type0 = 0;
+                            typeBit = 0;
                             break;
                     }
 
                     // 0x40 selects every type
-                    if ((type & 0x40) != 0 || (type0 & type) != 0) {
-                        Contact contact1 = new Contact(0, contact.displayName,
+                    if ((type & 0x40) != 0 || (typeBit & type) != 0) {
+                        Contact copy = new Contact(0, contact.displayName,
                                                        contact.address,
                                                        contact.label,
                                                        contact.relation,
@@ -1091,10 +1090,10 @@ public final class Contact {
                         // showInList is carried over only for self-type contacts and only when the
                         // mask includes the self bit (0x8000); other copies keep the default true.
                         if ((type & 0x8000) > 0 && contact.isSelfType()) {
-                            contact1.showInList = contact.showInList;
+                            copy.showInList = contact.showInList;
                         }
 
-                        list.addElement(contact1);
+                        list.addElement(copy);
                     }
                 }
             }
@@ -1134,7 +1133,7 @@ public final class Contact {
      * @return Vector
      */
     public static Vector findContactsByName(String displayName) {
-        Vector strings = new Vector();
+        Vector matches = new Vector();
         synchronized (contacts) {
             int size = contacts.size();
     
@@ -1143,11 +1142,11 @@ public final class Contact {
     
                 // Returns live list entries, not copies; the vector is empty when nothing matches.
                 if (contact.displayName.equals(displayName) && !contact.isSelfType()) {
-                    strings.addElement(contact);
+                    matches.addElement(contact);
                 }
             }
     
-            return strings;
+            return matches;
         }
     }
 
@@ -1246,20 +1245,20 @@ public final class Contact {
             // numbering from findByServiceType. Type 18 passes the range test but reaches the
             // default branch and returns without marking anything more.
             if (type >= 2 && type <= 5 || type == 18) { 
-                int t = -1;
+                int typeBit = -1;
     
                 switch (type) {
                     case 2:
-                        t = 131072;
+                        typeBit = 131072;
                         break;
                     case 3:
-                        t = 1048576;
+                        typeBit = 1048576;
                         break;
                     case 4:
-                        t = 262144;
+                        typeBit = 262144;
                         break;
                     case 5:
-                        t = 524288;
+                        typeBit = 524288;
                         break;
                     default:
                         return;
@@ -1267,7 +1266,7 @@ public final class Contact {
                 
                 // findByType returns the listed instance, not a filterByType copy, so the flag
                 // reaches the real entry; null when no contact of the type is listed.
-                Contact service = Contact.findByType(t);
+                Contact service = Contact.findByType(typeBit);
                 if (service != null) service.pendingRemoval = true;
             }
         }
@@ -1283,10 +1282,10 @@ public final class Contact {
         // returns whether anything was removed. When the last non-self contact with a given
         // display name goes, the self-type contact of that name goes too.
         int i = 0;
-        boolean removeCard = false;
+        boolean removed = false;
         synchronized (contacts) {
             do {
-                boolean f = true;
+                boolean done = true;
 
                 // Scans from the end so removals do not shift the indices still to be visited.
                 i = contacts.size() - 1;
@@ -1297,7 +1296,7 @@ public final class Contact {
                         if (contact.pendingRemoval) {
     
                             contacts.removeElement(contact);
-                            removeCard = true;
+                            removed = true;
                             
                             // Checks for an existing screen first, since getConversation would
                             // otherwise create one just to clear it.
@@ -1312,9 +1311,9 @@ public final class Contact {
                           // follows at least one removal, so the outer loop ends once a full pass
                           // removes no self-type contact.
                           if (contact.isSelectable() && Contact.findContactsByName(contact.displayName).isEmpty()) {
-                            Contact c = Contact.findGroupByName(contact.displayName);
-                            contacts.removeElement(c);
-                            f = false;
+                            Contact group = Contact.findGroupByName(contact.displayName);
+                            contacts.removeElement(group);
+                            done = false;
                             break;
                           }
                         }
@@ -1323,12 +1322,12 @@ public final class Contact {
                 }
                 else
                   break;
-                if( f == true )
+                if( done == true )
                   break;
             }
             while (true);
         
-            return removeCard;
+            return removed;
         }
     }
 
@@ -1339,7 +1338,7 @@ public final class Contact {
      */
     public static boolean checkRefreshTimeouts() {
         synchronized (contacts) {
-            boolean load = false;
+            boolean timedOut = false;
             int size = contacts.size();
     
             for (int i = 0; i < size; ++i) {
@@ -1349,12 +1348,12 @@ public final class Contact {
                     if (c.lastUpdateTime + 60000L < System.currentTimeMillis()) {
                         c.lastUpdateTime = System.currentTimeMillis();
                         c.needsRefresh = false;
-                        load = true;
+                        timedOut = true;
     
                     }
                 }
     
-                if (load)
+                if (timedOut)
                     return true;            
             }
             
@@ -1852,13 +1851,13 @@ public final class Contact {
    */
   public static boolean clearCachedAvatars() {
       boolean needsImageUpdate = false;
-      int freed = 5, size = 0, i = 0;
+      int remaining = 5, size = 0, i = 0;
       Contact contact;
   
       synchronized (contacts) {
           size = contacts.size();
       
-          for (; i < size && freed > 0; ++i) {
+          for (; i < size && remaining > 0; ++i) {
               contact = (Contact) contacts.elementAt(i);
           
               if (contact != MXit.ownContact       
@@ -1866,7 +1865,7 @@ public final class Contact {
                   contact.avatarImages[1] = null;
                   contact.avatarData[1] = null;
                   needsImageUpdate = true;
-                  --freed;
+                  --remaining;
               }
           }
       }
