@@ -145,7 +145,7 @@ public final class Contact {
 
     public boolean isSystem;
     private ChatScreen conversation;
-    private FormElement chatScreen;
+    private FormElement form;
 
     //avatar data
     public byte[][] avatarData = new byte[2][];
@@ -401,17 +401,17 @@ public final class Contact {
     }
     
     public final boolean hasChatScreen() {
-        if (chatScreen != null) 
+        if (form != null) 
             return true;        
         return false;        
     }
     
-    public final void setChatScreen(FormElement fe) {
-        this.chatScreen = fe;
+    public final void setChatScreen(FormElement form) {
+        this.form = form;
     }
     
     public final FormElement getChatScreen() {
-        return this.chatScreen;
+        return this.form;
     }
     
     /**
