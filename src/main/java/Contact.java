@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -388,10 +389,10 @@ public final class Contact {
             if ( isInfoType() ) {
                 // hasInviteMenu is read only when the screen is created.
                 if (hasInviteMenu) {  
-                    conversation.addCommand2(new MenuCommand(606, 4, 5, (short)92));
+                    conversation.addCommand2(new MenuCommand(606, Command.OK, 5, (short)92));
                 }
-                conversation.addCommand2(new MenuCommand(608, 4, 4, (short)93));
-                conversation.addCommand2(new MenuCommand(607, 4, 5, (short)94)); 
+                conversation.addCommand2(new MenuCommand(608, Command.OK, 4, (short)93));
+                conversation.addCommand2(new MenuCommand(607, Command.OK, 5, (short)94)); 
                           
             } 
            
