@@ -221,7 +221,7 @@ public final class Contact {
     public Contact(int iconIndex, String nickname, String address, String alias, int relation, int contactType, String avatarUrl, String subGroupName, boolean ready) {
         // Built with icon 0 and relation -2 (separator). It therefore sorts in category 1 unless
         // it is a system type, and filterByType never returns it.
-        this(0, nickname, address, alias, -2, contactType, avatarUrl);
+        this(0, nickname, address, alias, RELATION_SEPARATOR, contactType, avatarUrl);
         isSystem = ready;
         groupCode = groupCodeA;
     }
@@ -671,12 +671,12 @@ public final class Contact {
           resId = 1;
           break;
         case RELATION_NOTONLIST:
-          resId = (isSpecialRelation(type) || type == 1 ? 1 : 18);
+          resId = (isSpecialRelation(type) || type == CONTACT_TYPE_GROUP ? 1 : 18);
           break;
       }
 
       switch (type) {
-        case 1:
+        case CONTACT_TYPE_GROUP:
           return (resId + 47);
         case 2:
           return (resId + 4);
@@ -686,7 +686,7 @@ public final class Contact {
           return (resId + 8);
         case 5:
           return (resId + 35);
-        case 14:
+        case CONTACT_TYPE_INFO:
           return 26;
         case 18:
           return (resId + 43);
