@@ -1674,21 +1674,21 @@ public final class Contact {
         // Service names count only after the first character (indexOf > 0). A gateway address
         // naming no known service counts as disabled; non-gateway addresses never do.
         if (address.endsWith("gateway")) {
-          int type = -1;
+          int network = -1;
 
           if (address.indexOf("msn") > 0) {
-            type = 4;
+            network = 4;
           } else if (address.indexOf("icq") > 0) {
-            type = 5;
+            network = 5;
           } else if (address.indexOf("aim") > 0) {
-            type = 6;
+            network = 6;
           } else if (address.indexOf("yahoo") > 0) {
-            type = 7;
+            network = 7;
           } else if (address.indexOf("gtalk") > 0) {
-            type = 8;
+            network = 8;
           }
 
-          if (type != -1 && MXit.isNetworkEnabled(type))
+          if (network != -1 && MXit.isNetworkEnabled(network))
             return false;
 
           return true;
@@ -1716,13 +1716,13 @@ public final class Contact {
     /**
      * Is the given value one of 2, 3, 4, 5 or 18?
      *
-     * @param subState
+     * @param type
      * @return boolean
      */
-    public static final boolean isSpecialRelation(int subState) {
-      return ((subState == 2) || (subState == 3) ||
-              (subState == 4) || (subState == 5) ||
-               (subState == 18) );
+    public static final boolean isSpecialRelation(int type) {
+      return ((type == 2) || (type == 3) ||
+              (type == 4) || (type == 5) ||
+               (type == 18) );
     }
 
     /**
