@@ -36,8 +36,8 @@ public class ByteReader {
    public final int expectTag(int type) {
       // Reads the tag byte, then the length. The return value is the absolute end offset, not the
       // length.
-      int result = data[this.pos++] & 0xFF;
-      if(result != type) throw new RuntimeException(); // unexpected type
+      int tag = data[this.pos++] & 0xFF;
+      if(tag != type) throw new RuntimeException(); // unexpected type
 
       // read element length, return end position
       int length = readLength();
@@ -123,12 +123,12 @@ public class ByteReader {
 
    public final byte[] readBytes(int type) {
       int end;
-      byte[] image = new byte[(end =
+      byte[] bytes = new byte[(end =
          this.expectTag(type)) - this.pos];
-      System.arraycopy(this.data, this.pos, image, 0, image.length);
+      System.arraycopy(this.data, this.pos, bytes, 0, bytes.length);
 
       this.pos = end; // seek to the end
-      return image;
+      return bytes;
    } // readBytes(int)
 
 
@@ -147,9 +147,9 @@ public class ByteReader {
    public final String readString(int type) {
       int end = this.expectTag(type);
       // Bytes are decoded with the platform default encoding.
-      String data = new String(this.data, this.pos, end - this.pos);
+      String text = new String(this.data, this.pos, end - this.pos);
       this.pos = end;   // seek to the end
-      return data;
+      return text;
    } // readString(int)
 
    
