@@ -84,10 +84,8 @@ public class ByteReader {
    // ==== basic data type reading =============================================
 
    public final boolean readBoolean(int type) {
-      int end; // bound this read
-      int size;
       // The value must be exactly one byte, and any nonzero byte reads as true.
-      if ((size = (end = this.expectTag(type)) - this.pos) != 1) {
+      if (this.expectTag(type) - this.pos != 1) {
          // if boolean is not 1 bytes long
          throw new RuntimeException();
       }
@@ -97,8 +95,7 @@ public class ByteReader {
 
 
    public final int readInt(int type) {
-      int end;
-      int size = (end = this.expectTag(type)) - this.pos;
+      int size = this.expectTag(type) - this.pos;
       
       // Starting at -1 when the first byte is negative sign-extends: FF 38 gives
       // (-1<<8|0xFF)<<8|0x38 = -200. Only the low 32 bits survive the cast.
