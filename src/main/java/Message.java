@@ -130,9 +130,9 @@ public final class Message {
         }
         Vector words = new Vector();
         ChatScreen.parseWords(m.text, m, words);
-        char[][] words2 = new char[words.size()][];
-        words.copyInto(words2);
-        m.body = words2;
+        char[][] wordArray = new char[words.size()][];
+        words.copyInto(wordArray);
+        m.body = wordArray;
         return m.flags;
     }
 
