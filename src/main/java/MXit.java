@@ -101,8 +101,8 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     private static int[] cellTones = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     private static boolean[] cellVibrate = new boolean[12];
     private static String[] cellNames = {"", "", "", "", "", "", "", "", "", "", "", ""};
-    private static boolean[] alertGroups = {true, true, true};
-    private static boolean[] soundGroups = {true, true, true};
+    private static boolean[] groupSoundOn = {true, true, true};
+    private static boolean[] groupVibrateOn = {true, true, true};
 
     // ---- login data (record 2) ----
     public static boolean autoLogin;
@@ -508,8 +508,8 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
                     cellNames[i] = in.readUTF();
                 }
                 for (int i = 0; i < 3; i++) {
-                    alertGroups[i] = in.readBoolean();
-                    soundGroups[i] = in.readBoolean();
+                    groupSoundOn[i] = in.readBoolean();
+                    groupVibrateOn[i] = in.readBoolean();
                 }
             } catch (Exception e) {
             }
@@ -621,8 +621,8 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
                 out.writeUTF(cellNames[i]);
             }
             for (int i = 0; i < 3; i++) {
-                out.writeBoolean(alertGroups[i]);
-                out.writeBoolean(soundGroups[i]);
+                out.writeBoolean(groupSoundOn[i]);
+                out.writeBoolean(groupVibrateOn[i]);
             }
             writeRecord(STORE, 1, bytes.toByteArray());
         } catch (Exception e) {
@@ -931,19 +931,19 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     }
 
     public static boolean groupAlert(int event) {
-        return alertGroups[event];
+        return groupSoundOn[event];
     }
 
     public static void setAlertSound(int event, boolean on) {
-        alertGroups[event] = on;
+        groupSoundOn[event] = on;
     }
 
     public static boolean groupSound(int event) {
-        return soundGroups[event];
+        return groupVibrateOn[event];
     }
 
     public static void setAlertVibrate(int event, boolean on) {
-        soundGroups[event] = on;
+        groupVibrateOn[event] = on;
     }
 
     public static int getChannelLimit() {
