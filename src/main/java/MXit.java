@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -1575,11 +1576,11 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
         Calendar c = Calendar.getInstance();
         c.setTime(d);
         StringBuffer sb = new StringBuffer();
-        if ((mode & 1) != 0) {
+        if ((mode & DateField.DATE) != 0) {
             sb.append(c.get(Calendar.YEAR)).append('-').append(padLeft(Integer.toString(c.get(Calendar.MONTH) + 1), 2, '0'))
                     .append('-').append(padLeft(Integer.toString(c.get(Calendar.DAY_OF_MONTH)), 2, '0'));
         }
-        if ((mode & 2) != 0) {
+        if ((mode & DateField.TIME) != 0) {
             if (sb.length() > 0) {
                 sb.append(' ');
             }
@@ -1606,8 +1607,8 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             }
         }
         int[] f = {1970, 1, 1, 0, 0, 0};
-        int first = (mode & 1) != 0 ? 0 : 3;
-        int last = (mode & 2) != 0 ? 6 : 3;
+        int first = (mode & DateField.DATE) != 0 ? 0 : 3;
+        int last = (mode & DateField.TIME) != 0 ? 6 : 3;
         for (int i = first, k = 0; i < last && k < numbers.size(); i++, k++) {
             f[i] = ((Integer) numbers.elementAt(k)).intValue();
         }
@@ -1630,7 +1631,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
      * "_YYYYMMDD_HHMMSS", used in default file names.
      */
     public static String timestampText() {
-        String stamp = formatDate(new Date(), 3, true);
+        String stamp = formatDate(new Date(), DateField.DATE_TIME, true);
         return "_" + replace(replace(replace(stamp, "-", ""), ":", ""), " ", "_");
     }
 
