@@ -5,6 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * One frame of the chat session (the framing is written at the top of DeviceInfo), and one item
  * of the unsent list: type 10 or 34 is a message whose args[0] is "ms=" and its fields joined by
@@ -167,6 +169,6 @@ public final class Packet {
      * Shows a splash picture (PNG) for 1.5 seconds, centred on black.
      */
     public static void loadImage(byte[] png) {
-        MainCanvas.instance.setOverlay(MXit.createImage(png), 1500, 3, 0);
+        MainCanvas.instance.setOverlay(MXit.createImage(png), 1500, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 }
