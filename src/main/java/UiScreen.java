@@ -220,12 +220,12 @@ public class UiScreen {
         return (title);
     }
 
-    public void onResize(int width, int height) {
+    public void onResize(int x, int y) {
     }
 
-    public static boolean isPopupStyle(int gameCode) {
-        if ((gameCode == 1) || (gameCode == 4)
-                || (gameCode == 10)) {
+    public static boolean isPopupStyle(int screenStyle) {
+        if ((screenStyle == 1) || (screenStyle == 4)
+                || (screenStyle == 10)) {
             return (true);
         }
         return (false);
@@ -277,9 +277,9 @@ public class UiScreen {
     public void onUpdate() {
     }
 
-    public final String getStringResource(int index) {
-        String title = MXit.getString(index);
-        return (getValue2(title).trim());
+    public final String getStringResource(int stringId) {
+        String label = MXit.getString(stringId);
+        return (getValue2(label).trim());
     }
 
     public final String getValue2(String key) {
@@ -298,11 +298,11 @@ public class UiScreen {
                     // by label.
                     if (choice.getSelectedIndex() == -1) {
                         // multiple selection
-                        boolean[] multiple = new boolean[choice.size()];
-                        choice.getSelectedFlags(multiple);
-                        for (int k = 0; k < multiple.length; k++) {
+                        boolean[] selectedFlags = new boolean[choice.size()];
+                        choice.getSelectedFlags(selectedFlags);
+                        for (int k = 0; k < selectedFlags.length; k++) {
                             String text = choice.getString(k);
-                            if (text.equals(key) && multiple[k]) {
+                            if (text.equals(key) && selectedFlags[k]) {
                                 return ("true");
                             }
                         }
