@@ -346,11 +346,11 @@ public class UiScreen {
                 Item item = ((Form) displayable).get(i);
                 if (type == 1) {
                     if (item instanceof Gauge) {
-                        return (Gauge) item;
+                        return item;
                     }
                 } else if (type == 3) {
                     if (item instanceof ChoiceGroup) {
-                        return (ChoiceGroup) item;
+                        return item;
                     }
                 }
             }
@@ -359,7 +359,7 @@ public class UiScreen {
     }
 
     public final Item getMainItem() {
-        Form form = (Form) ((Screen) displayable);
+        Form form = (Form) displayable;
         // An empty form throws here, since get(0) has no item to return.
         Item item = form.get(0);
         if (!MXit.separateGaugeLabels
@@ -388,7 +388,7 @@ public class UiScreen {
         // Separate labels go to the end of the form. getMainItem only finds a label that sits
         // before the first gauge.
         if (MXit.separateGaugeLabels) {
-            ((Form) ((Screen) displayable)).append(new StringItem(label, null));
+            ((Form) displayable).append(new StringItem(label, null));
         } else {
             gauge.setLabel(label);
         }
@@ -452,8 +452,7 @@ public class UiScreen {
 
                 if (style != 3) {
                     // Style 3 screens stay in the open screen list.
-                    Vector temp = ListScreen.openScreens;
-                    temp.removeElement(this);
+                    ListScreen.openScreens.removeElement(this);
                 }
 
                 if (command.data instanceof UiScreen) {
