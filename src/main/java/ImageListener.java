@@ -1,3 +1,3 @@
 public interface ImageListener {
-    public void onEvent(MenuCommand e);
+    public void onEvent(MenuCommand command);
 }
