@@ -95,7 +95,7 @@ public class Colors {
                     if (name.equals("font")) {
                         if (v[0].equals("list")) {
                             listParts.put(key, key);
-                            layout.font = listFont != null ? listFont : Font.getFont(0, 0, MXit.fontSize);
+                            layout.font = listFont != null ? listFont : Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, MXit.fontSize);
                         } else {
                             layout.font = Font.getFont(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
                         }
