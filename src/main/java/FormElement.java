@@ -75,10 +75,10 @@ public final class FormElement extends UiScreen implements ImageListener
       String caption = null;
       String[] list_items = null;
       String list_selected = null;
-      int num_lines = 3;
+      int choiceType = 3;
       int maxlen = 0;
       int constr = 0;
-      int max = 0;
+      int mode = 0;
       int init = 0;
       
       for (int idx = 1; idx < fields.length; idx++) {
@@ -107,7 +107,7 @@ public final class FormElement extends UiScreen implements ImageListener
           caption = urlDecode(pair[1]);
           break;
         case 23: 
-          num_lines = MXit.parseInt(pair[1], num_lines);
+          choiceType = MXit.parseInt(pair[1], choiceType);
           break;
         case 50: 
           if (form.kind == 47) {
@@ -127,15 +127,15 @@ public final class FormElement extends UiScreen implements ImageListener
           break;
         case 53: 
           // low nibble is the input type, the remaining bits become modifier flags
-          int ms = MXit.parseInt(pair[1], 0);
-          constr = (ms & 0xF) + ((ms >> 4 << 16));
+          int packed = MXit.parseInt(pair[1], 0);
+          constr = (packed & 0xF) + ((packed >> 4 << 16));
           break;
         case 54: 
           list_items = MXit.split(pair[1], ';');
           break;
         case 55: 
         case 58: 
-          max = MXit.parseInt(pair[1], 1);
+          mode = MXit.parseInt(pair[1], 1);
         }
         
       }
@@ -155,22 +155,22 @@ public final class FormElement extends UiScreen implements ImageListener
         break;
       
       case 44: 
-        DateField df = new DateField(label, max);
+        DateField df = new DateField(label, mode);
         if (list_selected != null) {
-          df.setDate(MXit.parseDate(list_selected, max).getTime());
+          df.setDate(MXit.parseDate(list_selected, mode).getTime());
         }
         form.displayable = df;
         break;
       
       case 43: 
-        ChoiceGroup cg = new ChoiceGroup(null, num_lines == 3 ? 1 : num_lines);
+        ChoiceGroup cg = new ChoiceGroup(null, choiceType == 3 ? 1 : choiceType);
         cg.setLabel(label);
         form.fillChoice(cg, list_items, MXit.split(list_selected, ';'));
         form.displayable = cg;
         break;
       
       case 46: 
-        List ls = new List(label, num_lines);
+        List ls = new List(label, choiceType);
         form.fillChoice(ls, list_items, MXit.split(list_selected, ';'));
         ls.addCommand(MenuCommand.doneCommand);
         ls.addCommand(MenuCommand.backCommand);
@@ -212,8 +212,8 @@ public final class FormElement extends UiScreen implements ImageListener
     }
     try {
       byte[] b = (MXit.signaturePrefix() + s.substring(0, crcoffs) + MXit.signatureSuffix()).getBytes();
-      long cc = MXit.checksum(b, 0, b.length);
-      if (cc != Long.parseLong(getValue3(12))) {
+      long checksum = MXit.checksum(b, 0, b.length);
+      if (checksum != Long.parseLong(getValue3(12))) {
         return false;
       }
     } catch (Exception e) { 
@@ -235,7 +235,7 @@ public final class FormElement extends UiScreen implements ImageListener
   
   public final boolean submit(Contact host)
   {
-    boolean shown_mode_menu = false;
+    boolean dialogShown = false;
     if (kind == 0)
     {
 
@@ -255,7 +255,7 @@ public final class FormElement extends UiScreen implements ImageListener
             MXit.getInstance().platformRequest(getValue3(10));
             if ((MXit.getAddressType(getValue3(10)) == 1) && (!DeviceInfo.suspended)) {
               MainCanvas.showDialog(screen, MXit.getString(1045), new MenuCommand(343, 4, 3, (short)1));
-              shown_mode_menu = true;
+              dialogShown = true;
             } else {
               MainCanvas.display.setCurrent(null);
             }
@@ -263,7 +263,7 @@ public final class FormElement extends UiScreen implements ImageListener
             setErrorCode(6);
           }
           
-          if (DeviceInfo.suspended) return shown_mode_menu;
+          if (DeviceInfo.suspended) return dialogShown;
           break;
         
 
@@ -350,11 +350,11 @@ public final class FormElement extends UiScreen implements ImageListener
         if ((text = getValue3(24)) != null) {
           screen.appendMessage(this.host, new Message(this.host, text), 4);
         }
-        return shown_mode_menu;
+        return dialogShown;
       }
       return false;
     }
-    return shown_mode_menu;
+    return dialogShown;
   }
   
   private String submit2()
@@ -383,47 +383,47 @@ public final class FormElement extends UiScreen implements ImageListener
   
   public static FormElement parseForm(Contact owner, String commands)
   {
-    FormElement rv = null;
+    FormElement form = null;
     
     if (commands != null) {
       try {
         Vector children = new Vector();
-        String[] list = MXit.split(commands, '\n');
-        for (int idx = 0; idx < list.length; idx++) {
-          if (!list[idx].equals("")) {
-            FormElement item = parseElement(list[idx]);
-            if (item != null)
+        String[] lines = MXit.split(commands, '\n');
+        for (int idx = 0; idx < lines.length; idx++) {
+          if (!lines[idx].equals("")) {
+            FormElement element = parseElement(lines[idx]);
+            if (element != null)
             {
-              switch (item.getCategory()) {
+              switch (element.getCategory()) {
               case 1: 
-                rv = item;
+                form = element;
                 break;
               
               case 2: 
               case 3: 
-                children.addElement(item);
+                children.addElement(element);
               }
             }
           }
         }
         
-        if (rv == null) {
-          rv = children.isEmpty() ? parseElement("op=form|nm=BrokenForm|elem=Send") : parseElement("op=form|nm=DefaultForm|elem=Send");
+        if (form == null) {
+          form = children.isEmpty() ? parseElement("op=form|nm=BrokenForm|elem=Send") : parseElement("op=form|nm=DefaultForm|elem=Send");
         }
         
 
-        rv.host = owner;
-        rv.setParent(owner.getConversation());
-        if (rv.getTitle2() == null)
+        form.host = owner;
+        form.setParent(owner.getConversation());
+        if (form.getTitle2() == null)
         {
-          rv.setTitle2(owner.label);
+          form.setTitle2(owner.label);
         }
-        else if (rv.getTitle2().equals("")) {
-          rv.setTitle2(null);
+        else if (form.getTitle2().equals("")) {
+          form.setTitle2(null);
         }
         for (int idx = 0; idx < children.size(); idx++) {
           FormElement child = (FormElement)children.elementAt(idx);
-          FormElement parent = rv;
+          FormElement parent = form;
           if ((parent.getCategory() == 1) || (child.getCategory() == 2) || (child.getCategory() == 3))
           {
             child.parent = parent;
@@ -436,13 +436,13 @@ public final class FormElement extends UiScreen implements ImageListener
           }
         }
         
-        owner.setChatScreen(rv);
+        owner.setChatScreen(form);
       }
       catch (Exception ex) {
       }
     }
     
-    return rv;
+    return form;
   }
   
   private int getCategory()
@@ -487,16 +487,16 @@ public final class FormElement extends UiScreen implements ImageListener
   }
   
   public final boolean getFlag(int key) {
-    String rv;
-    if ((rv = getValue3(key)) != null) {
-      return rv.equals("true");
+    String value;
+    if ((value = getValue3(key)) != null) {
+      return value.equals("true");
     }
     return false;
   }
   
-  public final int getIntValue(int key, int dfl)
+  public final int getIntValue(int key, int defaultValue)
   {
-    return MXit.parseInt(getValue3(key), dfl);
+    return MXit.parseInt(getValue3(key), defaultValue);
   }
   
   private static String getPart(String s, int part)
@@ -504,7 +504,7 @@ public final class FormElement extends UiScreen implements ImageListener
     try {
       String[] list = MXit.split(s, ';');
       return list[part]; }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return null;
   }
   
@@ -535,27 +535,27 @@ public final class FormElement extends UiScreen implements ImageListener
       if (offs != -1)
       {
         int start = 0;
-        StringBuffer rv = new StringBuffer();
+        StringBuffer decoded = new StringBuffer();
         while (offs != -1)
         {
           if (offs > start) {
-            rv.append(url.substring(start, offs));
+            decoded.append(url.substring(start, offs));
           }
           try
           {
-            int cc = Integer.parseInt(url.substring(offs + 1, offs + 3), 16);
-            rv.append((char)cc);
+            int code = Integer.parseInt(url.substring(offs + 1, offs + 3), 16);
+            decoded.append((char)code);
             offs += 3; } catch (Exception e) {
-            rv.append('%');
+            decoded.append('%');
             offs += 1;
           }
           start = offs;
           offs = url.indexOf("%", start);
         }
         if (start < url.length()) {
-          rv.append(url.substring(start));
+          decoded.append(url.substring(start));
         }
-        return rv.toString();
+        return decoded.toString();
       }
       
       return url;
@@ -566,11 +566,11 @@ public final class FormElement extends UiScreen implements ImageListener
   private void appendField(StringBuffer sb, String name, String value)
   {
     if (value != null) {
-      boolean pcf = (hasName()) || (kind == 0);
+      boolean withNames = (hasName()) || (kind == 0);
       if ((sb.length() != 0) && (sb.charAt(sb.length() - 1) != '\n')) {
-        sb.append(pcf ? '|' : ' ');
+        sb.append(withNames ? '|' : ' ');
       }
-      if (pcf) {
+      if (withNames) {
         sb.append(name + '=');
       }
       sb.append(escapeValue(value, 0));
@@ -591,7 +591,7 @@ public final class FormElement extends UiScreen implements ImageListener
   
   private void appendResult(StringBuffer sb, MenuCommand cmd) {
     boolean empty = true;
-    String sres = "";
+    String selected = "";
     String result = null;
     
     switch (kind) {
@@ -621,23 +621,23 @@ public final class FormElement extends UiScreen implements ImageListener
       switch (kind) {
       case 43: 
       case 46: 
-        Choice sc;
+        Choice choice;
         if (kind == 46) {
-          sc = (List)displayable;
+          choice = (List)displayable;
         } else {
-          sc = (ChoiceGroup)displayable;
+          choice = (ChoiceGroup)displayable;
         }
-        for (int idx = 0; idx < sc.size(); idx++) {
-          if (sc.isSelected(idx)) {
+        for (int idx = 0; idx < choice.size(); idx++) {
+          if (choice.isSelected(idx)) {
             if ((result = urlDecode(getPart(getValue3(25), idx))) == null) {
-              result = sc.getString(idx);
+              result = choice.getString(idx);
             }
-            sres = sres + result + ";";
+            selected = selected + result + ";";
           }
         }
-        if (sres.length() > 0) {
-          sres = sres.substring(0, sres.length() - 1); }
-        appendField(sb, "res", sres);
+        if (selected.length() > 0) {
+          selected = selected.substring(0, selected.length() - 1); }
+        appendField(sb, "res", selected);
         break;
       
       case 41: 
