@@ -65,7 +65,7 @@ public final class FormElement extends UiScreen implements ImageListener
           if ((field = keywordIndex(pair[0])) == 23) {
             form.stage = keywordIndex(pair[1]); }
           if (field != 0) {
-            form.setValue3(field, urlDecode(pair[1]));
+            form.setValue(field, urlDecode(pair[1]));
           }
         }
         
@@ -85,7 +85,7 @@ public final class FormElement extends UiScreen implements ImageListener
         pair = MXit.split(fields[idx], '=');
         switch (field = keywordIndex(pair[0])) {
         case 10: 
-          form.setValue3(field, urlDecode(pair[1]));
+          form.setValue(field, urlDecode(pair[1]));
           break;
         
         case 22: 
@@ -93,7 +93,7 @@ public final class FormElement extends UiScreen implements ImageListener
         case 25: 
         case 60: 
         case 62: 
-          form.setValue3(field, pair[1]);
+          form.setValue(field, pair[1]);
           break;
         
         case 56: 
@@ -111,7 +111,7 @@ public final class FormElement extends UiScreen implements ImageListener
           break;
         case 50: 
           if (form.kind == 47) {
-            form.setValue3(field, urlDecode(pair[1]));
+            form.setValue(field, urlDecode(pair[1]));
           }
           
           label = urlDecode(pair[1]);
@@ -225,7 +225,7 @@ public final class FormElement extends UiScreen implements ImageListener
 
   public final void setErrorCode(int code)
   {
-    setValue3(9, Integer.toString(code));
+    setValue(9, Integer.toString(code));
   }
   
   public final boolean hasError()
@@ -270,10 +270,10 @@ public final class FormElement extends UiScreen implements ImageListener
         case 5: 
           if (getValue3(25) == null) {
             if (getValue3(26) == null) {
-              setValue3(26, "0");
+              setValue(26, "0");
             }
             if (getValue3(17) == null) {
-              setValue3(17, "4");
+              setValue(17, "4");
             }
             
             Vector contacts = Contact.filterByType(MXit.parseInt(getValue3(17), 0));
@@ -313,7 +313,7 @@ public final class FormElement extends UiScreen implements ImageListener
                 SmsSender.send(getValue3(10), getValue3(11));
                 MainCanvas.instance.dismiss();
                 if (getValue3(24) == null)
-                  setValue3(24, "SMS sent successfully");
+                  setValue(24, "SMS sent successfully");
               }
               catch (SecurityException e) {
                 err = 2;
@@ -341,7 +341,7 @@ public final class FormElement extends UiScreen implements ImageListener
         
       }
       if ((hasName()) || (!getFlag(7))) {
-        String result = submit2();
+        String result = replyText();
         DeviceInfo.sendMessage(this.host, result, hasName() ? 7 : 1, this.host.sessionToken, this.host.options);
         String text;
         if ((text = getValue3(15)) != null) {
@@ -357,12 +357,12 @@ public final class FormElement extends UiScreen implements ImageListener
     return dialogShown;
   }
   
-  private String submit2()
+  private String replyText()
   {
     StringBuffer s = new StringBuffer();
     if (kind == 0) {
       if (stage == 2) {
-        setValue3(25, getValue3(15));
+        setValue(25, getValue3(15));
       }
       if (!hasName()) {
         String txt;
@@ -371,7 +371,7 @@ public final class FormElement extends UiScreen implements ImageListener
         }
       } else {
         if (getValue3(9) == null) {
-          setValue3(9, Integer.toString(0));
+          setValue(9, Integer.toString(0));
         }
         appendField(s, "type", getValue3(23));
         appendField(s, "nm", getValue3(22));
@@ -468,7 +468,7 @@ public final class FormElement extends UiScreen implements ImageListener
     return 0;
   }
   
-  private void setValue3(int key, String value)
+  private void setValue(int key, String value)
   {
     if (values == null)
     {
@@ -643,7 +643,7 @@ public final class FormElement extends UiScreen implements ImageListener
       case 41: 
         String txt = ((TextField)displayable).getString();
         if (getValue3(60) != null) {
-          ((FormElement)parent).setValue3(60, txt);
+          ((FormElement)parent).setValue(60, txt);
 
         }
         else
@@ -716,14 +716,14 @@ public final class FormElement extends UiScreen implements ImageListener
             if (selmsisdns.length() > 1) {
               selmsisdns = selmsisdns.substring(0, selmsisdns.length() - 1);
             }
-            setValue3(25, selmsisdns);
+            setValue(25, selmsisdns);
           } else {
             abort = true;
           }
         } else {
           String msisdn = (String)cmd.owner.data;
           if (msisdn != null) {
-            setValue3(25, msisdn);
+            setValue(25, msisdn);
           } else {
             abort = true;
           }
