@@ -578,8 +578,7 @@ public final class FormElement extends UiScreen implements ImageListener
   }
   
   public static String escapeValue(String value, int encode) {
-    String rv = MXit.escape(value, 0, "\n|=;%");
-    return rv;
+    return MXit.escape(value, 0, "\n|=;%");
   }
   
   public final boolean hasName() {
@@ -657,8 +656,7 @@ public final class FormElement extends UiScreen implements ImageListener
         break;
       
       case 45: 
-        int val = ((Gauge)displayable).getValue();
-        appendField(sb, "res", Integer.toString(val));
+        appendField(sb, "res", Integer.toString(((Gauge)displayable).getValue()));
         break;
       
       case 44: 
@@ -683,7 +681,7 @@ public final class FormElement extends UiScreen implements ImageListener
   {
     switch (cmd.type) {
     case 31: 
-      submit((Contact)null);
+      submit(null);
       break;
     
     case 42: 
