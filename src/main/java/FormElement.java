@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -75,7 +76,7 @@ public final class FormElement extends UiScreen implements ImageListener
       String caption = null;
       String[] list_items = null;
       String list_selected = null;
-      int choiceType = 3;
+      int choiceType = Choice.IMPLICIT;
       int maxlen = 0;
       int constr = 0;
       int mode = 0;
@@ -135,7 +136,7 @@ public final class FormElement extends UiScreen implements ImageListener
           break;
         case 55: 
         case 58: 
-          mode = MXit.parseInt(pair[1], 1);
+          mode = MXit.parseInt(pair[1], DateField.DATE);
         }
         
       }
@@ -163,7 +164,7 @@ public final class FormElement extends UiScreen implements ImageListener
         break;
       
       case 43: 
-        ChoiceGroup cg = new ChoiceGroup(null, choiceType == 3 ? 1 : choiceType);
+        ChoiceGroup cg = new ChoiceGroup(null, choiceType == Choice.IMPLICIT ? Choice.EXCLUSIVE : choiceType);
         cg.setLabel(label);
         form.fillChoice(cg, list_items, MXit.split(list_selected, ';'));
         form.displayable = cg;
@@ -254,7 +255,7 @@ public final class FormElement extends UiScreen implements ImageListener
             // the platform opens dest; it may do so only once the program ends (a web address: 1045)
             MXit.getInstance().platformRequest(getValue3(10));
             if ((MXit.getAddressType(getValue3(10)) == 1) && (!DeviceInfo.suspended)) {
-              MainCanvas.showDialog(screen, MXit.getString(1045), new MenuCommand(343, 4, 3, (short)1));
+              MainCanvas.showDialog(screen, MXit.getString(1045), new MenuCommand(343, Command.OK, 3, (short)1));
               dialogShown = true;
             } else {
               MainCanvas.display.setCurrent(null);
@@ -661,7 +662,7 @@ public final class FormElement extends UiScreen implements ImageListener
       
       case 44: 
         Date date = ((DateField)displayable).getDate();
-        appendField(sb, "res", MXit.formatDate(date, 3, true));
+        appendField(sb, "res", MXit.formatDate(date, DateField.DATE_TIME, true));
         break;
       
       case 49: 
