@@ -179,7 +179,7 @@ public final class FormElement extends UiScreen implements ImageListener
         form.setCaption(caption);
         break;
         
-      case 49: // a popup is built as a form with its buttons; with no screen of its own the program hung on it
+      case 49: // a popup is built as a form with its buttons
       case 48: 
         Form f = new Form(label);
         if (list_items != null)
