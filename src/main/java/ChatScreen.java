@@ -467,9 +467,9 @@ public class ChatScreen extends ListScreen
         return getBodyLayout();
     }
 
-    public void layout(boolean flag)
+    public void layout(boolean fullSize)
     {
-        super.layout(flag);
+        super.layout(fullSize);
         baseFont = createLayout().font;
         if(baseFont == null)
         {
@@ -481,7 +481,7 @@ public class ChatScreen extends ListScreen
             lineHeight = Math.max(lineHeight, iconHeight);
         }
         sideMargin = scrollBarWidth;
-        initLayout(flag);
+        initLayout(fullSize);
     }
 
     /**
@@ -1125,7 +1125,7 @@ public class ChatScreen extends ListScreen
                 y += lineHeight;
             }
         }
-        catch(RuntimeException _ex) { }
+        catch(RuntimeException e) { }
         g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
         if(scroll)
         {
