@@ -377,7 +377,7 @@ public class ChatScreen extends ListScreen
             case '\n':
                 if(!editor)
                 {
-                    return fontFor(s[1] | 4).stringWidth(linkText(s));
+                    return fontFor(s[1] | Font.STYLE_UNDERLINED).stringWidth(linkText(s));
                 }
                 // fall through
 
@@ -1160,7 +1160,7 @@ public class ChatScreen extends ListScreen
             if(s[0] == '\n' && !editor)
             {
                 String text = linkText(s);
-                Font font = fontFor(s[1] | 4);
+                Font font = fontFor(s[1] | Font.STYLE_UNDERLINED);
                 int w = font.stringWidth(text);
                 g.setFont(font);
                 if(selected != null && selected.y == index && selected.value == j)
