@@ -59,7 +59,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
    } // TextEditor(int)
 
 
-   public final void paint(Graphics g, int rot, int trans) {
+   public final void paint(Graphics g, int x, int y) {
       // draw input mode box
       if ((MainCanvas.contactsDirty & 1) == 1) {
          textLayout.paint(g);
@@ -70,7 +70,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
                               textLayout.labelY + 1);
       }
 
-      super.paint(g, rot, trans);
+      super.paint(g, x, y);
    } // paint(Graphics, int, int)
 
 
@@ -620,10 +620,10 @@ public final class TextEditor extends ChatScreen implements ImageListener {
 
    // insert a character in location specified by the cursor
    private void insertChar(int digit, char fixedChar) {
-      boolean lowerCase = fixedChar == '\0';
+      boolean digitKey = fixedChar == '\0';
 
       // subtract the 0 ascii value if inserting a digit
-      if (lowerCase) digit -= Canvas.KEY_NUM0;
+      if (digitKey) digit -= Canvas.KEY_NUM0;
 
       keyPressTime = eventTime;
       String left = cursorPos > 1 ? text.toString().substring(
@@ -639,12 +639,12 @@ public final class TextEditor extends ChatScreen implements ImageListener {
              text.toString().substring(0, cursorPos).trim().equals("")) ||
             text.length() == 0))) {
          // insert upper case char
-         char find = lowerCase ? Character.toUpperCase(keyMap[digit *5+tapIndex])
+         char upper = digitKey ? Character.toUpperCase(keyMap[digit *5+tapIndex])
          : Character.toUpperCase(fixedChar);
-         text.insert(cursorPos++, find);
+         text.insert(cursorPos++, upper);
       } else if (inputMode == 2 || inputMode == 0) {
          // insert single char for each button press
-         if (lowerCase) fixedChar = keyMap[digit * 5 + tapIndex];
+         if (digitKey) fixedChar = keyMap[digit * 5 + tapIndex];
          text.insert(cursorPos++, fixedChar);
       } else {   // 123 mode
          text.insert(cursorPos++, digit);
@@ -769,9 +769,9 @@ public final class TextEditor extends ChatScreen implements ImageListener {
 
 
    public final void scrollToCursor() {
-      FormElementHeightLayout lh;
-      if (parent != null && (lh = ((ListScreen)parent).getHeaderLayout()) != null) {
-         textLayout.setY(lh.y + ((lh.height-textLayout.height)>>1));
+      FormElementHeightLayout header;
+      if (parent != null && (header = ((ListScreen)parent).getHeaderLayout()) != null) {
+         textLayout.setY(header.y + ((header.height-textLayout.height)>>1));
          // place the label box at the right edge
          textLayout.setX(MainCanvas.canvasWidth - textLayout.width -
                          (MXit.compactSoftkeys ? 1 : 15));
