@@ -21,7 +21,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
    private int maxLength;
    public int visibleLines;
 
-   private static int pageCount = 1;
+   private static int boxLines = 1;
    private boolean cursorBlink;
    private long lastBlinkTime;
    private StringBuffer text = new StringBuffer(""); // text buffer to edit
@@ -38,7 +38,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
    // throttle input
    private boolean inputReady = true;
    private long eventTime;
-   private FormElementHeightLayout textLayout;
+   private FormElementHeightLayout modeLayout;
    public FormElementHeightLayout cursorItem;
 
    public TextEditor(int style) {
@@ -62,12 +62,12 @@ public final class TextEditor extends ChatScreen implements ImageListener {
    public final void paint(Graphics g, int x, int y) {
       // draw input mode box
       if ((MainCanvas.contactsDirty & 1) == 1) {
-         textLayout.paint(g);
+         modeLayout.paint(g);
          // draw input mode label
-         textLayout.drawText(g, caseModes[inputMode],
-                              textLayout.labelX -
+         modeLayout.drawText(g, caseModes[inputMode],
+                              modeLayout.labelX -
                               labelMetrics[inputMode][0],
-                              textLayout.labelY + 1);
+                              modeLayout.labelY + 1);
       }
 
       super.paint(g, x, y);
@@ -555,20 +555,20 @@ public final class TextEditor extends ChatScreen implements ImageListener {
 
       // expand cursor area if necessary
       int count;
-      if ((count = lineCount()) > pageCount) {
+      if ((count = lineCount()) > boxLines) {
          if(count >= visibleLines) {
-            pageCount = visibleLines;
+            boxLines = visibleLines;
          } else {
-            pageCount = pageCount + 1;
+            boxLines = boxLines + 1;
          }
          updateCursorLayout(true);
-      } else if (count < pageCount && count != 0) {// shrink cursor area
-         pageCount = lineCount();
+      } else if (count < boxLines && count != 0) {// shrink cursor area
+         boxLines = lineCount();
          updateCursorLayout(true);
          MainCanvas.requestUpdate();
       }
 
-      hideScroll = pageCount > 1 ? 0 : 1;
+      hideScroll = boxLines > 1 ? 0 : 1;
    } // refreshLayout()
 
 
@@ -728,22 +728,22 @@ public final class TextEditor extends ChatScreen implements ImageListener {
      updateCursorLayout(fullSize);
 
      // build layout used for the input mode label
-     this.textLayout = Colors.buildLayout(this.style, 6);
+     this.modeLayout = Colors.buildLayout(this.style, 6);
 
      // get max width to determine padding
      for (int i = 0; i < labelMetrics.length; i++){
         // measure width
-        labelMetrics[i][0] = (short)measureStringWidth(textLayout.font, caseModes[i]);
+        labelMetrics[i][0] = (short)measureStringWidth(modeLayout.font, caseModes[i]);
         // measure height
-        labelMetrics[i][1] = (short)measureTextSpan(textLayout.font);
+        labelMetrics[i][1] = (short)measureTextSpan(modeLayout.font);
 
-        if (labelMetrics[i][0] > textLayout.width)
-          textLayout.width = textLayout.padLeft +
-             labelMetrics[i][0] - textLayout.padRight;
+        if (labelMetrics[i][0] > modeLayout.width)
+          modeLayout.width = modeLayout.padLeft +
+             labelMetrics[i][0] - modeLayout.padRight;
      }
-     textLayout.height = measureFontHeight(textLayout.font) +
-          textLayout.padTop - textLayout.padBottom;
-     textLayout.apply(style, fullSize);
+     modeLayout.height = measureFontHeight(modeLayout.font) +
+          modeLayout.padTop - modeLayout.padBottom;
+     modeLayout.apply(style, fullSize);
    } // initLayout(boolean)
 
 
@@ -756,8 +756,8 @@ public final class TextEditor extends ChatScreen implements ImageListener {
       cursorItem.x = mainLayout.width -
          (cursorItem.padLeft - cursorItem.padRight);
       // cursor height should match current line count
-      cursorItem.height = lineHeight * pageCount + cursorItem.padTop -
-         cursorItem.padBottom + ((pageCount>1)?pageCount:0);
+      cursorItem.height = lineHeight * boxLines + cursorItem.padTop -
+         cursorItem.padBottom + ((boxLines>1)?boxLines:0);
       cursorItem.setY(mainLayout.height + mainLayout.y - cursorItem.height);
       cursorItem.invalidate();
       cursorItem.apply(style, fullSize);
@@ -771,11 +771,11 @@ public final class TextEditor extends ChatScreen implements ImageListener {
    public final void scrollToCursor() {
       FormElementHeightLayout header;
       if (parent != null && (header = ((ListScreen)parent).getHeaderLayout()) != null) {
-         textLayout.setY(header.y + ((header.height-textLayout.height)>>1));
+         modeLayout.setY(header.y + ((header.height-modeLayout.height)>>1));
          // place the label box at the right edge
-         textLayout.setX(MainCanvas.canvasWidth - textLayout.width -
+         modeLayout.setX(MainCanvas.canvasWidth - modeLayout.width -
                          (MXit.compactSoftkeys ? 1 : 15));
-         textLayout.apply(style, false);
+         modeLayout.apply(style, false);
       }
       resetPendingKey();
 
