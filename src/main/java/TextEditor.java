@@ -185,17 +185,17 @@ public final class TextEditor extends ChatScreen implements ImageListener {
       }
 
       switch (key) {
-      case 50:
+      case Canvas.KEY_NUM2:
          pageBackward();
          return;
-      case 56:
+      case Canvas.KEY_NUM8:
          pageForward();
          return;
-      case 52:
+      case Canvas.KEY_NUM4:
          if (text.length() == 0) handleCommand(MenuCommand.backCommand);
          else moveCursor(-1);
          return;
-      case 54:
+      case Canvas.KEY_NUM6:
          moveCursor(1);
          return;
       case -50:
