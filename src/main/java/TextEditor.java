@@ -451,13 +451,13 @@ public final class TextEditor extends ChatScreen implements ImageListener {
                      targetPos += (direction * 7);
                   }
                } else if(cType == '\n') {
-                  String url = MXit.decodeChars(segment);
-                  curPos += url.length();
-                  curColumn += url.length();
+                  String link = MXit.decodeChars(segment);
+                  curPos += link.length();
+                  curColumn += link.length();
                   // increment to next position if not forwards
                   // wrapping necessary
                   if(direction != 0 && curPos > targetPos) {
-                     targetPos = targetPos + ((url.length() * direction) 
+                     targetPos = targetPos + ((link.length() * direction) 
                                               - direction);
                      
                   }
