@@ -225,18 +225,18 @@ public class FrameSlot {
         int ih = src.getHeight();
         if (width > iw || height > ih) return src;
 
-        int [] px1 = new int [iw * ih];
-        src.getRGB(px1, 0, iw, 0, 0, iw, ih);
+        int [] srcPixels = new int [iw * ih];
+        src.getRGB(srcPixels, 0, iw, 0, 0, iw, ih);
 
         int px = 0;
-        int [] px2 = new int [width * height];       // target RGB array
+        int [] dstPixels = new int [width * height];       // target RGB array
                 
         for (int iy = 0; iy < height; iy++) {
             for (int ix = 0; ix < width; ix++) {
-                px2[px++] = px1[ix * iw / width + (iy * ih / height * iw)];
+                dstPixels[px++] = srcPixels[ix * iw / width + (iy * ih / height * iw)];
             }
         }
         
-        return Image.createRGBImage(px2, width, height, true);
+        return Image.createRGBImage(dstPixels, width, height, true);
     }
 }
