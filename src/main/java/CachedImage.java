@@ -91,12 +91,12 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
                 g.setColor(Colors.getColor(10));
                 g.drawRect(x, y, boxWidth, boxHeight);
                 if (failed) {
-                    int hcx = x + (boxWidth >> 1);
-                    int hcy = y + (boxHeight >> 1);
-                    int hd = Math.min(MainCanvas.canvasWidth / 30, boxWidth >> 2);
+                    int centerX = x + (boxWidth >> 1);
+                    int centerY = y + (boxHeight >> 1);
+                    int crossHalf = Math.min(MainCanvas.canvasWidth / 30, boxWidth >> 2);
                     g.setColor(Colors.getColor(4));
-                    g.drawLine(hcx - hd, hcy - hd, hcx + hd, hcy + hd);
-                    g.drawLine(hcx - hd, hcy + hd, hcx + hd, hcy - hd);
+                    g.drawLine(centerX - crossHalf, centerY - crossHalf, centerX + crossHalf, centerY + crossHalf);
+                    g.drawLine(centerX - crossHalf, centerY + crossHalf, centerX + crossHalf, centerY - crossHalf);
                 }
             }
             g.setColor(oldColor);
@@ -151,41 +151,41 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
      * Create an image from the attributes of an img element and start loading it.
      *
      * @param message the owning message
-     * @param e source attributes
+     * @param element source attributes
      * @return the image, or null on error
      */
-    synchronized public static CachedImage fromAttributes(Message message, FormElement e) {
+    synchronized public static CachedImage fromAttributes(Message message, FormElement element) {
         CachedImage cimg = new CachedImage((byte) 0);
 
         try {
             cimg.owner = message;
-            cimg.boxWidth = e.getIntValue(34, 0);
-            cimg.boxHeight = e.getIntValue(35, 0);
-            cimg.align = e.getIntValue(32, 0);
-            cimg.flow = e.getIntValue(33, 1);
-            cimg.padX = e.getIntValue(36, 0);
-            cimg.padY = e.getIntValue(37, 0);
+            cimg.boxWidth = element.getIntValue(34, 0);
+            cimg.boxHeight = element.getIntValue(35, 0);
+            cimg.align = element.getIntValue(32, 0);
+            cimg.flow = element.getIntValue(33, 1);
+            cimg.padX = element.getIntValue(36, 0);
+            cimg.padY = element.getIntValue(37, 0);
 
-            cimg.frameDelay = e.getIntValue(40, 100);
-            cimg.label = e.getValue3(15);
+            cimg.frameDelay = element.getIntValue(40, 100);
+            cimg.label = element.getValue3(15);
 
-            cimg.width = e.getIntValue(38, 0);
-            cimg.height = e.getIntValue(39, 0);
+            cimg.width = element.getIntValue(38, 0);
+            cimg.height = element.getIntValue(39, 0);
 
             String src;
-            if ((src = e.getValue3(28)) != null) {
+            if ((src = element.getValue3(28)) != null) {
                 cimg.source = src;
                 cimg.sourceType = 1;
-                cimg.urlParams = (e.getValue3(61) == null) ? true : e.getValue3(61).toLowerCase().equals("true");
+                cimg.urlParams = (element.getValue3(61) == null) ? true : element.getValue3(61).toLowerCase().equals("true");
             }
 
             String fid;
-            if ((fid = e.getValue3(29)) != null) {
+            if ((fid = element.getValue3(29)) != null) {
                 cimg.source = fid;
                 cimg.sourceType = 2;
             }
 
-            String encoded = e.getValue3(30);
+            String encoded = element.getValue3(30);
             byte [] dat = null;
             if (encoded != null) {
                 dat = MXit.decodeBytes(encoded);
@@ -195,7 +195,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
             }
 
             String ref;
-            if ((ref = e.getValue3(31)) != null && !ref.equals("0")) {
+            if ((ref = element.getValue3(31)) != null && !ref.equals("0")) {
                 cimg.source = ref;
                 cimg.sourceType = 3;
             }
@@ -278,22 +278,22 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
         while (MainCanvas.state != 4 && !queue.isEmpty()) {
 
             try {
-                CachedImage i = (CachedImage) queue.firstElement();
+                CachedImage image = (CachedImage) queue.firstElement();
 
                 // Wait until the owning message is ready
-                Message m = (i.owner);
+                Message m = (image.owner);
                 while (!(Message.isReady(m))) {
                     MXit.sleep(100L);
                 }
                 queue.removeElementAt(0);
 
                 // Images
-                if (i.url != null) {
-                    byte [] dat = (byte []) DeviceInfo.request(i.url, i.urlParams)[1];
-                    i.url = null;
+                if (image.url != null) {
+                    byte [] dat = (byte []) DeviceInfo.request(image.url, image.urlParams)[1];
+                    image.url = null;
 
                     // Push all remote emoticons that came in into the cache
-                    if (i.sourceType == 4 && dat != null) {
+                    if (image.sourceType == 4 && dat != null) {
 
                         synchronized (storeLock) {
                             RecordStore store = null;
@@ -332,11 +332,11 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
                                 DataOutputStream dout = new DataOutputStream(baos);
                                 dout.writeByte(v);
                                 dout.write(indexRecord, truncated, indexRecord.length - truncated); // remaining entries
-                                dout.writeUTF(i.source);                               // key
+                                dout.writeUTF(image.source);                           // key
                                 dout.writeInt(recIndex);                               // data
                                 
-                                byte [] d = baos.toByteArray();
-                                store.setRecord(1, d, 0, d.length);
+                                byte [] newIndexRecord = baos.toByteArray();
+                                store.setRecord(1, newIndexRecord, 0, newIndexRecord.length);
                                 
                             } catch (Exception e) {
                             } finally {
@@ -345,7 +345,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
                         }
                     }
                     
-                    i.decode(dat);
+                    image.decode(dat);
                     MainCanvas.requestUpdate();
                 }
             } catch (Throwable e) {
@@ -359,11 +359,11 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
     /**
      * Queue a download of the emoticon with the given code, at the frame height of slot 75.
      *
-     * @param struct the emoticon code
+     * @param code the emoticon code
      */
-    private void requestEmoticon(String struct) {
+    private void requestEmoticon(String code) {
         String frameHeight = Integer.toString(FrameSlot.get(75).height);
-        String id = struct.substring(2, struct.indexOf('}'));
+        String id = code.substring(2, code.indexOf('}'));
         url = MXit.getProperty("r", "") + "?type=emo&mlh=" + frameHeight + "&sc=" + id;
         queue.addElement(this);
     }
@@ -455,10 +455,10 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
     /**
      * Process a message asset download result.
      */
-    public final void onEvent(MenuCommand e) {
-        switch (e.type) {
+    public final void onEvent(MenuCommand command) {
+        switch (command.type) {
         case 84:
-            FileData file = (FileData) e.data;
+            FileData file = (FileData) command.data;
             if (file != null)
                 decode(file.data);
             break;
@@ -527,13 +527,13 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
         
         // Count a reference on the image registered under this source, registering this one if there is none
         synchronized (byKey) {
-            CachedImage i2;
-            if ((i2 = findByKey(source)) == null) {
+            CachedImage registered;
+            if ((registered = findByKey(source)) == null) {
                 this.refCount++;
                 byKey.put(source, this);
                 
             } else {
-                i2.refCount++;
+                registered.refCount++;
             }
         }
     }
