@@ -267,9 +267,9 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
         running = true;
         new Thread(worker).start();
     }
-    private static int v = 1; // store format version
-    private static int start = 1; // offset of the first index entry
-    private static int size = 40000; // bytes
+    private static int storeVersion = 1; // store format version
+    private static int firstEntryOffset = 1; // offset of the first index entry
+    private static int maxStoreSize = 40000; // bytes
     /**
      * Download the queued images in the background until the queue is empty.
      */
@@ -301,7 +301,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
                             try {
                                 store = RecordStore.openRecordStore("q", true);
                                 if (store.getNumRecords() == 0) {
-                                    byte [] vrec = { (byte) v };
+                                    byte [] vrec = { (byte) storeVersion };
                                     store.addRecord(vrec, 0, vrec.length);
                                 }
                                 
@@ -309,17 +309,17 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
                                 
                                 // Load the index record [record 1]
                                 byte [] indexRecord = store.getRecord(1);
-                                int truncated = start;
+                                int truncated = firstEntryOffset;
                                 
                                 // Free up store if we've exceeded the maximum size. Delete the oldest
                                 // records and move the index start forward past their entries.
-                                if (store.getSize() > size) {
+                                if (store.getSize() > maxStoreSize) {
                                     DataInputStream din = new DataInputStream(new ByteArrayInputStream(indexRecord));
                                     din.readByte();
 
                                     int remainingBytes = store.getSize();
                                     
-                                    while (remainingBytes > size && store.getNumRecords() > 2) {
+                                    while (remainingBytes > maxStoreSize && store.getNumRecords() > 2) {
                                         String id = din.readUTF();
                                         int rid = din.readInt();
                                         truncated += id.getBytes().length + 2 + 4;
@@ -330,7 +330,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
                                 
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 DataOutputStream dout = new DataOutputStream(baos);
-                                dout.writeByte(v);
+                                dout.writeByte(storeVersion);
                                 dout.write(indexRecord, truncated, indexRecord.length - truncated); // remaining entries
                                 dout.writeUTF(image.source);                           // key
                                 dout.writeInt(recIndex);                               // data
