@@ -25,9 +25,9 @@ public final class CameraCanvas
     private MenuCommand nextCommand = new MenuCommand(24, (short) 98);
     private MenuCommand cancelCommand = new MenuCommand(1, 2, 2, (short) 55);
     public static CameraCanvas instance;
-    private UiScreen display;
+    private UiScreen returnScreen;
     private UiScreen form;
-    private ChoiceGroup formatChoice;
+    private ChoiceGroup galleryChoice;
     private Player player;
     private VideoControl videoControl;
     private ListScreen commandMenu;
@@ -166,7 +166,7 @@ public final class CameraCanvas
      */
     public final void clearState() {
         this.pendingSnapshot = null;
-        this.display = null;
+        this.returnScreen = null;
         this.commandMenu = null;
         this.nameField = null;
     }
@@ -197,7 +197,7 @@ public final class CameraCanvas
             return;
         }
 
-        UiScreen display = MainCanvas.peekScreen();
+        UiScreen returnScreen = MainCanvas.peekScreen();
 
         if (instance == null) {
             instance = new CameraCanvas();
@@ -210,12 +210,12 @@ public final class CameraCanvas
             MXit.sleep(100L);
         }
 
-        instance.display = display;
+        instance.returnScreen = returnScreen;
 
         // The command menu is built once per instance. In full-screen mode the commands live in
         // the list screen; otherwise they are added to this canvas.
         if (instance.commandMenu == null) {
-            instance.commandMenu = new ListScreen(display, 21, 37);
+            instance.commandMenu = new ListScreen(returnScreen, 21, 37);
             if (MXit.fullScreen) {
                 instance.commandMenu.removeCommand2(MenuCommand.doneCommand);
                 instance.commandMenu.removeCommand2(MenuCommand.backCommand);
@@ -243,7 +243,7 @@ public final class CameraCanvas
         }
 
         if (!ok) {
-            MainCanvas.showMessageById(1104, display, false);
+            MainCanvas.showMessageById(1104, returnScreen, false);
         }
     }
 
@@ -398,7 +398,7 @@ public final class CameraCanvas
             case 55:
                 stopPlayer();
                 MXit.cameraLock = this.previousCameraLock;
-                MainCanvas.instance.showScreen(this.display);
+                MainCanvas.instance.showScreen(this.returnScreen);
                 return;
             case 98:
                 if (this.nameField != null) {
@@ -408,15 +408,15 @@ public final class CameraCanvas
                 ListScreen.showScreen(98, event);
                 return;
             case 3:
-                MainCanvas.instance.showScreen(this.display);
+                MainCanvas.instance.showScreen(this.returnScreen);
                 return;
             case 5:
                 stopPlayer();
-                MainCanvas.instance.showScreen(this.display);
+                MainCanvas.instance.showScreen(this.returnScreen);
                 clearState();
                 return;
             case 179:
-                MainCanvas.instance.showScreen(this.display);
+                MainCanvas.instance.showScreen(this.returnScreen);
                 DeviceInfo.processFile(this.pendingSnapshot, 0L);
                 return;
             case 36:
@@ -434,11 +434,11 @@ public final class CameraCanvas
                 try {
                     if (this.pendingSnapshot.id == -1L) {
                         try {
-                            if (this.formatChoice != null) {
-                                this.pendingSnapshot.notifySelf = this.formatChoice.isSelected(0);
+                            if (this.galleryChoice != null) {
+                                this.pendingSnapshot.notifySelf = this.galleryChoice.isSelected(0);
                             }
                             MainCanvas.instance.dispatch(this.pendingSnapshot);
-                            MainCanvas.instance.showScreen(this.display);
+                            MainCanvas.instance.showScreen(this.returnScreen);
                         } finally {
                             if (instance != null) {
                                 clearState();
@@ -491,7 +491,7 @@ public final class CameraCanvas
 
                         this.form = new UiScreen(new Form(MXit.getString(353)), null, this, 3, 5);
 
-                        boolean isPortrait = this.display.type == 102;
+                        boolean isPortrait = this.returnScreen.type == 102;
 
                         this.form.addCommand2(MenuCommand.helpCommand);
                         if ((MXit.allowFilter) && (isPortrait))
@@ -516,16 +516,16 @@ public final class CameraCanvas
                             this.form.addItem(imgItem);
 
                             Contact owner;
-                            // The format choice is only added when a contact of type 8192 exists
+                            // The gallery choice is only added when a contact of type 8192 exists
                             // and is not the owner of the snapshot. A self-type owner whose label
                             // equals that contact's name also counts as the owner.
                             if (((owner = Contact.findByType(8192)) == null) || ((data.owner.isSelfType()) && (owner.displayName.equals(data.owner.label))) ||
                                     (data.owner == owner)) {
-                                this.formatChoice = null;
+                                this.galleryChoice = null;
                             } else {
-                                this.formatChoice = new ChoiceGroup(null, 2, new String[]{MXit.getString(328)}, null);
-                                this.formatChoice.setSelectedIndex(0, false);
-                                this.form.addItem(this.formatChoice);
+                                this.galleryChoice = new ChoiceGroup(null, 2, new String[]{MXit.getString(328)}, null);
+                                this.galleryChoice.setSelectedIndex(0, false);
+                                this.form.addItem(this.galleryChoice);
                             }
                         }
 
@@ -549,9 +549,9 @@ public final class CameraCanvas
                 stopPlayer();
                 if ((this.pendingSnapshot == null) || (this.pendingSnapshot.imageRef == null)) {
                     if (errorMessageId != 0) {
-                        MainCanvas.showForm(MXit.getString(errorMessageId), this.display, false, null);
+                        MainCanvas.showForm(MXit.getString(errorMessageId), this.returnScreen, false, null);
                     } else {
-                        MainCanvas.instance.showScreen(this.display);
+                        MainCanvas.instance.showScreen(this.returnScreen);
                     }
                     clearState();
                 }
