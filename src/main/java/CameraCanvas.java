@@ -301,14 +301,14 @@ public final class CameraCanvas
 
         this.encodingMenu.addActionItem(374);
 
-        boolean contains = false;
+        boolean hasPng = false;
         if (encodings.indexOf("=png") != -1) {
             this.encodingMenu.addLabelItem(new StringBuffer().append("   ").append(MXit.getString(375)).toString()).data = "png";
-            contains = true;
+            hasPng = true;
         }
 
         // JPEG is offered whenever PNG is not, so the format group always has at least one entry.
-        if ((!contains) || (encodings.indexOf("=jpeg") != -1)) {
+        if ((!hasPng) || (encodings.indexOf("=jpeg") != -1)) {
             this.encodingMenu.addLabelItem(new StringBuffer().append("   ").append(MXit.getString(376)).toString()).data = "jpg";
         }
 
@@ -461,20 +461,20 @@ public final class CameraCanvas
                 int errorMessageId = 0;
                 try {
                     byte[] raw = null;
-                    String e = null;
+                    String spec = null;
                     if ((item = this.encodingMenu.selectedChoice(377)) != null) {
-                        e = (String) item.data;
+                        spec = (String) item.data;
                     }
                     if (((item = this.encodingMenu.selectedChoice(374)) != null) && (item.data != null) && (item.data.equals("png"))) {
-                        if (e == null) {
-                            e = "encoding=png";
+                        if (spec == null) {
+                            spec = "encoding=png";
                         } else {
-                            e = MXit.replace(e.toLowerCase(), "jpeg", "png");
+                            spec = MXit.replace(spec.toLowerCase(), "jpeg", "png");
                         }
                     }
 
                     try {
-                        raw = this.videoControl.getSnapshot(e);
+                        raw = this.videoControl.getSnapshot(spec);
                     } catch (SecurityException secex) {
                         errorMessageId = 1109;
                     } catch (Exception ex) {
@@ -483,8 +483,8 @@ public final class CameraCanvas
                     if (raw != null) {
                         this.pendingSnapshot = new FileData(raw);
                         this.pendingSnapshot.owner = MainCanvas.currentUser;
-                        this.pendingSnapshot.width = MXit.parseInt(MXit.getParam("width", e, '&'), 0);
-                        this.pendingSnapshot.height = MXit.parseInt(MXit.getParam("height", e, '&'), 0);
+                        this.pendingSnapshot.width = MXit.parseInt(MXit.getParam("width", spec, '&'), 0);
+                        this.pendingSnapshot.height = MXit.parseInt(MXit.getParam("height", spec, '&'), 0);
                         this.pendingSnapshot.fileName = new StringBuffer().append(MXit.getString(355)).append(MXit.timestampText()).append('.').append(FileData.extensionFor(this.pendingSnapshot.type)).toString();
                         this.pendingSnapshot.flags = 1025;
                         FileData data = this.pendingSnapshot;
@@ -515,12 +515,12 @@ public final class CameraCanvas
                             imgItem.setPreferredSize(this.commandMenu.getBodyLayout().innerWidth, this.commandMenu.getBodyLayout().innerHeight);
                             this.form.addItem(imgItem);
 
-                            Contact owner;
+                            Contact galleryAlbum;
                             // The gallery choice is only added when a contact of type 8192 exists
                             // and is not the owner of the snapshot. A self-type owner whose label
                             // equals that contact's name also counts as the owner.
-                            if (((owner = Contact.findByType(8192)) == null) || ((data.owner.isSelfType()) && (owner.displayName.equals(data.owner.label))) ||
-                                    (data.owner == owner)) {
+                            if (((galleryAlbum = Contact.findByType(8192)) == null) || ((data.owner.isSelfType()) && (galleryAlbum.displayName.equals(data.owner.label))) ||
+                                    (data.owner == galleryAlbum)) {
                                 this.galleryChoice = null;
                             } else {
                                 this.galleryChoice = new ChoiceGroup(null, 2, new String[]{MXit.getString(328)}, null);
@@ -537,7 +537,7 @@ public final class CameraCanvas
                         }
                         MainCanvas.instance.showScreen(this.form);
                     }
-                } catch (OutOfMemoryError ioe) {
+                } catch (OutOfMemoryError oome) {
                     errorMessageId = 1112;
                     this.pendingSnapshot = null;
                 } catch (Throwable ex) {
