@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,11 +20,11 @@ import javax.microedition.media.control.VideoControl;
 public final class CameraCanvas
         extends Canvas
         implements ImageListener {
-    private MenuCommand backCommand = new MenuCommand(22, 4, 4, (short) 35);
+    private MenuCommand backCommand = new MenuCommand(22, Command.OK, 4, (short) 35);
     private MenuCommand saveCommand = new MenuCommand(208, (short) 37);
     private MenuCommand retakeCommand = new MenuCommand(13, (short) 36);
     private MenuCommand nextCommand = new MenuCommand(24, (short) 98);
-    private MenuCommand cancelCommand = new MenuCommand(1, 2, 2, (short) 55);
+    private MenuCommand cancelCommand = new MenuCommand(1, Command.BACK, 2, (short) 55);
     public static CameraCanvas instance;
     private UiScreen returnScreen;
     private UiScreen form;
@@ -297,7 +298,7 @@ public final class CameraCanvas
         this.encodingMenu = new ListScreen(null, 208, 0, 45);
         this.encodingMenu.setListener(this);
 
-        this.encodingMenu.addCommand2(new MenuCommand(1, 2, 1, (short) 49));
+        this.encodingMenu.addCommand2(new MenuCommand(1, Command.BACK, 1, (short) 49));
 
         this.encodingMenu.addActionItem(374);
 
@@ -511,7 +512,7 @@ public final class CameraCanvas
                             width = img.getWidth();
                             height = img.getHeight();
 
-                            ImageItem imgItem = new ImageItem(null, img, 3, null);
+                            ImageItem imgItem = new ImageItem(null, img, ImageItem.LAYOUT_CENTER, null);
                             imgItem.setPreferredSize(this.commandMenu.getBodyLayout().innerWidth, this.commandMenu.getBodyLayout().innerHeight);
                             this.form.addItem(imgItem);
 
@@ -523,7 +524,7 @@ public final class CameraCanvas
                                     (data.owner == galleryAlbum)) {
                                 this.galleryChoice = null;
                             } else {
-                                this.galleryChoice = new ChoiceGroup(null, 2, new String[]{MXit.getString(328)}, null);
+                                this.galleryChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[]{MXit.getString(328)}, null);
                                 this.galleryChoice.setSelectedIndex(0, false);
                                 this.form.addItem(this.galleryChoice);
                             }
@@ -562,20 +563,20 @@ public final class CameraCanvas
 
     public final void keyPressed(int key) {
         // Key '4' or the LEFT game action cancels; key '5' or FIRE posts the back command.
-        if ((key == 52) || (getGameAction(key) == 2)) {
+        if ((key == Canvas.KEY_NUM4) || (getGameAction(key) == Canvas.LEFT)) {
             onEvent(this.cancelCommand);
             return;
         }
 
 
-        if ((key == 53) || (getGameAction(key) == 8)) {
+        if ((key == Canvas.KEY_NUM5) || (getGameAction(key) == Canvas.FIRE)) {
             MenuCommand.post(this.backCommand, this);
             return;
         }
 
         // The key-5 and FIRE cases have already returned above, so only mapped soft keys reach the
         // main canvas here.
-        if ((key == 53) || (MainCanvas.mapSoftKey(key) != 0) || (getGameAction(key) == 8)) {
+        if ((key == Canvas.KEY_NUM5) || (MainCanvas.mapSoftKey(key) != 0) || (getGameAction(key) == Canvas.FIRE)) {
             MainCanvas.instance.keyPressed(key);
         }
     }
