@@ -130,19 +130,19 @@ public final class FileManager
      * Saves the file specified in the spec
      *
      * @param command command for current menu item
-     * @param overwrite ask for confirmation before overwriting a file that already exists
+     * @param confirmOverwrite ask for confirmation before overwriting a file that already exists
      */
-    public static void saveFile(MenuCommand command, boolean overwrite)
+    public static void saveFile(MenuCommand command, boolean confirmOverwrite)
     {
         FileConnection conn = null;
         DataOutputStream stream = null;
 
         try
         {
-            FileData fileBytes = (FileData) command.data;
+            FileData file = (FileData) command.data;
 
             // only the name of the file is used, it is always created in the selected folder
-            String fileName = fileNameOnly(fileBytes.fileName);
+            String fileName = fileNameOnly(file.fileName);
 
             if (MXit.isEmpty(fileName))
             {
@@ -169,10 +169,10 @@ public final class FileManager
 
             if (conn.exists())
             {
-                if (!overwrite)
+                if (!confirmOverwrite)
                 {
                     // Truncating first keeps bytes of a longer old file from surviving past the
-                    // end of the new content. When overwrite is false an existing file is replaced
+                    // end of the new content. When confirmOverwrite is false an existing file is replaced
                     // without asking.
                     conn.truncate(0); // clear contents
                 }
@@ -198,7 +198,7 @@ public final class FileManager
             // get output stream
             stream = conn.openDataOutputStream();
 
-            stream.write(fileBytes.data);
+            stream.write(file.data);
 
             // refresh the current folder
             FileEntry.current.open();
@@ -803,32 +803,32 @@ public final class FileManager
 
         if (folder != null && folder.equals(".."))
         {
-            String conn = null;
+            String currentPath = null;
 
             if (folderConnection != null)
             {
                 // get current path
-                conn = folderConnection.getURL();
+                currentPath = folderConnection.getURL();
 
                 // A URL without a trailing slash is a file, so its parent lookup starts from null
                 // and ends at the filesystem roots.
-                if (!conn.endsWith("/"))
+                if (!currentPath.endsWith("/"))
                 {
                     // not in a folder location: set dir to "/"
-                    conn = null;
+                    currentPath = null;
                 }
                 else
                 {
                    int start =  0;
                    // strip the filesystem root
-                   if (conn.startsWith(fileRoot))
+                   if (currentPath.startsWith(fileRoot))
                    {
                        start = fileRoot.length();
                    }
-                   conn = conn.substring(start, conn.length());
+                   currentPath = currentPath.substring(start, currentPath.length());
                 }
             }
-            folder = parentPath(conn); // want to know the parent here
+            folder = parentPath(currentPath); // want to know the parent here
             // After this the connection is always null, so a non-null parent is opened afresh
             // below rather than through setFileConnection.
             FileManager.close(); // close/reset path so that it is set to null, in case parent folder does not exist.
@@ -858,16 +858,16 @@ public final class FileManager
 
             if (folderConnection == null)
             {
-                String folderConn = folder;
+                String folderUrl = folder;
 
-                if (!folderConn.startsWith(fileRoot))
+                if (!folderUrl.startsWith(fileRoot))
                 {
                     // set the root directory
-                    folderConn = fileRoot + folder;
+                    folderUrl = fileRoot + folder;
                 }
 
                 // open the directory, as well as set the current path of the current FileConnection (so that it comes first in path resolution).
-                folderConnection = (FileConnection) Connector.open(folderConn, Connector.READ, false);
+                folderConnection = (FileConnection) Connector.open(folderUrl, Connector.READ, false);
             }
             else
             {
