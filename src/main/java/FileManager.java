@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Command;
 
 public final class FileManager
 {
@@ -79,7 +80,7 @@ public final class FileManager
                     case 134: // delete file
                         // show dialog asking to confirm delete file
                         MainCanvas.showDialog(listScreen, MainCanvas.formatString(634, entry.path),
-                            new MenuCommand(343, 4, 3, (short) 135)
+                            new MenuCommand(343, Command.OK, 3, (short) 135)
                         );
                         break;
 
@@ -183,7 +184,7 @@ public final class FileManager
                     conn.close(); // close current connection
 
                     // confirm overwrite
-                    MenuCommand dialogMenu = new MenuCommand(343, 4, 3, (short) 119);
+                    MenuCommand dialogMenu = new MenuCommand(343, Command.OK, 3, (short) 119);
                     dialogMenu.data = command.data;
 
                     MainCanvas.showDialog(MainCanvas.topScreen(), MXit.getString(1015) + fileName, dialogMenu);
