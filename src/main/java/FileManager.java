@@ -548,7 +548,7 @@ public final class FileManager
 
         for (int p = 0; p < FOLDER_PROPERTIES.length; p++)
         {
-            String folderPath = MXit.getProperty(FOLDER_PROPERTIES[p], (String) null);
+            String folderPath = MXit.getProperty(FOLDER_PROPERTIES[p], null);
 
             if (folderPath != null && !"".equals(folderPath.trim()))
             {
@@ -568,7 +568,7 @@ public final class FileManager
         {  // also try the 'filconn.dir' spelling of the property names
             for (int p = 0; p < FOLDER_PROPERTIES.length; p++)
             {
-                String folderPath = MXit.getProperty(MXit.replace(FOLDER_PROPERTIES[p], "fileconn", "filconn"), (String) null);
+                String folderPath = MXit.getProperty(MXit.replace(FOLDER_PROPERTIES[p], "fileconn", "filconn"), null);
 
                 if (folderPath != null && !"".equals(folderPath.trim()))
                 {
