@@ -37,11 +37,8 @@ public final class FileManager
                 return;
             }
 
-            // get the url for the selected file/folder
-            String url = entry.url;
-
             // Folders, "..", and a null url (the root listing) are entered, not read as files.
-            if (isFolderPath(url))
+            if (isFolderPath(entry.url))
             {
                 // transition to the folder
                 entry.open();
