@@ -239,7 +239,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 			try {
 				if (recording != null && nameField != null)
 					recording.fileName = nameField.getString();
-				// Without the option, saveToGallery keeps its current value.
+				// Without the option, notifySelf keeps its current value.
 				if (optionGroup != null) {
 					recording.notifySelf = optionGroup.isSelected(0);
 				}
