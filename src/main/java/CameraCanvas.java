@@ -428,7 +428,7 @@ public final class CameraCanvas
                     onEvent(MenuCommand.selectCommand);
                 }
                 return;
-            // A snapshot whose recordId is -1 is dispatched and cleared. Otherwise it is announced
+            // A snapshot whose id is -1 is dispatched and cleared. Otherwise it is announced
             // in the current conversation and sent to the current user. Exceptions here are
             // ignored.
             case 2:
