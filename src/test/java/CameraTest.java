@@ -4,7 +4,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.Test;
 
-/** J1: a camera snapshot (the device stand-in's camera) sent to a group and to the gallery. */
+/** A camera snapshot (the device stand-in's camera) sent to a group and to the gallery. */
 public class CameraTest {
 
     @Test

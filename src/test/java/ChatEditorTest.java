@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Writing a message (jobs E2, E5-E8): the phone's TextBox and the program's own editor (TextEditor,
+ * Writing a message: the phone's TextBox and the program's own editor (TextEditor,
  * switched with #3), emoticons, styles, colours and symbols; each message is sent to Bob.
  */
 public class ChatEditorTest {
@@ -73,7 +73,7 @@ public class ChatEditorTest {
         });
     }
 
-    /** E2: the TextBox's text goes out with Send. */
+    /** The TextBox's text goes out with Send. */
     @Test
     public void theTextBoxSends() throws Exception {
         UiScreen editor = write(false);
@@ -84,7 +84,7 @@ public class ChatEditorTest {
         Phone.waitShown(chat, "Typed in the box");
     }
 
-    /** E2: the TextEditor types by multitap (auto capital, ABC, abc, 123 on #), steps over markup, and FIRE sends. */
+    /** The TextEditor types by multitap (auto capital, ABC, abc, 123 on #), steps over markup, and FIRE sends. */
     @Test
     public void theTextEditorTypesByMultitap() throws Exception {
         final TextEditor editor = (TextEditor) write(true);
@@ -112,7 +112,7 @@ public class ChatEditorTest {
         Phone.waitShown(chat, "Hi *WO42*");
     }
 
-    /** E5: the emoticon grid shows the chosen emoticon's name and code, and puts the code at the caret. */
+    /** The emoticon grid shows the chosen emoticon's name and code, and puts the code at the caret. */
     @Test
     public void anEmoticonGoesIntoTheText() throws Exception {
         UiScreen editor = write(false);
@@ -126,7 +126,7 @@ public class ChatEditorTest {
         bob.message(ANN, "Smile :)");
     }
 
-    /** E6: bold wraps the word at the caret; bigger text goes in once. */
+    /** Bold wraps the word at the caret; bigger text goes in once. */
     @Test
     public void aStyleWrapsTheWordAtTheCaret() throws Exception {
         UiScreen editor = write(false);
@@ -139,7 +139,7 @@ public class ChatEditorTest {
         bob.message(ANN, "make it *bold*.+");
     }
 
-    /** E7: a colour from the palette wraps the word in #rrggbb ... #??????. */
+    /** A colour from the palette wraps the word in #rrggbb ... #??????. */
     @Test
     public void aColourWrapsTheWord() throws Exception {
         final UiScreen editor = write(false);
@@ -158,7 +158,7 @@ public class ChatEditorTest {
         bob.message(ANN, text);
     }
 
-    /** E8: * in the TextEditor opens the symbol picker; the chosen symbol goes in at the cursor. */
+    /** In the TextEditor, * opens the symbol picker; the chosen symbol goes in at the cursor. */
     @Test
     public void aSymbolGoesIntoTheText() throws Exception {
         TextEditor editor = (TextEditor) write(true);

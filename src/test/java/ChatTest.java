@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Chats with other users of the stand-in server (jobs E1, E3, E4, E9-E12 and the empty group),
+ * Chats with other users of the stand-in server,
  * from the contact list of a newly registered user: Bob and Cat in the group Pals, and Dan.
  */
 public class ChatTest {
@@ -35,7 +35,7 @@ public class ChatTest {
         });
     }
 
-    /** E1: a chat opens with the contact's status once; Help's opens with the chat-opened notice, which Help answers. */
+    /** A chat opens with the contact's status once; Help's opens with the chat-opened notice, which Help answers. */
     @Test
     public void aChatOpensWithItsFirstNotice() throws Exception {
         ChatScreen chat = Phone.openChat("Dan");
@@ -49,7 +49,7 @@ public class ChatTest {
         Phone.waitShown(help, ".help");
     }
 
-    /** E3: Send (type 11) sends the text to the contact; written to a group row, it goes to every member. */
+    /** Send (type 11) sends the text to the contact; written to a group row, it goes to every member. */
     @Test
     public void sendGoesToTheContactAndAGroupsToEveryMember() throws Exception {
         ChatScreen chat = Phone.openChat("Bob");
@@ -71,7 +71,7 @@ public class ChatTest {
         Phone.waitShown(Contact.findByAddress(cat.name).getConversation(), "Hi Pals");
     }
 
-    /** E4: a message marks its row and the header, alerts, shows in its chat, and marks its tab when another chat is up. */
+    /** A message marks its row and the header, alerts, shows in its chat, and marks its tab when another chat is up. */
     @Test
     public void aReceivedMessageIsMarkedAndAlerts() throws Exception {
         Phone.toList();
@@ -97,7 +97,7 @@ public class ChatTest {
         assertFalse(c.hasUnread());
     }
 
-    /** E9: a link in a received message sends its text and shows it as sent. */
+    /** A link in a received message sends its text and shows it as sent. */
     @Test
     public void aLinkSendsItsText() throws Exception {
         ChatScreen chat = Phone.openChat("Bob");
@@ -117,7 +117,7 @@ public class ChatTest {
         Phone.waitShown(chat, "yes\n");
     }
 
-    /** E10: Delete on the chat asks, then empties it. */
+    /** Delete on the chat asks, then empties it. */
     @Test
     public void clearingTheHistoryEmptiesTheChat() throws Exception {
         said("Cat", cat, "Something to clear");
@@ -130,7 +130,7 @@ public class ChatTest {
         });
     }
 
-    /** E11: the first send to a contact asks its password (361, 363 keep, 360 not again); with both ticked, the next send does not. */
+    /** The first send to a contact asks its password (361, 363 keep, 360 not again); with both ticked, the next send does not. */
     @Test
     public void thePasswordFormComesBeforeTheFirstSend() throws Exception {
         ChatScreen chat = Phone.openChat("Dan");
@@ -156,7 +156,7 @@ public class ChatTest {
         dan.message(ANN, "Second to Dan");
     }
 
-    /** E12: Save chat puts the chat as a .mxm file into the gallery, which confirms it. */
+    /** Save chat puts the chat as a .mxm file into the gallery, which confirms it. */
     @Test
     public void savingAChatStoresItInTheGallery() throws Exception {
         said("Bob", bob, "Worth keeping");
@@ -172,7 +172,7 @@ public class ChatTest {
         Phone.waitStored(name);
     }
 
-    /** 1035: a group whose last member left while its menu was open cannot be written to. */
+    /** A group whose last member left while its menu was open cannot be written to (1035). */
     @Test
     public void aGroupWithoutMembersIsNotWrittenTo() throws Exception {
         Phone.toList();

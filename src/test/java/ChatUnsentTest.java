@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * E13: with "Chat history" on, a removed contact's chat is kept (record "hist"); a message and a
+ * With "Chat history" on, a removed contact's chat is kept (record "hist"); a message and a
  * file sent while the connection is lost wait in the unsent list (record "usm"), which the next start
  * offers and sends again on Send. The next start runs in a JVM of its own (Phone.nextStart) on
  * this run's record stores.

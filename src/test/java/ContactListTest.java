@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The contact list (jobs D1-D4, D6, D7) with Bob, a contact in the group Friends, who is a socket
+ * The contact list with Bob, a contact in the group Friends, who is a socket
  * of his own (Peer). One program for the class; each test starts at the list.
  */
 public class ContactListTest {
@@ -26,7 +26,7 @@ public class ContactListTest {
         Phone.toList();
     }
 
-    /** D1: the header counts who is online; Bob's row shows his presence, mood, status and unread mark. */
+    /** The header counts who is online; Bob's row shows his presence, mood, status and unread mark. */
     @Test
     public void rowsShowPresenceMoodStatusAndUnread() throws Exception {
         bob.call(StubServer.PRESENCE, "2", "3", "at work");
@@ -40,7 +40,7 @@ public class ContactListTest {
         Phone.waitFor("Bob's unread mark", () -> Phone.row("Bob").state == 14);
     }
 
-    /** D2: DOWN and UP move the selection and the current contact; a tap selects a row, a second opens it. */
+    /** DOWN and UP move the selection and the current contact; a tap selects a row, a second opens it. */
     @Test
     public void keysAndTapsMoveAndOpen() throws Exception {
         Phone.focus("Help");
@@ -60,7 +60,7 @@ public class ContactListTest {
         Phone.waitScreen(20);
     }
 
-    /** D3: FIRE on the group header closes it (Bob's row goes), and again opens it. */
+    /** FIRE on the group header closes it (Bob's row goes), and again opens it. */
     @Test
     public void aGroupHeaderClosesAndOpens() throws Exception {
         Phone.focus("Friends");
@@ -71,7 +71,7 @@ public class ContactListTest {
         Phone.waitRow("Bob", true);
     }
 
-    /** D4: Bob goes offline; the menu's Show offline contacts hides him, #1 shows him again. */
+    /** Bob goes offline; the menu's Show offline contacts hides him, #1 shows him again. */
     @Test
     public void offlineContactsHideAndShow() throws Exception {
         bob.close();
@@ -88,7 +88,7 @@ public class ContactListTest {
         Phone.waitRow("Friends (1)", true);
     }
 
-    /** D6: Refresh contacts fetches the list again: a name changed at the server shows. */
+    /** Refresh contacts fetches the list again: a name changed at the server shows. */
     @Test
     public void refreshFetchesTheListAgain() throws Exception {
         synchronized (Phone.server) {
@@ -99,7 +99,7 @@ public class ContactListTest {
         assertNull(Phone.row("Gallery"));
     }
 
-    /** D7: the main screen's options and the submenus they open. */
+    /** The main screen's options and the submenus they open. */
     @Test
     public void mainScreenCommandsAndSubmenus() throws Exception {
         MidletHost.key(-6);

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Contact management from the contact list (jobs F1-F10): each runs in the program against the
+ * Contact management from the contact list: each runs in the program against the
  * stand-in server, and the other users are sockets of their own (Peer). One program for the
  * class; each test brings the contacts it works on.
  */
@@ -25,7 +25,7 @@ public class ContactManagementTest {
         Phone.toList();
     }
 
-    /** F2: Networks, the own network, the form; the invite reaches Bob; another network (ICQ) asks to be signed in first. */
+    /** Networks, the own network, the form; the invite reaches Bob; another network (ICQ) asks to be signed in first. */
     @Test
     public void addingAContactSendsItAnInvite() throws Exception {
         Peer bob = Peer.register("264822222222");
@@ -52,7 +52,7 @@ public class ContactManagementTest {
         Phone.waitScreen(20);
     }
 
-    /** F4: Carol's invite comes up as an alert; View and OK accept it, both sides are contacts. */
+    /** Carol's invite comes up as an alert; View and OK accept it, both sides are contacts. */
     @Test
     public void anInviteIsAcceptedFromItsAlert() throws Exception {
         Peer carol = Peer.register("264833333333");
@@ -67,7 +67,7 @@ public class ContactManagementTest {
         Phone.waitFor("Carol's presence", () -> Phone.row("Carol").icon == Contact.iconFor(0, 1));
     }
 
-    /** F4: Dave's invite is blocked from its alert: gone from the list, blocked at the server, and the alert does not come back. */
+    /** Dave's invite is blocked from its alert: gone from the list, blocked at the server, and the alert does not come back. */
     @Test
     public void anInviteIsBlockedFromItsAlert() throws Exception {
         Peer dave = Peer.register("264844444444");
@@ -83,7 +83,7 @@ public class ContactManagementTest {
         assertEquals("the alert stays answered", 20, Phone.top().type);
     }
 
-    /** F1, F3: the contact menu of a contact; Details renames it, at the server too. */
+    /** The contact menu of a contact; Details renames it, at the server too. */
     @Test
     public void theContactMenuEditsAContact() throws Exception {
         Peer.register("264833333335").befriend(ANN, "Dora", "");
@@ -99,7 +99,7 @@ public class ContactManagementTest {
         Phone.waitFor("the new name at the server", () -> Peer.roster(ANN).contains("=Dori||true"));
     }
 
-    /** F8, F7: a new group shows as an empty header; moving Eve into it files her there, at the server too. */
+    /** A new group shows as an empty header; moving Eve into it files her there, at the server too. */
     @Test
     public void aNewGroupTakesAContact() throws Exception {
         Peer.register("264833333336").befriend(ANN, "Eve", "");
@@ -118,7 +118,7 @@ public class ContactManagementTest {
         assertSame(Phone.row("Friends"), Phone.row("Eve").target);
     }
 
-    /** F5: leaving a group files Fay under no group; removing Fay drops her at the server. */
+    /** Leaving a group files Fay under no group; removing Fay drops her at the server. */
     @Test
     public void aGroupIsLeftAndAContactRemoved() throws Exception {
         Peer fay = Peer.register("264833333337");
@@ -136,7 +136,7 @@ public class ContactManagementTest {
         Phone.waitFor("Fay gone at the server", () -> !Peer.roster(ANN).contains(fay.name));
     }
 
-    /** F5: a room Gil made with Ann: its notice, then Remove leaves it; Gil hears so. */
+    /** A room Gil made with Ann: its notice, then Remove leaves it; Gil hears so. */
     @Test
     public void aRoomIsLeft() throws Exception {
         Peer gil = Peer.register("264833333338");
@@ -151,7 +151,7 @@ public class ContactManagementTest {
         gil.message(room, "Ann Smith left");
     }
 
-    /** F6: a stranger's message lists him; Add to contacts from his menu invites him. A busy friend's menu has no Add. */
+    /** A stranger's message lists him; Add to contacts from his menu invites him. A busy friend's menu has no Add. */
     @Test
     public void aStrangerIsAdded() throws Exception {
         Peer gus = Peer.register("264855555556");
@@ -170,7 +170,7 @@ public class ContactManagementTest {
         assertTrue(Peer.roster(ANN), Peer.roster(ANN).contains(erin.name + "=" + erin.name + "||false"));
     }
 
-    /** F9: Invite a friend: the address gets an invite with the message and text 633. */
+    /** Invite a friend: the address gets an invite with the message and text 633. */
     @Test
     public void aFriendIsInvitedByAddress() throws Exception {
         Peer frank = Peer.register("264866666666");
@@ -184,7 +184,7 @@ public class ContactManagementTest {
     }
 
     /**
-     * F10: Gateways, MSN, its sign-in form; the server adds the MSN gateway, listed as a contact.
+     * Gateways, MSN, its sign-in form; the server adds the MSN gateway, listed as a contact.
      * With that contact removed, the network is removed from the Gateways list.
      */
     @Test

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The file browser on the phone's storage (jobs I1, I2, I8): MicroEmulator's JSR-75 roots c/ and
+ * The file browser on the phone's storage: MicroEmulator's JSR-75 roots c/ and
  * e/ under ${user.home}, opened with More on a chat or a group's menu.
  */
 public class FileBrowserTest {
@@ -68,7 +68,7 @@ public class FileBrowserTest {
         Phone.waitFor(listed, () -> Phone.top().type == 48 && rows().startsWith(listed));
     }
 
-    /** I1: the roots, a folder with its files, and ".." back up. */
+    /** The roots, a folder with its files, and ".." back up. */
     @Test
     public void browsingListsTheRootsAFolderAndGoesUp() throws Exception {
         Phone.openChat(bob.name);
@@ -81,7 +81,7 @@ public class FileBrowserTest {
     }
 
     /**
-     * I2 and I8: a file is deleted after asking; another is previewed, then shared with a group
+     * A file is deleted after asking; another is previewed, then shared with a group
      * through the send dialog, and every member gets it with its description.
      */
     @Test

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Files a contact sends (jobs I3-I7): the offer in the chat and its links, the download, the file's
+ * Files a contact sends: the offer in the chat and its links, the download, the file's
  * options (gallery, phone, alert tone), playing it and sending it on.
  */
 public class FileTransferTest {
@@ -44,7 +44,7 @@ public class FileTransferTest {
     }
 
     /**
-     * I4 and I3: the offer's details, Accept; the file comes in parts (16384 bytes a reply), whole,
+     * The offer's details, Accept; the file comes in parts (16384 bytes a reply), whole,
      * and Save to phone writes it to the chosen folder, asking before it replaces the file there.
      */
     @Test
@@ -75,7 +75,7 @@ public class FileTransferTest {
     }
 
     /**
-     * I4: Cancel on an offer asks, then refuses the file: the sender is told (status 7). The offer's
+     * Cancel on an offer asks, then refuses the file: the sender is told (status 7). The offer's
      * links are reached by keys below a link that has scrolled out of view.
      */
     @Test
@@ -92,7 +92,7 @@ public class FileTransferTest {
     }
 
     /**
-     * I5, I4 and I6: a sound taken with Yes goes to the gallery; in the chat it plays, and goes on
+     * A sound taken with Yes goes to the gallery; in the chat it plays, and goes on
      * to a contact its flags allow (0x4: users), who gets the same bytes.
      */
     @Test
@@ -117,7 +117,7 @@ public class FileTransferTest {
         Phone.waitFor("back in the chat", () -> MainCanvas.currentMenu() == Contact.findByAddress(bob.name).getConversation());
     }
 
-    /** I5: a file taken with Yes on the contact list, another contact's row selected: Save to gallery shows the sender's chat. */
+    /** A file taken with Yes on the contact list, another contact's row selected: Save to gallery shows the sender's chat. */
     @Test
     public void aFileTakenOnTheContactListIsSavedFromItsSendersChat() throws Exception {
         Phone.toList();
@@ -128,7 +128,7 @@ public class FileTransferTest {
         Phone.waitFor("Bob's chat", () -> MainCanvas.currentMenu() == Contact.findByAddress(bob.name).getConversation());
     }
 
-    /** I7: Install makes a sound an alert tone of the cells checked; one over 50 000 bytes is refused (1127). */
+    /** Install makes a sound an alert tone of the cells checked; one over 50 000 bytes is refused (1127). */
     @Test
     public void onlyASoundUpTo50000BytesBecomesAnAlertTone() throws Exception {
         byte[] big = wav(50000, false), small = wav(3000, true);

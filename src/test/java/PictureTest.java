@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Pictures in messages (L1 ::op=img, L2 downloaded .{name} emoticons), from another user. */
+/** Pictures in messages (::op=img, downloaded .{name} emoticons), from another user. */
 public class PictureTest {
 
     static final String ME = "0811000005";
@@ -56,7 +56,7 @@ public class PictureTest {
         return o.toByteArray();
     }
 
-    /** L1: a picture by URL (the server's /img/), by file id (a file Bob stored) and inline (base64). */
+    /** A picture by URL (the server's /img/), by file id (a file Bob stored) and inline (base64). */
     @Test
     public void inlinePicturesComeByUrlByFileIdAndInline() throws Exception {
         String before = pictures();
@@ -68,7 +68,7 @@ public class PictureTest {
     }
 
     /**
-     * L2: an emoticon no set here has, in a text its sender marked as known (0x400), is fetched
+     * An emoticon no set here has, in a text its sender marked as known (0x400), is fetched
      * from the registration service (type=emo), shown, and kept in record store "q". One whose
      * download failed is fetched again when a later text has it, and both show.
      */

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * K1: a voice note (the device stand-in's microphone) recorded from a chat, played back and sent
+ * A voice note (the device stand-in's microphone) recorded from a chat, played back and sent
  * to the contact and the gallery; a second recording stops by itself at 60 seconds (its start
  * moved back a minute rather than waited for).
  */
