@@ -176,18 +176,18 @@ public class ChatTest {
     @Test
     public void aGroupWithoutMembersIsNotWrittenTo() throws Exception {
         Phone.toList();
-        final Contact dan2 = Contact.findByAddress(dan.name);
+        final Contact danContact = Contact.findByAddress(dan.name);
         DeviceInfo.updateContact(new Contact(0, "Solo", dan.name, "", 0, 0, null));
         Phone.waitFor("the group Solo", new Callable<Boolean>() {
             public Boolean call() {
-                return "Solo".equals(dan2.displayName) && Phone.row("Solo") != null;
+                return "Solo".equals(danContact.displayName) && Phone.row("Solo") != null;
             }
         });
         Phone.contactMenu("Solo");
         DeviceInfo.updateContact(new Contact(0, "", dan.name, "", 0, 0, null));
         Phone.waitFor("Dan out of Solo", new Callable<Boolean>() {
             public Boolean call() {
-                return "".equals(dan2.displayName);
+                return "".equals(danContact.displayName);
             }
         });
         Phone.select(12);
