@@ -131,9 +131,9 @@ public final class Phone {
     public static void details(String name, int gender, String year) throws Exception {
         waitForm(5);
         type(272, name);
-        ChoiceGroup g = (ChoiceGroup) item(249);
-        g.setSelectedIndex(gender, true);
-        g.notifyStateChanged();
+        ChoiceGroup genders = (ChoiceGroup) item(249);
+        genders.setSelectedIndex(gender, true);
+        genders.notifyStateChanged();
         type(247, year);
     }
 
@@ -148,11 +148,11 @@ public final class Phone {
         waitScreen(type);
         Form f = form();
         type(f.get(0), typed);
-        ChoiceGroup g = (ChoiceGroup) f.get(1);
-        for (int i = 0; i < g.size(); i++) {
-            if (g.getString(i).equals(name)) {
-                g.setSelectedIndex(i, true);
-                g.notifyStateChanged();
+        ChoiceGroup places = (ChoiceGroup) f.get(1);
+        for (int i = 0; i < places.size(); i++) {
+            if (places.getString(i).equals(name)) {
+                places.setSelectedIndex(i, true);
+                places.notifyStateChanged();
             }
         }
         choose(63);
