@@ -34,10 +34,10 @@ public class FileBrowserTest {
 
     /** The rows of the browser in order of name, e.g. "..|a.wav/23|b.png/21" (icon 23 sound, 21 picture). */
     static String rows() {
-        ListScreen l = MainCanvas.currentMenu();
-        String[] r = new String[l.getItemCount()];
+        ListScreen list = MainCanvas.currentMenu();
+        String[] r = new String[list.getItemCount()];
         for (int i = 0; i < r.length; i++) {
-            ItemNode it = l.getItem(i);
+            ItemNode it = list.getItem(i);
             r[i] = it.getDisplayText() + (it.icon == 21 || it.icon == 23 ? "/" + it.icon : "");
         }
         Arrays.sort(r);
