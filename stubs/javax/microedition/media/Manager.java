@@ -56,7 +56,7 @@ public final class Manager {
         if (locator == null || !locator.startsWith("capture://")) {
             return null;
         }
-        Player player = locator.startsWith("capture://audio") ? (StandIn) new Microphone() : new Camera();
+        Player player = locator.startsWith("capture://audio") ? new Microphone() : new Camera();
         MIDletBridge.addMediaPlayer(player);
         return player;
     }
