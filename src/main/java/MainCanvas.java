@@ -62,20 +62,20 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     public static String clockText = "";
     public static boolean exitRequested;
     private static Vector menuStack = new Vector();
-    public boolean active;
+    public boolean loadingShown;
     public static int state = 1;
     private static boolean active3;
     private static Vector screenStack = new Vector();
     Vector commandList = new Vector();
     private Vector nativeCommands = new Vector();
     public int menuDepth = 0;
-    private String keyBuffer;
+    private String loadingText;
     Image splashImage;
     private int loadingFrame;
     private UiScreen returnScreen;
     private int duration;
-    public int currentPage;
-    public boolean finished;
+    public int loadingProgress;
+    public boolean indeterminate;
     public UiScreen currentScreen;
     public UiScreen activeWidget;
     public ListScreen controller;
@@ -625,7 +625,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     public final void showScreen(UiScreen screen)
     {
         cursorPosition = 0;
-        active = false;
+        loadingShown = false;
         if(screen != null)
         {
             if(screen instanceof ListScreen)
@@ -768,9 +768,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
     public static void requestRepaint(int bits)
     {
-        // A request made while active is dropped unless it carries bit 4. Bits accumulate until
+        // A request made while loadingShown is dropped unless it carries bit 4. Bits accumulate until
         // the next paint. 27 is 1|2|8|16.
-        if(!instance.active || (bits & 4) == 4)
+        if(!instance.loadingShown || (bits & 4) == 4)
         {
             pendingPaintState |= bits;
             // With an action-key overlay on top, a request that has no 0x30 bits, or any request
@@ -851,7 +851,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     canvasHeight = getHeight();
     try
     {
-      if (!active) //normal screen
+      if (!loadingShown) //normal screen
       {
         switch (state)
         {
@@ -942,15 +942,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       }
       else //loading page
       {
-        if (finished) {
-          // Once finished, the counter steps by 100 on each paint and wraps at duration+100. With
+        if (indeterminate) {
+          // While indeterminate, the counter steps by 100 on each paint and wraps at duration+100. With
           // duration 300 it runs 100, 200, 300, 0, 100 and so on.
-          currentPage = ((currentPage += 100) % (duration + 100));
+          loadingProgress = ((loadingProgress += 100) % (duration + 100));
         }
         g.setColor(Colors.getColor(26));
         g.fillRect(0, 0, canvasWidth, canvasHeight);
-        // The percentage is capped at 100. For example, page 150 with duration 600 shows " 25%".
-        String progressText = keyBuffer == null ? "" : keyBuffer + (finished ? "..." : new StringBuffer().append(" ").append(Math.min(100, currentPage * 100 / duration)).append("%").toString());
+        // The percentage is capped at 100. For example, progress 150 with duration 600 shows " 25%".
+        String progressText = loadingText == null ? "" : loadingText + (indeterminate ? "..." : new StringBuffer().append(" ").append(Math.min(100, loadingProgress * 100 / duration)).append("%").toString());
         g.setFont(Font.getFont(Font.FONT_STATIC_TEXT));
         int margin = canvasWidth / 10;
         int contentWidth = canvasWidth - margin;
@@ -988,7 +988,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           // its position.
           lineY += padding + fontHeight;
           int barX = startX + margin;
-          drawProgressBar(g, barX, lineY, canvasWidth - (barX << 1), fontHeight >> 1, currentPage, duration);
+          drawProgressBar(g, barX, lineY, canvasWidth - (barX << 1), fontHeight >> 1, loadingProgress, duration);
           lineY -= padding + fontHeight;
         } else {
           // the image is a strip of 5 animation frames
@@ -1294,7 +1294,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       }
     }
     // While the loading page is up, keys are dropped in every state except the splash.
-    if ((active) && (state != 1)) {
+    if ((loadingShown) && (state != 1)) {
       keyRepeat = 0;cursorPosition = 0;
       return;
     }
@@ -2400,18 +2400,18 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 	{
 		cursorPosition = 0;
 		returnScreen = screen;
-		keyBuffer = text;
-		// begin leaves finished true. Only setDuration with a positive value clears it.
+		loadingText = text;
+		// begin leaves indeterminate true. Only setDuration with a positive value clears it.
 		duration = 2000;
-		currentPage = 0;
-		finished = true;
+		loadingProgress = 0;
+		indeterminate = true;
 
-		if (!active)
+		if (!loadingShown)
 		{
 			// The canvas is made current only on the first activation.
 			setCurrentCanvas(this);
 
-			active = true;
+			loadingShown = true;
 		}
 	}
 
@@ -2422,9 +2422,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 	public final synchronized void dismiss()
 	{
-		if (active)
+		if (loadingShown)
 		{
-			active = false;
+			loadingShown = false;
 			// Returns to the screen passed to begin, or the main screen.
 			showScreen((returnScreen == null ? MainCanvas.mainScreen : returnScreen));
 		}
@@ -2436,14 +2436,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		if (newDuration > 0)
 		{
 			duration = newDuration;
-			currentPage = 0;
-			finished = false;
+			loadingProgress = 0;
+			indeterminate = false;
 		}
 	}
 
 	public final void increment(int delta)
 	{
-		currentPage += delta;
+		loadingProgress += delta;
 	}
 
 	public final void drawProgressBar(Graphics g, int x, int y, int w, int h, long current, long end)
@@ -2546,7 +2546,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 }
             }
 
-            if (active) {
+            if (loadingShown) {
                 //Background
                 if (instance.isShown()) {
                     requestRepaint(4);
@@ -3266,8 +3266,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
 
         if (MXit.loggedIn) {
-            if (active || state == 1) {
-                active = false;
+            if (loadingShown || state == 1) {
+                loadingShown = false;
                 screenStack.removeAllElements();
                 screenStack.addElement(returnScreen == null ?
                         mainScreen :

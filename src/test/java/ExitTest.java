@@ -33,9 +33,9 @@ public class ExitTest {
         Phone.waitScreen(20);
 
         Phone.choose(213);
-        Field page = MainCanvas.class.getDeclaredField("keyBuffer");
+        Field page = MainCanvas.class.getDeclaredField("loadingText");
         page.setAccessible(true);
-        Phone.waitFor("Logging out", () -> MainCanvas.instance.active && MXit.getString(105).equals(page.get(MainCanvas.instance)));
+        Phone.waitFor("Logging out", () -> MainCanvas.instance.loadingShown && MXit.getString(105).equals(page.get(MainCanvas.instance)));
         bob.waitPush(StubServer.P_PRESENCE, ME, "0"); // logged out
         List<String[]> toBob = bob.pushes(StubServer.P_MSG);
         assertEquals("the away message, before the logout", ME + " Gone fishing",

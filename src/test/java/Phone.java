@@ -68,7 +68,7 @@ public final class Phone {
         MidletHost.start("MXit", p, rms);
         waitFor("the splash ends", new Callable<Boolean>() {
             public Boolean call() {
-                return MainCanvas.state == 3 && top().type != -2 && !MainCanvas.instance.active;
+                return MainCanvas.state == 3 && top().type != -2 && !MainCanvas.instance.loadingShown;
             }
         });
     }
@@ -228,7 +228,7 @@ public final class Phone {
             }
             throw new AssertionError("no command " + label + " on " + shown());
         }
-        waitFor("the loading page gone (it drops keys)", () -> !MainCanvas.instance.active);
+        waitFor("the loading page gone (it drops keys)", () -> !MainCanvas.instance.loadingShown);
         if (MainCanvas.leftCommand != null && label.equals(MainCanvas.leftCommand.getLabel())) {
             MidletHost.key(-6);
         } else if (MainCanvas.centerCommand != null && label.equals(MainCanvas.centerCommand.getLabel())) {
@@ -342,7 +342,7 @@ public final class Phone {
     public static void waitScreen(final int type) throws Exception {
         waitFor("screen type " + type, new Callable<Boolean>() {
             public Boolean call() {
-                return top().type == type && !MainCanvas.instance.active;
+                return top().type == type && !MainCanvas.instance.loadingShown;
             }
         });
     }
@@ -532,7 +532,7 @@ public final class Phone {
             public Boolean call() {
                 UiScreen s = top();
                 return shown().contains(text) && (s.displayable != null ? MidletHost.current() == s.displayable
-                        : s.type == 59 || !MainCanvas.instance.active // its own softkeys (an alert from the run loop)
+                        : s.type == 59 || !MainCanvas.instance.loadingShown // its own softkeys (an alert from the run loop)
                         && (s.commands.contains(MainCanvas.leftCommand) || s.commands.contains(MainCanvas.centerCommand)));
             }
         });
