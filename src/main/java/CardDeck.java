@@ -215,7 +215,7 @@ public class CardDeck extends ListScreen
             return;
         }
         card.paint(g, card.screenX, card.screenY);
-        if(showsTabs() && (MainCanvas.contactsDirty & 0x1) == 1)
+        if(showsTabs() && (MainCanvas.paintMode & 0x1) == 1)
         {
             g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
             paintTabs(g);

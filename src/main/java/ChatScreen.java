@@ -1018,7 +1018,7 @@ public class ChatScreen extends ListScreen
         // the list's own scrollbar stays off; the text has its own
         visibleCount = items.size();
         paintContent(g);
-        if(MainCanvas.contactsDirty >= 8)
+        if(MainCanvas.paintMode >= 8)
         {
             FormElementHeightLayout body = getBodyLayout();
             int height = body.innerHeight;
@@ -1067,10 +1067,10 @@ public class ChatScreen extends ListScreen
             paintCursor(g, cursorX, textTop + (line - firstLine) * lineHeight);
         }
         g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-        int dirty = MainCanvas.contactsDirty;
-        MainCanvas.contactsDirty &= 2;
+        int dirty = MainCanvas.paintMode;
+        MainCanvas.paintMode &= 2;
         paintContent(g);
-        MainCanvas.contactsDirty = dirty;
+        MainCanvas.paintMode = dirty;
     }
 
     /**

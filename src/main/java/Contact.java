@@ -964,7 +964,7 @@ public final class Contact {
         synchronized (contacts) {    
             // Removes this instance if listed, otherwise the first contact with an equal address.
             contacts.removeElement((contacts.contains(contact)) ? contact : findByAddress(contact.address));
-            MainCanvas.instance.menuDepth = 4;
+            MainCanvas.instance.listRefresh = 4;
         }
     }
 

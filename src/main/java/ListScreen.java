@@ -1866,12 +1866,12 @@ extends UiScreen
     }
 
     /**
-     * Draws only when body bits 0x18 of contactsDirty are set. The track image is cached and
+     * Draws only when body bits 0x18 of paintMode are set. The track image is cached and
      * rebuilt only when its height changes.
      */
     public final void paintScrollbar(Graphics graphics)
     {
-        if((MainCanvas.contactsDirty & 0x18) == 0 || !hasScrollbar)
+        if((MainCanvas.paintMode & 0x18) == 0 || !hasScrollbar)
         {
             return;
         }
@@ -1935,13 +1935,13 @@ extends UiScreen
     }
 
     /**
-     * Bits of contactsDirty select the parts to draw: 0x18 the body, 0x1 the header, 0x2 the
+     * Bits of paintMode select the parts to draw: 0x18 the body, 0x1 the header, 0x2 the
      * softkeys. The value 27 also draws popup shadows. Shadow images are cached by size.
      */
     public final void paintContent(Graphics graphics)
     {
         FormElementHeightLayout bodylayout = getBodyLayout();
-        if(MainCanvas.contactsDirty == 27 && isPopupStyle(style) && this != MainCanvas.contactMenu)
+        if(MainCanvas.paintMode == 27 && isPopupStyle(style) && this != MainCanvas.contactMenu)
         {
             if(MXit.noAlpha)
             {
@@ -1979,12 +1979,12 @@ extends UiScreen
         }
         // If the scrollbar appears or disappears while a body repaint is pending, the header is
         // repainted too.
-        if(hasScrollbar != items.size() > visibleCount && MainCanvas.contactsDirty >= 8)
+        if(hasScrollbar != items.size() > visibleCount && MainCanvas.paintMode >= 8)
         {
-            MainCanvas.contactsDirty |= 0x1;
+            MainCanvas.paintMode |= 0x1;
         }
         hasScrollbar = items.size() > visibleCount;
-        if((MainCanvas.contactsDirty & 0x18) != 0)
+        if((MainCanvas.paintMode & 0x18) != 0)
         {
             if(style == 2 && !getHeaderLayout().isValid())
             {
@@ -1997,7 +1997,7 @@ extends UiScreen
             }
             bodylayout.paint(graphics);
         }
-        if((MainCanvas.contactsDirty & 0x1) == 1 && !isPopupStyle(style))
+        if((MainCanvas.paintMode & 0x1) == 1 && !isPopupStyle(style))
         {
             FormElementHeightLayout header = getHeaderLayout();
             header.paint(graphics);
@@ -2072,7 +2072,7 @@ extends UiScreen
         // Softkeys are not drawn under a popup. Anchors are TOP|LEFT for the left label,
         // TOP|RIGHT for the centre command and TOP|HCENTER for the right one. Each
         // label gets a third or half of the width.
-        if((!isPopupStyle(MainCanvas.topScreen().style) || this == MainCanvas.topScreen()) && (MainCanvas.contactsDirty & 0x2) == 2 && MXit.drawSoftkeys)
+        if((!isPopupStyle(MainCanvas.topScreen().style) || this == MainCanvas.topScreen()) && (MainCanvas.paintMode & 0x2) == 2 && MXit.drawSoftkeys)
         {
             FormElementHeightLayout softkeyBar = getBackLayout();
             Font font = softkeyBar.font;
@@ -2108,7 +2108,7 @@ extends UiScreen
     public void paint(Graphics graphics, int i, int j)
     {
         paintContent(graphics);
-        if(MainCanvas.contactsDirty >= 8)
+        if(MainCanvas.paintMode >= 8)
         {
             FormElementHeightLayout bodylayout = getBodyLayout();
             FormElementHeightLayout rowLayout = getSoftkeyLayout();

@@ -68,7 +68,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     private static Vector screenStack = new Vector();
     Vector commandList = new Vector();
     private Vector nativeCommands = new Vector();
-    public int menuDepth = 0;
+    public int listRefresh = 0;
     private String loadingText;
     Image splashImage;
     private int loadingFrame;
@@ -106,12 +106,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     public static MenuCommand centerCommand;
     public static MenuCommand rightCommand;
     public static int chatUnread;
-    public static int cursorPosition;
+    public static int heldKey;
     private boolean shortcutPending;
     private int keyRepeat;
     private static int maxRetries = 5;
     private int pressY = -1;
-    public static int contactsDirty;
+    public static int paintMode;
     public static int pendingPaintState;
     public static boolean painting;
     private boolean skipSplash;
@@ -624,7 +624,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
     public final void showScreen(UiScreen screen)
     {
-        cursorPosition = 0;
+        heldKey = 0;
         loadingShown = false;
         if(screen != null)
         {
@@ -633,7 +633,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 ListScreen list;
                 if((list = (ListScreen)screen) == mainScreen)
                 {
-                    menuDepth = 4;
+                    listRefresh = 4;
                 } else
                 {
                     list.relayout();
@@ -792,7 +792,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     public final void showNotify()
     {
         keyRepeat = 0;
-        cursorPosition = 0;
+        heldKey = 0;
         if(MXit.loggedIn)
         {
             // The idle timer restarts only for a logged-in session.
@@ -842,9 +842,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     if (pendingPaintState == 0) {
       pendingPaintState = 27;
     }
-    // contactsDirty holds this pass's mode and pendingPaintState is cleared, so a request made
+    // paintMode holds this pass's mode and pendingPaintState is cleared, so a request made
     // during this paint is kept for the next one.
-    contactsDirty = pendingPaintState;
+    paintMode = pendingPaintState;
     pendingPaintState = 0;
 
     canvasWidth = getWidth();
@@ -894,7 +894,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           break;
         case 3: 
           painting = true;
-          if ((menuDepth != 0) && (isTopScreenId(20)))
+          if ((listRefresh != 0) && (isTopScreenId(20)))
           {
             refreshItems();
             updateCommands(true, true);
@@ -920,17 +920,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
               Object entry;
               // In mode 27 every ListScreen in the stack is drawn, bottom first; in any other mode
               // only the top one is drawn.
-              if (((contactsDirty == 27) || (i >= screenStack.size() - 1)) && ((entry = screenStack.elementAt(i)) instanceof ListScreen)) {
+              if (((paintMode == 27) || (i >= screenStack.size() - 1)) && ((entry = screenStack.elementAt(i)) instanceof ListScreen)) {
                 ListScreen screen = (ListScreen) entry;
                 // dim the screens below a dialog
-                if (((contactsDirty == 32) || (contactsDirty != 16)) && (!screen.isSpecialMode()) && (UiScreen.isPopupStyle(screen.style))) {
+                if (((paintMode == 32) || (paintMode != 16)) && (!screen.isSpecialMode()) && (UiScreen.isPopupStyle(screen.style))) {
                   // 1342177280 is 0x50000000: an alpha byte set over the body background's RGB, so
                   // the screens below show through the tint.
                   ListScreen.fillTiled(g, 1342177280 + (ListScreen.instance.getBodyLayout().backgroundColor() & 0xFFFFFF), 0, 0, canvasWidth, canvasHeight);
-                  contactsDirty = 27;
+                  paintMode = 27;
                 }
-                if (contactsDirty == 32)
-                  contactsDirty = 27;
+                if (paintMode == 32)
+                  paintMode = 27;
                 g.setClip(0, 0, canvasWidth, canvasHeight);
 
                 screen.paint(g, screen.screenX, screen.screenY);
@@ -1124,14 +1124,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         if (y < pressY - 5)
         {
 
-          cursorPosition = Canvas.KEY_NUM2;
+          heldKey = Canvas.KEY_NUM2;
           keyRepeat = maxRetries;
 
         }
         else if (y > pressY + 5)
         {
 
-          cursorPosition = Canvas.KEY_NUM8;
+          heldKey = Canvas.KEY_NUM8;
           keyRepeat = maxRetries;
 
         }
@@ -1149,7 +1149,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
   {
     pressY = -1;
     keyRepeat = 0;
-    cursorPosition = 0;
+    heldKey = 0;
   }
   
   /**
@@ -1161,7 +1161,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
   }
   
   protected final void pointerPressed(int x, int y) {
-    keyRepeat = (cursorPosition = 0);
+    keyRepeat = (heldKey = 0);
     pressY = y;
     if (state == 3) {
       resetIdleTimer();
@@ -1248,8 +1248,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
   
   public final void keyPressed(int keyCode) {
     // The repeat counter restarts only when a different key is pressed.
-    if (cursorPosition != keyCode) {
-      keyRepeat = 0;cursorPosition = keyCode;
+    if (heldKey != keyCode) {
+      keyRepeat = 0;heldKey = keyCode;
     }
     resetIdleTimer();
     UiScreen lastScreen;
@@ -1258,7 +1258,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     if (!((lastScreen = topScreen()) instanceof TextEditor))
     {
       if (!busy) {
-        if (cheatCode[cheatIndex] == cursorPosition) {
+        if (cheatCode[cheatIndex] == heldKey) {
           cheatIndex += 1;
         } else {
           cheatIndex = 0;
@@ -1275,7 +1275,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       }
       
       if (!cheatTwoUnlocked) {
-        if (cheatCode2[cheatIndex2] == cursorPosition) {
+        if (cheatCode2[cheatIndex2] == heldKey) {
           cheatIndex2 += 1;
         } else {
           this.cheatIndex2 = 0;
@@ -1295,7 +1295,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
     // While the loading page is up, keys are dropped in every state except the splash.
     if ((loadingShown) && (state != 1)) {
-      keyRepeat = 0;cursorPosition = 0;
+      keyRepeat = 0;heldKey = 0;
       return;
     }
     boolean needsRepaint;
@@ -1656,7 +1656,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       MXit.keyReleaseSeen = true;
       MXit.updateIndicator();
     }
-    cursorPosition = (keyRepeat = 0);
+    heldKey = (keyRepeat = 0);
     if (keyCode != 0) {
       topScreen().onKeyReleased(keyCode);
     }
@@ -1668,7 +1668,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 	 */
 	private final void repeatKey(UiScreen screen)
 	{
-		if (!MXit.touchEnabled || cursorPosition == 0 || !MXit.pointerEnabled)
+		if (!MXit.touchEnabled || heldKey == 0 || !MXit.pointerEnabled)
 		{
 			keyRepeat = 0;
 			return;
@@ -1678,23 +1678,23 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			keyRepeat++;
 
 			// repeat the held key while the finger stays down
-			screen.onKeyReleased(cursorPosition);
+			screen.onKeyReleased(heldKey);
 		}
 		else
 		{
 			if (pressY != -1)
 			{
 				ListScreen list = (ListScreen)screen;
-				if ((cursorPosition == Canvas.KEY_NUM3) || (cursorPosition == Canvas.KEY_NUM9))
+				if ((heldKey == Canvas.KEY_NUM3) || (heldKey == Canvas.KEY_NUM9))
 				{
 					// auto-scroll up/down while holding finger above thumb or below thumb respectively
 					if (pressY < list.thumbY)
 					{
-						cursorPosition = Canvas.KEY_NUM3;
+						heldKey = Canvas.KEY_NUM3;
 					}
 					else if (pressY > ((list.thumbY) + (ListScreen.scrollThumb.getHeight())))
 					{
-						cursorPosition = Canvas.KEY_NUM9;
+						heldKey = Canvas.KEY_NUM9;
 					}
 					else
 					{
@@ -1706,7 +1706,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 				}
 			}
 
-			screen.dispatchKey(cursorPosition);
+			screen.dispatchKey(heldKey);
 		}
 	}
 
@@ -2398,7 +2398,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 	public final synchronized void begin(String text, UiScreen screen)
 	{
-		cursorPosition = 0;
+		heldKey = 0;
 		returnScreen = screen;
 		loadingText = text;
 		// begin leaves indeterminate true. Only setDuration with a positive value clears it.
@@ -2847,7 +2847,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             Vector removeCommands = new Vector();
             Vector packets = commandList;
             {
-                int mask = menuDepth;
+                int mask = listRefresh;
                 while (packets.size() > 0) {
                     Packet packet = (Packet) packets.firstElement();
                     mask = processPacket(mask, packet);
@@ -3446,9 +3446,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             Contact contact = null;
 
             //Screen rebuild -- Groupings
-            if ( (menuDepth & 4) == 4 ||
-                (menuDepth & 8) == 8) {
-                if ( (menuDepth & 4) == 4) {
+            if ( (listRefresh & 4) == 4 ||
+                (listRefresh & 8) == 8) {
+                if ( (listRefresh & 4) == 4) {
                     Contact.sortAll();
                 }
                 ItemNode item = null;
@@ -3525,7 +3525,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 }
             }
             //Partial rebuild
-            else if ( (menuDepth & 2) == 2) {
+            else if ( (listRefresh & 2) == 2) {
                 int size = mainScreen.getItemCount();
                 Vector items = mainScreen.getItems();
                 for (int i = 0; i < size; ++i) {
@@ -3537,15 +3537,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 }
             }
 
-            menuDepth = 0;
+            listRefresh = 0;
         }
     }
 
     private void setPendingFlags(int flags) {
         //Decide refresh
         synchronized (Contact.contacts) {
-            menuDepth |= flags;
-            if (menuDepth != 0) {
+            listRefresh |= flags;
+            if (listRefresh != 0) {
                 if (isTopScreenId(20)) {
                     requestRepaint(27);
                 }
@@ -3554,7 +3554,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
 
     public static void addElapsed2(int count) {
-        if (count > 0 && instance.menuDepth < 2) {
+        if (count > 0 && instance.listRefresh < 2) {
             instance.setPendingFlags(2);
         }
         if ((chatUnread+=count) < 0) {
@@ -4812,8 +4812,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     private void refreshLayout() {
         synchronized (Contact.contacts) {
             synchronized (Message.lock()) {
-                int depth = this.menuDepth;
-                this.menuDepth = 0;
+                int depth = this.listRefresh;
+                this.listRefresh = 0;
                 int unread = chatUnread;
                 Vector contacts = Contact.contacts;
                 int count = contacts.size();
@@ -4855,7 +4855,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         }
                     }
                 }
-                this.menuDepth = depth;
+                this.listRefresh = depth;
                 chatUnread = unread;
             }
         }

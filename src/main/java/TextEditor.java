@@ -61,7 +61,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
 
    public final void paint(Graphics g, int x, int y) {
       // draw input mode box
-      if ((MainCanvas.contactsDirty & 1) == 1) {
+      if ((MainCanvas.paintMode & 1) == 1) {
          modeLayout.paint(g);
          // draw input mode label
          modeLayout.drawText(g, caseModes[inputMode],
@@ -127,7 +127,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
             pageForward();
             break;
          default:
-            MainCanvas.cursorPosition = 0;
+            MainCanvas.heldKey = 0;
             return;
          }
          needsRepaint = true;
@@ -151,7 +151,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
             text.insert(cursorPos++, key - Canvas.KEY_NUM0);
             refreshLayout();
             resetPendingKey();
-            MainCanvas.cursorPosition = 0;
+            MainCanvas.heldKey = 0;
             needsRepaint = true;
             MainCanvas.requestUpdate();
             break;
@@ -573,7 +573,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
 
 
    public final void showSymbolPicker() {
-      MainCanvas.cursorPosition = 0;
+      MainCanvas.heldKey = 0;
       inputReady = true;
       resetPendingKey();
 
@@ -593,7 +593,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
 
    // cycle through input modes
    private void cycleInputMode() {
-      MainCanvas.cursorPosition = 0;
+      MainCanvas.heldKey = 0;
       inputMode = ++inputMode % 4;
          
       // no numeric mode in full-screen on touch devices
@@ -782,7 +782,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
       // reset cursor
       needsRepaint = true;
       dirtyFlag = true;
-      MainCanvas.cursorPosition = 0;
+      MainCanvas.heldKey = 0;
       keyPressTime = -1L;
       refreshLayout();
    } // scrollToCursor()
