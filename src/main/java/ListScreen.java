@@ -327,7 +327,7 @@ extends UiScreen
     }
 
     /**
-     * Command types 14 and 23 break out of the switch and then open chatMenu with this screen as
+     * Command types 14 and 23 break out of the switch and then open optionsMenu with this screen as
      * its parent. All other cases return.
      */
     public synchronized void handleCommand(MenuCommand menucommand)
@@ -452,8 +452,8 @@ extends UiScreen
                 super.handleCommand(menucommand);
                 return;
         }
-        MainCanvas.chatMenu.parent = this;
-        MainCanvas.instance.showScreen(MainCanvas.chatMenu);
+        MainCanvas.optionsMenu.parent = this;
+        MainCanvas.instance.showScreen(MainCanvas.optionsMenu);
     }
 
     /**
@@ -590,7 +590,7 @@ extends UiScreen
                 }
                 if(!MXit.rightToLeft && x < MainCanvas.canvasWidth - itemPadding || MXit.rightToLeft && x > itemPadding)
                 {
-                    MainCanvas.instance.showScreen(MainCanvas.instance.controller);
+                    MainCanvas.instance.showScreen(MainCanvas.instance.statusMenu);
                     return;
                 }
             }
@@ -1840,11 +1840,11 @@ extends UiScreen
         ItemNode moodItem = null;
         if((this instanceof ChatScreen) && contact != null && contact.mood != 0)
         {
-            moodItem = MainCanvas.instance.controller.findItemById(contact.mood, 6);
+            moodItem = MainCanvas.instance.statusMenu.findItemById(contact.mood, 6);
         } else
         if(mainStyle && MXit.mood != 0)
         {
-            moodItem = MainCanvas.instance.controller.selectedChoice(900);
+            moodItem = MainCanvas.instance.statusMenu.selectedChoice(900);
         }
         if(moodItem != null)
         {
@@ -2305,7 +2305,7 @@ extends UiScreen
                 }
                 if(isContact && !moodAsText && moodId != 0)
                 {
-                    int moodIcon = MainCanvas.instance.controller.findItemById(moodId, 6).icon;
+                    int moodIcon = MainCanvas.instance.statusMenu.findItemById(moodId, 6).icon;
                     FrameSlot moodSlot = FrameSlot.get(moodIcon);
                     right -= moodSlot.width + gap;
                     moodSlot.draw(graphics, right, iconY, moodIcon);
@@ -3638,7 +3638,7 @@ extends UiScreen
 
             case 146:
             {
-                listscreen = new ListScreen(MXit.loggedIn ? mainscreen : maincanvas.currentScreen, 386, 64);
+                listscreen = new ListScreen(MXit.loggedIn ? mainscreen : maincanvas.loginForm, 386, 64);
                 listscreen.addFormItem(284).setChecked(MXit.autoLogin);
                 listscreen.addFormItem(285).setChecked(MXit.savePassword);
                 listscreen.addActionItem(387);

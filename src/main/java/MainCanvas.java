@@ -76,10 +76,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     private int duration;
     public int loadingProgress;
     public boolean indeterminate;
-    public UiScreen currentScreen;
-    public UiScreen activeWidget;
-    public ListScreen controller;
-    public static ListScreen chatMenu;
+    public UiScreen loginForm;
+    public UiScreen inputScreen;
+    public ListScreen statusMenu;
+    public static ListScreen optionsMenu;
     public static ListScreen contactMenu;
     private static ListScreen nestedMenu;
     public static ListScreen mainScreen;
@@ -242,24 +242,24 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             welcomeScreen.addCommand2(MenuCommand.undoCommand);
         }
         mainScreen = new ListScreen(null, "".equals(MXit.profile.displayName) ? MXit.getString(206) : MXit.profile.displayName, 2, 20);
-        chatMenu = new ListScreen(mainScreen, 9, 1, 27);
+        optionsMenu = new ListScreen(mainScreen, 9, 1, 27);
         contactMenu = new ListScreen(mainScreen, 145, 1, 103);
         if(MXit.cardMode)
         {
             refreshCards();
         }
         setupInputScreen(true);
-        controller = new ListScreen(mainScreen, 207, 43);
-        ItemNode statusItem = controller.addActionItem(364);
+        statusMenu = new ListScreen(mainScreen, 207, 43);
+        ItemNode statusItem = statusMenu.addActionItem(364);
         statusItem.setFlag(true, 8);
-        controller.addSubItem(365, statusItem).value = 1;
-        controller.addSubItem(366, statusItem).value = 2;
-        controller.addSubItem(368, statusItem).value = 4;
+        statusMenu.addSubItem(365, statusItem).value = 1;
+        statusMenu.addSubItem(366, statusItem).value = 2;
+        statusMenu.addSubItem(368, statusItem).value = 4;
         // Index 0 is the header item added just above, so the loop starts at 1. Only the sub-item
         // whose weight equals MXit.theme ends up checked.
-        for(int j = 1; j < controller.getItemCount(); j++)
+        for(int j = 1; j < statusMenu.getItemCount(); j++)
         {
-            ItemNode item = controller.getItem(j);
+            ItemNode item = statusMenu.getItem(j);
             item.icon = Contact.iconFor(0, item.value);
             if(item.value == MXit.theme)
             {
@@ -267,56 +267,56 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
         }
 
-        controller.addActionItem(80).setFlag(true, 8);
-        controller.addCommand3(MXit.profile.statusMessage == null ? MXit.getString(82) : MXit.profile.statusMessage, (short)178);
-        ItemNode moodItem = controller.addActionItem(900);
+        statusMenu.addActionItem(80).setFlag(true, 8);
+        statusMenu.addCommand3(MXit.profile.statusMessage == null ? MXit.getString(82) : MXit.profile.statusMessage, (short)178);
+        ItemNode moodItem = statusMenu.addActionItem(900);
         moodItem.setFlag(true, 8);
         // startIndex marks where the emoticon entries begin, so the lookup below cannot match an
         // earlier item that has the same id.
-        int startIndex = controller.getItemCount();
-        controller.addIconItem(EmoticonSet.getIndex(":)"), 905, 4, moodItem);
-        controller.addIconItem(EmoticonSet.getIndex(":("), 908, 7, moodItem);
-        controller.addIconItem(EmoticonSet.getIndex(":D"), 903, 2, moodItem);
-        controller.addIconItem(EmoticonSet.getIndex("8-)"), 907, 6, moodItem);
-        controller.addIconItem(EmoticonSet.getIndex("(c)"), 909, 8, moodItem);
-        controller.addIconItem(EmoticonSet.getIndex(":e"), 902, 1, moodItem);
-        controller.addIconItem(EmoticonSet.getIndex("(z)"), 904, 3, moodItem);
-        controller.addIconItem(EmoticonSet.getIndex(":o("), 910, 9, moodItem);
-        controller.addIconItem(EmoticonSet.getIndex(":}"), 906, 5, moodItem);
-        controller.addIconItem(EmoticonSet.getIndex(":z"), 911, 10, moodItem);
-        controller.addIconItem(-1, 901, 0, moodItem);
+        int startIndex = statusMenu.getItemCount();
+        statusMenu.addIconItem(EmoticonSet.getIndex(":)"), 905, 4, moodItem);
+        statusMenu.addIconItem(EmoticonSet.getIndex(":("), 908, 7, moodItem);
+        statusMenu.addIconItem(EmoticonSet.getIndex(":D"), 903, 2, moodItem);
+        statusMenu.addIconItem(EmoticonSet.getIndex("8-)"), 907, 6, moodItem);
+        statusMenu.addIconItem(EmoticonSet.getIndex("(c)"), 909, 8, moodItem);
+        statusMenu.addIconItem(EmoticonSet.getIndex(":e"), 902, 1, moodItem);
+        statusMenu.addIconItem(EmoticonSet.getIndex("(z)"), 904, 3, moodItem);
+        statusMenu.addIconItem(EmoticonSet.getIndex(":o("), 910, 9, moodItem);
+        statusMenu.addIconItem(EmoticonSet.getIndex(":}"), 906, 5, moodItem);
+        statusMenu.addIconItem(EmoticonSet.getIndex(":z"), 911, 10, moodItem);
+        statusMenu.addIconItem(-1, 901, 0, moodItem);
 
         ItemNode choice;
         if(MXit.emoticonsEnabled)
         {
-            choice = controller.findItemById(MXit.mood, startIndex);
+            choice = statusMenu.findItemById(MXit.mood, startIndex);
         } else
         {
             // With emoticons off, the last entry is checked. That is the entry added with icon -1.
-            choice = (ItemNode)controller.items.elementAt(controller.getItemCount() - 1);
+            choice = (ItemNode)statusMenu.items.elementAt(statusMenu.getItemCount() - 1);
         }
         if(choice != null)
         {
             choice.setChecked(true);
         }
         ItemNode emoticonsItem;
-        (emoticonsItem = controller.addFormItem(133)).target = controller;
+        (emoticonsItem = statusMenu.addFormItem(133)).target = statusMenu;
         emoticonsItem.setChecked(MXit.emoticonsEnabled);
-        controller.addActionItem(370).setFlag(true, 8);
-        startIndex = controller.getItemCount();
+        statusMenu.addActionItem(370).setFlag(true, 8);
+        startIndex = statusMenu.getItemCount();
         short delays[] = {1, 2, 5, 10, 20};
         for(int index = 0; index < delays.length; index++)
         {
             // The first delay uses string 372 and the rest use 373. The weight is in seconds, for
             // example 5 gives 300.
-            choice = controller.addLabelItem(formatString(index != 0 ? 373 : 372, Integer.toString(delays[index])));
+            choice = statusMenu.addLabelItem(formatString(index != 0 ? 373 : 372, Integer.toString(delays[index])));
             choice.value = delays[index] * 60;
         }
 
         // Weight -1 keeps this entry from matching any positive away timeout.
-        controller.addNamedItem(352).value = -1;
-        controller.mode = 1;
-        if((choice = controller.findItemById(MXit.idleTimeout, startIndex)) != null)
+        statusMenu.addNamedItem(352).value = -1;
+        statusMenu.mode = 1;
+        if((choice = statusMenu.findItemById(MXit.idleTimeout, startIndex)) != null)
         {
             choice.setChecked(true);
         }
@@ -363,7 +363,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         // custom editor is available the call switches between it and the TextBox.
         if(!firstBuild)
         {
-            text = activeWidget.getText2();
+            text = inputScreen.getText2();
             if(MXit.customTextEditor)
             {
                 MXit.customTextEditorActive = !MXit.customTextEditorActive;
@@ -372,23 +372,23 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         int maxLength;
         if(MXit.customTextEditor && MXit.customTextEditorActive)
         {
-            activeWidget = new TextEditor(7);
+            inputScreen = new TextEditor(7);
         } else
         {
-            activeWidget = new UiScreen(new TextBox(null, null, 1000, MXit.textConstraints()), null, this, 7, 5);
+            inputScreen = new UiScreen(new TextBox(null, null, 1000, MXit.textConstraints()), null, this, 7, 5);
         }
         // The length cap is 320 when connectionMode is 1, and 1000 otherwise.
         maxLength = DeviceInfo.connectionMode != 1 ? 1000 : 320;
 
         if(MXit.customTextEditor && MXit.customTextEditorActive)
         {
-            ((TextEditor)activeWidget).setMaxLength(maxLength);
+            ((TextEditor)inputScreen).setMaxLength(maxLength);
         } else
         {
-            ((TextBox)activeWidget.displayable).setMaxSize(maxLength);
+            ((TextBox)inputScreen.displayable).setMaxSize(maxLength);
         }
         // On the first build text is still null here.
-        activeWidget.setText2(text);
+        inputScreen.setText2(text);
     }
 
     /**
@@ -574,15 +574,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if(leftCommand.type != 23 && leftCommand.type != 14)
                     {
                         // Clearing here drops any overflow entries left from a previous screen.
-                        chatMenu.clearItems();
+                        optionsMenu.clearItems();
                         // An Options submenu (onEvent 66) may have left its type here; type 27 is
                         // what sends a chosen entry to the screen the menu was opened from.
-                        chatMenu.type = 27;
-                        chatMenu.addCommandItem(leftCommand.getLabel(), leftCommand);
+                        optionsMenu.type = 27;
+                        optionsMenu.addCommandItem(leftCommand.getLabel(), leftCommand);
                         leftCommand = screen.type != 20 ? MenuCommand.editCommand : MenuCommand.refreshCommand;
                         leftChanged = !oldLeft.equals(leftCommand.getLabel());
                     }
-                    chatMenu.addCommandItem(command.getLabel(), command);
+                    optionsMenu.addCommandItem(command.getLabel(), command);
                 }
             } else
             {
@@ -1094,7 +1094,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
   
   public final void setNextState(int nextState)
   {
-    Notifier.show(nextState, controller.getLabel(364));
+    Notifier.show(nextState, statusMenu.getLabel(364));
     if ((nextState == 2) && (MXit.vibrateEnabled)) {
       display.flashBacklight(0);
     }
@@ -1328,7 +1328,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       ListScreen screen;
 
       if ((lastScreen instanceof ListScreen)) {
-        if ((screen = (ListScreen)lastScreen) == activeWidget) {
+        if ((screen = (ListScreen)lastScreen) == inputScreen) {
           // the editor types (multitap, modes, its soft keys); a held key goes to handleKey (keyRepeated)
           ((TextEditor) screen).keyPressed(keyCode);
           return;
@@ -1358,7 +1358,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             setPendingFlags(4);
             break;
           case Canvas.KEY_NUM2: 
-            showScreen(controller);
+            showScreen(statusMenu);
             break;
           case Canvas.KEY_NUM3: 
             if (MXit.inputShortcutEnabled) {
@@ -1645,8 +1645,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
    * symbol picker.
    */
   public final void keyRepeated(int keyCode) {
-    if (state == 3 && topScreen() == activeWidget && activeWidget instanceof TextEditor) {
-      ((TextEditor) activeWidget).handleKey(keyCode);
+    if (state == 3 && topScreen() == inputScreen && inputScreen instanceof TextEditor) {
+      ((TextEditor) inputScreen).handleKey(keyCode);
     }
   }
 
@@ -1741,67 +1741,67 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			return;
 		}
 
-		boolean hasRemove = activeWidget.commands.contains(MenuCommand.removeContactCommand);
+		boolean hasRemove = inputScreen.commands.contains(MenuCommand.removeContactCommand);
 		boolean normal = currentUser.isNormalType();
 		// Together the first two terms equal "normal", so menus are rebuilt for normal contacts or
 		// whenever the chat command is missing.
-		if ((normal && !hasRemove) || (normal && hasRemove) || !activeWidget.commands.contains(MenuCommand.chatCommand))
+		if ((normal && !hasRemove) || (normal && hasRemove) || !inputScreen.commands.contains(MenuCommand.chatCommand))
 		{
 
-			activeWidget.clearCommands();
+			inputScreen.clearCommands();
 
 			if (MXit.customTextEditor && MXit.customTextEditorActive)
 			{
 				// With text present and no soft keys, the menu command goes first and send is
 				// appended last. Send is nextCommand (type 11); sendCommand (type 28) is the
 				// emoticon picker further down.
-				activeWidget.addCommand2(MXit.drawSoftkeys? MenuCommand.nextCommand : (activeWidget.getText2() == null ? MenuCommand.nextCommand
+				inputScreen.addCommand2(MXit.drawSoftkeys? MenuCommand.nextCommand : (inputScreen.getText2() == null ? MenuCommand.nextCommand
 						: MenuCommand.menuCommand));
 			}
 			else
 			{
-				activeWidget.addCommand2(MenuCommand.nextCommand);
+				inputScreen.addCommand2(MenuCommand.nextCommand);
 			}
 
-			activeWidget.addCommand2(MenuCommand.backCommand);
-			activeWidget.addCommand2(MenuCommand.chatCommand);
-			activeWidget.addCommand2(MenuCommand.sendCommand);
-			activeWidget.addCommand2(MenuCommand.callCommand);
+			inputScreen.addCommand2(MenuCommand.backCommand);
+			inputScreen.addCommand2(MenuCommand.chatCommand);
+			inputScreen.addCommand2(MenuCommand.sendCommand);
+			inputScreen.addCommand2(MenuCommand.callCommand);
 			if (currentUser.supportsFeatureT())
 			{
-				activeWidget.addCommand2(MenuCommand.forwardCommand);
+				inputScreen.addCommand2(MenuCommand.forwardCommand);
 			}
 			if (MXit.customTextEditor && MXit.customTextEditorActive)
 			{
 				if (!MXit.touchEnabled || (MXit.legacyMode && MXit.allowLegacy))
 				{
-					activeWidget.addCommand2(MenuCommand.keypadCommand);
+					inputScreen.addCommand2(MenuCommand.keypadCommand);
 				}
 			}
 			if (currentUser.supportsFeatureP())
 			{
-				activeWidget.addCommand2(MenuCommand.removeContactCommand);
+				inputScreen.addCommand2(MenuCommand.removeContactCommand);
 			}
 
 			if (MXit.customTextEditor && MXit.customTextEditorActive)
 			{
-				if (activeWidget.getText2() != null && !MXit.drawSoftkeys)
+				if (inputScreen.getText2() != null && !MXit.drawSoftkeys)
 				{
-					activeWidget.addCommand2(MenuCommand.nextCommand);
+					inputScreen.addCommand2(MenuCommand.nextCommand);
 				}
 			}
 
-			MainCanvas.instance.applyCommands(activeWidget, false);
+			MainCanvas.instance.applyCommands(inputScreen, false);
 		}
 
-		activeWidget.owner = currentUser;
+		inputScreen.owner = currentUser;
 		if (currentUser.isSelfType())
 		{
-			activeWidget.setParent(home);
+			inputScreen.setParent(home);
 		}
 		else
 		{
-			activeWidget.setParent(currentUser.getConversation());
+			inputScreen.setParent(currentUser.getConversation());
 		}
 
 		if (currentUser.hasChatScreen())
@@ -1810,9 +1810,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 		else
 		{
-			activeWidget.setTitle2(currentUser.label);
+			inputScreen.setTitle2(currentUser.label);
 
-			showScreen(activeWidget);
+			showScreen(inputScreen);
 		}
 	}
 
@@ -1957,7 +1957,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 	private void sendText(int options, String sessionToken)
 	{
-		Contact contact = (Contact)activeWidget.owner;
+		Contact contact = (Contact)inputScreen.owner;
 		int last = 0;
 		int color = currentUser.getConversation().textColor;
 		if (color == -1)
@@ -1967,7 +1967,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		String text;
 		if (color != -1 && contact.supportsColor())
 		{
-			StringBuffer buffer = new StringBuffer(activeWidget.getText2());
+			StringBuffer buffer = new StringBuffer(inputScreen.getText2());
 			if (buffer.length() > 0)
 			{
 				String prefix = MXit.toHexColor(color);
@@ -2004,7 +2004,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 		else
 		{
-			text = activeWidget.getText2();
+			text = inputScreen.getText2();
 		}
 
 		int flags = EmoticonSet.resolveFlags(text, options);
@@ -2037,7 +2037,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			showScreen(chat);
 			DeviceInfo.sendMessage(contact, text, 1, sessionToken, flags);
 		}
-		activeWidget.setText2("");
+		inputScreen.setText2("");
 		// A 0x800000 flag in the send flags shows notice 444 after the send.
 		if ((flags & 0x800000) != 0)
 		{
@@ -2289,8 +2289,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			marker = (String)cmd.owner.data;
 		}
 
-		int caret = activeWidget.caretPosition();
-		int end = activeWidget.getLength();
+		int caret = inputScreen.caretPosition();
+		int end = inputScreen.getLength();
 		// A caret at 0 or below is treated as the end of the text.
 		if (caret <= 0)
 		{
@@ -2302,17 +2302,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			char[] text = new char[end];
 			if (MXit.customTextEditor && MXit.customTextEditorActive)
 			{
-				text = ((TextEditor)activeWidget).getText().toCharArray();
+				text = ((TextEditor)inputScreen).getText().toCharArray();
 			}
 			else
 			{
-				activeWidget.getChars(text);
+				inputScreen.getChars(text);
 			}
 
 			// ".+" and ".-" are inserted once at the caret, with no closing marker.
 			if (marker.equals(".+") || marker.equals(".-"))
 			{
-				activeWidget.insert(marker, caret);
+				inputScreen.insert(marker, caret);
 			}
 			else
 			{
@@ -2330,25 +2330,25 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 				{
 					if ((j < text.length) && (text[j] == ' ' || text[j] == '\t' || text[j] == '\r' || text[j] == '\n'))
 					{
-						activeWidget.insert(marker, j + 1);
+						inputScreen.insert(marker, j + 1);
 						break;
 					}
 					else if (j == 0)
 					{
-						activeWidget.insert(marker, j);
+						inputScreen.insert(marker, j);
 						break;
 					}
 				}
 
 				end = caret + (marker.length() - 1);
-				char newText[] = new char[activeWidget.getLength()];
+				char newText[] = new char[inputScreen.getLength()];
 				if (MXit.customTextEditor && MXit.customTextEditorActive)
 				{
-					newText = ((TextEditor)activeWidget).getText().toCharArray();
+					newText = ((TextEditor)inputScreen).getText().toCharArray();
 				}
 				else
 				{
-					activeWidget.getChars(newText);
+					inputScreen.getChars(newText);
 				}
 				// if next char is white space -> insert
 				if (marker.startsWith("#"))
@@ -2362,12 +2362,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 				{
 					if (j == newText.length)
 					{
-						activeWidget.insert(marker, j);
+						inputScreen.insert(marker, j);
 						break;
 					}
 					else if (newText[j] == ' ' || newText[j] == '\t' || newText[j] == '\r' || newText[j] == '\n')
 					{
-						activeWidget.insert(marker, j);
+						inputScreen.insert(marker, j);
 						break;
 					}
 				}
@@ -2377,23 +2377,23 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		{
 			if (marker.equals(".+") || marker.equals(".-"))
 			{
-				activeWidget.setText2(marker);
+				inputScreen.setText2(marker);
 			}
 			else
 			{
 				if (marker.startsWith("#"))
 				{
-					activeWidget.setText2(marker + "#??????");
+					inputScreen.setText2(marker + "#??????");
 				}
 				else
 				{
-					activeWidget.setText2(marker + marker);
+					inputScreen.setText2(marker + marker);
 				}
 
 			}
 		}
 
-		showScreen(activeWidget);
+		showScreen(inputScreen);
 	}
 
 	public final synchronized void begin(String text, UiScreen screen)
@@ -3842,7 +3842,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 100:
                             MXit.setCustomTheme(topScreen.getStringResource(80));
                             // the status menu's row shows the new message (as initMenus builds it)
-                            controller.getSelectedItem().setText(MXit.profile.statusMessage == null ? MXit.getString(82) : MXit.profile.statusMessage);
+                            statusMenu.getSelectedItem().setText(MXit.profile.statusMessage == null ? MXit.getString(82) : MXit.profile.statusMessage);
                             setNextState(MXit.theme);
                             MXit.saveSettings();
                             showScreen(topScreen.parent);
@@ -4220,22 +4220,22 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 case 40:
                 case 73:
                 case 88: {
-                    int position = activeWidget.caretPosition();
+                    int position = inputScreen.caretPosition();
                     if (position <= 0) {
-                        position = activeWidget.getLength();
+                        position = inputScreen.getLength();
                     }
                     if (type == 40) {
-                        activeWidget.insert(MXit.upTo(caller.selectedText(), ' '), position);
+                        inputScreen.insert(MXit.upTo(caller.selectedText(), ' '), position);
                     } else if (type == 88) {
                         EmoticonFrame emoticon = (EmoticonFrame) command.owner.data;
-                        activeWidget.insert(emoticon.key, position);
+                        inputScreen.insert(emoticon.key, position);
                         if (EmoticonSet.indexByName.get(emoticon.key) == null) {
                             EmoticonSet.indexByName.put(emoticon.key, new Integer(command.owner.getIndex()));
                         }
                     } else {
-                        activeWidget.insert(new StringBuffer().append(":@").append(command.owner.value).toString(), position);
+                        inputScreen.insert(new StringBuffer().append(":@").append(command.owner.value).toString(), position);
                     }
-                    showScreen(activeWidget);
+                    showScreen(inputScreen);
                     return;
                 }
                 case 44: {
@@ -4320,7 +4320,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 }
                 case 58:
-                    showScreen(controller);
+                    showScreen(statusMenu);
                     return;
                 case 59:
                     showInputForm(caller, 61, null);
@@ -4339,7 +4339,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     // The last key code names the menu; the ones before it come in (text id, item id) pairs.
                     if (MXit.nestedMenus) {
                         int itemCount = command.keyCodes.length - 1;
-                        nestedMenu = new ListScreen(chatMenu, 9, 10, command.keyCodes[itemCount]);
+                        nestedMenu = new ListScreen(optionsMenu, 9, 10, command.keyCodes[itemCount]);
                         nestedMenu.setLeftCommand(MenuCommand.backCommand);
                         nestedMenu.setRightCommand(MenuCommand.selectCommand);
                         for (int i = 0; i < itemCount; i++) {
@@ -4355,17 +4355,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         return;
                     }
                     int itemCount = command.keyCodes.length - 1;
-                    chatMenu = new ListScreen(mainScreen, 9, 1, command.keyCodes[itemCount]);
+                    optionsMenu = new ListScreen(mainScreen, 9, 1, command.keyCodes[itemCount]);
                     for (int i = 0; i < itemCount; i++) {
-                        chatMenu.addIconCommand(command.keyCodes[i++], (short) command.keyCodes[i]);
+                        optionsMenu.addIconCommand(command.keyCodes[i++], (short) command.keyCodes[i]);
                     }
-                    if (chatMenu.type == 29) {
+                    if (optionsMenu.type == 29) {
                         if (DeviceInfo.serverMode != 1) {
-                            chatMenu.removeCloseItem(223);
+                            optionsMenu.removeCloseItem(223);
                         }
-                        chatMenu.addFormItem(224).setChecked(!MXit.hideOffline);
+                        optionsMenu.addFormItem(224).setChecked(!MXit.hideOffline);
                     }
-                    showScreen(chatMenu);
+                    showScreen(optionsMenu);
                     return;
                 }
                 case 67: {
@@ -4484,18 +4484,18 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     MXit.startRegistration(null);
                     return;
                 case 101:
-                    activeWidget.insert(command.owner.text, activeWidget.caretPosition());
-                    showScreen(activeWidget);
+                    inputScreen.insert(command.owner.text, inputScreen.caretPosition());
+                    showScreen(inputScreen);
                     return;
                 case 105:
-                    ((TextEditor) activeWidget).backspace();
+                    ((TextEditor) inputScreen).backspace();
                     return;
                 case 106:
                     insertText(command);
                     return;
                 case 108:
                     currentChat.textColor = command.owner.value;
-                    showScreen(activeWidget);
+                    showScreen(inputScreen);
                     return;
                 case 110:
                     MXit.textColor = command.owner.value;
@@ -4631,8 +4631,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 }
                 case 124:
-                    if (canOpenScreen((Integer) currentScreen.owner)) {
-                        createLoginForm(((Integer) currentScreen.owner).intValue(), true);
+                    if (canOpenScreen((Integer) loginForm.owner)) {
+                        createLoginForm(((Integer) loginForm.owner).intValue(), true);
                         return;
                     }
                     return;
@@ -4736,7 +4736,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 city = chosen;
                             }
                             // back to the sign-in or registration form the pickers were opened from
-                            createLoginForm(((Integer) currentScreen.owner).intValue(), true);
+                            createLoginForm(((Integer) loginForm.owner).intValue(), true);
                             return;
                         }
                     }
@@ -4943,10 +4943,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
 
     private UiScreen createLoginForm(int formType, boolean show) {
-        this.currentScreen = new UiScreen(new Form(formType == 1 ? null : MXit.getString(formType == 0 ? 238 : formType == 4 ? 92 : 91)),
+        this.loginForm = new UiScreen(new Form(formType == 1 ? null : MXit.getString(formType == 0 ? 238 : formType == 4 ? 92 : 91)),
                 formType == 2 ? mainScreen : welcomeScreen, this, 5, 5);
         if (formType == 2 && MXit.profile.fullName.equals("")) {
-            this.currentScreen.appendText(MXit.getString(77) + "..");
+            this.loginForm.appendText(MXit.getString(77) + "..");
         } else {
             if ((!MXit.isActivated() || MXit.isReactivating()) && !ensureSession()) {
                 return null;
@@ -4961,13 +4961,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             Item mobileItem = formType == 1 && !MXit.hasFixedMobile() || formType == 0
                     ? new TextField(mobileLabel, mobile, 16, TextField.PHONENUMBER)
                     : new StringItem(mobileLabel, mobile);
-            this.currentScreen.owner = new Integer(formType);
+            this.loginForm.owner = new Integer(formType);
             // "Send" (13) submits as "Log in" does, with type 4; MenuCommand.nextCommand has type 11,
             // which sends a chat text. The profile form submits with "Update" (16); its Back comes
             // with its parent, the main screen.
-            this.currentScreen.addCommand2(new MenuCommand(formType == 1 ? 26 : formType == 2 ? 16 : 13, (short) 4));
+            this.loginForm.addCommand2(new MenuCommand(formType == 1 ? 26 : formType == 2 ? 16 : 13, (short) 4));
             if (!MXit.isActivated() || MXit.isReactivating()) {
-                UiScreen form = this.currentScreen;
+                UiScreen form = this.loginForm;
                 if (!"".equals(countryName)) {
                     StringItem info = new StringItem(MXit.getString(623), countryName);
                     info.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
@@ -4993,29 +4993,29 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 mobileItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             }
             if (formType != 5) {
-                this.currentScreen.addItem(mobileItem);
+                this.loginForm.addItem(mobileItem);
                 if (formType == 1 || formType == 2 || formType == 4) {
-                    this.currentScreen.addItem(passwordField);
+                    this.loginForm.addItem(passwordField);
                 }
             }
             if (formType == 2) {
                 ChoiceGroup hideChoice = new ChoiceGroup(MXit.getString(246), ChoiceGroup.EXCLUSIVE,
                         new String[]{MXit.getString(343), MXit.getString(344)}, null);
                 hideChoice.setSelectedIndex(MXit.profile.hideNumber ? 0 : 1, true);
-                this.currentScreen.addItem(hideChoice);
-                this.currentScreen.parent = mainScreen;
+                this.loginForm.addItem(hideChoice);
+                this.loginForm.parent = mainScreen;
             } else {
                 if (!MXit.isActivated() || MXit.isReactivating()) {
                     // captcha image and its answer field
-                    this.currentScreen.appendText(MXit.getString(57));
-                    this.currentScreen.addItem(new ImageItem(null, MXit.createImage(captchaData), Item.LAYOUT_NEWLINE_AFTER, null));
-                    this.currentScreen.addItem(new TextField(null, captchaAnswer, 6, TextField.NUMERIC));
+                    this.loginForm.appendText(MXit.getString(57));
+                    this.loginForm.addItem(new ImageItem(null, MXit.createImage(captchaData), Item.LAYOUT_NEWLINE_AFTER, null));
+                    this.loginForm.addItem(new TextField(null, captchaAnswer, 6, TextField.NUMERIC));
                 }
                 if (MXit.hasFixedMobile()) {
                     StringItem link = new StringItem(null, MXit.getString(386), Item.HYPERLINK);
                     link.addCommand(MenuCommand.infoCommand);
                     link.setItemCommandListener(this);
-                    this.currentScreen.addItem(link);
+                    this.loginForm.addItem(link);
                 }
             }
             if (formType == 5 || formType == 2) {
@@ -5030,22 +5030,22 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 } else if (MXit.profile.gender == 1) {
                     genderChoice.setSelectedIndex(1, true);
                 }
-                this.currentScreen.addItem(new TextField(MXit.getString(272), MXit.truncate(MXit.profile.fullName, 32), 32, TextField.ANY));
+                this.loginForm.addItem(new TextField(MXit.getString(272), MXit.truncate(MXit.profile.fullName, 32), 32, TextField.ANY));
                 if (formType == 2) {
-                    this.currentScreen.addItem(new TextField(MXit.getString(96), MXit.truncate(MXit.profile.title, 6), 6, TextField.ANY));
-                    this.currentScreen.addItem(new TextField(MXit.getString(94), MXit.truncate(MXit.profile.firstName, 32), 32, TextField.ANY));
-                    this.currentScreen.addItem(new TextField(MXit.getString(95), MXit.truncate(MXit.profile.lastName, 32), 32, TextField.ANY));
-                    this.currentScreen.addItem(new TextField(MXit.getString(93), MXit.truncate(MXit.profile.email, 50), 50, TextField.EMAILADDR));
+                    this.loginForm.addItem(new TextField(MXit.getString(96), MXit.truncate(MXit.profile.title, 6), 6, TextField.ANY));
+                    this.loginForm.addItem(new TextField(MXit.getString(94), MXit.truncate(MXit.profile.firstName, 32), 32, TextField.ANY));
+                    this.loginForm.addItem(new TextField(MXit.getString(95), MXit.truncate(MXit.profile.lastName, 32), 32, TextField.ANY));
+                    this.loginForm.addItem(new TextField(MXit.getString(93), MXit.truncate(MXit.profile.email, 50), 50, TextField.EMAILADDR));
                 }
-                this.currentScreen.addItem(genderChoice);
-                this.currentScreen.addItem(new TextField(MXit.getString(247),
+                this.loginForm.addItem(genderChoice);
+                this.loginForm.addItem(new TextField(MXit.getString(247),
                         !"".equals(MXit.profile.birthDate) ? MXit.profile.birthDate.substring(0, 4) : "", 5, TextField.NUMERIC));
             }
         }
         if (show) {
-            showScreen(this.currentScreen);
+            showScreen(this.loginForm);
         }
-        return this.currentScreen;
+        return this.loginForm;
     }
 
     /**

@@ -537,7 +537,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
       // swap back to main command if necessary
       Vector commandList;
       if (!MXit.hideCommands &&
-          (commandList = MainCanvas.instance.activeWidget.commands).size() > 0) {
+          (commandList = MainCanvas.instance.inputScreen.commands).size() > 0) {
          if (text.length() == 0 &&
              commandList.elementAt(0) == MenuCommand.ignoreCommand) {
             commandList.removeElementAt(0);
@@ -578,7 +578,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
       resetPendingKey();
 
       // create the symbol menu
-      ListScreen menu = new ListScreen(MainCanvas.instance.activeWidget,
+      ListScreen menu = new ListScreen(MainCanvas.instance.inputScreen,
                                        128, 7, 76);
       menu.clearItems();
 

@@ -35,7 +35,7 @@ public class ChatEditorTest {
             MidletHost.keys("#3");
             Phone.waitFor("the other editor", new Callable<Boolean>() {
                 public Boolean call() {
-                    return MainCanvas.instance.activeWidget instanceof TextEditor == textEditor;
+                    return MainCanvas.instance.inputScreen instanceof TextEditor == textEditor;
                 }
             });
         }

@@ -620,7 +620,7 @@ public final class Phone {
     public static UiScreen editor() throws Exception {
         waitFor("the editor", new Callable<Boolean>() {
             public Boolean call() {
-                UiScreen w = MainCanvas.instance.activeWidget;
+                UiScreen w = MainCanvas.instance.inputScreen;
                 return top() == w && (w instanceof TextEditor || MidletHost.current() == w.displayable);
             }
         });

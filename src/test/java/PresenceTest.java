@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Presence, mood, away-after and the status message (My status, the controller menu), and the
+ * Presence, mood, away-after and the status message (My status, the statusMenu), and the
  * auto-away: each choice reaches the server, where a contact sees it, and shows on the phone.
  */
 public class PresenceTest {
@@ -101,7 +101,7 @@ public class PresenceTest {
         Phone.toList();
     }
 
-    /** From the contact list: Options, Me, My status (the controller, 43). */
+    /** From the contact list: Options, Me, My status (the statusMenu, 43). */
     static void myStatus() throws Exception {
         Phone.me(140);
         Phone.waitScreen(43);
