@@ -3014,7 +3014,7 @@ extends UiScreen
         group.append(MXit.getString(70), null);
         group.setSelectedIndex(0, true);
         int itemCount = 0;
-        String items[] = dialogType == 97 ? MainCanvas.instance.menuLabels : dialogType == 98 ? MainCanvas.instance.labels : MainCanvas.instance.choiceCodes;
+        String items[] = dialogType == 97 ? MainCanvas.instance.countries : dialogType == 98 ? MainCanvas.instance.regions : MainCanvas.instance.cities;
         for(int i = 0; i < items.length; i++)
         {
             String item = items[i].substring(items[i].indexOf("|") + 1);

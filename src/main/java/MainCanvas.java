@@ -41,7 +41,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     public static long frameTime;
     // captcha image data received from the server
     private byte[] captchaData;
-    public String menuLabels[];
+    public String countries[];
     private String countryName = "";
     private String countryCode = "";
     private String regionName;
@@ -49,8 +49,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     private String typedMobile = "";
     private String typedPin = "";
     private String captchaAnswer;
-    public String labels[];
-    public String choiceCodes[];
+    public String regions[];
+    public String cities[];
     private boolean hasRegions;
     private boolean hasCities;
     private String baseUrl;
@@ -4653,9 +4653,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     dequeue();
                     break;
                 case 160:
-                    if (menuLabels == null) {
+                    if (countries == null) {
                         showLocalized(77, caller);
-                        menuLabels = MXit.split(MXit.split(new String((byte[]) fetchChannels(true, false, false, false, false)[1]), ';')[4], ',');
+                        countries = MXit.split(MXit.split(new String((byte[]) fetchChannels(true, false, false, false, false)[1]), ';')[4], ',');
                     }
                     ListScreen.showScreen(147, command);
                     return;
@@ -4681,7 +4681,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         return;
                     }
                     String chosen = dropdown.getString(index);
-                    String[] codes = command.priority == 97 ? menuLabels : command.priority == 98 ? labels : choiceCodes;
+                    String[] codes = command.priority == 97 ? countries : command.priority == 98 ? regions : cities;
                     for (int i = 0; i < codes.length; i++) {
                         if (MXit.matches(codes[i].substring(codes[i].indexOf(124) + 1), chosen)) {
                             if (command.priority == 97) {
@@ -4695,14 +4695,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                         String[] fields = MXit.split(new String((byte[]) response[1]), ';');
                                         countryName = fields[6];
                                         countryCode = fields[7];
-                                        labels = MXit.split(fields[8], '|');
+                                        regions = MXit.split(fields[8], '|');
                                         MXit.dialCode = fields[9];
                                         regionName = fields[10];
                                         MXit.regionCode = fields[11];
                                         MXit.languageCode = fields[12];
-                                        choiceCodes = MXit.split(fields[13], '|');
+                                        cities = MXit.split(fields[13], '|');
                                         city = fields[14];
-                                        hasRegions = !labels[0].equals("");
+                                        hasRegions = !regions[0].equals("");
                                         MXit.setPendingCode("");
                                     } catch (Exception ex2) {
                                         showMessageById(1137, welcomeScreen, false);
@@ -4720,9 +4720,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     Object[] response = fetchChannels(false, false, false, false, true);
                                     try {
                                         String[] fields = MXit.split(new String((byte[]) response[1]), ';');
-                                        choiceCodes = MXit.split(fields[13], '|');
+                                        cities = MXit.split(fields[13], '|');
                                         city = fields[14];
-                                        hasCities = !choiceCodes[0].equals("");
+                                        hasCities = !cities[0].equals("");
                                     } catch (Exception ex3) {
                                         showMessageById(1137, welcomeScreen, false);
                                         return;
@@ -5353,8 +5353,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return false;
                 } else {
                     messageId = 0;
-                    menuLabels = null;
-                    labels = null;
+                    countries = null;
+                    regions = null;
                     baseUrl = null;
                     captchaData = null;
 
@@ -5411,18 +5411,18 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 baseUrl = fields[1];
                 sessionId = fields[2];
                 captchaData = MXit.decodeBytes(fields[3]);
-                menuLabels = "".equals(fields[4]) ? null : MXit.split(fields[4], ',');
+                countries = "".equals(fields[4]) ? null : MXit.split(fields[4], ',');
                 countryName = fields[6];
                 countryCode = fields[7];
-                labels = MXit.split(fields[8], '|');
+                regions = MXit.split(fields[8], '|');
                 MXit.dialCode = fields[9];
                 regionName = fields[10];
                 MXit.regionCode = fields[11];
                 MXit.languageCode = fields[12];
-                choiceCodes = MXit.split(fields[13], '|');
+                cities = MXit.split(fields[13], '|');
                 city = fields[14];
-                hasRegions = !"".equals(labels[0]);
-                hasCities = !"".equals(choiceCodes[0]);
+                hasRegions = !"".equals(regions[0]);
+                hasCities = !"".equals(cities[0]);
             } catch (Exception parse1) {
                 // NumberFormatException / ArrayIndexOutOfBounds / ClassCast
                 captchaData = null;
