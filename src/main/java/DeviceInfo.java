@@ -18,7 +18,7 @@ import javax.microedition.media.Manager;
  * MXit.socketAddress, the address registration gives. The run loop of MainCanvas calls prepare and
  * start while active is set and no session runs (mode 0); start connects and logs in on a thread
  * of its own, and a second thread writes. Received frames become Packets in
- * MainCanvas.commandList, which poll (readState without a session) hands to
+ * MainCanvas.packetQueue, which poll (readState without a session) hands to
  * MainCanvas.processPacket about once a second. A lost session sets mode 0, and the run loop
  * starts a new one 5 seconds later.
  *
@@ -425,7 +425,7 @@ public final class DeviceInfo implements Runnable {
 
     /**
      * A frame from the server, on the reading thread: the session state and file data are taken
-     * here, everything else goes to MainCanvas.commandList.
+     * here, everything else goes to MainCanvas.packetQueue.
      */
     private void received(Packet p) {
         if (p.seq != 0) {
@@ -480,7 +480,7 @@ public final class DeviceInfo implements Runnable {
         } else if (p.type == 26) {
             retryTime = Long.MAX_VALUE;
         }
-        MainCanvas.instance.commandList.addElement(p);
+        MainCanvas.instance.packetQueue.addElement(p);
     }
 
     /**
@@ -523,7 +523,7 @@ public final class DeviceInfo implements Runnable {
             c.avatarData[1] = file.data;
             c.avatarRequest = null;
             p.data = c;
-            MainCanvas.instance.commandList.addElement(p);
+            MainCanvas.instance.packetQueue.addElement(p);
         } else {
             if (file.recipient != null) {
                 MainCanvas.addFileLinks(file, file.kind() == 4 ? new int[] {24, 113, 358, 70} : new int[] {358, 70});

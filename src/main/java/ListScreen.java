@@ -1831,7 +1831,7 @@ extends UiScreen
         } else
         if(MXit.showOwnPresence && (mainStyle || hasPagedOwner(this)))
         {
-            iconBytes[count++] = (byte)Contact.iconFor(mainStyle ? Contact.CONTACT_TYPE_NORMAL : MainCanvas.currentUser.type, contact != null ? contact.statusCode : MainCanvas.exitRequested ? 2 : MXit.presence);
+            iconBytes[count++] = (byte)Contact.iconFor(mainStyle ? Contact.CONTACT_TYPE_NORMAL : MainCanvas.currentUser.type, contact != null ? contact.statusCode : MainCanvas.idleAway ? 2 : MXit.presence);
         }
         if(MainCanvas.chatUnread != 0)
         {

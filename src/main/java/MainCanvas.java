@@ -60,13 +60,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     public static Contact currentUser = new Contact();
     public static long connectStartTime;
     public static String clockText = "";
-    public static boolean exitRequested;
+    public static boolean idleAway;
     private static Vector menuStack = new Vector();
     public boolean loadingShown;
     public static int state = 1;
     private static boolean active3;
     private static Vector screenStack = new Vector();
-    Vector commandList = new Vector();
+    Vector packetQueue = new Vector();
     private Vector nativeCommands = new Vector();
     public int listRefresh = 0;
     private String loadingText;
@@ -1078,15 +1078,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     return action;
   }
   /**
-   * Any input restarts the idle time. A pending exit request is cancelled and the state goes back
-   * to 1.
+   * Any input restarts the idle time. An idle away (idleAway) is cancelled and the presence goes
+   * back to the chosen one.
    */
   private void resetIdleTimer()
   {
     lastActivityTime = System.currentTimeMillis();
     Notifier.displayTime = 7000;
-    if (exitRequested) {
-      exitRequested = false;
+    if (idleAway) {
+      idleAway = false;
       // back to the presence chosen in the status menu, not always online
       setNextState(MXit.theme);
     }
@@ -2758,12 +2758,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
                         if (MXit.connected &&
                             MXit.idleTimeout != -1 &&
-                            !exitRequested &&
+                            !idleAway &&
                             MXit.timeoutMode == 1 &&
                             System.currentTimeMillis() - lastActivityTime >
                             MXit.idleTimeout * 1000) {
 
-                            exitRequested = true;
+                            idleAway = true;
                             setNextState(2);
                         }
                         MXit.tick();
@@ -2842,10 +2842,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
 
     final void flushPending() {
-        synchronized (commandList) {
-        if (commandList.size() > 0) {
+        synchronized (packetQueue) {
+        if (packetQueue.size() > 0) {
             Vector removeCommands = new Vector();
-            Vector packets = commandList;
+            Vector packets = packetQueue;
             {
                 int mask = listRefresh;
                 while (packets.size() > 0) {
