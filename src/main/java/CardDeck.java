@@ -80,7 +80,7 @@ public class CardDeck extends ListScreen
         if(MainCanvas.topScreen() == this)
         {
             MainCanvas.instance.updateCurrentUser();
-            MainCanvas.instance.pushScreen(this);
+            MainCanvas.instance.refreshCommands(this);
         }
     }
 

@@ -962,7 +962,7 @@ public class ChatScreen extends ListScreen
             return;
         }
         // read now: off the header's unread count
-        MainCanvas.addElapsed2(-unread);
+        MainCanvas.addUnread(-unread);
         unread = 0;
     }
 

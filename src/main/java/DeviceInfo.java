@@ -287,7 +287,7 @@ public final class DeviceInfo implements Runnable {
             close();
             mode = 0;
             MXit.exitPending = true;
-            MainCanvas.instance.onTick();
+            MainCanvas.instance.requestExit();
         }
     }
 

@@ -477,7 +477,7 @@ public final class FileManager
             }
 
             // push the screen to keep it in focus
-            MainCanvas.instance.pushScreen(listScreen);
+            MainCanvas.instance.refreshCommands(listScreen);
 
             return;
         }
@@ -530,7 +530,7 @@ public final class FileManager
             }
 
             // push the screen to keep it in focus
-            MainCanvas.instance.pushScreen(listScreen);
+            MainCanvas.instance.refreshCommands(listScreen);
         }
     }
 

@@ -3214,7 +3214,7 @@ extends UiScreen
             item.state = -1;
         }
         item.icon = Contact.iconFor(Contact.networkCode(network), Contact.networkState(network));
-        MainCanvas.instance.pushScreen(listscreen);
+        MainCanvas.instance.refreshCommands(listscreen);
     }
 
     public static void showScreenById(int type)

@@ -322,7 +322,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             }
             if (screensPending) {
                 screensPending = false;
-                MainCanvas.instance.release();
+                MainCanvas.instance.reloadTheme();
             }
             if (transferRunning) {
                 FileData transfer;

@@ -160,7 +160,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     }
 
 
-    public final void onTick()
+    public final void requestExit()
     {
         if(MXit.flushNeeded)
         {
@@ -479,7 +479,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
     }
 
-    public final void pushScreen(UiScreen screen)
+    public final void refreshCommands(UiScreen screen)
     {
         applyCommands(screen, false);
     }
@@ -809,7 +809,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         hidden = true;
     }
 
-    public final void release()
+    public final void reloadTheme()
     {
         // Any failure while reloading is ignored, so dirty is still cleared and dismiss still
         // runs.
@@ -1088,11 +1088,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     if (idleAway) {
       idleAway = false;
       // back to the presence chosen in the status menu, not always online
-      setNextState(MXit.theme);
+      setPresence(MXit.theme);
     }
   }
   
-  public final void setNextState(int nextState)
+  public final void setPresence(int nextState)
   {
     Notifier.show(nextState, statusMenu.getLabel(364));
     if ((nextState == 2) && (MXit.vibrateEnabled)) {
@@ -2764,7 +2764,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             MXit.idleTimeout * 1000) {
 
                             idleAway = true;
-                            setNextState(2);
+                            setPresence(2);
                         }
                         MXit.tick();
 
@@ -2979,7 +2979,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         // markup counts in what comes in, as in what is typed here
                         c.applyUpdate(new Message(c, MXit.parseInt(f[4], 0) | 0x200, MXit.parseInt(f[3], 1), text));
                         if (!c.isConversationOpen()) {
-                            addElapsed2(1);
+                            addUnread(1);
                         }
                         alert(c);
                     }
@@ -3553,7 +3553,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
     }
 
-    public static void addElapsed2(int count) {
+    public static void addUnread(int count) {
         if (count > 0 && instance.listRefresh < 2) {
             instance.setPendingFlags(2);
         }
@@ -3583,7 +3583,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             }
                         }
                     }
-                    onTick();
+                    requestExit();
                     return;
                 case 8: // Done on a form of this canvas (the terms, 155) is its Select
                 case 2:
@@ -3843,7 +3843,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             MXit.setCustomTheme(topScreen.getStringResource(80));
                             // the status menu's row shows the new message (as initMenus builds it)
                             statusMenu.getSelectedItem().setText(MXit.profile.statusMessage == null ? MXit.getString(82) : MXit.profile.statusMessage);
-                            setNextState(MXit.theme);
+                            setPresence(MXit.theme);
                             MXit.saveSettings();
                             showScreen(topScreen.parent);
                             return;
@@ -3983,7 +3983,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             int theme = menu.selectedChoice(364).value;
                             if (theme != MXit.theme) {
                                 MXit.theme = theme;
-                                setNextState(theme);
+                                setPresence(theme);
                                 changed = true;
                             }
                             int mood = menu.selectedChoice(900).value;

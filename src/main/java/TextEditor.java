@@ -543,13 +543,13 @@ public final class TextEditor extends ChatScreen implements ImageListener {
             commandList.removeElementAt(0);
             commandList.removeElement(MenuCommand.backCommand);
             commandList.insertElementAt(MenuCommand.backCommand, 0);
-            MainCanvas.instance.pushScreen(this);   // tell MainCanvas
+            MainCanvas.instance.refreshCommands(this);   // tell MainCanvas
          } else if (text.length() > 0 &&
                     commandList.elementAt(0) != MenuCommand.ignoreCommand) {
             commandList.removeElementAt(0);
             commandList.insertElementAt(MenuCommand.ignoreCommand, 0);
             commandList.addElement(MenuCommand.backCommand);
-            MainCanvas.instance.pushScreen(this);   // tell MainCanvas
+            MainCanvas.instance.refreshCommands(this);   // tell MainCanvas
          }
       }
 
