@@ -253,7 +253,7 @@ public class CardDeck extends ListScreen
                 g.setColor(Colors.getColor(1));
             } else
             {
-                g.setColor(getFontMetric(8, strip));
+                g.setColor(getLayoutColor(8, strip));
             }
             g.drawString(MXit.fitText(label, font, tabWidth - 4), x + 2, textY, Graphics.TOP | Graphics.LEFT);
             g.setColor(strip.borderColor);

@@ -542,19 +542,19 @@ public class ChatScreen extends ListScreen
         if(m.kind == 2)
         {
             name = m.contact != null ? m.contact.label : contact != null ? contact.label : null;
-            color = getFontMetric(1, body);
+            color = getLayoutColor(1, body);
         } else
         if(m.kind == 1 || m.kind == 4)
         {
             name = "".equals(MXit.profile.displayName) ? MXit.displayName : MXit.profile.displayName;
-            color = getFontMetric(4, body);
+            color = getLayoutColor(4, body);
         }
         if(name != null && name.length() > 0)
         {
             String head = name + ": ";
             words.addElement(segment('\u0002', Font.STYLE_BOLD | colorIndexOf(color) << 5, head, 0, head.length()));
         }
-        int notice = m.kind == -1 ? colorIndexOf(getFontMetric(8, body)) << 5 : 0;
+        int notice = m.kind == -1 ? colorIndexOf(getLayoutColor(8, body)) << 5 : 0;
         for(int i = 0; i < m.body.length; i++)
         {
             char[] s = m.body[i];
@@ -1165,13 +1165,13 @@ public class ChatScreen extends ListScreen
                 g.setFont(font);
                 if(selected != null && selected.y == index && selected.value == j)
                 {
-                    FormElementHeightLayout highlight = getSoftkeyLayout();
+                    FormElementHeightLayout highlight = getRowLayout();
                     g.setColor(highlight.backgroundColor() & 0xffffff);
                     g.fillRect(x, y, w, lineHeight);
                     g.setColor(highlight.color);
                 } else
                 {
-                    g.setColor(getFontMetric(1, getBodyLayout()));
+                    g.setColor(getLayoutColor(1, getBodyLayout()));
                 }
                 g.drawString(text, x, y + baseline, Graphics.BASELINE | Graphics.LEFT);
                 x += w;

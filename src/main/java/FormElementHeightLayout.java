@@ -169,7 +169,7 @@ public class FormElementHeightLayout {
      * the given height.
      */
     public final int centerText(int textHeight) {
-        return (textHeight - ListScreen.measureTextSpan(font) >> 1) - ListScreen.measureMaxWidth(font);
+        return (textHeight - ListScreen.measureTextSpan(font) >> 1) - ListScreen.measureInkTop(font);
     }
 
     /**

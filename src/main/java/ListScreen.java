@@ -58,11 +58,11 @@ extends UiScreen
     public int contentWidth;
     public int contentHeight;
     String title;
-    public int cachedWidth;
+    public int lastRowHeight;
     public Vector items = new Vector();
     public static Font menuFont;
     public static Font boldSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    public static Font boldMediumFont;
+    public static Font boldLargeFont;
     public static Font plainSmallFont;
     public static Font plainFont;
     private static Font largeFont;
@@ -95,7 +95,7 @@ extends UiScreen
     static
     {
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        boldMediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        boldLargeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         plainSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
@@ -162,16 +162,16 @@ extends UiScreen
         return Colors.getLayout(style, 2);
     }
 
-    public FormElementHeightLayout getBackLayout()
+    public FormElementHeightLayout getSoftkeyBarLayout()
     {
         if(isPopupStyle(style) && (parent instanceof ListScreen))
         {
-            return ((ListScreen)parent).getBackLayout();
+            return ((ListScreen)parent).getSoftkeyBarLayout();
         }
         return Colors.getLayout(style, 1);
     }
 
-    public FormElementHeightLayout getSoftkeyLayout()
+    public FormElementHeightLayout getRowLayout()
     {
         return Colors.getLayout(style, 3);
     }
@@ -183,12 +183,12 @@ extends UiScreen
     public void layout(boolean full)
     {
         FormElementHeightLayout header = getHeaderLayout();
-        FormElementHeightLayout softkeyBar = getBackLayout();
+        FormElementHeightLayout softkeyBar = getSoftkeyBarLayout();
         FormElementHeightLayout bodylayout = getBodyLayout();
-        FormElementHeightLayout rowLayout = getSoftkeyLayout();
+        FormElementHeightLayout rowLayout = getRowLayout();
         if(!header.isValid())
         {
-            layoutButton(full, header);
+            layoutHeader(full, header);
         }
         if(header.height != bodylayout.y)
         {
@@ -245,7 +245,7 @@ extends UiScreen
      * In the main style with avatars or status, the header makes room for a second line. Example:
      * text 14, rowHeight 12, fontGap 14 gives max(29, itemPadding 32) = 32.
      */
-    protected final void layoutButton(boolean full, FormElementHeightLayout header)
+    protected final void layoutHeader(boolean full, FormElementHeightLayout header)
     {
         int textSpan = measureTextSpan(header.font);
         header.width = MainCanvas.canvasWidth;
@@ -265,7 +265,7 @@ extends UiScreen
      * A layout's colorOverrides value is returned as is. A missing key, or no overrides at all,
      * falls back to Colors.getColor.
      */
-    public static final int getFontMetric(int color, FormElementHeightLayout layout)
+    public static final int getLayoutColor(int color, FormElementHeightLayout layout)
     {
         if(layout != null && layout.colorOverrides != null)
         {
@@ -289,7 +289,7 @@ extends UiScreen
     public static String getTitleText()
     {
         // Needs instance, which createInstance sets.
-        return MXit.toHexColor(getFontMetric(4, instance.getBodyLayout()));
+        return MXit.toHexColor(getLayoutColor(4, instance.getBodyLayout()));
     }
 
     public final String getBodyText()
@@ -513,7 +513,7 @@ extends UiScreen
         UiScreen top = MainCanvas.topScreen();
         if(MXit.drawSoftkeys)
         {
-            FormElementHeightLayout softkeyBar = getBackLayout();
+            FormElementHeightLayout softkeyBar = getSoftkeyBarLayout();
             if(y >= softkeyBar.y && y < softkeyBar.y + softkeyBar.height)
             {
                 // The hit areas match the softkey drawing in paintContent. The left label is at
@@ -524,7 +524,7 @@ extends UiScreen
                     top.handleCommand(MainCanvas.leftCommand);
                     return;
                 }
-                if(MainCanvas.centerCommand != null && x >= softkeyBar.innerX + softkeyBar.innerWidth - softkeyBar.font.stringWidth(MainCanvas.centerCommand.getLabel()) && x <= softkeyBar.innerX + getBackLayout().innerWidth)
+                if(MainCanvas.centerCommand != null && x >= softkeyBar.innerX + softkeyBar.innerWidth - softkeyBar.font.stringWidth(MainCanvas.centerCommand.getLabel()) && x <= softkeyBar.innerX + getSoftkeyBarLayout().innerWidth)
                 {
                     top.handleCommand(MainCanvas.centerCommand);
                     return;
@@ -621,7 +621,7 @@ extends UiScreen
                 // and 2. Otherwise taps would land on the wrong row.
                 if(MXit.showAvatars && type == 20 && (expandedIndex == k || MXit.rowMode == 2))
                 {
-                    FormElementHeightLayout rowLayout = getSoftkeyLayout();
+                    FormElementHeightLayout rowLayout = getRowLayout();
                     itemHeight = Math.max(measureTextSpan(rowLayout.font) + fontGap + 1, itemPadding) + rowLayout.padTop - rowLayout.padBottom;
                 }
                 if(relY >= rowTop && relY < rowTop + itemHeight && relX >= item.x && relX < item.x + item.width)
@@ -710,7 +710,7 @@ extends UiScreen
         addCommand2(menucommand);
     }
 
-    public final boolean isMenuMode()
+    public final boolean isGridMode()
     {
         if(style == 7)
         {
@@ -729,7 +729,7 @@ extends UiScreen
     }
 
     /**
-     * Returns the row height and also stores it in cachedWidth, which relayout and popup sizing
+     * Returns the row height and also stores it in lastRowHeight, which relayout and popup sizing
      * read afterwards. Row mode 2 adds a second line. The result is never below iconHeight.
      */
     private final int measureItem(int textSpan, ItemNode item, int rowMode)
@@ -739,23 +739,23 @@ extends UiScreen
             textSpan = measureTextSpan((Font)item.data);
         }
 
-        if(isMenuMode())
+        if(isGridMode())
         {
-            cachedWidth = textSpan;
+            lastRowHeight = textSpan;
             if(item.icon != -1)
             {
-                cachedWidth = Math.max(cachedWidth, FrameSlot.get(item.icon).height);
+                lastRowHeight = Math.max(lastRowHeight, FrameSlot.get(item.icon).height);
             }
         } else
         if(hasExpandedRow(item) && rowMode == 2)
         {
-            cachedWidth = Math.max(textSpan + fontGap + 1, itemPadding);
+            lastRowHeight = Math.max(textSpan + fontGap + 1, itemPadding);
         } else
         {
-            cachedWidth = textSpan;
+            lastRowHeight = textSpan;
         }
-        cachedWidth = Math.max(iconHeight, cachedWidth);
-        return cachedWidth;
+        lastRowHeight = Math.max(iconHeight, lastRowHeight);
+        return lastRowHeight;
     }
 
     /**
@@ -764,9 +764,9 @@ extends UiScreen
      */
     public synchronized void relayout()
     {
-        FormElementHeightLayout rowLayout = getSoftkeyLayout();
+        FormElementHeightLayout rowLayout = getRowLayout();
         FormElementHeightLayout bodylayout = getBodyLayout();
-        boolean menuMode = isMenuMode();
+        boolean menuMode = isGridMode();
         boolean popup = isPopupStyle(style);
         boolean mainStyle = style == 2;
         if(popup)
@@ -845,22 +845,22 @@ extends UiScreen
             itemWidth = bodylayout.background.getWidth();
         int itemX = rowLayout.padLeft;
         visibleCount = 0;
-        // Main style in row mode 1 reserves room for the enlarged selected row. cachedWidth still
+        // Main style in row mode 1 reserves room for the enlarged selected row. lastRowHeight still
         // holds the last measured row height here.
-        int visibleHeight = getBodyLayout().innerHeight - (mainStyle && MXit.rowMode == 1 ? cachedWidth : 0);
+        int visibleHeight = getBodyLayout().innerHeight - (mainStyle && MXit.rowMode == 1 ? lastRowHeight : 0);
         // Grid layout starts below the first item's height, so grid screens must hold at least one
         // item.
-        int itemY = isMenuMode() ? ((ItemNode)items.elementAt(0)).height : 0;
+        int itemY = isGridMode() ? ((ItemNode)items.elementAt(0)).height : 0;
         for(int i = 0; i < items.size(); i++)
         {
             ItemNode item = (ItemNode)items.elementAt(i);
             // The first row of type 102 is 96 px tall when a large avatar exists. This matches the
             // 96x96 image drawn in paint.
             if(type == 102 && i == 0 && MXit.profile.avatars[1] != null)
-                cachedWidth = 96;
+                lastRowHeight = 96;
             else
-                cachedWidth = measureItem(textSpan, item, MXit.rowMode);
-            cachedWidth += rowLayout.padTop - rowLayout.padBottom;
+                lastRowHeight = measureItem(textSpan, item, MXit.rowMode);
+            lastRowHeight += rowLayout.padTop - rowLayout.padBottom;
             // Non-focusable rows outside the main style whose text is wider than the row are
             // replaced by one plain row per line. The new rows copy the low three flag bits. Each
             // pass cuts the fitted line off the front of the remaining text. A trailing ".." that
@@ -892,8 +892,8 @@ extends UiScreen
                     lineItem.x = rowLayout.padLeft;
                     lineItem.y = itemY;
                     lineItem.width = rowWidth;
-                    lineItem.height = cachedWidth;
-                    itemY += cachedWidth;
+                    lineItem.height = lastRowHeight;
+                    itemY += lastRowHeight;
                     // i++ keeps the new lines ahead of the original item. After the i-- below and
                     // the removal, i points at the last inserted line, so the outer loop continues
                     // with the next original item.
@@ -914,7 +914,7 @@ extends UiScreen
             }
             item.y = itemY;
             item.width = (menuMode && (item.flags & 7) == 5) ? bodylayout.innerWidth : (mainStyle ? rowWidth : itemWidth);
-            item.height = cachedWidth;
+            item.height = lastRowHeight;
             if(menuMode)
             {
                 if(itemY < visibleHeight)
@@ -952,11 +952,11 @@ extends UiScreen
         {
             // Popup height is the visible rows times the row height plus the body padding.
             // Example: 5 rows of 20 with 6 padding gives 106. Style 4 sizes to all items.
-            int newHeight = visibleCount * cachedWidth + (bodylayout.height - bodylayout.innerHeight);
+            int newHeight = visibleCount * lastRowHeight + (bodylayout.height - bodylayout.innerHeight);
             int newWidth;
             if(style == 4)
             {
-                newHeight = itemCount * cachedWidth;
+                newHeight = itemCount * lastRowHeight;
                 newWidth = contentWidth;
             } else
             {
@@ -1121,7 +1121,7 @@ extends UiScreen
 
     public void moveDown()
     {
-        if(isMenuMode())
+        if(isGridMode())
         {
             stepCyclic(1);
             return;
@@ -1134,7 +1134,7 @@ extends UiScreen
 
     public void moveDownPage()
     {
-        if(isMenuMode())
+        if(isGridMode())
         {
             stepInColumn(1);
             return;
@@ -1165,7 +1165,7 @@ extends UiScreen
 
     public void moveUp()
     {
-        if(isMenuMode())
+        if(isGridMode())
         {
             stepCyclic(-1);
             return;
@@ -1178,7 +1178,7 @@ extends UiScreen
 
     public void moveUpPage()
     {
-        if(isMenuMode())
+        if(isGridMode())
         {
             stepInColumn(-1);
             return;
@@ -1223,8 +1223,8 @@ extends UiScreen
         {
             return;
         }
-        Font font = getSoftkeyLayout().font;
-        FormElementHeightLayout rowLayout = getSoftkeyLayout();
+        Font font = getRowLayout().font;
+        FormElementHeightLayout rowLayout = getRowLayout();
         int textSpan = measureTextSpan(font);
         int offset = selectedIndex - firstVisible;
         int index = firstVisible;
@@ -1256,8 +1256,8 @@ extends UiScreen
         {
             return;
         }
-        Font font = getSoftkeyLayout().font;
-        FormElementHeightLayout rowLayout = getSoftkeyLayout();
+        Font font = getRowLayout().font;
+        FormElementHeightLayout rowLayout = getRowLayout();
         int textSpan = measureTextSpan(font);
         int offset = selectedIndex - firstVisible;
         int index = firstVisible;
@@ -1392,13 +1392,13 @@ extends UiScreen
             int rowsHeight = 0;
             visibleCount = 0;
             boolean enlargedRow = style == 2 && MXit.rowMode == 1;
-            int visibleHeight = getBodyLayout().innerHeight - (enlargedRow && MXit.rowMode == 1 ? cachedWidth : 0);
+            int visibleHeight = getBodyLayout().innerHeight - (enlargedRow && MXit.rowMode == 1 ? lastRowHeight : 0);
             for(int i = firstVisible; i < size; i++)
             {
                 ItemNode item = (ItemNode)items.elementAt(i);
                 // In grid mode only the first cell of each row, plus separators, adds height. The
                 // other cells share that row.
-                if(!isMenuMode() || item.isSelectable() || i % columns == 0)
+                if(!isGridMode() || item.isSelectable() || i % columns == 0)
                 {
                     rowsHeight += item.height;
                 }
@@ -2033,7 +2033,7 @@ extends UiScreen
             String shownTitle = MXit.fitText(title, font, availableWidth - iconsWidth);
             int titleWidth = font.stringWidth(shownTitle);
             int titleX = leftInset + header.innerX + (shownTitle.equals(title) ? availableWidth - (titleWidth + iconsWidth) >> 1 : 0);
-            int topOffset = measureMaxWidth(font);
+            int topOffset = measureInkTop(font);
             int titleY;
             if(mainStyle && (MXit.showAvatars || MXit.showStatus))
             {
@@ -2065,7 +2065,7 @@ extends UiScreen
                 boolean moodAsText = MXit.mood != 0 && MXit.profile.statusMessage == null;
                 MXit.profile.mood = MXit.mood;
                 String status = MXit.statusLine(MXit.presence, moodAsText ? MXit.profile.moodText() : MXit.profile.statusMessage, availableWidth, hintFont);
-                graphics.drawString(status, leftInset + (availableWidth - hintFont.stringWidth(status) >> 1), header.innerHeight - measureMaxWidth(hintFont) - measureTextSpan(hintFont), Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(status, leftInset + (availableWidth - hintFont.stringWidth(status) >> 1), header.innerHeight - measureInkTop(hintFont) - measureTextSpan(hintFont), Graphics.TOP | Graphics.LEFT);
             }
             graphics.translate(-header.innerX, -header.innerY);
         }
@@ -2074,11 +2074,11 @@ extends UiScreen
         // label gets a third or half of the width.
         if((!isPopupStyle(MainCanvas.topScreen().style) || this == MainCanvas.topScreen()) && (MainCanvas.paintMode & 0x2) == 2 && MXit.drawSoftkeys)
         {
-            FormElementHeightLayout softkeyBar = getBackLayout();
+            FormElementHeightLayout softkeyBar = getSoftkeyBarLayout();
             Font font = softkeyBar.font;
             softkeyBar.paint(graphics);
             graphics.translate(softkeyBar.innerX, softkeyBar.innerY);
-            graphics.setColor(MXit.threeSoftkeys ? getFontMetric(12, softkeyBar) : softkeyBar.color);
+            graphics.setColor(MXit.threeSoftkeys ? getLayoutColor(12, softkeyBar) : softkeyBar.color);
             graphics.setFont(font);
             int baseline = softkeyBar.textBaseline();
             boolean showRight = MXit.threeSoftkeys && MainCanvas.rightCommand != null;
@@ -2111,7 +2111,7 @@ extends UiScreen
         if(MainCanvas.paintMode >= 8)
         {
             FormElementHeightLayout bodylayout = getBodyLayout();
-            FormElementHeightLayout rowLayout = getSoftkeyLayout();
+            FormElementHeightLayout rowLayout = getRowLayout();
             // These offsets centre a 96x96 image in the body. Example: inner 240x280 gives (72,
             // 92).
             int avatarX = bodylayout.innerWidth - 96 >> 1;
@@ -2149,7 +2149,7 @@ extends UiScreen
                     } else
                     if((item.flags & 7) == 7)
                     {
-                        graphics.setColor(getFontMetric(4, bodylayout));
+                        graphics.setColor(getLayoutColor(4, bodylayout));
                     } else
                     if(item.hasFlag(256))
                     {
@@ -2157,7 +2157,7 @@ extends UiScreen
                     }
                 } else
                 {
-                    graphics.setColor(getFontMetric(7, bodylayout));
+                    graphics.setColor(getLayoutColor(7, bodylayout));
                 }
                 Font itemFont = font;
                 if(MXit.fontSelectable && type == 23 && item.data instanceof Font)
@@ -2192,7 +2192,7 @@ extends UiScreen
                         graphics.drawImage(largeAvatar, avatarX, avatarY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                if(isMenuMode())
+                if(isGridMode())
                 {
                     rowWidth = item.width;
                 }
@@ -2214,7 +2214,7 @@ extends UiScreen
                     } else
                     {
                         rowLayout.setY(item.y - offset);
-                        if(isMenuMode())
+                        if(isGridMode())
                         {
                             rowLayout.setX(item.x - 2);
                             rowLayout.paint(graphics);
@@ -2227,7 +2227,7 @@ extends UiScreen
                     }
                     if(item.hasFlag(256))
                     {
-                        graphics.setColor(getFontMetric(2, rowLayout));
+                        graphics.setColor(getLayoutColor(2, rowLayout));
                         if(!item.isPlain())
                         {
                             item.setHighlighted(false);
@@ -2330,7 +2330,7 @@ extends UiScreen
                     }
                     int textRight = right + rowLayout.padRight;
                     graphics.drawString(MXit.ellipsize(item.text, item.textWidth, rowLayout.font,
-                            (item.target instanceof ListScreen ? ((ListScreen)item.target).isMenuMode() : false) ? item.width : textRight - textX), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
+                            (item.target instanceof ListScreen ? ((ListScreen)item.target).isGridMode() : false) ? item.width : textRight - textX), textX, rowY + textY, Graphics.TOP | Graphics.LEFT);
                 }
                 if(MXit.rowMode != 0 && index != focused && MXit.rowMode != 2 || item.isPlain())
                 {
@@ -2354,7 +2354,7 @@ extends UiScreen
     {
         Font font = hintFont;
         fontGap = fontHeight = measureTextSpan(font);
-        fontBearing = measureMaxWidth(font);
+        fontBearing = measureInkTop(font);
         menuFont = MXit.fontSize == Font.SIZE_LARGE ? largeFont : MXit.fontSize == Font.SIZE_MEDIUM ? plainFont : plainSmallFont;
         updateMenuBearings();
     }
@@ -2363,7 +2363,7 @@ extends UiScreen
     {
         Font font = menuFont;
         leftBearing = -measureLeftBearing(font);
-        topBearing = -measureMaxWidth(font);
+        topBearing = -measureInkTop(font);
     }
 
     /**
@@ -2706,7 +2706,7 @@ extends UiScreen
         return measureCached(font, 0x800000);
     }
 
-    public static final int measureMaxWidth(Font font)
+    public static final int measureInkTop(Font font)
     {
         return measureCached(font, 0x10000);
     }
@@ -2929,7 +2929,7 @@ extends UiScreen
         boolean headerChanged = false;
         if(mode != 1)
         {
-            int top = ((ItemNode)items.elementAt(firstVisible)).y - (getHeaderLayout().height + getBackLayout().height);
+            int top = ((ItemNode)items.elementAt(firstVisible)).y - (getHeaderLayout().height + getSoftkeyBarLayout().height);
             for(int i = firstVisible; i < items.size(); i++)
             {
                 ItemNode item = (ItemNode)items.elementAt(i);
@@ -3476,7 +3476,7 @@ extends UiScreen
                 }
                 defaultItem.data = "";
                 defaultItem.id = FrameSlot.palette.length;
-                listscreen.cachedWidth = defaultItem.height;
+                listscreen.lastRowHeight = defaultItem.height;
                 listscreen.removeCommand2(MenuCommand.backCommand);
                 listscreen.addCommand2(colorCommand);
                 break;
@@ -3502,7 +3502,7 @@ extends UiScreen
                 String yes = MXit.getString(343) + "\n";
                 String no = MXit.getString(344) + "\n";
                 String version = MXit.versionString();
-                String labelStyle = '*' + MXit.toHexColor(getFontMetric(8, null));
+                String labelStyle = '*' + MXit.toHexColor(getLayoutColor(8, null));
                 String defaultColor = "#??????";
                 String help = MXit.getString(1010);
                 int separator = help.indexOf(":") + 1;

@@ -1004,7 +1004,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
           g.setClip(0, 0, canvasWidth, canvasHeight);
         }
-        int textY = lineY - ListScreen.measureMaxWidth(g.getFont());
+        int textY = lineY - ListScreen.measureInkTop(g.getFont());
         g.setColor(textColor);
         // Word wrap for text wider than the box. A trailing space is added so the loop also
         // flushes the last word. Each word keeps its leading space, and lines are centred with
@@ -2738,7 +2738,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                           c.secondary_info.equals("")) ?
                                          "" : "\n" +
                                          MXit.toHexColor(ListScreen.
-                                                getFontMetric(
+                                                getLayoutColor(
                                                 4,
                                                 null)) + c + ": " +
                                          c.secondary_info);
