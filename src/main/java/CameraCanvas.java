@@ -315,7 +315,7 @@ public final class CameraCanvas
 
         // Falls back to the last entry added when the saved format preference matches none.
         ItemNode defaultItem;
-        if ((defaultItem = this.encodingMenu.findItemByValue(MXit.encodingPref, 0)) == null) {
+        if ((defaultItem = this.encodingMenu.findItemByData(MXit.encodingPref, 0)) == null) {
             defaultItem = this.encodingMenu.getItem(this.encodingMenu.getItemCount() - 1);
         }
         defaultItem.setChecked(true);
@@ -362,7 +362,7 @@ public final class CameraCanvas
         // Without a matching saved size, the last entry is checked. In the generated list that is
         // the smallest size.
         ItemNode defaultSize;
-        if ((defaultSize = this.encodingMenu.findItemByValue(MXit.sizePref, 0)) == null) {
+        if ((defaultSize = this.encodingMenu.findItemByData(MXit.sizePref, 0)) == null) {
             defaultSize = this.encodingMenu.getItem(this.encodingMenu.getItemCount() - 1);
         }
         defaultSize.setChecked(true);

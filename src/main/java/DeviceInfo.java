@@ -727,7 +727,7 @@ public final class DeviceInfo implements Runnable {
         } else {
             sendFile(file, MXit.account);
             Image picture = MXit.createImage(file.data);
-            MXit.profile.avatars[0] = FrameSlot.sampleImage(picture, ListScreen.itemPadding, ListScreen.itemPadding);
+            MXit.profile.avatars[0] = FrameSlot.sampleImage(picture, ListScreen.avatarSize, ListScreen.avatarSize);
             MXit.profile.avatars[1] = FrameSlot.sampleImage(picture, 96, 96);
         }
     }

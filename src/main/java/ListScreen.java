@@ -28,7 +28,7 @@ extends UiScreen
      */
     private static Hashtable selectionCache = new Hashtable();
     private static int submenuOverlap = 10;
-    public static int itemPadding = 32;
+    public static int avatarSize = 32;
     public static int leftBearing = 0;
     public static int topBearing = 0;
 
@@ -243,7 +243,7 @@ extends UiScreen
 
     /**
      * In the main style with avatars or status, the header makes room for a second line. Example:
-     * text 14, rowHeight 12, fontGap 14 gives max(29, itemPadding 32) = 32.
+     * text 14, rowHeight 12, fontGap 14 gives max(29, avatarSize 32) = 32.
      */
     protected final void layoutHeader(boolean full, FormElementHeightLayout header)
     {
@@ -251,7 +251,7 @@ extends UiScreen
         header.width = MainCanvas.canvasWidth;
         if((MXit.showAvatars || MXit.showStatus) && style == 2)
         {
-            header.innerHeight = Math.max(Math.max(textSpan, rowHeight) + fontGap + 1, itemPadding);
+            header.innerHeight = Math.max(Math.max(textSpan, rowHeight) + fontGap + 1, avatarSize);
         } else
         {
             header.innerHeight = Math.max(textSpan, rowHeight);
@@ -286,13 +286,13 @@ extends UiScreen
         return color;
     }
 
-    public static String getTitleText()
+    public static String getTitleColorCode()
     {
         // Needs instance, which createInstance sets.
         return MXit.toHexColor(getLayoutColor(4, instance.getBodyLayout()));
     }
 
-    public final String getBodyText()
+    public final String getBodyColorCode()
     {
         return MXit.toHexColor(getBodyLayout().color);
     }
@@ -377,21 +377,21 @@ extends UiScreen
                 boolean myUser = contact.isSelfType();
                 if(contact.hasProfile() && contact.isProfileVisible())
                 {
-                    list.addIconCommand(146, (short)187);
+                    list.addStringCommand(146, (short)187);
                 }
                 if(!contact.isBlocked())
                 {
                     if(contact.hasDetails())
                     {
-                        list.addIconCommand(myUser ? 149 : 219, (short)157);
+                        list.addStringCommand(myUser ? 149 : 219, (short)157);
                     }
                     if(contact.hasGallery())
                     {
-                        list.addIconCommand(myUser ? 148 : 217, (short)104);
+                        list.addStringCommand(myUser ? 148 : 217, (short)104);
                     }
                     if(myUser)
                     {
-                        list.addIconCommand(45, (short)99);
+                        list.addStringCommand(45, (short)99);
                         Vector contacts = Contact.findContactsByName(contact.displayName);
                         boolean xfr = false;
                         boolean lxt = false;
@@ -436,11 +436,11 @@ extends UiScreen
                     }
                     if(contact.isRemovable())
                     {
-                        list.addIconCommand(220, (short)18);
+                        list.addStringCommand(220, (short)18);
                     }
                     if(contact.canMove())
                     {
-                        list.addIconCommand(222, (short)150);
+                        list.addStringCommand(222, (short)150);
                     }
                 }
                 MainCanvas.instance.showScreen(MainCanvas.contactMenu);
@@ -580,15 +580,15 @@ extends UiScreen
         {
             if(y <= getHeaderLayout().height)
             {
-                // In the main style, a tap in the header's itemPadding-wide strip at the far end
+                // In the main style, a tap in the header's avatarSize-wide strip at the far end
                 // opens screen 182. That end is the right edge, or the left edge for
                 // right-to-left. Any other header tap opens the mood menu.
-                if(!MXit.rightToLeft && x >= MainCanvas.canvasWidth - itemPadding || MXit.rightToLeft && x <= itemPadding)
+                if(!MXit.rightToLeft && x >= MainCanvas.canvasWidth - avatarSize || MXit.rightToLeft && x <= avatarSize)
                 {
                     showScreen(182, null);
                     return;
                 }
-                if(!MXit.rightToLeft && x < MainCanvas.canvasWidth - itemPadding || MXit.rightToLeft && x > itemPadding)
+                if(!MXit.rightToLeft && x < MainCanvas.canvasWidth - avatarSize || MXit.rightToLeft && x > avatarSize)
                 {
                     MainCanvas.instance.showScreen(MainCanvas.instance.statusMenu);
                     return;
@@ -622,7 +622,7 @@ extends UiScreen
                 if(MXit.showAvatars && type == 20 && (expandedIndex == k || MXit.rowMode == 2))
                 {
                     FormElementHeightLayout rowLayout = getRowLayout();
-                    itemHeight = Math.max(measureTextSpan(rowLayout.font) + fontGap + 1, itemPadding) + rowLayout.padTop - rowLayout.padBottom;
+                    itemHeight = Math.max(measureTextSpan(rowLayout.font) + fontGap + 1, avatarSize) + rowLayout.padTop - rowLayout.padBottom;
                 }
                 if(relY >= rowTop && relY < rowTop + itemHeight && relX >= item.x && relX < item.x + item.width)
                 {
@@ -749,7 +749,7 @@ extends UiScreen
         } else
         if(hasExpandedRow(item) && rowMode == 2)
         {
-            lastRowHeight = Math.max(textSpan + fontGap + 1, itemPadding);
+            lastRowHeight = Math.max(textSpan + fontGap + 1, avatarSize);
         } else
         {
             lastRowHeight = textSpan;
@@ -1481,7 +1481,7 @@ extends UiScreen
         return findItemByKey(id).isChecked();
     }
 
-    public final ItemNode findItemByValue(Object data, int i)
+    public final ItemNode findItemByData(Object data, int i)
     {
         if(data != null)
         {
@@ -1501,7 +1501,7 @@ extends UiScreen
     /**
      * Compares value, not id, starting at index start.
      */
-    public final ItemNode findItemById(int value, int start)
+    public final ItemNode findItemWithValue(int value, int start)
     {
         for(int k = start; k < items.size(); k++)
         {
@@ -1657,12 +1657,12 @@ extends UiScreen
         return addItem(new ItemNode(text, menucommand));
     }
 
-    public final ItemNode addCommand3(String text, short commandType)
+    public final ItemNode addCommandOfType(String text, short commandType)
     {
         return addCommandItem(text, new MenuCommand(commandType));
     }
 
-    public final ItemNode addIconCommand(int labelId, short commandType)
+    public final ItemNode addStringCommand(int labelId, short commandType)
     {
         ItemNode item = addCommandItem(MXit.getString(labelId), new MenuCommand(commandType));
         item.id = labelId;
@@ -1840,7 +1840,7 @@ extends UiScreen
         ItemNode moodItem = null;
         if((this instanceof ChatScreen) && contact != null && contact.mood != 0)
         {
-            moodItem = MainCanvas.instance.statusMenu.findItemById(contact.mood, 6);
+            moodItem = MainCanvas.instance.statusMenu.findItemWithValue(contact.mood, 6);
         } else
         if(mainStyle && MXit.mood != 0)
         {
@@ -2016,11 +2016,11 @@ extends UiScreen
                 Image image;
                 if(MXit.showAvatars && (image = MXit.profile.avatars[0]) != null)
                 {
-                    availableWidth -= itemPadding;
+                    availableWidth -= avatarSize;
                     if(MXit.showAvatars && MXit.rightToLeft)
                     {
                         graphics.drawImage(image, 0, 0, 0);
-                        leftInset = itemPadding;
+                        leftInset = avatarSize;
                     } else
                     {
                         graphics.drawImage(image, availableWidth, 0, 0);
@@ -2178,7 +2178,7 @@ extends UiScreen
                 int savedHeight = item.height;
                 if(hasExpandedRow(item) && MXit.rowMode != 0 && (index == focused || MXit.rowMode == 2))
                 {
-                    item.height = Math.max(textSpan + fontGap + 1, itemPadding) + rowLayout.padTop - rowLayout.padBottom;
+                    item.height = Math.max(textSpan + fontGap + 1, avatarSize) + rowLayout.padTop - rowLayout.padBottom;
                     shift += item.height - savedHeight;
                 }
                 if(index == 0 && type == 102)
@@ -2284,8 +2284,8 @@ extends UiScreen
                 int gap = 0;
                 if(hasAvatar && expanded)
                 {
-                    right -= itemPadding;
-                    graphics.drawImage(avatar, right, rowY + MXit.scale(innerHeight - itemPadding, 2), 0);
+                    right -= avatarSize;
+                    graphics.drawImage(avatar, right, rowY + MXit.scale(innerHeight - avatarSize, 2), 0);
                     gap = Math.max(0, iconGap);
                 }
                 if(item.state != -1)
@@ -2305,7 +2305,7 @@ extends UiScreen
                 }
                 if(isContact && !moodAsText && moodId != 0)
                 {
-                    int moodIcon = MainCanvas.instance.statusMenu.findItemById(moodId, 6).icon;
+                    int moodIcon = MainCanvas.instance.statusMenu.findItemWithValue(moodId, 6).icon;
                     FrameSlot moodSlot = FrameSlot.get(moodIcon);
                     right -= moodSlot.width + gap;
                     moodSlot.draw(graphics, right, iconY, moodIcon);
@@ -2316,7 +2316,7 @@ extends UiScreen
                     graphics.setFont(hintFont);
                     graphics.setColor(Colors.getColor(28));
                     graphics.drawString(MXit.statusLine(contact.statusCode, moodAsText ? contact.moodText() : contact.description,
-                            rowLayout.innerWidth - (textX - item.x) - (hasAvatar ? itemPadding : 0), hintFont), textX, rowY + innerHeight - fontGap - fontBearing, Graphics.TOP | Graphics.LEFT);
+                            rowLayout.innerWidth - (textX - item.x) - (hasAvatar ? avatarSize : 0), hintFont), textX, rowY + innerHeight - fontGap - fontBearing, Graphics.TOP | Graphics.LEFT);
                     graphics.setFont(rowLayout.font);
                 }
                 if(item.text != null)
@@ -3260,7 +3260,7 @@ extends UiScreen
                     {
                         if(frames[i].frameAnimation == null)
                             continue; // a frame with no picture to show
-                        ItemNode item = listscreen.addCommand3(null, (short)88);
+                        ItemNode item = listscreen.addCommandOfType(null, (short)88);
                         item.data = frames[i];
                         int start = frames[i].frameAnimation.startIndex;
                         int extra;
@@ -3371,18 +3371,18 @@ extends UiScreen
                 listscreen.owner = filedata;
                 if((filedata.flags & 0x401) != 0)
                 {
-                    listscreen.addIconCommand(328, (short)44);
+                    listscreen.addStringCommand(328, (short)44);
                 }
                 if(MXit.transferEnabled && (filedata.flags & 0x801) != 0)
                 {
-                    listscreen.addIconCommand(327, (short)45);
+                    listscreen.addStringCommand(327, (short)45);
                 }
                 ItemNode installItem = listscreen.findItemByKey(434);
                 if(filedata.kind() == 4)
                 {
                     if((filedata.flags & 0x1001) != 0 && installItem == null)
                     {
-                        listscreen.addIconCommand(434, (short)64);
+                        listscreen.addStringCommand(434, (short)64);
                     }
                     break;
                 }
@@ -3396,7 +3396,7 @@ extends UiScreen
                 listscreen.addCommand2(new MenuCommand(33, Command.ITEM, 3, (short)75));
                 for(int i = 0; i < 10; i++)
                 {
-                    listscreen.addIconCommand(i + 397, (short)73).value = i;
+                    listscreen.addStringCommand(i + 397, (short)73).value = i;
                 }
                 break;
             }
@@ -3623,7 +3623,7 @@ extends UiScreen
                 }
                 // Searches value from index 1, so MXit.emoticonPack must match an item's value (-1 or a
                 // theme index), or current is null.
-                ItemNode current = listscreen.findItemById(MXit.emoticonPack, 1);
+                ItemNode current = listscreen.findItemWithValue(MXit.emoticonPack, 1);
                 listscreen.selectItem(current);
                 current.setChecked(true);
                 break;
@@ -3650,7 +3650,7 @@ extends UiScreen
                 listscreen.addSubItem(391, connectionGroup).value = 3;
                 // MXit.connectionType must be 0..3 to find an item.
                 // The search starts at 388: the four rows before it have value 0 too.
-                listscreen.findItemById(MXit.connectionType, 4).setChecked(true);
+                listscreen.findItemWithValue(MXit.connectionType, 4).setChecked(true);
                 break;
             }
 
@@ -3673,9 +3673,9 @@ extends UiScreen
             {
                 listscreen = new ListScreen(mainscreen, 222, 31);
                 Vector groups = Contact.filterByType(0x8000);
-                listscreen.addIconCommand(230, (short)25);
+                listscreen.addStringCommand(230, (short)25);
                 for(int i = 0; i < groups.size(); i++)
-                    listscreen.addCommand3(((Contact)groups.elementAt(i)).displayName, (short)25);
+                    listscreen.addCommandOfType(((Contact)groups.elementAt(i)).displayName, (short)25);
                 break;
             }
 
@@ -3764,7 +3764,7 @@ extends UiScreen
                     {
                         name = name.substring(0, name.indexOf("(") - 1);
                     }
-                    ItemNode item = listscreen.addCommand3(name, (short)164);
+                    ItemNode item = listscreen.addCommandOfType(name, (short)164);
                     item.value = network;
                     item.setIcon(Contact.iconFor(Contact.networkCode(network), Contact.RELATION_NONE));
                     if(MXit.isNetworkEnabled(network))
@@ -3784,7 +3784,7 @@ extends UiScreen
                 listscreen = new ListScreen(mainscreen, 253, 34);
                 for(int network = 0; network < 9; network++)
                 {
-                    ItemNode item = listscreen.addCommand3(Contact.networkName(network), (short)158);
+                    ItemNode item = listscreen.addCommandOfType(Contact.networkName(network), (short)158);
                     item.value = network;
                     item.setIcon(Contact.iconFor(Contact.networkCode(network), network < 4 ? Contact.RELATION_BOTH : Contact.networkState(network)));
                 }
@@ -3820,7 +3820,7 @@ extends UiScreen
                 MainCanvas.settingsMenu.addFormItem(43).setChecked(MXit.vibrateEnabled);
                 if(MXit.hasVolume())
                 {
-                    ItemNode volumeItem = MainCanvas.settingsMenu.addCommand3(MXit.getString(421) + " [" + MXit.volume + "%]", (short)143);
+                    ItemNode volumeItem = MainCanvas.settingsMenu.addCommandOfType(MXit.getString(421) + " [" + MXit.volume + "%]", (short)143);
                     volumeItem.id = 421;
                     volumeItem.target = carddeck;
                 }
@@ -3909,7 +3909,7 @@ extends UiScreen
                 {
                     listscreen.addFormItem(448).setChecked(MXit.cameraEnabled);
                 }
-                listscreen.addIconCommand(51, (short)111);
+                listscreen.addStringCommand(51, (short)111);
                 listscreen.addActionItem(144).setExpandable(true);
                 listscreen.addFormItem(83).setChecked(MXit.autoAccept);
                 listscreen.addFormItem(84).setChecked(MXit.showStatus);

@@ -268,7 +268,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
 
         statusMenu.addActionItem(80).setFlag(true, 8);
-        statusMenu.addCommand3(MXit.profile.statusMessage == null ? MXit.getString(82) : MXit.profile.statusMessage, (short)178);
+        statusMenu.addCommandOfType(MXit.profile.statusMessage == null ? MXit.getString(82) : MXit.profile.statusMessage, (short)178);
         ItemNode moodItem = statusMenu.addActionItem(900);
         moodItem.setFlag(true, 8);
         // startIndex marks where the emoticon entries begin, so the lookup below cannot match an
@@ -289,7 +289,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         ItemNode choice;
         if(MXit.emoticonsEnabled)
         {
-            choice = statusMenu.findItemById(MXit.mood, startIndex);
+            choice = statusMenu.findItemWithValue(MXit.mood, startIndex);
         } else
         {
             // With emoticons off, the last entry is checked. That is the entry added with icon -1.
@@ -316,23 +316,23 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         // Weight -1 keeps this entry from matching any positive away timeout.
         statusMenu.addNamedItem(352).value = -1;
         statusMenu.mode = 1;
-        if((choice = statusMenu.findItemById(MXit.idleTimeout, startIndex)) != null)
+        if((choice = statusMenu.findItemWithValue(MXit.idleTimeout, startIndex)) != null)
         {
             choice.setChecked(true);
         }
         styleMenu = new ListScreen(mainScreen, 428, 68);
-        ItemNode styleItem = styleMenu.addIconCommand(429, (short)83);
+        ItemNode styleItem = styleMenu.addStringCommand(429, (short)83);
         styleItem.data = "*";
-        styleItem = styleMenu.addIconCommand(430, (short)83);
+        styleItem = styleMenu.addStringCommand(430, (short)83);
         styleItem.data = "/";
-        styleItem = styleMenu.addIconCommand(431, (short)83);
+        styleItem = styleMenu.addStringCommand(431, (short)83);
         styleItem.data = "_";
-        styleItem = styleMenu.addIconCommand(48, (short)83);
+        styleItem = styleMenu.addStringCommand(48, (short)83);
         styleItem.data = ".+";
-        styleItem = styleMenu.addIconCommand(49, (short)83);
+        styleItem = styleMenu.addStringCommand(49, (short)83);
         styleItem.data = ".-";
-        styleMenu.addIconCommand(50, (short)107);
-        styleMenu.addIconCommand(51, (short)109);
+        styleMenu.addStringCommand(50, (short)107);
+        styleMenu.addStringCommand(51, (short)109);
         mainScreen.clearCommands();
         // slot 0 is the contact menu's (updateCommands case 20 writes it before the first sort)
         mainScreen.addCommand2(MenuCommand.alertCommand);
@@ -2700,7 +2700,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     }
                     if (canvasWidth > 0 && canvasWidth <= 128 ||
                         canvasHeight > 0 && canvasHeight <= 160) {
-                        ListScreen.itemPadding = 24;
+                        ListScreen.avatarSize = 24;
                     }
                     playPendingSounds();
                     resetIdleTimer();
@@ -2921,10 +2921,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             Contact.decodeAvatars();
                         }
                     }
-                    // a list row has an itemPadding square for the avatar and the profile view 96 x 96
+                    // a list row has an avatarSize square for the avatar and the profile view 96 x 96
                     // (ListScreen), the sizes processFile gives the own avatars
                     Contact c = (Contact) p.data;
-                    c.avatarImages[0] = FrameSlot.sampleImage(c.avatarImages[0], ListScreen.itemPadding, ListScreen.itemPadding);
+                    c.avatarImages[0] = FrameSlot.sampleImage(c.avatarImages[0], ListScreen.avatarSize, ListScreen.avatarSize);
                     c.avatarImages[1] = FrameSlot.sampleImage(c.avatarImages[1], 96, 96);
                     if (p.data == currentUser && topScreen().type == 104) {
                         ListScreen.showScreen(187, null);
@@ -3322,8 +3322,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             alertScreen.addCommand2(t);
         }
         Message m = new Message(null, 0, 7, (info ?
-                ListScreen.getTitleText() :
-                alertScreen.getBodyText()) +
+                ListScreen.getTitleColorCode() :
+                alertScreen.getBodyColorCode()) +
                                 msg);
         m.flags |= 0x200;
         alertScreen.appendMessage(m);
@@ -4343,7 +4343,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         nestedMenu.setLeftCommand(MenuCommand.backCommand);
                         nestedMenu.setRightCommand(MenuCommand.selectCommand);
                         for (int i = 0; i < itemCount; i++) {
-                            nestedMenu.addIconCommand(command.keyCodes[i++], (short) command.keyCodes[i]);
+                            nestedMenu.addStringCommand(command.keyCodes[i++], (short) command.keyCodes[i]);
                         }
                         if (nestedMenu.type == 29) {
                             if (DeviceInfo.serverMode != 1) {
@@ -4357,7 +4357,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     int itemCount = command.keyCodes.length - 1;
                     optionsMenu = new ListScreen(mainScreen, 9, 1, command.keyCodes[itemCount]);
                     for (int i = 0; i < itemCount; i++) {
-                        optionsMenu.addIconCommand(command.keyCodes[i++], (short) command.keyCodes[i]);
+                        optionsMenu.addStringCommand(command.keyCodes[i++], (short) command.keyCodes[i]);
                     }
                     if (optionsMenu.type == 29) {
                         if (DeviceInfo.serverMode != 1) {
@@ -4761,7 +4761,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 }
                 case 184: {
-                    String cmdStr = ListScreen.getTitleText();
+                    String cmdStr = ListScreen.getTitleColorCode();
                     String colourEnd = "#??????";
                     String shortcuts = new StringBuffer().append(cmdStr).append("##").append(colourEnd).append(" - ").append(MXit.getString(303)).append("\n").toString();
                     shortcuts = new StringBuffer().append(shortcuts).append(cmdStr).append("#1").append(colourEnd).append(" - ").append(MXit.getString(224)).append("\n").toString();

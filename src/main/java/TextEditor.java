@@ -584,7 +584,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
 
       // add symbol icons to layout
       for (int i = 0; i < 41; i++)
-         menu.addIconCommand(i + 700, (short)101);
+         menu.addStringCommand(i + 700, (short)101);
 
       // shift to secondary screen
       MainCanvas.instance.showScreen(menu);

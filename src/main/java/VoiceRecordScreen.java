@@ -44,11 +44,11 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 		timeItem.target = recordingIcon;
 		timeItem.setFlag(false, 64);
 
-		startItem = addIconCommand(408, (short) 76);
+		startItem = addStringCommand(408, (short) 76);
 		startItem.icon = 2;
 		startItem.target = this;
 
-		stopItem = addIconCommand(409, (short) 77);
+		stopItem = addStringCommand(409, (short) 77);
 		stopItem.icon = 28;
 		stopItem.target = this;
 	}

@@ -56,7 +56,7 @@ public class ProfileTest {
         Phone.waitScreen(102);
         Phone.waitFor("my picture", () -> shows(red));
         Phone.toList();
-        assertEquals("the small avatar in the header", ListScreen.itemPadding * ListScreen.itemPadding, pixels(0xFF0000));
+        assertEquals("the small avatar in the header", ListScreen.avatarSize * ListScreen.avatarSize, pixels(0xFF0000));
     }
 
     /** My profile's camera: a snapshot with "Use as my picture" becomes my avatar. */
@@ -122,13 +122,13 @@ public class ProfileTest {
         Phone.toList();
     }
 
-    /** A contact's new picture is shrunk to its list row (an itemPadding square) and to its profile view (96 x 96). */
+    /** A contact's new picture is shrunk to its list row (an avatarSize square) and to its profile view (96 x 96). */
     @Test
     public void aContactsPictureFitsItsRowAndItsProfile() throws Exception {
         byte[] png = PictureTest.png(0x0000FF, 200, 150);
         bob.request(png, StubServer.FILE_SEND, bob.name, "bob.png", Integer.toString(png.length), "3", "", "0");
         Phone.focus("Bob");
-        Phone.waitFor("Bob's picture in his row", () -> pixels(0x0000FF) == ListScreen.itemPadding * ListScreen.itemPadding);
+        Phone.waitFor("Bob's picture in his row", () -> pixels(0x0000FF) == ListScreen.avatarSize * ListScreen.avatarSize);
         Phone.contactMenu("Bob");
         Phone.select(146);
         Phone.waitFor("Bob's profile with his picture", () -> Phone.top().type == 104
