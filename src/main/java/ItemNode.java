@@ -142,7 +142,7 @@ public class ItemNode
       if (source != null)
       {
         UiScreen screen = (UiScreen)source;
-        MenuCommand.closeCommand.priority = screen.type;
+        MenuCommand.closeCommand.screenType = screen.type;
         MenuCommand.closeCommand.listener = screen.parent.listener;
         MenuCommand.closeCommand.data = screen;
         MenuCommand.enqueue(MenuCommand.closeCommand);

@@ -3587,7 +3587,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 8: // Done on a form of this canvas (the terms, 155) is its Select
                 case 2:
-                    switch (command.priority) {
+                    switch (command.screenType) {
                         case 16:
                             exitApp();
                             return;
@@ -3627,7 +3627,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 6: // OK on a dialog without a caption submits it, as a type-4 command does
                 case 4:
-                    switch (command.priority) {
+                    switch (command.screenType) {
                         case 5:
                             login(command);
                             return;
@@ -3790,7 +3790,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 61:
                         case 62: {
                             String password = parseAttributes(currentUser, command);
-                            if (command.priority == 61) {
+                            if (command.screenType == 61) {
                                 sendText(16 | currentUser.options, password);
                                 return;
                             }
@@ -4681,10 +4681,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         return;
                     }
                     String chosen = dropdown.getString(index);
-                    String[] codes = command.priority == 97 ? countries : command.priority == 98 ? regions : cities;
+                    String[] codes = command.screenType == 97 ? countries : command.screenType == 98 ? regions : cities;
                     for (int i = 0; i < codes.length; i++) {
                         if (MXit.matches(codes[i].substring(codes[i].indexOf(124) + 1), chosen)) {
-                            if (command.priority == 97) {
+                            if (command.screenType == 97) {
                                 if (!MXit.matches(countryName, chosen)) {
                                     countryName = chosen;
                                     regionName = "";
@@ -4713,7 +4713,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     ListScreen.showScreenById(148);
                                     return;
                                 }
-                            } else if (command.priority == 98) {
+                            } else if (command.screenType == 98) {
                                 if (!MXit.matches(regionName, chosen)) {
                                     regionName = chosen;
                                     showLocalized(77, command.parent);
@@ -5050,7 +5050,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
     /**
      * The form asks for the current contact's password (361) and two options: 363 keeps the
-     * password with the contact, 360 sends without asking again. The form type is the priority its
+     * password with the contact, 360 sends without asking again. The form type is the screenType its
      * command is posted with, so onEvent reads the form back through parseAttributes: 61 sends the
      * editor's text, 62 the Message given as data.
      */

@@ -12,10 +12,10 @@ public final class MenuCommand extends Command implements Runnable  {
 	public ImageListener listener;
 	public int[] keyCodes;
 	/**
-	 * This field is separate from the priority passed to the Command constructor. The constructors
-	 * here never set it, so it stays -1 unless assigned elsewhere.
+	 * The type of the screen that posted the command, separate from the priority passed to the
+	 * Command constructor. The constructors here never set it, so it stays -1 unless assigned elsewhere.
 	 */
-	public int priority = -1;
+	public int screenType = -1;
 	public ItemNode owner;
 	public UiScreen parent;
 		

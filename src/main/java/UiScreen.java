@@ -478,7 +478,7 @@ public class UiScreen {
                 // The command is stamped with this screen and its type before posting. A shared
                 // command instance carries the values of the last screen that posted it.
                 command.parent = this;
-                command.priority = type;
+                command.screenType = type;
                 MenuCommand.post(command, listener);
             }
         }
