@@ -361,19 +361,19 @@ public final class Contact {
         // that moment only, so later changes to either do not alter the menu.
         if (null == conversation) {
             conversation = new ChatScreen(MainCanvas.mainScreen, label, 38, this);
-            conversation.addCommand2(MenuCommand.saveCommand);
+            conversation.addCommand2(MenuCommand.writeCommand);
             
             if( supportsFeatureN() ){
                 if (MXit.playEnabled) {
-                    conversation.addCommand2(MenuCommand.playCommand);
+                    conversation.addCommand2(MenuCommand.cameraCommand);
                 }
                 if (MXit.settingsEnabled) {
-                    conversation.addCommand2(MenuCommand.chatCommand);
+                    conversation.addCommand2(MenuCommand.passwordCommand);
                 }
                 if (MXit.extendedFeatures)
                     conversation.addCommand2(MenuCommand.forwardCommand);
                 if (MXit.voiceRecordingEnabled)
-                    conversation.addCommand2(MenuCommand.launchCommand);
+                    conversation.addCommand2(MenuCommand.voiceNoteCommand);
             }
             
             if( supportsFeatureN() )
@@ -384,7 +384,7 @@ public final class Contact {
                 if( (capabilities & FLAG_256) != 0 )
                     conversation.addCommand2(MenuCommand.renameCommand);
             }
-            conversation.addCommand2(MenuCommand.deleteCommand);
+            conversation.addCommand2(MenuCommand.clearHistoryCommand);
 
             if ( isInfoType() ) {
                 // hasInviteMenu is read only when the screen is created.

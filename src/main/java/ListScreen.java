@@ -415,7 +415,7 @@ extends UiScreen
                             submenu.setFlag(true, 8);
                             if(xfr)
                             {
-                                list.addCommandItem(MXit.getString(12), MenuCommand.saveCommand);
+                                list.addCommandItem(MXit.getString(12), MenuCommand.writeCommand);
                             }
                             if(lxt)
                             {

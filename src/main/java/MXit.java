@@ -260,7 +260,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             hasLocation = getProperty("microedition.location.version", null) != null;
             hasCamera = !"false".equals(getProperty("supports.video.capture", "true"));
             canCapture = hasCamera;
-            // The recorder's entry, launchCommand, exists only on QWERTY phones (MenuCommand.initCommands).
+            // The recorder's entry, voiceNoteCommand, exists only on QWERTY phones (MenuCommand.initCommands).
             voiceRecordingEnabled = hasQwerty && !"false".equals(getProperty("supports.audio.capture", "true"));
             fullColor = Display.getDisplay(this).numColors() > 4096;
             fullScreen = true;

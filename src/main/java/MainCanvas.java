@@ -336,7 +336,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         mainScreen.clearCommands();
         // slot 0 is the contact menu's (updateCommands case 20 writes it before the first sort)
         mainScreen.addCommand2(MenuCommand.alertCommand);
-        mainScreen.addCommand2(MenuCommand.searchCommand);
+        mainScreen.addCommand2(MenuCommand.openChatCommand);
         mainScreen.addCommand2(MenuCommand.dialCommand);
         // The contacts menu (29: add, gateways, new group, invite, refresh, show offline) opens
         // over the main screen like the other submenus; the chat input offers it only on
@@ -1389,7 +1389,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             break;
           case Canvas.KEY_NUM9: 
             if ((MXit.searchEnabled) && (lastScreen.type != 37)) {
-              lastScreen.handleCommand(MenuCommand.playCommand);
+              lastScreen.handleCommand(MenuCommand.cameraCommand);
             }
             break;
           // Falls through to default: the flag is toggled, shortcutPending is cleared, and '*' goes on
@@ -1574,7 +1574,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         mainScreen.commands.setElementAt(MenuCommand.alertCommand, 0);
         
         if (MXit.middleCommandEnabled) {
-          MenuCommand middle = ((item == null) || (!item.isSelectable())) ? MenuCommand.previousCommand : (item.hasFlag(8) ? MenuCommand.previousCommand : MenuCommand.saveCommand);
+          MenuCommand middle = ((item == null) || (!item.isSelectable())) ? MenuCommand.previousCommand : (item.hasFlag(8) ? MenuCommand.previousCommand : MenuCommand.writeCommand);
 
           mainScreen.commands.setElementAt(middle, 1);
         }
@@ -1745,7 +1745,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		boolean normal = currentUser.isNormalType();
 		// Together the first two terms equal "normal", so menus are rebuilt for normal contacts or
 		// whenever the chat command is missing.
-		if ((normal && !hasRemove) || (normal && hasRemove) || !inputScreen.commands.contains(MenuCommand.chatCommand))
+		if ((normal && !hasRemove) || (normal && hasRemove) || !inputScreen.commands.contains(MenuCommand.passwordCommand))
 		{
 
 			inputScreen.clearCommands();
@@ -1753,7 +1753,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			if (MXit.customTextEditor && MXit.customTextEditorActive)
 			{
 				// With text present and no soft keys, the menu command goes first and send is
-				// appended last. Send is nextCommand (type 11); sendCommand (type 28) is the
+				// appended last. Send is nextCommand (type 11); emoticonCommand (type 28) is the
 				// emoticon picker further down.
 				inputScreen.addCommand2(MXit.drawSoftkeys? MenuCommand.nextCommand : (inputScreen.getText2() == null ? MenuCommand.nextCommand
 						: MenuCommand.menuCommand));
@@ -1764,9 +1764,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			}
 
 			inputScreen.addCommand2(MenuCommand.backCommand);
-			inputScreen.addCommand2(MenuCommand.chatCommand);
-			inputScreen.addCommand2(MenuCommand.sendCommand);
-			inputScreen.addCommand2(MenuCommand.callCommand);
+			inputScreen.addCommand2(MenuCommand.passwordCommand);
+			inputScreen.addCommand2(MenuCommand.emoticonCommand);
+			inputScreen.addCommand2(MenuCommand.styleCommand);
 			if (currentUser.supportsFeatureT())
 			{
 				inputScreen.addCommand2(MenuCommand.forwardCommand);
@@ -3486,7 +3486,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         }
                         else {
                             item = new ItemNode(c.label, MenuCommand.
-                                    searchCommand);
+                                    openChatCommand);
                             if (c.isSelectable()) {
                                 if (groupItem != null) {
                                     item.target = groupItem;

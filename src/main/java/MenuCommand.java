@@ -97,17 +97,17 @@ public final class MenuCommand extends Command implements Runnable  {
 		okCommand = new MenuCommand(7, Command.OK, 3, (short) 6);
 		doneCommand = new MenuCommand(11, Command.OK, 3, (short) 8);
 		stopCommand = new MenuCommand(38, Command.OK, 4, (short) 96);
-		saveCommand = new MenuCommand(12, Command.OK, 4, (short) 9);
+		writeCommand = new MenuCommand(12, Command.OK, 4, (short) 9);
 		nextCommand = new MenuCommand(13, Command.OK, 2, (short) 11);
 	    logCommand = new MenuCommand(446, Command.OK, 9, (short) 112);
 
 		previousCommand = new MenuCommand((short) 12);
-		searchCommand = new MenuCommand(8, Command.OK, 2, (short) 13); 
+		openChatCommand = new MenuCommand(8, Command.OK, 2, (short) 13); 
 		editCommand = new MenuCommand(18, Command.OK, 3, (short) 23);
 		refreshCommand = new MenuCommand(9, Command.OK, 3, (short) 14);
 		new MenuCommand((short) 25);
 		// type 28 opens the emoticon picker; sending a text is nextCommand (type 11)
-		sendCommand = new MenuCommand(28, Command.OK, 3, (short) 28);
+		emoticonCommand = new MenuCommand(28, Command.OK, 3, (short) 28);
 		new MenuCommand((short) 40);
 		new MenuCommand((short) 88);
 
@@ -121,13 +121,13 @@ public final class MenuCommand extends Command implements Runnable  {
 			
 		//non-touch phones only
 		if (MXit.isNonTouch) {
-			playCommand = new MenuCommand(21, Command.OK, 5, (short) 10);
+			cameraCommand = new MenuCommand(21, Command.OK, 5, (short) 10);
 			new MenuCommand(21, Command.OK, 5, (short) 20);
 		}
 		
 		//QWERTY phones only
 		if (MXit.hasQwerty) {
-			launchCommand = new MenuCommand(35, Command.OK, 6, (short) 29);
+			voiceNoteCommand = new MenuCommand(35, Command.OK, 6, (short) 29);
 		}
 		{ // the recorder's commands, which it posts on every phone
 			new MenuCommand(408, (short) 76);
@@ -161,12 +161,12 @@ public final class MenuCommand extends Command implements Runnable  {
 
         clearCommand = new MenuCommand(11, Command.OK, 3, (short) 65);
         startCommand = new MenuCommand(609, Command.OK, 1, (short) 95);
-		deleteCommand = new MenuCommand(45, Command.OK, 4, (short) 99); 
+		clearHistoryCommand = new MenuCommand(45, Command.OK, 4, (short) 99); 
 		// renameCommand is null when files cannot be renamed.
 		if (MXit.canRenameFiles) renameCommand = new MenuCommand(46, Command.OK, 5, (short) 100);
 		mailCommand = new MenuCommand(32, Command.OK, 6, (short) 74); 
-		callCommand = new MenuCommand(428, Command.OK, 7, (short) 82); 
-		chatCommand = new MenuCommand(30, Command.OK, 9, (short) 59); 
+		styleCommand = new MenuCommand(428, Command.OK, 7, (short) 82); 
+		passwordCommand = new MenuCommand(30, Command.OK, 9, (short) 59); 
 		historyCommand = new MenuCommand(29, Command.OK, 8, (short) 54); 
 		new MenuCommand(29, Command.OK, 8, (short) 129); 
 		profileCommand = new MenuCommand(47, Command.OK, 10, (short) 105);
@@ -207,16 +207,16 @@ public final class MenuCommand extends Command implements Runnable  {
 	public static MenuCommand okCommand;
 	public static MenuCommand closeCommand;
 	public static MenuCommand doneCommand;
-	public static MenuCommand saveCommand;
-	public static MenuCommand deleteCommand;
-	public static MenuCommand playCommand;
+	public static MenuCommand writeCommand;
+	public static MenuCommand clearHistoryCommand;
+	public static MenuCommand cameraCommand;
 	public static MenuCommand nextCommand;
 	public static MenuCommand previousCommand;
 	public static MenuCommand helpCommand;
-	public static MenuCommand searchCommand;
+	public static MenuCommand openChatCommand;
 	public static MenuCommand refreshCommand;
 	public static MenuCommand editCommand;
-	public static MenuCommand sendCommand;
+	public static MenuCommand emoticonCommand;
 	public static MenuCommand replyCommand;
 	public static MenuCommand forwardCommand;
 	public static MenuCommand copyCommand;
@@ -227,7 +227,7 @@ public final class MenuCommand extends Command implements Runnable  {
 	public static MenuCommand addCommand;
 	public static MenuCommand pauseCommand;
 	public static MenuCommand stopCommand;
-	public static MenuCommand launchCommand;
+	public static MenuCommand voiceNoteCommand;
 	public static MenuCommand startCommand;
 	public static MenuCommand clearCommand;
 	public static MenuCommand renameCommand;
@@ -236,8 +236,8 @@ public final class MenuCommand extends Command implements Runnable  {
 	public static MenuCommand openCommand;
 	public static MenuCommand logCommand;
 	public static MenuCommand mailCommand;
-	public static MenuCommand callCommand;
-	public static MenuCommand chatCommand;
+	public static MenuCommand styleCommand;
+	public static MenuCommand passwordCommand;
 	public static MenuCommand historyCommand;
 	public static MenuCommand profileCommand;
 	public static MenuCommand mediaCommand;

@@ -29,7 +29,7 @@ public class FirstRunTest {
         });
         String list = Phone.shown();
         assertTrue(list, list.contains("Help") && list.contains("Forms") && list.contains("Gallery"));
-        assertTrue(MainCanvas.mainScreen.commands.contains(MenuCommand.searchCommand)); // not overwritten by the contact menu's
+        assertTrue(MainCanvas.mainScreen.commands.contains(MenuCommand.openChatCommand)); // not overwritten by the contact menu's
         List<String> asked = Phone.server.requests();
         String registration = URLDecoder.decode(asked.get(asked.size() - 1), "UTF-8");
         assertTrue(registration, registration.startsWith("type=getpid") && registration.contains("&cc=NA&reg=Erongo&lo=0811234567&")

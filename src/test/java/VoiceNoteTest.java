@@ -21,7 +21,7 @@ public class VoiceNoteTest {
         Peer bob = Peer.register("0822000004");
         bob.befriend(me, bob.name, "");
         Phone.openChat(bob.name);
-        Phone.choose(MenuCommand.launchCommand.getLabel());
+        Phone.choose(MenuCommand.voiceNoteCommand.getLabel());
         Phone.waitScreen(78);
         Phone.waitShown(MXit.getString(443));
         running();
@@ -44,7 +44,7 @@ public class VoiceNoteTest {
         Phone.waitStored(name);
 
         Phone.openChat(bob.name);
-        Phone.choose(MenuCommand.launchCommand.getLabel());
+        Phone.choose(MenuCommand.voiceNoteCommand.getLabel());
         running();
         VoiceRecordScreen.instance2.startTime -= 60000;
         Phone.waitScreen(79);
