@@ -494,7 +494,7 @@ public final class CameraCanvas
 
                         boolean isPortrait = this.returnScreen.type == 102;
 
-                        this.form.addCommand2(MenuCommand.helpCommand);
+                        this.form.addCommand2(MenuCommand.cancelCommand);
                         if ((MXit.allowFilter) && (isPortrait))
                             this.form.addCommand2(MenuCommand.filterCommand);
                         // The default name is truncated to the field's 32-character limit.

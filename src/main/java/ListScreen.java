@@ -3309,7 +3309,7 @@ extends UiScreen
                 listscreen.clearCommands();
                 listscreen.addCommand2(MenuCommand.softLeftCommand);
                 listscreen.addCommand2(MenuCommand.okCommand);
-                listscreen.addCommand2(MenuCommand.helpCommand);
+                listscreen.addCommand2(MenuCommand.cancelCommand);
                 // the file of the options screen it was chosen on
                 if(menucommand.data == null)
                 {
@@ -3420,14 +3420,14 @@ extends UiScreen
                 dialog.addItem(choicegroup);
                 if(91 == subType)
                 {
-                    dialog.removeCommand2(MenuCommand.startCommand);
+                    dialog.removeCommand2(MenuCommand.inviteCommand);
                     dialog.addCommand2(MenuCommand.okCommand);
                     appendGroupChoice(dialog, null);
                     appendAlertChoice(dialog, null);
                     break;
                 }
                 dialog.removeCommand2(MenuCommand.okCommand);
-                dialog.addCommand2(MenuCommand.startCommand);
+                dialog.addCommand2(MenuCommand.inviteCommand);
                 break;
             }
 
@@ -3664,7 +3664,7 @@ extends UiScreen
                 dialog.addItem(new TextField(MXit.getString(offset + 620), null, 50, TextField.NON_PREDICTIVE));
                 dialog.clearCommands();
                 dialog.addCommand2(new MenuCommand(63, Command.OK, 3, (short)(offset + 175)));
-                dialog.addCommand2(MenuCommand.helpCommand);
+                dialog.addCommand2(MenuCommand.cancelCommand);
                 showChoiceForm(dialog);
                 break;
             }

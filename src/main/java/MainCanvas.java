@@ -239,7 +239,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         // Undo is offered when the device lacks any one of edit menu, cursor keys or clear key.
         if(!MXit.supportsEditMenu() || !MXit.supportsCursorKeys() || !MXit.supportsClearKey())
         {
-            welcomeScreen.addCommand2(MenuCommand.undoCommand);
+            welcomeScreen.addCommand2(MenuCommand.signInCommand);
         }
         mainScreen = new ListScreen(null, "".equals(MXit.profile.displayName) ? MXit.getString(206) : MXit.profile.displayName, 2, 20);
         optionsMenu = new ListScreen(mainScreen, 9, 1, 27);
@@ -335,7 +335,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         styleMenu.addStringCommand(51, (short)109);
         mainScreen.clearCommands();
         // slot 0 is the contact menu's (updateCommands case 20 writes it before the first sort)
-        mainScreen.addCommand2(MenuCommand.alertCommand);
+        mainScreen.addCommand2(MenuCommand.contactMenuCommand);
         mainScreen.addCommand2(MenuCommand.openChatCommand);
         mainScreen.addCommand2(MenuCommand.dialCommand);
         // The contacts menu (29: add, gateways, new group, invite, refresh, show offline) opens
@@ -1462,7 +1462,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           if ((Math.abs(keyCode) == 8) && (currentMenu().style == 3))
           {
 
-            onEvent(MenuCommand.profileCommand);
+            onEvent(MenuCommand.backspaceCommand);
             return;
           }
           
@@ -1571,7 +1571,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       case 20: 
         // Slot 0 holds the contact-menu command. Slot 1 holds the middle command, which reflects
         // the selection.
-        mainScreen.commands.setElementAt(MenuCommand.alertCommand, 0);
+        mainScreen.commands.setElementAt(MenuCommand.contactMenuCommand, 0);
         
         if (MXit.middleCommandEnabled) {
           MenuCommand middle = ((item == null) || (!item.isSelectable())) ? MenuCommand.previousCommand : (item.hasFlag(8) ? MenuCommand.previousCommand : MenuCommand.writeCommand);
@@ -1612,12 +1612,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         }
         break;
       case 102: 
-        screen.removeCommand2(MenuCommand.undoCommand);
+        screen.removeCommand2(MenuCommand.signInCommand);
         if ((MXit.extrasEnabled) && (MXit.multiAccountEnabled)) {
           screen.addCommand2(MenuCommand.sliceCommand);
         }
         if (MXit.accounts.size() > 1) {
-          screen.addCommand2(MenuCommand.undoCommand);
+          screen.addCommand2(MenuCommand.signInCommand);
         }
         break;
       case 85: 
@@ -1625,9 +1625,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       case 87: 
       case 88: 
         if (screen.getSelectedItem().id == 5) {
-          screen.addCommand2(MenuCommand.stopCommand);
+          screen.addCommand2(MenuCommand.chooseFileCommand);
         } else {
-          screen.removeCommand2(MenuCommand.stopCommand);
+          screen.removeCommand2(MenuCommand.chooseFileCommand);
         }
         break;
       default: 
@@ -2257,13 +2257,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 					// Locked decks get no deck command.
 					if (deck.locked == false)
 					{
-						card.addCommand2(MenuCommand.logCommand);
+						card.addCommand2(MenuCommand.closeChatCommand);
 					}
 				}
 				else
 				{
 					card.pagedOwner = null;
-					card.removeCommand2(MenuCommand.logCommand);
+					card.removeCommand2(MenuCommand.closeChatCommand);
 				}
 				card.setDirty(true);
 				card.layout(true);
@@ -3385,8 +3385,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             screen = new ChatScreen(null, 54, 9, 89);
         }
         screen.clearItems();
-        screen.addCommand2(MenuCommand.noCommand);
-        screen.addCommand2(MenuCommand.yesCommand);
+        screen.addCommand2(MenuCommand.resendCommand);
+        screen.addCommand2(MenuCommand.discardCommand);
         screen.setTitle(1054);
         screen.owner = unsent;
         Vector items = new Vector();
@@ -5375,7 +5375,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     if (activation != 3) {
                         MXit.setMobile(fields[10]);
                         MXit.setOption(0, !fields[10].equals(""));
-                        welcomeScreen.setDefaultCommand(activation == 1 ? MenuCommand.undoCommand : MenuCommand.sliceCommand);
+                        welcomeScreen.setDefaultCommand(activation == 1 ? MenuCommand.signInCommand : MenuCommand.sliceCommand);
                     }
 
                     MXit.saveSettings();

@@ -65,11 +65,11 @@ public final class MenuCommand extends Command implements Runnable  {
 	 * call replaces every field and starts a second worker on the same queue.
 	 */
 	static void initCommands() {
-		yesCommand = new MenuCommand(55, Command.CANCEL, 1, (short) 116);
-		noCommand = new MenuCommand(13, Command.OK, 4, (short) 115);
+		discardCommand = new MenuCommand(55, Command.CANCEL, 1, (short) 116);
+		resendCommand = new MenuCommand(13, Command.OK, 4, (short) 115);
 		
 		emptyCommand = new MenuCommand("", Command.OK, 1, (short) 191);
-		alertCommand = new MenuCommand(145, Command.OK, 1, (short) 186);
+		contactMenuCommand = new MenuCommand(145, Command.OK, 1, (short) 186);
 		acceptCommand = new MenuCommand(134, (short) 165);
 		declineCommand = new MenuCommand(135, (short) 166);
 		retryCommand = new MenuCommand(15, Command.OK, 2, (short) 164);
@@ -83,7 +83,7 @@ public final class MenuCommand extends Command implements Runnable  {
  		keypadCommand = new MenuCommand(206, (short) 66, new int[] {216, 163, 275, 162, 221, 156, 630, 145, 223, 19, 29} );
 		sliceCommand = new MenuCommand(26, Command.OK, 3, (short) 52);
 		// Sign in goes through the terms (type 100); MXit.startRegistration then opens the forms (type 26).
-		undoCommand = new MenuCommand(15, Command.OK, 4, (short) 100);
+		signInCommand = new MenuCommand(15, Command.OK, 4, (short) 100);
 		
 		workerCommand = new MenuCommand(10, Command.EXIT, 1, (short) 1);
 		new MenuCommand(438, Command.EXIT, 1, (short) 1);
@@ -93,13 +93,13 @@ public final class MenuCommand extends Command implements Runnable  {
 		dialCommand = new MenuCommand(23, Command.CANCEL, 2, (short) 3);
 		exitCommand = new MenuCommand(4, Command.OK, 2, (short) 4);
 		softLeftCommand = new MenuCommand(63, Command.OK, 2, (short) 4);
-		helpCommand = new MenuCommand(2, Command.CANCEL, 2, (short) 5);
+		cancelCommand = new MenuCommand(2, Command.CANCEL, 2, (short) 5);
 		okCommand = new MenuCommand(7, Command.OK, 3, (short) 6);
 		doneCommand = new MenuCommand(11, Command.OK, 3, (short) 8);
-		stopCommand = new MenuCommand(38, Command.OK, 4, (short) 96);
+		chooseFileCommand = new MenuCommand(38, Command.OK, 4, (short) 96);
 		writeCommand = new MenuCommand(12, Command.OK, 4, (short) 9);
 		nextCommand = new MenuCommand(13, Command.OK, 2, (short) 11);
-	    logCommand = new MenuCommand(446, Command.OK, 9, (short) 112);
+	    closeChatCommand = new MenuCommand(446, Command.OK, 9, (short) 112);
 
 		previousCommand = new MenuCommand((short) 12);
 		openChatCommand = new MenuCommand(8, Command.OK, 2, (short) 13); 
@@ -160,7 +160,7 @@ public final class MenuCommand extends Command implements Runnable  {
 		new MenuCommand((short) 172);
 
         clearCommand = new MenuCommand(11, Command.OK, 3, (short) 65);
-        startCommand = new MenuCommand(609, Command.OK, 1, (short) 95);
+        inviteCommand = new MenuCommand(609, Command.OK, 1, (short) 95);
 		clearHistoryCommand = new MenuCommand(45, Command.OK, 4, (short) 99); 
 		// renameCommand is null when files cannot be renamed.
 		if (MXit.canRenameFiles) renameCommand = new MenuCommand(46, Command.OK, 5, (short) 100);
@@ -169,7 +169,7 @@ public final class MenuCommand extends Command implements Runnable  {
 		passwordCommand = new MenuCommand(30, Command.OK, 9, (short) 59); 
 		historyCommand = new MenuCommand(29, Command.OK, 8, (short) 54); 
 		new MenuCommand(29, Command.OK, 8, (short) 129); 
-		profileCommand = new MenuCommand(47, Command.OK, 10, (short) 105);
+		backspaceCommand = new MenuCommand(47, Command.OK, 10, (short) 105);
 		ignoreCommand = new MenuCommand(228, Command.BACK, 2, (short) 102); 
 		notifyCommand = new MenuCommand(87, Command.BACK, 4, (short) 181);
 		new MenuCommand(62, Command.OK, 3, (short) 124);
@@ -212,7 +212,7 @@ public final class MenuCommand extends Command implements Runnable  {
 	public static MenuCommand cameraCommand;
 	public static MenuCommand nextCommand;
 	public static MenuCommand previousCommand;
-	public static MenuCommand helpCommand;
+	public static MenuCommand cancelCommand;
 	public static MenuCommand openChatCommand;
 	public static MenuCommand refreshCommand;
 	public static MenuCommand editCommand;
@@ -226,20 +226,20 @@ public final class MenuCommand extends Command implements Runnable  {
 	public static MenuCommand menuCommand;
 	public static MenuCommand addCommand;
 	public static MenuCommand pauseCommand;
-	public static MenuCommand stopCommand;
+	public static MenuCommand chooseFileCommand;
 	public static MenuCommand voiceNoteCommand;
-	public static MenuCommand startCommand;
+	public static MenuCommand inviteCommand;
 	public static MenuCommand clearCommand;
 	public static MenuCommand renameCommand;
 	public static MenuCommand viewCommand;
 	public static MenuCommand homeCommand;
 	public static MenuCommand openCommand;
-	public static MenuCommand logCommand;
+	public static MenuCommand closeChatCommand;
 	public static MenuCommand mailCommand;
 	public static MenuCommand styleCommand;
 	public static MenuCommand passwordCommand;
 	public static MenuCommand historyCommand;
-	public static MenuCommand profileCommand;
+	public static MenuCommand backspaceCommand;
 	public static MenuCommand mediaCommand;
 	public static MenuCommand sliceCommand;
 	public static MenuCommand joinCommand;
@@ -253,13 +253,13 @@ public final class MenuCommand extends Command implements Runnable  {
 	public static MenuCommand downCommand;
 	public static MenuCommand notifyCommand;
 	public static MenuCommand ignoreCommand;
-	public static MenuCommand undoCommand;
+	public static MenuCommand signInCommand;
 	public static MenuCommand confirmCommand;
 	public static MenuCommand rejectCommand;
-	public static MenuCommand noCommand;
-	public static MenuCommand yesCommand;
+	public static MenuCommand resendCommand;
+	public static MenuCommand discardCommand;
 	public static MenuCommand infoCommand;
-	public static MenuCommand alertCommand	;
+	public static MenuCommand contactMenuCommand	;
 	public static MenuCommand emptyCommand;
 	public static MenuCommand acceptCommand;
 	public static MenuCommand declineCommand;

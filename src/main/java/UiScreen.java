@@ -144,7 +144,7 @@ public class UiScreen {
         if (this.parent != parent) {
             if (this.parent == null) {
                 addCommand2(type == 59 ? MenuCommand.selectCommand :
-                            style == 1 ? MenuCommand.helpCommand : MenuCommand.backCommand);
+                            style == 1 ? MenuCommand.cancelCommand : MenuCommand.backCommand);
             } else if (parent == null) {
                 removeCommand2(MenuCommand.backCommand);
             }

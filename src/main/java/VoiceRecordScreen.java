@@ -186,7 +186,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 
 				recordForm.addCommand2(MenuCommand.viewCommand);
 				recordForm.addCommand2(MenuCommand.openCommand);
-				recordForm.addCommand2(MenuCommand.helpCommand);
+				recordForm.addCommand2(MenuCommand.cancelCommand);
 				// Without Back, the form is left only through its own commands.
 				recordForm.removeCommand2(MenuCommand.backCommand);
 
