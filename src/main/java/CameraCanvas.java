@@ -496,7 +496,7 @@ public final class CameraCanvas
 
                         this.form.addCommand2(MenuCommand.cancelCommand);
                         if ((MXit.allowFilter) && (isPortrait))
-                            this.form.addCommand2(MenuCommand.filterCommand);
+                            this.form.addCommand2(MenuCommand.useAsAvatarCommand);
                         // The default name is truncated to the field's 32-character limit.
                         this.nameField = new TextField(MXit.getString(413), MXit.truncate(data.fileName, 32), 32, MXit.textConstraints());
                         this.form.addItem(this.nameField);

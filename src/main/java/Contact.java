@@ -371,7 +371,7 @@ public final class Contact {
                     conversation.addCommand2(MenuCommand.passwordCommand);
                 }
                 if (MXit.extendedFeatures)
-                    conversation.addCommand2(MenuCommand.forwardCommand);
+                    conversation.addCommand2(MenuCommand.browseFilesCommand);
                 if (MXit.voiceRecordingEnabled)
                     conversation.addCommand2(MenuCommand.voiceNoteCommand);
             }

@@ -370,8 +370,8 @@ public final class FileManager
                 case 1: // file saving
                     listScreen.setParent(parentScreen);
 
-                    // store the owner of the parent screen in the paste command
-                    MenuCommand.pasteCommand.data = command.parent.owner;
+                    // store the owner of the parent screen in the save command
+                    MenuCommand.saveFileCommand.data = command.parent.owner;
 
                 case 2: // file browsing
                     listScreen.setParent(parentScreen);
@@ -447,11 +447,11 @@ public final class FileManager
             }
         }
         // Mode-dependent commands are removed first so repeated refreshes do not add duplicates.
-        listScreen.removeCommand2(MenuCommand.leaveCommand);
-        listScreen.removeCommand2(MenuCommand.joinCommand);
-        listScreen.removeCommand2(MenuCommand.loginCommand);
-        listScreen.removeCommand2(MenuCommand.pasteCommand);
-        listScreen.removeCommand2(MenuCommand.filterCommand);
+        listScreen.removeCommand2(MenuCommand.sendFileCommand);
+        listScreen.removeCommand2(MenuCommand.fileDetailsCommand);
+        listScreen.removeCommand2(MenuCommand.deleteFileCommand);
+        listScreen.removeCommand2(MenuCommand.saveFileCommand);
+        listScreen.removeCommand2(MenuCommand.useAsAvatarCommand);
 
         if (listScreen == null || listScreen.owner == null)
         {
@@ -468,12 +468,12 @@ public final class FileManager
         {
             FileEntry parent;
 
-            // Paste is offered only when the selected entry's parent (with nothing selected, the
+            // Save is offered only when the selected entry's parent (with nothing selected, the
             // folder shown) is not a root entry, that is, not mode 1 or 2.
             if ((parent = entry != null ? entry.parent : FileEntry.current) == null || (parent.mode != 2 && parent.mode != 1))
             {
                // not in the root folder (select files and folders)
-               listScreen.addCommand2(MenuCommand.pasteCommand);
+               listScreen.addCommand2(MenuCommand.saveFileCommand);
             }
 
             // push the screen to keep it in focus
@@ -500,18 +500,18 @@ public final class FileManager
                 {
                     if (MainCanvas.currentUser.supportsFeatureT())
                     {
-                        listScreen.addCommand2(MenuCommand.leaveCommand);
+                        listScreen.addCommand2(MenuCommand.sendFileCommand);
                     }
 
-                    listScreen.addCommand2(MenuCommand.loginCommand);
+                    listScreen.addCommand2(MenuCommand.deleteFileCommand);
 
                     if (entry.icon == 21)
                     {
-                        listScreen.addCommand2(MenuCommand.joinCommand);
+                        listScreen.addCommand2(MenuCommand.fileDetailsCommand);
                     }
                     else if (entry.icon == 23)
                     {
-                        listScreen.addCommand2(MenuCommand.joinCommand);
+                        listScreen.addCommand2(MenuCommand.fileDetailsCommand);
                     }
                 }
             }
@@ -525,7 +525,7 @@ public final class FileManager
                 }
                 else if (MXit.allowFilter && entry.icon == 21)
                 {
-                    listScreen.addCommand2(MenuCommand.filterCommand);
+                    listScreen.addCommand2(MenuCommand.useAsAvatarCommand);
                 }
             }
 

@@ -425,7 +425,7 @@ extends UiScreen
                                 }
                                 if(MXit.transferEnabled)
                                 {
-                                    list.addCommandItem(MenuCommand.forwardCommand.getLabel(), MenuCommand.forwardCommand);
+                                    list.addCommandItem(MenuCommand.browseFilesCommand.getLabel(), MenuCommand.browseFilesCommand);
                                 }
                                 if(MXit.sharingEnabled)
                                 {
@@ -3703,7 +3703,7 @@ extends UiScreen
                 ChoiceGroup sel = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] { MXit.getString(360) }, null);
                 sel.setSelectedIndex(0, !MXit.termsAccepted);
                 dialog.addItem(sel);
-                dialog.addCommand2(new MenuCommand(3, Command.OK, 3, menucommand == MenuCommand.loginCommand ? (short)2 : (short)129));
+                dialog.addCommand2(new MenuCommand(3, Command.OK, 3, menucommand == MenuCommand.deleteFileCommand ? (short)2 : (short)129));
                 break;
             }
 

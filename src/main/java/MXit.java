@@ -163,7 +163,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     public static boolean canSendSms = true;
     public static boolean cameraAllowed = true;
     public static boolean cameraLock;
-    // the avatar command (filterCommand) on a portrait snapshot and on pictures in the avatar browser
+    // the avatar command (useAsAvatarCommand) on a portrait snapshot and on pictures in the avatar browser
     public static boolean allowFilter = true;
     public static boolean allowLegacy;
     public static boolean legacyMode;

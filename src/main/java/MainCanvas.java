@@ -1384,7 +1384,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             break;
           case Canvas.KEY_NUM8: 
             if ((MXit.extrasEnabled) && (lastScreen.type != 48)) {
-              lastScreen.handleCommand(MenuCommand.forwardCommand);
+              lastScreen.handleCommand(MenuCommand.browseFilesCommand);
             }
             break;
           case Canvas.KEY_NUM9: 
@@ -1769,7 +1769,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			inputScreen.addCommand2(MenuCommand.styleCommand);
 			if (currentUser.supportsFeatureT())
 			{
-				inputScreen.addCommand2(MenuCommand.forwardCommand);
+				inputScreen.addCommand2(MenuCommand.browseFilesCommand);
 			}
 			if (MXit.customTextEditor && MXit.customTextEditorActive)
 			{

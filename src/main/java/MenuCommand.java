@@ -140,20 +140,20 @@ public final class MenuCommand extends Command implements Runnable  {
 		}
 
 		replyCommand = new MenuCommand(31, Command.OK, 8, (short) 46);
-		pasteCommand = new MenuCommand(24, Command.OK, 4, (short) 50); 
+		saveFileCommand = new MenuCommand(24, Command.OK, 4, (short) 50); 
 		new MenuCommand((short) 44);	
 		logoutCommand = new MenuCommand(67, (short) 180); 
 		signupCommand= new MenuCommand(67, (short) 191);
-		forwardCommand = new MenuCommand(67, Command.OK, 7, (short) 63);
+		browseFilesCommand = new MenuCommand(67, Command.OK, 7, (short) 63);
 		copyCommand = new MenuCommand(11, Command.OK, 3, (short) 48);
 		new MenuCommand((short) 45);
-		joinCommand = new MenuCommand(19, Command.OK, 4, (short) 90);
-		leaveCommand = new MenuCommand(13, Command.OK, 4, (short) 127);
+		fileDetailsCommand = new MenuCommand(19, Command.OK, 4, (short) 90);
+		sendFileCommand = new MenuCommand(13, Command.OK, 4, (short) 127);
 		shareCommand = new MenuCommand(13, Command.OK, 7, (short) 51);
-		loginCommand = new MenuCommand(228, Command.BACK, 5, (short) 134);
+		deleteFileCommand = new MenuCommand(228, Command.BACK, 5, (short) 134);
 
 
-		filterCommand = new MenuCommand(81, Command.OK, 4, (short) 179);
+		useAsAvatarCommand = new MenuCommand(81, Command.OK, 4, (short) 179);
 
 		confirmCommand = new MenuCommand(225, Command.OK, 3, (short) 189);  
 		rejectCommand = new MenuCommand(226, Command.OK, 3, (short) 190); 
@@ -218,9 +218,9 @@ public final class MenuCommand extends Command implements Runnable  {
 	public static MenuCommand editCommand;
 	public static MenuCommand emoticonCommand;
 	public static MenuCommand replyCommand;
-	public static MenuCommand forwardCommand;
+	public static MenuCommand browseFilesCommand;
 	public static MenuCommand copyCommand;
-	public static MenuCommand pasteCommand;
+	public static MenuCommand saveFileCommand;
 	public static MenuCommand shareCommand;
 	public static MenuCommand mapCommand;
 	public static MenuCommand menuCommand;
@@ -242,13 +242,13 @@ public final class MenuCommand extends Command implements Runnable  {
 	public static MenuCommand backspaceCommand;
 	public static MenuCommand mediaCommand;
 	public static MenuCommand sliceCommand;
-	public static MenuCommand joinCommand;
-	public static MenuCommand leaveCommand;
+	public static MenuCommand fileDetailsCommand;
+	public static MenuCommand sendFileCommand;
 	public static MenuCommand retryCommand;
-	public static MenuCommand loginCommand;
+	public static MenuCommand deleteFileCommand;
 	public static MenuCommand logoutCommand;
 	public static MenuCommand signupCommand;
-	public static MenuCommand filterCommand;
+	public static MenuCommand useAsAvatarCommand;
 	public static MenuCommand upCommand;
 	public static MenuCommand downCommand;
 	public static MenuCommand notifyCommand;

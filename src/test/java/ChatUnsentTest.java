@@ -58,11 +58,11 @@ public class ChatUnsentTest {
             Phone.waitFor("the unsent list stored", () -> MXit.readRecord("usm") != null); // after the chat shows it
             // a file too, which the next start offers before the contact list is back
             Files.write(new File(Phone.root(), "note.txt").toPath(), "a note".getBytes());
-            Phone.choose(MenuCommand.forwardCommand.getLabel());
+            Phone.choose(MenuCommand.browseFilesCommand.getLabel());
             Phone.browse("c");
             Phone.waitShown("note.txt");
             Phone.focus("note.txt");
-            Phone.choose(MenuCommand.leaveCommand.getLabel());
+            Phone.choose(MenuCommand.sendFileCommand.getLabel());
             Phone.waitScreen(49);
             Phone.choose(13);
             Phone.waitFor("the file stored", () -> {

@@ -72,7 +72,7 @@ public class FileBrowserTest {
     @Test
     public void browsingListsTheRootsAFolderAndGoesUp() throws Exception {
         Phone.openChat(bob.name);
-        Phone.choose(MenuCommand.forwardCommand.getLabel());
+        Phone.choose(MenuCommand.browseFilesCommand.getLabel());
         roots();
         enter("c", "..|pics");
         enter("pics", "..|a.wav/23|b.png/21");
@@ -88,13 +88,13 @@ public class FileBrowserTest {
     public void aFileIsDeletedAnotherPreviewedAndSharedWithAGroup() throws Exception {
         Phone.toList();
         Phone.contactMenu("Pals (2)");
-        Phone.select(MenuCommand.forwardCommand.getLabel());
+        Phone.select(MenuCommand.browseFilesCommand.getLabel());
         roots();
         enter("c", "..|pics");
         enter("pics", "..|a.wav/23|b.png/21|old.txt");
 
         Phone.focus("old.txt");
-        Phone.choose(MenuCommand.loginCommand.getLabel());
+        Phone.choose(MenuCommand.deleteFileCommand.getLabel());
         Phone.waitShown(MXit.getString(634).replace("$N", "old.txt"));
         Phone.choose(343);
         Phone.waitFor("old.txt deleted", () -> !new File(pics, "old.txt").exists());
@@ -103,11 +103,11 @@ public class FileBrowserTest {
         enter("c", "..|pics");
         enter("pics", "..|a.wav/23|b.png/21");
         Phone.focus("b.png");
-        Phone.choose(MenuCommand.joinCommand.getLabel());
+        Phone.choose(MenuCommand.fileDetailsCommand.getLabel());
         Phone.waitShown("b.png\n" + new File(pics, "b.png").length() + MXit.getString(357));
         Phone.choose(3);
         Phone.waitScreen(48);
-        Phone.choose(MenuCommand.leaveCommand.getLabel());
+        Phone.choose(MenuCommand.sendFileCommand.getLabel());
         Phone.waitScreen(49);
         assertTrue(Phone.shown(), Phone.shown().contains(": b.png | "));
         Phone.type(324, "for you");
