@@ -132,9 +132,9 @@ public final class MenuCommand extends Command implements Runnable  {
 		{ // the recorder's commands, which it posts on every phone
 			new MenuCommand(408, (short) 76);
 			menuCommand = new MenuCommand(410, Command.SCREEN, 3, (short) 78);
-			addCommand = new MenuCommand(409, (short) 79);
+			stopPlaybackCommand = new MenuCommand(409, (short) 79);
 			new MenuCommand(409, (short) 77);                        
-			viewCommand = new MenuCommand(412, (short) 80);
+			sendRecordingCommand = new MenuCommand(412, (short) 80);
 			openCommand = new MenuCommand(24, (short) 97);
 			pauseCommand = new MenuCommand((short) 114);
 		}
@@ -224,14 +224,14 @@ public final class MenuCommand extends Command implements Runnable  {
 	public static MenuCommand shareCommand;
 	public static MenuCommand mapCommand;
 	public static MenuCommand menuCommand;
-	public static MenuCommand addCommand;
+	public static MenuCommand stopPlaybackCommand;
 	public static MenuCommand pauseCommand;
 	public static MenuCommand chooseFileCommand;
 	public static MenuCommand voiceNoteCommand;
 	public static MenuCommand inviteCommand;
 	public static MenuCommand clearCommand;
 	public static MenuCommand renameCommand;
-	public static MenuCommand viewCommand;
+	public static MenuCommand sendRecordingCommand;
 	public static MenuCommand homeCommand;
 	public static MenuCommand openCommand;
 	public static MenuCommand closeChatCommand;

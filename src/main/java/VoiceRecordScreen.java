@@ -184,7 +184,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 					optionGroup = null;
 				}
 
-				recordForm.addCommand2(MenuCommand.viewCommand);
+				recordForm.addCommand2(MenuCommand.sendRecordingCommand);
 				recordForm.addCommand2(MenuCommand.openCommand);
 				recordForm.addCommand2(MenuCommand.cancelCommand);
 				// Without Back, the form is left only through its own commands.
@@ -220,7 +220,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 			// Play back the recording
 			recordForm.removeCommand2(MenuCommand.menuCommand);
 
-			recordForm.addCommand2(MenuCommand.addCommand);
+			recordForm.addCommand2(MenuCommand.stopPlaybackCommand);
 			if (MXit.playFile(recording)) {
 				player = MXit.currentPlayer;
 				hasPlayer = true;
