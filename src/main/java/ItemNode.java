@@ -42,10 +42,10 @@ public class ItemNode
     setFlag(false, 32);
     setActive(true);
     setVisible(true);
-    setFlag(!isSelectable(), 64);
+    setFlag(!isHeader(), 64);
   }
   
-  public final boolean isSelectable() {
+  public final boolean isHeader() {
     int type;
     if (((type = flags & 0x7) == 5) || (type == 7)) {
       return true;
@@ -68,9 +68,9 @@ public class ItemNode
     }
   }
   
-  public final boolean isSet() { return hasFlag(8); }
+  public final boolean isExpanded() { return hasFlag(8); }
   
-  public final void setExpandable(boolean expanded)
+  public final void setExpanded(boolean expanded)
   {
     setFlag(expanded, 8);
   }
@@ -108,7 +108,7 @@ public class ItemNode
     state = -1;
   }
   
-  public final int getIndex() {
+  public final int getIcon() {
     return icon;
   }
   

@@ -1398,7 +1398,7 @@ extends UiScreen
                 ItemNode item = (ItemNode)items.elementAt(i);
                 // In grid mode only the first cell of each row, plus separators, adds height. The
                 // other cells share that row.
-                if(!isGridMode() || item.isSelectable() || i % columns == 0)
+                if(!isGridMode() || item.isHeader() || i % columns == 0)
                 {
                     rowsHeight += item.height;
                 }
@@ -1634,7 +1634,7 @@ extends UiScreen
                 }
             }
         }
-        if(item.target == null || item.isSelectable())
+        if(item.target == null || item.isHeader())
         {
             item.target = this;
         }
@@ -2246,7 +2246,7 @@ extends UiScreen
                 boolean hasAvatar = false;
                 int color = graphics.getColor();
                 int iconX = item.x;
-                int textX = item.x + (!item.isSelectable() && item.icon != -1 ? iconSlotWidth : 0) + rowLayout.spacing;
+                int textX = item.x + (!item.isHeader() && item.icon != -1 ? iconSlotWidth : 0) + rowLayout.spacing;
                 boolean avatarRow = MXit.showAvatars && isContact && MXit.rowMode != 0;
                 boolean statusRow = MXit.showStatus && isContact && MXit.rowMode != 0;
                 // A contact row shows its avatar and status line only when it is the current
@@ -3320,7 +3320,7 @@ extends UiScreen
                 {
                     ItemNode header = listscreen.addActionItem(groupLabelId(groupIndex));
                     header.id = -1;
-                    header.setExpandable(true);
+                    header.setExpanded(true);
                     for(int slot = 0; slot < 4; slot++)
                     {
                         ItemNode cell = listscreen.addGroupItem(MainCanvas.slotLabelId(slot), header);
@@ -3604,7 +3604,7 @@ extends UiScreen
             {
                 listscreen = new ListScreen(mainscreen, 411, 56);
                 ItemNode themeGroup = listscreen.addActionItem(347);
-                themeGroup.setExpandable(true);
+                themeGroup.setExpanded(true);
                 listscreen.addSubItem(393, themeGroup).value = -1;
                 for(int i = 0; i < MXit.emoticonPacks.size(); i++)
                 {
@@ -3614,7 +3614,7 @@ extends UiScreen
 
                 if(EmoticonSet.sets.size() > 1)
                 {
-                    listscreen.addTextItem(MXit.getString(619)).setExpandable(true);
+                    listscreen.addTextItem(MXit.getString(619)).setExpanded(true);
                     for(int i = 1; i < EmoticonSet.sets.size(); i++)
                     {
                         EmoticonSet emoticonset = (EmoticonSet)EmoticonSet.sets.elementAt(i);
@@ -3643,7 +3643,7 @@ extends UiScreen
                 listscreen.addFormItem(285).setChecked(MXit.savePassword);
                 listscreen.addActionItem(387);
                 ItemNode connectionGroup = listscreen.addPlaceholder(205);
-                connectionGroup.setExpandable(true);
+                connectionGroup.setExpanded(true);
                 listscreen.addSubItem(388, connectionGroup).value = 0;
                 listscreen.addSubItem(389, connectionGroup).value = 1;
                 listscreen.addSubItem(390, connectionGroup).value = 2;
@@ -3842,7 +3842,7 @@ extends UiScreen
                             slotScreen.addFormItem(308).setChecked(MXit.alertEnabled(groupIndex, slot));
                         }
                         ItemNode group = slotScreen.addActionItem(307);
-                        group.setExpandable(true);
+                        group.setExpanded(true);
                         slotScreen.addSubItem(310, group).id = 0;
                         slotScreen.addSubItem(311, group).id = 1;
                         slotScreen.addSubItem(312, group).id = 2;
@@ -3881,7 +3881,7 @@ extends UiScreen
                 if(MXit.fontSelectable)
                 {
                     ItemNode fontGroup = listscreen.addActionItem(279);
-                    fontGroup.setExpandable(true);
+                    fontGroup.setExpanded(true);
                     // These items carry their Font so measureItem and paint preview each font on
                     // type 23.
                     listscreen.addSubItem(280, fontGroup).data = plainSmallFont;
@@ -3890,16 +3890,16 @@ extends UiScreen
                     listscreen.toggleGroup(listscreen.findItemByKey(MXit.fontSize == Font.SIZE_SMALL ? 280 : MXit.fontSize == Font.SIZE_MEDIUM ? 281 : 282));
                 }
                 ItemNode styleGroup = listscreen.addActionItem(392);
-                styleGroup.setExpandable(true);
+                styleGroup.setExpanded(true);
                 listscreen.addSubItem(393, styleGroup);
                 listscreen.addSubItem(394, styleGroup);
                 listscreen.toggleGroup(listscreen.findItemByKey(MXit.inputMode == 0 ? 393 : 394));
                 if(MXit.drawSoftkeys)
                 {
-                    listscreen.addActionItem(416).setExpandable(true);
+                    listscreen.addActionItem(416).setExpanded(true);
                     listscreen.addFormItem(283).setChecked(MXit.threeSoftkeys);
                 }
-                listscreen.addActionItem(155).setExpandable(true);
+                listscreen.addActionItem(155).setExpanded(true);
                 if(MXit.customTextEditor)
                 {
                     listscreen.addFormItem(126).setChecked(MXit.customTextEditorActive);
@@ -3910,11 +3910,11 @@ extends UiScreen
                     listscreen.addFormItem(448).setChecked(MXit.cameraEnabled);
                 }
                 listscreen.addStringCommand(51, (short)111);
-                listscreen.addActionItem(144).setExpandable(true);
+                listscreen.addActionItem(144).setExpanded(true);
                 listscreen.addFormItem(83).setChecked(MXit.autoAccept);
                 listscreen.addFormItem(84).setChecked(MXit.showStatus);
                 listscreen.addFormItem(131).setChecked(MXit.showClock);
-                listscreen.addActionItem(85).setExpandable(true);
+                listscreen.addActionItem(85).setExpanded(true);
                 listscreen.addNamedItem(151);
                 listscreen.addNamedItem(152);
                 listscreen.addNamedItem(153);

@@ -1574,7 +1574,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         mainScreen.commands.setElementAt(MenuCommand.contactMenuCommand, 0);
         
         if (MXit.middleCommandEnabled) {
-          MenuCommand middle = ((item == null) || (!item.isSelectable())) ? MenuCommand.previousCommand : (item.hasFlag(8) ? MenuCommand.previousCommand : MenuCommand.writeCommand);
+          MenuCommand middle = ((item == null) || (!item.isHeader())) ? MenuCommand.previousCommand : (item.hasFlag(8) ? MenuCommand.previousCommand : MenuCommand.writeCommand);
 
           mainScreen.commands.setElementAt(middle, 1);
         }
@@ -3882,10 +3882,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 20: {
                             ItemNode row = menu.getSelectedItem();
                             if (row.isPlain()) {
-                                row.setFlag(!row.isSet(), 8);
+                                row.setFlag(!row.isExpanded(), 8);
                                 MXit.saveSettings();
-                                ((Contact) row.data).showInList = row.isSet();
-                                setPendingFlags(row.isSet() ? 4 : 8);
+                                ((Contact) row.data).showInList = row.isExpanded();
+                                setPendingFlags(row.isExpanded() ? 4 : 8);
                                 return;
                             }
                             break;
@@ -4230,7 +4230,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         EmoticonFrame emoticon = (EmoticonFrame) command.owner.data;
                         inputScreen.insert(emoticon.key, position);
                         if (EmoticonSet.indexByName.get(emoticon.key) == null) {
-                            EmoticonSet.indexByName.put(emoticon.key, new Integer(command.owner.getIndex()));
+                            EmoticonSet.indexByName.put(emoticon.key, new Integer(command.owner.getIcon()));
                         }
                     } else {
                         inputScreen.insert(new StringBuffer().append(":@").append(command.owner.value).toString(), position);
