@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class Contact {
     
     public int    counter = 0,
-                  iconId;
+                  alertGroup;
       
 
     public char groupCode;
@@ -67,17 +67,17 @@ public final class Contact {
     private static final int OPT_FLAG22 = 0x400000;
 
     /**
-     * Login is skipped only when option bit 22 (0x400000) is set and a session token is present;
+     * Login is skipped only when option bit 22 (0x400000) is set and a password is present;
      * either one alone still requires login.
      */
     public boolean needsLogin() {
-        if ((options & OPT_FLAG22) != 0 && sessionToken != null) 
+        if ((options & OPT_FLAG22) != 0 && password != null) 
             return false;
         return true;
     }
 
     /**
-     * After this call, needsLogin returns true whatever sessionToken holds.
+     * After this call, needsLogin returns true whatever password holds.
      */
     public void clearNeedsLogin() {
         options &= ~OPT_FLAG22;
@@ -161,7 +161,7 @@ public final class Contact {
     // Cache that keeps track of messages not yet delivered to the UI
     private static Vector pendingMessages = new Vector();
 
-    public String sessionToken;
+    public String password;
     public int    options;
 
     // The list of all contacts
@@ -178,13 +178,13 @@ public final class Contact {
     }
 
     /**
-     * Construct a self-type contact with the given icon and nickname
+     * Construct a self-type contact with the given alert group and nickname
      *
      * @param iconIndex int
      * @param nickname String
      */
     public Contact(int iconIndex, String nickname) {
-        iconId = iconIndex;
+        alertGroup = iconIndex;
         displayName = nickname;
         address = "";
         label = nickname;
@@ -204,7 +204,7 @@ public final class Contact {
      * @param avatarUrl String
      */
     public Contact(int iconIndex, String nickname, String address, String alias, int relation, int contactType, String avatarUrl) {
-        iconId = iconIndex;
+        alertGroup = iconIndex;
         displayName = nickname;
         this.address = address;
         this.label = alias;
@@ -401,17 +401,17 @@ public final class Contact {
         return conversation;
     }
     
-    public final boolean hasChatScreen() {
+    public final boolean hasForm() {
         if (form != null) 
             return true;        
         return false;        
     }
     
-    public final void setChatScreen(FormElement form) {
+    public final void setForm(FormElement form) {
         this.form = form;
     }
     
-    public final FormElement getChatScreen() {
+    public final FormElement getForm() {
         return this.form;
     }
     
@@ -671,7 +671,7 @@ public final class Contact {
           resId = 1;
           break;
         case RELATION_NOTONLIST:
-          resId = (isSpecialRelation(type) || type == CONTACT_TYPE_GROUP ? 1 : 18);
+          resId = (isNetworkType(type) || type == CONTACT_TYPE_GROUP ? 1 : 18);
           break;
       }
 
@@ -952,7 +952,7 @@ public final class Contact {
             Byte saved;
             
             if( null != (saved = (Byte) MXit.iconIds.get(addr)) )
-                contact.iconId = saved.byteValue();
+                contact.alertGroup = saved.byteValue();
         }
     }
 
@@ -1152,9 +1152,9 @@ public final class Contact {
     }
 
     /**
-     * Update the icon index of all contacts with the same display name
+     * Update the alert group of all contacts with the same display name
      */
-    public static void updateIconForAddress(Contact c) {
+    public static void updateAlertGroupByName(Contact c) {
         
         synchronized (contacts) {
            
@@ -1165,7 +1165,7 @@ public final class Contact {
                 // Matches the exact display name, so c itself and self-type contacts of that name
                 // are updated too.
                 if (contact.displayName.equals(c.displayName)) 
-                    contact.iconId = c.iconId;                
+                    contact.alertGroup = c.alertGroup;                
             }
         }
     }
@@ -1438,7 +1438,7 @@ public final class Contact {
     public boolean notified;
     public String description;
 
-    public String secondary_info;
+    public String inviteMessage;
 
     // the profile as last received, null for a field not given; gender 0 or 1, and 2 when not given.
     // Screen 187 labels realName, birthday, region and language as title, first name, last name and
@@ -1499,7 +1499,7 @@ public final class Contact {
      * Option bit 0x20, the locked one: its details are not edited, and it is not removed or
      * moved from the contact menu.
      */
-    public final boolean isBlocked() {
+    public final boolean isLocked() {
         return (options & 0x20) != 0;
     }
 
@@ -1513,7 +1513,7 @@ public final class Contact {
     /**
      * What the contact menu's remove entry (type 104) needs: system contacts are not removed.
      */
-    public final boolean hasGallery() {
+    public final boolean canRemove() {
         return !isSystemType();
     }
 
@@ -1521,7 +1521,7 @@ public final class Contact {
      * What the contact menu's entry 220 (type 18, add to the list) needs: the contact is not on
      * the list (a pending invite, relation -2, has its own answers).
      */
-    public final boolean isRemovable() {
+    public final boolean canAdd() {
         return notOnList && relation == RELATION_NOTONLIST;
     }
 
@@ -1719,7 +1719,7 @@ public final class Contact {
      * @param type
      * @return boolean
      */
-    public static final boolean isSpecialRelation(int type) {
+    public static final boolean isNetworkType(int type) {
       return ((type == 2) || (type == 3) ||
               (type == 4) || (type == 5) ||
                (type == 18) );

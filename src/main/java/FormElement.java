@@ -343,7 +343,7 @@ public final class FormElement extends UiScreen implements ImageListener
       }
       if ((hasName()) || (!getFlag(7))) {
         String result = replyText();
-        DeviceInfo.sendMessage(this.host, result, hasName() ? 7 : 1, this.host.sessionToken, this.host.options);
+        DeviceInfo.sendMessage(this.host, result, hasName() ? 7 : 1, this.host.password, this.host.options);
         String text;
         if ((text = getValue3(15)) != null) {
           screen.addText(this.host, text, 1);
@@ -437,7 +437,7 @@ public final class FormElement extends UiScreen implements ImageListener
           }
         }
         
-        owner.setChatScreen(form);
+        owner.setForm(form);
       }
       catch (Exception ex) {
       }
@@ -750,7 +750,7 @@ public final class FormElement extends UiScreen implements ImageListener
       else {
         screen.addText(this.host, text, 4);
       }
-      this.host.setChatScreen(null);
+      this.host.setForm(null);
     }
   }
   

@@ -379,13 +379,13 @@ extends UiScreen
                 {
                     list.addStringCommand(146, (short)187);
                 }
-                if(!contact.isBlocked())
+                if(!contact.isLocked())
                 {
                     if(contact.hasDetails())
                     {
                         list.addStringCommand(myUser ? 149 : 219, (short)157);
                     }
-                    if(contact.hasGallery())
+                    if(contact.canRemove())
                     {
                         list.addStringCommand(myUser ? 148 : 217, (short)104);
                     }
@@ -434,7 +434,7 @@ extends UiScreen
                             }
                         }
                     }
-                    if(contact.isRemovable())
+                    if(contact.canAdd())
                     {
                         list.addStringCommand(220, (short)18);
                     }
@@ -3062,7 +3062,7 @@ extends UiScreen
             choiceGroup.append(MXit.getString(groupLabelId(i)), null);
         }
 
-        choiceGroup.setSelectedIndex(contact != null ? contact.iconId : 0, true);
+        choiceGroup.setSelectedIndex(contact != null ? contact.alertGroup : 0, true);
         dialog.addItem(choiceGroup);
     }
 
@@ -3286,7 +3286,7 @@ extends UiScreen
                     MainCanvas.showMessageById(617, menucommand.parent, false);
                     break;
                 }
-                dialog = new UiScreen(new Form(MXit.getString(322)), currentuser.getChatScreen(), maincanvas, 46, 5);
+                dialog = new UiScreen(new Form(MXit.getString(322)), currentuser.getForm(), maincanvas, 46, 5);
                 dialog.owner = messages;
                 dialog.addItem(new TextField(MXit.getString(413), null, 32, MXit.textConstraints()));
                 dialog.addItem(new TextField(MXit.getString(324), null, 256, MXit.textConstraints()));

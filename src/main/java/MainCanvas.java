@@ -1177,8 +1177,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
   
   private void navigateBack(ListScreen screen)
   {
-    if ((currentUser.hasChatScreen()) && (isScreenOpen(currentUser.getChatScreen()))) {
-      openEditor(currentUser.getChatScreen());
+    if ((currentUser.hasForm()) && (isScreenOpen(currentUser.getForm()))) {
+      openEditor(currentUser.getForm());
     } else {
       screen.handleCommand(MenuCommand.doneCommand);
     }
@@ -1804,9 +1804,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			inputScreen.setParent(currentUser.getConversation());
 		}
 
-		if (currentUser.hasChatScreen())
+		if (currentUser.hasForm())
 		{
-			showScreen(currentUser.getChatScreen());
+			showScreen(currentUser.getForm());
 		}
 		else
 		{
@@ -2054,7 +2054,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 		if (command.parent.getStringResource(363) == "true")
 		{
-			contact.sessionToken = password;
+			contact.password = password;
 			contact.options |= 1 << 21;
 		}
 
@@ -2725,7 +2725,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                  screen.style == 3)) {
                             Contact c = (Contact) pendingActions.firstElement();
                             if (c.isInfoType()) {
-                                buildAlert(topScreen(), c.secondary_info, false,
+                                buildAlert(topScreen(), c.inviteMessage, false,
                                            false, null, MenuCommand.infoCommand,
                                            4);
                             }
@@ -2734,14 +2734,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                         (c.isAliasDifferent() ?
                                          c + " (" + c.getDisplayAddress() + ")" :
                                          c.getDisplayAddress()) +
-                                        ((c.secondary_info == null ||
-                                          c.secondary_info.equals("")) ?
+                                        ((c.inviteMessage == null ||
+                                          c.inviteMessage.equals("")) ?
                                          "" : "\n" +
                                          MXit.toHexColor(ListScreen.
                                                 getLayoutColor(
                                                 4,
                                                 null)) + c + ": " +
-                                         c.secondary_info);
+                                         c.inviteMessage);
                                 buildAlert(topScreen(), msg, false, false, null,
                                            MenuCommand.homeCommand,
                                            4);
@@ -2973,7 +2973,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 command.submit(c);
                             }
                         } else if (FormElement.parseForm(c, text) != null && c.isConversationOpen()) {
-                            showScreen(c.getChatScreen());
+                            showScreen(c.getForm());
                         }
                     } else if (!"".equals(text)) {
                         // markup counts in what comes in, as in what is typed here
@@ -2995,7 +2995,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     }
                     if (c == null) {
                         c = MXit.parseInt(f[2], 0) == 14 ? new Contact(0, "", f[0], f[1], Contact.RELATION_BOTH, 14, null) : contactFor(f[0], f[1]);
-                        c.secondary_info = f[3];
+                        c.inviteMessage = f[3];
                         enqueue(c);
                     }
                     if (!c.isInfoType()) {
@@ -3052,19 +3052,19 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
     /**
      * The alert of a message from the contact, as Settings, Alerts set it: the card of its alert
-     * group (Contact.iconId: Normal, Important, Quiet) gives a tone when its sound (395) is on, and
+     * group (Contact.alertGroup: Normal, Important, Quiet) gives a tone when its sound (395) is on, and
      * the cell of the own presence (Available, Away, Busy, other) its tone (1-4, 5 the custom one)
      * and, when the group's vibration (42) is on, whether it vibrates.
      */
     private static void alert(Contact c) {
         int cell = MXit.presence == 2 ? 1 : MXit.presence == 4 ? 2 : MXit.presence <= 1 ? 0 : 3;
-        int tone = MXit.alertMode(c.iconId, cell);
-        if (MXit.groupAlert(c.iconId) && tone == 5) {
-            MXit.playCustomTone((c.iconId << 2) + cell);
-        } else if (MXit.groupAlert(c.iconId) && tone > 0) {
+        int tone = MXit.alertMode(c.alertGroup, cell);
+        if (MXit.groupAlert(c.alertGroup) && tone == 5) {
+            MXit.playCustomTone((c.alertGroup << 2) + cell);
+        } else if (MXit.groupAlert(c.alertGroup) && tone > 0) {
             MXit.playSound(MXit.sounds[tone - 1]);
         }
-        if (MXit.groupSound(c.iconId) && MXit.alertEnabled(c.iconId, cell)) {
+        if (MXit.groupSound(c.alertGroup) && MXit.alertEnabled(c.alertGroup, cell)) {
             MXit.vibrate(500);
         }
     }
@@ -3684,7 +3684,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             }
                             if (error == null) {
                                 String groupName = readGroup(topScreen);
-                                Contact contact = new Contact(groupName.equals("") ? readAlertGroup(topScreen) : Contact.findGroupByName(groupName).iconId, groupName, login, nickname, Contact.RELATION_NONE, Contact.networkCode(network), null);
+                                Contact contact = new Contact(groupName.equals("") ? readAlertGroup(topScreen) : Contact.findGroupByName(groupName).alertGroup, groupName, login, nickname, Contact.RELATION_NONE, Contact.networkCode(network), null);
                                 if (network == 3 && contact.address.indexOf('@') == -1) {
                                     contact.address = new StringBuffer().append(contact.address).append("@gmail.com").toString();
                                 }
@@ -3740,9 +3740,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 53: {
                             boolean change = false;
                             Contact contact = (Contact) topScreen.owner;
-                            contact.iconId = readAlertGroup(topScreen);
+                            contact.alertGroup = readAlertGroup(topScreen);
                             if (contact.isSelfType()) {
-                                Contact.updateIconForAddress(contact);
+                                Contact.updateAlertGroupByName(contact);
                                 String groupName = topScreen.getStringResource(232);
                                 if (validateName(groupName)) {
                                     Vector members = Contact.findContactsByName(currentUser.displayName);
@@ -3871,7 +3871,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         showInputForm(caller, 61, null);
                         return;
                     }
-                    sendText(currentUser.options, currentUser.sessionToken);
+                    sendText(currentUser.options, currentUser.password);
                     return;
                 case 12:
                 case 189:
@@ -4205,7 +4205,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         isResponse = !((FormElement) command.data).submit(null);
                     } else if (command.data instanceof String) {
                         String text = (String) command.data;
-                        DeviceInfo.sendMessage(currentUser, text, 1, currentUser.sessionToken, currentUser.options);
+                        DeviceInfo.sendMessage(currentUser, text, 1, currentUser.password, currentUser.options);
                         currentChat.addText(currentUser, text, 1);
                         return;
                     } else if (command.data instanceof Packet) {
@@ -5056,7 +5056,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
      */
     private void showInputForm(UiScreen caller, int formType, Object data) {
         UiScreen form = new UiScreen(new Form(currentUser.label), caller, this, formType, 5);
-        form.addItem(new TextField(MXit.getString(361), MXit.truncate(currentUser.sessionToken, 32), 32, TextField.PASSWORD));
+        form.addItem(new TextField(MXit.getString(361), MXit.truncate(currentUser.password, 32), 32, TextField.PASSWORD));
         ChoiceGroup options = new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
                 new String[]{MXit.getString(363), MXit.getString(360)}, null);
         options.setSelectedIndex(0, (currentUser.options & (1 << 21)) != 0);

@@ -149,7 +149,7 @@ public class ChatTest {
         dan.message(ANN, "First to Dan");
         Phone.waitShown(chat, "First to Dan");
         Contact c = Contact.findByAddress(dan.name);
-        assertEquals("dan-pw", c.sessionToken);
+        assertEquals("dan-pw", c.password);
         Phone.write();
         Phone.type("Second to Dan");
         Phone.choose(13);

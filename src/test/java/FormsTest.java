@@ -36,7 +36,7 @@ public class FormsTest {
         peer.say(ME, StubServer.FORM, 2, 0);
         Phone.waitFor("the form waits", new Callable<Boolean>() {
             public Boolean call() {
-                return Contact.findByAddress(PEER).hasChatScreen();
+                return Contact.findByAddress(PEER).hasForm();
             }
         });
         Phone.select(PEER);
@@ -61,7 +61,7 @@ public class FormsTest {
         assertFalse(m[5], m[5].contains("1234")); // a password field's value travels apart (ctx)
         Phone.waitScreen(80);
         assertTrue(Phone.shown(), Phone.shown().contains("nm=name|res=Ann"));
-        Phone.waitFor("the form done with", () -> !Contact.findByAddress(PEER).hasChatScreen());
+        Phone.waitFor("the form done with", () -> !Contact.findByAddress(PEER).hasForm());
     }
 
     @Test
