@@ -4,7 +4,7 @@ public final class FileEntry extends ItemNode {
 
    static FileEntry current;      // currently selected folder
    FileEntry parent;              // logical parent folder
-   String path, url;
+   String name, url;
 
    private ListScreen browserView;   // screen used to host entries
    public int mode;               // listing mode
@@ -17,9 +17,9 @@ public final class FileEntry extends ItemNode {
       
       this.mode = mode;
       this.parent = parent;
-      // The title is kept in path and the supplied location in url; open() lists by url and shows
-      // path as the heading.
-      this.path = title;
+      // The title is kept in name and the supplied location in url; open() lists by url and shows
+      // name as the heading.
+      this.name = title;
       this.url = location;
       this.browserView = browserView;
       int image = 20; // generic files
@@ -47,7 +47,7 @@ public final class FileEntry extends ItemNode {
       FileManager.close();
       // A ".." entry's parent is the folder that listed it, so opening the grandparent moves up
       // one level. Without both links it falls through and lists its own url.
-      if("..".equals(path) && parent != null && parent.parent != null) {
+      if("..".equals(name) && parent != null && parent.parent != null) {
          parent.parent.open();
          return;
       }
@@ -70,7 +70,7 @@ public final class FileEntry extends ItemNode {
       MXit.refreshFolder();
 
       // set the title
-      browserView.setTitle2(path == null ? MXit.getString(615) : path);
+      browserView.setTitle2(name == null ? MXit.getString(615) : name);
 
       FileEntry fe = null;
       String entryUrl;

@@ -61,7 +61,7 @@ public final class FileManager
                 byte bytes[] = FileManager.readFile(entry.url);
 
                 // create file data, automatically set file name to path
-                FileData data = new FileData(bytes, entry.path);
+                FileData data = new FileData(bytes, entry.name);
 
                 switch (command.type)
                 {
@@ -76,7 +76,7 @@ public final class FileManager
 
                     case 134: // delete file
                         // show dialog asking to confirm delete file
-                        MainCanvas.showDialog(listScreen, MainCanvas.formatString(634, entry.path),
+                        MainCanvas.showDialog(listScreen, MainCanvas.formatString(634, entry.name),
                             new MenuCommand(343, Command.OK, 3, (short) 135)
                         );
                         break;

@@ -1903,7 +1903,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		else
 		{
 			FileEntry entry = (FileEntry)selItem;
-			fileName = entry.path;
+			fileName = entry.name;
 			FileData file = new FileData(FileManager.readFile(entry.url), fileName);
 			if (MXit.getChannelLimit() <= file.data.length || file.data.length >= 50000)
 			{
