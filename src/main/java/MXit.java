@@ -80,7 +80,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     public static boolean lastSessionOk;
     public static int mood;
     public static int presence;
-    public static int theme = 1;
+    public static int chosenPresence = 1;
     public static boolean popupsEnabled = true;
     public static Vector resourceList = new Vector();
     public static int rowMode = 1;
@@ -90,7 +90,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     public static boolean silentMode;
     public static int silentVolume = 100;
     public static int volume = 100;
-    public static String skinName = "";
+    public static String languageName = "";
     public static String statusPresets = "";
     public static boolean termsAccepted;
     public static boolean threeSoftkeys;
@@ -433,7 +433,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
         saveProfile();
     }
 
-    public static void setCustomTheme(String text) {
+    public static void setStatusMessage(String text) {
         profile.statusMessage = text == null || "".equals(text) ? null : text;
         // a new status message joins the presets the status form offers (ListScreen 178)
         if (profile.statusMessage != null && ("\n" + statusPresets + "\n").indexOf("\n" + text + "\n") == -1) {
@@ -480,7 +480,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
                 lastInput = readText(in);
                 lastSessionOk = in.readBoolean();
                 mood = in.readInt();
-                theme = in.readInt();
+                chosenPresence = in.readInt();
                 popupsEnabled = in.readBoolean();
                 resourceList = readList(in);
                 rowMode = in.readInt();
@@ -490,7 +490,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
                 silentMode = in.readBoolean();
                 silentVolume = in.readInt();
                 volume = in.readInt();
-                skinName = readText(in);
+                languageName = readText(in);
                 statusPresets = readText(in);
                 termsAccepted = in.readBoolean();
                 threeSoftkeys = in.readBoolean();
@@ -560,8 +560,8 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             } catch (Exception e) {
             }
         }
-        if (!"".equals(skinName)) {
-            loadSkin();
+        if (!"".equals(languageName)) {
+            loadLanguage();
         }
     }
 
@@ -591,7 +591,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             writeText(out, lastInput);
             out.writeBoolean(lastSessionOk);
             out.writeInt(mood);
-            out.writeInt(theme);
+            out.writeInt(chosenPresence);
             out.writeBoolean(popupsEnabled);
             writeList(out, resourceList);
             out.writeInt(rowMode);
@@ -601,7 +601,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
             out.writeBoolean(silentMode);
             out.writeInt(silentVolume);
             out.writeInt(volume);
-            writeText(out, skinName);
+            writeText(out, languageName);
             writeText(out, statusPresets);
             out.writeBoolean(termsAccepted);
             out.writeBoolean(threeSoftkeys);
@@ -776,7 +776,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
         return countryCode;
     }
 
-    public static void setPendingCode(String code) {
+    public static void setCountryCode(String code) {
         countryCode = code == null ? "" : code;
     }
 
@@ -809,11 +809,11 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
         return networkPasswords[net];
     }
 
-    public static void setNetworkAlias(int net, String login) {
+    public static void setNetworkUser(int net, String login) {
         networkUsers[net] = "".equals(login) ? null : login;
     }
 
-    public static void setNetworkHost(int net, String pass) {
+    public static void setNetworkPassword(int net, String pass) {
         networkPasswords[net] = "".equals(pass) ? null : pass;
     }
 
@@ -889,7 +889,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
      * Silent mode on or off ("##", item 303). While silent, no sound plays; silentVolume keeps
      * the volume shown for it.
      */
-    public static void toggleMode() {
+    public static void toggleSilent() {
         silentMode = !silentMode;
         if (silentMode) {
             silentVolume = volume;
@@ -898,7 +898,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
         saveSettings();
     }
 
-    public static void setFlag(boolean on) {
+    public static void setPopupsEnabled(boolean on) {
         popupsEnabled = on;
         saveSettings();
     }
@@ -1202,11 +1202,11 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * Loads the texts of the language in skinName. 0 when done, 1 when there is no table for it,
+     * Loads the texts of the language in languageName. 0 when done, 1 when there is no table for it,
      * 2 when it cannot be read; the texts in use stay as they were unless 0 is returned.
      */
-    public static int loadSkin() {
-        byte[] data = Colors.readResource("/strings_" + skinName + ".txt");
+    public static int loadLanguage() {
+        byte[] data = Colors.readResource("/strings_" + languageName + ".txt");
         if (data == null) {
             return 1;
         }

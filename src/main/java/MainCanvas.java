@@ -256,12 +256,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         statusMenu.addSubItem(366, statusItem).value = 2;
         statusMenu.addSubItem(368, statusItem).value = 4;
         // Index 0 is the header item added just above, so the loop starts at 1. Only the sub-item
-        // whose weight equals MXit.theme ends up checked.
+        // whose weight equals MXit.chosenPresence ends up checked.
         for(int j = 1; j < statusMenu.getItemCount(); j++)
         {
             ItemNode item = statusMenu.getItem(j);
             item.icon = Contact.iconFor(0, item.value);
-            if(item.value == MXit.theme)
+            if(item.value == MXit.chosenPresence)
             {
                 item.setChecked(true);
             }
@@ -1088,7 +1088,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     if (idleAway) {
       idleAway = false;
       // back to the presence chosen in the status menu, not always online
-      setPresence(MXit.theme);
+      setPresence(MXit.chosenPresence);
     }
   }
   
@@ -1340,14 +1340,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         if (shortcutPending) {
           switch (keyCode) {
           case Canvas.KEY_POUND: 
-            MXit.toggleMode();
+            MXit.toggleSilent();
             if (lastScreen.type == 105) {
               ListScreen.showScreenById(173);
             }
             break;
           case Canvas.KEY_NUM0: 
             // Cycles the status through 1, 2, 4.
-            MXit.theme = MXit.theme == 4 ? 1 : MXit.theme << 1;
+            MXit.chosenPresence = MXit.chosenPresence == 4 ? 1 : MXit.chosenPresence << 1;
             setPendingFlags(4);
             break;
           case Canvas.KEY_NUM1: 
@@ -1396,7 +1396,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           // into the normal handling below.
           case Canvas.KEY_STAR: 
             if (MXit.flagToggleAllowed) {
-              MXit.setFlag(!MXit.popupsEnabled);
+              MXit.setPopupsEnabled(!MXit.popupsEnabled);
             }
           default: 
             shortcutPending = false;
@@ -3639,8 +3639,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             int network = ((Integer) topScreen.owner).intValue();
                             String alias = topScreen.getValue2(Contact.fieldLabel(network, 2));
                             String host = topScreen.getValue2(Contact.fieldLabel(network, 6));
-                            MXit.setNetworkAlias(network, alias);
-                            MXit.setNetworkHost(network, host);
+                            MXit.setNetworkUser(network, alias);
+                            MXit.setNetworkPassword(network, host);
                             DeviceInfo.addNetwork(alias, host, "", Contact.networkCode(network), network);
                             return;
                         }
@@ -3840,10 +3840,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             showScreen(topScreen.parent);
                             return;
                         case 100:
-                            MXit.setCustomTheme(topScreen.getStringResource(80));
+                            MXit.setStatusMessage(topScreen.getStringResource(80));
                             // the status menu's row shows the new message (as initMenus builds it)
                             statusMenu.getSelectedItem().setText(MXit.profile.statusMessage == null ? MXit.getString(82) : MXit.profile.statusMessage);
-                            setPresence(MXit.theme);
+                            setPresence(MXit.chosenPresence);
                             MXit.saveSettings();
                             showScreen(topScreen.parent);
                             return;
@@ -3957,11 +3957,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 105: // Silent (303) targets the settings deck that holds this card
                         case 26:
                             if (command.owner.getDisplayText().equals(MXit.getString(303))) {
-                                MXit.toggleMode();
+                                MXit.toggleSilent();
                                 break;
                             }
                             if (command.owner.getDisplayText().equals(MXit.getString(44))) {
-                                MXit.setFlag(settingsMenu.isChecked(44));
+                                MXit.setPopupsEnabled(settingsMenu.isChecked(44));
                                 break;
                             }
                             if (command.owner.getDisplayText().equals(MXit.getString(43))) {
@@ -3981,8 +3981,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         }
                         case 43: {
                             int theme = menu.selectedChoice(364).value;
-                            if (theme != MXit.theme) {
-                                MXit.theme = theme;
+                            if (theme != MXit.chosenPresence) {
+                                MXit.chosenPresence = theme;
                                 setPresence(theme);
                                 changed = true;
                             }
@@ -4128,8 +4128,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     }
                     DeviceInfo.removeNetwork(MXit.networkUser(network), Contact.networkCode(network), network);
                     MXit.setGatewayEnabled(network, false);
-                    MXit.setNetworkAlias(network, "");
-                    MXit.setNetworkHost(network, "");
+                    MXit.setNetworkUser(network, "");
+                    MXit.setNetworkPassword(network, "");
                     ListScreen.showScreenById(162);
                     return;
                 }
@@ -4401,14 +4401,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 81: {
                     ListScreen skins = (ListScreen) caller;
-                    String old = MXit.skinName;
-                    MXit.skinName = (String) skins.getSelectedItem().data;
-                    int err = MXit.loadSkin();
+                    String old = MXit.languageName;
+                    MXit.languageName = (String) skins.getSelectedItem().data;
+                    int err = MXit.loadLanguage();
                     if (err == 0) {
                         showErrorById(1061, skins);
                     } else {
                         showMessage(new StringBuffer().append(MXit.getString(1060)).append("[err: ").append(err).append("]").toString(), skins, false);
-                        MXit.skinName = old;
+                        MXit.languageName = old;
                     }
                     MXit.saveSettings();
                     return;
@@ -4703,7 +4703,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                         cities = MXit.split(fields[13], '|');
                                         city = fields[14];
                                         hasRegions = !regions[0].equals("");
-                                        MXit.setPendingCode("");
+                                        MXit.setCountryCode("");
                                     } catch (Exception ex2) {
                                         showMessageById(1137, welcomeScreen, false);
                                         return;

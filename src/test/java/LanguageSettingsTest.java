@@ -25,7 +25,7 @@ public class LanguageSettingsTest {
         assertTrue(Phone.server.requests().toString(), Phone.server.requests().contains(
                 "type=getchl&getimg=false&getco=false&getla=true&getre=false&getci=false"));
         choose("Afrikaans", MXit.getString(1060) + "[err: 1]");
-        assertEquals("", MXit.skinName);
+        assertEquals("", MXit.languageName);
         choose("English", MXit.getString(1061));
         MidletHost.key(-3);
         Phone.waitScreen(20);
@@ -35,6 +35,6 @@ public class LanguageSettingsTest {
 
     /** In the next start: the language chosen, and a text of its table. */
     public static void nextStart() {
-        System.out.println("language=" + MXit.skinName + " " + MXit.getString(624));
+        System.out.println("language=" + MXit.languageName + " " + MXit.getString(624));
     }
 }
