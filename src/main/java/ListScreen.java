@@ -2566,7 +2566,7 @@ extends UiScreen
         int pixels[] = new int[triangleWidth * triangleHeight];
         for(int k = 0; k < triangleWidth + 1; k++)
         {
-            MXit.fillTriangle(pixels, 0, triangleWidth, -1, k, k, k, triangleHeight - k - 1);
+            MXit.fillPixels(pixels, 0, triangleWidth, -1, k, k, k, triangleHeight - k - 1);
         }
 
         Image image = createImageFromArgb(pixels, triangleWidth, triangleHeight, true);
@@ -3839,7 +3839,7 @@ extends UiScreen
                         };
                         if(MXit.chatRoomsEnabled)
                         {
-                            slotScreen.addFormItem(308).setChecked(MXit.alertEnabled(groupIndex, slot));
+                            slotScreen.addFormItem(308).setChecked(MXit.vibrationOn(groupIndex, slot));
                         }
                         ItemNode group = slotScreen.addActionItem(307);
                         group.setExpanded(true);
@@ -3848,23 +3848,23 @@ extends UiScreen
                         slotScreen.addSubItem(312, group).id = 2;
                         slotScreen.addSubItem(313, group).id = 3;
                         slotScreen.addSubItem(314, group).id = 4;
-                        String tone = MXit.getCellValue(groupIndex, slot);
+                        String tone = MXit.customToneName(groupIndex, slot);
                         ItemNode toneItem = slotScreen.addLabelItem(MXit.getString(419) + " [" + (tone.equals("") ? "" : tone) + "]");
                         toneItem.id = 5;
                         toneItem.setActive(MXit.transferEnabled || !tone.equals(""));
-                        // The alert radio ids are 0..4, so alertMode must lie in that range.
-                        slotScreen.toggleGroup(slotScreen.findItemByKey(MXit.alertMode(groupIndex, slot)));
+                        // The alert radio ids are 0..4, so alertTone must lie in that range.
+                        slotScreen.toggleGroup(slotScreen.findItemByKey(MXit.alertTone(groupIndex, slot)));
                         slotScreen.relayout();
                         MainCanvas.screens[(groupIndex << 2) + slot] = slotScreen;
                     }
                     if(MXit.chatRoomsEnabled)
                     {
                         ItemNode alertItem = groupScreen.addFormItem(395);
-                        alertItem.setChecked(MXit.groupAlert(groupIndex));
+                        alertItem.setChecked(MXit.alertSound(groupIndex));
                         alertItem.value = groupIndex;
                     }
                     ItemNode soundItem = groupScreen.addFormItem(42);
-                    soundItem.setChecked(MXit.groupSound(groupIndex));
+                    soundItem.setChecked(MXit.alertVibrate(groupIndex));
                     soundItem.value = groupIndex;
                     groupScreen.relayout();
                 }

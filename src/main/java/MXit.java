@@ -905,7 +905,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
 
     // ---- alert cells: event 0..2, state 0..3 ----
 
-    public static boolean alertEnabled(int event, int state) {
+    public static boolean vibrationOn(int event, int state) {
         return cellVibrate[(event << 2) + state];
     }
 
@@ -916,7 +916,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     /**
      * Tone of the cell: 0 none, 1..4 the built-in sounds, 5 the custom tone.
      */
-    public static int alertMode(int event, int state) {
+    public static int alertTone(int event, int state) {
         return cellTones[(event << 2) + state];
     }
 
@@ -927,11 +927,11 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     /**
      * File name of the cell's custom tone, "" when it has none.
      */
-    public static String getCellValue(int event, int state) {
+    public static String customToneName(int event, int state) {
         return cellNames[(event << 2) + state];
     }
 
-    public static boolean groupAlert(int event) {
+    public static boolean alertSound(int event) {
         return groupSoundOn[event];
     }
 
@@ -939,7 +939,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
         groupSoundOn[event] = on;
     }
 
-    public static boolean groupSound(int event) {
+    public static boolean alertVibrate(int event) {
         return groupVibrateOn[event];
     }
 
@@ -966,7 +966,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     /**
      * Stores the file as the custom tone of the cell.
      */
-    public static boolean validateCell(int event, int state, FileData file) {
+    public static boolean storeCustomTone(int event, int state, FileData file) {
         int cell = (event << 2) + state;
         if (!writeRecord(TONE_STORE + cell, file.data)) {
             return false;
@@ -1656,7 +1656,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     /**
      * Fills the pixels from (x1, y1) to (x2, y2), both included.
      */
-    public static void fillTriangle(int[] buf, int off, int scan, int argb, int x1, int y1, int x2, int y2) {
+    public static void fillPixels(int[] buf, int off, int scan, int argb, int x1, int y1, int x2, int y2) {
         for (int y = y1; y <= y2; y++) {
             for (int x = x1; x <= x2; x++) {
                 buf[off + y * scan + x] = argb;

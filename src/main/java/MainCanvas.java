@@ -1882,7 +1882,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 						{
 							for (int column = 0; column < 4 && accepted; column++)
 							{
-								if (screen.findItemByKey(row << 2 | column).isChecked() && !MXit.validateCell(row, column, file))
+								if (screen.findItemByKey(row << 2 | column).isChecked() && !MXit.storeCustomTone(row, column, file))
 								{
 									showErrorById(1113, channel);
 									accepted = false;
@@ -1917,14 +1917,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			if (!MXit.isWithinQuota(file))
 			{
 				// Over quota is still accepted when the cell already holds this file name.
-				if (!MXit.getCellValue(row, column).equals(file.fileName))
+				if (!MXit.customToneName(row, column).equals(file.fileName))
 				{
 					accepted = false;
 					showErrorById(1129, channel);
 					fileName = "";
 				}
 			}
-			else if (!MXit.validateCell(row, column, file))
+			else if (!MXit.storeCustomTone(row, column, file))
 			{
 				accepted = false;
 				showErrorById(1113, channel);
@@ -3058,13 +3058,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
      */
     private static void alert(Contact c) {
         int cell = MXit.presence == 2 ? 1 : MXit.presence == 4 ? 2 : MXit.presence <= 1 ? 0 : 3;
-        int tone = MXit.alertMode(c.alertGroup, cell);
-        if (MXit.groupAlert(c.alertGroup) && tone == 5) {
+        int tone = MXit.alertTone(c.alertGroup, cell);
+        if (MXit.alertSound(c.alertGroup) && tone == 5) {
             MXit.playCustomTone((c.alertGroup << 2) + cell);
-        } else if (MXit.groupAlert(c.alertGroup) && tone > 0) {
+        } else if (MXit.alertSound(c.alertGroup) && tone > 0) {
             MXit.playSound(MXit.sounds[tone - 1]);
         }
-        if (MXit.groupSound(c.alertGroup) && MXit.alertEnabled(c.alertGroup, cell)) {
+        if (MXit.alertVibrate(c.alertGroup) && MXit.vibrationOn(c.alertGroup, cell)) {
             MXit.vibrate(500);
         }
     }
@@ -4062,7 +4062,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 }
                                 int tone = alertMenu.selectedChoice(307).id;
                                 if (tone == 5 && row.text.equals(new StringBuffer().append(MXit.getString(419)).append(" []").toString())) {
-                                    int currentTone = MXit.alertMode(alertEvent, alertState);
+                                    int currentTone = MXit.alertTone(alertEvent, alertState);
                                     if (currentTone != 5) {
                                         alertMenu.selectItem(alertMenu.findItemByKey(currentTone));
                                     } else {

@@ -143,8 +143,8 @@ public class FileTransferTest {
             Phone.waitShown(tone == big ? MXit.getString(1127) : "tone.wav" + MXit.getString(1049));
             Phone.choose(3);
         }
-        assertEquals("tone.wav", MXit.getCellValue(0, 0));
-        assertEquals(5, MXit.alertMode(0, 0));
+        assertEquals("tone.wav", MXit.customToneName(0, 0));
+        assertEquals(5, MXit.alertTone(0, 0));
         assertTrue(Arrays.equals(small, MXit.readRecord("tone0")));
     }
 

@@ -46,7 +46,7 @@ public class SoundSettingsTest {
         firstAlert();
         SettingsTest.toggle(308, () -> Phone.vibrations.size() > 0 && Phone.vibrations.get(Phone.vibrations.size() - 1) == 500);
         Phone.select(312);
-        Phone.waitFor("tone 2", () -> MXit.alertMode(0, 0) == 2);
+        Phone.waitFor("tone 2", () -> MXit.alertTone(0, 0) == 2);
         Phone.focus(MXit.getString(419) + " []");
         Phone.choose(38);
         Phone.waitScreen(48);
