@@ -88,7 +88,7 @@ public final class DeviceInfo implements Runnable {
     public static int packetsSent;
     public static int packetsReceived;
     public static int reconnects;
-    public static int keepAlive;
+    public static int keepAlivesSent;
     public static int keepAliveMode;
     // seconds without sending before a keep-alive
     public static int keepAliveInterval = 60;
@@ -242,7 +242,7 @@ public final class DeviceInfo implements Runnable {
     public static void poll() {
         checkExit();
         if (MXit.loggedIn && System.currentTimeMillis() - lastSent > keepAliveInterval * 1000L) {
-            keepAlive++;
+            keepAlivesSent++;
             keepAliveMode = 1;
             send(6, "", null);
         }
@@ -267,7 +267,7 @@ public final class DeviceInfo implements Runnable {
     /**
      * A new mood; publish sends it.
      */
-    public static void setPresence(int mood) {
+    public static void setMood(int mood) {
         sentMood = mood;
         sentState = -1;
     }

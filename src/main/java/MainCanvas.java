@@ -3989,7 +3989,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             int mood = menu.selectedChoice(900).value;
                             if (mood != MXit.mood) {
                                 MXit.mood = mood;
-                                DeviceInfo.setPresence(mood);
+                                DeviceInfo.setMood(mood);
                                 changed = true;
                             }
                             boolean showEmoticons = menu.isChecked(133);
