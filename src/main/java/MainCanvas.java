@@ -2610,7 +2610,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 }
                                 MXit.lastSessionOk = false;
                                 MXit.saveSettings();
-                                Packet.loadImage(
+                                Packet.showSplash(
                                         (byte[]) Colors.imageData.get(
                                                 splashFiles[frameIndex]));
                                 frameDelays[frameIndex] = 1500;
@@ -2625,7 +2625,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                             (String) MXit.resourceList.elementAt(index), 3);
                                     if (fails < 3) {
                                         try {
-                                            Packet.loadImage(
+                                            Packet.showSplash(
                                                     MXit.readRecord(splashFiles[
                                                     frameIndex]));
                                         }

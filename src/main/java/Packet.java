@@ -168,7 +168,7 @@ public final class Packet {
     /**
      * Shows a splash picture (PNG) for 1.5 seconds, centred on black.
      */
-    public static void loadImage(byte[] png) {
+    public static void showSplash(byte[] png) {
         MainCanvas.instance.setOverlay(MXit.createImage(png), 1500, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 }
