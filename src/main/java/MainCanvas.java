@@ -1823,7 +1823,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 		try
 		{
-			msg.prepare(currentUser, sessionToken);
+			msg.sendTo(currentUser, sessionToken);
 
 			Message.render(msg, true, false, false);
 			chat.appendMessage(currentUser, msg, 2);

@@ -146,7 +146,7 @@ public final class Message {
     /**
      * Sends the message again, to the given contact and with the given context.
      */
-    public void prepare(Contact to, String context) {
+    public void sendTo(Contact to, String context) {
         contact = to;
         DeviceInfo.sendMessage(to, text, 1, context, flags);
     }
