@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The deck of card mode: it holds ListScreens (the open conversations, or the pages of the
  * settings) as cards and shows one of them, the current card. Keys reach the current card. Over
- * the header the deck draws a strip with a tab per card; ListScreen.onResize selects a card by a
+ * the header the deck draws a strip with a tab per card; ListScreen.onPointerPressed selects a card by a
  * tap on its tab. The strip shows when the deck is tabbed or holds more than one card.
  */
 public class CardDeck extends ListScreen

@@ -923,9 +923,9 @@ public class ChatScreen extends ListScreen
     /**
      * A tap on a link selects it, a second tap chooses it.
      */
-    public void onResize(int x, int y)
+    public void onPointerPressed(int x, int y)
     {
-        super.onResize(x, y);
+        super.onPointerPressed(x, y);
         if(style == 8)
         {
             return;

@@ -464,7 +464,7 @@ extends UiScreen
         return MainCanvas.canvasHeight / 3 << 1;
     }
 
-    public void onResize(int x, int y)
+    public void onPointerPressed(int x, int y)
     {
         if(isPopupStyle(style))
         {
@@ -479,7 +479,7 @@ extends UiScreen
                     if(parentList.screenX < x && x < parentList.screenX + parentList.contentWidth && parentList.screenY < y && y < parentList.screenY + parentList.contentHeight)
                     {
                         MainCanvas.instance.showScreen(parentList);
-                        parentList.onResize(x, y);
+                        parentList.onPointerPressed(x, y);
                     } else
                     {
                         MainCanvas.instance.showScreen(parentList.parent);
@@ -572,7 +572,7 @@ extends UiScreen
         ListScreen list = hasCards() ? carddeck.currentCard() : this;
         if(list instanceof ChatScreen)
         {
-            ((ChatScreen)list).onResize(x, y);
+            ((ChatScreen)list).onPointerPressed(x, y);
             return;
         }
         int expandedIndex = -1;
@@ -3009,7 +3009,7 @@ extends UiScreen
     {
         Form form = (Form) dialog.displayable;
         int dialogType = dialog.type;
-        String initText = dialog.getStringResource(dialogType == 97 ? 620 : dialogType == 98 ? 621 : 622);
+        String initText = dialog.getLabelledValue(dialogType == 97 ? 620 : dialogType == 98 ? 621 : 622);
         ChoiceGroup group = new ChoiceGroup(null, ChoiceGroup.POPUP);
         group.append(MXit.getString(70), null);
         group.setSelectedIndex(0, true);

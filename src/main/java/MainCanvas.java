@@ -1165,7 +1165,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
     pressY = y;
     if (state == 3) {
       resetIdleTimer();
-      topScreen().onResize(x, y);
+      topScreen().onPointerPressed(x, y);
       // a tapped contact becomes the current one, as a contact moved to by keys does
       updateCurrentUser();
       pressY = y;
@@ -2047,18 +2047,18 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 	private static String parseAttributes(Contact contact, MenuCommand command)
 	{
-		String password = command.parent.getStringResource(361);
+		String password = command.parent.getLabelledValue(361);
 
 		// Both bits are cleared first so an unchecked box turns its bit off.
 		contact.options &= ~((1 << 21) | (1 << 22));
 
-		if (command.parent.getStringResource(363) == "true")
+		if (command.parent.getLabelledValue(363) == "true")
 		{
 			contact.password = password;
 			contact.options |= 1 << 21;
 		}
 
-		if (command.parent.getStringResource(360) == "true")
+		if (command.parent.getLabelledValue(360) == "true")
 		{
 			contact.options |= 1 << 22;
 		}
@@ -2069,7 +2069,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 	private static String readGroup(UiScreen screen)
 	{
-		String group = screen.getStringResource(273);
+		String group = screen.getLabelledValue(273);
 
 		// The placeholder text counts as no group.
 		if(group.equals(MXit.getString(230)))
@@ -2080,7 +2080,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
 	private static int readAlertGroup(UiScreen screen)
 	{
-		String choice = screen.getStringResource(296);
+		String choice = screen.getLabelledValue(296);
 
 		if(choice.equals(MXit.getString(416)))
 			return 0;
@@ -2123,7 +2123,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 	private static void saveGroups(Contact conversation, UiScreen screen)
 	{
 		boolean isNew;
-		String name = screen.getStringResource(602);
+		String name = screen.getLabelledValue(602);
 
 		// A null conversation means a new group, which needs a unique, non-empty name.
 		if (isNew = (conversation == null))
@@ -3645,7 +3645,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             return;
                         }
                         case 11: {
-                            String name = topScreen.getStringResource(231);
+                            String name = topScreen.getLabelledValue(231);
                             if (validateName(name)) {
                                 Contact group = new Contact(readAlertGroup(topScreen), name);
                                 Contact.insertSorted(group, true);
@@ -3669,7 +3669,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                         login = normalized;
                                     }
                                 } else {
-                                    login = topScreen.getStringResource(98);
+                                    login = topScreen.getLabelledValue(98);
                                 }
                             }
                             String nickname = topScreen.getValue2(Contact.fieldLabel(0, 9));
@@ -3688,7 +3688,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 if (network == 3 && contact.address.indexOf('@') == -1) {
                                     contact.address = new StringBuffer().append(contact.address).append("@gmail.com").toString();
                                 }
-                                DeviceInfo.addContact(contact, topScreen.getStringResource(441));
+                                DeviceInfo.addContact(contact, topScreen.getLabelledValue(441));
                                 // the request is sent: back to the list, where the server's entry appears
                                 showScreen(mainScreen);
                                 return;
@@ -3713,10 +3713,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                 Gauge slider = (Gauge) topScreen.findItem(1);
                                 int value = slider.getValue();
                                 if (value > 0) {
-                                    FileData file = new FileData(Message.compose((Vector) topScreen.owner, value, topScreen.getStringResource(325)));
+                                    FileData file = new FileData(Message.compose((Vector) topScreen.owner, value, topScreen.getLabelledValue(325)));
                                     file.recipient = galleryContact;
                                     file.owner = currentUser;
-                                    file.fileName = topScreen.getStringResource(413);
+                                    file.fileName = topScreen.getLabelledValue(413);
                                     if (MXit.hasInvalidChars(file.fileName)) {
                                         showMessageById(1136, topScreen, false);
                                         return;
@@ -3729,7 +3729,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     if (!file.fileName.endsWith(".mxm")) {
                                         file.fileName = new StringBuffer().append(file.fileName).append(".mxm").toString();
                                     }
-                                    file.description = topScreen.getStringResource(324);
+                                    file.description = topScreen.getLabelledValue(324);
                                     dispatch(file);
                                 }
                                 showScreen(currentChat);
@@ -3743,7 +3743,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             contact.alertGroup = readAlertGroup(topScreen);
                             if (contact.isSelfType()) {
                                 Contact.updateAlertGroupByName(contact);
-                                String groupName = topScreen.getStringResource(232);
+                                String groupName = topScreen.getLabelledValue(232);
                                 if (validateName(groupName)) {
                                     Vector members = Contact.findContactsByName(currentUser.displayName);
                                     setGroupName(currentUser, members, groupName);
@@ -3830,17 +3830,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             // the invite form (screen 145): the address in its login field gets an
                             // invite with the message and text 633, whose length the form keeps free
                             String address = topScreen.getValue2(Contact.fieldLabel(0, 2));
-                            DeviceInfo.addContact(new Contact(0, "", address, address, Contact.RELATION_NONE, Contact.networkCode(0), null), topScreen.getStringResource(441) + MXit.getString(633));
+                            DeviceInfo.addContact(new Contact(0, "", address, address, Contact.RELATION_NONE, Contact.networkCode(0), null), topScreen.getLabelledValue(441) + MXit.getString(633));
                             showScreen(mainScreen);
                             return;
                         }
                         case 96:
-                            MXit.awayMessage = topScreen.getStringResource(629);
+                            MXit.awayMessage = topScreen.getLabelledValue(629);
                             MXit.saveSettings();
                             showScreen(topScreen.parent);
                             return;
                         case 100:
-                            MXit.setStatusMessage(topScreen.getStringResource(80));
+                            MXit.setStatusMessage(topScreen.getLabelledValue(80));
                             // the status menu's row shows the new message (as initMenus builds it)
                             statusMenu.getSelectedItem().setText(MXit.profile.statusMessage == null ? MXit.getString(82) : MXit.profile.statusMessage);
                             setPresence(MXit.chosenPresence);
@@ -4293,7 +4293,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 case 51: {
                     FileData file = (FileData) command.data;
-                    file.description = caller.getStringResource(324);
+                    file.description = caller.getLabelledValue(324);
                     file.recipient = currentUser;
                     dispatch(file);
                     showScreen(currentUser.isSelfType() ? mainScreen : currentChat);
@@ -4890,8 +4890,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             if (type == 97 || type == 98 || type == 99) {
                 ListScreen.showChoiceForm(activeScreen);
             } else if (type == 5 && ((Integer) activeScreen.owner).intValue() != 2) {
-                typedMobile = activeScreen.getStringResource(241);
-                typedPin = ((Integer) activeScreen.owner).intValue() == 1 ? activeScreen.getStringResource(243) : activeScreen.getStringResource(242);
+                typedMobile = activeScreen.getLabelledValue(241);
+                typedPin = ((Integer) activeScreen.owner).intValue() == 1 ? activeScreen.getLabelledValue(243) : activeScreen.getLabelledValue(242);
                 final Form form = (Form) activeScreen.displayable;
                 // The captcha answer ends the form only before activation; after it a link (386) may
                 // end it, and the cast would throw on every key typed.
@@ -5081,15 +5081,15 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         int pinLen = type == 4 ? 7 : 4;
         UiScreen form = command.parent;
         String msisdn = stripPlus(form.getValue2(MXit.getString(241)));
-        String pin = form.getStringResource(type == 1 ? 243 : 242);
-        String fullname = form.getStringResource(272);
-        String email = form.getStringResource(93);
-        String firstName = form.getStringResource(94);
-        String surName = form.getStringResource(95);
-        String title = form.getStringResource(96);
-        boolean hidenumber = form.getStringResource(246).equals(MXit.getString(343));
-        String dob = form.getStringResource(247);
-        String genderText = form.getStringResource(249);
+        String pin = form.getLabelledValue(type == 1 ? 243 : 242);
+        String fullname = form.getLabelledValue(272);
+        String email = form.getLabelledValue(93);
+        String firstName = form.getLabelledValue(94);
+        String surName = form.getLabelledValue(95);
+        String title = form.getLabelledValue(96);
+        boolean hidenumber = form.getLabelledValue(246).equals(MXit.getString(343));
+        String dob = form.getLabelledValue(247);
+        String genderText = form.getLabelledValue(249);
         int gender = genderText.equals(MXit.getString(252)) ? 0 : genderText.equals(MXit.getString(251)) ? 1 : 2;
         String error = null;
         boolean checkMobile = type != 5;
@@ -5291,7 +5291,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     "&m=" + MXit.getMobile() + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel(), true);
         } else {
             final UiScreen screen = topScreen();
-            String country = screen.getStringResource(623);
+            String country = screen.getLabelledValue(623);
             String mobile = stripPlus(screen.getValue2(MXit.getString(241)));
             final Form form = (Form) screen.displayable;
             String captcha = ((TextField) form.get(form.size() - 1)).getString();

@@ -220,7 +220,7 @@ public class UiScreen {
         return (title);
     }
 
-    public void onResize(int x, int y) {
+    public void onPointerPressed(int x, int y) {
     }
 
     public static boolean isPopupStyle(int screenStyle) {
@@ -277,7 +277,7 @@ public class UiScreen {
     public void onUpdate() {
     }
 
-    public final String getStringResource(int stringId) {
+    public final String getLabelledValue(int stringId) {
         String label = MXit.getString(stringId);
         return (getValue2(label).trim());
     }
