@@ -1038,7 +1038,7 @@ public class ChatScreen extends ListScreen
     private void paintEditor(Graphics g)
     {
         TextEditor editor = (TextEditor)this;
-        FormElementHeightLayout box = editor.cursorItem;
+        FormElementHeightLayout box = editor.inputArea;
         if(box == null || baseFont == null)
         {
             return;

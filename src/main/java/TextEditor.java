@@ -39,7 +39,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
    private boolean inputReady = true;
    private long eventTime;
    private FormElementHeightLayout modeLayout;
-   public FormElementHeightLayout cursorItem;
+   public FormElementHeightLayout inputArea;
 
    public TextEditor(int style) {
       super(null, null, 8, 7);
@@ -77,13 +77,13 @@ public final class TextEditor extends ChatScreen implements ImageListener {
    public final void paintCursor(Graphics g, int x, int y) {
       if ((cursorBlink && keyPressTime == -1L) || needsRepaint) {
          // draw cursor
-         g.setColor(cursorItem.color);
+         g.setColor(inputArea.color);
          g.drawLine(x, y, x, y + lineHeight);
          needsRepaint = false;
       } else if (keyPressTime > 0L &&
                  (keyPressTime + 700L) < System.currentTimeMillis()) {
          // draw cursor
-         g.setColor(cursorItem.color);
+         g.setColor(inputArea.color);
          g.drawLine(x, y, x, y + lineHeight);
          resetPendingKey();
       }
@@ -527,7 +527,7 @@ public final class TextEditor extends ChatScreen implements ImageListener {
       wordList.removeAllElements(); // free up words from last layout
       textModel.text = text.toString();
       ChatScreen.parseWords(textModel.text, textModel, wordList);
-      lines = wrapWords(wordList, cursorItem.x - sideMargin, lineHeight);
+      lines = wrapWords(wordList, inputArea.x - sideMargin, lineHeight);
 
       // lines sometimes have only control codes
       if(lineCount() == 0 && text.length() > 1) text.delete(0, text.length());
@@ -749,22 +749,22 @@ public final class TextEditor extends ChatScreen implements ImageListener {
 
    private void updateCursorLayout(boolean fullSize) {
       // allocate cursor area
-      cursorItem = Colors.buildLayout(style, 5);
+      inputArea = Colors.buildLayout(style, 5);
       FormElementHeightLayout mainLayout = super.createLayout();
-      cursorItem.setBackground(mainLayout.backgroundColor());
-      cursorItem.width = mainLayout.x;
-      cursorItem.x = mainLayout.width -
-         (cursorItem.padLeft - cursorItem.padRight);
+      inputArea.setBackground(mainLayout.backgroundColor());
+      inputArea.width = mainLayout.x;
+      inputArea.x = mainLayout.width -
+         (inputArea.padLeft - inputArea.padRight);
       // cursor height should match current line count
-      cursorItem.height = lineHeight * boxLines + cursorItem.padTop -
-         cursorItem.padBottom + ((boxLines>1)?boxLines:0);
-      cursorItem.setY(mainLayout.height + mainLayout.y - cursorItem.height);
-      cursorItem.invalidate();
-      cursorItem.apply(style, fullSize);
+      inputArea.height = lineHeight * boxLines + inputArea.padTop -
+         inputArea.padBottom + ((boxLines>1)?boxLines:0);
+      inputArea.setY(mainLayout.height + mainLayout.y - inputArea.height);
+      inputArea.invalidate();
+      inputArea.apply(style, fullSize);
 
       // make room for cursor
-      contentWidth = cursorItem.width;
-      contentHeight = cursorItem.height;
+      contentWidth = inputArea.width;
+      contentHeight = inputArea.height;
    } // updateCursorLayout(boolean)
 
 
@@ -807,11 +807,11 @@ public final class TextEditor extends ChatScreen implements ImageListener {
 
 
    public final void updateCursorY(int height) {
-      cursorItem.height = height + cursorItem.padTop - cursorItem.padBottom;
+      inputArea.height = height + inputArea.padTop - inputArea.padBottom;
       FormElementHeightLayout mainLayout = super.createLayout();
-      cursorItem.setY(mainLayout.height + mainLayout.y - cursorItem.height);
-      cursorItem.invalidate();
-      cursorItem.apply(style, true);
+      inputArea.setY(mainLayout.height + mainLayout.y - inputArea.height);
+      inputArea.invalidate();
+      inputArea.apply(style, true);
    } // updateCursorY()
 
 } // TextEditor
