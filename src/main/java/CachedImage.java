@@ -167,25 +167,25 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
             cimg.padY = element.getIntValue(37, 0);
 
             cimg.frameDelay = element.getIntValue(40, 100);
-            cimg.label = element.getValue3(15);
+            cimg.label = element.getValue(15);
 
             cimg.width = element.getIntValue(38, 0);
             cimg.height = element.getIntValue(39, 0);
 
             String src;
-            if ((src = element.getValue3(28)) != null) {
+            if ((src = element.getValue(28)) != null) {
                 cimg.source = src;
                 cimg.sourceType = 1;
-                cimg.urlParams = (element.getValue3(61) == null) ? true : element.getValue3(61).toLowerCase().equals("true");
+                cimg.urlParams = (element.getValue(61) == null) ? true : element.getValue(61).toLowerCase().equals("true");
             }
 
             String fid;
-            if ((fid = element.getValue3(29)) != null) {
+            if ((fid = element.getValue(29)) != null) {
                 cimg.source = fid;
                 cimg.sourceType = 2;
             }
 
-            String encoded = element.getValue3(30);
+            String encoded = element.getValue(30);
             byte [] dat = null;
             if (encoded != null) {
                 dat = MXit.decodeBytes(encoded);
@@ -195,7 +195,7 @@ public final class CachedImage extends FrameSlot implements ImageListener, Runna
             }
 
             String ref;
-            if ((ref = element.getValue3(31)) != null && !ref.equals("0")) {
+            if ((ref = element.getValue(31)) != null && !ref.equals("0")) {
                 cimg.source = ref;
                 cimg.sourceType = 3;
             }

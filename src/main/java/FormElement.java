@@ -19,7 +19,7 @@ public final class FormElement extends UiScreen implements ImageListener
   
   private int kind;
   
-  public int stage;
+  public int commandType;
   
   private Contact host;
   
@@ -64,7 +64,7 @@ public final class FormElement extends UiScreen implements ImageListener
         for (int idx = 1; idx < fields.length; idx++) {
           pair = MXit.split(fields[idx], '=');
           if ((field = keywordIndex(pair[0])) == 23) {
-            form.stage = keywordIndex(pair[1]); }
+            form.commandType = keywordIndex(pair[1]); }
           if (field != 0) {
             form.setValue(field, urlDecode(pair[1]));
           }
@@ -214,7 +214,7 @@ public final class FormElement extends UiScreen implements ImageListener
     try {
       byte[] b = (MXit.signaturePrefix() + s.substring(0, crcoffs) + MXit.signatureSuffix()).getBytes();
       long checksum = MXit.checksum(b, 0, b.length);
-      if (checksum != Long.parseLong(getValue3(12))) {
+      if (checksum != Long.parseLong(getValue(12))) {
         return false;
       }
     } catch (Exception e) { 
@@ -231,7 +231,7 @@ public final class FormElement extends UiScreen implements ImageListener
   
   public final boolean hasError()
   {
-    return MXit.parseInt(getValue3(9), 0) != 0;
+    return MXit.parseInt(getValue(9), 0) != 0;
   }
   
   public final boolean submit(Contact host)
@@ -245,7 +245,7 @@ public final class FormElement extends UiScreen implements ImageListener
       }
       ChatScreen screen = this.host == null ? null : this.host.getConversation();
       if (!hasError()) {
-        switch (stage) {
+        switch (commandType) {
         case 2: 
           break;
         
@@ -253,8 +253,8 @@ public final class FormElement extends UiScreen implements ImageListener
           try
           {
             // the platform opens dest; it may do so only once the program ends (a web address: 1045)
-            MXit.getInstance().platformRequest(getValue3(10));
-            if ((MXit.getAddressType(getValue3(10)) == 1) && (!DeviceInfo.suspended)) {
+            MXit.getInstance().platformRequest(getValue(10));
+            if ((MXit.getAddressType(getValue(10)) == 1) && (!DeviceInfo.suspended)) {
               MainCanvas.showDialog(screen, MXit.getString(1045), new MenuCommand(343, Command.OK, 3, (short)1));
               dialogShown = true;
             } else {
@@ -269,18 +269,18 @@ public final class FormElement extends UiScreen implements ImageListener
         
 
         case 5: 
-          if (getValue3(25) == null) {
-            if (getValue3(26) == null) {
+          if (getValue(25) == null) {
+            if (getValue(26) == null) {
               setValue(26, "0");
             }
-            if (getValue3(17) == null) {
+            if (getValue(17) == null) {
               setValue(17, "4");
             }
             
-            Vector contacts = Contact.filterByType(MXit.parseInt(getValue3(17), 0));
-            ListScreen listScreen = new ListScreen(this.host.getConversation(), getValue3(16), 0, 1);
-            listScreen.addTextItem(getValue3(11));
-            int selmode = Integer.parseInt(getValue3(26));
+            Vector contacts = Contact.filterByType(MXit.parseInt(getValue(17), 0));
+            ListScreen listScreen = new ListScreen(this.host.getConversation(), getValue(16), 0, 1);
+            listScreen.addTextItem(getValue(11));
+            int selmode = Integer.parseInt(getValue(26));
             if (selmode == 1) {
               listScreen.addCommand2(MenuCommand.exitCommand);
             }
@@ -311,9 +311,9 @@ public final class FormElement extends UiScreen implements ImageListener
             if (MXit.canSendSms) {
               int err = 0;
               try {
-                SmsSender.send(getValue3(10), getValue3(11));
+                SmsSender.send(getValue(10), getValue(11));
                 MainCanvas.instance.dismiss();
-                if (getValue3(24) == null)
+                if (getValue(24) == null)
                   setValue(24, "SMS sent successfully");
               }
               catch (SecurityException e) {
@@ -345,10 +345,10 @@ public final class FormElement extends UiScreen implements ImageListener
         String result = replyText();
         DeviceInfo.sendMessage(this.host, result, hasName() ? 7 : 1, this.host.password, this.host.options);
         String text;
-        if ((text = getValue3(15)) != null) {
+        if ((text = getValue(15)) != null) {
           screen.addText(this.host, text, 1);
         }
-        if ((text = getValue3(24)) != null) {
+        if ((text = getValue(24)) != null) {
           screen.appendMessage(this.host, new Message(this.host, text), 4);
         }
         return dialogShown;
@@ -362,22 +362,22 @@ public final class FormElement extends UiScreen implements ImageListener
   {
     StringBuffer s = new StringBuffer();
     if (kind == 0) {
-      if (stage == 2) {
-        setValue(25, getValue3(15));
+      if (commandType == 2) {
+        setValue(25, getValue(15));
       }
       if (!hasName()) {
         String txt;
-        if ((txt = getValue3(15)) != null) {
+        if ((txt = getValue(15)) != null) {
           s.append(txt);
         }
       } else {
-        if (getValue3(9) == null) {
+        if (getValue(9) == null) {
           setValue(9, Integer.toString(0));
         }
-        appendField(s, "type", getValue3(23));
-        appendField(s, "nm", getValue3(22));
-        appendField(s, "res", getValue3(25));
-        appendField(s, "err", getValue3(9));
+        appendField(s, "type", getValue(23));
+        appendField(s, "nm", getValue(22));
+        appendField(s, "res", getValue(25));
+        appendField(s, "err", getValue(9));
       } }
     return s.toString();
   }
@@ -481,7 +481,7 @@ public final class FormElement extends UiScreen implements ImageListener
     }
   }
   
-  public final String getValue3(int key) {
+  public final String getValue(int key) {
     if (values != null)
       return (String)values.get(new Integer(key));
     return null;
@@ -489,7 +489,7 @@ public final class FormElement extends UiScreen implements ImageListener
   
   public final boolean getFlag(int key) {
     String value;
-    if ((value = getValue3(key)) != null) {
+    if ((value = getValue(key)) != null) {
       return value.equals("true");
     }
     return false;
@@ -497,7 +497,7 @@ public final class FormElement extends UiScreen implements ImageListener
   
   public final int getIntValue(int key, int defaultValue)
   {
-    return MXit.parseInt(getValue3(key), defaultValue);
+    return MXit.parseInt(getValue(key), defaultValue);
   }
   
   private static String getPart(String s, int part)
@@ -583,7 +583,7 @@ public final class FormElement extends UiScreen implements ImageListener
   }
   
   public final boolean hasName() {
-    if (getValue3(22) != null) {
+    if (getValue(22) != null) {
       return true;
     }
     return false;
@@ -604,7 +604,7 @@ public final class FormElement extends UiScreen implements ImageListener
       break;
     
     case 47: 
-      empty = getValue3(50) == null;
+      empty = getValue(50) == null;
       break;
     
     default: 
@@ -617,7 +617,7 @@ public final class FormElement extends UiScreen implements ImageListener
         sb.append('\n');
       }
       
-      appendField(sb, "nm", getValue3(22));
+      appendField(sb, "nm", getValue(22));
       switch (kind) {
       case 43: 
       case 46: 
@@ -629,7 +629,7 @@ public final class FormElement extends UiScreen implements ImageListener
         }
         for (int idx = 0; idx < choice.size(); idx++) {
           if (choice.isSelected(idx)) {
-            if ((result = urlDecode(getPart(getValue3(25), idx))) == null) {
+            if ((result = urlDecode(getPart(getValue(25), idx))) == null) {
               result = choice.getString(idx);
             }
             selected = selected + result + ";";
@@ -642,7 +642,7 @@ public final class FormElement extends UiScreen implements ImageListener
       
       case 41: 
         String txt = ((TextField)displayable).getString();
-        if (getValue3(60) != null) {
+        if (getValue(60) != null) {
           ((FormElement)parent).setValue(60, txt);
 
         }
@@ -653,7 +653,7 @@ public final class FormElement extends UiScreen implements ImageListener
         break;
       
       case 47: 
-        appendField(sb, "res", getValue3(50));
+        appendField(sb, "res", getValue(50));
         break;
       
       case 45: 
@@ -686,7 +686,7 @@ public final class FormElement extends UiScreen implements ImageListener
       break;
     
     case 42: 
-      if (stage == 3) {
+      if (commandType == 3) {
         MainCanvas.instance.closeDialog();
       }
       break;
@@ -698,10 +698,10 @@ public final class FormElement extends UiScreen implements ImageListener
 
     case 8: 
     case 4: 
-      if (stage == 5) {
+      if (commandType == 5) {
         boolean abort = false;
         
-        int selmode = Integer.parseInt(getValue3(26));
+        int selmode = Integer.parseInt(getValue(26));
         if (selmode == 1) {
           Vector items;
           if ((items = ((ListScreen)cmd.parent).items) != null) {
@@ -741,10 +741,10 @@ public final class FormElement extends UiScreen implements ImageListener
       StringBuffer sb = new StringBuffer();
       appendResult(sb, cmd);
       String result = sb.toString();
-      DeviceInfo.sendMessage(this.host, result, 6, getValue3(60), this.host.options);
+      DeviceInfo.sendMessage(this.host, result, 6, getValue(60), this.host.options);
       ChatScreen screen = this.host.getConversation();
       screen.setTitle2(this.host.label);
-      String text; if ((text = getValue3(24)) == null) {
+      String text; if ((text = getValue(24)) == null) {
         screen.addText(this.host, result, 1);
       }
       else {
