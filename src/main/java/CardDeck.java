@@ -15,7 +15,7 @@ public class CardDeck extends ListScreen
     public boolean locked;
     public Vector cards = new Vector();
     // the names (ChatScreen.getName) of the conversations with unread messages
-    public Vector names = new Vector();
+    public Vector unreadNames = new Vector();
     public int currentIndex;
     public int firstTab;
     public int tabX;
@@ -72,7 +72,7 @@ public class CardDeck extends ListScreen
         ListScreen card = currentCard();
         if(card instanceof ChatScreen)
         {
-            names.removeElement(((ChatScreen)card).getName());
+            unreadNames.removeElement(((ChatScreen)card).getName());
         }
         card.relayout();
         card.onShow();
@@ -114,7 +114,7 @@ public class CardDeck extends ListScreen
         }
         if(card instanceof ChatScreen)
         {
-            names.removeElement(((ChatScreen)card).getName());
+            unreadNames.removeElement(((ChatScreen)card).getName());
         }
         if(currentIndex > index || currentIndex >= cards.size())
         {
@@ -248,7 +248,7 @@ public class CardDeck extends ListScreen
                 g.fillRect(x, strip.y, tabWidth, strip.height);
                 g.setColor(strip.color);
             } else
-            if(card instanceof ChatScreen && names.contains(((ChatScreen)card).getName()))
+            if(card instanceof ChatScreen && unreadNames.contains(((ChatScreen)card).getName()))
             {
                 g.setColor(Colors.getColor(1));
             } else

@@ -784,7 +784,7 @@ public class ChatScreen extends ListScreen
     }
 
     /**
-     * The key of this conversation in CardDeck.names.
+     * The key of this conversation in CardDeck.unreadNames.
      */
     public String getName()
     {

@@ -280,13 +280,13 @@ public final class Contact {
               // screen. With nothing unread, the name is removed.
               if (contact.hasUnread()) {
                 int idx = deck.findIndex(contact.getConversation(), -1, false);
-                if (!deck.names.contains(id) && (idx != deck.currentIndex ||
+                if (!deck.unreadNames.contains(id) && (idx != deck.currentIndex ||
                                                  MainCanvas.topScreen() !=
                                                  deck)) {
-                  deck.names.addElement(id);
+                  deck.unreadNames.addElement(id);
                 }
               }
-              else deck.names.removeElement(id);
+              else deck.unreadNames.removeElement(id);
             }
             MainCanvas.requestRelayout();
         } else {

@@ -22,10 +22,10 @@ public class CardModeTest {
         assertTrue(Phone.shown(), Phone.shown().startsWith("[80] Forms"));
 
         peer.say(ME, "are you there?"); // to the tab behind: its name is marked unread
-        Phone.waitFor("the unread tab", () -> deck.names.contains(PEER));
+        Phone.waitFor("the unread tab", () -> deck.unreadNames.contains(PEER));
         MidletHost.key('1'); // to the unread chat
         Phone.waitFor("the unread tab shown", () -> Phone.shown().equals("[80] " + PEER + " | hello | are you there?"));
-        assertTrue(deck.names.isEmpty());
+        assertTrue(deck.unreadNames.isEmpty());
 
         MidletHost.key(-4); // RIGHT: the next tab
         Phone.waitFor("the next tab", () -> Phone.shown().startsWith("[80] Forms"));

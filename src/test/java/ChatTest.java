@@ -93,7 +93,7 @@ public class ChatTest {
 
         bob.say(ANN, "Ping from Bob");
         Phone.waitShown(Contact.findByAddress(bob.name).getConversation(), "Ping from Bob");
-        assertTrue(MainCanvas.instance.cardDeck.names.contains(bob.name));
+        assertTrue(MainCanvas.instance.cardDeck.unreadNames.contains(bob.name));
         assertFalse(c.hasUnread());
     }
 
