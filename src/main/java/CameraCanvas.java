@@ -436,7 +436,7 @@ public final class CameraCanvas
                     if (this.pendingSnapshot.id == -1L) {
                         try {
                             if (this.galleryChoice != null) {
-                                this.pendingSnapshot.notifySelf = this.galleryChoice.isSelected(0);
+                                this.pendingSnapshot.saveToGallery = this.galleryChoice.isSelected(0);
                             }
                             MainCanvas.instance.dispatch(this.pendingSnapshot);
                             MainCanvas.instance.showScreen(this.returnScreen);

@@ -701,13 +701,13 @@ public final class DeviceInfo implements Runnable {
     }
 
     /**
-     * Sends a file to the contact, or to every member of a group; with notifySelf the gallery
+     * Sends a file to the contact, or to every member of a group; with saveToGallery the gallery
      * keeps a copy.
      */
     public static void sendFile(FileData file, Contact to) {
         Vector recipients = new Vector();
         recipients.addElement(to);
-        if (file.notifySelf) {
+        if (file.saveToGallery) {
             recipients.addElement(Contact.findByType(8192));
         }
         send(27, addresses(recipients) + SEP + file.fileName + SEP + file.data.length + SEP + file.kind() + SEP

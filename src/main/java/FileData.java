@@ -10,7 +10,7 @@ import java.util.Vector;
  * pack is any blob whose fifth byte starts the set's picture block (tag 108), as EmoticonSet reads
  * it.
  *
- * Kinds (kind(), getFileType()): 3 picture, 4 sound, 5 emoticon pack, 8 emoticon response, 0 other.
+ * Kinds (kind(), kindForName()): 3 picture, 4 sound, 5 emoticon pack, 8 emoticon response, 0 other.
  */
 public final class FileData {
     public byte[] data;
@@ -42,7 +42,7 @@ public final class FileData {
     /**
      * A copy goes to the gallery contact too.
      */
-    public boolean notifySelf;
+    public boolean saveToGallery;
     public ChatScreen chat;
     public boolean interactive = true;
     public int width, height;
@@ -103,7 +103,7 @@ public final class FileData {
         f.recipient = recipient;
         f.size = size;
         f.chunkSize = chunkSize;
-        f.notifySelf = notifySelf;
+        f.saveToGallery = saveToGallery;
         f.width = width;
         f.height = height;
         f.imageRef = imageRef;
@@ -161,7 +161,7 @@ public final class FileData {
     /**
      * The kind of a file by the extension of its name or url.
      */
-    public static int getFileType(String url) {
+    public static int kindForName(String url) {
         String name = url.toLowerCase();
         String ext = name.substring(name.lastIndexOf('.') + 1);
         String[] names = {"png", "jpg", "jpeg", "gif", "bmp", "amr", "wav", "mid", "midi", "mp3", "au"};

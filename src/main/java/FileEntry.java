@@ -31,7 +31,7 @@ public final class FileEntry extends ItemNode {
             image = 22; // folder icons
          } else {
             int type;
-            if((type = FileData.getFileType(url)) == 3) {
+            if((type = FileData.kindForName(url)) == 3) {
                image = 21;
             } else if(type == 4) {
                image = 23;

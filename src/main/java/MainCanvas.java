@@ -2204,11 +2204,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			entries = new char[members.size()][];
 			for (int i = 0; i < members.size(); i++)
 			{
-				// Entries are built per member before self is appended. With notifySelf,
+				// Entries are built per member before self is appended. With saveToGallery,
 				// recipients therefore holds one more element than entries.
 				entries[i] = ((Contact)members.elementAt(i)).getConversation().formatEntry(108, transfer.fileName, 0, transfer.getSize(), -1);
 			}
-			if (transfer.notifySelf)
+			if (transfer.saveToGallery)
 			{
 				members.addElement(Contact.findByType(8192));
 			}

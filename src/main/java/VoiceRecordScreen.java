@@ -239,9 +239,9 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 			try {
 				if (recording != null && nameField != null)
 					recording.fileName = nameField.getString();
-				// Without the option, notifySelf keeps its current value.
+				// Without the option, saveToGallery keeps its current value.
 				if (optionGroup != null) {
-					recording.notifySelf = optionGroup.isSelected(0);
+					recording.saveToGallery = optionGroup.isSelected(0);
 				}
 				MainCanvas.instance.dispatch(recording);
 				MainCanvas.instance.showScreen(parent);
