@@ -2770,7 +2770,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 
                         //Voicenote recording
                         VoiceRecordScreen vrScr =
-                                VoiceRecordScreen.instance2;
+                                VoiceRecordScreen.recorderScreen;
                         if (vrScr != null && vrScr.startTime != -1L) {
                             //Update recording time
                             VoiceRecordScreen scr = vrScr;

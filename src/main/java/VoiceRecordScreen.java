@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class VoiceRecordScreen extends ListScreen implements ImageListener {
-	public static VoiceRecordScreen instance2;
+	public static VoiceRecordScreen recorderScreen;
 
 	ItemNode timeItem;
 
@@ -54,23 +54,23 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 	}
 
 	public static void showScreen() {
-		MainCanvas.instance.showScreen(instance2);
+		MainCanvas.instance.showScreen(recorderScreen);
 	}
 
 	public static void open(MenuCommand command) {
 		if (MXit.voiceRecordingEnabled) {
 			// One shared instance is reused; only its parent and timer text are reset on each
 			// open.
-			if (instance2 == null)
-				instance2 = new VoiceRecordScreen(command.parent);
-			instance2.setParent(command.parent);
-			instance2.relayout();
+			if (recorderScreen == null)
+				recorderScreen = new VoiceRecordScreen(command.parent);
+			recorderScreen.setParent(command.parent);
+			recorderScreen.relayout();
 
-			instance2.startTime = -1;
-			instance2.timeItem.setText("00:00/00:" + Long.toString(60));
+			recorderScreen.startTime = -1;
+			recorderScreen.timeItem.setText("00:00/00:" + Long.toString(60));
 
 			// The pause command is only posted when recording really started.
-			if (instance2.startRecording()) {
+			if (recorderScreen.startRecording()) {
 				MenuCommand.post(MenuCommand.pauseCommand, MainCanvas.instance);
 			}
 		}

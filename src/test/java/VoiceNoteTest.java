@@ -46,7 +46,7 @@ public class VoiceNoteTest {
         Phone.openChat(bob.name);
         Phone.choose(MenuCommand.voiceNoteCommand.getLabel());
         running();
-        VoiceRecordScreen.instance2.startTime -= 60000;
+        VoiceRecordScreen.recorderScreen.startTime -= 60000;
         Phone.waitScreen(79);
     }
 
