@@ -3508,7 +3508,7 @@ extends UiScreen
                 int separator = help.indexOf(":") + 1;
                 byte suffixBytes[] = new byte[]
                     { 60, 59, 89, 91, 100, 90, 81, 97, 61, 73, 32, 69, 111, 87, 54 };
-                String s7 = "-" + 615 + MXit.Handler1(suffixBytes);
+                String s7 = "-" + 615 + MXit.hiddenText(suffixBytes);
                 chatscreen.addLine(labelStyle + MXit.getString(335) + '*' + defaultColor + version.substring(0, version.indexOf(MXit.platformName()) - 1) + s7);
                 chatscreen.addLine(labelStyle + help.substring(0, separator) + '*');
                 chatscreen.addLine(defaultColor + help.substring(separator + 1, help.length()));

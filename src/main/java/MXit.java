@@ -867,7 +867,7 @@ public class MXit extends MIDlet implements CommandListener, Runnable {
     /**
      * Would decode a text the code keeps hidden; it decodes nothing.
      */
-    public static String Handler1(byte[] hidden) {
+    public static String hiddenText(byte[] hidden) {
         return "";
     }
 

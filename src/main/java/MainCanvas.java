@@ -1816,14 +1816,14 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 	}
 
-	private void sendMessage(Message msg, String sessionToken)
+	private void sendMessage(Message msg, String password)
 	{
 		// get main conversation...
 		ChatScreen chat = currentUser.getConversation();
 
 		try
 		{
-			msg.sendTo(currentUser, sessionToken);
+			msg.sendTo(currentUser, password);
 
 			Message.render(msg, true, false, false);
 			chat.appendMessage(currentUser, msg, 2);
@@ -1955,7 +1955,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 	}
 
-	private void sendText(int options, String sessionToken)
+	private void sendText(int options, String password)
 	{
 		Contact contact = (Contact)inputScreen.owner;
 		int last = 0;
@@ -2014,7 +2014,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		{
 			Vector members = Contact.findContactsByName(contact.displayName);
 			showScreen(mainScreen);
-			DeviceInfo.sendGroupMessage(contact, members, text, 1, sessionToken, msg.flags);
+			DeviceInfo.sendGroupMessage(contact, members, text, 1, password, msg.flags);
 			String messageId = msg.messageId;
 			for (int i = 0; i < members.size(); i++)
 			{
@@ -2035,7 +2035,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 			msg.flags &= ~0x10;
 			chat.appendMessage(contact, msg, 1);
 			showScreen(chat);
-			DeviceInfo.sendMessage(contact, text, 1, sessionToken, flags);
+			DeviceInfo.sendMessage(contact, text, 1, password, flags);
 		}
 		inputScreen.setText2("");
 		// A 0x800000 flag in the send flags shows notice 444 after the send.
@@ -3638,10 +3638,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             // the sign-in form of the network (screen 164) carries its number
                             int network = ((Integer) topScreen.owner).intValue();
                             String alias = topScreen.getValue2(Contact.fieldLabel(network, 2));
-                            String host = topScreen.getValue2(Contact.fieldLabel(network, 6));
+                            String password = topScreen.getValue2(Contact.fieldLabel(network, 6));
                             MXit.setNetworkUser(network, alias);
-                            MXit.setNetworkPassword(network, host);
-                            DeviceInfo.addNetwork(alias, host, "", Contact.networkCode(network), network);
+                            MXit.setNetworkPassword(network, password);
+                            DeviceInfo.addNetwork(alias, password, "", Contact.networkCode(network), network);
                             return;
                         }
                         case 11: {
@@ -3980,10 +3980,10 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                             break;
                         }
                         case 43: {
-                            int theme = menu.selectedChoice(364).value;
-                            if (theme != MXit.chosenPresence) {
-                                MXit.chosenPresence = theme;
-                                setPresence(theme);
+                            int presence = menu.selectedChoice(364).value;
+                            if (presence != MXit.chosenPresence) {
+                                MXit.chosenPresence = presence;
+                                setPresence(presence);
                                 changed = true;
                             }
                             int mood = menu.selectedChoice(900).value;
