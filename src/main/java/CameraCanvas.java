@@ -218,11 +218,11 @@ public final class CameraCanvas
         if (instance.commandMenu == null) {
             instance.commandMenu = new ListScreen(returnScreen, 21, 37);
             if (MXit.fullScreen) {
-                instance.commandMenu.removeCommand2(MenuCommand.doneCommand);
-                instance.commandMenu.removeCommand2(MenuCommand.backCommand);
-                instance.commandMenu.addCommand2(instance.backCommand);
-                instance.commandMenu.addCommand2(instance.cancelCommand);
-                instance.commandMenu.addCommand2(instance.saveCommand);
+                instance.commandMenu.removeCommand(MenuCommand.doneCommand);
+                instance.commandMenu.removeCommand(MenuCommand.backCommand);
+                instance.commandMenu.addCommand(instance.backCommand);
+                instance.commandMenu.addCommand(instance.cancelCommand);
+                instance.commandMenu.addCommand(instance.saveCommand);
                 instance.commandMenu.setListener(instance);
             } else {
                 instance.addCommand(instance.backCommand);
@@ -298,7 +298,7 @@ public final class CameraCanvas
         this.encodingMenu = new ListScreen(null, 208, 0, 45);
         this.encodingMenu.setListener(this);
 
-        this.encodingMenu.addCommand2(new MenuCommand(1, Command.BACK, 1, (short) 49));
+        this.encodingMenu.addCommand(new MenuCommand(1, Command.BACK, 1, (short) 49));
 
         this.encodingMenu.addActionItem(374);
 
@@ -375,7 +375,7 @@ public final class CameraCanvas
         switch (event.type) {
             case 37:
                 this.encodingMenu.setParent(event.parent);
-                this.encodingMenu.removeCommand2(MenuCommand.backCommand);
+                this.encodingMenu.removeCommand(MenuCommand.backCommand);
                 MainCanvas.instance.showScreen(this.encodingMenu);
                 return;
             case 49:
@@ -494,9 +494,9 @@ public final class CameraCanvas
 
                         boolean isPortrait = this.returnScreen.type == 102;
 
-                        this.form.addCommand2(MenuCommand.cancelCommand);
+                        this.form.addCommand(MenuCommand.cancelCommand);
                         if ((MXit.allowFilter) && (isPortrait))
-                            this.form.addCommand2(MenuCommand.useAsAvatarCommand);
+                            this.form.addCommand(MenuCommand.useAsAvatarCommand);
                         // The default name is truncated to the field's 32-character limit.
                         this.nameField = new TextField(MXit.getString(413), MXit.truncate(data.fileName, 32), 32, MXit.textConstraints());
                         this.form.addItem(this.nameField);
@@ -533,8 +533,8 @@ public final class CameraCanvas
                         this.form.addItem(new StringItem(MXit.getString(356), new StringBuffer().append(width).append("x").append(height).append(" - ").append(data.getSize()).append(MXit.getString(357)).toString()));
 
                         if (!isPortrait) {
-                            this.form.addCommand2(this.retakeCommand);
-                            this.form.addCommand2(this.nextCommand);
+                            this.form.addCommand(this.retakeCommand);
+                            this.form.addCommand(this.nextCommand);
                         }
                         MainCanvas.instance.showScreen(this.form);
                     }

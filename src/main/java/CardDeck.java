@@ -240,7 +240,7 @@ public class CardDeck extends ListScreen
             String label = (String)labels.elementAt(i);
             if(label == null)
             {
-                label = card.getTitle2() == null ? "" : card.getTitle2();
+                label = card.getTitle() == null ? "" : card.getTitle();
             }
             if(i == currentIndex)
             {

@@ -771,7 +771,7 @@ public class ChatScreen extends ListScreen
 
     public void setTitle(int stringId)
     {
-        setTitle2(MXit.getString(stringId));
+        setTitle(MXit.getString(stringId));
     }
 
     public void setDefaultCommand(MenuCommand command)

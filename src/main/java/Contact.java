@@ -361,38 +361,38 @@ public final class Contact {
         // that moment only, so later changes to either do not alter the menu.
         if (null == conversation) {
             conversation = new ChatScreen(MainCanvas.mainScreen, label, 38, this);
-            conversation.addCommand2(MenuCommand.writeCommand);
+            conversation.addCommand(MenuCommand.writeCommand);
             
             if( supportsFeatureN() ){
                 if (MXit.playEnabled) {
-                    conversation.addCommand2(MenuCommand.cameraCommand);
+                    conversation.addCommand(MenuCommand.cameraCommand);
                 }
                 if (MXit.settingsEnabled) {
-                    conversation.addCommand2(MenuCommand.passwordCommand);
+                    conversation.addCommand(MenuCommand.passwordCommand);
                 }
                 if (MXit.extendedFeatures)
-                    conversation.addCommand2(MenuCommand.browseFilesCommand);
+                    conversation.addCommand(MenuCommand.browseFilesCommand);
                 if (MXit.voiceRecordingEnabled)
-                    conversation.addCommand2(MenuCommand.voiceNoteCommand);
+                    conversation.addCommand(MenuCommand.voiceNoteCommand);
             }
             
             if( supportsFeatureN() )
-              conversation.addCommand2(MenuCommand.replyCommand);
+              conversation.addCommand(MenuCommand.replyCommand);
             
             if(MXit.canRenameFiles){
                 // Only the normal-type branch of setTypeAndCapabilities grants FLAG_256.
                 if( (capabilities & FLAG_256) != 0 )
-                    conversation.addCommand2(MenuCommand.renameCommand);
+                    conversation.addCommand(MenuCommand.renameCommand);
             }
-            conversation.addCommand2(MenuCommand.clearHistoryCommand);
+            conversation.addCommand(MenuCommand.clearHistoryCommand);
 
             if ( isInfoType() ) {
                 // hasInviteMenu is read only when the screen is created.
                 if (hasInviteMenu) {  
-                    conversation.addCommand2(new MenuCommand(606, Command.OK, 5, (short)92));
+                    conversation.addCommand(new MenuCommand(606, Command.OK, 5, (short)92));
                 }
-                conversation.addCommand2(new MenuCommand(608, Command.OK, 4, (short)93));
-                conversation.addCommand2(new MenuCommand(607, Command.OK, 5, (short)94)); 
+                conversation.addCommand(new MenuCommand(608, Command.OK, 4, (short)93));
+                conversation.addCommand(new MenuCommand(607, Command.OK, 5, (short)94)); 
                           
             } 
            

@@ -70,7 +70,7 @@ public final class FileEntry extends ItemNode {
       MXit.refreshFolder();
 
       // set the title
-      browserView.setTitle2(name == null ? MXit.getString(615) : name);
+      browserView.setTitle(name == null ? MXit.getString(615) : name);
 
       FileEntry fe = null;
       String entryUrl;

@@ -376,7 +376,7 @@ public final class FileManager
                 case 2: // file browsing
                     listScreen.setParent(parentScreen);
 
-                    listScreen.addCommand2(MenuCommand.backCommand);
+                    listScreen.addCommand(MenuCommand.backCommand);
 
                     refreshCommands();
                     break;
@@ -384,14 +384,14 @@ public final class FileManager
                 case 3: // file selecting
                     listScreen.setParent(parentScreen);
 
-                    listScreen.addCommand2(MenuCommand.selectCommand);
+                    listScreen.addCommand(MenuCommand.selectCommand);
                     break;
 
                 case 4: // user avatar selecting
                     listScreen.setParent(command.parent);
 
-                    listScreen.addCommand2(MenuCommand.copyCommand);
-                    listScreen.addCommand2(MenuCommand.backCommand);
+                    listScreen.addCommand(MenuCommand.copyCommand);
+                    listScreen.addCommand(MenuCommand.backCommand);
 
                     refreshCommands();
                     break;
@@ -400,7 +400,7 @@ public final class FileManager
                 case 6: // file browsing for user avatar
                     listScreen.setParent(parentScreen);
 
-                    listScreen.addCommand2(MenuCommand.backCommand);
+                    listScreen.addCommand(MenuCommand.backCommand);
 
                     refreshCommands();
                     break;
@@ -447,11 +447,11 @@ public final class FileManager
             }
         }
         // Mode-dependent commands are removed first so repeated refreshes do not add duplicates.
-        listScreen.removeCommand2(MenuCommand.sendFileCommand);
-        listScreen.removeCommand2(MenuCommand.fileDetailsCommand);
-        listScreen.removeCommand2(MenuCommand.deleteFileCommand);
-        listScreen.removeCommand2(MenuCommand.saveFileCommand);
-        listScreen.removeCommand2(MenuCommand.useAsAvatarCommand);
+        listScreen.removeCommand(MenuCommand.sendFileCommand);
+        listScreen.removeCommand(MenuCommand.fileDetailsCommand);
+        listScreen.removeCommand(MenuCommand.deleteFileCommand);
+        listScreen.removeCommand(MenuCommand.saveFileCommand);
+        listScreen.removeCommand(MenuCommand.useAsAvatarCommand);
 
         if (listScreen == null || listScreen.owner == null)
         {
@@ -473,7 +473,7 @@ public final class FileManager
             if ((parent = entry != null ? entry.parent : FileEntry.current) == null || (parent.mode != 2 && parent.mode != 1))
             {
                // not in the root folder (select files and folders)
-               listScreen.addCommand2(MenuCommand.saveFileCommand);
+               listScreen.addCommand(MenuCommand.saveFileCommand);
             }
 
             // push the screen to keep it in focus
@@ -487,31 +487,31 @@ public final class FileManager
         {
             // Copy is removed and re-added per selection, so it appears only for folders and root
             // entries.
-            listScreen.removeCommand2(MenuCommand.copyCommand);
+            listScreen.removeCommand(MenuCommand.copyCommand);
 
             if (mode == 2 || mode == 6) // file browsing
             {
                 if (isFolderPath(entry.url) || entry.mode == 2 || entry.mode == 1)
                 {
                     // copy file/folder to server
-                    listScreen.addCommand2(MenuCommand.copyCommand);
+                    listScreen.addCommand(MenuCommand.copyCommand);
                 }
                 else
                 {
                     if (MainCanvas.currentUser.supportsFeatureT())
                     {
-                        listScreen.addCommand2(MenuCommand.sendFileCommand);
+                        listScreen.addCommand(MenuCommand.sendFileCommand);
                     }
 
-                    listScreen.addCommand2(MenuCommand.deleteFileCommand);
+                    listScreen.addCommand(MenuCommand.deleteFileCommand);
 
                     if (entry.icon == 21)
                     {
-                        listScreen.addCommand2(MenuCommand.fileDetailsCommand);
+                        listScreen.addCommand(MenuCommand.fileDetailsCommand);
                     }
                     else if (entry.icon == 23)
                     {
-                        listScreen.addCommand2(MenuCommand.fileDetailsCommand);
+                        listScreen.addCommand(MenuCommand.fileDetailsCommand);
                     }
                 }
             }
@@ -521,11 +521,11 @@ public final class FileManager
                 if (isFolderPath(entry.url) || entry.mode == 2 || entry.mode == 1)
                 {
                     // copy file/folder to server
-                    listScreen.addCommand2(MenuCommand.copyCommand);
+                    listScreen.addCommand(MenuCommand.copyCommand);
                 }
                 else if (MXit.allowFilter && entry.icon == 21)
                 {
-                    listScreen.addCommand2(MenuCommand.useAsAvatarCommand);
+                    listScreen.addCommand(MenuCommand.useAsAvatarCommand);
                 }
             }
 

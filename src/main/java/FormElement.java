@@ -282,7 +282,7 @@ public final class FormElement extends UiScreen implements ImageListener
             listScreen.addTextItem(getValue(11));
             int selmode = Integer.parseInt(getValue(26));
             if (selmode == 1) {
-              listScreen.addCommand2(MenuCommand.exitCommand);
+              listScreen.addCommand(MenuCommand.exitCommand);
             }
             for (int idx = 0; idx < contacts.size(); idx++) {
               Contact contact = (Contact)contacts.elementAt(idx);
@@ -415,12 +415,12 @@ public final class FormElement extends UiScreen implements ImageListener
 
         form.host = owner;
         form.setParent(owner.getConversation());
-        if (form.getTitle2() == null)
+        if (form.getTitle() == null)
         {
-          form.setTitle2(owner.label);
+          form.setTitle(owner.label);
         }
-        else if (form.getTitle2().equals("")) {
-          form.setTitle2(null);
+        else if (form.getTitle().equals("")) {
+          form.setTitle(null);
         }
         for (int idx = 0; idx < children.size(); idx++) {
           FormElement child = (FormElement)children.elementAt(idx);
@@ -743,7 +743,7 @@ public final class FormElement extends UiScreen implements ImageListener
       String result = sb.toString();
       DeviceInfo.sendMessage(this.host, result, 6, getValue(60), this.host.options);
       ChatScreen screen = this.host.getConversation();
-      screen.setTitle2(this.host.label);
+      screen.setTitle(this.host.label);
       String text; if ((text = getValue(24)) == null) {
         screen.addText(this.host, result, 1);
       }

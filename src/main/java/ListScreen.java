@@ -122,7 +122,7 @@ extends UiScreen
         screenY = 0;
         contentWidth = MainCanvas.canvasWidth;
         contentHeight = MainCanvas.canvasHeight;
-        addCommand2(MenuCommand.backCommand);
+        addCommand(MenuCommand.backCommand);
         if(!openScreens.contains(this) && !isPopupStyle(style))
         {
             openScreens.addElement(this);
@@ -139,7 +139,7 @@ extends UiScreen
         this(parent, titleId, 0, type);
     }
 
-    public final void setTitle2(String title)
+    public final void setTitle(String title)
     {
         this.title = title;
     }
@@ -699,7 +699,7 @@ extends UiScreen
      */
     public final void setLeftCommand(MenuCommand menucommand)
     {
-        addCommand2(menucommand);
+        addCommand(menucommand);
     }
 
     /**
@@ -707,7 +707,7 @@ extends UiScreen
      */
     public final void setRightCommand(MenuCommand menucommand)
     {
-        addCommand2(menucommand);
+        addCommand(menucommand);
     }
 
     public final boolean isGridMode()
@@ -1431,7 +1431,7 @@ extends UiScreen
         return (ItemNode)items.elementAt(selectedIndex);
     }
 
-    public final int getSelectedIndex2()
+    public final int getSelectedIndex()
     {
         return selectedIndex;
     }
@@ -2586,7 +2586,7 @@ extends UiScreen
         submenuOverlap = iconSlotWidth - Colors.getLayout(1, 2).padRight;
     }
 
-    public final String getTitle2()
+    public final String getTitle()
     {
         return title;
     }
@@ -2994,7 +2994,7 @@ extends UiScreen
         dialog.addItem(new TextField(MXit.getString(413), fileName, 32, MXit.textConstraints()));
         dialog.addItem(new TextField(MXit.getString(324), "", 256, MXit.textConstraints()));
         dialog.addItem(new StringItem(MXit.getString(379), Long.toString(fd.data.length) + MXit.getString(357)));
-        dialog.addCommand2(MenuCommand.shareCommand);
+        dialog.addCommand(MenuCommand.shareCommand);
         // The file travels on the shared shareCommand, so a later dialog replaces it.
         MenuCommand.shareCommand.data = fd;
         MainCanvas.instance.showScreen(dialog);
@@ -3047,7 +3047,7 @@ extends UiScreen
             gauge.setValue(maxValue);
             progress = maxValue;
         }
-        dialog.setValue2(MXit.getString(324), Integer.toString(progress) + MainCanvas.formatString(1003, MainCanvas.currentUser.displayName) + MXit.formatDate(new Date(System.currentTimeMillis()), 3, false));
+        dialog.setValue(MXit.getString(324), Integer.toString(progress) + MainCanvas.formatString(1003, MainCanvas.currentUser.displayName) + MXit.formatDate(new Date(System.currentTimeMillis()), 3, false));
         dialog.setMainLabel(MainCanvas.formatString(1004, Integer.toString(progress)));
     }
 
@@ -3120,18 +3120,18 @@ extends UiScreen
             contact = (Contact)dialog.owner;
         }
         dialog.clearItems();
-        dialog.setTitle2(Contact.networkName(typeIndex));
+        dialog.setTitle(Contact.networkName(typeIndex));
         if(kind == 2)
         {
-            dialog.setTitle2(MXit.getString(221));
+            dialog.setTitle(MXit.getString(221));
         } else
         if(contact != null)
         {
-            dialog.setTitle2(contact.label);
+            dialog.setTitle(contact.label);
         } else
         if(kind == 3)
         {
-            dialog.setTitle2(MXit.getString(630));
+            dialog.setTitle(MXit.getString(630));
         }
         String nameLabel = Contact.fieldLabel(0, 9);
         String addressLabel = Contact.fieldLabel(typeIndex, 2);
@@ -3191,7 +3191,7 @@ extends UiScreen
         {
             appendAlertChoice(dialog, contact);
         }
-        dialog.addCommand2(MenuCommand.okCommand);
+        dialog.addCommand(MenuCommand.okCommand);
     }
 
     public static void refreshSelectedEntry()
@@ -3199,18 +3199,18 @@ extends UiScreen
         ListScreen listscreen = (ListScreen)MainCanvas.topScreen();
         ItemNode item = listscreen.getSelectedItem();
         int network = item.value;
-        listscreen.removeCommand2(MenuCommand.acceptCommand);
-        listscreen.removeCommand2(MenuCommand.declineCommand);
-        listscreen.removeCommand2(MenuCommand.updateCommand);
-        listscreen.removeCommand2(MenuCommand.retryCommand);
+        listscreen.removeCommand(MenuCommand.acceptCommand);
+        listscreen.removeCommand(MenuCommand.declineCommand);
+        listscreen.removeCommand(MenuCommand.updateCommand);
+        listscreen.removeCommand(MenuCommand.retryCommand);
         if(MXit.isNetworkEnabled(network))
         {
-            listscreen.addCommand2(MenuCommand.updateCommand);
-            listscreen.addCommand2(Contact.fieldConstraints(network, 9) == 0 ? MenuCommand.acceptCommand : MenuCommand.declineCommand);
+            listscreen.addCommand(MenuCommand.updateCommand);
+            listscreen.addCommand(Contact.fieldConstraints(network, 9) == 0 ? MenuCommand.acceptCommand : MenuCommand.declineCommand);
             item.setChecked(true);
         } else
         {
-            listscreen.addCommand2(MenuCommand.retryCommand);
+            listscreen.addCommand(MenuCommand.retryCommand);
             item.state = -1;
         }
         item.icon = Contact.iconFor(Contact.networkCode(network), Contact.networkState(network));
@@ -3239,7 +3239,7 @@ extends UiScreen
         ListScreen mainscreen = MainCanvas.mainScreen;
         int previousScreenType = topScreen.type;
         short subType = menucommand == null ? 0 : menucommand.type;
-        int restoreIndex = topScreen instanceof ListScreen ? ((ListScreen)topScreen).getSelectedIndex2() : 0;
+        int restoreIndex = topScreen instanceof ListScreen ? ((ListScreen)topScreen).getSelectedIndex() : 0;
         switch(type)
         {
             case 28:
@@ -3295,8 +3295,8 @@ extends UiScreen
                 dialog.addItem(gauge);
                 dialog.addItem(new TextField(MXit.getString(325), null, 16, TextField.PASSWORD));
                 dialog.owner = messages;
-                dialog.setValue2(MXit.getString(413), currentuser.displayName + MXit.timestamp() + "mxm");
-                dialog.addCommand2(MenuCommand.okCommand);
+                dialog.setValue(MXit.getString(413), currentuser.displayName + MXit.timestamp() + "mxm");
+                dialog.addCommand(MenuCommand.okCommand);
                 updateGauge(dialog);
                 break;
             }
@@ -3307,9 +3307,9 @@ extends UiScreen
             {
                 listscreen = new ListScreen(null, 424, 0, 71);
                 listscreen.clearCommands();
-                listscreen.addCommand2(MenuCommand.softLeftCommand);
-                listscreen.addCommand2(MenuCommand.okCommand);
-                listscreen.addCommand2(MenuCommand.cancelCommand);
+                listscreen.addCommand(MenuCommand.softLeftCommand);
+                listscreen.addCommand(MenuCommand.okCommand);
+                listscreen.addCommand(MenuCommand.cancelCommand);
                 // the file of the options screen it was chosen on
                 if(menucommand.data == null)
                 {
@@ -3393,7 +3393,7 @@ extends UiScreen
             case 74:
             {
                 listscreen = new ListScreen(parent, 396, 65);
-                listscreen.addCommand2(new MenuCommand(33, Command.ITEM, 3, (short)75));
+                listscreen.addCommand(new MenuCommand(33, Command.ITEM, 3, (short)75));
                 for(int i = 0; i < 10; i++)
                 {
                     listscreen.addStringCommand(i + 397, (short)73).value = i;
@@ -3420,14 +3420,14 @@ extends UiScreen
                 dialog.addItem(choicegroup);
                 if(91 == subType)
                 {
-                    dialog.removeCommand2(MenuCommand.inviteCommand);
-                    dialog.addCommand2(MenuCommand.okCommand);
+                    dialog.removeCommand(MenuCommand.inviteCommand);
+                    dialog.addCommand(MenuCommand.okCommand);
                     appendGroupChoice(dialog, null);
                     appendAlertChoice(dialog, null);
                     break;
                 }
-                dialog.removeCommand2(MenuCommand.okCommand);
-                dialog.addCommand2(MenuCommand.inviteCommand);
+                dialog.removeCommand(MenuCommand.okCommand);
+                dialog.addCommand(MenuCommand.inviteCommand);
                 break;
             }
 
@@ -3477,15 +3477,15 @@ extends UiScreen
                 defaultItem.data = "";
                 defaultItem.id = FrameSlot.palette.length;
                 listscreen.lastRowHeight = defaultItem.height;
-                listscreen.removeCommand2(MenuCommand.backCommand);
-                listscreen.addCommand2(colorCommand);
+                listscreen.removeCommand(MenuCommand.backCommand);
+                listscreen.addCommand(colorCommand);
                 break;
             }
 
             case 132:
             {
                 dialog = new UiScreen(new TextBox(MXit.getString(629), MXit.awayMessage, 100, TextField.ANY), mainscreen, maincanvas, 96, 5);
-                dialog.addCommand2(MenuCommand.okCommand);
+                dialog.addCommand(MenuCommand.okCommand);
                 break;
             }
 
@@ -3573,8 +3573,8 @@ extends UiScreen
                     }
                 }
                 listscreen.clearItems();
-                listscreen.removeCommand2(MenuCommand.backCommand);
-                listscreen.addCommand2(new MenuCommand(6, (short)81));
+                listscreen.removeCommand(MenuCommand.backCommand);
+                listscreen.addCommand(new MenuCommand(6, (short)81));
                 for(int i = 0; i < categoryNames.length; i++)
                 {
                     ItemNode item = listscreen.addLabelItem(categoryNames[i].substring(categoryNames[i].indexOf('|') + 1));
@@ -3596,7 +3596,7 @@ extends UiScreen
                 Gauge gauge = new Gauge(null, true, 10, (MXit.silentMode ? MXit.silentVolume : MXit.volume) / 10);
                 dialog.addGaugeLabel(MXit.getString(420) + " [" + (MXit.silentMode ? MXit.silentVolume : MXit.volume) + "]", gauge);
                 dialog.addItem(gauge);
-                dialog.addCommand2(MenuCommand.okCommand);
+                dialog.addCommand(MenuCommand.okCommand);
                 break;
             }
 
@@ -3609,7 +3609,7 @@ extends UiScreen
                 for(int i = 0; i < MXit.emoticonPacks.size(); i++)
                 {
                     listscreen.addLabelItem(MXit.labelPart((String)MXit.emoticonPacks.elementAt(i), '|')).value = i;
-                    listscreen.addCommand2(MenuCommand.backCommand);
+                    listscreen.addCommand(MenuCommand.backCommand);
                 }
 
                 if(EmoticonSet.sets.size() > 1)
@@ -3663,8 +3663,8 @@ extends UiScreen
                 dialog = new UiScreen(new Form(null), topScreen, maincanvas, offset + 97, 5);
                 dialog.addItem(new TextField(MXit.getString(offset + 620), null, 50, TextField.NON_PREDICTIVE));
                 dialog.clearCommands();
-                dialog.addCommand2(new MenuCommand(63, Command.OK, 3, (short)(offset + 175)));
-                dialog.addCommand2(MenuCommand.cancelCommand);
+                dialog.addCommand(new MenuCommand(63, Command.OK, 3, (short)(offset + 175)));
+                dialog.addCommand(MenuCommand.cancelCommand);
                 showChoiceForm(dialog);
                 break;
             }
@@ -3682,7 +3682,7 @@ extends UiScreen
             case 151:
             {
                 chatscreen = new ChatScreen(null, 202, 9, 17);
-                chatscreen.addCommand2(MenuCommand.doneCommand);
+                chatscreen.addCommand(MenuCommand.doneCommand);
                 chatscreen.addNotice(1002);
                 break;
             }
@@ -3692,7 +3692,7 @@ extends UiScreen
                 chatscreen = new ChatScreen(parent, 201, 9, 6);
                 chatscreen.addNotice(1001);
                 chatscreen.setListener(maincanvas);
-                chatscreen.addCommand2(MenuCommand.okCommand);
+                chatscreen.addCommand(MenuCommand.okCommand);
                 break;
             }
 
@@ -3703,7 +3703,7 @@ extends UiScreen
                 ChoiceGroup sel = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] { MXit.getString(360) }, null);
                 sel.setSelectedIndex(0, !MXit.termsAccepted);
                 dialog.addItem(sel);
-                dialog.addCommand2(new MenuCommand(3, Command.OK, 3, menucommand == MenuCommand.deleteFileCommand ? (short)2 : (short)129));
+                dialog.addCommand(new MenuCommand(3, Command.OK, 3, menucommand == MenuCommand.deleteFileCommand ? (short)2 : (short)129));
                 break;
             }
 
@@ -3714,7 +3714,7 @@ extends UiScreen
                 ChoiceGroup sel = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] { MXit.getString(360) }, null);
                 sel.setSelectedIndex(0, false);
                 dialog.addItem(sel);
-                dialog.addCommand2(MenuCommand.doneCommand);
+                dialog.addCommand(MenuCommand.doneCommand);
                 break;
             }
 
@@ -3756,7 +3756,7 @@ extends UiScreen
             case 162:
             {
                 listscreen = new ListScreen(mainscreen, 143, 25);
-                listscreen.removeCommand2(MenuCommand.backCommand);
+                listscreen.removeCommand(MenuCommand.backCommand);
                 for(int network = 4; network < 9; network++)
                 {
                     String name = Contact.networkName(network);
@@ -3795,7 +3795,7 @@ extends UiScreen
             {
                 int network = ((ListScreen)topScreen).getSelectedItem().value;
                 dialog = new UiScreen(new Form(MXit.getString(15) + " " + Contact.networkName(network)), menucommand.parent, maincanvas, 8, 5);
-                dialog.addCommand2(MenuCommand.okCommand);
+                dialog.addCommand(MenuCommand.okCommand);
                 int userLength = Contact.fieldLength(network, 2);
                 dialog.addItem(new TextField(Contact.fieldLabel(network, 2), MXit.truncate(MXit.networkUser(network), userLength), userLength, Contact.fieldConstraints(network, 2)));
                 dialog.owner = new Integer(network);
@@ -3933,7 +3933,7 @@ extends UiScreen
                     form.append(new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, presets, null));
                 }
                 dialog = new UiScreen(form, topScreen, maincanvas, 100, 5);
-                dialog.addCommand2(MenuCommand.okCommand);
+                dialog.addCommand(MenuCommand.okCommand);
                 break;
             }
 
@@ -3945,14 +3945,14 @@ extends UiScreen
                 {
                     if(MXit.transferEnabled)
                     {
-                        listscreen.addCommand2(MenuCommand.signupCommand);
+                        listscreen.addCommand(MenuCommand.signupCommand);
                     }
                     if(MXit.mediaEnabled)
                     {
-                        listscreen.addCommand2(MenuCommand.mediaCommand);
+                        listscreen.addCommand(MenuCommand.mediaCommand);
                     }
                 }
-                listscreen.removeCommand2(MenuCommand.backCommand);
+                listscreen.removeCommand(MenuCommand.backCommand);
                 break;
             }
 

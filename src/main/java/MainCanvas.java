@@ -235,11 +235,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         UiScreen.defaultListener = this;
         welcomeScreen = new ChatScreen(null, 200, 9, 40);
         welcomeScreen.addNotice(1000);
-        welcomeScreen.addCommand2(MenuCommand.sliceCommand);
+        welcomeScreen.addCommand(MenuCommand.sliceCommand);
         // Undo is offered when the device lacks any one of edit menu, cursor keys or clear key.
         if(!MXit.supportsEditMenu() || !MXit.supportsCursorKeys() || !MXit.supportsClearKey())
         {
-            welcomeScreen.addCommand2(MenuCommand.signInCommand);
+            welcomeScreen.addCommand(MenuCommand.signInCommand);
         }
         mainScreen = new ListScreen(null, "".equals(MXit.profile.displayName) ? MXit.getString(206) : MXit.profile.displayName, 2, 20);
         optionsMenu = new ListScreen(mainScreen, 9, 1, 27);
@@ -335,25 +335,25 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         styleMenu.addStringCommand(51, (short)109);
         mainScreen.clearCommands();
         // slot 0 is the contact menu's (updateCommands case 20 writes it before the first sort)
-        mainScreen.addCommand2(MenuCommand.contactMenuCommand);
-        mainScreen.addCommand2(MenuCommand.openChatCommand);
-        mainScreen.addCommand2(MenuCommand.dialCommand);
+        mainScreen.addCommand(MenuCommand.contactMenuCommand);
+        mainScreen.addCommand(MenuCommand.openChatCommand);
+        mainScreen.addCommand(MenuCommand.dialCommand);
         // The contacts menu (29: add, gateways, new group, invite, refresh, show offline) opens
         // over the main screen like the other submenus; the chat input offers it only on
         // smartphones without touch.
-        mainScreen.addCommand2(MenuCommand.keypadCommand);
-        mainScreen.addCommand2(new MenuCommand(276, (short)66, new int[] {
+        mainScreen.addCommand(MenuCommand.keypadCommand);
+        mainScreen.addCommand(new MenuCommand(276, (short)66, new int[] {
             139, 182, 140, 58, 245, 16, 629, 132, 101
         }));
-        mainScreen.addCommand2(new MenuCommand(600, (short)91));
-        mainScreen.addCommand2(new MenuCommand(208, (short)66, new int[] {
+        mainScreen.addCommand(new MenuCommand(600, (short)91));
+        mainScreen.addCommand(new MenuCommand(208, (short)66, new int[] {
             278, 174, 411, 144, 296, 173, 624, 141, 386, 146, 
             22
         }));
-        mainScreen.addCommand2(new MenuCommand(210, (short)66, new int[] {
+        mainScreen.addCommand(new MenuCommand(210, (short)66, new int[] {
             141, 183, 211, 140, 142, 184, 19
         }));
-        mainScreen.addCommand2(new MenuCommand(213, (short)1));
+        mainScreen.addCommand(new MenuCommand(213, (short)1));
     }
 
     private void setupInputScreen(boolean firstBuild)
@@ -363,7 +363,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         // custom editor is available the call switches between it and the TextBox.
         if(!firstBuild)
         {
-            text = inputScreen.getText2();
+            text = inputScreen.getInputText();
             if(MXit.customTextEditor)
             {
                 MXit.customTextEditorActive = !MXit.customTextEditorActive;
@@ -388,7 +388,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             ((TextBox)inputScreen.displayable).setMaxSize(maxLength);
         }
         // On the first build text is still null here.
-        inputScreen.setText2(text);
+        inputScreen.setInputText(text);
     }
 
     /**
@@ -1433,7 +1433,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
           
           boolean moved;
           if ((chatUnread > 0) && (isScreenOpen(mainScreen))) {
-            int prevRow = mainScreen.getSelectedIndex2();
+            int prevRow = mainScreen.getSelectedIndex();
             // jump to the next unread entry, stopping after one full round
             do
             {
@@ -1442,7 +1442,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
               } else {
                 mainScreen.moveDown();
               }
-            } while ((mainScreen.getSelectedItem().state != 14) && (mainScreen.getSelectedIndex2() != prevRow));
+            } while ((mainScreen.getSelectedItem().state != 14) && (mainScreen.getSelectedIndex() != prevRow));
             moved = true;
           } else if ((chatUnread <= 0) || (!isTopScreenId(80))) {
             moved = false;
@@ -1590,34 +1590,34 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         // the emoticon grid (ListScreen case 28): its rows hold EmoticonFrames, so the title shows
         // the selected emoticon's name and the code it inserts
         EmoticonFrame emoticon = (EmoticonFrame)item.data;
-        screen.setTitle2(new StringBuffer().append(emoticon.path).append(" ").append(emoticon.key).toString());
+        screen.setTitle(new StringBuffer().append(emoticon.path).append(" ").append(emoticon.key).toString());
         
         requestRepaint(1);
         break;
       case 56: 
-        screen.addCommand2(MenuCommand.doneCommand);
+        screen.addCommand(MenuCommand.doneCommand);
         
         // A theme or an emoticon pack can be deleted (one, or all); "Default" (value -1) cannot,
         // and a pack is not chosen.
         if (item.value != -1) {
-          screen.addCommand2(MenuCommand.downCommand);
-          screen.addCommand2(MenuCommand.upCommand);
+          screen.addCommand(MenuCommand.downCommand);
+          screen.addCommand(MenuCommand.upCommand);
         } else {
-          screen.removeCommand2(MenuCommand.downCommand);
-          screen.removeCommand2(MenuCommand.upCommand);
+          screen.removeCommand(MenuCommand.downCommand);
+          screen.removeCommand(MenuCommand.upCommand);
         }
         
         if ((item.data instanceof EmoticonSet)) {
-          screen.removeCommand2(MenuCommand.doneCommand);
+          screen.removeCommand(MenuCommand.doneCommand);
         }
         break;
       case 102: 
-        screen.removeCommand2(MenuCommand.signInCommand);
+        screen.removeCommand(MenuCommand.signInCommand);
         if ((MXit.extrasEnabled) && (MXit.multiAccountEnabled)) {
-          screen.addCommand2(MenuCommand.sliceCommand);
+          screen.addCommand(MenuCommand.sliceCommand);
         }
         if (MXit.accounts.size() > 1) {
-          screen.addCommand2(MenuCommand.signInCommand);
+          screen.addCommand(MenuCommand.signInCommand);
         }
         break;
       case 85: 
@@ -1625,9 +1625,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
       case 87: 
       case 88: 
         if (screen.getSelectedItem().id == 5) {
-          screen.addCommand2(MenuCommand.chooseFileCommand);
+          screen.addCommand(MenuCommand.chooseFileCommand);
         } else {
-          screen.removeCommand2(MenuCommand.chooseFileCommand);
+          screen.removeCommand(MenuCommand.chooseFileCommand);
         }
         break;
       default: 
@@ -1755,39 +1755,39 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 				// With text present and no soft keys, the menu command goes first and send is
 				// appended last. Send is nextCommand (type 11); emoticonCommand (type 28) is the
 				// emoticon picker further down.
-				inputScreen.addCommand2(MXit.drawSoftkeys? MenuCommand.nextCommand : (inputScreen.getText2() == null ? MenuCommand.nextCommand
+				inputScreen.addCommand(MXit.drawSoftkeys? MenuCommand.nextCommand : (inputScreen.getInputText() == null ? MenuCommand.nextCommand
 						: MenuCommand.menuCommand));
 			}
 			else
 			{
-				inputScreen.addCommand2(MenuCommand.nextCommand);
+				inputScreen.addCommand(MenuCommand.nextCommand);
 			}
 
-			inputScreen.addCommand2(MenuCommand.backCommand);
-			inputScreen.addCommand2(MenuCommand.passwordCommand);
-			inputScreen.addCommand2(MenuCommand.emoticonCommand);
-			inputScreen.addCommand2(MenuCommand.styleCommand);
+			inputScreen.addCommand(MenuCommand.backCommand);
+			inputScreen.addCommand(MenuCommand.passwordCommand);
+			inputScreen.addCommand(MenuCommand.emoticonCommand);
+			inputScreen.addCommand(MenuCommand.styleCommand);
 			if (currentUser.supportsFeatureT())
 			{
-				inputScreen.addCommand2(MenuCommand.browseFilesCommand);
+				inputScreen.addCommand(MenuCommand.browseFilesCommand);
 			}
 			if (MXit.customTextEditor && MXit.customTextEditorActive)
 			{
 				if (!MXit.touchEnabled || (MXit.legacyMode && MXit.allowLegacy))
 				{
-					inputScreen.addCommand2(MenuCommand.keypadCommand);
+					inputScreen.addCommand(MenuCommand.keypadCommand);
 				}
 			}
 			if (currentUser.supportsFeatureP())
 			{
-				inputScreen.addCommand2(MenuCommand.removeContactCommand);
+				inputScreen.addCommand(MenuCommand.removeContactCommand);
 			}
 
 			if (MXit.customTextEditor && MXit.customTextEditorActive)
 			{
-				if (inputScreen.getText2() != null && !MXit.drawSoftkeys)
+				if (inputScreen.getInputText() != null && !MXit.drawSoftkeys)
 				{
-					inputScreen.addCommand2(MenuCommand.nextCommand);
+					inputScreen.addCommand(MenuCommand.nextCommand);
 				}
 			}
 
@@ -1810,7 +1810,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 		else
 		{
-			inputScreen.setTitle2(currentUser.label);
+			inputScreen.setTitle(currentUser.label);
 
 			showScreen(inputScreen);
 		}
@@ -1967,7 +1967,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		String text;
 		if (color != -1 && contact.supportsColor())
 		{
-			StringBuffer buffer = new StringBuffer(inputScreen.getText2());
+			StringBuffer buffer = new StringBuffer(inputScreen.getInputText());
 			if (buffer.length() > 0)
 			{
 				String prefix = MXit.toHexColor(color);
@@ -2004,7 +2004,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		}
 		else
 		{
-			text = inputScreen.getText2();
+			text = inputScreen.getInputText();
 		}
 
 		int flags = EmoticonSet.resolveFlags(text, options);
@@ -2031,13 +2031,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		else
 		{
 			ChatScreen chat = contact.getConversation();
-			chat.setTitle2(contact.label);
+			chat.setTitle(contact.label);
 			msg.flags &= ~0x10;
 			chat.appendMessage(contact, msg, 1);
 			showScreen(chat);
 			DeviceInfo.sendMessage(contact, text, 1, password, flags);
 		}
-		inputScreen.setText2("");
+		inputScreen.setInputText("");
 		// A 0x800000 flag in the send flags shows notice 444 after the send.
 		if ((flags & 0x800000) != 0)
 		{
@@ -2257,13 +2257,13 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 					// Locked decks get no deck command.
 					if (deck.locked == false)
 					{
-						card.addCommand2(MenuCommand.closeChatCommand);
+						card.addCommand(MenuCommand.closeChatCommand);
 					}
 				}
 				else
 				{
 					card.pagedOwner = null;
-					card.removeCommand2(MenuCommand.closeChatCommand);
+					card.removeCommand(MenuCommand.closeChatCommand);
 				}
 				card.setDirty(true);
 				card.layout(true);
@@ -2377,17 +2377,17 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
 		{
 			if (marker.equals(".+") || marker.equals(".-"))
 			{
-				inputScreen.setText2(marker);
+				inputScreen.setInputText(marker);
 			}
 			else
 			{
 				if (marker.startsWith("#"))
 				{
-					inputScreen.setText2(marker + "#??????");
+					inputScreen.setInputText(marker + "#??????");
 				}
 				else
 				{
-					inputScreen.setText2(marker + marker);
+					inputScreen.setInputText(marker + marker);
 				}
 
 			}
@@ -3302,7 +3302,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         alertScreen.clearCommands();
         MenuCommand t;
         if (exitOnly) {
-            alertScreen.addCommand2(MenuCommand.workerCommand);
+            alertScreen.addCommand(MenuCommand.workerCommand);
         }
         else {
             if (kind == 5) {
@@ -3317,9 +3317,9 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             else {
                 t = new MenuCommand(23, Command.BACK, 2, (short) 0);
             }
-            alertScreen.addCommand2(thirdCommand);
+            alertScreen.addCommand(thirdCommand);
             t.data = home;
-            alertScreen.addCommand2(t);
+            alertScreen.addCommand(t);
         }
         Message m = new Message(null, 0, 7, (info ?
                 ListScreen.getTitleColorCode() :
@@ -3334,12 +3334,12 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         UiScreen form;
         if (exitOnly) {
             form = new UiScreen(new Form(null), null, instance, 16, 5);
-            form.addCommand2(MenuCommand.workerCommand);
+            form.addCommand(MenuCommand.workerCommand);
         }
         else {
             form = new UiScreen(new Form(null), home, null, 59, 5);
         }
-        form.addCommand2(command);
+        form.addCommand(command);
         form.appendText(MXit.replace(msg, "\\/", "/"));
         instance.showScreen(form);
     }
@@ -3385,8 +3385,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             screen = new ChatScreen(null, 54, 9, 89);
         }
         screen.clearItems();
-        screen.addCommand2(MenuCommand.resendCommand);
-        screen.addCommand2(MenuCommand.discardCommand);
+        screen.addCommand(MenuCommand.resendCommand);
+        screen.addCommand(MenuCommand.discardCommand);
         screen.setTitle(1054);
         screen.owner = unsent;
         Vector items = new Vector();
@@ -3637,8 +3637,8 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 8: {
                             // the sign-in form of the network (screen 164) carries its number
                             int network = ((Integer) topScreen.owner).intValue();
-                            String alias = topScreen.getValue2(Contact.fieldLabel(network, 2));
-                            String password = topScreen.getValue2(Contact.fieldLabel(network, 6));
+                            String alias = topScreen.getValue(Contact.fieldLabel(network, 2));
+                            String password = topScreen.getValue(Contact.fieldLabel(network, 6));
                             MXit.setNetworkUser(network, alias);
                             MXit.setNetworkPassword(network, password);
                             DeviceInfo.addNetwork(alias, password, "", Contact.networkCode(network), network);
@@ -3658,7 +3658,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 15: {
                             String error = null;
                             int network = ((Integer) topScreen.owner).intValue();
-                            String login = topScreen.getValue2(Contact.fieldLabel(network, 2));
+                            String login = topScreen.getValue(Contact.fieldLabel(network, 2));
                             boolean numberLogin = false;
                             if (network == 0) {
                                 ChoiceGroup addBy = (ChoiceGroup) topScreen.findItem(3);
@@ -3672,7 +3672,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     login = topScreen.getLabelledValue(98);
                                 }
                             }
-                            String nickname = topScreen.getValue2(Contact.fieldLabel(0, 9));
+                            String nickname = topScreen.getValue(Contact.fieldLabel(0, 9));
                             if (login.length() < Contact.minFieldLength(network, 2)) {
                                 error = new StringBuffer().append(MXit.getString(1039)).append(Contact.minFieldLength(network, 2)).toString();
                             } else if (network == 0 && numberLogin && !MXit.isValidNumber(login)) {
@@ -3753,7 +3753,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                                     setPendingFlags(4);
                                 }
                             } else if (!contact.isReadOnly()) {
-                                String nickname = topScreen.getValue2(Contact.fieldLabel(0, 9)).trim();
+                                String nickname = topScreen.getValue(Contact.fieldLabel(0, 9)).trim();
                                 Contact existingUser = Contact.findByLabel(nickname);
                                 if (existingUser != null && contact != existingUser && !contact.address.equals(existingUser.address)) {
                                     showError(new StringBuffer().append(MXit.getString(1024)).append(nickname).append("'").toString(), mainScreen);
@@ -3829,7 +3829,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                         case 95: {
                             // the invite form (screen 145): the address in its login field gets an
                             // invite with the message and text 633, whose length the form keeps free
-                            String address = topScreen.getValue2(Contact.fieldLabel(0, 2));
+                            String address = topScreen.getValue(Contact.fieldLabel(0, 2));
                             DeviceInfo.addContact(new Contact(0, "", address, address, Contact.RELATION_NONE, Contact.networkCode(0), null), topScreen.getLabelledValue(441) + MXit.getString(633));
                             showScreen(mainScreen);
                             return;
@@ -4142,7 +4142,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     return;
                 }
                 case 25:
-                    currentUser.displayName = ((ListScreen) topScreen).getSelectedIndex2() == 0 ? "" : ((ListScreen) topScreen).getSelectedItem().text;
+                    currentUser.displayName = ((ListScreen) topScreen).getSelectedIndex() == 0 ? "" : ((ListScreen) topScreen).getSelectedItem().text;
                     showScreen(mainScreen);
                     DeviceInfo.updateContact(currentUser);
                     return;
@@ -4433,11 +4433,11 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                     ListScreen list = (ListScreen) caller;
                     String label = list.getSelectedItem().text;
                     // Row 0 heads the themes and row 1 is "Default"; the rows after them can go.
-                    if (list.getSelectedIndex2() == 1) {
+                    if (list.getSelectedIndex() == 1) {
                         showError(new StringBuffer().append(label).append(MXit.getString(1048)).toString(), caller);
                         return;
                     }
-                    if (list.getSelectedIndex2() > 1) {
+                    if (list.getSelectedIndex() > 1) {
                         buildAlert(list, new StringBuffer().append(label).append(MXit.getString(1047)).toString(), false, false, list, new MenuCommand(343, Command.OK, 3, (short) 118), 3);
                         return;
                     }
@@ -4603,7 +4603,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 }
                 case 123: {
                     int itemCount = mainScreen.getItemCount();
-                    int topIndex = mainScreen.getSelectedIndex2();
+                    int topIndex = mainScreen.getSelectedIndex();
                     if (MXit.keepHistory && currentUser.hasChat()) {
                         history.save(currentUser.getConversation());
                     }
@@ -4916,7 +4916,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             if (type == 97 || type == 98 || type == 99) {
                 final int selectedIndex = choice.getSelectedIndex();
                 int labelId = type == 97 ? 620 : (type == 98 ? 621 : 622);
-                activeScreen.setValue2(MXit.getString(labelId), selectedIndex <= 0 ? "" : choice.getString(selectedIndex));
+                activeScreen.setValue(MXit.getString(labelId), selectedIndex <= 0 ? "" : choice.getString(selectedIndex));
                 ListScreen.showChoiceForm(activeScreen);
             } else if (type == 100) {
                 final Form form = (Form) activeScreen.displayable;
@@ -4965,7 +4965,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             // "Send" (13) submits as "Log in" does, with type 4; MenuCommand.nextCommand has type 11,
             // which sends a chat text. The profile form submits with "Update" (16); its Back comes
             // with its parent, the main screen.
-            this.loginForm.addCommand2(new MenuCommand(formType == 1 ? 26 : formType == 2 ? 16 : 13, (short) 4));
+            this.loginForm.addCommand(new MenuCommand(formType == 1 ? 26 : formType == 2 ? 16 : 13, (short) 4));
             if (!MXit.isActivated() || MXit.isReactivating()) {
                 UiScreen form = this.loginForm;
                 if (!"".equals(countryName)) {
@@ -5064,7 +5064,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         form.addItem(options);
         MenuCommand submit = new MenuCommand(7, (short) 4);
         submit.data = data;
-        form.addCommand2(submit);
+        form.addCommand(submit);
         showScreen(form);
     }
 
@@ -5080,7 +5080,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         int type = ((Integer) command.parent.owner).intValue();
         int pinLen = type == 4 ? 7 : 4;
         UiScreen form = command.parent;
-        String msisdn = stripPlus(form.getValue2(MXit.getString(241)));
+        String msisdn = stripPlus(form.getValue(MXit.getString(241)));
         String pin = form.getLabelledValue(type == 1 ? 243 : 242);
         String fullname = form.getLabelledValue(272);
         String email = form.getLabelledValue(93);
@@ -5179,7 +5179,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
             }
             if (type == 5 || type == 2) {
                 if (mainScreen != null && !"".equals(fullname)) {
-                    mainScreen.setTitle2(fullname);
+                    mainScreen.setTitle(fullname);
                     requestRepaint(1);
                 }
                 MXit.profile.fullName = fullname;
@@ -5202,7 +5202,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
                 if (type == 5 || type == 1 && MXit.isActivated() && !MXit.isReactivating()) {
                     ChatScreen popup = new ChatScreen(command.parent, 201, 9, 6);
                     popup.addNotice(1001);
-                    popup.addCommand2(MenuCommand.backCommand);
+                    popup.addCommand(MenuCommand.backCommand);
                     showScreen(popup);
                     DeviceInfo.connect();
                     return;
@@ -5292,7 +5292,7 @@ public final class MainCanvas extends Canvas implements ImageListener, Runnable,
         } else {
             final UiScreen screen = topScreen();
             String country = screen.getLabelledValue(623);
-            String mobile = stripPlus(screen.getValue2(MXit.getString(241)));
+            String mobile = stripPlus(screen.getValue(MXit.getString(241)));
             final Form form = (Form) screen.displayable;
             String captcha = ((TextField) form.get(form.size() - 1)).getString();
 

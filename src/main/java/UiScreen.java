@@ -55,7 +55,7 @@ public class UiScreen {
         return (Form) displayable;
     }
 
-    public final void setText2(String text) {
+    public final void setInputText(String text) {
             // When both flags are set, this object must be a TextEditor, or the cast throws.
             if (MXit.customTextEditor && MXit.customTextEditorActive) {
                 ((TextEditor) this).setText(text);
@@ -110,7 +110,7 @@ public class UiScreen {
         return "";
     }
 
-    public final String getText2() {
+    public final String getInputText() {
         // Unlike the other text accessors, this takes the editor path whenever this object is a
         // TextEditor, without checking customTextEditorActive.
         if ((MXit.customTextEditor) && this instanceof TextEditor) {
@@ -131,7 +131,7 @@ public class UiScreen {
         }
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         if (displayable instanceof Screen) {
             ((Screen) displayable).setTitle(title);
         }
@@ -143,10 +143,10 @@ public class UiScreen {
         // command, so a select or cancel command stays.
         if (this.parent != parent) {
             if (this.parent == null) {
-                addCommand2(type == 59 ? MenuCommand.selectCommand :
+                addCommand(type == 59 ? MenuCommand.selectCommand :
                             style == 1 ? MenuCommand.cancelCommand : MenuCommand.backCommand);
             } else if (parent == null) {
-                removeCommand2(MenuCommand.backCommand);
+                removeCommand(MenuCommand.backCommand);
             }
         }
         this.parent = parent;
@@ -156,11 +156,11 @@ public class UiScreen {
         this.caption = caption;
         // A null caption adds nothing but leaves an existing OK command in place.
         if(this.caption != null) {
-            addCommand2(MenuCommand.okCommand);
+            addCommand(MenuCommand.okCommand);
         }
     }
 
-    public final void addCommand2(MenuCommand command) {
+    public final void addCommand(MenuCommand command) {
         // Null and already present commands are ignored, so each command is held at most once.
         if ((command != null) && !commands.contains(command)) {
             if (displayable instanceof Screen) {
@@ -175,7 +175,7 @@ public class UiScreen {
         }
     }
 
-    public final void removeCommand2(MenuCommand command) {
+    public final void removeCommand(MenuCommand command) {
         if ((displayable instanceof Screen) && (command != null)
                 && commands.contains(command)) {
             ((Screen) displayable).removeCommand(command);
@@ -211,7 +211,7 @@ public class UiScreen {
         }
     }
 
-    public String getTitle2() {
+    public String getTitle() {
         // Displayables that are not Screens report an empty title.
         String title = "";
         if (displayable instanceof Screen) {
@@ -279,10 +279,10 @@ public class UiScreen {
 
     public final String getLabelledValue(int stringId) {
         String label = MXit.getString(stringId);
-        return (getValue2(label).trim());
+        return (getValue(label).trim());
     }
 
-    public final String getValue2(String key) {
+    public final String getValue(String key) {
         String value = "";
 
         // Returns an empty string when nothing matches or the displayable is neither a Form nor a
@@ -398,7 +398,7 @@ public class UiScreen {
      * Every matching item is updated, not just the first. A gauge value must parse as an int, or
      * NumberFormatException is thrown.
      */
-    public final void setValue2(String key, String value) {
+    public final void setValue(String key, String value) {
         if (displayable instanceof Form) {
             for (int i = 0; i < ((Form) displayable).size(); i++) {
                 Item item = ((Form) displayable).get(i);
@@ -465,7 +465,7 @@ public class UiScreen {
             }  else if(command.type == 6 && caption != null) {
                 // show the caption in a message dialog
                 if(caption != null) {
-                    Form infoForm = new Form(getTitle2() + " " + MXit.getString(210));
+                    Form infoForm = new Form(getTitle() + " " + MXit.getString(210));
                     // With this screen as parent and style 5, the dialog gets the back command,
                     // which leads back here.
                     UiScreen uiScreen = new UiScreen(infoForm, this, null, 19, 5);

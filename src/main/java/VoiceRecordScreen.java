@@ -159,7 +159,7 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 				FileData savedata = this.recording;
 				recordForm = new UiScreen(new Form(MXit.getString(445)), parent,
 						this, 79, 5);
-				recordForm.addCommand2(MenuCommand.menuCommand);
+				recordForm.addCommand(MenuCommand.menuCommand);
 
 				// Truncated to 32 characters to fit the field's maximum size.
 				nameField = new TextField(MXit.getString(413),
@@ -184,11 +184,11 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 					optionGroup = null;
 				}
 
-				recordForm.addCommand2(MenuCommand.sendRecordingCommand);
-				recordForm.addCommand2(MenuCommand.openCommand);
-				recordForm.addCommand2(MenuCommand.cancelCommand);
+				recordForm.addCommand(MenuCommand.sendRecordingCommand);
+				recordForm.addCommand(MenuCommand.openCommand);
+				recordForm.addCommand(MenuCommand.cancelCommand);
 				// Without Back, the form is left only through its own commands.
-				recordForm.removeCommand2(MenuCommand.backCommand);
+				recordForm.removeCommand(MenuCommand.backCommand);
 
 				MainCanvas.instance.showScreen(recordForm);
 			}
@@ -218,9 +218,9 @@ public final class VoiceRecordScreen extends ListScreen implements ImageListener
 
 		case 78: {
 			// Play back the recording
-			recordForm.removeCommand2(MenuCommand.menuCommand);
+			recordForm.removeCommand(MenuCommand.menuCommand);
 
-			recordForm.addCommand2(MenuCommand.stopPlaybackCommand);
+			recordForm.addCommand(MenuCommand.stopPlaybackCommand);
 			if (MXit.playFile(recording)) {
 				player = MXit.currentPlayer;
 				hasPlayer = true;

@@ -68,7 +68,7 @@ public class ChatEditorTest {
         Phone.editor();
         Phone.waitFor("the text " + text, new Callable<Boolean>() {
             public Boolean call() {
-                return text.equals(editor.getText2());
+                return text.equals(editor.getInputText());
             }
         });
     }
@@ -150,10 +150,10 @@ public class ChatEditorTest {
         Phone.editor();
         Phone.waitFor("the colour", new Callable<Boolean>() {
             public Boolean call() {
-                return editor.getText2().matches("#[0-9a-f]{6}red#\\?{6}");
+                return editor.getInputText().matches("#[0-9a-f]{6}red#\\?{6}");
             }
         });
-        String text = editor.getText2();
+        String text = editor.getInputText();
         Phone.send();
         bob.message(ANN, text);
     }

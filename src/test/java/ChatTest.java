@@ -166,7 +166,7 @@ public class ChatTest {
                 return Phone.top().type == 46 && MidletHost.current() == Phone.top().displayable;
             }
         });
-        final String name = Phone.top().getValue2(MXit.getString(413));
+        final String name = Phone.top().getValue(MXit.getString(413));
         assertTrue(name, name.endsWith(".mxm"));
         Phone.choose(7);
         Phone.waitStored(name);

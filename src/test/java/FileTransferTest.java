@@ -159,10 +159,10 @@ public class FileTransferTest {
                     MidletHost.key(-5);
                     return;
                 }
-                int was = chat.getSelectedIndex2(), line = ((ChatScreen) chat).firstLine;
+                int was = chat.getSelectedIndex(), line = ((ChatScreen) chat).firstLine;
                 MidletHost.key(key);
                 Phone.settle();
-                if (chat.getSelectedIndex2() == was && ((ChatScreen) chat).firstLine == line) {
+                if (chat.getSelectedIndex() == was && ((ChatScreen) chat).firstLine == line) {
                     break; // the key moved nothing: the end of the chat
                 }
             }

@@ -273,11 +273,11 @@ public final class Phone {
         });
         final ListScreen list = MainCanvas.currentMenu();
         for (int i = 0; i <= list.getItemCount() && !at(list.selectedText(), label, exact); i++) {
-            final int row = list.getSelectedIndex2();
+            final int row = list.getSelectedIndex();
             MidletHost.key(-2);
             waitFor("the next row", new Callable<Boolean>() {
                 public Boolean call() {
-                    return list.getSelectedIndex2() != row;
+                    return list.getSelectedIndex() != row;
                 }
             });
         }

@@ -56,7 +56,7 @@ public class SettingsTest {
         for (int row = 0; row < 2; row++) {
             final int to = row;
             MidletHost.key(-2);
-            Phone.waitFor("the next colour", () -> MainCanvas.currentMenu().getSelectedIndex2() == to);
+            Phone.waitFor("the next colour", () -> MainCanvas.currentMenu().getSelectedIndex() == to);
         }
         MidletHost.key(-5);
         Phone.waitFor("the message colour", () -> MXit.textColor == FrameSlot.palette[1] && Phone.top().type == 20);
@@ -92,7 +92,7 @@ public class SettingsTest {
         Phone.settle(); // the tick comes once the list is shown
         System.out.println("colour ticked=" + MainCanvas.currentMenu().getSelectedItem().value);
         MidletHost.key(-1);
-        Phone.waitFor("the first colour", () -> MainCanvas.currentMenu().getSelectedIndex2() == 0);
+        Phone.waitFor("the first colour", () -> MainCanvas.currentMenu().getSelectedIndex() == 0);
         MidletHost.key(-1);
         Phone.waitFor("Default", () -> MainCanvas.currentMenu().getSelectedItem().id == FrameSlot.palette.length);
         MidletHost.key(-5);
